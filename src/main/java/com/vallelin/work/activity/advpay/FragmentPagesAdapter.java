@@ -1,0 +1,68 @@
+package com.vallelin.work.activity.advpay;
+
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.m;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+public class FragmentPagesAdapter extends m {
+	private List<Fragment> fragments;
+
+	private FragmentManager fragmentManager;
+
+	public FragmentPagesAdapter(FragmentManager fm, List<Fragment> fragments) {
+		super(fm);
+		fragmentManager = fm;
+		this.fragments = fragments;
+	}
+
+	@Override
+	public Fragment a(int index) {
+		return fragments.get(index);
+	}
+
+	@Override
+	public int b() {
+		return fragments.size();
+	}
+
+	@Override
+	public Object a(ViewGroup container, int position) {
+		// If the fragment the superclass returns is not the list's fragment at this index, the
+		// list's fragment is added to the container. The list entry is always returned.
+		Fragment fragment = (Fragment) super.a(container, position);
+		Fragment item = fragments.get(position);
+		if (fragment != item) {
+
+			fragmentManager.beginTransaction().a(container.getId(), item).e();
+		}
+		return item;
+	}
+
+	@Override
+	public void a(ViewGroup container, int position, Object object) {
+		Fragment fragment = (Fragment) object;
+		// Fragments that are no longer in the list go through a transaction instead of the
+		// superclass.
+		if (fragments.contains(fragment)) {
+			super.a(container, position, object);
+		} else {
+
+			fragmentManager.beginTransaction().a(fragment).e();
+		}
+	}
+	
+	@Override
+	public int a(Object object) {
+        return -2;
+    }
+
+	@Override
+	public Parcelable a() {
+		return null;
+	}
+
+}

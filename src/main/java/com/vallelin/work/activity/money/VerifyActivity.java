@@ -1,0 +1,17 @@
+package com.vallelin.work.activity.money;
+
+import android.os.Bundle;
+
+import com.vallelin.work.R;
+import com.vallelin.work.activity.BaseActivity;
+
+/**
+ * Only inflates the verify layout. No other setup happens here.
+ */
+public class VerifyActivity extends BaseActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_verify);
+	}
+}

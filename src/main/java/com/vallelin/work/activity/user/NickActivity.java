@@ -1,0 +1,136 @@
+package com.vallelin.work.activity.user;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.vallelin.work.R;
+import com.vallelin.work.activity.BaseActivity;
+import com.vallelin.work.api.ApiUrls;
+import com.vallelin.work.util.RequestManager;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class NickActivity extends BaseActivity {
+	private NickHandler handler63 = new NickHandler(this);
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_nick_mod);
+
+		// Final so the click listener below can use it.
+		final EditText nickInput = (EditText)findViewById(R.id.et_nick);
+		
+		String currentValue = UserSession.getNick();
+		nickInput.setText(currentValue);
+		nickInput.setSelection(currentValue.length());
+
+		View.OnClickListener clickListener = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				switch (v.getId()) {
+				case R.id.close:
+					nickInput.setText("");
+					break;
+
+				case R.id.saveButton:
+					if (nickInput.getText().toString().equals("")) {
+						Toast.makeText(NickActivity.this, getString(R.string.nick_empty), Toast.LENGTH_SHORT).show();
+					} else if (nickInput.getText().length() > 20) {
+						Toast.makeText(NickActivity.this, getString(R.string.nick_too_long), Toast.LENGTH_SHORT).show();
+					} else {
+						handleVersionInfo(nickInput.getText().toString());
+					}
+					break;
+
+				default:
+					break;
+				}
+			}
+		};
+
+		TextView closeImageView = (TextView)findViewById(R.id.close);
+		closeImageView.setOnClickListener(clickListener);
+
+		TextView saveButton = (TextView)findViewById(R.id.saveButton);
+		saveButton.setOnClickListener(clickListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	private void handleVersionInfo(String newNick) {
+		Map<String, String> params = new HashMap<String, String>();
+        params.put("nick", newNick);
+        params.put("uid", UserSession.getUid());
+		// This screen uses message code 1, unlike the other profile screens' 0. NickHandler checks
+		// what == 1, so both must change together.
+		RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/userinfo_update.php", "field=nick"), 
+				1, handler63, params);
+	}
+	
+	private void showErrorDialog(String errorResponse) {
+		try {
+			JSONObject errorJson = new JSONObject(errorResponse);
+			int ret = errorJson.getInt("ret");
+			if (ret == 1) {
+				// On ret 1 the field's current text is saved, which may differ from what was sent
+				// if edited while waiting.
+				EditText nick = (EditText) findViewById(R.id.et_nick);
+				UserSession.setNick(nick.getText().toString());
+				
+				Intent broadCastIntens = new Intent();//创建Intent对象  
+				broadCastIntens.setAction("USER_INFO_UPDATE");//设置Intent的Action属性  
+				LocalBroadcastManager.getInstance(NickActivity.this).sendBroadcast(broadCastIntens);//发送广播
+				finish();
+			} else if (ret == 0) {
+				// A reply with ret 0 but no "reason" throws and is caught below. Only "nick empty"
+				// shows a message.
+				String reason = errorJson.getString("reason");
+				if (reason.equals("nick empty")) {
+					Toast.makeText(this, getString(R.string.nick_empty), Toast.LENGTH_SHORT).show();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Weak reference, so a reply arriving after the screen is gone is dropped rather than keeping
+	 * it alive.
+	 */
+	private static class NickHandler extends Handler {
+        private final WeakReference<NickActivity> activityRef;
+
+        public NickHandler(NickActivity activity) {
+            activityRef = new WeakReference<NickActivity>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (activityRef.get() == null) {
+                return;
+            }
+
+            // Only code 1 is handled, matching the code passed to postForm in handleVersionInfo.
+            if (msg.what == 1) {
+            	activityRef.get().showErrorDialog((String) msg.obj);
+			}
+        }
+    }
+}

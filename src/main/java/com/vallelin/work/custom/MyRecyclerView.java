@@ -1,0 +1,93 @@
+package com.vallelin.work.custom;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.util.AttributeSet;
+
+public class MyRecyclerView extends RecyclerView {
+	
+	private boolean scrollingDown=false;
+	
+    public MyRecyclerView(Context context) {
+        super(context);
+        //关闭overscroll
+        this.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
+    }
+
+    public MyRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
+    }
+
+    public MyRecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
+    }
+
+    
+    /**
+     * 0:停止滚动;1:开始滚动并且手指还在屏幕上（用户手指触摸使其滚动);2:由于用户的操作，屏幕产生惯性滑动（用户手指离开屏幕）
+	 */
+    @Override
+	public void h(int state) {
+	    super.h(state);
+	    // Only a state of 0 is checked. Load-more also requires the latest h(dx, dy) to have
+	    // reported a positive dy.
+	    if (state == 0) {
+	        int lastItemPosition = 0;
+	        int lastVisibleItemPosition=0;
+	        if(this.getLayoutManager() instanceof LinearLayoutManager){
+	            LinearLayoutManager layoutManager = (LinearLayoutManager) this.getLayoutManager();
+	            lastItemPosition=layoutManager.o();
+	            lastVisibleItemPosition=layoutManager.H();
+	        }else if(this.getLayoutManager() instanceof StaggeredGridLayoutManager){
+	            StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) this.getLayoutManager();
+	            int[] lastPositions = layoutManager.a((int[]) null);
+	            lastItemPosition = findMax(lastPositions);
+	            lastVisibleItemPosition=layoutManager.H();
+	        }
+	        
+	        if (lastItemPosition == (lastVisibleItemPosition - 1) && scrollingDown) {
+	            notifyLoadMore();
+	        }
+	    }
+	}
+
+	private int findMax(int[] lastPositions) {
+	    // Starts at 0, so an empty array gives 0.
+	    int max = 0;
+	    for (int value : lastPositions) {
+	        if (value > max) {
+	            max = value;
+	        }
+	    }
+	    return max;
+	}
+		
+    public int totalDy =  0;   
+    // 监听recycleView的滚动   
+    @Override 
+    public void h(int dx, int dy) { 
+        super.h(dx, dy);  
+        totalDy += dy;
+        // Kept at or above zero. scrollingDown reflects only the last dy, and a dy of 0 clears it.
+        totalDy= totalDy<0?0:totalDy;
+        scrollingDown=dy > 0;
+    }
+    
+    private void notifyLoadMore() {
+		if(loadMoreListener!=null) loadMoreListener.onLoadMore();
+	}
+
+	private OnLoadMoreListener loadMoreListener;
+
+	public void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
+		this.loadMoreListener = loadMoreListener;
+	}
+
+	public interface OnLoadMoreListener{
+		public void onLoadMore();
+	}
+}

@@ -1,0 +1,7 @@
+package com.vallelin.work.model;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class SystemContent {
+}
