@@ -292,7 +292,7 @@ public abstract class BaseActivity extends Activity {
             String desc = jsonObject.getString("updateWords");
             String apkSize = jsonObject.getString("apkSize");
 
-            if (!latestVersion.equals(currentVersion)) {
+            if (latestVersion.equals(currentVersion)) {
                 //提示已是最新版本
                 Toast.makeText(this, newestVersionStr, Toast.LENGTH_SHORT).show();
             } else {

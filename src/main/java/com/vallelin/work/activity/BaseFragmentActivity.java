@@ -14,14 +14,14 @@ import com.vallelin.work.R;
 import com.vallelin.work.activity.friend.ProfileActivity;
 import com.vallelin.work.activity.login.LoginActivity;
 import com.vallelin.work.activity.user.UserInfoActivity;
-import com.vallelin.work.conf.LgmodeConf;
+import com.vallelin.work.api.ActivityRegistry;
 import com.vallelin.work.service.MyService;
-import com.vallelin.work.util.ExitAppUtil;
+import com.vallelin.work.util.ActivityStack;
 import com.vallelin.work.util.ServiceUtil;
 import com.vallelin.work.util.SharePreferenceUtil;
 
 /**
- * FragmentActivity version of BaseActivity: portrait lock, ExitAppUtil registration, service start
+ * FragmentActivity version of BaseActivity: portrait lock, ActivityStack registration, service start
  * on resume and login-based rerouting.
  */
 public class BaseFragmentActivity extends FragmentActivity {
@@ -32,15 +32,15 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        // Paired with delActivity in onDestroy.
-        ExitAppUtil.getInstance().addActivity(this);
+        // Paired with removeActivity in onDestroy.
+        ActivityStack.getInstance().addActivity(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // 启动服务
-        boolean isServiceRunning = ServiceUtil.isServiceRunning(this, "com.zecao.work.service.MyService");
+        boolean isServiceRunning = ServiceUtil.isServiceRunning(this, "com.vallelin.work.service.MyService");
         if (!isServiceRunning) {
             startService(new Intent(this, MyService.class));
         }
@@ -57,7 +57,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ExitAppUtil.getInstance().delActivity(this);
+        ActivityStack.getInstance().removeActivity(this);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         if (intent.getComponent() != null) { // 应用内部跳转
             String uid = SharePreferenceUtil.getInstance(this, "user").getUid();
 
-            if (TextUtils.isEmpty(uid) && !LgmodeConf.isPubActivity(intent.getComponent().getClassName())) {
+            if (TextUtils.isEmpty(uid) && !ActivityRegistry.containsActivity(intent.getComponent().getClassName())) {
                 intent = new Intent(this, LoginActivity.class);
             }
 

@@ -311,7 +311,7 @@ public abstract class BaseListFragment extends BaseFragment {
      * A subclass that overrides this and does not call super skips the call below.
      */
     public void onDataReceived(String result) {
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public void onMoreDataReceived(String result) {

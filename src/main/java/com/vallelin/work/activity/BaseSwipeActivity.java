@@ -61,7 +61,7 @@ public class BaseSwipeActivity extends BaseActivity {
             }
         });
 
-        mRecyclerView.setLoadMoreListener(new MyRecyclerView.LoadMoreListener() {
+        mRecyclerView.setLoadMoreListener(new MyRecyclerView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() { // 加载更多被触发
                 if (!mIsLoading && mLoadMoreFlag) {
@@ -101,7 +101,7 @@ public class BaseSwipeActivity extends BaseActivity {
 
     public void init() {
         mIsLoading = true;
-        mSwipeRefreshLayout.showLoadingView();
+        mSwipeRefreshLayout.showLoading();
         mStart = 0;
         String arg;
         // With mArg "type=2" this sends "type=2&start=0"; with empty mArg, "start=0".
@@ -120,19 +120,19 @@ public class BaseSwipeActivity extends BaseActivity {
         // The string "error" marks a failed request. The layout is enabled even when refresh is
         // off, so pulling can retry.
         if (jsonData.equals("error")) {
-            mSwipeRefreshLayout.showFailView();
+            mSwipeRefreshLayout.showFail();
             if (!mRefreshFlag) {
                 mSwipeRefreshLayout.setEnabled(true);
             }
         } else {
-            mSwipeRefreshLayout.showSwipeView();
+            mSwipeRefreshLayout.showContent();
             initRecyclerView(jsonData);
 
             // 若数据为空，显示提示页面
             RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
             // If the list is still empty after the subclass fills it, the empty view replaces it.
             if (adapter != null && adapter.getItemCount() == 0) {
-                mSwipeRefreshLayout.showEmptyView();
+                mSwipeRefreshLayout.showEmpty();
             }
         }
     }
@@ -163,17 +163,17 @@ public class BaseSwipeActivity extends BaseActivity {
         mSwipeRefreshLayout.setRefreshing(false);
 
         if (jsonData.equals("error")) {
-            mSwipeRefreshLayout.showFailView();
+            mSwipeRefreshLayout.showFail();
             if (!mRefreshFlag) {
                 mSwipeRefreshLayout.setEnabled(true);
             }
         } else {
-            mSwipeRefreshLayout.showSwipeView();
+            mSwipeRefreshLayout.showContent();
             initRecyclerView(jsonData);
 
             RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
             if (adapter != null && adapter.getItemCount() == 0) {
-                mSwipeRefreshLayout.showEmptyView();
+                mSwipeRefreshLayout.showEmpty();
             }
         }
     }
@@ -206,9 +206,9 @@ public class BaseSwipeActivity extends BaseActivity {
         }
 
         if (jsonData.equals("error")) {
-            mSwipeRefreshLayout.showFailView();
+            mSwipeRefreshLayout.showFail();
         } else {
-            mSwipeRefreshLayout.showSwipeView();
+            mSwipeRefreshLayout.showContent();
             addRecyclerView(jsonData);
         }
     }

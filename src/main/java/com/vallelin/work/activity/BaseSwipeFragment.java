@@ -57,7 +57,7 @@ public class BaseSwipeFragment extends BaseFragment {
             }
         });
 
-        mRecyclerView.setLoadMoreListener(new MyRecyclerView.LoadMoreListener() {
+        mRecyclerView.setLoadMoreListener(new MyRecyclerView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() { // 加载更多被触发
                 if (!mIsLoading && mLoadMoreFlag) {
@@ -100,7 +100,7 @@ public class BaseSwipeFragment extends BaseFragment {
 
     public void init() {
         mIsLoading = true;
-        mSwipeRefreshLayout.showLoadingView();
+        mSwipeRefreshLayout.showLoading();
         mStart = 0;
         String arg;
         // With mArg "type=2" this sends "type=2&start=0"; with empty mArg, "start=0".
@@ -119,23 +119,23 @@ public class BaseSwipeFragment extends BaseFragment {
         // pulling can retry.
         if (jsonData.equals("error")) {
             if (!isSetHead) {
-                mSwipeRefreshLayout.showFailView();
+                mSwipeRefreshLayout.showFail();
             } else {
-                mSwipeRefreshLayout.showSwipeView();
+                mSwipeRefreshLayout.showContent();
             }
 
             if (!mRefreshFlag) {
                 mSwipeRefreshLayout.setEnabled(true);
             }
         } else {
-            mSwipeRefreshLayout.showSwipeView();
+            mSwipeRefreshLayout.showContent();
             initRecyclerView(jsonData);
 
             // 若数据为空，显示提示页面
             RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
             // An empty list after the subclass fills it shows the empty view.
             if (adapter != null && adapter.getItemCount() == 0) {
-                mSwipeRefreshLayout.showEmptyView();
+                mSwipeRefreshLayout.showEmpty();
             }
         }
     }
@@ -165,21 +165,21 @@ public class BaseSwipeFragment extends BaseFragment {
 
         if (jsonData.equals("error")) {
             if (!isSetHead) {
-                mSwipeRefreshLayout.showFailView();
+                mSwipeRefreshLayout.showFail();
             } else {
-                mSwipeRefreshLayout.showSwipeView();
+                mSwipeRefreshLayout.showContent();
             }
 
             if (!mRefreshFlag) {
                 mSwipeRefreshLayout.setEnabled(true);
             }
         } else {
-            mSwipeRefreshLayout.showSwipeView();
+            mSwipeRefreshLayout.showContent();
             initRecyclerView(jsonData);
 
             RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
             if (adapter != null && adapter.getItemCount() == 0) {
-                mSwipeRefreshLayout.showEmptyView();
+                mSwipeRefreshLayout.showEmpty();
             }
         }
     }
@@ -210,12 +210,12 @@ public class BaseSwipeFragment extends BaseFragment {
         // On failure with isSetHead set, the pages already loaded stay on screen.
         if (jsonData.equals("error")) {
             if (!isSetHead) {
-                mSwipeRefreshLayout.showFailView();
+                mSwipeRefreshLayout.showFail();
             } else {
-                mSwipeRefreshLayout.showSwipeView();
+                mSwipeRefreshLayout.showContent();
             }
         } else {
-            mSwipeRefreshLayout.showSwipeView();
+            mSwipeRefreshLayout.showContent();
             addRecyclerView(jsonData);
         }
     }

@@ -146,9 +146,9 @@ public class IndexActivity extends BaseSupportActivity {
                     break;
                 case "LOGIN":
                     UserPrefs userPrefs = UserPrefs.getInstance(IndexActivity.this, "overtime");
-                    int hour = userPrefs.getOvertimeHour();
-                    int minute = userPrefs.getOvertimeMinute();
-                    if (userPrefs.isOvertimeRemind()) {
+                    int hour = userPrefs.getRemindHour();
+                    int minute = userPrefs.getRemindMinute();
+                    if (userPrefs.isDayRemind()) {
                         OvertimeReminder.schedule(hour, minute);
                     }
                     // The tab switch waits for onResume, which runs after the login screen closes.
@@ -258,7 +258,7 @@ public class IndexActivity extends BaseSupportActivity {
         // Relocates at most every 300000 ms (5 minutes), counted from the last start rather than
         // the last fix. It never prompts for permission here.
         if (lastLocationTime == 0 || (System.currentTimeMillis() - lastLocationTime) > 300000) {
-            if (permissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (helper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 startLocation();
             }
         }
@@ -317,12 +317,12 @@ public class IndexActivity extends BaseSupportActivity {
         final List<String> permissionsToRequest = new ArrayList<>();
         permissionsToRequest.clear();
 
-        if (!permissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!helper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // canRequest gates repeat prompts. markRequested records the attempt before the dialog
             // appears.
-            if (permissionHelper.canRequest(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (helper.shouldRequestPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 permissionsToRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
-                permissionHelper.markRequested(Manifest.permission.ACCESS_FINE_LOCATION);
+                helper.recordPermissionRequest(Manifest.permission.ACCESS_FINE_LOCATION);
             }
         } else {
             startLocation();
@@ -378,13 +378,13 @@ public class IndexActivity extends BaseSupportActivity {
         lastLocationTime = System.currentTimeMillis();
         locationClient = new LocationClient(this);
         LocationHelper helper = new LocationHelper();
-        helper.start(locationClient, this, handler2, 4);
+        helper.startLocating(locationClient, this, handler2, 4);
     }
 
     private void uploadDeviceInfo() {
         // Logged-out users are skipped. onResume retries this until a response other than "error"
         // sets macUploaded.
-        if (TextUtils.isEmpty(userSession.getUid())) {
+        if (TextUtils.isEmpty(userPrefs.getUid())) {
             return;
         }
         String mac = CommonUtils.getMacAddress(this);
@@ -449,7 +449,7 @@ public class IndexActivity extends BaseSupportActivity {
     }
 
     private void requestReceiveNum() {
-        if (TextUtils.isEmpty(userSession.getUid())) {
+        if (TextUtils.isEmpty(userPrefs.getUid())) {
             return;
         }
         // Nothing is requested while logged out, so the tip keeps its current value.
@@ -559,8 +559,8 @@ public class IndexActivity extends BaseSupportActivity {
     }
 
     private void updateMyTabDot() {
-        int msgNum = userSession.getNoticeNum();
-        int tipNum = userSession.getTipNum();
+        int msgNum = userPrefs.getTotalNoticeNum();
+        int tipNum = userPrefs.getAnswerNum() + userPrefs.getFollowAnswerNum() + userPrefs.getFriendRequestNum();
 
         TabWidget tabWidget = tabHost.getTabWidget();
         // Child 3 is the my tab. The tab widget must have at least four children.
@@ -611,7 +611,7 @@ public class IndexActivity extends BaseSupportActivity {
             lastBackPressTime = System.currentTimeMillis();
         } else {
             // Closes every activity in ActivityStack, not just this one.
-            ActivityStack.getInstance().finishAll();
+            ActivityStack.getInstance().exitApp();
         }
     }
 

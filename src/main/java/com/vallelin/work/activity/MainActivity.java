@@ -117,8 +117,8 @@ public class MainActivity extends BaseActivity {
         params.topMargin = displayMetrics.widthPixels * 422 / 1080;
         avatarView.setLayoutParams(params);
         ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
-        String avatarState = userPrefs.getAvatarState();
-        String avatar = userPrefs.getAvatarUrl();
+        String avatarState = userPrefs.getIconState();
+        String avatar = userPrefs.getIconurl();
         if (avatarState.equals("0")) {
             avatar = "";
         }
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
             int thisYear = calendar.get(Calendar.YEAR);
             int thisMonth = calendar.get(Calendar.MONTH) + 1;
             int today = calendar.get(Calendar.DAY_OF_MONTH);
-            String birthdayStr = userPrefs.getBirthdayDate();
+            String birthdayStr = userPrefs.getBirthday();
             int birthday_year = Integer.parseInt(birthdayStr.substring(0, 4));
             int birthday_month = Integer.parseInt(birthdayStr.substring(5, 7));
             int birthday_day = Integer.parseInt(birthdayStr.substring(8, 10));

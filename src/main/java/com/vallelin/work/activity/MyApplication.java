@@ -35,9 +35,9 @@ public class MyApplication extends Application {
         // matching the LOGIN broadcast handling.
         if (!TextUtils.isEmpty(uid)) {
             UserPrefs sharedPrefs = UserPrefs.getInstance(this, "overtime");
-            int hour = sharedPrefs.getOvertimeHour();
-            int minute = sharedPrefs.getOvertimeMinute();
-            if (sharedPrefs.isOvertimeRemind()) {
+            int hour = sharedPrefs.getRemindHour();
+            int minute = sharedPrefs.getRemindMinute();
+            if (sharedPrefs.isDayRemind()) {
                 OvertimeReminder.schedule(hour, minute);
             }
         }

@@ -374,9 +374,9 @@ public class AadvpayPunchCalendarView extends GridViewForScrollView {
             }
             // set date textColor
             if (data.containsKey("today")) {
-                holder.dateView.setTextColor(ContextCompat.c(context, R.color.white));
+                holder.dateView.setTextColor(ContextCompat.getColor(context, R.color.white));
             } else {
-                holder.dateView.setTextColor(ContextCompat.c(context, R.color.main2));
+                holder.dateView.setTextColor(ContextCompat.getColor(context, R.color.main2));
             }
             
             // set period

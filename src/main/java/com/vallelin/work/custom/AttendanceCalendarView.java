@@ -314,11 +314,11 @@ public class AttendanceCalendarView extends GridView {
             holder.dateView.setText(String.valueOf(data.getInt("day")));
             // set date textColor
             if (data.containsKey("today")) {
-                holder.dateView.setTextColor(ContextCompat.c(context, R.color.gray_333));
+                holder.dateView.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
             } else if (data.containsKey("this")) {
-                holder.dateView.setTextColor(ContextCompat.c(context, R.color.gray_333));
+                holder.dateView.setTextColor(ContextCompat.getColor(context, R.color.gray_333));
             } else {
-                holder.dateView.setTextColor(ContextCompat.c(context, R.color.gray_999));
+                holder.dateView.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
             }
             
             // set attendance textview

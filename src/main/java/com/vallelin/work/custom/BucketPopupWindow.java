@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.vallelin.work.R;
 import com.vallelin.work.activity.MyApplication;
 import com.vallelin.work.model.IAlbumItem;
@@ -107,12 +107,12 @@ public class BucketPopupWindow extends PopupWindow {
         public void bindItem(BucketItemHolder viewHolder, final int position) {
             if (position == 0) {
                 String cover = ((IAlbumItem) buckets.get(position).getItemList().get(0)).path;
-                g_2.b(MyApplication.getAppContext()).a(cover).a().a(R.color.gray_ccc).a(b_2.RESULT).a(viewHolder.thumbView);
+                Glide.with(MyApplication.getAppContext()).load(cover).centerCrop().placeholder(R.color.gray_ccc).diskCacheStrategy(DiskCacheStrategy.RESULT).into(viewHolder.thumbView);
                 viewHolder.nameView.setText(context.getString(R.string.all_pictures));
                 viewHolder.countView.setVisibility(View.GONE);
             } else {
                 String cover = ((IAlbumItem) buckets.get(position - 1).getItemList().get(0)).path;
-                g_2.b(MyApplication.getAppContext()).a(cover).a().a(R.color.gray_ccc).a(b_2.RESULT).a(viewHolder.thumbView);
+                Glide.with(MyApplication.getAppContext()).load(cover).centerCrop().placeholder(R.color.gray_ccc).diskCacheStrategy(DiskCacheStrategy.RESULT).into(viewHolder.thumbView);
                 viewHolder.nameView.setText(buckets.get(position - 1).getBucketName());
 
                 // Shows the bucket total after the prefix, e.g. total 12 gives "共12".

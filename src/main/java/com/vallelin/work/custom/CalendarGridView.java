@@ -375,8 +375,8 @@ public class CalendarGridView extends GridView {
             if (item.containsKey("overtime")) {
                 Overtime overtime = (Overtime)item.get("overtime");
                 // 1, 2 and 3 select the sun, cloud and moon glyphs. 0 and any other value hide the
-                // icon. A non-numeric worktype throws here.
-                switch (Integer.parseInt(overtime.getWorktype())) {
+                // icon.
+                switch (overtime.getWorktype()) {
                     case 0:
                         viewHolder.itvType.setVisibility(INVISIBLE);
                         break;

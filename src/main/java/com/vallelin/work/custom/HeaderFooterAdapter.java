@@ -80,9 +80,9 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	}
 	
 	@Override
-	public void c(RecyclerView.ViewHolder holder) {
-		super.c(holder);
-		if (headerView != null && holder.e() == 0) {
+	public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+		super.onViewAttachedToWindow(holder);
+		if (headerView != null && holder.getLayoutPosition() == 0) {
 			ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
 			if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
 				((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(true);
@@ -99,7 +99,7 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		if (headerView == null) {
 			headerView = header;
 			headerCount = index;
-			d(index);
+			notifyItemInserted(index);
 		}
 	}
 	
@@ -111,13 +111,13 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			ViewGroup.LayoutParams Params =
 					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			footerView.setLayoutParams(Params);
-			d(getItemCount() - 1);
+			notifyItemInserted(getItemCount() - 1);
 		}
 	}
 	
 	public void removeFooter() {
 		if (footerView != null) {
-			e(getItemCount() - 1);
+			notifyItemRemoved(getItemCount() - 1);
 			footerView = null;
 		}
 	}
@@ -125,7 +125,7 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	public void addFooterView(View footer) {
 		if (footerView == null) {
 			footerView = footer;
-			d(getItemCount() - 1);
+			notifyItemInserted(getItemCount() - 1);
 		}
 	}
 	

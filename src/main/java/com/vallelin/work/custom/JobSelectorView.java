@@ -513,7 +513,7 @@ public class JobSelectorView extends LinearLayout {
                     selected.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                     selected.setText(getContext().getString(R.string.position_selected)
                             .replace("{position}", TextUtils.isEmpty(provinceName) ? getContext().getString(R.string.all) : provinceName));
-                    selected.setTextColor(ContextCompat.c(getContext(), R.color.gray_999));
+                    selected.setTextColor(ContextCompat.getColor(getContext(), R.color.gray_999));
                     selected.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     selected.setGravity(Gravity.CENTER);
 
@@ -725,7 +725,7 @@ public class JobSelectorView extends LinearLayout {
             tv.setLayoutParams(params);
             tv.setGravity(Gravity.CENTER);
 
-            tv.setTextColor(ContextCompat.c(getContext(), R.color.gray_333));
+            tv.setTextColor(ContextCompat.getColor(getContext(), R.color.gray_333));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             // Names longer than four characters get smaller text to fit the fixed tag width.
             if (tag.getName() != null && tag.getName().length() > 4) {
@@ -789,7 +789,7 @@ public class JobSelectorView extends LinearLayout {
             tv.setLayoutParams(params);
             tv.setGravity(Gravity.CENTER);
 
-            tv.setTextColor(ContextCompat.c(getContext(), R.color.gray_333));
+            tv.setTextColor(ContextCompat.getColor(getContext(), R.color.gray_333));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             if (tag.getName() != null && tag.getName().length() > 4) {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
@@ -845,7 +845,7 @@ public class JobSelectorView extends LinearLayout {
             tv.setLayoutParams(params);
             tv.setGravity(Gravity.CENTER);
 
-            tv.setTextColor(ContextCompat.c(getContext(), R.color.gray_333));
+            tv.setTextColor(ContextCompat.getColor(getContext(), R.color.gray_333));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             if (tag.getName() != null && tag.getName().length() > 4) {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
@@ -896,7 +896,7 @@ public class JobSelectorView extends LinearLayout {
         suggest.setLayoutParams(suggestParams);
         suggest.setGravity(Gravity.CENTER);
 
-        suggest.setTextColor(ContextCompat.c(getContext(), R.color.gray_333));
+        suggest.setTextColor(ContextCompat.getColor(getContext(), R.color.gray_333));
         suggest.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
         if (recommendOnly) {
@@ -938,7 +938,7 @@ public class JobSelectorView extends LinearLayout {
             tv.setLayoutParams(params);
             tv.setGravity(Gravity.CENTER);
 
-            tv.setTextColor(ContextCompat.c(getContext(), R.color.gray_333));
+            tv.setTextColor(ContextCompat.getColor(getContext(), R.color.gray_333));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             if (tag.getName() != null && tag.getName().length() > 4) {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);

@@ -31,22 +31,22 @@ public class MyRecyclerView extends RecyclerView {
      * 0:停止滚动;1:开始滚动并且手指还在屏幕上（用户手指触摸使其滚动);2:由于用户的操作，屏幕产生惯性滑动（用户手指离开屏幕）
 	 */
     @Override
-	public void h(int state) {
-	    super.h(state);
-	    // Only a state of 0 is checked. Load-more also requires the latest h(dx, dy) to have
+	public void onScrollStateChanged(int state) {
+	    super.onScrollStateChanged(state);
+	    // Only a state of 0 is checked. Load-more also requires the latest onScrolled(dx, dy) to have
 	    // reported a positive dy.
 	    if (state == 0) {
 	        int lastItemPosition = 0;
 	        int lastVisibleItemPosition=0;
 	        if(this.getLayoutManager() instanceof LinearLayoutManager){
 	            LinearLayoutManager layoutManager = (LinearLayoutManager) this.getLayoutManager();
-	            lastItemPosition=layoutManager.o();
-	            lastVisibleItemPosition=layoutManager.H();
+	            lastItemPosition=layoutManager.findLastVisibleItemPosition();
+	            lastVisibleItemPosition=layoutManager.getItemCount();
 	        }else if(this.getLayoutManager() instanceof StaggeredGridLayoutManager){
 	            StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) this.getLayoutManager();
-	            int[] lastPositions = layoutManager.a((int[]) null);
+	            int[] lastPositions = layoutManager.findLastVisibleItemPositions((int[]) null);
 	            lastItemPosition = findMax(lastPositions);
-	            lastVisibleItemPosition=layoutManager.H();
+	            lastVisibleItemPosition=layoutManager.getItemCount();
 	        }
 	        
 	        if (lastItemPosition == (lastVisibleItemPosition - 1) && scrollingDown) {
@@ -69,8 +69,8 @@ public class MyRecyclerView extends RecyclerView {
     public int totalDy =  0;   
     // 监听recycleView的滚动   
     @Override 
-    public void h(int dx, int dy) { 
-        super.h(dx, dy);  
+    public void onScrolled(int dx, int dy) { 
+        super.onScrolled(dx, dy);  
         totalDy += dy;
         // Kept at or above zero. scrollingDown reflects only the last dy, and a dy of 0 clears it.
         totalDy= totalDy<0?0:totalDy;

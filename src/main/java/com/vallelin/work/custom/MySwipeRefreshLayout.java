@@ -64,12 +64,12 @@ public class MySwipeRefreshLayout extends android.support.v4.widget.SwipeRefresh
     }
 
     /**
-     * Nested scrolling from children is refused whenever b() returns true; otherwise the base
-     * class decides.
+     * Nested scrolling from children is refused while refreshing; otherwise the base class
+     * decides.
      */
     @Override
     public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
-        return !b() && super.onStartNestedScroll(child, target, nestedScrollAxes);
+        return !isRefreshing() && super.onStartNestedScroll(child, target, nestedScrollAxes);
     }
 
     /**

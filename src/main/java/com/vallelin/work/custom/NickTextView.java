@@ -7,7 +7,7 @@ import android.util.TypedValue;
 
 import com.vallelin.work.R;
 
-public class NickTextView extends android.support.v7.widget.z {
+public class NickTextView extends android.support.v7.widget.AppCompatTextView {
 
     public NickTextView(Context context) {
         super(context);

@@ -176,7 +176,7 @@ public class OvertimeAddDialog extends Dialog {
         // expected to read i.
         hourPicker.setValue(hour);
         hourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        MyNumberPicker.setNumberPickerDividerColor(getContext(), hourPicker, android.R.color.transparent);
+        MyNumberPicker.setDividerColor(getContext(), hourPicker, android.R.color.transparent);
         hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newValue) {
@@ -201,7 +201,7 @@ public class OvertimeAddDialog extends Dialog {
         // moved.
         minutePicker.setValue(minute / 5);
         minutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        MyNumberPicker.setNumberPickerDividerColor(getContext(), minutePicker, android.R.color.transparent);
+        MyNumberPicker.setDividerColor(getContext(), minutePicker, android.R.color.transparent);
         minutePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newValue) {
@@ -392,11 +392,11 @@ public class OvertimeAddDialog extends Dialog {
 
     private void showDutySelectDialog() {
         SelectDialog selectDialog = new SelectDialog(getContext());
-        selectDialog.setTitle(getContext().getString(R.string.select_duty));
+        selectDialog.setTitleText(getContext().getString(R.string.select_duty));
         selectDialog.setItems(getContext().getResources().getStringArray(R.array.duty_list));
-        selectDialog.setOnItemClickListener(new SelectDialog.OnItemClickListener() {
+        selectDialog.setOnItemSelectListener(new SelectDialog.OnItemSelectListener() {
             @Override
-            public void onItemClick(int position, String text) {
+            public void onItemSelect(int position, String text) {
                 // Selection positions are 0-based, while the stored work type is 1-based.
                 mWorkType = position + 1;
                 mTvDuty.setText(text);

@@ -199,7 +199,7 @@ public class OvertimeEditDialog extends Dialog {
         // Keeps the picker's inner text field from taking focus, so values can only be scrolled,
         // not typed.
         hourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        MyNumberPicker.setPickerColor(getContext(), hourPicker, android.R.color.transparent);
+        MyNumberPicker.setDividerColor(getContext(), hourPicker, android.R.color.transparent);
         hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -227,7 +227,7 @@ public class OvertimeEditDialog extends Dialog {
         // 37 also gives 7, shown as 35.
         minutePicker.setValue(overtimeminute / 5);
         minutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        MyNumberPicker.setPickerColor(getContext(), minutePicker, android.R.color.transparent);
+        MyNumberPicker.setDividerColor(getContext(), minutePicker, android.R.color.transparent);
         minutePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {

@@ -64,9 +64,9 @@ public class PunchDialog extends Dialog {
 		tvTitle = (TextView) mView.findViewById(R.id.title);
 		final CalendarPunchView cpv = (CalendarPunchView) mView.findViewById(R.id.calendar);
 		cpv.setOrder(order);
-		cpv.setOnItemClickListener(new CalendarPunchView.OnItemClickListener() {
+		cpv.setOnItemClickListener(new CalendarPunchView.OnDateClickListener() {
 			@Override
-			public void click(View v) {
+			public void onDateClick(View v) {
 				// The completions read the cell stored here, so it must still be the tapped cell
 				// when the reply arrives.
 				view = v;
@@ -101,8 +101,8 @@ public class PunchDialog extends Dialog {
 	 * 签到
 	 */
 	public void punch() {
-		// view must already be set by a calendar tap. Its tag2 holds the day string sent as "day".
-		String day = (String) view.getTag(R.id.tag2);
+		// view must already be set by a calendar tap. Its tag1 holds the day string sent as "day".
+		String day = (String) view.getTag(R.id.tag1);
 		String url = ApiConf.api(ApiConf.PUNCH, "");
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("ordid", order.getOrdid());
@@ -131,7 +131,7 @@ public class PunchDialog extends Dialog {
 					view.findViewById(R.id.punched).setVisibility(View.VISIBLE);
 					Punch p = new Punch();
 					p.setOrdid(order.getOrdid());
-					p.setDay((String) view.getTag(R.id.tag2));
+					p.setDay((String) view.getTag(R.id.tag1));
 					// Mirrors the server locally by adding the day and raising the count, for
 					// example from 4 to 5.
 					order.getPunchList().add(p);
@@ -169,7 +169,7 @@ public class PunchDialog extends Dialog {
 	 * 取消打卡
 	 */
 	public void punchCancel() {
-		String day = (String) view.getTag(R.id.tag2);
+		String day = (String) view.getTag(R.id.tag1);
 		String url = ApiConf.api(ApiConf.PUNCH_CANCEL, "");
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("ordid", order.getOrdid());
@@ -197,7 +197,7 @@ public class PunchDialog extends Dialog {
 					view.findViewById(R.id.punched).setVisibility(View.INVISIBLE);
 					Punch p = new Punch();
 					p.setOrdid(order.getOrdid());
-					p.setDay((String) view.getTag(R.id.tag2));
+					p.setDay((String) view.getTag(R.id.tag1));
 					order.getPunchList().remove(p);
 					int punchday = order.getPunchday();
 					punchday--;
@@ -228,9 +228,9 @@ public class PunchDialog extends Dialog {
 	 */
 	private void showConfirmDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(getContext(), getContext().getString(R.string.confirm_punch_cancel));
-		dialog.setOnPositiveListener(new View.OnClickListener() {
+		dialog.setListener(new ConfirmDialog.ConfirmListener() {
 			@Override
-			public void onClick(View v) {
+			public void onConfirm() {
 				// 取消打卡
 				punchCancel();
 				// The cancel request is already queued before this confirm dialog closes.

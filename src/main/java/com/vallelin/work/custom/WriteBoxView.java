@@ -192,7 +192,7 @@ public class WriteBoxView extends LinearLayout {
     private void initEmojiGrid() {
         int size = EmojiCodes.emojiCodes.length;
 
-        List<String> emojis = new ArrayList<String>();
+        ArrayList<String> emojis = new ArrayList<String>();
 
         Collections.addAll(emojis, EmojiCodes.emojiCodes);
 

@@ -10,7 +10,7 @@ import java.util.List;
 public class ForumNoticeRet {
 
     private int ret;
-    private List<ForumNotice> noticeList;
+    private List<FourmNotice> noticeList;
     private String total;
 
     public int getRet() {
@@ -24,14 +24,14 @@ public class ForumNoticeRet {
     /**
      * Never returns null. A missing list becomes an empty ArrayList stored in the field.
      */
-    public List<ForumNotice> getNoticeList() {
+    public List<FourmNotice> getNoticeList() {
         if (noticeList == null) {
             noticeList = new ArrayList<>();
         }
         return noticeList;
     }
 
-    public void setNoticeList(List<ForumNotice> noticeList) {
+    public void setNoticeList(List<FourmNotice> noticeList) {
         this.noticeList = noticeList;
     }
 

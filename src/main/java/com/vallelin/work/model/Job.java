@@ -87,6 +87,20 @@ public class Job implements IKey, Serializable {
      */
     private List<SearchItem> labelList;
 
+    //详情页的费用和说明
+    private String servicefee; //会员服务费
+    private String agencyfee; //会员中介费
+    private int nservicefee; //非会员服务费
+    private int nagencyfee; //非会员中介费
+    private String nreturnfee; //非会员返费
+    private String jobdesc; //职位介绍
+    private String paydesc; //薪资说明
+    private String roomdesc; //住宿说明
+    private String welfaredesc; //福利说明
+    private String hiredesc; //招聘要求
+    private String expensesdesc; //费用说明
+    private Jobcate jobcateinfo; //工种
+
     public String getJobid() {
         return jobid;
     }
@@ -576,6 +590,63 @@ public class Job implements IKey, Serializable {
 
     public void setTagsList(List<String> tagsList) {
         this.tagsList = tagsList;
+    }
+
+    public String getServicefee() {
+        return servicefee;
+    }
+
+    public String getAgencyfee() {
+        return agencyfee;
+    }
+
+    public int getNservicefee() {
+        return nservicefee;
+    }
+
+    public int getNagencyfee() {
+        return nagencyfee;
+    }
+
+    public String getNreturnfee() {
+        return nreturnfee;
+    }
+
+    public String getJobdesc() {
+        return jobdesc;
+    }
+
+    public String getPaydesc() {
+        return paydesc;
+    }
+
+    public String getRoomdesc() {
+        return roomdesc;
+    }
+
+    public String getWelfaredesc() {
+        return welfaredesc;
+    }
+
+    public String getHiredesc() {
+        return hiredesc;
+    }
+
+    public String getExpensesdesc() {
+        return expensesdesc;
+    }
+
+    /**
+     * Never returns null. Without a jobcateinfo object from the back end, the job's own jobcateid
+     * and jobcatename make it up, kept in the field.
+     */
+    public Jobcate getJobcateinfo() {
+        if (jobcateinfo == null) {
+            jobcateinfo = new Jobcate();
+            jobcateinfo.setJobcateid(jobcateid);
+            jobcateinfo.setName(jobcatename);
+        }
+        return jobcateinfo;
     }
 
     public List<SearchItem> getLabelList() {

@@ -10,7 +10,9 @@ import android.support.annotation.Nullable;
 
 import com.vallelin.work.R;
 import com.vallelin.work.activity.IndexActivity;
+import com.vallelin.work.api.ApiUrls;
 import com.vallelin.work.util.NotificationUtil;
+import com.vallelin.work.util.RequestManager;
 
 import java.lang.ref.WeakReference;
 
@@ -37,8 +39,13 @@ public class AlarmService extends Service {
         super.onCreate();
     }
 
+    /**
+     * Started by the daily reminder alarm: asks whether today's overtime is recorded; the answer
+     * arrives as what 0.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        RequestManager.getInstance().get(ApiUrls.buildApiUrl("/overtime/check.php", ""), 0, mHandler);
         return super.onStartCommand(intent, flags, startId);
     }
 

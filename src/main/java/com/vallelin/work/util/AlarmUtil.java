@@ -5,8 +5,10 @@ package com.vallelin.work.util;
  */
 public class AlarmUtil {
     public static void invokeAlarmService(int hour, int minute) {
+        OvertimeReminder.schedule(hour, minute);
     }
 
     public static void cancelAlarmManager() {
+        OvertimeReminder.cancel();
     }
 }

@@ -224,7 +224,7 @@ public class IMManager {
     public void login() {
         String url = ApiConf.api(ApiConf.IM_LOGIN, "");
         // The result arrives on mHandler as what 0. Resetting interrupt lets the next chain run.
-        ServiceApiRequest.getInstance().addGetRequestQueue(url, 0, mHandler);
+        ActivityApiRequest.getInstance().addGetRequestQueue(url, 0, mHandler);
         interrupt = false;
     }
 
@@ -258,7 +258,7 @@ public class IMManager {
         if (mIsLogin) {
             String url = ApiConf.api(ApiConf.IM_LOGOUT, "uid=" + mUid + "&user_token=" + mUserToken);
             // The logout result arrives as what 1, which MyHandler ignores.
-            ServiceApiRequest.getInstance().addGetRequestQueue(url, 1, mHandler);
+            ActivityApiRequest.getInstance().addGetRequestQueue(url, 1, mHandler);
             mThread.interrupt();
             mThread = null;
             // This keeps a poll that is still in flight from starting another after it returns.

@@ -2,11 +2,15 @@ package com.vallelin.work.util;
 
 import android.content.Context;
 
-import com.a.a.d.a_2;
-import com.a.a.g_2;
-import com.a.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.module.GlideModule;
 
-public class MyGlideModule implements com.a.a.f.a {
+public class MyGlideModule implements GlideModule {
     /**
      * 100 * 1024 * 1024 = 104,857,600 bytes.
      */
@@ -18,19 +22,19 @@ public class MyGlideModule implements com.a.a.f.a {
     int memoryCacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
 
     @Override
-    public void a(Context context, h_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // 容量在磁盘的大小
-        builder.a(new com.a.a.d.b.b.f(context, diskCacheSize));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, diskCacheSize));
         // 手机内存中的大小
-        builder.a(new com.a.a.d.b.b.g(memoryCacheSize));
+        builder.setMemoryCache(new LruResourceCache(memoryCacheSize));
         // 基于内存的方式(相对与磁盘)
-        builder.a(new com.a.a.d.b.a.f(memoryCacheSize));
+        builder.setBitmapPool(new LruBitmapPool(memoryCacheSize));
         // PREFER_RGB_565:较低配置
-        builder.a(a_2.PREFER_RGB_565);
+        builder.setDecodeFormat(DecodeFormat.PREFER_RGB_565);
     }
 
     @Override
-    public void a(Context context, g_2 registry) {
+    public void registerComponents(Context context, Glide registry) {
     }
 
 }

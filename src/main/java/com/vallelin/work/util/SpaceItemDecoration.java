@@ -42,15 +42,15 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
         if (lm instanceof LinearLayoutManager) {
             outRect.top = spacing;
-            if (parent.f(view) == 0 && !includeTop) {
+            if (parent.getChildAdapterPosition(view) == 0 && !includeTop) {
                 outRect.top = 0;
             }
         }
 
         if (lm instanceof GridLayoutManager) {
-            int spanCount = ((GridLayoutManager) lm).b();
-            int spanIndex = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).a();
-            int position = parent.f(view);
+            int spanCount = ((GridLayoutManager) lm).getSpanCount();
+            int spanIndex = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
+            int position = parent.getChildAdapterPosition(view);
 
             if (spanFirst && position == 0) {
                 outRect.left = includeEdge ? spacing : 0;
@@ -69,9 +69,9 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
 
         if (lm instanceof StaggeredGridLayoutManager) {
-            int spanCount = ((StaggeredGridLayoutManager) lm).i();
-            int spanIndex = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).b();
-            int position = parent.f(view);
+            int spanCount = ((StaggeredGridLayoutManager) lm).getSpanCount();
+            int spanIndex = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
+            int position = parent.getChildAdapterPosition(view);
 
             if (spanFirst && position == 0) {
                 outRect.left = includeEdge ? spacing : 0;

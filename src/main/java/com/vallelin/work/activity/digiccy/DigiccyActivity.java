@@ -90,7 +90,7 @@ public class DigiccyActivity extends BaseActivity {
         if (digiccy < 1000) {
             Toast.makeText(this, getString(R.string.digiccy_cash_error_tip), Toast.LENGTH_SHORT).show();
         } else {
-            String openid = DigiccyAdapter.getWxOpenId();
+            String openid = userPrefs.getWxOpenid();
             // A null or empty openid means WeChat is not bound, so binding is offered instead of
             // the amount dialog.
             if (TextUtils.isEmpty(openid)) {

@@ -121,10 +121,10 @@ public class DigiccyFragment extends BaseFragment {
                     resetViews();
                     break;
                 case "INDEX_TAB_CLICK":
-                    // Only a click on tab index 1 triggers a reload. The default of -1 ignores
-                    // intents without an index.
+                    // Only a repeat click on the digiccy tab (index 2) triggers a reload. The
+                    // default of -1 ignores intents without an index.
                     int index = intent.getIntExtra("index", -1);
-                    if (index == 1) {
+                    if (index == 2) {
                         requestUserInfo();
                     }
                     break;
@@ -157,7 +157,7 @@ public class DigiccyFragment extends BaseFragment {
                 case "WX_UNBIND":
                     // The bind state is read back from stored preferences, not from the intent
                     // extras.
-                    String wxInfo = TextUtils.isEmpty(userPrefs.getWxId()) ? getString(R.string.unbind2) : getString(R.string.has_bind);
+                    String wxInfo = TextUtils.isEmpty(userPrefs.getWxOpenid()) ? getString(R.string.unbind2) : getString(R.string.has_bind);
                     bindWxView.setText(wxInfo);
                     break;
             }
@@ -231,7 +231,7 @@ public class DigiccyFragment extends BaseFragment {
             bindViews();
             bindOrderViews();
         }
-        if (TextUtils.isEmpty(userPrefs.getUserId())) {
+        if (TextUtils.isEmpty(userPrefs.getUid())) {
             resetViews();
         } else {
             requestUserInfo();
@@ -394,7 +394,7 @@ public class DigiccyFragment extends BaseFragment {
         bankNumView = (TextView) rootView.findViewById(R.id.bank_num);
         feeNumView = (TextView) rootView.findViewById(R.id.fee_num);
         bindWxView = (TextView) rootView.findViewById(R.id.bind_wx);
-        String wxInfo = TextUtils.isEmpty(userPrefs.getWxId()) ? getString(R.string.unbind2) : getString(R.string.has_bind);
+        String wxInfo = TextUtils.isEmpty(userPrefs.getWxOpenid()) ? getString(R.string.unbind2) : getString(R.string.has_bind);
         bindWxView.setText(wxInfo);
         TextView deliveryView = (TextView) rootView.findViewById(R.id.delivery);
         deliveryView.setOnClickListener(new View.OnClickListener() {

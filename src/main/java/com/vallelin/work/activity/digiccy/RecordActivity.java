@@ -47,9 +47,9 @@ public class RecordActivity extends BaseListActivity {
         myRecyclerView.setAdapter(recordAdapter);
 
         super.bindViews(swipeRefreshLayout, myRecyclerView);
-        super.handleVersionInfo("/user/digiccy.php");
+        super.setUrl("/user/digiccy.php");
         super.setPageSize(15);
-        checkVersion();
+        reload();
     }
 
     @Override

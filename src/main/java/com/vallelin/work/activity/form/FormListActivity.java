@@ -98,16 +98,16 @@ public class FormListActivity extends BaseListActivity {
         recyclerView.setAdapter(adapter);
         
         super.bindViews(srl, recyclerView);
-        super.handleVersionInfo("/job/form_sendout.php");
-        checkVersion();
+        super.setUrl("/job/form_sendout.php");
+        reload();
     }
     
     private void search(String keyword) {
         try {
             // The keyword is URL-encoded as UTF-8, so "a b" becomes "keyword=a+b".
             String condition = "keyword=" + URLEncoder.encode(keyword, "UTF-8");
-            super.showErrorDialog(condition);
-            checkVersion();
+            super.setParams(condition);
+            reload();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,11 +124,11 @@ public class FormListActivity extends BaseListActivity {
             if (i < sources.size()) {
                 if (!sources.get(i).equals(source)) {
                     sources.set(i, source);
-                    adapter.c(i + 1);   //第1个是头部
+                    adapter.notifyItemChanged(i + 1);   //第1个是头部
                 }
             } else {
                 sources.add(i, source);
-                adapter.d(i + 1);
+                adapter.notifyItemInserted(i + 1);
             }
         }
         
@@ -137,7 +137,7 @@ public class FormListActivity extends BaseListActivity {
         if (sources.size() > returnData.size()) {
             for (int i = sources.size() - 1; i >= returnData.size(); i--) {
                 sources.remove(i);
-                adapter.e(i + 1);
+                adapter.notifyItemRemoved(i + 1);
             }
         }
     }
@@ -151,6 +151,6 @@ public class FormListActivity extends BaseListActivity {
         int start = sources.size() + 1;
         int length = ret.getFormSourceList().size();
         sources.addAll(ret.getFormSourceList());
-        adapter.b(start, length);
+        adapter.notifyItemRangeInserted(start, length);
     }
 }

@@ -341,7 +341,7 @@ public class HotelFilterActivity extends BaseListActivity {
         listAdapter = new HeaderFooterAdapter(this, adapter);
         recyclerList.setAdapter(listAdapter);
         super.bindViews(refreshLayout, recyclerList);
-        super.handleVersionInfo("/hotel/filter.php");
+        super.setUrl("/hotel/filter.php");
     }
 
     // Filter data: type list, position list
@@ -660,10 +660,10 @@ public class HotelFilterActivity extends BaseListActivity {
             params += (TextUtils.isEmpty(params) ? "" : "&") + "dis=" + distance;
         if (!TextUtils.isEmpty(typeId))
             params += (TextUtils.isEmpty(params) ? "" : "&") + "type=" + typeId;
-        super.showErrorDialog(params);
+        super.setParams(params);
         // Runs after the parameters are handed to the base class, so the request uses the current
         // filters.
-        checkVersion();
+        reload();
     }
 
     @Override

@@ -177,8 +177,8 @@ public class AddRemarkActivity extends BaseActivity {
 					// Tapping the text field shows the emoji bar with its panel collapsed.
 					emoji.setVisibility(View.VISIBLE);
 					emoji.setEmojiIconColor(ContextCompat.getColor(AddRemarkActivity.this, R.color.gray_999));
-					emoji.hideEmojiView();
-					emoji.unlockOuterScrollViewHeight();
+					emoji.hideEmojiGrid();
+					emoji.enableOuterScroll();
 
 					break;
 				default:
@@ -237,7 +237,7 @@ public class AddRemarkActivity extends BaseActivity {
 		mBarTotal.setOnRatingChangeListener(new MyRatingBar.OnRatingChangeListener() {
 
 			@Override
-			public void onRatingChange(MyRatingBar ratingBar, float rating) {
+			public void onRatingChanged(MyRatingBar ratingBar, float rating) {
 				// The detailed rating bars appear once the total score is first set.
 				if (ratingBarLayout.getVisibility() == View.GONE)
 					ratingBarLayout.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class AddRemarkActivity extends BaseActivity {
 		ratingBar.setOnRatingChangeListener(new MyRatingBar.OnRatingChangeListener() {
 
 			@Override
-			public void onRatingChange(MyRatingBar ratingBar, float rating) {
+			public void onRatingChanged(MyRatingBar ratingBar, float rating) {
 				Drawable d;
 				// A yellow face shows for ratings above 1, a black face at 1.
 				if (rating > 1) {

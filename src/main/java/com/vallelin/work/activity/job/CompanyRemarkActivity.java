@@ -86,10 +86,9 @@ public class CompanyRemarkActivity extends BaseSwipeActivity {
 				if (mJobInfo != null) {
 					String shareUrl = ApiConf.M_DOMAIN() + "/job/remark.php?jobid=" + mJobInfo.getJobid();
 					String imgUrl;
-					// getIcon must parse as an integer, otherwise NumberFormatException is thrown.
-					// Values above 0 use the company icon, and anything else falls back to the app
-					// logo.
-					if (Integer.parseInt(mJobInfo.getCompanyinfo().getIcon()) > 0) {
+					// Icon values above 0 use the company icon, and anything else falls back to the
+					// app logo.
+					if (mJobInfo.getCompanyinfo().getIcon() > 0) {
 						imgUrl = mJobInfo.getCompanyinfo().getIconurl();
 					} else {
 						imgUrl = ApiConf.STATIC_DOMAIN() + "/imgm/app_logo.png";

@@ -138,8 +138,8 @@ public class CompanyRemarkDetailActivity extends BaseSwipeActivity {
                     String iconUrl;
 
                     // Only a positive icon value uses the company's own icon URL, otherwise the
-                    // app logo is shared. A non-numeric icon string makes parseInt throw here.
-                    if (mJobInfo != null && Integer.parseInt(mJobInfo.getCompanyinfo().getIcon()) > 0) {
+                    // app logo is shared.
+                    if (mJobInfo != null && mJobInfo.getCompanyinfo().getIcon() > 0) {
                         iconUrl = mJobInfo.getCompanyinfo().getIconurl();
                     } else {
                         iconUrl = ApiConf.STATIC_DOMAIN() + "/imgm/app_logo.png";

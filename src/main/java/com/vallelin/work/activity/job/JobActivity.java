@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 import com.vallelin.work.R;
 import com.vallelin.work.activity.BaseSwipeActivity;
 import com.vallelin.work.conf.ApiConf;
-import com.vallelin.work.custom.JobSelectorView;
+import com.vallelin.work.custom.JobSelectorView2;
 import com.vallelin.work.custom.MyRecyclerView;
 import com.vallelin.work.custom.MyRecyclerViewAdapter;
 import com.vallelin.work.custom.MySwipeRefreshLayout;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class JobActivity extends BaseSwipeActivity {
-	private JobSelectorView mJobSelect;
+	private JobSelectorView2 mJobSelect;
 	private MyRecyclerViewAdapter mRecyclerAdapter;
 	private List<Job> mJobList = new ArrayList<>();
 	/**
@@ -122,8 +122,8 @@ public class JobActivity extends BaseSwipeActivity {
 	 * job select popup
 	 */
 	private void initJobSelect() {
-		mJobSelect = (JobSelectorView) findViewById(R.id.job_select);
-		mJobSelect.setOnSelectListener(new JobSelectorView.OnSelectListener() {
+		mJobSelect = (JobSelectorView2) findViewById(R.id.job_select);
+		mJobSelect.setOnSelectListener(new JobSelectorView2.OnSelectListener() {
 			@Override
 			public void onSelect(String args) {
 				// A new selection replaces the whole query argument and reloads from the first
@@ -132,14 +132,14 @@ public class JobActivity extends BaseSwipeActivity {
 				init();
 			}
 		});
-		mJobSelect.setOnPopupShowListener(new JobSelectorView.OnPopupShowListener() {
+		mJobSelect.setOnPopupShowListener(new JobSelectorView2.OnPopupShowListener() {
 			@Override
 			public void onPopupShow() {
 				findViewById(R.id.mask).setVisibility(View.VISIBLE);
 				((TouchLayout) findViewById(R.id.joblist_container)).setIsIntercept(true);
 			}
 		});
-		mJobSelect.setOnPopupDismissListener(new JobSelectorView.OnPopupDismissListener() {
+		mJobSelect.setOnPopupDismissListener(new JobSelectorView2.OnPopupDismissListener() {
 			@Override
 			public void onPopupDismiss() {
 				findViewById(R.id.mask).setVisibility(View.GONE);

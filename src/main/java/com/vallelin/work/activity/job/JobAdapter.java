@@ -260,9 +260,9 @@ public class JobAdapter extends RecyclerView.Adapter<JobAdapter.JobViewHolder> {
         }
         // Reads the job captured at bind time; pos indexes its label list. The item carries the
         // selected flag set in bindLabels.
-        holder.labelsGroup.setOnMultipleTVItemClickListener(new MultipleTextViewGroup.OnItemClickListener() {
+        holder.labelsGroup.setOnMultipleTVItemClickListener(new MultipleTextViewGroup.OnMultipleTVItemClickListener() {
             @Override
-            public void onItemClick(View v, int pos) {
+            public void onMultipleTVItemClick(View v, int pos) {
                 SearchItem searchItem = job.getLabelList().get(pos);
                 Intent intent = new Intent();
                 intent.setAction("JOB_ITEM_LABEL_CLICK");
@@ -366,7 +366,7 @@ public class JobAdapter extends RecyclerView.Adapter<JobAdapter.JobViewHolder> {
             // labels collected so far.
             holder.labelsGroup.removeAllViews();
             if (labels.size() > 0) {
-                holder.labelsGroup.setLabels(labels, textColorIds, bgIds);
+                holder.labelsGroup.setTextViews(labels, textColorIds, bgIds);
             }
         }
     }

@@ -137,7 +137,7 @@ public class JobDetailActivity extends BaseActivity {
      * Index of the selected tab, 0 to 3, shared by both tab bars.
      */
     private int currentTab = 0;
-    private List<CompanyPhoto> photoList = new ArrayList<>();
+    List<CompanyPhoto> photoList = new ArrayList<>();
     private LinearLayout remarkListLayout;
     private List<CompanyRemark> remarkList = new ArrayList<>();
     private LinearLayout remarkLayout;
@@ -337,15 +337,15 @@ public class JobDetailActivity extends BaseActivity {
         for (String str : res.getStringArray(R.array.tab_job_detail)) {
             // Both bars are filled from the same array in one loop, so an index refers to the same
             // entry in each.
-            tabs.a(tabs.a().a(str));
-            topTabs.a(topTabs.a().a(str));
+            tabs.addTab(tabs.newTab().setText(str));
+            topTabs.addTab(topTabs.newTab().setText(str));
         }
 
         remarkWrap = (LinearLayout) findViewById(R.id.layout_remark_wrap);
         postWrap = (LinearLayout) findViewById(R.id.layout_post_wrap);
         questionWrap = (LinearLayout) findViewById(R.id.layout_question_wrap);
         // 滚动监听
-        scrollView.setOnScrollChangeListener(new MyScrollView.ScrollChangeListener() {
+        scrollView.setOnScrollChangedListener(new MyScrollView.OnScrollChangedListener() {
             @Override
             public void onScrollChanged(ScrollView scrollView, int l, int t, int oldl, int oldt) {
                 updateTabFromScroll(JobDetailActivity.this.scrollView);
@@ -371,30 +371,30 @@ public class JobDetailActivity extends BaseActivity {
             }
         });
         // Tab点击事件
-        TabLayout.c onTabSelected = new TabLayout.c() {
+        TabLayout.OnTabSelectedListener onTabSelected = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Cleared so that the smooth scroll started by scrollToTab feeds through
                 // updateTabFromScroll into selectTab without moving the indicator mid-animation.
                 // Both tab bars share this one listener.
                 userScrolling = false;
-                final int index = tab.c();
+                final int index = tab.getPosition();
                 scrollToTab(index);
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 userScrolling = false;
-                final int index = tab.c();
+                final int index = tab.getPosition();
                 scrollToTab(index);
             }
         };
-        tabs.a(onTabSelected);
-        topTabs.a(onTabSelected);
+        tabs.addOnTabSelectedListener(onTabSelected);
+        topTabs.addOnTabSelectedListener(onTabSelected);
 
         // Banner
         bannerViewPager = (BannerViewPager) findViewById(R.id.banner);
@@ -759,8 +759,8 @@ public class JobDetailActivity extends BaseActivity {
         // top 1200 px and tab bar height 100 px give a scroll to 1101, and 1101 > 1100 keeps tab
         // 1. For index 0 it also makes t larger than tabs.getTop(), so the top tab bar shows.
         scrollView.smoothScrollTo(0, pos + 1);
-        tabs.a(index, 0.0F, true);
-        topTabs.a(index, 0.0F, true);
+        tabs.setScrollPosition(index, 0.0F, true);
+        topTabs.setScrollPosition(index, 0.0F, true);
         // currentTab is set here directly, without selectTab's userScrolling check.
         currentTab = index;
     }
@@ -794,8 +794,8 @@ public class JobDetailActivity extends BaseActivity {
         // userScrolling is false, so sections passed on the way are not selected and currentTab
         // stays at the tapped index.
         if (userScrolling) {
-            tabs.a(tab, 0.0F, true);
-            topTabs.a(tab, 0.0F, true);
+            tabs.setScrollPosition(tab, 0.0F, true);
+            topTabs.setScrollPosition(tab, 0.0F, true);
             currentTab = tab;
         }
     }
@@ -1631,7 +1631,7 @@ public class JobDetailActivity extends BaseActivity {
         String url = ApiUrls.buildApiUrl("/job/deliver.php", "");
         Map<String, String> params = new HashMap<>();
         params.put("jobid", job.getJobid());
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
         params.put("storeid", storeid);
         // what 2 routes the reply to handleDeliverResponse, which closes the progress dialog.
         RequestManager.getInstance().postForm(url, 2, resultHandler, params);
@@ -1684,7 +1684,7 @@ public class JobDetailActivity extends BaseActivity {
         String url = ApiUrls.buildApiUrl("/job/deliver_cancel.php", "");
         Map<String, String> params = new HashMap<>();
         params.put("jobid", job.getJobid());
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
         // Sent with what 3, which ResultHandler ignores. confirmCancelDeliver resets the button
         // without waiting for the reply.
         RequestManager.getInstance().postForm(url, 3, resultHandler, params);
@@ -1695,7 +1695,7 @@ public class JobDetailActivity extends BaseActivity {
         String url = ApiUrls.buildApiUrl("/job/remind.php", "");
         Map<String, String> params = new HashMap<>();
         params.put("jobid", job.getJobid());
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
         RequestManager.getInstance().postForm(url, 4, resultHandler, params);
 
         // The label and toast change before the server answers, and the reply (what 4) is not
@@ -1715,7 +1715,7 @@ public class JobDetailActivity extends BaseActivity {
         String url = ApiUrls.buildApiUrl("/job/remind_again.php", "");
         Map<String, String> params = new HashMap<>();
         params.put("jobid", job.getJobid());
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
         RequestManager.getInstance().postForm(url, 5, resultHandler, params);
 
         Toast.makeText(this, getString(R.string.job_remind_again_success), Toast.LENGTH_SHORT).show();
@@ -1733,7 +1733,7 @@ public class JobDetailActivity extends BaseActivity {
         String url = ApiUrls.buildApiUrl("/job/remind_cancel.php", "");
         Map<String, String> params = new HashMap<>();
         params.put("jobid", job.getJobid());
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
         RequestManager.getInstance().postForm(url, 6, resultHandler, params);
 
         Toast.makeText(this, getString(R.string.job_remind_cancel_success), Toast.LENGTH_SHORT).show();
@@ -1749,7 +1749,7 @@ public class JobDetailActivity extends BaseActivity {
     private void likeItem(final LinearLayout linearLayout, final IconTextView iconView, final TextView textView, String oid, String otype, int preNum) {
         String url = ApiUrls.buildApiUrl("/like/like.php", "");
         Map<String, String> params = new HashMap<>();
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
         params.put("oid", oid);
         params.put("otype", otype);
         RequestManager.getInstance().postForm(url, 7, resultHandler, params);
@@ -1794,7 +1794,7 @@ public class JobDetailActivity extends BaseActivity {
                     LocalBroadcastManager.getInstance(JobDetailActivity.this).sendBroadcast(intent);
 
                     int num = jsonObject.getInt("taskgoldnum");
-                    UserSession.addGold(num);
+                    userPrefs.addGold(num);
                 }
             }
         } catch (Exception e) {
@@ -1806,7 +1806,7 @@ public class JobDetailActivity extends BaseActivity {
     private void unlikeItem(final LinearLayout linearLayout, final IconTextView iconView, final TextView textView, String oid, String otype, int preNum) {
         String url = ApiUrls.buildApiUrl("/like/unlike.php", "");
         Map<String, String> params = new HashMap<>();
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
         params.put("oid", oid);
         params.put("otype", otype);
         RequestManager.getInstance().postForm(url, 8, resultHandler, params);

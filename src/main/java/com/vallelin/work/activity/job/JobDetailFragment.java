@@ -296,15 +296,15 @@ public class JobDetailFragment extends BaseFragment {
         for (String title : tabTitles) {
             // Both tab bars receive the same titles in the same order, so one index means the same
             // section on either bar.
-            tabLayout.addTab(tabLayout.newTab().a(title));
-            topTabLayout.addTab(topTabLayout.newTab().a(title));
+            tabLayout.addTab(tabLayout.newTab().setText(title));
+            topTabLayout.addTab(topTabLayout.newTab().setText(title));
         }
 
         remarkWrapLayout = rootView.findViewById(R.id.layout_remark_wrap);
         postWrapLayout = rootView.findViewById(R.id.layout_post_wrap);
         questionWrapLayout = rootView.findViewById(R.id.layout_question_wrap);
 
-        scrollView.setOnScrollChangeListener(new MyScrollView.OnScrollListener() {
+        scrollView.setOnScrollChangedListener(new MyScrollView.OnScrollChangedListener() {
             @Override
             public void onScrollChanged(ScrollView v, int x, int y, int oldx, int oldy) {
                 syncTabWithScroll(scrollView);
@@ -331,9 +331,9 @@ public class JobDetailFragment extends BaseFragment {
             }
         });
 
-        TabLayout.c onTabSelectedListener = new TabLayout.c() {
+        TabLayout.OnTabSelectedListener onTabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The flag is cleared before scrolling so the animated scroll cannot drive
                 // selectTab. The next ACTION_MOVE sets it again.
                 isUserTouching = false;
@@ -343,12 +343,12 @@ public class JobDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 isUserTouching = false;
 
                 int selectIndex = tab.getPosition();
@@ -358,8 +358,8 @@ public class JobDetailFragment extends BaseFragment {
 
         // One listener serves both tab bars, so a tap on either one scrolls the content and moves
         // both indicators.
-        tabLayout.a(onTabSelectedListener);
-        topTabLayout.a(onTabSelectedListener);
+        tabLayout.addOnTabSelectedListener(onTabSelectedListener);
+        topTabLayout.addOnTabSelectedListener(onTabSelectedListener);
 
 
         bannerPager = rootView.findViewById(R.id.banner);
@@ -1780,7 +1780,7 @@ public class JobDetailFragment extends BaseFragment {
                     LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
 
                     int taskGold = obj.getInt("taskgoldnum");
-                    userPrefs.updateGold(taskGold);
+                    userPrefs.addGold(taskGold);
                 }
             }
         } catch (Exception e) {

@@ -13,8 +13,8 @@ import com.vallelin.work.activity.ask.QuestionIndexActivity;
 import com.vallelin.work.activity.forum.ChannelDetailActivity;
 
 /**
- * Two-page pager of shortcut buttons for JobDetailActivity. It reads the activity's mJobInfo and
- * mCompanyInfo at click time, not when a page is built, so pages can exist before the job has
+ * Two-page pager of shortcut buttons for JobDetailActivity. It reads the activity's job and
+ * company at click time, not when a page is built, so pages can exist before the job has
  * loaded.
  */
 public class JobDetailNavAdapter extends PagerAdapter {
@@ -51,7 +51,7 @@ public class JobDetailNavAdapter extends PagerAdapter {
             public void onClick(View view) {
                 // Taps before the job info has loaded are ignored, so no screen is started without
                 // a job.
-                if (mActivity.mJobInfo == null) {
+                if (mActivity.job == null) {
                     return;
                 }
                 
@@ -60,7 +60,7 @@ public class JobDetailNavAdapter extends PagerAdapter {
                         Intent intent = new Intent(mActivity, JobInfoActivity.class);
                         // The Job object itself travels as the "job" extra, so Job must be
                         // Serializable or Parcelable.
-                        intent.putExtra("job", mActivity.mJobInfo);
+                        intent.putExtra("job", mActivity.job);
                         // JobInfoActivity is shared by several buttons. "type" picks the section
                         // (entry, intro, eat, room, leave or welfare) and "typeStr" is its
                         // localized title.
@@ -71,13 +71,13 @@ public class JobDetailNavAdapter extends PagerAdapter {
                     }
                     case R.id.job_paybill: {
                         Intent intent = new Intent(mActivity, PaybillActivity.class);
-                        intent.putExtra("job", mActivity.mJobInfo);
+                        intent.putExtra("job", mActivity.job);
                         mActivity.startActivity(intent);
                         break;
                     }
                     case R.id.job_intro: {
                         Intent intent = new Intent(mActivity, JobInfoActivity.class);
-                        intent.putExtra("job", mActivity.mJobInfo);
+                        intent.putExtra("job", mActivity.job);
                         intent.putExtra("type", "intro");
                         intent.putExtra("typeStr", mActivity.getString(R.string.job_intro));
                         mActivity.startActivity(intent);
@@ -85,7 +85,7 @@ public class JobDetailNavAdapter extends PagerAdapter {
                     }
                     case R.id.job_eat: {
                         Intent intent = new Intent(mActivity, JobInfoActivity.class);
-                        intent.putExtra("job", mActivity.mJobInfo);
+                        intent.putExtra("job", mActivity.job);
                         intent.putExtra("type", "eat");
                         intent.putExtra("typeStr", mActivity.getString(R.string.job_eat));
                         mActivity.startActivity(intent);
@@ -93,7 +93,7 @@ public class JobDetailNavAdapter extends PagerAdapter {
                     }
                     case R.id.job_room: {
                         Intent intent = new Intent(mActivity, JobInfoActivity.class);
-                        intent.putExtra("job", mActivity.mJobInfo);
+                        intent.putExtra("job", mActivity.job);
                         intent.putExtra("type", "room");
                         intent.putExtra("typeStr", mActivity.getString(R.string.job_room));
                         mActivity.startActivity(intent);
@@ -101,33 +101,33 @@ public class JobDetailNavAdapter extends PagerAdapter {
                     }
                     case R.id.job_ask: {
                         Intent intent = new Intent(mActivity, QuestionIndexActivity.class);
-                        // Only mJobInfo was checked above, so getCompanyinfo() must be non-null
+                        // Only job was checked above, so getCompanyinfo() must be non-null
                         // here or the tap throws.
-                        intent.putExtra("companyid", mActivity.mJobInfo.getCompanyid()); 
-                        intent.putExtra("companyname", mActivity.mJobInfo.getCompanyinfo().getShortname());
+                        intent.putExtra("companyid", mActivity.job.getCompanyid()); 
+                        intent.putExtra("companyname", mActivity.job.getCompanyinfo().getShortname());
                         mActivity.startActivity(intent);
                         break;
                     }
                     case R.id.job_comment: {
                         Intent intent = new Intent(mActivity, CompanyRemarkActivity.class);
-                        intent.putExtra("job", mActivity.mJobInfo);
+                        intent.putExtra("job", mActivity.job);
                         mActivity.startActivity(intent);
                         break;
                     }
                     case R.id.job_circle: {
-                        // The circle button depends on the separately held mCompanyInfo having a
+                        // The circle button depends on the separately held company having a
                         // post channel. Without one the tap does nothing.
-                        if (mActivity.mCompanyInfo != null && !TextUtils.isEmpty(mActivity.mCompanyInfo.getPostchannel())) {
+                        if (mActivity.company != null && !TextUtils.isEmpty(mActivity.company.getPostchannel())) {
                             Intent intent = new Intent(mActivity, ChannelDetailActivity.class);
-                            intent.putExtra("channelid", mActivity.mCompanyInfo.getPostchannel());
-                            intent.putExtra("name", mActivity.mCompanyInfo.getShortname());
+                            intent.putExtra("channelid", mActivity.company.getPostchannel());
+                            intent.putExtra("name", mActivity.company.getShortname());
                             mActivity.startActivity(intent);
                         }
                         break;
                     }
                     case R.id.job_leave: {
                         Intent intent = new Intent(mActivity, JobInfoActivity.class);
-                        intent.putExtra("job", mActivity.mJobInfo);
+                        intent.putExtra("job", mActivity.job);
                         intent.putExtra("type", "leave");
                         intent.putExtra("typeStr", mActivity.getString(R.string.job_leave));
                         mActivity.startActivity(intent);
@@ -135,7 +135,7 @@ public class JobDetailNavAdapter extends PagerAdapter {
                     }
                     case R.id.job_welfare: {
                         Intent intent = new Intent(mActivity, JobInfoActivity.class);
-                        intent.putExtra("job", mActivity.mJobInfo);
+                        intent.putExtra("job", mActivity.job);
                         intent.putExtra("type", "welfare");
                         intent.putExtra("typeStr", mActivity.getString(R.string.job_welfare));
                         mActivity.startActivity(intent);
@@ -143,7 +143,7 @@ public class JobDetailNavAdapter extends PagerAdapter {
                     }
                     case R.id.job_history_fee: {
                         Intent intent = new Intent(mActivity, FeeActivity.class);
-                        intent.putExtra("job", mActivity.mJobInfo);
+                        intent.putExtra("job", mActivity.job);
                         mActivity.startActivity(intent);
                         break;
                     }

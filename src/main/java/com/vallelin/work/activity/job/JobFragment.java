@@ -125,7 +125,7 @@ public class JobFragment extends BaseFragment {
         // onPause.
         super.onResume();
         if (mSwitcher != null)
-            mSwitcher.startAutoScroll();
+            mSwitcher.startRotation();
 
     }
 
@@ -291,7 +291,7 @@ public class JobFragment extends BaseFragment {
 
             final List<com.vallelin.work.model.Job> mTypeJobList = jobListRet.getTypeJobList();
             mTypeLayout.removeAllViews();
-            DisplayMetrics dm = MyApplication.getContext().getResources().getDisplayMetrics();
+            DisplayMetrics dm = MyApplication.getAppContext().getResources().getDisplayMetrics();
             float density = dm.density;
             int COLUMN_COUNT = 2;
             // Usable width for two type cards: screen width minus the layout padding and one 15dp
@@ -322,10 +322,9 @@ public class JobFragment extends BaseFragment {
                 ImageLoader imageLoader = MyImageLoader.getInstance().getImageLoader();
                 logo.setDefaultImageResId(R.drawable.company_default);
                 logo.setErrorImageResId(R.drawable.company_default);
-                // A companyid of "0" means no company logo. Otherwise icon must be a numeric
-                // string, or parseInt throws NumberFormatException. An empty URL leaves the
-                // default image set just above.
-                if (!job.getCompanyid().equals("0") && (Integer.parseInt(job.getCompanyinfo().getIcon()) > 0)) {
+                // A companyid of "0" or an icon of 0 means no company logo. An empty URL leaves
+                // the default image set just above.
+                if (!job.getCompanyid().equals("0") && (job.getCompanyinfo().getIcon() > 0)) {
                     logo.setImageUrl(job.getCompanyinfo().getIconurl(), imageLoader);
                 } else {
                     logo.setImageUrl("", imageLoader);
@@ -462,7 +461,7 @@ public class JobFragment extends BaseFragment {
                 ImageLoader imageLoader = MyImageLoader.getInstance().getImageLoader();
                 logo.setDefaultImageResId(R.drawable.company_default);
                 logo.setErrorImageResId(R.drawable.company_default);
-                if (!job.getCompanyid().equals("0") && (Integer.parseInt(job.getCompanyinfo().getIcon()) > 0)) {
+                if (!job.getCompanyid().equals("0") && (job.getCompanyinfo().getIcon() > 0)) {
                     logo.setImageUrl(job.getCompanyinfo().getIconurl(), imageLoader);
                 } else {
                     logo.setImageUrl("", imageLoader);
@@ -583,7 +582,7 @@ public class JobFragment extends BaseFragment {
      */
     private void showLoadingView() {
         if (mLoadingview == null) {
-            mLoadingview = LayoutInflater.from(MyApplication.getContext()).inflate(R.layout.loading, null, false);
+            mLoadingview = LayoutInflater.from(MyApplication.getAppContext()).inflate(R.layout.loading, null, false);
             ImageView loading = (ImageView) mLoadingview.findViewById(R.id.loading);
 
             final AnimationDrawable drawable = (AnimationDrawable) loading.getBackground();

@@ -201,7 +201,7 @@ public class JobSearchActivity extends BaseActivity {
                     search(mHotList.get(position));
                 }
             });
-            hotLayout.setTextViews(mHotList, new ArrayList<String>(), new ArrayList<String>());
+            hotLayout.setTextViews(mHotList, new ArrayList<Integer>(), new ArrayList<Integer>());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -36,11 +36,11 @@ public class PaybillDetailActivity extends BaseListActivity {
         listView.setAdapter(adapter);
         bindViews(swipeRefreshLayout, listView);
 
-        super.handleVersionInfo("/job/paybill_detail.php");
+        super.setUrl("/job/paybill_detail.php");
         super.setLoadMoreEnabled(false);
         // A missing "jobid" extra is concatenated as the text "jobid=null".
-        super.showErrorDialog("jobid=" + getIntent().getStringExtra("jobid"));
-        checkVersion();
+        super.setParams("jobid=" + getIntent().getStringExtra("jobid"));
+        reload();
     }
 
     @Override

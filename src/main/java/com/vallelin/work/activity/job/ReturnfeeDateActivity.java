@@ -74,9 +74,9 @@ public class ReturnfeeDateActivity extends BaseListActivity {
         listView.setAdapter(adapter);
         bindViews(swipeRefreshLayout, listView);
 
-        super.handleVersionInfo("/job/returnfee_date.php");
+        super.setUrl("/job/returnfee_date.php");
         super.setLoadMoreEnabled(false);
-        checkVersion();
+        reload();
     }
 
     @Override

@@ -48,15 +48,15 @@ public class SubsidyPhotoActivity extends BaseListActivity {
         listView.setAdapter(adapter);
         bindViews(swipeRefreshLayout, listView);
 
-        super.handleVersionInfo("/job/subsidy_photo.php");
+        super.setUrl("/job/subsidy_photo.php");
 
         // Calendar.MONTH is zero-based, hence the + 1.
         Calendar c = Calendar.getInstance();
         date = DateTimeUtils.formatDate(c.get(Calendar.YEAR),
                 c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
 
-        super.showErrorDialog("date=" + date);
-        checkVersion();
+        super.setParams("date=" + date);
+        reload();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class SubsidyPhotoActivity extends BaseListActivity {
         Calendar c = Calendar.getInstance();
         date = DateTimeUtils.formatDate(c.get(Calendar.YEAR),
                 c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
-        super.showErrorDialog("date=" + date);
+        super.setParams("date=" + date);
         super.refresh();
     }
 
@@ -115,7 +115,7 @@ public class SubsidyPhotoActivity extends BaseListActivity {
     public void loadMore() {
         // Must be set before super.loadMore so the request carries the date from the last
         // response.
-        super.showErrorDialog("date=" + date);
+        super.setParams("date=" + date);
         super.loadMore();
     }
 

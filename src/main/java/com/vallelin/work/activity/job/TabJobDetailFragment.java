@@ -110,13 +110,13 @@ public class TabJobDetailFragment extends BaseFragment {
         // The host must be JobDetailActivity, or this cast fails. The render can run twice (at
         // creation and on broadcast), so each setter below replaces rather than appends its
         // content.
-        JobDetailActivity activity = (JobDetailActivity) getActivity();
-        if (activity.mJob != null && activity.mCompanyInfo != null && activity.mDeliveryUser != null && activity.mCompanyPhotoList != null) {
-            setCompanyPhoto(activity.mCompanyPhotoList);
-            setJobBasicInfo(activity.mJob, activity.mCompanyInfo);
-            setJobFeeInfo(activity.mJob);
-            setDeliveryUser(activity.mDeliveryUser);
-            setJobExtraInfo(activity.mJob);
+        JobDetailActivity activity = (JobDetailActivity) getContext();
+        if (activity.job != null && activity.company != null && activity.deliveryUserList != null && activity.photoList != null) {
+            setCompanyPhoto(activity.photoList);
+            setJobBasicInfo(activity.job, activity.company);
+            setJobFeeInfo(activity.job);
+            setDeliveryUser(activity.deliveryUserList);
+            setJobExtraInfo(activity.job);
 
         }
     }

@@ -136,9 +136,9 @@ public class TabJobTodayFragment extends BaseSwipeFragment {
             String message = getString(R.string.time_out_today_job);
             String sure = getString(R.string.known);
             final HintDialog dialog = new HintDialog(getActivity(), message, sure);
-            dialog.setOnPositiveListener(new View.OnClickListener() {
+            dialog.setListener(new HintDialog.HintListener() {
                 @Override
-                public void onClick(View v) {
+                public void onEnsure() {
                     dialog.dismiss();
                 }
             });

@@ -205,16 +205,16 @@ public class InfoGetActivity extends BaseActivity {
         List<String> deniedPermissions = new ArrayList<>();
         deniedPermissions.clear();
 
-        if (!PermissionChecker.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && PermissionChecker.canRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!helper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && helper.shouldRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             deniedPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            PermissionChecker.markRequested(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            helper.recordPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
-        if (!PermissionChecker.isGranted(Manifest.permission.CAMERA)
-                && PermissionChecker.canRequest(Manifest.permission.CAMERA)) {
+        if (!helper.hasPermission(Manifest.permission.CAMERA)
+                && helper.shouldRequestPermission(Manifest.permission.CAMERA)) {
             deniedPermissions.add(Manifest.permission.CAMERA);
-            PermissionChecker.markRequested(Manifest.permission.CAMERA);
+            helper.recordPermissionRequest(Manifest.permission.CAMERA);
         }
 
         if (deniedPermissions.size() > 0) {
@@ -423,11 +423,11 @@ public class InfoGetActivity extends BaseActivity {
 
                 JSONObject userInfo = json.getJSONObject("userInfo");
                 String iconUrl = userInfo.getString("iconurl");
-                userPrefs.setIconUrl(iconUrl);
+                userPrefs.setIconurl(iconUrl);
                 // optString gives "" when iconurl2 is missing, so the second URL is cleared rather
                 // than throwing.
                 String iconUrlSuper2 = userInfo.optString("iconurl2");
-                userPrefs.setIconUrl2(iconUrlSuper2);
+                userPrefs.setIconurl2(iconUrlSuper2);
                 int iconFlag = userInfo.getInt("icon");
                 userPrefs.setIcon(String.valueOf(iconFlag));
 
@@ -458,7 +458,7 @@ public class InfoGetActivity extends BaseActivity {
     }
 
     private void refreshIcon() {
-        String iconUrl = userPrefs.getIconUrl();
+        String iconUrl = userPrefs.getIconurl();
         String icon = userPrefs.getIcon();
         ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
         // An empty URL makes the view show the default image set in onCreate.
@@ -503,9 +503,9 @@ public class InfoGetActivity extends BaseActivity {
                 userPrefs.setGender(genderValue);
                 // Maps the codes set in showGenderPicker: "1" is male and "2" is female.
                 if (genderValue.equals("1")) {
-                    userPrefs.setGenderName(getString(R.string.male));
+                    userPrefs.setGenderstr(getString(R.string.male));
                 } else if (genderValue.equals("2")) {
-                    userPrefs.setGenderName(getString(R.string.female));
+                    userPrefs.setGenderstr(getString(R.string.female));
                 }
 
                 Intent it = new Intent();

@@ -262,7 +262,7 @@ public class LoginActivity extends BaseActivity {
     private void checkVersion(){
         /* 读取本机电话号码 */
         TelephonyManager tm = (TelephonyManager)getSystemService(this.TELEPHONY_SERVICE);
-        if(tm!=null && permissionHelper.hasPermission("android.permission.READ_PHONE_STATE")){
+        if(tm!=null && helper.hasPermission("android.permission.READ_PHONE_STATE")){
             String mobile = tm.getLine1Number();
             if(!TextUtils.isEmpty(mobile)){
                 mobileEdit.setText(mobile);
@@ -387,10 +387,10 @@ public class LoginActivity extends BaseActivity {
             String user_token = result.getString("user_token");
             int rank = result.optInt("rank");
             /* 保存信息 */
-            userInfoStore.setUid(uid);
-            userInfoStore.setUserToken(user_token);
-            userInfoStore.setSmsLogin(smsMode);
-            userInfoStore.setRank(rank);
+            userPrefs.setUid(uid);
+            userPrefs.setUserToken(user_token);
+            userPrefs.setSmsLogin(smsMode);
+            userPrefs.setRank(rank);
             saveUserInfo(result.getJSONObject("userInfo"));
             finish();
         } catch (Exception e) {
@@ -405,32 +405,32 @@ public class LoginActivity extends BaseActivity {
      */
     private void saveUserInfo(JSONObject userInfo) {
         try {
-            userInfoStore.setNick(userInfo.optString("nick"));
-            userInfoStore.setGender(userInfo.optString("gender"));
-            userInfoStore.setIcon(userInfo.optString("icon"));
-            userInfoStore.setBirthday(userInfo.optString("birthday"));
-            userInfoStore.setIconUrl(userInfo.optString("iconurl"));
-            userInfoStore.setIntro(userInfo.optString("intro"));
+            userPrefs.setNick(userInfo.optString("nick"));
+            userPrefs.setGender(userInfo.optString("gender"));
+            userPrefs.setIcon(userInfo.optString("icon"));
+            userPrefs.setBirthday(userInfo.optString("birthday"));
+            userPrefs.setIconurl(userInfo.optString("iconurl"));
+            userPrefs.setIntro(userInfo.optString("intro"));
             /* 姓名值 */
-            userInfoStore.setName(userInfo.optString("name"));
+            userPrefs.setName(userInfo.optString("name"));
             /* 手机 */
-            userInfoStore.setMobile(userInfo.optString("mobile"));
+            userPrefs.setMobile(userInfo.optString("mobile"));
             /* 密码 */
-            userInfoStore.setPwdMd5(userInfo.optString("pwdmd5"));
+            userPrefs.setPass(userInfo.optString("pwdmd5"));
             /* 身份 */
-            userInfoStore.setType(userInfo.optString("type"));
+            userPrefs.setType(userInfo.optString("type"));
             /* 时间 */
-            userInfoStore.setCtime(userInfo.optString("ctime"));
+            userPrefs.setCtime(userInfo.optString("ctime"));
             /* 微信信息 */
-            userInfoStore.setAppOpenid(userInfo.optString("appopenid"));
-            userInfoStore.setWxNick(userInfo.optString("wxnick"));
+            userPrefs.setWxOpenid(userInfo.optString("appopenid"));
+            userPrefs.setWxNick(userInfo.optString("wxnick"));
             /* 阿里信息 */
-            userInfoStore.setAliUserId(userInfo.optString("aliuserid"));
-            userInfoStore.setAliNick(userInfo.optString("alinick"));
+            userPrefs.setAlipayUserid(userInfo.optString("aliuserid"));
+            userPrefs.setAliNick(userInfo.optString("alinick"));
             /* 累计金币 */
-            userInfoStore.setAccGold(userInfo.optInt("accgold"));
+            userPrefs.setAccgold(userInfo.optInt("accgold"));
             /* 现有金币 */
-            userInfoStore.setNowGold(userInfo.optInt("nowgold"));
+            userPrefs.setNowgold(userInfo.optInt("nowgold"));
 
             /* 发送刷新点 */
             Intent intent = new Intent();
@@ -440,8 +440,8 @@ public class LoginActivity extends BaseActivity {
             intentRdar.setAction("RADAR");
 
             LocalBroadcastManager mLoaclBroadcast = LocalBroadcastManager.getInstance(this);
-            mLoaclBroadcast.a(intent);
-            mLoaclBroadcast.a(intentRdar);
+            mLoaclBroadcast.sendBroadcast(intent);
+            mLoaclBroadcast.sendBroadcast(intentRdar);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -558,9 +558,9 @@ public class LoginActivity extends BaseActivity {
                     fetchQqUserInfo();
                 }else{
                     /* 保存基本信息 */
-                    userInfoStore.setUid(uid);
-                    userInfoStore.setUserToken(user_token);
-                    userInfoStore.setSnsLogin(true);
+                    userPrefs.setUid(uid);
+                    userPrefs.setUserToken(user_token);
+                    userPrefs.setSnsLogin(true);
                     /* 删除loading */
                     loadingDialog.dismiss();
                     /* 保存用户信息 */

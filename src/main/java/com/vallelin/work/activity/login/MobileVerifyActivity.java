@@ -174,32 +174,32 @@ public class MobileVerifyActivity extends BaseActivity {
                 String uid = result.getString("uid");
                 String user_token = result.getString("user_token");
                 JSONObject userInfo = result.getJSONObject("userInfo");
-                userInfoStore.setUid(uid);
-                userInfoStore.setUserToken(user_token);
-                userInfoStore.setSnsLogin(true);
-                userInfoStore.setNick(userInfo.getString("nick"));
-                userInfoStore.setGender(userInfo.getString("gender"));
-                userInfoStore.setIcon(userInfo.getString("icon"));
-                userInfoStore.setIconUrl(userInfo.getString("iconurl"));
-                userInfoStore.setIntro(userInfo.getString("intro"));
+                userPrefs.setUid(uid);
+                userPrefs.setUserToken(user_token);
+                userPrefs.setSnsLogin(true);
+                userPrefs.setNick(userInfo.getString("nick"));
+                userPrefs.setGender(userInfo.getString("gender"));
+                userPrefs.setIcon(userInfo.getString("icon"));
+                userPrefs.setIconurl(userInfo.getString("iconurl"));
+                userPrefs.setIntro(userInfo.getString("intro"));
                 /* 姓名值 */
-                userInfoStore.setName(userInfo.getString("name"));
+                userPrefs.setName(userInfo.getString("name"));
                 /* 手机 */
-                userInfoStore.setMobile(userInfo.getString("mobile"));
+                userPrefs.setMobile(userInfo.getString("mobile"));
                 /* 密码 */
-                userInfoStore.setPwdMd5(userInfo.getString("pwdmd5"));
+                userPrefs.setPass(userInfo.getString("pwdmd5"));
                 /* 身份*/
-                userInfoStore.setType(userInfo.getString("type"));
+                userPrefs.setType(userInfo.getString("type"));
                 /* 微信信息 */
-                userInfoStore.setAppOpenid(userInfo.optString("appopenid"));
-                userInfoStore.setWxNick(userInfo.optString("wxnick"));
+                userPrefs.setWxOpenid(userInfo.optString("appopenid"));
+                userPrefs.setWxNick(userInfo.optString("wxnick"));
                 /* 阿里信息 */
-                userInfoStore.setAliUserId(userInfo.optString("aliuserid"));
-                userInfoStore.setAliNick(userInfo.optString("alinick"));
+                userPrefs.setAlipayUserid(userInfo.optString("aliuserid"));
+                userPrefs.setAliNick(userInfo.optString("alinick"));
                 /* 累计金币 */
-                userInfoStore.setAccGold(userInfo.getInt("accgold"));
+                userPrefs.setAccgold(userInfo.getInt("accgold"));
                 /* 现有金币 */
-                userInfoStore.setNowGold(userInfo.getInt("nowgold"));
+                userPrefs.setNowgold(userInfo.getInt("nowgold"));
 
                 /* 发送刷新点 */
                 Intent intent = new Intent();
@@ -209,8 +209,8 @@ public class MobileVerifyActivity extends BaseActivity {
                 intentRdar.setAction("RADAR");
 
                 LocalBroadcastManager mLoaclBroadcast = LocalBroadcastManager.getInstance(this);
-                mLoaclBroadcast.a(intent);
-                mLoaclBroadcast.a(intentRdar);
+                mLoaclBroadcast.sendBroadcast(intent);
+                mLoaclBroadcast.sendBroadcast(intentRdar);
                 finish();
             } else if (ret == 0) {
                 String errorMsg = result.getString("reason");

@@ -312,16 +312,16 @@ public class RegActivity extends BaseActivity {
                 }
                 // If any userInfo key is missing, getString throws part way. The setters already
                 // run stay written, and the LOGIN broadcast and navigation are skipped.
-                UserPrefs.setUid(uid);
-                UserPrefs.setUserToken(userToken);
-                UserPrefs.setMobile(userInfoJson.getString("mobile"));
-                UserPrefs.setNick(userInfoJson.getString("nick"));
-                UserPrefs.setGender(userInfoJson.getString("gender"));
-                UserPrefs.setIcon(userInfoJson.getString("icon"));
-                UserPrefs.setIconUrl(userInfoJson.getString("iconurl"));
-                UserPrefs.setIntro(userInfoJson.getString("intro"));
-                UserPrefs.setName(userInfoJson.getString("name"));
-                UserPrefs.setType("type");
+                userPrefs.setUid(uid);
+                userPrefs.setUserToken(userToken);
+                userPrefs.setMobile(userInfoJson.getString("mobile"));
+                userPrefs.setNick(userInfoJson.getString("nick"));
+                userPrefs.setGender(userInfoJson.getString("gender"));
+                userPrefs.setIcon(userInfoJson.getString("icon"));
+                userPrefs.setIconurl(userInfoJson.getString("iconurl"));
+                userPrefs.setIntro(userInfoJson.getString("intro"));
+                userPrefs.setName(userInfoJson.getString("name"));
+                userPrefs.setType(userInfoJson.optString("type"));
                 Intent broadIntent = new Intent();
                 broadIntent.setAction("LOGIN");
                 broadIntent.putExtra("index", index);

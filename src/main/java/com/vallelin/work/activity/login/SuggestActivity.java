@@ -66,9 +66,9 @@ public class SuggestActivity extends BaseListActivity {
         // The list loads once, with pull-to-refresh and load-more both off.
         super.setRefreshEnabled(false);
         super.setLoadMoreEnabled(false);
-        super.handleVersionInfo("/reg/suggest.php");
+        super.setUrl("/reg/suggest.php");
 
-        checkVersion();
+        reload();
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SUGGEST_CLICK");

@@ -75,17 +75,17 @@ public class AdvPayFeeFragment extends BaseListFragment {
             if (i < fees.size()) {
                 if (!fees.get(i).equals(tFee)) {
                     fees.set(i, tFee);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 fees.add(i, tFee);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
         if (fees.size() > tFees.size()) {
             for (int i = fees.size() - 1; i >= tFees.size(); i--) {
                 fees.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -101,7 +101,7 @@ public class AdvPayFeeFragment extends BaseListFragment {
         int addCount = tFees.size();
         fees.addAll(tFees);
 
-        adapter.b(startPos, addCount);
+        adapter.notifyItemRangeInserted(startPos, addCount);
     }
 
 }

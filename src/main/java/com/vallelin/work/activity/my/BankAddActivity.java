@@ -88,7 +88,7 @@ public class BankAddActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setAction("BANK_ADD");
                 intent.putExtra("cardno", json.optString("cardno"));
-                LocalBroadcastManager.getInstance(BankAddActivity.this).a(intent);
+                LocalBroadcastManager.getInstance(BankAddActivity.this).sendBroadcast(intent);
 
                 finish();
             }

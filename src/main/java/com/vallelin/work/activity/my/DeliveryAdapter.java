@@ -97,7 +97,7 @@ public class DeliveryAdapter extends RecyclerView.Adapter<DeliveryAdapter.Delive
         holder.deliveryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int pos = holder.e();
+                final int pos = holder.getAdapterPosition();
                 // The remind flag is read again when the button is clicked. The action therefore
                 // follows this Remind object's state at that moment, not the label drawn at bind
                 // time.

@@ -98,7 +98,7 @@ public class DeliveryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Position is read from the holder when clicked, not taken from the bind argument
                 // it shadows, so the value matches the row's current place even if the list
                 // shifted after binding.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
 
                 if(delivery.getState() == 1){ //重新投递
 

@@ -73,18 +73,18 @@ public class FeeFragment extends BaseListFragment {
             if (i < fees.size()) {
                 if (!fees.get(i).equals(tFee)) {
                     fees.set(i, tFee);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 fees.add(i, tFee);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
         // Removal runs from the highest index down so earlier positions do not shift mid-loop.
         if (fees.size() > tFees.size()) {
             for (int i = fees.size() - 1; i >= tFees.size(); i--) {
                 fees.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -100,7 +100,7 @@ public class FeeFragment extends BaseListFragment {
         int addCount = tFees.size();
         fees.addAll(tFees);
 
-        adapter.b(startPos, addCount);
+        adapter.notifyItemRangeInserted(startPos, addCount);
     }
 
 }

@@ -41,11 +41,11 @@ public class FeeListActivity extends BaseListActivity {
         recyclerView.setAdapter(adapter);
 
         super.bindViews(refreshLayout, recyclerView);
-        super.handleVersionInfo("/user/fee_list.php");
+        super.setUrl("/user/fee_list.php");
         // 设置每次加载的页面大小
         super.setPageSize(15);
 
-        checkVersion();
+        reload();
     }
 
     @Override
@@ -59,11 +59,11 @@ public class FeeListActivity extends BaseListActivity {
             if (i < feeList.size()) {
                 if (!feeList.get(i).equals(fee)) {
                     feeList.set(i, fee);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 feeList.add(i, fee);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
 
@@ -72,7 +72,7 @@ public class FeeListActivity extends BaseListActivity {
         if (oldSize > newSize) {
             for (int i = oldSize - 1; i >= newSize; i--) {
                 feeList.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -88,6 +88,6 @@ public class FeeListActivity extends BaseListActivity {
 
         feeList.addAll(newList);
 
-        adapter.b(start, insertNum);
+        adapter.notifyItemRangeInserted(start, insertNum);
     }
 }

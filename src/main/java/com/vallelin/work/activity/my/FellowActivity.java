@@ -25,13 +25,13 @@ public class FellowActivity extends BaseSupportActivity {
         titles.add(getString(R.string.feed));
 
         TabLayout tabLayout = (TabLayout)findViewById(R.id.tabs_fellow);
-        tabLayout.addTab(tabLayout.newTab().a(titles.get(0)));
-        tabLayout.addTab(tabLayout.newTab().a(titles.get(1)));
+        tabLayout.addTab(tabLayout.newTab().setText(titles.get(0)));
+        tabLayout.addTab(tabLayout.newTab().setText(titles.get(1)));
         tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager_fellow);
-        pager.setAdapter(new MyPagerAdapter(d(), titles));
+        pager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), titles));
         tabLayout.setupWithViewPager(pager);
     }
 

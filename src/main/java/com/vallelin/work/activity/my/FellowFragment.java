@@ -94,11 +94,11 @@ public class FellowFragment extends BaseListFragment {
                     // under the same key is not replaced.
                     if (!users.get(i).getKey().equals(tUser.getKey())) {
                         users.set(i, tUser);
-                        adapter.c(i+1);
+                        adapter.notifyItemChanged(i+1);
                     }
                 } else {
                     users.add(i, tUser);
-                    adapter.d(i+1);
+                    adapter.notifyItemInserted(i+1);
                 }
             }
             // With 4 held and 2 received, list index 3 (adapter 4) is removed, then index 2
@@ -106,7 +106,7 @@ public class FellowFragment extends BaseListFragment {
             if (users.size() > tUsers.size()) {
                 for (int i = users.size() - 1; i >= tUsers.size(); i--) {
                     users.remove(i);
-                    adapter.e(i+1);
+                    adapter.notifyItemRemoved(i+1);
                 }
             }
         }catch (Exception e){
@@ -130,7 +130,7 @@ public class FellowFragment extends BaseListFragment {
                 users.add(user);
             }
 
-            adapter.b(startPos, addCount);
+            adapter.notifyItemRangeInserted(startPos, addCount);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -71,7 +71,7 @@ public class InterviewFragment extends BaseListFragment {
             int px = DensityUtil.dip2px(MyApplication.getAppContext(), 5.0F);
             SpaceItemDecoration decoration = new SpaceItemDecoration(px);
             decoration.setIncludeTop(true);
-            recyclerView.a(decoration);
+            recyclerView.addItemDecoration(decoration);
 
             super.bindViews(swipeRefresh, recyclerView);
             super.setUrl("/user/order_interview.php");
@@ -115,7 +115,7 @@ public class InterviewFragment extends BaseListFragment {
                                 if (orders.get(i).getOrdid().equals(ordid)) {
                                     orders.remove(i);
                                     // 移除条目
-                                    adapter.e(i);
+                                    adapter.notifyItemRemoved(i);
                                     // The loop stops at the first match. After remove(i) the next
                                     // order sits at index i, so continuing would skip it.
                                     break;
@@ -137,7 +137,7 @@ public class InterviewFragment extends BaseListFragment {
                                 if (orders.get(i).getOrdid().equals(ordid)) {
                                     orders.get(i).setLottery(false);
                                     // 更新
-                                    adapter.c(i);
+                                    adapter.notifyItemChanged(i);
                                 }
                             }
                         }
@@ -168,12 +168,12 @@ public class InterviewFragment extends BaseListFragment {
                 // 已存在条目
                 if (!orders.get(i).equals(newOrder)) {
                     orders.set(i, newOrder);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 // 新添条目
                 orders.add(i, newOrder);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
         // 删除多余条目
@@ -183,7 +183,7 @@ public class InterviewFragment extends BaseListFragment {
             // Removal runs from the end, so lower indices stay valid during the trim.
             for (int i = oldSize - 1; i >= newSize; i--) {
                 orders.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -202,6 +202,6 @@ public class InterviewFragment extends BaseListFragment {
             Order newOrder = newOrders.get(i);
             orders.add(newOrder);
         }
-        adapter.b(positionStart, itemCount);
+        adapter.notifyItemRangeInserted(positionStart, itemCount);
     }
 }

@@ -43,9 +43,9 @@ public class MyAskActivity extends BaseSupportActivity {
         String[] tabTitles = getResources().getStringArray(R.array.tabhost_my_ask);
 
         tabLayout = (TabLayout)findViewById(R.id.tabs_my_items);
-        tabLayout.addTab(tabLayout.newTab().a(tabTitles[0]));
-        tabLayout.addTab(tabLayout.newTab().a(tabTitles[1]));
-        tabLayout.addTab(tabLayout.newTab().a(tabTitles[2]));
+        tabLayout.addTab(tabLayout.newTab().setText(tabTitles[0]));
+        tabLayout.addTab(tabLayout.newTab().setText(tabTitles[1]));
+        tabLayout.addTab(tabLayout.newTab().setText(tabTitles[2]));
 
         List<Fragment> fragments = new ArrayList<>();
         fragments.add(new QuestionListFragment());
@@ -53,7 +53,7 @@ public class MyAskActivity extends BaseSupportActivity {
         fragments.add(new FollowQuestionFragment());
 
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager_my_items);
-        pager.setAdapter(new TabPagerAdapter(d(), tabTitles, fragments));
+        pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), tabTitles, fragments));
         tabLayout.setupWithViewPager(pager);
 
         if (getIntent().hasExtra("follow")) {
@@ -76,7 +76,7 @@ public class MyAskActivity extends BaseSupportActivity {
     }
 
     private void checkVersion() {
-        int fellowUnreadCount = UserPrefs.getFollowUnread();
+        int fellowUnreadCount = userPrefs.getFollowAnswerNum();
 
         TabLayout.Tab tab = tabLayout.getTabAt(2);
         if (fellowUnreadCount > 0) {

@@ -74,12 +74,12 @@ public class MyBankActivity extends BaseListActivity {
         int top = DensityUtil.dp2px(this, 10);
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(top);
         spaceItemDecoration.setIncludeTop(true);
-        recyclerView.a(spaceItemDecoration);
+        recyclerView.addItemDecoration(spaceItemDecoration);
 
         super.bindViews(refreshLayout, recyclerView);
-        super.handleVersionInfo("/user/bank_list.php");
+        super.setUrl("/user/bank_list.php");
 
-        checkVersion();
+        reload();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(bankReceiver, getIntentFilter());
     }
@@ -116,7 +116,7 @@ public class MyBankActivity extends BaseListActivity {
                         for (int i = 0; i < bankList.size(); i++) {
                             if (cardno.equals(bankList.get(i).getCardno())) {
                                 bankList.remove(i);
-                                adapter.e(i);
+                                adapter.notifyItemRemoved(i);
                                 break;
                             }
                         }
@@ -137,11 +137,11 @@ public class MyBankActivity extends BaseListActivity {
             if (i < bankList.size()) {
                 if (!bankList.get(i).equals(card)) {
                     bankList.set(i, card);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 bankList.add(i, card);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
 
@@ -150,7 +150,7 @@ public class MyBankActivity extends BaseListActivity {
         if (oldSize > newSize) {
             for (int i = oldSize - 1; i >= newSize; i--) {
                 bankList.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -166,6 +166,6 @@ public class MyBankActivity extends BaseListActivity {
 
         bankList.addAll(newList);
 
-        adapter.b(start, insertNum);
+        adapter.notifyItemRangeInserted(start, insertNum);
     }
 }

@@ -48,12 +48,12 @@ public class MyDeliverActivity extends BaseListActivity {
         int top = DensityUtil.dp2px(this, 5);
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(top);
         spaceItemDecoration.setIncludeTop(true);
-        recyclerView.a(spaceItemDecoration);
+        recyclerView.addItemDecoration(spaceItemDecoration);
 
         super.bindViews(refreshLayout, recyclerView);
-        super.handleVersionInfo("/user/delivery.php");
+        super.setUrl("/user/delivery.php");
 
-        checkVersion();
+        reload();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(deliverReceiver, getIntentFilter());
     }
@@ -88,14 +88,14 @@ public class MyDeliverActivity extends BaseListActivity {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
                         deliveryList.get(position).setState(0);
                         deliveryList.get(position).setCtime(dateFormat.format(new Date()));
-                        adapter.c(position);
+                        adapter.notifyItemChanged(position);
                     }
 
                     break;
                 case "JOB_DELIVER_CANCEL":
                     if (position >= 0) {
                         deliveryList.remove(position);
-                        adapter.e(position);
+                        adapter.notifyItemRemoved(position);
                     }
                     break;
             }
@@ -113,11 +113,11 @@ public class MyDeliverActivity extends BaseListActivity {
             if (i < deliveryList.size()) {
                 if (!deliveryList.get(i).getKey().equals(deliver.getKey())) {
                     deliveryList.set(i, deliver);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 deliveryList.add(i, deliver);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
 
@@ -126,7 +126,7 @@ public class MyDeliverActivity extends BaseListActivity {
         if (oldSize > newSize) {
             for (int i = oldSize - 1; i >= newSize; i--) {
                 deliveryList.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -144,6 +144,6 @@ public class MyDeliverActivity extends BaseListActivity {
             deliveryList.add(newList.get(i));
         }
 
-        adapter.b(start, insertNum);
+        adapter.notifyItemRangeInserted(start, insertNum);
     }
 }

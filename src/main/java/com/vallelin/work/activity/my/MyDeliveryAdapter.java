@@ -100,9 +100,9 @@ public class MyDeliveryAdapter extends RecyclerView.Adapter<MyDeliveryAdapter.Vi
         holder.logo.setDefaultImageResId(R.drawable.company_default);
         holder.logo.setErrorImageResId(R.drawable.company_default);
         ImageLoader imageLoader = MyImageLoader.getInstance().getImageLoader();
-        // getIcon() must parse as an int, or parseInt throws NumberFormatException. A value above
-        // 0 loads the company logo. Otherwise an empty URL leaves the default image.
-        if (Integer.parseInt(job.getCompanyinfo().getIcon()) > 0) {        // 有头像
+        // An icon value above 0 loads the company logo. Otherwise an empty URL leaves the default
+        // image.
+        if (job.getCompanyinfo().getIcon() > 0) {        // 有头像
             holder.logo.setImageUrl(company.getIconurl(), imageLoader);
         } else {
             holder.logo.setImageUrl("", imageLoader);
@@ -275,9 +275,9 @@ public class MyDeliveryAdapter extends RecyclerView.Adapter<MyDeliveryAdapter.Vi
      */
     private void showDeliverConfirmDialog(final String jobid, final int position) {
         final ConfirmDialog dialog = new ConfirmDialog(mContext, mContext.getString(R.string.deliver_again_confirm));
-        dialog.setOnPositiveListener(new View.OnClickListener() {
+        dialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onClick(View v) {
+            public void onConfirm() {
                 deliver(jobid, position);
                 dialog.dismiss();
             }
@@ -287,9 +287,9 @@ public class MyDeliveryAdapter extends RecyclerView.Adapter<MyDeliveryAdapter.Vi
 
     private void showCancelConfirmDialog(final String jobid, final int position) {
         final ConfirmDialog dialog = new ConfirmDialog(mContext, mContext.getString(R.string.deliver_cancel_confirm));
-        dialog.setOnPositiveListener(new View.OnClickListener() {
+        dialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onClick(View v) {
+            public void onConfirm() {
                 deliverCancel(jobid, position);
                 dialog.dismiss();
             }

@@ -28,11 +28,11 @@ public class MyDepositActivity extends BaseSupportActivity {
         titles.add(getString(R.string.my_express));
 
         TabLayout tabLayout = (TabLayout)findViewById(R.id.tabs);
-        tabLayout.addTab(tabLayout.newTab().a(titles.get(0)));
-        tabLayout.addTab(tabLayout.newTab().a(titles.get(1)));
+        tabLayout.addTab(tabLayout.newTab().setText(titles.get(0)));
+        tabLayout.addTab(tabLayout.newTab().setText(titles.get(1)));
 
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
-        pager.setAdapter(new MyPagerAdapter2(d(), titles));
+        pager.setAdapter(new MyPagerAdapter2(getSupportFragmentManager(), titles));
         tabLayout.setupWithViewPager(pager);
     }
 }

@@ -29,9 +29,9 @@ public class MyFeeListActivity extends BaseSupportActivity {
         String[] tabTitles = getResources().getStringArray(R.array.tabhost_my_fee);
 
         TabLayout tabLayout = (TabLayout)findViewById(R.id.tabs_my_items);
-        tabLayout.addTab(tabLayout.newTab().a(tabTitles[0]));
-        tabLayout.addTab(tabLayout.newTab().a(tabTitles[1]));
-        tabLayout.addTab(tabLayout.newTab().a(tabTitles[2]));
+        tabLayout.addTab(tabLayout.newTab().setText(tabTitles[0]));
+        tabLayout.addTab(tabLayout.newTab().setText(tabTitles[1]));
+        tabLayout.addTab(tabLayout.newTab().setText(tabTitles[2]));
 
         List<Fragment> fragments = new ArrayList<>();
         fragments.add(new FeeFragment());
@@ -39,7 +39,7 @@ public class MyFeeListActivity extends BaseSupportActivity {
         fragments.add(new AdvPayFeeFragment());
 
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager_my_items);
-        pager.setAdapter(new TabPagerAdapter(d(), tabTitles, fragments));
+        pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), tabTitles, fragments));
         tabLayout.setupWithViewPager(pager);
     }
 }

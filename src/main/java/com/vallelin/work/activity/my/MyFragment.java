@@ -211,7 +211,7 @@ public class MyFragment extends BaseFragment {
                 case "WX_UNBIND":
                     // The label is read from the stored wx id, not from the intent. Bind and
                     // unbind therefore take the same path.
-                    String bstr = TextUtils.isEmpty(userPrefs.getWxId()) ? getString(R.string.unbind2) : getString(R.string.has_bind);
+                    String bstr = TextUtils.isEmpty(userPrefs.getWxOpenid()) ? getString(R.string.unbind2) : getString(R.string.has_bind);
                     bindWxView.setText(bstr);
                     break;
                 case "ORDER_LOTTERY_COMPLETE":
@@ -315,7 +315,7 @@ public class MyFragment extends BaseFragment {
                             break;
                         case R.id.iv_usericon:
                             ArrayList<String> imgList = new ArrayList<>();
-                            imgList.add(userPrefs.getPhotoUrl());
+                            imgList.add(userPrefs.getIconurl2());
                             Intent photoIntent = new Intent(getActivity(), PhotoActivity.class);
                             photoIntent.putStringArrayListExtra("imgList", imgList);
                             photoIntent.putExtra("no_order", true);
@@ -561,7 +561,7 @@ public class MyFragment extends BaseFragment {
             feeNumView = (TextView) rootView.findViewById(R.id.fee_num);
             //绑定微信
             bindWxView = (TextView) rootView.findViewById(R.id.bind_wx);
-            String bstr = TextUtils.isEmpty(userPrefs.getWxId()) ? getString(R.string.unbind2) : getString(R.string.has_bind);
+            String bstr = TextUtils.isEmpty(userPrefs.getWxOpenid()) ? getString(R.string.unbind2) : getString(R.string.has_bind);
             bindWxView.setText(bstr);
             //广告单
             advpayIconView = (ImageView) rootView.findViewById(R.id.iv_advpay);
@@ -803,9 +803,9 @@ public class MyFragment extends BaseFragment {
         // Unlike showHeaderLoggedIn, this always makes the name visible, even when the stored name
         // is empty.
         ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
-        String icon = userPrefs.getAvatarUrl();
+        String icon = userPrefs.getIconurl();
         avatarView.setImageUrl(icon, imageLoader);
-        String username = userPrefs.getUsername();
+        String username = userPrefs.getNick();
         usernameView.setText(username);
         usernameView.setVisibility(View.VISIBLE);
     }
@@ -814,7 +814,7 @@ public class MyFragment extends BaseFragment {
      * 更新消息提醒
      */
     private void updateNoticeDot() {
-        int unreadNotice = userPrefs.getNoticeCount();
+        int unreadNotice = userPrefs.getTotalNoticeNum();
         // Looked up on each call rather than cached, since it is needed only here.
         View noticeDot = rootView.findViewById(R.id.notice_dot);
         // Skipped while the fragment is hidden. onResume calls this again, so the dot catches up
@@ -836,12 +836,12 @@ public class MyFragment extends BaseFragment {
         ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
 
         CircleImageView ivProfile = (CircleImageView) rootView.findViewById(R.id.iv_usericon);
-        String icon = userPrefs.getAvatarUrl();
+        String icon = userPrefs.getIconurl();
         ivProfile.setImageUrl(icon, imageLoader);
 
         // The login prompt and the username share the header, so the prompt hides once logged in.
         loginLayout.setVisibility(View.GONE);
-        String username = userPrefs.getUsername();
+        String username = userPrefs.getNick();
         usernameView.setText(username);
         // INVISIBLE keeps the header height stable when no name is stored.
         if (TextUtils.isEmpty(username)) {

@@ -224,13 +224,13 @@ public class MyOrderActivity extends BaseSupportActivity {
         permissions.clear();
         // It is marked requested as soon as it is queued, so shouldRequest decides whether later
         // taps ask again.
-        if (!permissionManager.isGranted(write) && permissionManager.shouldRequest(write)) {
+        if (!helper.hasPermission(write) && helper.shouldRequestPermission(write)) {
             permissions.add(write);
-            permissionManager.markRequested(write);
+            helper.recordPermissionRequest(write);
         }
-        if (!permissionManager.isGranted(camera) && permissionManager.shouldRequest(camera)) {
+        if (!helper.hasPermission(camera) && helper.shouldRequestPermission(camera)) {
             permissions.add(camera);
-            permissionManager.markRequested(camera);
+            helper.recordPermissionRequest(camera);
         }
         if (permissions.size() > 0) {
             String[] permission = permissions.toArray(new String[0]);

@@ -83,9 +83,8 @@ public class MyOrderRemarkAdapter extends RecyclerView.Adapter<MyOrderRemarkAdap
         holder.logo.setErrorImageResId(R.drawable.company_default);
         ImageLoader imageLoader = MyImageLoader.getInstance().getImageLoader();
         // A company id of "0" or a non-positive icon number means no logo, so the empty URL leaves
-        // the default image. The icon must be a numeric string, but it is only parsed when the
-        // company id is not "0".
-        if(job.getCompanyid().equals("0") || Integer.parseInt(job.getCompanyinfo().getIcon())<=0) {
+        // the default image. The icon is only read when the company id is not "0".
+        if(job.getCompanyid().equals("0") || job.getCompanyinfo().getIcon()<=0) {
             holder.logo.setImageUrl("", imageLoader);
         }else {
             holder.logo.setImageUrl(company.getIconurl(), imageLoader);

@@ -65,15 +65,15 @@ public class MyPackageActivity extends BaseListActivity {
         adapter = new HeaderFooterAdapter(this, packStatAdapter);
         recyclerView.setAdapter(adapter);
         super.bindViews(refreshLayout, recyclerView);
-        super.handleVersionInfo("/user/package.php");
+        super.setUrl("/user/package.php");
         super.setLoadMoreEnabled(false);
 
         // After the dialog shows, onDataReceived repeats this base call with "".
         if (!TextUtils.isEmpty(packageId)) {
-            super.showErrorDialog("packageid=" + packageId);
+            super.setParams("packageid=" + packageId);
         }
 
-        checkVersion();
+        reload();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class MyPackageActivity extends BaseListActivity {
         if (!TextUtils.isEmpty(packageId) && packageInfo != null) {
             showStateDialog(packageInfo);
             packageId = "";
-            super.showErrorDialog("");
+            super.setParams("");
         }
         // Diffs in place. Rows at the same index are replaced only when not equal, extra rows are
         // appended, and the tail is trimmed. For example, with 5 old and 3 new, rows 0 to 2 are

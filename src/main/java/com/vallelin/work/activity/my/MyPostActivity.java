@@ -49,10 +49,10 @@ public class MyPostActivity extends BaseListActivity {
         int space = DensityUtil.dip2px(this, 5.0F);
         recyclerView.addItemDecoration(new SpaceItemDecoration(space));
         super.bindViews(refreshLayout, recyclerView);
-        super.handleVersionInfo("/user/post_publish.php");
+        super.setUrl("/user/post_publish.php");
         // The base call is given the current user's uid.
-        super.showErrorDialog("postuid=" + userInfo.getUid());
-        checkVersion();
+        super.setParams("postuid=" + userPrefs.getUid());
+        reload();
 
         // Registered here and unregistered in onDestroy, so counts change while other screens are
         // in front.

@@ -58,8 +58,8 @@ public class MyProxyActivity extends BaseListActivity
         recyclerView.addItemDecoration(new SpaceItemDecoration(space));
 
 		bindViews(refreshLayout, recyclerView);
-		handleVersionInfo("/user/order_proxy.php");
-		checkVersion();
+		setUrl("/user/order_proxy.php");
+		reload();
 
 		// This must stay paired with the unregister in onDestroy. Only PROXY_APPLY is delivered
 		// here.

@@ -53,11 +53,11 @@ public class MyReceiveActivity extends BaseListActivity
         recyclerView.addItemDecoration(spaceDecoration);
 
 		bindViews(refreshLayout, recyclerView);
-		handleVersionInfo("/user/receive_order_list.php");
+		setUrl("/user/receive_order_list.php");
 		// Paging is off and there is no onMoreDataReceived here, so the list only changes through
 		// a full refresh.
 		setLoadMoreEnabled(false);
-		checkVersion();
+		reload();
 
 		// Every action handled in payReceiver must also be added to this filter, or it is never
 		// delivered.

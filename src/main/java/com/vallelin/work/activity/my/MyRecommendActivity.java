@@ -66,10 +66,10 @@ public class MyRecommendActivity extends BaseListActivity
 		recyclerView.addItemDecoration(spaceDecoration);
 
 		bindViews(refreshLayout, recyclerView);
-		handleVersionInfo("/user/recommend2.php");
+		setUrl("/user/recommend2.php");
 		// This list is requested in pages of 15.
 		setPageSize(15);
-		checkVersion();
+		reload();
 
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
 		IntentFilter filter = new IntentFilter();

@@ -32,8 +32,8 @@ public class MyRemarkActivity extends BaseSupportActivity
 		ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_my_items);
 
 		TabLayout tabs = (TabLayout) findViewById(R.id.tabs_my_items);
-		tabs.addTab(tabs.newTab().a(tabArray[0]));
-		tabs.addTab(tabs.newTab().a(tabArray[1]));
+		tabs.addTab(tabs.newTab().setText(tabArray[0]));
+		tabs.addTab(tabs.newTab().setText(tabArray[1]));
 
 		List<Fragment> fragments = new ArrayList<>();
 		// The fragment order must match the title order in tabArray.

@@ -55,8 +55,8 @@ public class MyRemindActivity extends BaseListActivity
 		recyclerView.addItemDecoration(spaceDecoration);
 
 		bindViews(refreshLayout, recyclerView);
-		handleVersionInfo("/user/remind.php");
-		checkVersion();
+		setUrl("/user/remind.php");
+		reload();
 
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
 		IntentFilter filter = new IntentFilter();

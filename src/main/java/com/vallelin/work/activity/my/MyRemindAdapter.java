@@ -117,9 +117,9 @@ public class MyRemindAdapter extends RecyclerView.Adapter<MyRemindAdapter.ViewHo
         holder.logo.setDefaultImageResId(R.drawable.company_default);
         holder.logo.setErrorImageResId(R.drawable.company_default);
         ImageLoader imageLoader = MyImageLoader.getInstance().getImageLoader();
-        // The icon must be a numeric string, or parseInt throws. An empty URL makes
-        // NetworkImageView show the default image instead.
-        if (Integer.parseInt(job.getCompanyinfo().getIcon())>0) {
+        // An icon value above 0 loads the logo. An empty URL makes NetworkImageView show the
+        // default image instead.
+        if (job.getCompanyinfo().getIcon()>0) {
             holder.logo.setImageUrl(company.getIconurl(), imageLoader);
         }else {
             holder.logo.setImageUrl("", imageLoader);
@@ -215,9 +215,9 @@ public class MyRemindAdapter extends RecyclerView.Adapter<MyRemindAdapter.ViewHo
      */
     private void showCancelConfirmDialog(final Job job, final int position) {
         final ConfirmDialog dialog = new ConfirmDialog(mContext, mContext.getString(R.string.job_remind_cancel_confirm));
-        dialog.setOnPositiveListener(new View.OnClickListener() {
+        dialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onClick(View view) {
+            public void onConfirm() {
                 remindCancel(job,position);
                 dialog.dismiss();
             }

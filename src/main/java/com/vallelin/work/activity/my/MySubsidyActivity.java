@@ -57,7 +57,7 @@ public class MySubsidyActivity extends BaseSwipeActivity {
         // Rows are separated by 10dp, and the first row also gets space above it.
         int space = DisplayUtil.dip2px(this, 10);
         SpaceItemDecoration decoration = new SpaceItemDecoration(space);
-        decoration.setTopSpace(true);
+        decoration.setIncludeTop(true);
         myRecyclerView.addItemDecoration(decoration);
 
         super.setRefreshAndMore(myRefreshLayout, myRecyclerView);

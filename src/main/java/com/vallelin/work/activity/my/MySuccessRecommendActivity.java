@@ -47,9 +47,9 @@ public class MySuccessRecommendActivity extends BaseListActivity
 		recyclerView.setAdapter(adapter);
 
 		bindViews(refreshLayout, recyclerView);
-		handleVersionInfo("/user/recommend_list.php");
+		setUrl("/user/recommend_list.php");
 		setPageSize(20);
-		checkVersion();
+		reload();
 	}
 
 	@Override

@@ -46,9 +46,9 @@ public class MyWxRecommendActivity extends BaseListActivity {
 
         super.bindViews(layout, view);
 
-        super.handleVersionInfo("/user/wx_recommend.php");
+        super.setUrl("/user/wx_recommend.php");
         super.setPageSize(20);
-        checkVersion();
+        reload();
     }
 
     /**
@@ -69,11 +69,11 @@ public class MyWxRecommendActivity extends BaseListActivity {
                 WxRecommend oldRecommend = recommends.get(i);
                 if (!oldRecommend.equals(recommend)) {
                     recommends.set(i, recommend);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 recommends.add(i, recommend);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
         // By this point oldSize already counts any appended items, so it exceeds newSize only when
@@ -84,7 +84,7 @@ public class MyWxRecommendActivity extends BaseListActivity {
             // Runs from the end so each index still points at the item being removed.
             for (int i = oldSize - 1; i >= newSize; i--) {
                 recommends.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -99,6 +99,6 @@ public class MyWxRecommendActivity extends BaseListActivity {
         int length = ret.getRecommendList().size();
         recommends.addAll(ret.getRecommendList());
 
-        adapter.b(oldSize, length);
+        adapter.notifyItemRangeInserted(oldSize, length);
     }
 }

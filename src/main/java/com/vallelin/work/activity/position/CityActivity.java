@@ -61,7 +61,7 @@ public class CityActivity extends BaseListActivity {
     adapter = new PlaceAdapter(this, cities);
     recyclerView.setAdapter(adapter);
     bindViews(swipeRefreshLayout, recyclerView);
-    handleVersionInfo("/city/city_list.php");
+    setUrl("/city/city_list.php");
     String quName = getIntent().getStringExtra("quname");
     try {
       // quname goes into a query string, so it is UTF-8 encoded. If encoding fails, the raw value
@@ -71,11 +71,11 @@ public class CityActivity extends BaseListActivity {
       e.printStackTrace();
     }
     final String extra = "quname=" + quName;
-    showErrorDialog(extra);
+    setParams(extra);
     // The city list is loaded once, with neither pull-to-refresh nor paging.
     setRefreshEnabled(false);
     setLoadMoreEnabled(false);
-    checkVersion();
+    reload();
 
     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
     IntentFilter filter = new IntentFilter();

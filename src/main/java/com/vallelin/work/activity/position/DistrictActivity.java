@@ -49,13 +49,13 @@ public class DistrictActivity extends BaseListActivity {
     adapter = new DistrictAdapter(this, districts);
     recyclerView.setAdapter(adapter);
     bindViews(swipeRefreshLayout, recyclerView);
-    handleVersionInfo("/city/district_list.php");
+    setUrl("/city/district_list.php");
     // cityid is not URL-encoded. A missing extra yields the text "cityid=null".
-    showErrorDialog("cityid=" + getIntent().getStringExtra("cityid"));
+    setParams("cityid=" + getIntent().getStringExtra("cityid"));
     // The district list is requested once, with refresh and load-more turned off.
     setRefreshEnabled(false);
     setLoadMoreEnabled(false);
-    checkVersion();
+    reload();
 
     // The receiver stays registered until onDestroy, so a selection made from a later screen still
     // closes this one.

@@ -60,11 +60,11 @@ public class ProvinceActivity extends BaseListActivity {
     recyclerView.setAdapter(adapter);
     bindViews(swipeRefreshLayout, recyclerView);
     // This request carries no query extra, unlike the city and district screens.
-    handleVersionInfo("/city/province_list.php");
+    setUrl("/city/province_list.php");
     // The province list is fetched once, with no refresh or paging.
     setRefreshEnabled(false);
     setLoadMoreEnabled(false);
-    checkVersion();
+    reload();
 
     // The receiver is unregistered in onDestroy. Until then, both selection actions close this
     // screen.

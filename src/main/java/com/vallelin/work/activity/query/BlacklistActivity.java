@@ -42,7 +42,7 @@ public class BlacklistActivity extends BaseListActivity {
                 case "BLACKLIST_ADD":
                     // A full reload rather than a local insert keeps the list in the server's
                     // order.
-                    checkVersion();
+                    reload();
                     break;
                 default:
                     break;
@@ -80,7 +80,7 @@ public class BlacklistActivity extends BaseListActivity {
         recyclerView.addItemDecoration(new SpaceItemDecoration(spacingInPixels));
 
         super.bindViews(swipeRefreshLayout, recyclerView);
-        super.handleVersionInfo("/user/blacklist.php");
+        super.setUrl("/user/blacklist.php");
         super.setPageSize(15);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -89,7 +89,7 @@ public class BlacklistActivity extends BaseListActivity {
         // Registered here and unregistered in onDestroy; the two must stay paired.
         broadcastManager.registerReceiver(refreshReceiver, filter);
 
-        checkVersion();
+        reload();
     }
 
     @Override

@@ -194,15 +194,15 @@ public class BlacklistAddActivity extends BaseActivity {
         permissions.clear();
         // Each permission is requested at most once, per the helper's marks. The method also
         // returns true when a permission stays denied and is no longer asked for.
-        if (!helper.isPermissionGranted(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && helper.shouldAskPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!helper.hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && helper.shouldRequestPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            helper.markPermissionAsked(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            helper.recordPermissionRequest(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (!helper.isPermissionGranted(android.Manifest.permission.CAMERA)
-                && helper.shouldAskPermission(android.Manifest.permission.CAMERA)) {
+        if (!helper.hasPermission(android.Manifest.permission.CAMERA)
+                && helper.shouldRequestPermission(android.Manifest.permission.CAMERA)) {
             permissions.add(android.Manifest.permission.CAMERA);
-            helper.markPermissionAsked(android.Manifest.permission.CAMERA);
+            helper.recordPermissionRequest(android.Manifest.permission.CAMERA);
         }
         if (permissions.size() > 0) {
             ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 12);

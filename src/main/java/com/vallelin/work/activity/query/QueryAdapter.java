@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
 import android.text.style.DynamicDrawableSpan;
@@ -67,10 +67,10 @@ public class QueryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // A state of 0 shows the tip in main4. Any other state shows the result in main2.
         if (query.getState() != 0) {
             result = context.getString(R.string.query_result) + query.getResult();
-            holder.resultView.setTextColor(a_2.c(context, R.color.main2));
+            holder.resultView.setTextColor(ContextCompat.getColor(context, R.color.main2));
         } else {
             result = context.getString(R.string.query_tip);
-            holder.resultView.setTextColor(a_2.c(context, R.color.main4));
+            holder.resultView.setTextColor(ContextCompat.getColor(context, R.color.main4));
         }
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(result);

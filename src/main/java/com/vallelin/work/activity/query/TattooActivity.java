@@ -64,7 +64,7 @@ public class TattooActivity extends BaseListActivity
         recyclerView.setAdapter(adapter);
 
         int spacing = DensityUtil.dpToPx(this, 10.0F);
-        recyclerView.a(new SpaceItemDecoration(spacing));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(spacing));
 
         bindViews(pullRefreshLayout, recyclerView);
         setUrl("/user/tattoo.php");
@@ -117,11 +117,11 @@ public class TattooActivity extends BaseListActivity
             if (i < tattooList.size()) {
                 if (!tattooList.get(i).equals(query)) {
                     tattooList.set(i, query);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 tattooList.add(i, query);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
 
@@ -133,7 +133,7 @@ public class TattooActivity extends BaseListActivity
         if (oldCount > newCount) {
             for (int i = oldCount - 1; i >= newCount; i--) {
                 tattooList.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -148,6 +148,6 @@ public class TattooActivity extends BaseListActivity
         int count = queries.size();
 
         tattooList.addAll(queries);
-        adapter.b(start, count);
+        adapter.notifyItemRangeInserted(start, count);
     }
 }

@@ -1,7 +1,7 @@
 package com.vallelin.work.activity.query;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,10 +60,10 @@ public class TattooAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // A state of 0 shows the tip in main4. Any other state shows the result in main2.
         if (query.getState() != 0) {
             result = context.getString(R.string.query_result) + query.getResult();
-            holder.resultView.setTextColor(a_2.c(context, R.color.main2));
+            holder.resultView.setTextColor(ContextCompat.getColor(context, R.color.main2));
         } else {
             result = context.getString(R.string.query_tip);
-            holder.resultView.setTextColor(a_2.c(context, R.color.main4));
+            holder.resultView.setTextColor(ContextCompat.getColor(context, R.color.main4));
         }
 
         // Plain text here, with no "new" flag span.

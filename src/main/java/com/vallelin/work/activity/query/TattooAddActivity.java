@@ -148,17 +148,17 @@ public class TattooAddActivity extends BaseActivity {
     private boolean checkPermissions() {
         List<String> permissions = new ArrayList<>();
         permissions.clear();
-        // A permission is asked for only when it is not granted and permissionHelper allows
+        // A permission is asked for only when it is not granted and helper allows
         // asking. It is marked before the request goes out.
-        if (!permissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && permissionHelper.shouldRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!helper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && helper.shouldRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            permissionHelper.markRequested(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            helper.recordPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (!permissionHelper.isGranted(Manifest.permission.CAMERA)
-                && permissionHelper.shouldRequest(Manifest.permission.CAMERA)) {
+        if (!helper.hasPermission(Manifest.permission.CAMERA)
+                && helper.shouldRequestPermission(Manifest.permission.CAMERA)) {
             permissions.add(Manifest.permission.CAMERA);
-            permissionHelper.markRequested(Manifest.permission.CAMERA);
+            helper.recordPermissionRequest(Manifest.permission.CAMERA);
         }
         if (permissions.size() > 0) {
             ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 12);
@@ -260,7 +260,7 @@ public class TattooAddActivity extends BaseActivity {
         showProgress();
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("uid", userInfo.getUid());
+        params.put("uid", userPrefs.getUid());
         params.put("company", companyView.getText().toString());
         String url = ApiUrls.buildApiUrl("/user/tattoo_add.php", "");
         RequestManager.getInstance().uploadFormAndImage(url, 1, handler, params, photoBitmap);
@@ -285,7 +285,7 @@ public class TattooAddActivity extends BaseActivity {
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
                 Intent localIntent = new Intent();
                 localIntent.setAction("TATTOO_ADD");
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
 
                 finish();
             } else {

@@ -62,10 +62,10 @@ public class CompanyRemarkActivity extends BaseListActivity {
         adapter = new HeaderFooterAdapter(this, remarkAdapter);
         list.setAdapter(adapter);
         super.bindViews(swipeRefreshLayout, list);
-        super.handleVersionInfo("/remark/list.php");
+        super.setUrl("/remark/list.php");
         String query = "companyid=" + companyId;
-        super.showErrorDialog(query);
-        checkVersion();
+        super.setParams(query);
+        reload();
         ((TextView) findViewById(R.id.comment)).setOnClickListener(new LoginCheckClickListener() {
             @Override
             public void onProfileIncomplete(View v) {
@@ -141,7 +141,7 @@ public class CompanyRemarkActivity extends BaseListActivity {
                             CompanyRemark remark = remarks.get(i);
                             if (remark.getRemarkid().equals(id)) {
                                 remark.setCommentnum(remark.getCommentnum() + 1);
-                                adapter.notifyChanged(i);
+                                adapter.notifyItemChanged(i);
                             }
                         }
                     }
@@ -153,7 +153,7 @@ public class CompanyRemarkActivity extends BaseListActivity {
                             CompanyRemark remark = remarks.get(i);
                             if (remark.getRemarkid().equals(id)) {
                                 remark.setCommentnum(remark.getCommentnum() - 1);
-                                adapter.notifyChanged(i);
+                                adapter.notifyItemChanged(i);
                             }
                         }
                     }
@@ -165,7 +165,7 @@ public class CompanyRemarkActivity extends BaseListActivity {
                             CompanyRemark remark = remarks.get(i);
                             if (remark.getRemarkid().equals(id)) {
                                 remark.setLikenum(remark.getLikenum() + 1);
-                                adapter.notifyChanged(i);
+                                adapter.notifyItemChanged(i);
                             }
                         }
                     }
@@ -207,11 +207,11 @@ public class CompanyRemarkActivity extends BaseListActivity {
                 CompanyRemark old = remarks.get(i);
                 if (!old.equals(newRemark)) {
                     remarks.set(i, newRemark);
-                    adapter.notifyChanged(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 remarks.add(i, newRemark);
-                adapter.notifyInserted(i);
+                adapter.notifyItemInserted(i);
             }
         }
 
@@ -223,7 +223,7 @@ public class CompanyRemarkActivity extends BaseListActivity {
             // rows and 3 new ones, index 4 and then index 3 are removed.
             for (int i = oldSize - 1; i >= newSize; i--) {
                 remarks.remove(i);
-                adapter.notifyRemoved(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -241,7 +241,7 @@ public class CompanyRemarkActivity extends BaseListActivity {
         for (int i = 0; i < inc; i++) {
             remarks.add(newList.get(i));
         }
-        adapter.notifyRangeInserted(prev, inc);
+        adapter.notifyItemRangeInserted(prev, inc);
     }
 
 }

@@ -136,7 +136,7 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
                                 // Adapter calls here and below use the list index plus one,
                                 // because the one header view added in initCommentAdapter sits in
                                 // front. List index 0 passes 1.
-                                commentAdapter.e(i + 1);
+                                commentAdapter.notifyItemRemoved(i + 1);
                                 // Keeps the paging offset in step with the shorter list; total is
                                 // never lowered below zero.
                                 offset--;
@@ -175,12 +175,12 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
         }
 
         super.bindViews(mySwipeRefreshLayout, remarkRecyclerView);
-        handleVersionInfo("/comment/detail_comment.php");
+        setUrl("/comment/detail_comment.php");
 
         // The query names this remark, e.g. remarkId "15" gives "oid=15&otype=7".
-        showErrorDialog("oid=" + remarkId + "&otype=7");
+        setParams("oid=" + remarkId + "&otype=7");
 
-        checkVersion();
+        reload();
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         IntentFilter counterFilter = new IntentFilter();
@@ -229,7 +229,7 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
                     shareDialog = new SharePopup(CompanyRemarkDetailActivity.this, findViewById(R.id.tv_share), webUrl, title, desc, imgUrl);
                 }
                 if (shareDialog.isReady()) {
-                    shareDialog.showPopup();
+                    shareDialog.show2();
                 }
             }
         });
@@ -365,14 +365,14 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
     }
 
     private void scrollToTop() {
-        if (commentAdapter.a() > 1) {
+        if (commentAdapter.getItemCount() > 1) {
             Handler handler = new Handler();
             // Posted so it runs after the current message, once the insertion just made has been
             // handled.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.d(1);
+                    recyclerView.smoothScrollToPosition(1);
                 }
             });
         }
@@ -401,11 +401,11 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
                 // Equal items are left untouched, so unchanged rows are not redrawn.
                 if (!comments.get(j).equals(item)) {
                     comments.set(j, item);
-                    commentAdapter.c(j + 1);
+                    commentAdapter.notifyItemChanged(j + 1);
                 }
             } else {
                 comments.add(j, item);
-                commentAdapter.d(j + 1);
+                commentAdapter.notifyItemInserted(j + 1);
             }
         }
         int a = comments.size();
@@ -415,7 +415,7 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
             // and 3 new removes list indices 4 and 3, which are adapter positions 5 and 4.
             for (int i = a - 1; i >= b; i--) {
                 comments.remove(i);
-                commentAdapter.e(i + 1);
+                commentAdapter.notifyItemRemoved(i + 1);
             }
         }
     }
@@ -428,11 +428,11 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
         int a;
         a = remarkListRet.getCommentList().size();
         comments.addAll(remarkListRet.getCommentList());
-        commentAdapter.b(start, a);
+        commentAdapter.notifyItemRangeInserted(start, a);
     }
 
     private void likeRemark() {
-        String uid = CompanyListAdapter.getUid();
+        String uid = userPrefs.getUid();
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("oid", remark.getRemarkid());
@@ -503,7 +503,7 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
             Toast.makeText(this, getString(R.string.remark_too_long), Toast.LENGTH_SHORT).show();
             return;
         }
-        String uid = CompanyListAdapter.getUid();
+        String uid = userPrefs.getUid();
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("oid", remark.getRemarkid());
@@ -532,7 +532,7 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
                 // The new comment goes on top, and offset rises by one so the next page does not
                 // repeat an item.
                 comments.add(0, newComment);
-                commentAdapter.d(1);
+                commentAdapter.notifyItemInserted(1);
                 offset++;
 
                 scrollToTop();

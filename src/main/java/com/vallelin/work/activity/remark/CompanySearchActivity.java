@@ -136,12 +136,12 @@ public class CompanySearchActivity extends BaseActivity {
             if (companyListRet.getCompanyList() != null) {
                 companies.addAll(companyListRet.getCompanyList());
             }
-            resultAdapter.f();
+            resultAdapter.notifyDataSetChanged();
         }
     }
 
     private void clearResults() {
         companies.clear();
-        resultAdapter.f();
+        resultAdapter.notifyDataSetChanged();
     }
 }

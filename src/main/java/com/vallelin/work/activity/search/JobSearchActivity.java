@@ -221,16 +221,16 @@ public class JobSearchActivity extends BaseActivity {
             hotSearchView.setTextSize(14.0F);
             hotSearchView.setTextBackground(R.drawable.layer_f2_bgwhite);
             hotSearchView.setTextPadding(padding1, padding2, padding1, padding2);
-            hotSearchView.setSpacing(padding2, padding1);
-            hotSearchView.setOnMultipleTVItemClickListener(new MultipleTextViewGroup.OnItemClickListener() {
+            hotSearchView.setTextMargin(padding2, padding1);
+            hotSearchView.setOnMultipleTVItemClickListener(new MultipleTextViewGroup.OnMultipleTVItemClickListener() {
                 @Override
-                public void onItemClick(View view, int position) {
+                public void onMultipleTVItemClick(View view, int position) {
                     // position indexes suggestWords in the order passed to setItems.
                     fillSearchInput(suggestWords.get(position));
                     performSearch(suggestWords.get(position));
                 }
             });
-            hotSearchView.setItems(suggestWords, new ArrayList(), new ArrayList());
+            hotSearchView.setTextViews(suggestWords, new ArrayList<Integer>(), new ArrayList<Integer>());
         } catch (Exception e) {
             // A malformed reply lands here before the panel is touched.
             e.printStackTrace();

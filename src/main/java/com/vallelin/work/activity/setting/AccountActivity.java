@@ -106,7 +106,7 @@ public class AccountActivity extends BaseActivity {
         layoutResetPass.setOnClickListener(listener);
 
         // Exactly one password row is visible: set when no password is stored, change otherwise.
-        if (TextUtils.isEmpty(userPrefs.getPassword())) {
+        if (TextUtils.isEmpty(userPrefs.getPass())) {
             layoutSetPass.setVisibility(View.VISIBLE);
             layoutResetPass.setVisibility(View.GONE);
         } else {
@@ -135,7 +135,7 @@ public class AccountActivity extends BaseActivity {
 
         // Repeated here so that returning from setting a password swaps the set row for the change
         // row.
-        if (TextUtils.isEmpty(userPrefs.getPassword())) {
+        if (TextUtils.isEmpty(userPrefs.getPass())) {
             layoutSetPass.setVisibility(View.VISIBLE);
             layoutResetPass.setVisibility(View.GONE);
         } else {

@@ -133,51 +133,38 @@ public class AccountCancelActivity extends BaseActivity {
     // Clears all stored account data and notifies listeners that the account is gone
     private void accountDeleted() {
         userPrefs.setUid("");
-        userPrefs.setToken("");
+        userPrefs.setUserToken("");
         userPrefs.setNick("");
         userPrefs.setIcon("");
-        userPrefs.setRealName("");
-        userPrefs.setIdCard("");
+        userPrefs.setName("");
         userPrefs.setBirthday("");
         userPrefs.setHometown("");
-        userPrefs.setCompany("");
-        userPrefs.setPassword("");
-        userPrefs.setEmail("");
+        userPrefs.setHometownstr("");
+        userPrefs.setPass("");
         userPrefs.setMobile("");
-        userPrefs.setWxOpenId("");
-        userPrefs.setQqOpenId("");
-        userPrefs.setWbUid("");
-        userPrefs.setWxUnionId("");
-        userPrefs.setCity("");
-        userPrefs.setSignature("");
+        userPrefs.setWxOpenid("");
+        userPrefs.setAlipayUserid("");
+        userPrefs.setIntro("");
         userPrefs.setWxNick("");
 
-        userPrefs.setWxIcon("");
-        userPrefs.setQqNick("");
-        userPrefs.setWbNick("");
-        userPrefs.setAddress("");
+        userPrefs.setIconurl("");
+        userPrefs.setIconurl2("");
+        userPrefs.setAliNick("");
+        userPrefs.setCurrentplacestr("");
 
         // Counters and numeric profile fields go back to 0.
-        userPrefs.setGender(0);
-        userPrefs.setAge(0);
-        userPrefs.setLevel(0);
-        userPrefs.setScore(0);
-        userPrefs.setCoin(0);
-        userPrefs.setFollowCount(0);
-        userPrefs.setFansCount(0);
-        userPrefs.setPostCount(0);
+        userPrefs.setGender("");
+        userPrefs.setRank(0);
+        userPrefs.setAccgold(0);
+        userPrefs.setNowgold(0);
 
-        userPrefs.setMessageCount(0);
-        userPrefs.setNoticeCount(0);
-        userPrefs.setCommentCount(0);
-        userPrefs.setLikeCount(0);
-        userPrefs.setVerified(0);
+        userPrefs.setMessageNoticeNum(0);
+        userPrefs.setSystemNoticeNum(0);
+        userPrefs.setCommentNoticeNum(0);
+        userPrefs.setLikeNoticeNum(0);
 
-        // Coordinates are stored as strings, so they reset to "0" rather than to empty.
-        userPrefs.setLatitude("0");
-        userPrefs.setLongitude("0");
-
-        userPrefs.setLoginType(0);
+        userPrefs.setSmsLogin(false);
+        userPrefs.setSnsLogin(false);
         // The broadcast goes out only after every field is cleared, so listeners such as
         // AccountActivity close after local data is gone.
         Intent intent = new Intent();

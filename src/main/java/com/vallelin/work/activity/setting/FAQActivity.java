@@ -53,9 +53,9 @@ public class FAQActivity extends BaseListActivity {
         // Views are bound before the endpoint and page size are set and checkVersion runs.
         super.bindViews(swipeRefreshLayout, myRecyclerView);
 
-        super.handleVersionInfo("/setting/faq.php");
+        super.setUrl("/setting/faq.php");
         super.setPageSize(20);
-        checkVersion();
+        reload();
     }
 
     @Override

@@ -172,7 +172,7 @@ public class FeedbackActivity extends BaseActivity {
     private void handleVersionInfo(String photoIds) {
         //请求参数
         Map<String, String> params = new HashMap<>();
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
         params.put("content", contentEdit.getText().toString());
         params.put("photoids", photoIds);
 

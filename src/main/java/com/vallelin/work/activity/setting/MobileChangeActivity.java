@@ -78,7 +78,7 @@ public class MobileChangeActivity extends BaseActivity {
 
         TextView currentMobile = this.findViewById(R.id.current_mobile);
         // The {mobile} placeholder in the string resource is replaced by the current number.
-        currentMobile.setText(this.getString(R.string.current_mobile).replace("{mobile}", UserSession.getMobile()));
+        currentMobile.setText(this.getString(R.string.current_mobile).replace("{mobile}", userPrefs.getMobile()));
         this.mobileInput = this.findViewById(R.id.mobile);
         TextView nextView = this.findViewById(R.id.next);
         nextView.setOnClickListener(new View.OnClickListener() {

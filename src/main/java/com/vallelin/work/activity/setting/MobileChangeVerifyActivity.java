@@ -190,7 +190,7 @@ public class MobileChangeVerifyActivity extends BaseActivity {
             } else {
                 // The session is updated first. The MOBILE_CHANGE broadcast then closes
                 // MobileChangeActivity, and this screen finishes last.
-                UserSession.setMobile(this.mobile);
+                userPrefs.setMobile(this.mobile);
 
                 Intent intent = new Intent();
                 intent.setAction("MOBILE_CHANGE");

@@ -126,7 +126,7 @@ public class PassModActivity extends BaseActivity {
         this.modifyView.setClickable(false);
 
         Map<String, String> params = new HashMap<>();
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
         params.put("oldpass", oldPassView.getText().toString());
         params.put("newpass", newPassView.getText().toString());
         params.put("renewpass", renewPassView.getText().toString());

@@ -105,7 +105,7 @@ public class PassSetActivity extends BaseActivity {
             int ret = jsonObj.getInt("ret");
             // Only ret == 1 saves the hash, shows the success message and closes the screen.
             if (ret == 1) {
-                userPrefs.savePassHash(passHash);
+                userPrefs.setPass(passHash);
                 Toast.makeText(this, passSetSuccess, Toast.LENGTH_SHORT).show();
                 finish();
             }

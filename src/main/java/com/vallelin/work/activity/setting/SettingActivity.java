@@ -62,8 +62,8 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.activity_setting);
 
         StatusBarUtil.setTranslucentStatus(this, true);
-        StatusBarUtil.applyStatusBarColor(this);
-        StatusBarUtil.setStatusBarDarkText(this, true);
+        StatusBarUtil.setStatusBarColor(this);
+        StatusBarUtil.setLightStatusBar(this, true);
 
         // One listener serves every row and dispatches on the clicked view's id. A new row needs
         // both a case here and a setOnClickListener call below.
@@ -164,7 +164,7 @@ public class SettingActivity extends BaseActivity {
 
         // The icon mirrors the stored flag. Each tap flips the flag and the icon together so they
         // stay in step.
-        if (userPrefs.isNoticeEnabled()) {
+        if (userPrefs.isNoticeRemind()) {
             noticeFlag.setImageResource(R.drawable.on);
         } else {
             noticeFlag.setImageResource(R.drawable.off);
@@ -172,12 +172,12 @@ public class SettingActivity extends BaseActivity {
         noticeFlag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (userPrefs.isNoticeEnabled()) {
+                if (userPrefs.isNoticeRemind()) {
                     noticeFlag.setImageResource(R.drawable.off);
-                    userPrefs.setNoticeEnabled(false);
+                    userPrefs.setNoticeRemind(false);
                 } else {
                     noticeFlag.setImageResource(R.drawable.on);
-                    userPrefs.setNoticeEnabled(true);
+                    userPrefs.setNoticeRemind(true);
                 }
             }
         });
@@ -238,46 +238,29 @@ public class SettingActivity extends BaseActivity {
 
     // Clears all stored user data and tells the rest of the app about the logout
     private void logout() {
-        userPrefs.setAccessToken("");
-        userPrefs.setAvatar("");
-        userPrefs.setPhone("");
-        userPrefs.setEmail("");
-        userPrefs.setNickname("");
-        userPrefs.setRealName("");
-        userPrefs.setAddress("");
-        userPrefs.setCity("");
-        userPrefs.setProvince("");
-        userPrefs.setBio("");
+        userPrefs.setUid("");
+        userPrefs.setUserToken("");
+        userPrefs.setIcon("");
+        userPrefs.setIconurl("");
+        userPrefs.setMobile("");
+        userPrefs.setNick("");
+        userPrefs.setName("");
+        userPrefs.setIntro("");
         userPrefs.setGender("");
-        userPrefs.savePassHash("");
-        userPrefs.setSignature("");
-        userPrefs.setCompany("");
+        userPrefs.setGenderstr("");
+        userPrefs.setPass("");
         userPrefs.setPosition("");
-        userPrefs.setSchool("");
-        userPrefs.setWechat("");
-        userPrefs.setQq("");
-        userPrefs.setWeibo("");
+        userPrefs.setWxOpenid("");
+        userPrefs.setWxNick("");
+        userPrefs.setAlipayUserid("");
+        userPrefs.setAliNick("");
         userPrefs.setBirthday("");
-        userPrefs.setIdCard("");
-        userPrefs.setLanguage("");
-        userPrefs.setRegion("");
-        // Numeric fields reset to 0. Latitude and longitude are strings and reset to "0", not "".
-        userPrefs.setLoginType(0);
-        userPrefs.setAge(0);
-        userPrefs.setScore(0);
-        userPrefs.setLevel(0);
-        userPrefs.setVip(0);
+        // Login flags reset to false and numeric fields to 0.
+        userPrefs.setSmsLogin(false);
+        userPrefs.setSnsLogin(false);
         userPrefs.setRank(0);
-        userPrefs.setFans(0);
-        userPrefs.setFollow(0);
-        userPrefs.setLikes(0);
-        userPrefs.setComments(0);
-        userPrefs.setViews(0);
-        userPrefs.setStars(0);
-        userPrefs.setCoins(0);
-        userPrefs.setLatitude("0");
-        userPrefs.setLongitude("0");
-        userPrefs.setPoints(0);
+        userPrefs.setNowgold(0);
+        userPrefs.setAccgold(0);
         // Sent only after every field is cleared, so any receiver of LOGOUT reads the reset
         // values.
         Intent intent = new Intent();

@@ -301,7 +301,7 @@ public class ShuttleDetailActivity extends BaseActivity {
 			}
 		});
 		mobileInput = (TextView) findViewById(R.id.input_mobile);
-		mobileInput.setText(userSession.getMobile());
+		mobileInput.setText(userPrefs.getMobile());
 		submitButton = (TextView) findViewById(R.id.submit);
 		submitButton.setOnClickListener(new OnClickListener() {
 			@Override

@@ -44,9 +44,9 @@ public class StoreStaffActivity extends BaseListActivity {
 		recyclerView.setAdapter(adapter);
 		
 		super.bindViews(swipeRefreshLayout, recyclerView);
-		super.handleVersionInfo("/agent/store_staff_list.php");
+		super.setUrl("/agent/store_staff_list.php");
 		super.setLoadMoreEnabled(false);
-		checkVersion();
+		reload();
 	}
 	
 	@Override

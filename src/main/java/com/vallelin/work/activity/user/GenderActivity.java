@@ -115,7 +115,7 @@ public class GenderActivity extends BaseActivity {
 	private void checkVersion() {
 		Map<String, String> params = new HashMap<String, String>();
         params.put("gender", this.gender);
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
 		// The reply comes back on handler60 with message code 0, which GenderHandler checks.
 		RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/userinfo_update.php", "field=gender"),
 				0, handler60, params);
@@ -128,13 +128,13 @@ public class GenderActivity extends BaseActivity {
 			// Only ret 1 updates the session. Any other ret, or a reply that is not JSON, leaves
 			// the screen open with no message.
 			if (ret == 1) {
-				UserSession.setGender(gender);
+				userPrefs.setGender(gender);
 				// Uses gender as it stands when the reply arrives, which may differ from what was
 				// sent if the user tapped again meanwhile.
 				if (gender.equals("1")) {
-					UserSession.setGenderText(getString(R.string.male));
+					userPrefs.setGenderstr(getString(R.string.male));
 				} else if (gender.equals("2")) {
-					UserSession.setGenderText(getString(R.string.female));
+					userPrefs.setGenderstr(getString(R.string.female));
 				}
 				
 				Intent broadCastIntens = new Intent();//创建Intent对象  

@@ -32,7 +32,7 @@ public class IntroActivity extends BaseActivity {
 		setContentView(R.layout.activity_intro_mod);
 		introInput = (EditText)findViewById(R.id.et_intro);
 		
-		String currentValue = UserSession.getIntro();
+		String currentValue = userPrefs.getIntro();
 		introInput.setText(currentValue);
 		// Puts the cursor after the existing text.
 		introInput.setSelection(currentValue.length());
@@ -62,7 +62,7 @@ public class IntroActivity extends BaseActivity {
 	private void handleVersionInfo(String newNick) {
 		Map<String, String> params = new HashMap<String, String>();
         params.put("intro", newNick);
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
 		RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/userinfo_update.php", "field=intro"), 
 				0, handler61, params);
 	}
@@ -75,7 +75,7 @@ public class IntroActivity extends BaseActivity {
 			// it was edited while waiting.
 			if (ret == 1) {
 				EditText intro = (EditText) findViewById(R.id.et_intro);
-				UserSession.setIntro(intro.getText().toString());
+				userPrefs.setIntro(intro.getText().toString());
 				
 				Intent broadCastIntens = new Intent();//创建Intent对象  
 				broadCastIntens.setAction("USER_INFO_UPDATE");//设置Intent的Action属性  

@@ -32,7 +32,7 @@ public class NameActivity extends BaseActivity {
 
 		nameInput = (EditText)findViewById(R.id.et_name);
 		
-		String currentValue = UserSession.getName();
+		String currentValue = userPrefs.getName();
 		nameInput.setText(currentValue);
 		nameInput.setSelection(currentValue.length());
 
@@ -73,7 +73,7 @@ public class NameActivity extends BaseActivity {
 	private void handleVersionInfo(String newName) {
 		Map<String, String> params = new HashMap<String, String>();
         params.put("name", newName);
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
 		// Message code 0 here must match the check in NameHandler.
 		RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/userinfo_update.php", "field=name"), 
 				0, handler62, params);
@@ -85,7 +85,7 @@ public class NameActivity extends BaseActivity {
 			int ret = errorJson.getInt("ret");
 			if (ret == 1) {
 				// Saves the field's current text, not the value that was sent.
-				UserSession.setName(nameInput.getText().toString());
+				userPrefs.setName(nameInput.getText().toString());
 				
 				Intent broadCastIntens = new Intent();//创建Intent对象  
 				broadCastIntens.setAction("USER_INFO_UPDATE");//设置Intent的Action属性  

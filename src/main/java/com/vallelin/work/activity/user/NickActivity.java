@@ -32,7 +32,7 @@ public class NickActivity extends BaseActivity {
 		// Final so the click listener below can use it.
 		final EditText nickInput = (EditText)findViewById(R.id.et_nick);
 		
-		String currentValue = UserSession.getNick();
+		String currentValue = userPrefs.getNick();
 		nickInput.setText(currentValue);
 		nickInput.setSelection(currentValue.length());
 
@@ -76,7 +76,7 @@ public class NickActivity extends BaseActivity {
 	private void handleVersionInfo(String newNick) {
 		Map<String, String> params = new HashMap<String, String>();
         params.put("nick", newNick);
-        params.put("uid", UserSession.getUid());
+        params.put("uid", userPrefs.getUid());
 		// This screen uses message code 1, unlike the other profile screens' 0. NickHandler checks
 		// what == 1, so both must change together.
 		RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/userinfo_update.php", "field=nick"), 
@@ -91,7 +91,7 @@ public class NickActivity extends BaseActivity {
 				// On ret 1 the field's current text is saved, which may differ from what was sent
 				// if edited while waiting.
 				EditText nick = (EditText) findViewById(R.id.et_nick);
-				UserSession.setNick(nick.getText().toString());
+				userPrefs.setNick(nick.getText().toString());
 				
 				Intent broadCastIntens = new Intent();//创建Intent对象  
 				broadCastIntens.setAction("USER_INFO_UPDATE");//设置Intent的Action属性  

@@ -136,19 +136,19 @@ public class ResumeInfoActivity extends BaseActivity {
     private boolean requestPermissions(){
         List<String> requestList = new ArrayList<String>();
         requestList.clear();
-        if(!permissionHelper.isGranted("android.permission.WRITE_EXTERNAL_STORAGE") &&
-                permissionHelper.canRequest("android.permission.WRITE_EXTERNAL_STORAGE")){
+        if(!helper.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE") &&
+                helper.shouldRequestPermission("android.permission.WRITE_EXTERNAL_STORAGE")){
             requestList.add("android.permission.WRITE_EXTERNAL_STORAGE");
-            permissionHelper.markRequested("android.permission.WRITE_EXTERNAL_STORAGE");
+            helper.recordPermissionRequest("android.permission.WRITE_EXTERNAL_STORAGE");
         }
         //请求相机权限
-        if(!permissionHelper.isGranted("android.permission.CAMERA") &&
-                permissionHelper.canRequest("android.permission.CAMERA")){
+        if(!helper.hasPermission("android.permission.CAMERA") &&
+                helper.shouldRequestPermission("android.permission.CAMERA")){
             requestList.add("android.permission.CAMERA");
-            permissionHelper.markRequested("android.permission.CAMERA");
+            helper.recordPermissionRequest("android.permission.CAMERA");
         }
 
-        // A permission already granted, or one canRequest refuses, is not added. So with nothing
+        // A permission already granted, or one shouldRequestPermission refuses, is not added. So with nothing
         // left to ask, the method returns true even if a permission is still missing.
         if(requestList.size()>0){
             android.support.v4.app.ActivityCompat.requestPermissions(this, requestList.toArray(new String[0]), 12);
@@ -223,7 +223,7 @@ public class ResumeInfoActivity extends BaseActivity {
 		showUploadDialog();
 		
 		String apiUrl = ApiUrls.buildApiUrl("/user/blacklist_photo.php", 
-				"uid=" + userSession.getUid());
+				"uid=" + userPrefs.getUid());
 		RequestManager.getInstance().uploadImage(apiUrl, 1, handler, photoBitmap);
 	}
 	
@@ -251,7 +251,7 @@ public class ResumeInfoActivity extends BaseActivity {
 		paramsMap.put("idcard", idcardView.getText().toString());
 		// This is still the empty initial value if no upload has succeeded.
 		paramsMap.put("photoid", photoId);
-		paramsMap.put("uid", userSession.getUid());
+		paramsMap.put("uid", userPrefs.getUid());
 		
 		String apiUrl = ApiUrls.buildApiUrl("/user/idcard_edit.php", "");
 		RequestManager.getInstance().postForm(apiUrl, 2, handler, paramsMap);

@@ -141,7 +141,7 @@ public class UserInfoActivity extends BaseActivity {
             String icon = user.getIcon();
             String iconUrl = user.getIconurl();
             userPrefs.setIcon(icon);
-            userPrefs.setIconUrl(iconUrl);
+            userPrefs.setIconurl(iconUrl);
             String nick = user.getNick();
             userPrefs.setNick(nick);
             String name = user.getName();
@@ -149,7 +149,7 @@ public class UserInfoActivity extends BaseActivity {
             String gender_str = user.getGenderstr();
             String gender = user.getGender();
             userPrefs.setGender(gender);
-            userPrefs.setGenderStr(gender_str);
+            userPrefs.setGenderstr(gender_str);
             String birthday = user.getBirthday();
             userPrefs.setBirthday(birthday);
             String mobile = user.getMobile();
@@ -157,23 +157,23 @@ public class UserInfoActivity extends BaseActivity {
             String hometown = user.getHometown();
             String hometown_str = user.getHometownstr();
             userPrefs.setHometown(hometown);
-            userPrefs.setHometownStr(hometown_str);
+            userPrefs.setHometownstr(hometown_str);
             String jobState_str = user.getJobstatestr();
             String jobState = user.getJobstate();
-            userPrefs.setJobState(jobState);
-            userPrefs.setJobStateStr(jobState_str);
+            userPrefs.setJobstate(jobState);
+            userPrefs.setJobstatestr(jobState_str);
             String degree_str = user.getDegreestr();
             String degree = user.getDegree();
             userPrefs.setDegree(degree);
-            userPrefs.setDegreeStr(degree_str);
+            userPrefs.setDegreestr(degree_str);
             String currentPlace = user.getCurrentplace();
             String currentPlace_str = user.getCurrentplacestr();
-            userPrefs.setCurrentPlace(currentPlace);
-            userPrefs.setCurrentPlaceStr(currentPlace_str);
+            userPrefs.setCurrentplace(currentPlace);
+            userPrefs.setCurrentplacestr(currentPlace_str);
             String wishPlace = user.getWishplace();
             String wishPlace_str = user.getWishplacestr();
-            userPrefs.setWishPlace(wishPlace);
-            userPrefs.setWishPlaceStr(wishPlace_str);
+            userPrefs.setWishplace(wishPlace);
+            userPrefs.setWishplacestr(wishPlace_str);
             String ctime = user.getCtime();
             userPrefs.setCtime(ctime);
 
@@ -214,7 +214,7 @@ public class UserInfoActivity extends BaseActivity {
         iconView.setErrorImageResId(R.drawable.user_default);
 
         String icon = userPrefs.getIcon();
-        String iconUrl = userPrefs.getIconUrl2();
+        String iconUrl = userPrefs.getIconurl2();
         // An icon value of "0" means no custom icon. An empty URL makes the view show the default
         // image.
         if(icon.equals("0")){
@@ -230,7 +230,7 @@ public class UserInfoActivity extends BaseActivity {
         textView = (TextView)findViewById(R.id.tv_name);
         textView.setText(name);
 
-        String gender = userPrefs.getGenderStr();
+        String gender = userPrefs.getGenderstr();
         RelativeLayout layout = (RelativeLayout)findViewById(R.id.layout_gender);
         textView = (TextView)findViewById(R.id.tv_gender);
 
@@ -357,22 +357,22 @@ public class UserInfoActivity extends BaseActivity {
             if (ret == 1) {
                 // pendingValue must hold the submitted job state code when this reply arrives.
                 // Codes outside 1..5 are stored, but the display string is left unchanged.
-                userPrefs.setJobState(pendingValue);
+                userPrefs.setJobstate(pendingValue);
                 switch (pendingValue) {
                     case "1":
-                        userPrefs.setJobStateStr(getString(R.string.jobstate_item1));
+                        userPrefs.setJobstatestr(getString(R.string.jobstate_item1));
                         break;
                     case "2":
-                        userPrefs.setJobStateStr(getString(R.string.jobstate_item2));
+                        userPrefs.setJobstatestr(getString(R.string.jobstate_item2));
                         break;
                     case "3":
-                        userPrefs.setJobStateStr(getString(R.string.jobstate_item3));
+                        userPrefs.setJobstatestr(getString(R.string.jobstate_item3));
                         break;
                     case "4":
-                        userPrefs.setJobStateStr(getString(R.string.jobstate_item4));
+                        userPrefs.setJobstatestr(getString(R.string.jobstate_item4));
                         break;
                     case "5":
-                        userPrefs.setJobStateStr(getString(R.string.jobstate_item5));
+                        userPrefs.setJobstatestr(getString(R.string.jobstate_item5));
                         break;
                 }
                 Intent intent = new Intent();
@@ -394,25 +394,25 @@ public class UserInfoActivity extends BaseActivity {
                 userPrefs.setDegree(pendingValue);
                 switch (pendingValue) {
                     case "0":
-                        userPrefs.setDegreeStr(getString(R.string.none));
+                        userPrefs.setDegreestr(getString(R.string.none));
                         break;
                     case "1":
-                        userPrefs.setDegreeStr(getString(R.string.middle_school));
+                        userPrefs.setDegreestr(getString(R.string.middle_school));
                         break;
                     case "2":
-                        userPrefs.setDegreeStr(getString(R.string.high_school));
+                        userPrefs.setDegreestr(getString(R.string.high_school));
                         break;
                     case "3":
-                        userPrefs.setDegreeStr(getString(R.string.technical_secondary_school));
+                        userPrefs.setDegreestr(getString(R.string.technical_secondary_school));
                         break;
                     case "4":
-                        userPrefs.setDegreeStr(getString(R.string.junior_college));
+                        userPrefs.setDegreestr(getString(R.string.junior_college));
                         break;
                     case "5":
-                        userPrefs.setDegreeStr(getString(R.string.college));
+                        userPrefs.setDegreestr(getString(R.string.college));
                         break;
                     case "6":
-                        userPrefs.setDegreeStr(getString(R.string.graduate_student));
+                        userPrefs.setDegreestr(getString(R.string.graduate_student));
                         break;
                 }
                 Intent intent = new Intent();
@@ -466,14 +466,14 @@ public class UserInfoActivity extends BaseActivity {
         final List<String> permissions =new ArrayList<>();
 
         permissions.clear();
-        if (!PermissionHelper.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE") && PermissionHelper.shouldRequest("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!helper.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE") && helper.shouldRequestPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
             permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
-            PermissionHelper.markRequested("android.permission.WRITE_EXTERNAL_STORAGE");
+            helper.recordPermissionRequest("android.permission.WRITE_EXTERNAL_STORAGE");
         }
 
-        if (!PermissionHelper.hasPermission("android.permission.CAMERA") && PermissionHelper.shouldRequest("android.permission.CAMERA")) {
+        if (!helper.hasPermission("android.permission.CAMERA") && helper.shouldRequestPermission("android.permission.CAMERA")) {
             permissions.add("android.permission.CAMERA");
-            PermissionHelper.markRequested("android.permission.CAMERA");
+            helper.recordPermissionRequest("android.permission.CAMERA");
         }
 
         // Returns true only when nothing was requested. Request code 12 identifies this permission
@@ -584,12 +584,12 @@ public class UserInfoActivity extends BaseActivity {
                 Toast.makeText(this, success, Toast.LENGTH_SHORT).show();
                 JSONObject userInfo = jobj.getJSONObject("userInfo");
                 String iconUrl = userInfo.getString("iconurl");
-                userPrefs.setIconUrl(iconUrl);
+                userPrefs.setIconurl(iconUrl);
                 // "iconurl2" is optional, and optString stores "" when it is absent. "iconurl" and
                 // "icon" are required; if either is missing, the JSONException is caught after the
                 // success toast has already been shown.
                 iconUrl = userInfo.optString("iconurl2");
-                userPrefs.setIconUrl2(iconUrl);
+                userPrefs.setIconurl2(iconUrl);
                 int icon = userInfo.getInt("icon");
                 // Stored as a string so refreshViews can compare it with "0".
                 userPrefs.setIcon(String.valueOf(icon));

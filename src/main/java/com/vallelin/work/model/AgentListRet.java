@@ -1,0 +1,26 @@
+package com.vallelin.work.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AgentListRet {
+
+    private int ret;
+    private List<Staff> agentList;
+    private int total;
+
+    public int getRet() {
+        return ret;
+    }
+
+    public List<Staff> getAgentList() {
+        if (agentList == null) {
+            agentList = new ArrayList<>();
+        }
+        return agentList;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+}

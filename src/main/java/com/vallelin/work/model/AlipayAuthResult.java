@@ -1,0 +1,98 @@
+package com.vallelin.work.model;
+
+import android.text.TextUtils;
+
+import java.util.Map;
+
+/**
+ * 支付宝授权结果，读自 AuthTask.authV2 返回的 map. Its "result" is a query string such as
+ * success=true&auth_code=xx&result_code=200&alipay_open_id=xx&user_id=xx, split here into its
+ * values; with removeBrackets the quotes around each value are dropped.
+ */
+public class AlipayAuthResult {
+
+    private String resultStatus;
+    private String result;
+    private String memo;
+    private String resultCode;
+    private String authCode;
+    private String alipayOpenId;
+    private String alipayUserId;
+
+    public AlipayAuthResult(Map<String, String> rawResult, boolean removeBrackets) {
+        if (rawResult == null) {
+            return;
+        }
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+        memo = rawResult.get("memo");
+        if (TextUtils.isEmpty(result)) {
+            return;
+        }
+        for (String pair : result.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq < 0) {
+                continue;
+            }
+            String name = pair.substring(0, eq);
+            String value = pair.substring(eq + 1);
+            if (removeBrackets) {
+                value = removeBrackets(value);
+            }
+            switch (name) {
+                case "alipay_open_id":
+                    alipayOpenId = value;
+                    break;
+                case "auth_code":
+                    authCode = value;
+                    break;
+                case "result_code":
+                    resultCode = value;
+                    break;
+                case "user_id":
+                    alipayUserId = value;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static String removeBrackets(String str) {
+        if (str.startsWith("\"")) {
+            str = str.substring(1);
+        }
+        if (str.endsWith("\"")) {
+            str = str.substring(0, str.length() - 1);
+        }
+        return str;
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    public String getResultCode() {
+        return resultCode;
+    }
+
+    public String getAuthCode() {
+        return authCode;
+    }
+
+    public String getAlipayOpenId() {
+        return alipayOpenId;
+    }
+
+    public String getAlipayUserId() {
+        return alipayUserId;
+    }
+}

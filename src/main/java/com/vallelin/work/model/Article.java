@@ -1,0 +1,28 @@
+package com.vallelin.work.model;
+
+/**
+ * 文章
+ */
+public class Article {
+
+    private String articleid;
+    private String title;
+    private String body;
+    private String share; //分享描述
+
+    public String getArticleid() {
+        return articleid;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public String getShare() {
+        return share;
+    }
+}

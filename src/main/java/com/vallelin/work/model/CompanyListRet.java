@@ -1,0 +1,26 @@
+package com.vallelin.work.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CompanyListRet {
+
+    private int ret;
+    private List<Company> companyList;
+    private int total;
+
+    public int getRet() {
+        return ret;
+    }
+
+    public List<Company> getCompanyList() {
+        if (companyList == null) {
+            companyList = new ArrayList<>();
+        }
+        return companyList;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+}

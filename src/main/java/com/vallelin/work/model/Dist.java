@@ -1,0 +1,20 @@
+package com.vallelin.work.model;
+
+import java.io.Serializable;
+
+/**
+ * 企业所在区域
+ */
+public class Dist implements Serializable {
+
+    private String distid;
+    private String name;
+
+    public String getDistid() {
+        return distid;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,53 @@
+package com.vallelin.work.model;
+
+/**
+ * 论坛通知
+ */
+public class FourmNotice implements IKey {
+
+    private String noticeid;
+    private String type;
+    private String ctime;
+    private String content1;
+    private String content2;
+    private boolean del; //帖子已删除
+    private User userInfo;
+    private NoticeContent content;
+
+    public String getNoticeid() {
+        return noticeid;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getCtime() {
+        return ctime;
+    }
+
+    public String getContent1() {
+        return content1;
+    }
+
+    public String getContent2() {
+        return content2;
+    }
+
+    public boolean isDel() {
+        return del;
+    }
+
+    public User getUserInfo() {
+        return userInfo;
+    }
+
+    public NoticeContent getContent() {
+        return content;
+    }
+
+    @Override
+    public String getKey() {
+        return noticeid + content1 + content2 + ctime + del;
+    }
+}

@@ -1,0 +1,20 @@
+package com.vallelin.work.model;
+
+import java.io.Serializable;
+
+/**
+ * 企业所属行业
+ */
+public class Industry implements Serializable {
+
+    private String industryid;
+    private String name;
+
+    public String getIndustryid() {
+        return industryid;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,31 @@
+package com.vallelin.work.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InviteeListRet {
+
+    private int ret;
+    private User inviteUser; //邀请人统计
+    private List<User> inviteeList;
+    private int total;
+
+    public int getRet() {
+        return ret;
+    }
+
+    public User getInviteUser() {
+        return inviteUser;
+    }
+
+    public List<User> getInviteeList() {
+        if (inviteeList == null) {
+            inviteeList = new ArrayList<>();
+        }
+        return inviteeList;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+}

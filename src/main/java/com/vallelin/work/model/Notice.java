@@ -1,0 +1,33 @@
+package com.vallelin.work.model;
+
+/**
+ * 评论、点赞通知
+ */
+public class Notice {
+
+    private int cate; //通知类别
+    private String ctime;
+    private boolean del; //内容已删除
+    private User userInfo;
+    private NoticeContent content;
+
+    public int getCate() {
+        return cate;
+    }
+
+    public String getCtime() {
+        return ctime;
+    }
+
+    public boolean isDel() {
+        return del;
+    }
+
+    public User getUserInfo() {
+        return userInfo;
+    }
+
+    public NoticeContent getContent() {
+        return content;
+    }
+}

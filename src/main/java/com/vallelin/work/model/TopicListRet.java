@@ -1,0 +1,26 @@
+package com.vallelin.work.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TopicListRet {
+
+    private int ret;
+    private List<Topic> topicList;
+    private int total;
+
+    public int getRet() {
+        return ret;
+    }
+
+    public List<Topic> getTopicList() {
+        if (topicList == null) {
+            topicList = new ArrayList<>();
+        }
+        return topicList;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+}

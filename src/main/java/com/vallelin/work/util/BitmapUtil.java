@@ -1,0 +1,17 @@
+package com.vallelin.work.util;
+
+import android.graphics.Bitmap;
+
+/**
+ * The weekly-pay screens' name for BitmapUtils' sampled decoding.
+ */
+public class BitmapUtil {
+
+    public static Bitmap decodeSampledBitmap(String path, int maxWidth, int maxHeight) {
+        return BitmapUtils.loadSampledBitmap(path, maxWidth, maxHeight);
+    }
+
+    public static Bitmap decodeFile(String path, int maxWidth, int maxHeight) {
+        return BitmapUtils.loadSampledBitmap(path, maxWidth, maxHeight);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Baidu map SDK search (com.baidu.mapapi.search.poi): a place's details, which
+// this stand-in never fetches; it only types the listener.
+package com.baidu.mapapi.search.poi;
+
+public class PoiDetailResult {
+}
