@@ -8,6 +8,8 @@ import com.vallelin.work.activity.MyApplication;
 import com.vallelin.work.util.UrlUtils;
 import com.vallelin.work.util.UserPrefs;
 
+import java.util.Map;
+
 /**
  * Builds every URL the app calls from the one api_host string resource (res/values/config.xml).
  * API paths such as "/job/list.php" sit at the host's root; web pages under "/m", static files
@@ -46,8 +48,8 @@ public class ApiUrls {
 
     /**
      * host + path + "?" + query. The logged-in user's uid and user_token are added, so the back
-     * end knows who asks; a query that names its own uid keeps it. With no user and an empty
-     * query the URL has no "?".
+     * end knows who asks; a query that names its own uid or user_token (as the IM logout does)
+     * keeps it. With no user and an empty query the URL has no "?".
      */
     public static String buildApiUrl(String path, String query) {
         StringBuilder sb = new StringBuilder(host());
@@ -56,10 +58,13 @@ public class ApiUrls {
         UserPrefs userPrefs = UserPrefs.getInstance(MyApplication.getAppContext(), "user");
         String uid = userPrefs.getUid();
         if (!TextUtils.isEmpty(uid)) {
-            if (!UrlUtils.parseQuery(q).containsKey("uid")) {
+            Map<String, String> given = UrlUtils.parseQuery(q);
+            if (!given.containsKey("uid")) {
                 q += (q.length() > 0 ? "&" : "") + "uid=" + uid;
             }
-            q += "&user_token=" + userPrefs.getUserToken();
+            if (!given.containsKey("user_token")) {
+                q += "&user_token=" + userPrefs.getUserToken();
+            }
         }
         if (q.length() > 0) {
             sb.append(path.contains("?") ? "&" : "?").append(q);

@@ -196,6 +196,13 @@ public class HeadlineSwitcher extends ViewSwitcher implements ViewSwitcher.ViewF
         handler.sendEmptyMessage(0);
     }
 
+    /**
+     * Stops the rotation: message 1 cancels the pending advance.
+     */
+    public void stopAutoScroll() {
+        handler.sendEmptyMessage(1);
+    }
+
     class SlideAnimation extends Animation {
 
         private final boolean isExit;

@@ -7,7 +7,6 @@ public class AgentListRet {
 
     private int ret;
     private List<Staff> agentList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -18,9 +17,5 @@ public class AgentListRet {
             agentList = new ArrayList<>();
         }
         return agentList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

@@ -12,20 +12,13 @@ import java.util.Map;
 public class AlipayAuthResult {
 
     private String resultStatus;
-    private String result;
-    private String memo;
     private String resultCode;
     private String authCode;
-    private String alipayOpenId;
     private String alipayUserId;
 
     public AlipayAuthResult(Map<String, String> rawResult, boolean removeBrackets) {
-        if (rawResult == null) {
-            return;
-        }
         resultStatus = rawResult.get("resultStatus");
-        result = rawResult.get("result");
-        memo = rawResult.get("memo");
+        String result = rawResult.get("result");
         if (TextUtils.isEmpty(result)) {
             return;
         }
@@ -40,9 +33,6 @@ public class AlipayAuthResult {
                 value = removeBrackets(value);
             }
             switch (name) {
-                case "alipay_open_id":
-                    alipayOpenId = value;
-                    break;
                 case "auth_code":
                     authCode = value;
                     break;
@@ -72,24 +62,12 @@ public class AlipayAuthResult {
         return resultStatus;
     }
 
-    public String getResult() {
-        return result;
-    }
-
-    public String getMemo() {
-        return memo;
-    }
-
     public String getResultCode() {
         return resultCode;
     }
 
     public String getAuthCode() {
         return authCode;
-    }
-
-    public String getAlipayOpenId() {
-        return alipayOpenId;
     }
 
     public String getAlipayUserId() {

@@ -10,23 +10,17 @@ import java.io.Serializable;
 public class Answer implements Serializable {
 
     private String answerid;
-    private String questionid;
     private String uid;
     private String body; //答案，可含 <img src='...'>
     private int likenum;
     private int commentnum;
     private String isLike; //"1"=已赞
-    private String ctime;
     private String mtime;
     private User userInfo;
     private Question questionInfo;
 
     public String getAnswerid() {
         return answerid;
-    }
-
-    public String getQuestionid() {
-        return questionid;
     }
 
     public String getUid() {
@@ -59,10 +53,6 @@ public class Answer implements Serializable {
 
     public void setIsLike(String isLike) {
         this.isLike = isLike;
-    }
-
-    public String getCtime() {
-        return ctime;
     }
 
     public String getMtime() {

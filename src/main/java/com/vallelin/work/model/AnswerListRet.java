@@ -7,7 +7,6 @@ public class AnswerListRet {
 
     private int ret;
     private List<Answer> answerList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -18,9 +17,5 @@ public class AnswerListRet {
             answerList = new ArrayList<>();
         }
         return answerList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

@@ -22,16 +22,8 @@ public class Apply implements Serializable {
         this.ordid = ordid;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
-    }
-
-    public int getPaytype() {
-        return paytype;
     }
 
     public void setPaytype(int paytype) {

@@ -5,14 +5,9 @@ package com.vallelin.work.model;
  */
 public class Article {
 
-    private String articleid;
     private String title;
     private String body;
     private String share; //分享描述
-
-    public String getArticleid() {
-        return articleid;
-    }
 
     public String getTitle() {
         return title;

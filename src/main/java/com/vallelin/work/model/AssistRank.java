@@ -7,15 +7,10 @@ import android.text.TextUtils;
  */
 public class AssistRank {
 
-    private String uid;
     private String name;
     private String iconurl;
     private int point; //助力值
     private int rank;
-
-    public String getUid() {
-        return uid;
-    }
 
     public String getName() {
         return name;
@@ -39,8 +34,7 @@ public class AssistRank {
         if (o == null || getClass() != o.getClass()) return false;
 
         AssistRank assistRank = (AssistRank) o;
-        return TextUtils.equals(uid, assistRank.uid) &&
-                TextUtils.equals(name, assistRank.name) &&
+        return TextUtils.equals(name, assistRank.name) &&
                 TextUtils.equals(iconurl, assistRank.iconurl) &&
                 point == assistRank.point &&
                 rank == assistRank.rank;
@@ -48,6 +42,6 @@ public class AssistRank {
 
     @Override
     public int hashCode() {
-        return uid != null ? uid.hashCode() : 0;
+        return name != null ? name.hashCode() : 0;
     }
 }

@@ -7,7 +7,6 @@ public class CommentListRet {
 
     private int ret;
     private List<CommentInfo> commentList;
-    private int total;
     private Answer answerInfo;
     private Question questionInfo;
     private CompanyRemark remarkInfo;
@@ -22,10 +21,6 @@ public class CommentListRet {
             commentList = new ArrayList<>();
         }
         return commentList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 
     public Answer getAnswerInfo() {

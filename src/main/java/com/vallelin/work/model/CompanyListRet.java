@@ -7,7 +7,6 @@ public class CompanyListRet {
 
     private int ret;
     private List<Company> companyList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -18,9 +17,5 @@ public class CompanyListRet {
             companyList = new ArrayList<>();
         }
         return companyList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

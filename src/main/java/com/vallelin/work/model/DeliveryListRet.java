@@ -7,7 +7,6 @@ public class DeliveryListRet {
 
     private int ret;
     private List<Delivery> deliveryList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -18,9 +17,5 @@ public class DeliveryListRet {
             deliveryList = new ArrayList<>();
         }
         return deliveryList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

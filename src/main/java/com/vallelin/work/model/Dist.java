@@ -7,12 +7,7 @@ import java.io.Serializable;
  */
 public class Dist implements Serializable {
 
-    private String distid;
     private String name;
-
-    public String getDistid() {
-        return distid;
-    }
 
     public String getName() {
         return name;

@@ -7,7 +7,6 @@ public class FansListRet {
 
     private int ret;
     private List<Fans> fansList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -18,9 +17,5 @@ public class FansListRet {
             fansList = new ArrayList<>();
         }
         return fansList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

@@ -7,7 +7,6 @@ public class FollowListRet {
 
     private int ret;
     private List<Follow> followList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -18,9 +17,5 @@ public class FollowListRet {
             followList = new ArrayList<>();
         }
         return followList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

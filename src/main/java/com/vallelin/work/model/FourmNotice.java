@@ -6,21 +6,12 @@ package com.vallelin.work.model;
 public class FourmNotice implements IKey {
 
     private String noticeid;
-    private String type;
     private String ctime;
     private String content1;
     private String content2;
-    private boolean del; //帖子已删除
+    private int del; //1=帖子已删除
     private User userInfo;
     private NoticeContent content;
-
-    public String getNoticeid() {
-        return noticeid;
-    }
-
-    public String getType() {
-        return type;
-    }
 
     public String getCtime() {
         return ctime;
@@ -34,10 +25,6 @@ public class FourmNotice implements IKey {
         return content2;
     }
 
-    public boolean isDel() {
-        return del;
-    }
-
     public User getUserInfo() {
         return userInfo;
     }
@@ -49,5 +36,9 @@ public class FourmNotice implements IKey {
     @Override
     public String getKey() {
         return noticeid + content1 + content2 + ctime + del;
+    }
+
+    public boolean isDel() {
+        return del == 1;
     }
 }

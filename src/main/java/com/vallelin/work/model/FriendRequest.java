@@ -10,10 +10,6 @@ public class FriendRequest implements IKey {
     private String ctime;
     private User userInfo;
 
-    public String getUid() {
-        return uid;
-    }
-
     public String getState() {
         return state;
     }

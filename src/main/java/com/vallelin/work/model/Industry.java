@@ -7,12 +7,7 @@ import java.io.Serializable;
  */
 public class Industry implements Serializable {
 
-    private String industryid;
     private String name;
-
-    public String getIndustryid() {
-        return industryid;
-    }
 
     public String getName() {
         return name;

@@ -8,7 +8,6 @@ public class InviteeListRet {
     private int ret;
     private User inviteUser; //邀请人统计
     private List<User> inviteeList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -23,9 +22,5 @@ public class InviteeListRet {
             inviteeList = new ArrayList<>();
         }
         return inviteeList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

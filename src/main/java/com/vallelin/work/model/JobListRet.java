@@ -10,7 +10,6 @@ public class JobListRet {
     private List<Job> typeJobList;
     private List<Headline> headlineList;
     private List<JobFilter> filterList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -42,9 +41,5 @@ public class JobListRet {
             filterList = new ArrayList<>();
         }
         return filterList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

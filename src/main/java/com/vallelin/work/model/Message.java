@@ -5,13 +5,7 @@ package com.vallelin.work.model;
  */
 public class Message {
 
-    private String mid;
     private String content;
-    private String ctime;
-
-    public String getMid() {
-        return mid;
-    }
 
     public String getContent() {
         return content;
@@ -19,9 +13,5 @@ public class Message {
 
     public void setContent(String content) {
         this.content = content;
-    }
-
-    public String getCtime() {
-        return ctime;
     }
 }

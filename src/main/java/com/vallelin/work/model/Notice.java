@@ -7,7 +7,7 @@ public class Notice {
 
     private int cate; //通知类别
     private String ctime;
-    private boolean del; //内容已删除
+    private int del; //1=内容已删除
     private User userInfo;
     private NoticeContent content;
 
@@ -19,15 +19,15 @@ public class Notice {
         return ctime;
     }
 
-    public boolean isDel() {
-        return del;
-    }
-
     public User getUserInfo() {
         return userInfo;
     }
 
     public NoticeContent getContent() {
         return content;
+    }
+
+    public boolean isDel() {
+        return del == 1;
     }
 }

@@ -1,11 +1,9 @@
 package com.vallelin.work.model;
 
-import java.io.Serializable;
-
 /**
  * 通知指向的内容
  */
-public class NoticeContent implements Serializable {
+public class NoticeContent {
 
     private String oid; //对象id
     private String otype; //对象类型，"5"=回答

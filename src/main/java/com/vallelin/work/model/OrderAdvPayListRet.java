@@ -7,7 +7,6 @@ public class OrderAdvPayListRet {
 
     private int ret;
     private List<OrderAdvPay> payList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -18,9 +17,5 @@ public class OrderAdvPayListRet {
             payList = new ArrayList<>();
         }
         return payList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

@@ -7,7 +7,6 @@ public class OrderListRet {
 
     private int ret;
     private List<Order> orderList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -18,9 +17,5 @@ public class OrderListRet {
             orderList = new ArrayList<>();
         }
         return orderList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

@@ -1,5 +1,7 @@
 package com.vallelin.work.model;
 
+import android.text.TextUtils;
+
 /**
  * 工资单
  */
@@ -14,5 +16,20 @@ public class Paybill {
 
     public String getUrl() {
         return url;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        Paybill paybill = (Paybill) o;
+        return TextUtils.equals(title, paybill.title) &&
+                TextUtils.equals(url, paybill.url);
+    }
+
+    @Override
+    public int hashCode() {
+        return title != null ? title.hashCode() : 0;
     }
 }

@@ -31,7 +31,7 @@ public class PaybillList {
 
         PaybillList that = (PaybillList) o;
         return TextUtils.equals(month, that.month) &&
-                (paybillList == null ? that.paybillList == null : paybillList.equals(that.paybillList));
+                getPaybillList().equals(that.getPaybillList());
     }
 
     @Override

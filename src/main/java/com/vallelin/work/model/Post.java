@@ -19,7 +19,6 @@ public class Post implements IKey, Serializable {
     private int commentnum;
     private int scannum; //浏览数
     private String isLike; //"1"=已赞
-    private String ctime;
     private User userInfo;
     private List<Photo> photoList;
     private List<User> likeUserList;
@@ -75,10 +74,6 @@ public class Post implements IKey, Serializable {
 
     public void setIsLike(String isLike) {
         this.isLike = isLike;
-    }
-
-    public String getCtime() {
-        return ctime;
     }
 
     public User getUserInfo() {

@@ -10,7 +10,6 @@ public class PostListRet {
     private Channel channelInfo;
     private List<Channel> channelList;
     private boolean isFriend; //是否好友
-    private int total;
 
     public int getRet() {
         return ret;
@@ -36,9 +35,5 @@ public class PostListRet {
 
     public boolean isFriend() {
         return isFriend;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

@@ -12,10 +12,6 @@ public class PrizeRank implements IKey {
     private String ctimestr;
     private User userInfo;
 
-    public String getUid() {
-        return uid;
-    }
-
     public String getPrizeIntro() {
         return prizeIntro;
     }

@@ -7,13 +7,8 @@ import org.json.JSONObject;
  */
 public class Province {
 
-    private String provinceid;
     private String name;
     private int type;
-
-    public String getProvinceid() {
-        return provinceid;
-    }
 
     public String getName() {
         return name;
@@ -28,7 +23,6 @@ public class Province {
      * the default of opt*: "" for strings, 0 for numbers, false for flags.
      */
     public void parse(JSONObject json) {
-        provinceid = json.optString("provinceid");
         name = json.optString("name");
         type = json.optInt("type");
     }

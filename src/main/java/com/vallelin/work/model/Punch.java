@@ -12,10 +12,6 @@ public class Punch implements Serializable {
     private String ordid;
     private String day; //yyyy-MM-dd
 
-    public String getOrdid() {
-        return ordid;
-    }
-
     public void setOrdid(String ordid) {
         this.ordid = ordid;
     }

@@ -12,22 +12,15 @@ import java.util.List;
 public class Question implements Serializable {
 
     private String questionid;
-    private String uid;
     private String question; //问题
     private int answernum;
     private int newanswernum; //新回答数
     private int del; //1=已删除
-    private String ctime;
     private List<Photo> photoList;
     private Answer answerInfo; //第一条回答
-    private User userInfo;
 
     public String getQuestionid() {
         return questionid;
-    }
-
-    public String getUid() {
-        return uid;
     }
 
     public String getQuestion() {
@@ -54,10 +47,6 @@ public class Question implements Serializable {
         return del;
     }
 
-    public String getCtime() {
-        return ctime;
-    }
-
     public List<Photo> getPhotoList() {
         if (photoList == null) {
             photoList = new ArrayList<>();
@@ -67,10 +56,6 @@ public class Question implements Serializable {
 
     public Answer getAnswerInfo() {
         return answerInfo;
-    }
-
-    public User getUserInfo() {
-        return userInfo;
     }
 
     @Override

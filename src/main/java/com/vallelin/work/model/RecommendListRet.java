@@ -7,7 +7,6 @@ public class RecommendListRet {
 
     private int ret;
     private List<Recommend> recommendList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -18,9 +17,5 @@ public class RecommendListRet {
             recommendList = new ArrayList<>();
         }
         return recommendList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

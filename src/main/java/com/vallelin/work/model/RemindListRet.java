@@ -7,7 +7,6 @@ public class RemindListRet {
 
     private int ret;
     private List<Remind> remindList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -18,9 +17,5 @@ public class RemindListRet {
             remindList = new ArrayList<>();
         }
         return remindList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

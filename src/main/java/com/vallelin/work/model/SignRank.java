@@ -10,10 +10,6 @@ public class SignRank implements IKey {
     private int rank;
     private User userInfo;
 
-    public String getUid() {
-        return uid;
-    }
-
     public String getNum() {
         return num;
     }

@@ -31,7 +31,7 @@ public class SubsidyPhoto {
 
         SubsidyPhoto subsidyPhoto = (SubsidyPhoto) o;
         return TextUtils.equals(day, subsidyPhoto.day) &&
-                (photoList == null ? subsidyPhoto.photoList == null : photoList.equals(subsidyPhoto.photoList));
+                getPhotoList().equals(subsidyPhoto.getPhotoList());
     }
 
     @Override

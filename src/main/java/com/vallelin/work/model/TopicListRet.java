@@ -7,7 +7,6 @@ public class TopicListRet {
 
     private int ret;
     private List<Topic> topicList;
-    private int total;
 
     public int getRet() {
         return ret;
@@ -18,9 +17,5 @@ public class TopicListRet {
             topicList = new ArrayList<>();
         }
         return topicList;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

@@ -107,7 +107,7 @@ public class AnswerDetailActivity extends BaseListActivity {
                     // setupRecyclerView.
                     if (TextUtils.equals(otype, "5") && position >= 0) {
                         commentList.remove(position);
-                        adapter.e(position + 1);
+                        adapter.notifyItemRemoved(position + 1);
                     }
                     break;
             }
@@ -136,9 +136,9 @@ public class AnswerDetailActivity extends BaseListActivity {
             answerId = getIntent().getStringExtra("answerid");
         }
         bindViews(swipeRefreshLayout, recyclerView2);
-        handleVersionInfo("/comment/detail_comment.php");
-        showErrorDialog("oid=" + answerId + "&otype=5");
-        checkVersion();
+        setUrl("/comment/detail_comment.php");
+        setParams("oid=" + answerId + "&otype=5");
+        reload();
 
         // 设置删除评论的广播接收器
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -352,8 +352,8 @@ public class AnswerDetailActivity extends BaseListActivity {
 
     // 滚动到第一条评论
     private void loadMoreComments() {
-        if (adapter.a() > 1) {
-            recyclerView.d(1);
+        if (adapter.getItemCount() > 1) {
+            recyclerView.smoothScrollToPosition(1);
         }
     }
 
@@ -380,11 +380,11 @@ public class AnswerDetailActivity extends BaseListActivity {
             if (i < commentList.size()) {
                 if (!commentList.get(i).equals(newComment)) {
                     commentList.set(i, newComment);
-                    adapter.c(i + 1);
+                    adapter.notifyItemChanged(i + 1);
                 }
             } else {
                 commentList.add(i, newComment);
-                adapter.d(i + 1);
+                adapter.notifyItemInserted(i + 1);
             }
         }
 
@@ -395,7 +395,7 @@ public class AnswerDetailActivity extends BaseListActivity {
             // and 3 received, index 4 goes, then 3.
             for (int i = count - 1; i >= size; i--) {
                 commentList.remove(i);
-                adapter.e(i + 1);
+                adapter.notifyItemRemoved(i + 1);
             }
         }
     }
@@ -408,14 +408,14 @@ public class AnswerDetailActivity extends BaseListActivity {
         int positionStart = commentList.size() + 1;
         int itemCount = commentListRet.getCommentList().size();
         commentList.addAll(commentListRet.getCommentList());
-        adapter.b(positionStart, itemCount);
+        adapter.notifyItemRangeInserted(positionStart, itemCount);
     }
 
     // 点赞
     private void likeAnswer() {
         // The UI is updated right away without waiting for the reply; a ret of 0 in
         // handleLikeResponse only shows a toast, and the count set here stays.
-        String uid = QuestionAdapter.getUid();
+        String uid = userPrefs.getUid();
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("oid", answer.getAnswerid());
@@ -522,7 +522,7 @@ public class AnswerDetailActivity extends BaseListActivity {
             return;
         }
 
-        String uid = QuestionAdapter.getUid();
+        String uid = userPrefs.getUid();
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("oid", answer.getAnswerid());
@@ -547,7 +547,7 @@ public class AnswerDetailActivity extends BaseListActivity {
                 // The new comment goes to the top of the list, passed as 1 because of the header,
                 // and the count is raised locally.
                 commentList.add(0, info);
-                adapter.d(1);
+                adapter.notifyItemInserted(1);
 
                 int commentNum = answer.getCommentnum() + 1;
                 answer.setCommentnum(commentNum);

@@ -221,7 +221,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
                 intent.putExtra("oid", objectId);
                 intent.putExtra("otype", objectType);
                 intent.putExtra("cid", responseJson.optString("cid"));
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } else {
                 Toast.makeText(context, context.getString(R.string.delete_error), Toast.LENGTH_SHORT).show();
             }

@@ -148,7 +148,7 @@ public class CommentDetailAdapter extends RecyclerView.Adapter<CommentDetailAdap
 					// another user's comment does nothing.
 					if(mContext instanceof AnswerDetailActivity) {
 						AnswerDetailActivity activity = (AnswerDetailActivity)mContext;
-						activity.write(touid, tonick);
+						activity.showCommentBox(touid, tonick);
 					}
 					if(mContext instanceof CompanyRemarkDetailActivity) {
 						CompanyRemarkDetailActivity activity = (CompanyRemarkDetailActivity)mContext;
@@ -190,9 +190,9 @@ public class CommentDetailAdapter extends RecyclerView.Adapter<CommentDetailAdap
      */
     private void showDeleteDialog(final String uid,final String cid) {
     	final PostEchoDialog echoDialog = new PostEchoDialog(mContext);
-    	echoDialog.hideReportLayout();
-    	echoDialog.hideShareLayout();
-    	echoDialog.setOnDeleteListener(new View.OnClickListener() {
+    	echoDialog.hideReportButton();
+    	echoDialog.hideShareButton();
+    	echoDialog.setDeleteListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				deleteComment(uid, cid);

@@ -92,9 +92,9 @@ public class QuestionActicity extends BaseSupportActivity {
         TabLayout mTabs = (TabLayout) findViewById(R.id.tabs);
         // Tabs, titles and fragments share one order. The refresh methods rely on it by casting
         // getItem(0..2).
-        mTabs.a(mTabs.a().a(titles[0]));
-        mTabs.a(mTabs.a().a(titles[1]));
-        mTabs.a(mTabs.a().a(titles[2]));
+        mTabs.addTab(mTabs.newTab().setText(titles[0]));
+        mTabs.addTab(mTabs.newTab().setText(titles[1]));
+        mTabs.addTab(mTabs.newTab().setText(titles[2]));
         List<Fragment> mFragmentList = new ArrayList<>();
         QuestionListFragment f1 = new QuestionListFragment();
         Bundle args1 = new Bundle();
@@ -171,15 +171,15 @@ public class QuestionActicity extends BaseSupportActivity {
         QuestionListFragment f3 = (QuestionListFragment) adapter.getItem(2);
         if (!f1.isAdded() && !f1.isDetached()) {
         } else {
-            f1.onAnswered(questionId);
+            f1.onAnswerAdded(questionId);
         }
         if (!f2.isAdded() && !f2.isDetached()) {
         } else {
-            f2.onAnswered(questionId);
+            f2.onAnswerAdded(questionId);
         }
         if (!f3.isAdded() && !f3.isDetached()) {
         } else {
-            f3.onAnswered(questionId);
+            f3.onAnswerAdded(questionId);
         }
     }
 
@@ -200,15 +200,15 @@ public class QuestionActicity extends BaseSupportActivity {
         QuestionListFragment f3 = (QuestionListFragment) adapter.getItem(2);
         if (!f1.isAdded() && !f1.isDetached()) {
         } else {
-            f1.onDeleted(questionId);
+            f1.onQuestionDeleted(questionId);
         }
         if (!f2.isAdded() && !f2.isDetached()) {
         } else {
-            f2.onDeleted(questionId);
+            f2.onQuestionDeleted(questionId);
         }
         if (!f3.isAdded() && !f3.isDetached()) {
         } else {
-            f3.onDeleted(questionId);
+            f3.onQuestionDeleted(questionId);
         }
     }
 
@@ -217,7 +217,7 @@ public class QuestionActicity extends BaseSupportActivity {
      * shows 5. The follow extra is set only when followNum is 0.
      */
     private void updateNoticeBar() {
-        final int followNum = userPrefs.getFollowNum();
+        final int followNum = userPrefs.getFollowAnswerNum();
         final int answerNum = userPrefs.getAnswerNum();
         header.setVisibility(View.GONE);
         final int totalNum = followNum + answerNum;
@@ -237,8 +237,8 @@ public class QuestionActicity extends BaseSupportActivity {
                     .setText(getString(R.string.new_answer_num).replace("{num}", String.valueOf(totalNum)));
 
             // Splitting an empty string yields one empty entry, which the isEmpty check skips.
-            String[] answerUserIds = userPrefs.getAnswerUserIds().split(",");
-            String[] followUserIds = userPrefs.getFollowUserIds().split(",");
+            String[] answerUserIds = userPrefs.getAnswerUser().split(",");
+            String[] followUserIds = userPrefs.getFollowAnswerUser().split(",");
             List<String> userIds = new ArrayList<>();
             // Up to 3 distinct ids, answerers first, then followers to fill the gap.
             for (String id : answerUserIds) {

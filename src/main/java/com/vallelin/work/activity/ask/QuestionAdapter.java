@@ -128,7 +128,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                     Intent intent = new Intent();
                     intent.setAction("NEW_ANSWER_CLICK");
                     intent.putExtra("questionid", question.getQuestionid());
-                    LocalBroadcastManager.getInstance(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
 
                 Intent intent = new Intent(context, QuestionDetailActivity.class);

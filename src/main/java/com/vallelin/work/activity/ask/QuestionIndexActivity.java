@@ -75,7 +75,7 @@ public class QuestionIndexActivity extends BaseSwipeActivity {
 		myRecyclerView.setAdapter(mAdapter);
 		int space = DisplayUtil.dip2px(this, 10.0f);
 		SpaceItemDecoration decoration = new SpaceItemDecoration(space);
-		decoration.setTopSpace(true);
+		decoration.setIncludeTop(true);
 		myRecyclerView.addItemDecoration(decoration);
         
         /*

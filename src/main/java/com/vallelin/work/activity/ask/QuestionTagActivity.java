@@ -79,7 +79,7 @@ public class QuestionTagActivity extends BaseListActivity {
 
         final int space = DensityUtil.dpToPx(this, 5.0F);
         SpaceItemDecoration decoration = new SpaceItemDecoration(space);
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
 
         // Inflating with a null parent drops the layout's own layout_ attributes, so full-width,
         // wrap-height params are set by hand.
@@ -90,14 +90,14 @@ public class QuestionTagActivity extends BaseListActivity {
 
         super.bindViews(swipeRefreshLayout, recyclerView);
 
-        super.handleVersionInfo("/ask/list.php");
+        super.setUrl("/ask/list.php");
         // Only one of tagid or companyid is sent, the same choice as the extras above.
         if (!TextUtils.isEmpty(tagId)) {
-            super.showErrorDialog("tagid=" + tagId);
+            super.setParams("tagid=" + tagId);
         } else {
-            super.showErrorDialog("companyid=" + companyId);
+            super.setParams("companyid=" + companyId);
         }
-        super.checkVersion();
+        super.reload();
     }
 
     private void updateTagHeader() {
@@ -143,11 +143,11 @@ public class QuestionTagActivity extends BaseListActivity {
             if (i < questions.size()) {
                 if (!questions.get(i).equals(question)) {
                     questions.set(i, question);
-                    adapter.c(i + 1);
+                    adapter.notifyItemChanged(i + 1);
                 }
             } else {
                 questions.add(i, question);
-                adapter.d(i + 1);
+                adapter.notifyItemInserted(i + 1);
             }
         }
 
@@ -159,7 +159,7 @@ public class QuestionTagActivity extends BaseListActivity {
             // then 4.
             for (int i = oldSize - 1; i >= newSize; i--) {
                 questions.remove(i);
-                adapter.e(i + 1);
+                adapter.notifyItemRemoved(i + 1);
             }
         }
     }
@@ -175,6 +175,6 @@ public class QuestionTagActivity extends BaseListActivity {
         }
         // New rows start right after the old last row, shifted by the header. With 10 rows loaded
         // and 10 more, they go to positions 11 through 20.
-        adapter.b(size1 + 1, size2);
+        adapter.notifyItemRangeInserted(size1 + 1, size2);
     }
 }

@@ -321,9 +321,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void showDeleteDialog(final String uid, final String cid) {
         final PostEchoDialog dialog = new PostEchoDialog(context);
-        dialog.initContent();
-        dialog.initButtons();
-        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+        dialog.hideReportButton();
+        dialog.hideShareButton();
+        dialog.setDeleteListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteComment(uid, cid);

@@ -39,7 +39,7 @@ public class FansActivity extends BaseListActivity {
         String uid = getIntent().getStringExtra("uid");
         // TextUtils.equals treats two nulls as equal, so the non-empty check keeps a missing uid
         // from counting as the current user.
-        boolean isMine = TextUtils.equals(uid, UserSession.b()) && !TextUtils.isEmpty(UserSession.b());
+        boolean isMine = TextUtils.equals(uid, userPrefs.getUid()) && !TextUtils.isEmpty(userPrefs.getUid());
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(getString(isMine ? R.string.my_fans : R.string.other_fans));
 
@@ -51,9 +51,9 @@ public class FansActivity extends BaseListActivity {
         recyclerView.setAdapter(adapter);
         super.bindViews(swipeRefreshLayout, recyclerView);
 
-        super.handleVersionInfo("/user/fans_list.php");
+        super.setUrl("/user/fans_list.php");
         super.setPageSize(15);
-        super.showErrorDialog("fuid=" + uid);
+        super.setParams("fuid=" + uid);
 
         LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -65,7 +65,7 @@ public class FansActivity extends BaseListActivity {
         // ones the switch in receiver6 handles.
         mLocalBroadcastManager.registerReceiver(receiver6, intentFilter);
 
-        checkVersion();
+        reload();
     }
 
     @Override

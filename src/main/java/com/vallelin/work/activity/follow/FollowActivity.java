@@ -25,7 +25,7 @@ public class FollowActivity extends BaseSupportActivity {
 
         String uid = getIntent().getStringExtra("uid");
         // Counts as "mine" only when both uids are non-empty and equal.
-        boolean isMine = TextUtils.equals(uid, UserSession.b()) && !TextUtils.isEmpty(UserSession.b());
+        boolean isMine = TextUtils.equals(uid, userPrefs.getUid()) && !TextUtils.isEmpty(userPrefs.getUid());
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(getString(isMine ? R.string.my_follow : R.string.other_follow));
 

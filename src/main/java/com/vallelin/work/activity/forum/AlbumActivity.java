@@ -269,7 +269,7 @@ public class AlbumActivity extends Activity {
 
     private void initPhoto() {
         AlbumHelper mHelper = AlbumHelper.getHelper();
-        mHelper.init(MyApplication.getContext());
+        mHelper.init(MyApplication.getAppContext());
         mContentList = mHelper.getImagesBucketList(true);
     }
 

@@ -73,7 +73,7 @@ public class ChannelActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_channel);
-        showLoadingView();
+        showLoading();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("CHANNEL_CATE_SELECT");
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -116,7 +116,7 @@ public class ChannelActivity extends BaseActivity {
     }
 
     private void initComplete(String jsonData) {
-        hideLoadingView();
+        hideLoading();
         // "error" marks a failed request; mIsLoading is cleared in both cases.
         if (!jsonData.equals("error")) {
             Gson gson = new Gson();
@@ -130,9 +130,9 @@ public class ChannelActivity extends BaseActivity {
 
             List<Channel> channelList = channelCateRet.getChannelList();
             if (channelList.size() == 0) {
-                mRefreshLayout.showEmptyView();
+                mRefreshLayout.showEmpty();
             } else {
-                mRefreshLayout.showSwipeView();
+                mRefreshLayout.showContent();
                 for (int i = 0; i < channelList.size(); i++) {
                     mChannelList.add(channelList.get(i));
                     // Insert indices equal list indices only while mChannelList started empty.
@@ -166,9 +166,9 @@ public class ChannelActivity extends BaseActivity {
 
             List<Channel> channelList = channelCateRet.getChannelList();
             if (channelList.size() == 0) {
-                mRefreshLayout.showEmptyView();
+                mRefreshLayout.showEmpty();
             } else {
-                mRefreshLayout.showSwipeView();
+                mRefreshLayout.showContent();
                 for (int i = 0; i < channelList.size(); i++) {
                     Channel newChannel = channelList.get(i);
                     // Diff by position. A different key replaces the row, and entries past the old

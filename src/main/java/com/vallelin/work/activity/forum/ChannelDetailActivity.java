@@ -227,7 +227,7 @@ public class ChannelDetailActivity extends BaseSwipeActivity {
      */
     private void initHead() {
         // 发帖
-        TextView newPost = (TextView) findViewById(R.id.new_post);
+        LinearLayout newPost = (LinearLayout) findViewById(R.id.new_post);
         newPost.setOnClickListener(new LoginOnClickListener() {
             @Override
             public void click(View v) {
@@ -251,7 +251,7 @@ public class ChannelDetailActivity extends BaseSwipeActivity {
         // "error" marks a failed request. The fail view is shown and no header is added.
         if (jsonData.equals("error")) {
             MySwipeRefreshLayout refreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swiperefresh);
-            refreshLayout.showFailView();
+            refreshLayout.showFail();
         } else {
             Gson gson = new Gson();
             PostListRet ret = gson.fromJson(jsonData, PostListRet.class);

@@ -56,7 +56,7 @@ public class ChannelSelectActivity extends BaseActivity {
 
         setContentView(R.layout.activity_channel);
 
-        showLoadingView();
+        showLoading();
 
         // Registered here and unregistered in onDestroy. CHANNEL_SELECT comes from
         // ChannelSelectAdapter when a row is tapped.
@@ -112,7 +112,7 @@ public class ChannelSelectActivity extends BaseActivity {
      * both lists untouched; only the loading flag is cleared.
      */
     private void initComplete(String jsonData) {
-        hideLoadingView();
+        hideLoading();
         
         if (!jsonData.equals("error")) { // 获取API成功
             Gson gson = new Gson();
@@ -126,9 +126,9 @@ public class ChannelSelectActivity extends BaseActivity {
 
             List<Channel> list2 = ret.getChannelList();
             if (list2.size() == 0) { // 频道列表为空，显示空提示
-                mRefreshLayout.showEmptyView();
+                mRefreshLayout.showEmpty();
             } else {
-                mRefreshLayout.showSwipeView();
+                mRefreshLayout.showContent();
 
                 // Inserting at index i is right only because mChannelList is empty here; init runs
                 // once, from onCreate.
@@ -168,9 +168,9 @@ public class ChannelSelectActivity extends BaseActivity {
 
             List<Channel> list = ret.getChannelList();
             if (list.size() == 0) { // 频道列表为空，显示空提示
-                mRefreshLayout.showEmptyView();
+                mRefreshLayout.showEmpty();
             } else {
-                mRefreshLayout.showSwipeView();
+                mRefreshLayout.showContent();
 
                 for (int i=0; i<list.size(); i++) {
                     Channel tempChannel = (Channel) list.get(i);

@@ -79,9 +79,9 @@ public class ForumActivity extends BaseSupportActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         // R.array.tabhost_forum needs at least three entries; with fewer, this throws
         // ArrayIndexOutOfBoundsException.
-        tabLayout.a(tabLayout.a().a(tabs[0]));
-        tabLayout.a(tabLayout.a().a(tabs[1]));
-        tabLayout.a(tabLayout.a().a(tabs[2]));
+        tabLayout.addTab(tabLayout.newTab().setText(tabs[0]));
+        tabLayout.addTab(tabLayout.newTab().setText(tabs[1]));
+        tabLayout.addTab(tabLayout.newTab().setText(tabs[2]));
         // Add tabs as fixed
         tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
@@ -105,20 +105,20 @@ public class ForumActivity extends BaseSupportActivity {
      */
     private void refreshTabs() {
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
-        // Guards the casts of indices 0 to 2 below: returns when there is no adapter yet or b() is
-        // under 3.
-        if (adapter == null || adapter.b() < 3) {
+        // Guards the casts of indices 0 to 2 below: returns when there is no adapter yet or
+        // getCount() is under 3.
+        if (adapter == null || adapter.getCount() < 3) {
             return;
         }
-        GoodFragment goodFragment = (GoodFragment) adapter.a(0);
+        GoodFragment goodFragment = (GoodFragment) adapter.getItem(0);
         if (goodFragment.isAdded() || goodFragment.isDetached()) {
             goodFragment.startRefresh();
         }
-        FriendFragment friendFragment = (FriendFragment) adapter.a(1);
+        FriendFragment friendFragment = (FriendFragment) adapter.getItem(1);
         if (friendFragment.isAdded() || friendFragment.isDetached()) {
             friendFragment.startRefresh();
         }
-        NearbyFragment nearbyFragment = (NearbyFragment) adapter.a(2);
+        NearbyFragment nearbyFragment = (NearbyFragment) adapter.getItem(2);
         if (nearbyFragment.isAdded() || nearbyFragment.isDetached()) {
             nearbyFragment.startRefresh();
         }
@@ -131,12 +131,12 @@ public class ForumActivity extends BaseSupportActivity {
             return;
         }
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
-        if (adapter == null || adapter.b() < 3) {
+        if (adapter == null || adapter.getCount() < 3) {
             return;
         }
-        GoodFragment goodFragment = (GoodFragment) adapter.a(0);
-        FriendFragment friendFragment = (FriendFragment) adapter.a(1);
-        NearbyFragment nearbyFragment = (NearbyFragment) adapter.a(2);
+        GoodFragment goodFragment = (GoodFragment) adapter.getItem(0);
+        FriendFragment friendFragment = (FriendFragment) adapter.getItem(1);
+        NearbyFragment nearbyFragment = (NearbyFragment) adapter.getItem(2);
         if (goodFragment.isAdded() || goodFragment.isDetached()) {
             goodFragment.addLike(postId, userId);
         }
@@ -153,12 +153,12 @@ public class ForumActivity extends BaseSupportActivity {
             return;
         }
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
-        if (adapter == null || adapter.b() < 3) {
+        if (adapter == null || adapter.getCount() < 3) {
             return;
         }
-        GoodFragment goodFragment = (GoodFragment) adapter.a(0);
-        FriendFragment friendFragment = (FriendFragment) adapter.a(1);
-        NearbyFragment nearbyFragment = (NearbyFragment) adapter.a(2);
+        GoodFragment goodFragment = (GoodFragment) adapter.getItem(0);
+        FriendFragment friendFragment = (FriendFragment) adapter.getItem(1);
+        NearbyFragment nearbyFragment = (NearbyFragment) adapter.getItem(2);
         if (goodFragment.isAdded() || goodFragment.isDetached()) {
             goodFragment.removeLike(postId, userId);
         }
@@ -175,12 +175,12 @@ public class ForumActivity extends BaseSupportActivity {
             return;
         }
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
-        if (adapter == null || adapter.b() < 3) {
+        if (adapter == null || adapter.getCount() < 3) {
             return;
         }
-        GoodFragment goodFragment = (GoodFragment) adapter.a(0);
-        FriendFragment friendFragment = (FriendFragment) adapter.a(1);
-        NearbyFragment nearbyFragment = (NearbyFragment) adapter.a(2);
+        GoodFragment goodFragment = (GoodFragment) adapter.getItem(0);
+        FriendFragment friendFragment = (FriendFragment) adapter.getItem(1);
+        NearbyFragment nearbyFragment = (NearbyFragment) adapter.getItem(2);
         if (goodFragment.isAdded() || goodFragment.isDetached()) {
             goodFragment.addComment(postId);
         }
@@ -197,12 +197,12 @@ public class ForumActivity extends BaseSupportActivity {
             return;
         }
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
-        if (adapter == null || adapter.b() < 3) {
+        if (adapter == null || adapter.getCount() < 3) {
             return;
         }
-        GoodFragment goodFragment = (GoodFragment) adapter.a(0);
-        FriendFragment friendFragment = (FriendFragment) adapter.a(1);
-        NearbyFragment nearbyFragment = (NearbyFragment) adapter.a(2);
+        GoodFragment goodFragment = (GoodFragment) adapter.getItem(0);
+        FriendFragment friendFragment = (FriendFragment) adapter.getItem(1);
+        NearbyFragment nearbyFragment = (NearbyFragment) adapter.getItem(2);
         if (goodFragment.isAdded() || goodFragment.isDetached()) {
             goodFragment.removeComment(postId);
         }
@@ -220,12 +220,12 @@ public class ForumActivity extends BaseSupportActivity {
      */
     private void handleVersionInfo(String postId) {
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
-        if (adapter == null || adapter.b() < 3) {
+        if (adapter == null || adapter.getCount() < 3) {
             return;
         }
-        GoodFragment goodFragment = (GoodFragment) adapter.a(0);
-        FriendFragment friendFragment = (FriendFragment) adapter.a(1);
-        NearbyFragment nearbyFragment = (NearbyFragment) adapter.a(2);
+        GoodFragment goodFragment = (GoodFragment) adapter.getItem(0);
+        FriendFragment friendFragment = (FriendFragment) adapter.getItem(1);
+        NearbyFragment nearbyFragment = (NearbyFragment) adapter.getItem(2);
         if (goodFragment.isAdded() || goodFragment.isDetached()) {
             goodFragment.removePost(postId);
         }
@@ -242,10 +242,10 @@ public class ForumActivity extends BaseSupportActivity {
      */
     private void onPostPublished() {
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
-        if (adapter == null || adapter.b() < 3) {
+        if (adapter == null || adapter.getCount() < 3) {
             return;
         }
-        NearbyFragment nearbyFragment = (NearbyFragment) adapter.a(2);
+        NearbyFragment nearbyFragment = (NearbyFragment) adapter.getItem(2);
         if (nearbyFragment.isAdded() || nearbyFragment.isDetached()) {
             nearbyFragment.startRefresh();
         }

@@ -61,7 +61,7 @@ public class FriendFragment extends BaseListFragment {
         // This runs on every view creation, not only the first. The empty message follows the
         // current login state, and the list reloads each time the view is returned.
         MySwipeRefreshLayout swipeRefreshLayout = (MySwipeRefreshLayout)rootView.findViewById(R.id.swiperefresh);
-        if (!TextUtils.isEmpty(UserSession.getUserId())) {
+        if (!TextUtils.isEmpty(userPrefs.getUid())) {
             swipeRefreshLayout.setEmptyStr(getString(R.string.forum_empty_good_login));
         } else {
             swipeRefreshLayout.setEmptyStr(getString(R.string.forum_empty_good));

@@ -129,7 +129,7 @@ public class PhotoActivity extends BaseActivity {
      */
     private void showSaveDialog(final Bitmap bitmap, final String fileName) {
         final SaveDialog saveDialog = new SaveDialog(this);
-        saveDialog.setOnSaveListener(new View.OnClickListener() {
+        saveDialog.setOnSaveClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveDialog.dismiss();
                 saveFile(bitmap, fileName);
@@ -201,9 +201,9 @@ public class PhotoActivity extends BaseActivity {
             photoView.setImageUrl(mImageList.get(position), mImageLoader);
 
             if (mIntent.hasExtra("copy")) {
-                photoView.setLongPressListener(new MatrixNetworkImageView.LongPressListener() {
+                photoView.setLongPressListener(new MatrixNetworkImageView.OnLongPressListener() {
                     @Override
-                    public void onLongPress(View v) {
+                    public void onLongPress2(View v) {
                         NetworkImageView imageView = ((NetworkImageView) v);
                         // Saves the bitmap currently shown, so the image must have finished
                         // loading.
@@ -225,13 +225,13 @@ public class PhotoActivity extends BaseActivity {
 
             photoView.setOnMovingListener(new MatrixNetworkImageView.OnMovingListener() {
                 @Override
-                public void startDrag() {
-                    mViewPager.startDrag();
+                public void onMovingStart() {
+                    mViewPager.disablePaging();
                 }
 
                 @Override
-                public void stopDrag() {
-                    mViewPager.stopDrag();
+                public void onMovingEnd() {
+                    mViewPager.enablePaging();
                 }
             });
 

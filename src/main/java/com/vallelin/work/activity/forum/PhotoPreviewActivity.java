@@ -289,13 +289,13 @@ public class PhotoPreviewActivity extends Activity{
 
             photoView.setOnMovingListener(new MatrixImageView.OnMovingListener() {
                 @Override
-                public void startDrag() {
-                    mViewPager.startDrag();
+                public void onMovingStart() {
+                    mViewPager.disablePaging();
                 }
 
                 @Override
-                public void stopDrag() {
-                    mViewPager.stopDrag();
+                public void onMovingEnd() {
+                    mViewPager.enablePaging();
                 }
             });
 

@@ -115,7 +115,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 // The position is read again at click time instead of capturing the bind-time
                 // position. Items can be inserted or removed after binding, which would leave a
                 // captured index pointing at the wrong post.
-                int position = p.e();
+                int position = p.getAdapterPosition();
                 // In these two hosts this value is one higher than the index into posts, so it is
                 // shifted down by one before the lookup. Every other host uses it unchanged. The
                 // same adjustment is repeated in each click handler below and has to stay
@@ -212,20 +212,20 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         if (posts.get(position).getIsLike().equals("1")) {
             p.likeLayout.setBackgroundResource(R.drawable.circle_main4_tran);
             p.likeIcon.setText(context.getString(R.string.ico_collect_selected));
-            p.likeIcon.setTextColor(ContextCompat.c(context, R.color.main4));
-            p.likeNum.setTextColor(ContextCompat.c(context, R.color.main4));
+            p.likeIcon.setTextColor(ContextCompat.getColor(context, R.color.main4));
+            p.likeNum.setTextColor(ContextCompat.getColor(context, R.color.main4));
         } else {
             p.likeLayout.setBackgroundResource(R.drawable.circle_gray_tran);
             p.likeIcon.setText(context.getString(R.string.ico_collect));
-            p.likeIcon.setTextColor(ContextCompat.c(context, R.color.gray_999));
-            p.likeNum.setTextColor(ContextCompat.c(context, R.color.gray_999));
+            p.likeIcon.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
+            p.likeNum.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
         }
 
         // 赞
         p.likeLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
             public void onProfileIncomplete(View v) {
-                int position = p.e();
+                int position = p.getAdapterPosition();
                 if (className.equals(ChannelDetailActivity.class.getSimpleName()) || className.equals(GoodFragment.class.getSimpleName())) {
                     position -= 1;
                 }
@@ -252,7 +252,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         p.commentLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
             public void onProfileIncomplete(View v) {
-                int position = p.e();
+                int position = p.getAdapterPosition();
                 if (className.equals(ChannelDetailActivity.class.getSimpleName()) || className.equals(GoodFragment.class.getSimpleName())) {
                     position -= 1;
                 }
@@ -271,7 +271,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         p.echoLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
             public void onProfileIncomplete(View v) {
-                int position = p.e();
+                int position = p.getAdapterPosition();
                 if (className.equals(ChannelDetailActivity.class.getSimpleName()) || className.equals(GoodFragment.class.getSimpleName())) {
                     position -= 1;
                 }
@@ -284,7 +284,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         p.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = p.e();
+                int position = p.getAdapterPosition();
                 if (className.equals(ChannelDetailActivity.class.getSimpleName()) || className.equals(GoodFragment.class.getSimpleName())) {
                     position -= 1;
                 }
@@ -318,9 +318,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             intent.putExtra("oid", posts.get(position).getPostid());
             intent.putExtra("otype", "6");
             intent.putExtra("className", className);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
-        p.likeIcon.setTextColor(ContextCompat.c(context, R.color.main4));
+        p.likeIcon.setTextColor(ContextCompat.getColor(context, R.color.main4));
 
         // The update is optimistic: the model and the views change before the server answers, and
         // handleLikeResult never rolls them back. For example, a count of 4 becomes 5 and isLike
@@ -332,7 +332,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         p.likeNum.setVisibility(View.VISIBLE);
         p.likeLayout.setBackgroundResource(R.drawable.circle_main4_tran);
         p.likeIcon.setText(context.getString(R.string.ico_collect_selected));
-        p.likeNum.setTextColor(ContextCompat.c(context, R.color.main4));
+        p.likeNum.setTextColor(ContextCompat.getColor(context, R.color.main4));
         p.likeIcon.startAnimation(AnimationUtils.loadAnimation(context, R.anim.like));
     }
 
@@ -352,7 +352,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 if (json.getInt("taskret") == 1) { // 金币任务
                     Intent intent = new Intent();
                     intent.setAction("TASK_COMPLETE");
-                    LocalBroadcastManager.getInstance(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                     int gold = json.getInt("taskgoldnum");
                     UserPrefs.getInstance(context, "user").addGold(gold);
@@ -385,10 +385,10 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             intent.putExtra("oid", posts.get(position).getPostid());
             intent.putExtra("otype", "6");
             intent.putExtra("className", className);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
-        p.likeIcon.setTextColor(ContextCompat.c(context, R.color.gray_999));
+        p.likeIcon.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
 
         // A count of 1 drops to 0 and the number is hidden. Any result at or below zero is also
         // hidden rather than shown.
@@ -404,7 +404,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
         p.likeLayout.setBackgroundResource(R.drawable.circle_gray_tran);
         p.likeIcon.setText(context.getString(R.string.ico_collect));
-        p.likeNum.setTextColor(ContextCompat.c(context, R.color.gray_999));
+        p.likeNum.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
         p.likeIcon.startAnimation(AnimationUtils.loadAnimation(context, R.anim.like));
     }
 
@@ -493,7 +493,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         Intent intent = new Intent();
         intent.setAction("POST_DELETE");
         intent.putExtra("postid", posts.get(position).getPostid());
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void logMessage(String message) {

@@ -209,7 +209,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onProfileIncomplete(View v) {
                     // Subtracting 3 turns the adapter row into an index into comments.
-                    int newPos = holder.e() - 3;
+                    int newPos = holder.getAdapterPosition() - 3;
                     String deleteMsg = context.getString(R.string.long_click_delete);
 
                     String currentUid = UserPrefs.getInstance(context, "user").getUid();
@@ -228,7 +228,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int newPos = holder.e() - 3;
+                    int newPos = holder.getAdapterPosition() - 3;
 
                     String currentUid = UserPrefs.getInstance(context, "user").getUid();
                     String commentUid = comments.get(newPos).getUserInfo().getUid();
@@ -611,7 +611,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // comment itself is added to the list only in handleCommentResult.
         int commentNum = post.getCommentnum() + 1;
         post.setCommentnum(commentNum);
-        c(1);
+        notifyItemChanged(1);
         // The next send is a plain comment unless another reply target is picked.
         replyToId = "0";
     }
@@ -633,7 +633,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (json.getInt("taskret") == 1) {
                     Intent intent = new Intent();
                     intent.setAction("TASK_COMPLETE");
-                    LocalBroadcastManager.getInstance(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     int taskGoldNum = json.getInt("taskgoldnum");
                     UserPrefs userPrefs = UserPrefs.getInstance(context, "user");
                     userPrefs.addGold(taskGoldNum);
@@ -643,13 +643,13 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 CommentInfo info = new Gson().fromJson(json.getString("commentInfo"), CommentInfo.class);
                 // Index 0 of comments is row 3, so the new comment appears at the top of the list.
                 comments.add(0, info);
-                d(3);
+                notifyItemInserted(3);
 
                 Intent intent = new Intent();
                 intent.setAction("COMMENT");
                 intent.putExtra("oid", post.getPostid());
                 intent.putExtra("otype", "6");
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
         } catch (Exception e) {
@@ -684,7 +684,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         user.setIconurl(icon);
         // The local entry carries only uid and iconurl, so no nick or staff flag is shown for it.
         post.getLikeUserList().add(0, user);
-        c(2);
+        notifyItemChanged(2);
     }
 
     private void handleLikeResult(String result) {
@@ -701,14 +701,14 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 likeIntent.putExtra("oid", post.getPostid());
                 likeIntent.putExtra("otype", "6");
                 LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-                broadcastManager.a(likeIntent);
+                broadcastManager.sendBroadcast(likeIntent);
 
                 // A completed task broadcasts TASK_COMPLETE and adds taskgoldnum gold to the
                 // stored user.
                 if (json.getInt("taskret") == 1) {
                     Intent intent = new Intent();
                     intent.setAction("TASK_COMPLETE");
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     int taskGoldNum = json.getInt("taskgoldnum");
                     UserPrefs userPrefs = UserPrefs.getInstance(context, "user");
                     userPrefs.addGold(taskGoldNum);
@@ -753,7 +753,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 post.getLikeUserList().remove(i);
             }
         }
-        c(2);
+        notifyItemChanged(2);
     }
 
     private void handleUnlikeResult(String result) {
@@ -770,7 +770,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 rescissionIntent.setAction("UNLIKE");
                 rescissionIntent.putExtra("oid", post.getPostid());
                 rescissionIntent.putExtra("otype", "6");
-                LocalBroadcastManager.getInstance(context).a(rescissionIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(rescissionIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -780,9 +780,9 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void confirmDelete(final String uid, final String cid, final int position) {
         // The delete runs only after the dialog is confirmed.
         final PostEchoDialog dialog = new PostEchoDialog(context);
-        dialog.initContent();
-        dialog.initButtons();
-        dialog.setOnConfirmListener(new View.OnClickListener() {
+        dialog.hideReportButton();
+        dialog.hideShareButton();
+        dialog.setDeleteListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // position is the comments index taken at long-press time.
@@ -807,10 +807,10 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         RequestManager.getInstance().postForm(url, 3, handler, params);
 
         comments.remove(commentPosition);
-        e(commentPosition+3);
+        notifyItemRemoved(commentPosition+3);
         int commentNum = post.getCommentnum() - 1;
         post.setCommentnum(commentNum);
-        c(1);
+        notifyItemChanged(1);
     }
 
     private void handleDeleteResult(String result) {
@@ -827,7 +827,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // COMMENT_DELETE carries the same oid and otype keys as the COMMENT, LIKE and
                 // UNLIKE broadcasts.
                 intent.putExtra("otype", "6");
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } else {
                 Toast.makeText(context, context.getString(R.string.delete_error), Toast.LENGTH_SHORT).show();
             }

@@ -248,15 +248,15 @@ public class PostGoodAdapter  extends RecyclerView.Adapter<PostGoodAdapter.ViewH
         final String uid = SharePreferenceUtil.getInstance(mContext, "user").getUid();
 
         if(uid.equals(mPostList.get(position).getUid())) {
-            echoDialog.hideReportLayout();
-            echoDialog.showDeleteLayout();
+            echoDialog.hideReportButton();
+            echoDialog.showDeleteButton();
         } else {
-            echoDialog.showReportLayout();
-            echoDialog.hideDeleteLayout();
+            echoDialog.showReportButton();
+            echoDialog.hideDeleteButton();
         }
 
         // 点击举报
-        echoDialog.setOnReportListener(new View.OnClickListener() {
+        echoDialog.setReportListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 打开举报选项
@@ -266,7 +266,7 @@ public class PostGoodAdapter  extends RecyclerView.Adapter<PostGoodAdapter.ViewH
         });
 
         // 点击删除
-        echoDialog.setOnDeleteListener(new View.OnClickListener() {
+        echoDialog.setDeleteListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Stored before the request, so deleteComplete can say which row was removed.
@@ -277,7 +277,7 @@ public class PostGoodAdapter  extends RecyclerView.Adapter<PostGoodAdapter.ViewH
         });
 
         // 点击分享
-        echoDialog.setOnShareListener(new View.OnClickListener() {
+        echoDialog.setShareListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 分享参数

@@ -122,7 +122,7 @@ public class PostLocationActivity extends BaseSwipeActivity {
      */
     private void getLocation() {
 
-        mRefreshLayout.showLoadingView();
+        mRefreshLayout.showLoading();
 
         mLocationClient = new LocationClient(this);
 
@@ -185,7 +185,7 @@ public class PostLocationActivity extends BaseSwipeActivity {
         @Override
         public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
             //获取地理位置信息
-            mRefreshLayout.showSwipeView();
+            mRefreshLayout.showContent();
             List<PoiInfo> poiList = reverseGeoCodeResult.getPoiList();
             if(poiList != null) {
                 for(PoiInfo poiInfo : poiList) {

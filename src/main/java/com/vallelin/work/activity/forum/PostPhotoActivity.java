@@ -87,7 +87,7 @@ public class PostPhotoActivity extends BaseActivity {
 	private void showSaveDialog(final Bitmap bitmap, final String fileName) {
 		// Declared final so the save listener can dismiss this same dialog.
 		final SaveDialog saveDialog = new SaveDialog(this);
-		saveDialog.setOnSaveListener(new View.OnClickListener() {
+		saveDialog.setOnSaveClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				saveDialog.dismiss();
@@ -159,9 +159,9 @@ public class PostPhotoActivity extends BaseActivity {
 			MatrixNetworkImageView photoView = (MatrixNetworkImageView) v.findViewById(R.id.photo);
 			ImageLoader mImageLoader = MyImageLoader.getInstance(mContext).getImageLoader();
 			photoView.setImageUrl(mImageList.get(position), mImageLoader);
-			photoView.setLongPressListener(new MatrixNetworkImageView.LongPressListener(){
+			photoView.setLongPressListener(new MatrixNetworkImageView.OnLongPressListener(){
 				@Override
-				public void onLongPress(View v) {
+				public void onLongPress2(View v) {
 					NetworkImageView photo = (NetworkImageView) v;
 					Drawable drawable = photo.getDrawable();
 					// nothing to save until the image has been loaded
@@ -183,12 +183,12 @@ public class PostPhotoActivity extends BaseActivity {
 			});
 			photoView.setOnMovingListener(new MatrixNetworkImageView.OnMovingListener() {
 				@Override
-				public void startDrag() {
-					mViewPager.startDrag();
+				public void onMovingStart() {
+					mViewPager.disablePaging();
 				}
 				@Override
-				public void stopDrag() {
-					mViewPager.stopDrag();
+				public void onMovingEnd() {
+					mViewPager.enablePaging();
 				}
 			});
 			container.addView(v, ViewPager.LayoutParams.MATCH_PARENT, ViewPager.LayoutParams.MATCH_PARENT);

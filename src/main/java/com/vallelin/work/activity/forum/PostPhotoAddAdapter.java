@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.vallelin.work.R;
 
@@ -121,11 +120,11 @@ public class PostPhotoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public class ItemViewHolder extends RecyclerView.ViewHolder {
         public ImageView postImg;
-        public TextView delete;
+        public ImageView delete;
         public ItemViewHolder(View view) {
             super(view);
             postImg = (ImageView) view.findViewById(R.id.img);
-            delete = (TextView) view.findViewById(R.id.delete);
+            delete = (ImageView) view.findViewById(R.id.delete);
         }
     }
 }

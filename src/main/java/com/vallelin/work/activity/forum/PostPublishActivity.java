@@ -328,7 +328,7 @@ public class PostPublishActivity extends BaseActivity {
                     taskIntent.setAction("TASK_COMPLETE");
                     broadcastManager.sendBroadcast(taskIntent);
                     int taskgoldnum = jsonObject.getInt("taskgoldnum");
-                    taskNotifier.showGoldReward(taskgoldnum);
+                    userPrefs.addGold(taskgoldnum);
                 }
                 Toast.makeText(this, postSuccess, Toast.LENGTH_SHORT).show();
                 finish();

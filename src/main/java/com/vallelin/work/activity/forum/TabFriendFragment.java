@@ -77,7 +77,7 @@ public class TabFriendFragment extends BaseSwipeFragment {
         if (mFragmentView != null){
             ((ViewGroup)mFragmentView.getParent()).removeView(mFragmentView);
             GoldFlowView layout = (GoldFlowView) mFragmentView.findViewById(R.id.layout_friend);
-            layout.hideGoldFlowView();
+            layout.removeCurrentView();
         }
     }
 

@@ -105,7 +105,7 @@ public class TabGoodFragment extends BaseSwipeFragment {
 
     private void initChannelRecommend() {
         // Builds a new adapter over the current mChannelList each time the channel list changes.
-        GridView gridView = (GridView) mFragmentView.findViewById(R.id.channel_recommend);
+        GridView gridView = (GridView) mHeader.findViewById(R.id.channel_recommend);
         ChannelRecommendAdapter adapter = new ChannelRecommendAdapter(mChannelList, getActivity());
         gridView.setAdapter(adapter);
     }

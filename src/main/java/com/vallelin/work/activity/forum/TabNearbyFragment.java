@@ -69,7 +69,7 @@ public class TabNearbyFragment extends BaseSwipeFragment {
         if (mFragmentView != null) {
             ((ViewGroup) mFragmentView.getParent()).removeView(mFragmentView);
             GoldFlowView goldFlowView = (GoldFlowView) mFragmentView.findViewById(R.id.layout_near);
-            goldFlowView.hideGoldFlowView();
+            goldFlowView.removeCurrentView();
         }
     }
 

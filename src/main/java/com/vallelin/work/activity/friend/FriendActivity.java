@@ -61,7 +61,7 @@ public class FriendActivity extends BaseListActivity {
         adapter.addHeaderView(headerView);
 
         super.bindViews(swipeRefreshLayout, recyclerView);
-        super.handleVersionInfo("/friend/list.php");
+        super.setUrl("/friend/list.php");
         super.setLoadMoreEnabled(false);
 
         // This must run after headerView is inflated, since updateRequestBadge looks up the badge
@@ -79,7 +79,7 @@ public class FriendActivity extends BaseListActivity {
         // and the adapter.
         broadcastManager.registerReceiver(receiver8, filter8);
 
-        checkVersion();
+        reload();
     }
 
     @Override
@@ -106,14 +106,14 @@ public class FriendActivity extends BaseListActivity {
                 case "NOTE_UPDATE":
                     // A changed note alters the name shown in a row, so the list is fetched again
                     // rather than patched.
-                    checkVersion();
+                    reload();
                     break;
                 case "ACCEPT_FRIEND_COMPLETE":
                     // An accepted friend goes first in friendList, which is adapter position 1
                     // because of the header.
                     User friendInfo = (User) intent.getSerializableExtra("user");
                     friendList.add(0, friendInfo);
-                    adapter.d(1);
+                    adapter.notifyItemInserted(1);
                     break;
                 case "FRIEND_DEL":
                     finish();
@@ -135,12 +135,12 @@ public class FriendActivity extends BaseListActivity {
                 // update
                 if (!friendList.get(i).getKey().equals(item.getKey())) {
                     friendList.set(i, item);
-                    adapter.c(i+1);
+                    adapter.notifyItemChanged(i+1);
                 }
             } else {
                 // new item
                 friendList.add(i, item);
-                adapter.d(i+1);
+                adapter.notifyItemInserted(i+1);
             }
         }
         // has deleted items
@@ -150,7 +150,7 @@ public class FriendActivity extends BaseListActivity {
             // 5 and 4.
             for (int i=friendList.size()-1; i>=friendList2.size(); i--) {
                 friendList.remove(i);
-                adapter.e(i+1);
+                adapter.notifyItemRemoved(i+1);
             }
         }
     }
@@ -165,7 +165,7 @@ public class FriendActivity extends BaseListActivity {
         for (int i=0; i<itemCount; i++) {
             friendList.add(ret.getFriendList().get(i));
         }
-        adapter.b(startIdx, itemCount);
+        adapter.notifyItemRangeInserted(startIdx, itemCount);
     }
 
     public void updateRequestBadge() {

@@ -113,7 +113,7 @@ public class FriendAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                selectedPosition = holder.e();
+                selectedPosition = holder.getAdapterPosition();
                 showNoteDialog();
                 // Returning true consumes the long press, so the click listener does not also open
                 // the profile.

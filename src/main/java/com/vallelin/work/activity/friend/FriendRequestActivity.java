@@ -38,11 +38,11 @@ public class FriendRequestActivity extends BaseListActivity {
         recyclerView.setAdapter(adapter);
 
         super.bindViews(swipeRefreshLayout, recyclerView);
-        super.handleVersionInfo("/friend/request_list.php");
+        super.setUrl("/friend/request_list.php");
         // Requests are paged 20 at a time, and onMoreDataReceived appends each further page.
         super.setPageSize(20);
 
-        checkVersion();
+        reload();
     }
 
     @Override
@@ -57,19 +57,19 @@ public class FriendRequestActivity extends BaseListActivity {
                 // update
                 if (!requestList.get(i).getKey().equals(item.getKey())) {
                     requestList.set(i, item);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 // new item
                 requestList.add(i, item);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
         // has deleted items
         if (requestList.size() > tmpList.size()) {
             for (int i=requestList.size()-1; i>=tmpList.size(); i--) {
                 requestList.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -84,6 +84,6 @@ public class FriendRequestActivity extends BaseListActivity {
         for (int i=0; i<itemCount; i++) {
             requestList.add(ret.getRequestList().get(i));
         }
-        adapter.b(startIdx, itemCount);
+        adapter.notifyItemRangeInserted(startIdx, itemCount);
     }
 }

@@ -119,19 +119,19 @@ public class FriendRequestAdapter extends RecyclerView.Adapter {
         if (TextUtils.equals("1", request.getState())) {
             holder.acceptButton.setEnabled(false);
             holder.acceptButton.setText(R.string.added);
-            holder.acceptButton.setTextColor(ContextCompat.c(context, R.color.gray_999));
+            holder.acceptButton.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
             holder.acceptButton.setBackgroundResource(0);//去掉背景色
             holder.acceptButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         } else if (TextUtils.equals("2", request.getState())) {
             holder.acceptButton.setEnabled(false);
             holder.acceptButton.setText(R.string.applied);
-            holder.acceptButton.setTextColor(ContextCompat.c(context, R.color.gray_999));
+            holder.acceptButton.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
             holder.acceptButton.setBackgroundResource(0);
             holder.acceptButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         } else {
             holder.acceptButton.setEnabled(true);
             holder.acceptButton.setText(R.string.accept);
-            holder.acceptButton.setTextColor(ContextCompat.c(context, R.color.main2));
+            holder.acceptButton.setTextColor(ContextCompat.getColor(context, R.color.main2));
             holder.acceptButton.setBackgroundResource(R.drawable.selector_button_main_circle);
             holder.acceptButton.setGravity(Gravity.CENTER);
         }
@@ -151,13 +151,13 @@ public class FriendRequestAdapter extends RecyclerView.Adapter {
                     } else {
                         // The index comes from the holder at click time rather than the bind-time
                         // parameter, which can be stale after items move.
-                        FriendRequestAdapter.this.position = holder.e();
+                        FriendRequestAdapter.this.position = holder.getAdapterPosition();
                         addFriend(uid, FriendRequestAdapter.this.position);
                         // The button is switched to added immediately, without waiting for the
                         // server reply.
                         holder.acceptButton.setEnabled(false);
                         holder.acceptButton.setText(R.string.added);
-                        holder.acceptButton.setTextColor(ContextCompat.c(context, R.color.gray_999));
+                        holder.acceptButton.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
                         holder.acceptButton.setBackgroundResource(0);//去掉背景色
                         holder.acceptButton.setGravity(Gravity.END);
                     }
@@ -200,7 +200,7 @@ public class FriendRequestAdapter extends RecyclerView.Adapter {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("user", user);
                         intent.putExtras(bundle);
-                        LocalBroadcastManager.getInstance(context).a(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 }, new Response.ErrorListener() {
             // Errors are ignored; the row stays shown as added.
@@ -243,7 +243,7 @@ public class FriendRequestAdapter extends RecyclerView.Adapter {
                 sendFriendRequest(uid, fuid);
                 holder.acceptButton.setEnabled(false);
                 holder.acceptButton.setText(R.string.applied);
-                holder.acceptButton.setTextColor(ContextCompat.c(context, R.color.gray_999));
+                holder.acceptButton.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
                 holder.acceptButton.setBackgroundResource(0);//去掉背景色
                 holder.acceptButton.setGravity(Gravity.END);
             }

@@ -106,13 +106,13 @@ public class NoteActivity extends BaseActivity {
             JSONObject json = new JSONObject(data);
             int ret = json.getInt("ret");
             // ret 1 means the note was saved. NOTE_UPDATE is broadcast so FriendActivity calls
-            // checkVersion, then this screen closes. The note is read again from the field.
+            // reload, then this screen closes. The note is read again from the field.
             if (ret == 1) {
                 Intent broadCastIntent = new Intent();
                 broadCastIntent.setAction("NOTE_UPDATE");
                 EditText noteName = (EditText) findViewById(R.id.et_note_name);
                 broadCastIntent.putExtra("note", noteName.getText().toString());
-                LocalBroadcastManager.getInstance(this).a(broadCastIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadCastIntent);
                 finish();
             } else if (ret == 0 && json.getString("reason").equals("note empty")) {
                 Toast.makeText(this, getString(R.string.note_empty), Toast.LENGTH_SHORT).show();

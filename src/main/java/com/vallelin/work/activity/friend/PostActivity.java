@@ -67,13 +67,13 @@ public class PostActivity extends BaseListActivity {
         // 5 dp converted to pixels, so the spacing looks the same across screen densities.
         int margin = DensityUtil.dip2px(this, 5);
         SpaceItemDecoration decoration = new SpaceItemDecoration(margin);
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
 
         super.bindViews(swipeRefreshLayout, recyclerView);
-        super.handleVersionInfo("/user/post_publish.php");
-        super.showErrorDialog("postuid=" + postUid);
+        super.setUrl("/user/post_publish.php");
+        super.setParams("postuid=" + postUid);
 
-        checkVersion();
+        reload();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class PostActivity extends BaseListActivity {
                                 // the list index is passed as the position unchanged.
                                 post.setLikenum(post.getLikenum() + 1);
                                 post.setIsLike("1");
-                                adapter.c(i);
+                                adapter.notifyItemChanged(i);
                             }
                         }
                     }
@@ -122,7 +122,7 @@ public class PostActivity extends BaseListActivity {
                             if (post.getPostid().equals(oid)) {
                                 post.setLikenum(post.getLikenum() - 1);
                                 post.setIsLike("0");
-                                adapter.c(i);
+                                adapter.notifyItemChanged(i);
                             }
                         }
                     }
@@ -135,7 +135,7 @@ public class PostActivity extends BaseListActivity {
                                 // Same matching rule as LIKE: the count changes locally by one for
                                 // each matching post.
                                 post.setCommentnum(post.getCommentnum() + 1);
-                                adapter.c(i);
+                                adapter.notifyItemChanged(i);
                             }
                         }
                     }
@@ -146,7 +146,7 @@ public class PostActivity extends BaseListActivity {
                             Post post = postList.get(i);
                             if (post.getPostid().equals(oid)) {
                                 post.setCommentnum(post.getCommentnum() - 1);
-                                adapter.c(i);
+                                adapter.notifyItemChanged(i);
                             }
                         }
                     }
@@ -157,7 +157,7 @@ public class PostActivity extends BaseListActivity {
                         for (int i=0; i<postList.size(); i++) {
                             if (postList.get(i).getPostid().equals(postId)) {
                                 postList.remove(i);
-                                adapter.e(i);
+                                adapter.notifyItemRemoved(i);
                             }
                         }
                     }
@@ -193,12 +193,12 @@ public class PostActivity extends BaseListActivity {
                 // Besides a key change, a change in the author's age also replaces the row.
                 if (!item2.getKey().equals(item.getKey()) || !item2.getUserInfo().getAge().equals(item.getUserInfo().getAge())) {
                     postList.set(i, item);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 // new item
                 postList.add(i, item);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
         // has deleted items
@@ -207,7 +207,7 @@ public class PostActivity extends BaseListActivity {
             // cached and 6 received, indexes 7 and then 6 are removed.
             for (int i=postList.size()-1; i>=tmpList.size(); i--) {
                 postList.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -220,6 +220,6 @@ public class PostActivity extends BaseListActivity {
         int startIdx = postList.size();
         int itemCount = ret.getPostList().size();
         postList.addAll(ret.getPostList());
-        adapter.b(startIdx, itemCount);
+        adapter.notifyItemRangeInserted(startIdx, itemCount);
     }
 }

@@ -96,7 +96,7 @@ public class ProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        this.showLoadingView();
+        this.showLoading();
         init();
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -123,7 +123,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void initComplete(String jsonData) {
-        this.hideLoadingView();
+        this.hideLoading();
 
         try {
             JSONObject jsonObject = new JSONObject(jsonData);

@@ -132,7 +132,7 @@ public class AlbumActivity extends BaseActivity {
                 intent.setAction("POST_PHOTO_MULTI_SELECTED");
                 // This activity also receives the broadcast and finishes; other listeners use it
                 // as the done signal.
-                LocalBroadcastManager.getInstance(AlbumActivity.this).a(intent);
+                LocalBroadcastManager.getInstance(AlbumActivity.this).sendBroadcast(intent);
                 finish();
             }
         });
@@ -188,7 +188,7 @@ public class AlbumActivity extends BaseActivity {
                 }
                 // Both camera and storage grants are required, since the photo is written to
                 // external storage.
-                if (helper.isGranted(Manifest.permission.CAMERA) && helper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (helper.hasPermission(Manifest.permission.CAMERA) && helper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     openCamera();
                 } else {
                     Toast.makeText(AlbumActivity.this, getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
@@ -198,7 +198,7 @@ public class AlbumActivity extends BaseActivity {
         adapter.addHeaderView(cameraItem);
         //设置相册格的间距
         int space = DensityUtil.dpToPx(this, 3);
-        rv_album.a(new SpaceItemDecoration(space));
+        rv_album.addItemDecoration(new SpaceItemDecoration(space));
 
         // Below API 23 permissions are granted at install, so albums load straight away.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -263,18 +263,18 @@ public class AlbumActivity extends BaseActivity {
      */
     private void requestNeededPermissions() {
         List<String> permissions = new ArrayList<>();
-        if (!helper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (helper.canRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!helper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (helper.shouldRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                helper.markRequested(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                helper.recordPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         } else {
             loadAlbums();
         }
-        if (!helper.isGranted(Manifest.permission.CAMERA) && helper
-                .canRequest(Manifest.permission.CAMERA)) {
+        if (!helper.hasPermission(Manifest.permission.CAMERA) && helper
+                .shouldRequestPermission(Manifest.permission.CAMERA)) {
             permissions.add(Manifest.permission.CAMERA);
-            helper.markRequested(Manifest.permission.CAMERA);
+            helper.recordPermissionRequest(Manifest.permission.CAMERA);
         }
         // Nothing is requested when both are granted or neither may be asked again.
         if (permissions.size() > 0) {
@@ -303,7 +303,7 @@ public class AlbumActivity extends BaseActivity {
             }
         }
 
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     //open camera button is connected to this method
@@ -395,7 +395,7 @@ public class AlbumActivity extends BaseActivity {
                 case "BUCKET_SELECT":
                     //刷新图片列表
                     albumItems.clear();
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
 
                     // Only the all-pictures view filters by size; a single bucket shows every
                     // item.
@@ -417,7 +417,7 @@ public class AlbumActivity extends BaseActivity {
                         allPicturesText.setText(bucket.getBucketName());
                         albumItems.addAll(bucket.getItemList());
                     }
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     //更新选中位置
                     selectedBucketIndex = position;
                     // Emptied so the next showBucketPopup does not append duplicates.
@@ -443,7 +443,7 @@ public class AlbumActivity extends BaseActivity {
                             albumItems.get(i).setIsSelect(isSelect);
                         }
                     }
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     break;
                 default:
                     break;

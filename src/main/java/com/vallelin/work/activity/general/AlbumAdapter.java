@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.vallelin.work.R;
 import com.vallelin.work.activity.MyApplication;
 import com.vallelin.work.model.IAlbumItem;
@@ -54,12 +54,12 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     public void bindItem(final AlbumViewHolder holder, int i) {
         final IAlbumItem item = items.get(i);
 
-        g_2.b(MyApplication.getAppContext())
-                .a(item.path)
-                .a()
-                .a(R.color.black)
-                .a(b_2.RESULT)
-                .a(holder.photo);
+        Glide.with(MyApplication.getAppContext())
+                .load(item.path)
+                .centerCrop()
+                .placeholder(R.color.black)
+                .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .into(holder.photo);
 
         // The mark is set on every bind because holders are recycled. Without the else branch, a
         // reused row would keep the previous item's checked image.

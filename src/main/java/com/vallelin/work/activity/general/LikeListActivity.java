@@ -38,16 +38,16 @@ public class LikeListActivity extends BaseListActivity {
         super.bindViews(swipeRefreshLayout, rv_like);
 
         //networking
-        super.handleVersionInfo("/like/like_list.php");
+        super.setUrl("/like/like_list.php");
         super.setPageSize(20);
 
         Intent intent = getIntent();
         // Sent as a query string; extra values are joined as they are, without encoding.
         String params = "oid=" + intent.getStringExtra("oid")
                 + "&otype=" + intent.getStringExtra("otype");
-        super.showErrorDialog(params);
+        super.setParams(params);
 
-        checkVersion();
+        reload();
     }
 
     @Override
@@ -73,12 +73,12 @@ public class LikeListActivity extends BaseListActivity {
                     // Rows are compared by key at the same index; only changed ones are replaced.
                     if (!oldData.getKey().equals(newData.getKey())) {//判断是否数据发生了变化
                         userList.set(i, newData);
-                        adapter.c(i);
+                        adapter.notifyItemChanged(i);
                     }
                 } else {
                     // Positions past the old size are appended in order.
                     userList.add(i, newData);
-                    adapter.d(i);
+                    adapter.notifyItemInserted(i);
                 }
             }
             //如果旧数据比新数据多，则将多的旧数据移除
@@ -89,7 +89,7 @@ public class LikeListActivity extends BaseListActivity {
                 // then 3.
                 for (int i = oldSize - 1; i >= newSize; i--) {
                     userList.remove(i);
-                    adapter.e(i);
+                    adapter.notifyItemRemoved(i);
                 }
             }
         } catch (Exception e) {
@@ -112,7 +112,7 @@ public class LikeListActivity extends BaseListActivity {
                 user.parse(obj);
                 userList.add(user);
             }
-            adapter.b(start, count);
+            adapter.notifyItemRangeInserted(start, count);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -58,7 +58,7 @@ public class LocationSelectActivity extends BaseListActivity {
                 locations.add(item);
             }
 
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
         }
 
     };

@@ -358,7 +358,7 @@ public class TabJobDetailFragment extends BaseFragment {
             // example, 9 users gives 6 avatars plus a "9" count text.
             if (deliveryUser.size() > 6) {
                 size = 6;
-                String deliveryNumStr = getString(R.string.ellipsis)+ deliveryUser.size()+getString(R.string.delivery_num);
+                String deliveryNumStr = getString(R.string.ellipsis) + getString(R.string.delivery_num).replace("{num}", String.valueOf(deliveryUser.size()));
                 deliveryNum.setText(deliveryNumStr);
             } else {
                 size = deliveryUser.size();

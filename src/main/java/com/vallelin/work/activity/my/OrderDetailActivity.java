@@ -527,14 +527,14 @@ public class OrderDetailActivity extends BaseActivity {
         List<String> permissions = new ArrayList<>();
         permissions.clear();
         String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (!helper.isGranted(write) && helper.shouldRequest(write)) {
+        if (!helper.hasPermission(write) && helper.shouldRequestPermission(write)) {
             permissions.add(write);
-            helper.markRequested(write);
+            helper.recordPermissionRequest(write);
         }
         String camera = Manifest.permission.CAMERA;
-        if (!helper.isGranted(camera) && helper.shouldRequest(camera)) {
+        if (!helper.hasPermission(camera) && helper.shouldRequestPermission(camera)) {
             permissions.add(camera);
-            helper.markRequested(camera);
+            helper.recordPermissionRequest(camera);
         }
         if (permissions.size() > 0) {
             ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 12);
@@ -561,8 +561,9 @@ public class OrderDetailActivity extends BaseActivity {
         // order must already be loaded; the order id is sent as a query parameter.
         String param = "ordid=" + order.getOrdid();
         String url = ApiUrls.buildApiUrl("/user/order_work_card.php", param);
-        // Uploads the bitmap decoded in onActivityResult, tagged with request code 2.
-        RequestManager.getInstance().uploadImageKeepBitmap(url, 2, handler, workCardBitmap);
+        // Uploads the bitmap decoded in onActivityResult, tagged with request code 1, which the
+        // handler routes to handleUploadResult.
+        RequestManager.getInstance().uploadImageKeepBitmap(url, 1, handler, workCardBitmap);
     }
 
     private void handleUploadResult(String jsonRet) {

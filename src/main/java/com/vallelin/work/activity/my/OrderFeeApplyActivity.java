@@ -290,7 +290,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
         aliLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TextUtils.isEmpty(userPrefs.getAlipayAccount())) {
+                if (TextUtils.isEmpty(userPrefs.getAlipayUserid())) {
                     Intent intent = new Intent(OrderFeeApplyActivity.this, BindAlipayActivity.class);
                     startActivity(intent);
                 } else {
@@ -336,7 +336,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
         });
 
         aliBind = (TextView) findViewById(R.id.ali_bind);
-        if (!TextUtils.isEmpty(userPrefs.getAlipayAccount())) {
+        if (!TextUtils.isEmpty(userPrefs.getAlipayUserid())) {
             aliBind.setVisibility(View.VISIBLE);
         }
         aliBind.setOnClickListener(new View.OnClickListener() {
@@ -353,7 +353,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
             wxBind.setVisibility(View.VISIBLE);
             wxCheck.setVisibility(View.VISIBLE);
             alipayCheck.setVisibility(View.GONE);
-        } else if (!TextUtils.isEmpty(userPrefs.getAlipayAccount())) {
+        } else if (!TextUtils.isEmpty(userPrefs.getAlipayUserid())) {
             payType = 2;
             aliBind.setVisibility(View.VISIBLE);
             wxCheck.setVisibility(View.GONE);
@@ -410,15 +410,15 @@ public class OrderFeeApplyActivity extends BaseActivity {
         List<String> permissions = new ArrayList<>();
         permissions.clear();
         if (!helper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (helper.shouldAsk(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (helper.shouldRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                helper.markAsked(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                helper.recordPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }
         if (!helper.hasPermission(Manifest.permission.CAMERA)) {
-            if (helper.shouldAsk(Manifest.permission.CAMERA)) {
+            if (helper.shouldRequestPermission(Manifest.permission.CAMERA)) {
                 permissions.add(Manifest.permission.CAMERA);
-                helper.markAsked(Manifest.permission.CAMERA);
+                helper.recordPermissionRequest(Manifest.permission.CAMERA);
             }
         }
         if (permissions.size() > 0) {
@@ -431,7 +431,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
     }
 
     private void openCamera() {
-        if (!AppUpdater.hasSdCard()) {
+        if (!AppUpdater.isSdCardAvailable()) {
             Toast.makeText(this, getString(R.string.no_sd_card), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -519,7 +519,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
         String param = "ordid=" + order.getOrdid() + "&type=" + orderType;
         String url = ApiUrls.buildUrl("/user/order_fee_apply.php", param);
         // Code 1 routes the reply to handleApplyResult.
-        RequestManager.getInstance().post(url, 1, handler, params);
+        RequestManager.getInstance().postForm(url, 1, handler, params);
     }
 
     private void handleApplyResult(String result) {

@@ -82,7 +82,7 @@ public class OrderFragment extends BaseListFragment {
             int px = DensityUtil.dip2px(MyApplication.getAppContext(), 5.0F);
             SpaceItemDecoration decoration = new SpaceItemDecoration(px);
             decoration.setIncludeTop(true);
-            recyclerView.a(decoration);
+            recyclerView.addItemDecoration(decoration);
 
             super.bindViews(swipeRefresh, recyclerView);
             super.setUrl("/user/order.php");
@@ -133,7 +133,7 @@ public class OrderFragment extends BaseListFragment {
                                 if (orders.get(i).getOrdid().equals(ordid)) {
                                     orders.get(i).setRemark(1);
                                     // 更新
-                                    adapter.c(i);
+                                    adapter.notifyItemChanged(i);
                                 }
                             }
                         } else {
@@ -153,7 +153,7 @@ public class OrderFragment extends BaseListFragment {
                                     orders.get(i).setState(state);
                                     orders.get(i).setStatestr(statestr);
                                     // 更新
-                                    adapter.c(i);
+                                    adapter.notifyItemChanged(i);
                                 }
                             }
                         } else {
@@ -172,7 +172,7 @@ public class OrderFragment extends BaseListFragment {
                                     Apply applyInfo = (Apply) intent.getSerializableExtra("applyInfo");
                                     orders.get(i).setApplyInfo1(applyInfo);
                                     // 更新
-                                    adapter.c(i);
+                                    adapter.notifyItemChanged(i);
                                 }
                             }
                         }
@@ -184,7 +184,7 @@ public class OrderFragment extends BaseListFragment {
                                     Apply applyInfo = (Apply) intent.getSerializableExtra("applyInfo");
                                     orders.get(i).setApplyInfo4(applyInfo);
                                     // 更新
-                                    adapter.c(i);
+                                    adapter.notifyItemChanged(i);
                                 }
                             }
                         }
@@ -194,7 +194,7 @@ public class OrderFragment extends BaseListFragment {
                     // Punch events ignore ordid and always pass position 0.
                     case "PUNCH_CANCEL":
                         // 刷新第一条
-                        adapter.c(0);
+                        adapter.notifyItemChanged(0);
                         break;
                     // 完成工卡后触发
                     case "ORDER_WORK_CARD_COMPLETE":
@@ -208,7 +208,7 @@ public class OrderFragment extends BaseListFragment {
                                     orders.get(i).setWophotoid(wophotoid);
                                     orders.get(i).setWophotourl(wophotourl);
                                     // 更新
-                                    adapter.c(i);
+                                    adapter.notifyItemChanged(i);
                                 }
                             }
                         } else {
@@ -223,7 +223,7 @@ public class OrderFragment extends BaseListFragment {
                                 if (orders.get(i).getOrdid().equals(ordid)) {
                                     orders.get(i).setLottery(false);
                                     // 更新
-                                    adapter.c(i);
+                                    adapter.notifyItemChanged(i);
                                 }
                             }
                         }
@@ -252,12 +252,12 @@ public class OrderFragment extends BaseListFragment {
                 // 已存在条目
                 if (!orders.get(i).equals(newOrder)) {
                     orders.set(i, newOrder);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 // 新添条目
                 orders.add(i, newOrder);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
         // 删除多余条目
@@ -268,7 +268,7 @@ public class OrderFragment extends BaseListFragment {
             // it removes index 4, then index 3.
             for (int i = oldSize - 1; i >= newSize; i--) {
                 orders.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -288,6 +288,6 @@ public class OrderFragment extends BaseListFragment {
             Order newOrder = newOrders.get(i);
             orders.add(newOrder);
         }
-        adapter.b(positionStart, itemCount);
+        adapter.notifyItemRangeInserted(positionStart, itemCount);
     }
 }

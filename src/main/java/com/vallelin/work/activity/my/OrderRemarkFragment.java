@@ -69,7 +69,7 @@ public class OrderRemarkFragment extends BaseListFragment {
             int px = DensityUtil.dip2px(MyApplication.getAppContext(), 5.0F);
             SpaceItemDecoration decoration = new SpaceItemDecoration(px);
             decoration.setIncludeTop(true);
-            recyclerView.a(decoration);
+            recyclerView.addItemDecoration(decoration);
 
             super.bindViews(swipeRefresh, recyclerView);
             super.setUrl("/user/order_remark.php");
@@ -111,7 +111,7 @@ public class OrderRemarkFragment extends BaseListFragment {
                                 if (orders.get(i).getOrdid().equals(ordid)) {
                                     orders.remove(i);
                                     // 移除条目
-                                    adapter.e(i);
+                                    adapter.notifyItemRemoved(i);
                                     // The loop stops after the first removal. Index i now holds
                                     // the next order.
                                     break;
@@ -146,12 +146,12 @@ public class OrderRemarkFragment extends BaseListFragment {
                 // 已存在条目
                 if (!orders.get(i).equals(newOrder)) {
                     orders.set(i, newOrder);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 // 新添条目
                 orders.add(i, newOrder);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
         // 删除多余条目
@@ -162,7 +162,7 @@ public class OrderRemarkFragment extends BaseListFragment {
             // index 3.
             for (int i = oldSize - 1; i >= newSize; i--) {
                 orders.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -181,6 +181,6 @@ public class OrderRemarkFragment extends BaseListFragment {
             Order newOrder = newOrders.get(i);
             orders.add(newOrder);
         }
-        adapter.b(positionStart, itemCount);
+        adapter.notifyItemRangeInserted(positionStart, itemCount);
     }
 }

@@ -53,7 +53,7 @@ public class PackageFragment extends BaseListFragment {
             int space = DensityUtil.dp2px(MyApplication.getAppContext(), 5.0F);
             SpaceItemDecoration itemDecoration = new SpaceItemDecoration(space);
             itemDecoration.setIncludeTop(true);
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
 
             // Unlike the fee lists, reload runs only when the view is first built. A reused view
             // shows its earlier data until refreshed.
@@ -86,18 +86,18 @@ public class PackageFragment extends BaseListFragment {
             if (i < packages.size()){
                 if (!packages.get(i).equals(tPack)){
                     packages.set(i, tPack);
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             }else{
                 packages.add(i, tPack);
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             }
         }
 
         if (packages.size() > tPacks.size()){
             for (int i = packages.size() - 1; i >= tPacks.size(); i--){
                 packages.remove(i);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -115,7 +115,7 @@ public class PackageFragment extends BaseListFragment {
             packages.add(tPacks.get(i));
         }
 
-        adapter.b(startPos, addCount);
+        adapter.notifyItemRangeInserted(startPos, addCount);
     }
 
 }

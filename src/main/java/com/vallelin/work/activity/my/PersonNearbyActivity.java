@@ -23,7 +23,6 @@ import com.baidu.mapapi.radar.RadarSearchManager;
 import com.google.gson.Gson;
 import com.vallelin.work.R;
 import com.vallelin.work.activity.BaseActivity;
-import com.vallelin.work.activity.IndexActivity;
 import com.vallelin.work.conf.ApiConf;
 import com.vallelin.work.custom.MyRecyclerView;
 import com.vallelin.work.custom.MyRecyclerViewAdapter;
@@ -32,6 +31,7 @@ import com.vallelin.work.model.Post;
 import com.vallelin.work.model.User;
 import com.vallelin.work.model.UserInfoListRet;
 import com.vallelin.work.util.ActivityApiRequest;
+import com.vallelin.work.util.LocationHelper;
 import com.vallelin.work.util.SharePreferenceUtil;
 
 import java.lang.ref.WeakReference;
@@ -118,7 +118,8 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
         String loc = SharePreferenceUtil.getInstance(this, "job").getPosition();
         if (TextUtils.isEmpty(loc)) {
             mLocationClient  = new LocationClient(this);
-            IndexActivity.getLocation(mLocationClient, this);
+            // Reply code 1 is not routed by MyBaseHandler, so the position upload reply is dropped.
+            new LocationHelper().startLocating(mLocationClient, this, mHandler, 1);
             loc = SharePreferenceUtil.getInstance(this, "job").getPosition();
         }
 
@@ -132,7 +133,7 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
     private void initView() {
         mRefreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swiperefresh);
         mRefreshLayout.setEmptyStr(getString(R.string.person_nearby_empty));
-        mRefreshLayout.showLoadingView();
+        mRefreshLayout.showLoading();
 
         mRecyclerView = (MyRecyclerView) findViewById(R.id.person_nearby_list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -156,7 +157,7 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
             }
         });
 
-        mRecyclerView.setLoadMoreListener(new MyRecyclerView.LoadMoreListener() {
+        mRecyclerView.setLoadMoreListener(new MyRecyclerView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Only loads when no request is running and pages remain.
@@ -227,16 +228,16 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
 
     private void getDataComplete(String result) {
         mRefreshLayout.setRefreshing(false);
-        mRefreshLayout.hideOtherView();
+        mRefreshLayout.removeStatusViews();
         // The string "error" marks a failed request and shows the fail view.
         if (result.equals("error")) {
-            mRefreshLayout.showFailView();
+            mRefreshLayout.showFail();
         } else {
-            mRefreshLayout.showSwipeView();
+            mRefreshLayout.showContent();
             parseData(result);
             RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
             if (adapter != null && adapter.getItemCount() == 0) {
-                mRefreshLayout.showEmptyView();
+                mRefreshLayout.showEmpty();
             }
         }
     }

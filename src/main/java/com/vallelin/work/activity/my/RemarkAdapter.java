@@ -118,13 +118,13 @@ public class RemarkAdapter extends RecyclerView.Adapter<RemarkAdapter.RemarkHold
         if (remark.getIsLike().equals("1")){
             holder.likeLayout.setBackgroundResource(R.drawable.circle_main4_tran);
             holder.likeIcon.setText(context.getString(R.string.ico_collect_selected));
-            holder.likeIcon.setTextColor(ContextCompat.c(context, R.color.main4));
-            holder.likeNumText.setTextColor(ContextCompat.c(context, R.color.main4));
+            holder.likeIcon.setTextColor(ContextCompat.getColor(context, R.color.main4));
+            holder.likeNumText.setTextColor(ContextCompat.getColor(context, R.color.main4));
         }else{
             holder.likeLayout.setBackgroundResource(R.drawable.circle_gray_tran);
             holder.likeIcon.setText(context.getString(R.string.ico_collect));
-            holder.likeIcon.setTextColor(ContextCompat.c(context, R.color.gray_999));
-            holder.likeNumText.setTextColor(ContextCompat.c(context, R.color.gray_999));
+            holder.likeIcon.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
+            holder.likeNumText.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
         }
         holder.likeLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
@@ -214,7 +214,7 @@ public class RemarkAdapter extends RecyclerView.Adapter<RemarkAdapter.RemarkHold
         // Request id 1 must match the case handled in RemarkHandler.handleMessage.
         RequestManager.getInstance().postForm(url, 1, handler, params);
 
-        holder.likeIcon.setTextColor(ContextCompat.c(context, R.color.main4));
+        holder.likeIcon.setTextColor(ContextCompat.getColor(context, R.color.main4));
         // The pre-increment stores and shows the new count, e.g. 4 becomes 5 in both the model and
         // the label.
         int likenum = remarks.get(position).getLikenum();
@@ -224,7 +224,7 @@ public class RemarkAdapter extends RecyclerView.Adapter<RemarkAdapter.RemarkHold
         holder.likeNumText.setVisibility(View.VISIBLE);
         holder.likeLayout.setBackgroundResource(R.drawable.circle_main4_tran);
         holder.likeIcon.setText(context.getString(R.string.ico_collect_selected));
-        holder.likeNumText.setTextColor(ContextCompat.c(context, R.color.main4));
+        holder.likeNumText.setTextColor(ContextCompat.getColor(context, R.color.main4));
 
         holder.likeIcon.startAnimation(AnimationUtils.loadAnimation(context, R.anim.like));
     }

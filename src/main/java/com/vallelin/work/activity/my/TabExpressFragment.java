@@ -52,7 +52,7 @@ public class TabExpressFragment extends BaseSwipeFragment {
 
             int space = DisplayUtil.dip2px(getActivity(), 10);
             SpaceItemDecoration decoration = new SpaceItemDecoration(space);
-            decoration.setTopSpace(true);
+            decoration.setIncludeTop(true);
             recyclerView.addItemDecoration(decoration);
 
             init();

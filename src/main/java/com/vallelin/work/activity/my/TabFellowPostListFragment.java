@@ -196,7 +196,7 @@ public class TabFellowPostListFragment extends BaseSwipeFragment {
 			((ViewGroup)mFragmentView.getParent()).removeView(mFragmentView);
 			// The gold flow view is hidden whenever the view is torn down.
 			GoldFlowView layout = (GoldFlowView)mFragmentView.findViewById(R.id.layout_fellow);
-			layout.hideGoldFlowView();
+			layout.removeCurrentView();
 		}
 	}
 

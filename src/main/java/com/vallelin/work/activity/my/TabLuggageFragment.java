@@ -58,7 +58,7 @@ public class TabLuggageFragment extends BaseSwipeFragment {
 			//列表项之间的间距
 			int space = DisplayUtil.dip2px(getActivity(), 10);
 			SpaceItemDecoration mItemDecoration = new SpaceItemDecoration(space);
-			mItemDecoration.setTopSpace(true);
+			mItemDecoration.setIncludeTop(true);
 			myRecyclerView.addItemDecoration(mItemDecoration);
 
 			// init() runs only when the view is first built. Returning to this tab reattaches the

@@ -51,7 +51,7 @@ public class TabMyAnswerFragment extends BaseSwipeFragment {
 			//回答之间的间距
 			int space = DisplayUtil.dip2px(getActivity(), 10);
 			SpaceItemDecoration mItemDecoration = new SpaceItemDecoration(space);
-			mItemDecoration.setTopSpace(true);
+			mItemDecoration.setIncludeTop(true);
 			myRecyclerView.addItemDecoration(mItemDecoration);
 
 			super.setRefreshAndMore(myRefreshLayout, myRecyclerView);

@@ -52,7 +52,7 @@ public class TabMyQuestionFragment extends BaseSwipeFragment {
 
             int space = DisplayUtil.dip2px(getActivity(), 10);
             SpaceItemDecoration decoration = new SpaceItemDecoration(space);
-            decoration.setTopSpace(true);
+            decoration.setIncludeTop(true);
             myRecyclerView.addItemDecoration(decoration);
 
             super.setRefreshAndMore(myRefreshLayout, myRecyclerView);

@@ -83,7 +83,7 @@ public class TabMyRemarkFragment extends BaseSwipeFragment {
 
             int space = DisplayUtil.dip2px(getActivity(), 10);
             SpaceItemDecoration decoration = new SpaceItemDecoration(space);
-            decoration.setTopSpace(true);
+            decoration.setIncludeTop(true);
             myRecyclerView.addItemDecoration(decoration);
 
             super.setRefreshAndMore(myRefreshLayout, myRecyclerView);

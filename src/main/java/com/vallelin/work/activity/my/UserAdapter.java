@@ -83,7 +83,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 // The uid is taken from users at click time, not from the user captured at bind.
                 Intent intent = new Intent(context, ProfileActivity.class);
                 intent.putExtra("uid", users.get(position).getUid());

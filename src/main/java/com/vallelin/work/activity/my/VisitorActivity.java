@@ -37,9 +37,9 @@ public class VisitorActivity extends BaseListActivity {
         adapter = new UserAdapter(this, visitors);
         recyclerView.setAdapter(adapter);
         super.bindViews(swipeLayout, recyclerView);
-        super.handleVersionInfo("/user/visitor.php");
+        super.setUrl("/user/visitor.php");
         super.setPageSize(40);
-        checkVersion();
+        reload();
     }
 
     /**

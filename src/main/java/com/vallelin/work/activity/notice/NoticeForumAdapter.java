@@ -154,9 +154,9 @@ public class NoticeForumAdapter extends RecyclerView.Adapter<NoticeForumAdapter.
         String message = mContext.getString(R.string.post_delete);
         String sure = mContext.getString(R.string.ensure);
         final HintDialog dialog = new HintDialog(mContext, message, sure);
-        dialog.setOnPositiveListener(new View.OnClickListener() {
+        dialog.setListener(new HintDialog.HintListener() {
             @Override
-            public void onClick(View v) {
+            public void onEnsure() {
                 dialog.dismiss();
             }
         });

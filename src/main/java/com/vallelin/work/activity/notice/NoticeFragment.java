@@ -112,8 +112,8 @@ public class NoticeFragment extends BaseSwipeFragment {
             MySwipeRefreshLayout myRefreshLayout = (MySwipeRefreshLayout) mFragmentView.findViewById(R.id.swiperefresh);
             MyRecyclerView myRecyclerView = (MyRecyclerView) mFragmentView.findViewById(R.id.notice_list);
             myRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            NoticeAdapter noticeAdapter = new NoticeAdapter(getContext(), mInboxList);
-            mRecyclerAdapter = new MyRecyclerViewAdapter(getContext(), noticeAdapter);
+            InboxAdapter inboxAdapter = new InboxAdapter(getContext(), mInboxList);
+            mRecyclerAdapter = new MyRecyclerViewAdapter(getContext(), inboxAdapter);
             myRecyclerView.setAdapter(mRecyclerAdapter);
             mHeader = inflater.inflate(R.layout.header_notice, null);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

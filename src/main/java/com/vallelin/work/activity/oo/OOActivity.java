@@ -70,7 +70,7 @@ public class OOActivity extends BaseListActivity {
                                 ooList.get(i).setOostatestr(oostatestr);
                                 // The position passed is i + 1 because the banner header added in
                                 // onCreate sits in front of the first list item.
-                                adapter.c(i + 1);
+                                adapter.notifyItemChanged(i + 1);
 
                                 break;
                             }
@@ -92,7 +92,7 @@ public class OOActivity extends BaseListActivity {
                                 ooList.get(i).setOrderid(-1);
                                 ooList.get(i).setOostate(-1);
                                 ooList.get(i).setOostatestr("");
-                                adapter.c(i + 1);
+                                adapter.notifyItemChanged(i + 1);
 
                                 break;
                             }
@@ -133,7 +133,7 @@ public class OOActivity extends BaseListActivity {
 
         super.bindViews(swipeRefresh, recyclerList);
 
-        super.handleVersionInfo("/oo/index.php");
+        super.setUrl("/oo/index.php");
 
         // add headerview for banner
         ImageView imageView = new ImageView(this);
@@ -166,7 +166,7 @@ public class OOActivity extends BaseListActivity {
             }
         });
 
-        checkVersion();
+        reload();
 
         // register receiver
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -205,11 +205,11 @@ public class OOActivity extends BaseListActivity {
                 // Rows that compare equal are left alone, so unchanged items are not rebound.
                 if (!ooList.get(i).equals(oo)) {
                     ooList.set(i, oo);
-                    adapter.c(i + 1);
+                    adapter.notifyItemChanged(i + 1);
                 }
             } else {
                 ooList.add(i, oo);
-                adapter.d(i + 1);
+                adapter.notifyItemInserted(i + 1);
             }
         }
 
@@ -220,7 +220,7 @@ public class OOActivity extends BaseListActivity {
             // removed. Example: size 12, newSize 10 removes index 11, then 10.
             for (int i = size - 1; i >= newSize; i--) {
                 ooList.remove(i);
-                adapter.e(i + 1);
+                adapter.notifyItemRemoved(i + 1);
             }
         }
     }
@@ -233,7 +233,7 @@ public class OOActivity extends BaseListActivity {
         int startIndex = ooList.size() + 1;
         int count = listRet.getOoList().size();
         ooList.addAll(listRet.getOoList());
-        adapter.b(startIndex, count);
+        adapter.notifyItemRangeInserted(startIndex, count);
     }
 
 }

@@ -229,7 +229,7 @@ public class OODetailActivity extends BaseActivity {
 
     /**
      * "error" is the failure marker in the response string. On ret 1, the whole response is parsed
-     * only when ooInfo is present and non-empty; otherwise onInfoMissing() runs. Any other ret is
+     * only when ooInfo is present and non-empty; otherwise showDelete() runs. Any other ret is
      * ignored, and parse failures are only logged.
      */
     private void handleVersionInfo(String response) {
@@ -248,7 +248,7 @@ public class OODetailActivity extends BaseActivity {
                     users = detailRet.getUserList();
                     bindDetail();
                 } else {
-                    onInfoMissing();
+                    showDelete();
                 }
             }
         } catch (Exception e) {

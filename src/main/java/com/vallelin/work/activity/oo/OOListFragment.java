@@ -64,7 +64,7 @@ public class OOListFragment extends BaseListFragment {
 			adapter = new HeaderFooterAdapter(getActivity(), new OOListAdapter(getActivity(), ooList));
 			recyclerView.setAdapter(adapter);
 			super.bindViews(swipeRefreshLayout, recyclerView);
-			super.handleVersionInfo("/oo/index.php");
+			super.setUrl("/oo/index.php");
 		}
 		reload();
 		return rootView;

@@ -44,12 +44,12 @@ public class UserListActivity extends BaseListActivity {
 		recyclerView.setAdapter(adapter);
 
 		super.bindViews(swipeRefreshLayout, recyclerView);
-		super.handleVersionInfo("/oo/order_user.php");
+		super.setUrl("/oo/order_user.php");
 
 		super.setPageSize(20);
-		super.showErrorDialog("ooid=" + getIntent().getStringExtra("ooid"));
+		super.setParams("ooid=" + getIntent().getStringExtra("ooid"));
 
-		checkVersion();
+		reload();
 	}
 
 	/**

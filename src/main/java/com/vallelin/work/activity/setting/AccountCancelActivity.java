@@ -152,7 +152,7 @@ public class AccountCancelActivity extends BaseActivity {
         userPrefs.setAliNick("");
         userPrefs.setCurrentplacestr("");
 
-        // Counters and numeric profile fields go back to 0.
+        // Gender goes back to unset, counters and numeric profile fields to 0.
         userPrefs.setGender("");
         userPrefs.setRank(0);
         userPrefs.setAccgold(0);

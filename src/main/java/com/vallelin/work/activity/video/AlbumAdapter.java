@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.vallelin.work.R;
 import com.vallelin.work.activity.MyApplication;
 import com.vallelin.work.activity.general.PhotoPreviewActivity;
@@ -58,7 +58,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
 	public void bindItem(final AlbumViewHolder holder, int position) {
 		final IAlbumItem item = albums.get(position);
-		g_2.b(MyApplication.getAppContext()).a(item.path).a().a(R.color.black).a(b_2.RESULT).a(holder.imageView);
+		Glide.with(MyApplication.getAppContext()).load(item.path).centerCrop().placeholder(R.color.black).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.imageView);
 		
 		// Checked state comes from contains(item), so it depends on how IAlbumItem compares.
 		if (BitmapUtils.albumItems.contains(item)) {

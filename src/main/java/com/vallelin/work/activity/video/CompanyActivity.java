@@ -45,7 +45,7 @@ public class CompanyActivity extends BaseListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_company);
         initViews();
-        checkVersion();
+        reload();
         IntentFilter filter = new IntentFilter();
         filter.addAction("COMPANY_SELECT");
         // Must stay paired with the unregister call in onDestroy.
@@ -113,7 +113,7 @@ public class CompanyActivity extends BaseListActivity {
 
         super.bindViews(swipeRefreshLayout, mMomentsList);
         String url = "/company/list.php";
-        super.handleVersionInfo(url);
+        super.setUrl(url);
         super.setPageSize(20);
         // The header is added only for a non-empty id. Both data callbacks repeat the same check
         // to offset positions, so companyId must not change after this point.
@@ -127,8 +127,8 @@ public class CompanyActivity extends BaseListActivity {
         // Builds the "keyword=" query string. Spaces encode as "+", so "a b" becomes
         // "keyword=a+b".
         String url="keyword="+ URLEncoder.encode(keyword);
-        super.showErrorDialog(url);
-        checkVersion();
+        super.setParams(url);
+        reload();
     }
 
     private void addCancelHeader() {

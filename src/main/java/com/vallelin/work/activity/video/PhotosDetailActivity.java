@@ -24,8 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.android.volley.toolbox.ImageLoader;
 import com.google.gson.Gson;
 import com.vallelin.work.R;
@@ -195,14 +196,14 @@ public class PhotosDetailActivity extends BaseListActivity implements PhotoPager
         commentAdapter = new HeaderFooterAdapter(this, adapter);
         commentRecycler.setAdapter(commentAdapter);
         super.bindViews(swipeRefreshLayout, commentRecycler);
-        super.handleVersionInfo("/comment/detail_comment.php");
+        super.setUrl("/comment/detail_comment.php");
         super.setRefreshEnabled(false);
-        super.showErrorDialog("oid=" + vpostId + "&otype=8");
+        super.setParams("oid=" + vpostId + "&otype=8");
 
         initHeaderView();
 
         loadVideoInfo();
-        checkVersion();
+        reload();
         IntentFilter filter = new IntentFilter();
         filter.addAction("COMMENT");
         filter.addAction("COMMENT_DELETE");
@@ -555,7 +556,7 @@ public class PhotosDetailActivity extends BaseListActivity implements PhotoPager
         // show the new like user immediately
         User user = new User();
         user.setUid(userPrefs.getUid());
-        user.setIconurl(userPrefs.getIconUrl());
+        user.setIconurl(userPrefs.getIconurl());
         // The current user is put at the front of the like list so their avatar appears among the
         // first 8 shown.
         videoPost.getLikeUserList().add(0, user);
@@ -833,9 +834,9 @@ public class PhotosDetailActivity extends BaseListActivity implements PhotoPager
 
     @Override
     public void loadPhotoImage(final ImageView imageView, String url, final int index) {
-        g_2.b(getApplicationContext()).a(url).h().a(new g<Bitmap>() {
+        Glide.with(getApplicationContext()).load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, com.a.a.h.a.c<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 // The first photo's bitmap is kept as the share thumbnail. The pager shows each
                 // loaded photo at its index.
                 if (index == 0) {

@@ -174,12 +174,12 @@ public class VideoAlbumActivity extends BaseActivity{
     private void checkPermissions() {
         PermissionHelper permissionHelper = new PermissionHelper(this);
         List<String> permissions = new ArrayList<>();
-        if (!permissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!permissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // When the permission is missing and shouldRequest is false, neither a request nor
             // loadAlbums runs, so the grid stays empty.
-            if (permissionHelper.shouldRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (permissionHelper.shouldRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                permissionHelper.markRequested(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                permissionHelper.recordPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         } else {
             loadAlbums();

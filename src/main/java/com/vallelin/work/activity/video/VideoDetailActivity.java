@@ -229,13 +229,13 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
         commentRecycler.setAdapter(commentAdapter);
         super.bindViews(swipeRefresh, commentRecycler);
 
-        super.handleVersionInfo("/comment/detail_comment.php");
+        super.setUrl("/comment/detail_comment.php");
         super.setRefreshEnabled(false);
-        super.showErrorDialog("oid=" + vpostId + "&otype=8");
+        super.setParams("oid=" + vpostId + "&otype=8");
 
         initHeadView();
         loadVideoInfo();
-        checkVersion();
+        reload();
 
         // COMMENT, COMMENT_DELETE and the follow actions are only applied when oid or uid matches
         // this post. LOGIN reloads everything, because the follow and like state depend on the
@@ -501,7 +501,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
         // The tag holds the current audio state, "voice" or "quiet", and the click handler reads
         // it to decide whether to mute or unmute. The choice is saved in userPrefs and applied
         // again in onPrepared.
-        if (userPrefs.isVoiceEnabled()) {
+        if (userPrefs.isVideoVoice()) {
             audioButton.setTag("voice");
             audioButton.setImageResource(R.drawable.video_audio_voice);
         } else {
@@ -514,12 +514,12 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
                 if ("quiet".equals((String)audioButton.getTag())) {
                     player.unmute();
                     audioButton.setTag("voice");
-                    userPrefs.setVoiceEnabled(true);
+                    userPrefs.setVideoVoice(true);
                     audioButton.setImageResource(R.drawable.video_audio_voice);
                 } else {
                     player.mute();
                     audioButton.setTag("quiet");
-                    userPrefs.setVoiceEnabled(false);
+                    userPrefs.setVideoVoice(false);
                     audioButton.setImageResource(R.drawable.video_audio_quiet);
                 }
             }
@@ -661,7 +661,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
     public void onPrepared(IMediaPlayer mediaPlayer) {
         // Muting happens on prepare because the saved audio choice is applied to each new
         // playback.
-        if (!userPrefs.isVoiceEnabled()) {
+        if (!userPrefs.isVideoVoice()) {
             player.mute();
         }
         scheduleProgressTick();
@@ -720,7 +720,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.d(1);
+                recyclerView.smoothScrollToPosition(1);
             }
         });
     }
@@ -830,7 +830,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
         // first 8 users are ever drawn.
         User user = new User();
         user.setUid(userPrefs.getUid());
-        user.setIconurl(userPrefs.getIconUrl());
+        user.setIconurl(userPrefs.getIconurl());
         videoPost.getLikeUserList().add(0, user);
         likeListLayout.removeAllViews();
         addLikeAvatars();

@@ -67,12 +67,12 @@ public class VideoPlayerActivity extends BaseActivity implements IMediaPlayer.On
     @Override
     protected void onResume() {
         super.onResume();
-        player.resumePlayback();
+        player.resume();
     }
     @Override
     protected void onPause() {
         super.onPause();
-        player.pausePlayback();
+        player.pause();
        // The cover comes back on pause.
        cover.setVisibility(View.VISIBLE);
     }

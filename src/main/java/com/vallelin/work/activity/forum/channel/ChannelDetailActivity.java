@@ -78,12 +78,12 @@ public class ChannelDetailActivity extends BaseListActivity {
         recyclerView.addItemDecoration(new SpaceItemDecoration(space));
 
         // The base class receives the views, the endpoint path and the channelid query before
-        // checkVersion() starts the request.
+        // reload() starts the request.
         super.bindViews(swipeRefresh, recyclerView);
-        super.handleVersionInfo("/forum/channel_detail.php");
-        super.showErrorDialog("channelid=" + getIntent().getStringExtra("channelid"));
+        super.setUrl("/forum/channel_detail.php");
+        super.setParams("channelid=" + getIntent().getStringExtra("channelid"));
 
-        checkVersion();
+        reload();
 
         // Like, comment and post broadcasts from other screens update this list in place, without
         // a refetch.
@@ -206,7 +206,7 @@ public class ChannelDetailActivity extends BaseListActivity {
     }
 
     private void follow() {
-        String uid = ChannelListAdapter.getUid();
+        String uid = userPrefs.getUid();
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("channelid", getIntent().getStringExtra("channelid"));
@@ -235,7 +235,7 @@ public class ChannelDetailActivity extends BaseListActivity {
     }
 
     private void unfollow() {
-        String uid = ChannelListAdapter.getUid();
+        String uid = userPrefs.getUid();
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("channelid", getIntent().getStringExtra("channelid"));

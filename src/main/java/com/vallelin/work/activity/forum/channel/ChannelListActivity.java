@@ -48,13 +48,13 @@ public class ChannelListActivity extends BaseListActivity {
         recyclerView.setAdapter(recyclerAdapter);
 
         super.bindViews(swipeRefresh, recyclerView);
-        super.handleVersionInfo("/forum/channel_list.php");
+        super.setUrl("/forum/channel_list.php");
         // The type extra is passed through as the query string for the base class request.
-        super.showErrorDialog("type=" + getIntent().getStringExtra("type"));
+        super.setParams("type=" + getIntent().getStringExtra("type"));
         // Page size handed to the base class for paging.
         super.setPageSize(20);
 
-        checkVersion();
+        reload();
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();

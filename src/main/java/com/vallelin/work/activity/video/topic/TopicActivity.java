@@ -123,7 +123,7 @@ public class TopicActivity extends BaseListActivity {
         recyclerView.setAdapter(adapter);
 
         super.bindViews(swipeRefreshLayout, recyclerView);
-        super.handleVersionInfo("/topic/list.php");
+        super.setUrl("/topic/list.php");
         super.setPageSize(20);
 
         topicId = getIntent().getStringExtra("topicid");
@@ -133,7 +133,7 @@ public class TopicActivity extends BaseListActivity {
             showCancelTopic();
         }
 
-        checkVersion();
+        reload();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("TOPIC_SELECT");
@@ -154,8 +154,8 @@ public class TopicActivity extends BaseListActivity {
      */
     private void search(String keyword) {
         String param = "keyword=" + URLEncoder.encode(keyword);
-        super.showErrorDialog(param);
-        checkVersion();
+        super.setParams(param);
+        reload();
     }
 
     private void showCancelTopic() {
@@ -212,11 +212,11 @@ public class TopicActivity extends BaseListActivity {
                 // Relies on Topic.equals, so rows that are equal are not touched.
                 if (!topic.equals(topics.get(i))) {
                     topics.set(i, topic);
-                    adapter.c(i + offset);
+                    adapter.notifyItemChanged(i + offset);
                 }
             } else {
                 topics.add(i, topic);
-                adapter.d(i + offset);
+                adapter.notifyItemInserted(i + offset);
             }
         }
 
@@ -228,7 +228,7 @@ public class TopicActivity extends BaseListActivity {
             // removes index 4, then index 3.
             for (int i = oldSize - 1; i >= newSize; i--) {
                 topics.remove(i);
-                adapter.e(i + offset);
+                adapter.notifyItemRemoved(i + offset);
             }
         }
 
@@ -253,6 +253,6 @@ public class TopicActivity extends BaseListActivity {
         int startPos = topics.size() + offset;
         int addedCount = topicListRet.getTopicList().size();
         topics.addAll(topicListRet.getTopicList());
-        adapter.b(startPos, addedCount);
+        adapter.notifyItemRangeInserted(startPos, addedCount);
     }
 }

@@ -169,7 +169,7 @@ public class TopicDetailActivity extends BaseSupportActivity {
             }
         });
 
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -263,7 +263,7 @@ public class TopicDetailActivity extends BaseSupportActivity {
         String[] titles = {
                 ""
         };
-        tabLayout.a(tabLayout.newTab().a(titles[0]));
+        tabLayout.addTab(tabLayout.newTab().setText(titles[0]));
         List<Fragment> fragmentList = new ArrayList<>();
 
         Bundle args = new Bundle();
