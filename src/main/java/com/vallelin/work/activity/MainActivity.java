@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
         params.topMargin = displayMetrics.widthPixels * 422 / 1080;
         avatarView.setLayoutParams(params);
         ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
-        String avatarState = userPrefs.getIconState();
+        String avatarState = userPrefs.getIcon();
         String avatar = userPrefs.getIconurl();
         if (avatarState.equals("0")) {
             avatar = "";

@@ -380,7 +380,6 @@ public class AdvpayActivity extends BaseActivity {
                 // A failure with an empty message shows nothing.
                 if (!TextUtils.isEmpty(errorMessage)) {
                     HintDialog dialog = new HintDialog(this, errorMessage);
-                    dialog.initButtons();
                     dialog.show();
                 }
             }

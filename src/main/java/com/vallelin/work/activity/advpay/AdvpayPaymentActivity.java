@@ -284,16 +284,16 @@ public class AdvpayPaymentActivity extends BaseActivity {
         List<String> permissions = new ArrayList<>();
         permissions.clear();
 
-        if (!helper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && helper.shouldRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!helper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && helper.shouldRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            helper.markRequested(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            helper.recordPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
-        if (!helper.isGranted(Manifest.permission.CAMERA)
-                && helper.shouldRequest(Manifest.permission.CAMERA)) {
+        if (!helper.hasPermission(Manifest.permission.CAMERA)
+                && helper.shouldRequestPermission(Manifest.permission.CAMERA)) {
             permissions.add(Manifest.permission.CAMERA);
-            helper.markRequested(Manifest.permission.CAMERA);
+            helper.recordPermissionRequest(Manifest.permission.CAMERA);
         }
 
         if (permissions.size() > 0) {

@@ -67,23 +67,23 @@ public class AdvpayPunchCalendarActivity extends BaseSupportActivity {
         addPage(me);
         addPage(next);
 
-        pagerAdapter = new FragmentPagesAdapter(d(), fragments);
+        pagerAdapter = new FragmentPagesAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         // Index 1 is the current month, the middle of the three pages.
         viewPager.setCurrentItem(1);
         viewPager.setOffscreenPageLimit(3);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // The month is read before any insert. This way the title below shows the month
                 // the user landed on, not a newly added neighbour.
                 YearMonth current = ((PunchCalendarFragment) fragments.get(i)).getYearMonth();
@@ -93,12 +93,12 @@ public class AdvpayPunchCalendarActivity extends BaseSupportActivity {
                 if (i == 0) {// First fragment is displaying
                     YearMonth last = previousMonth(current.getYear(), current.getMonth());
                     addPageAt(last, 0);
-                    pagerAdapter.c();
-                    viewPager.a(1, false);
+                    pagerAdapter.notifyDataSetChanged();
+                    viewPager.setCurrentItem(1, false);
                 } else if (i == fragments.size() - 1) {//Last fragment is displaying
                     YearMonth next = nextMonth(current.getYear(), current.getMonth());
                     addPage(next);
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
 
                 String tempStr = current.getYear() + AdvpayPunchCalendarActivity.this.getString(R.string.year) + current.getMonth() + AdvpayPunchCalendarActivity.this.getString(R.string.month);

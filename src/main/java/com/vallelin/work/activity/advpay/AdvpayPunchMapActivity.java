@@ -12,6 +12,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -189,17 +192,17 @@ public class AdvpayPunchMapActivity extends BaseActivity {
     private void checkVersion() {
         List<String> permissions = new ArrayList<>();
         permissions.clear();
-        if (!helper.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            if (helper.shouldShowRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!helper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (helper.shouldRequestPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-                helper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+                helper.recordPermissionRequest(Manifest.permission.ACCESS_FINE_LOCATION);
             }
         } else {
             startLocation();
         }
 
         if (permissions.size() > 0) {
-            android.support.v4.app.a.a(this, permissions.toArray(new String[0]),
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]),
                     12);
         }
     }
@@ -207,21 +210,21 @@ public class AdvpayPunchMapActivity extends BaseActivity {
     private boolean checkCameraPermissions() {
         List<String> permissions = new ArrayList<>();
         permissions.clear();
-        if (!helper.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && helper.shouldShowRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!helper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && helper.shouldRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            helper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            helper.recordPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (!helper.checkPermission(Manifest.permission.CAMERA)
-                && helper.shouldShowRationale(Manifest.permission.CAMERA)) {
+        if (!helper.hasPermission(Manifest.permission.CAMERA)
+                && helper.shouldRequestPermission(Manifest.permission.CAMERA)) {
             permissions.add(Manifest.permission.CAMERA);
-            helper.requestPermission(Manifest.permission.CAMERA);
+            helper.recordPermissionRequest(Manifest.permission.CAMERA);
         }
 
         if (permissions.size() > 0) {
             // Code 11 has no case in onRequestPermissionsResult, so it goes to the superclass. The
             // camera opens only on a later tap, once this method returns true.
-            android.support.v4.app.a.a(this, permissions.toArray(new String[0]), 11);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 11);
             return false;
         }
         return true;
@@ -382,7 +385,7 @@ public class AdvpayPunchMapActivity extends BaseActivity {
         TextView textView = new TextView(getApplicationContext());
         textView.setPadding(padding, padding, padding, padding);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        textView.setTextColor(android.support.v4.content.a_2.c(this, R.color.main2));
+        textView.setTextColor(ContextCompat.getColor(this, R.color.main2));
         textView.setBackgroundResource(R.drawable.location_tip);
         // The address window is capped at 70% of the screen width. For example, a 1080 px screen
         // gives 756 px.
@@ -438,7 +441,7 @@ public class AdvpayPunchMapActivity extends BaseActivity {
             if (ret == 1) {
                 Intent intent = new Intent();
                 intent.setAction("ADVPAY_PUNCH");
-                android.support.v4.content.c.a(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 showSuccessDialog();
             } else {
                 String msg = result.optString("message");

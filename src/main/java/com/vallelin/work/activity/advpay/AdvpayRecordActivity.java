@@ -46,10 +46,10 @@ public class AdvpayRecordActivity extends BaseListActivity {
         recyclerView.setAdapter(wrapperAdapter);
 
         super.bindViews(swipeRefreshLayout, recyclerView);
-        super.handleVersionInfo("/advpay/pay_list.php");
+        super.setUrl("/advpay/pay_list.php");
         super.setLoadMoreEnabled(false);
-        super.showErrorDialog("ordid=" + orderId + "&month=" + month);
-        checkVersion();
+        super.setParams("ordid=" + orderId + "&month=" + month);
+        reload();
     }
 
     @Override
@@ -65,12 +65,12 @@ public class AdvpayRecordActivity extends BaseListActivity {
             if (i < records.size()) {
                 if (!records.get(i).equals(item)) {
                     records.set(i, item);
-                    wrapperAdapter.c(i);
+                    wrapperAdapter.notifyItemChanged(i);
                 }
             } else {
                 // Here i always equals records.size(), so this is an append.
                 records.add(i, item);
-                wrapperAdapter.d(i);
+                wrapperAdapter.notifyItemInserted(i);
             }
         }
 
@@ -85,7 +85,7 @@ public class AdvpayRecordActivity extends BaseListActivity {
             // then 3 are removed.
             for (int i = old - 1; i >= now; i--) {
                 records.remove(i);
-                wrapperAdapter.e(i);
+                wrapperAdapter.notifyItemRemoved(i);
             }
         }
     }
@@ -100,6 +100,6 @@ public class AdvpayRecordActivity extends BaseListActivity {
         int old = records.size();
         int now = temp.size();
         records.addAll(temp);
-        wrapperAdapter.b(old, now);
+        wrapperAdapter.notifyItemRangeInserted(old, now);
     }
 }

@@ -228,8 +228,8 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 		permissions.clear();
 		// A permission is added only when it is not granted and helper.shouldRequest approves it.
 		// A denied permission that is not added still lets this return true.
-		if(!helper.isGranted(permission.WRITE_EXTERNAL_STORAGE)){if(helper.shouldRequest(permission.WRITE_EXTERNAL_STORAGE)){permissions.add(permission.WRITE_EXTERNAL_STORAGE);helper.markRequested(permission.WRITE_EXTERNAL_STORAGE);}}
-		if(!helper.isGranted(permission.CAMERA)){if(helper.shouldRequest(permission.CAMERA)){permissions.add(permission.CAMERA);helper.markRequested(permission.CAMERA);}}
+		if(!helper.hasPermission(permission.WRITE_EXTERNAL_STORAGE)){if(helper.shouldRequestPermission(permission.WRITE_EXTERNAL_STORAGE)){permissions.add(permission.WRITE_EXTERNAL_STORAGE);helper.recordPermissionRequest(permission.WRITE_EXTERNAL_STORAGE);}}
+		if(!helper.hasPermission(permission.CAMERA)){if(helper.shouldRequestPermission(permission.CAMERA)){permissions.add(permission.CAMERA);helper.recordPermissionRequest(permission.CAMERA);}}
 		if(permissions.size()>0){
 			// 12 is the request code for the system permission dialog.
 			ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 12);

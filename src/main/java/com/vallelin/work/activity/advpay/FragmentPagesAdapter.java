@@ -3,12 +3,12 @@ package com.vallelin.work.activity.advpay;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.List;
 
-public class FragmentPagesAdapter extends m {
+public class FragmentPagesAdapter extends FragmentStatePagerAdapter {
 	private List<Fragment> fragments;
 
 	private FragmentManager fragmentManager;
@@ -20,48 +20,48 @@ public class FragmentPagesAdapter extends m {
 	}
 
 	@Override
-	public Fragment a(int index) {
+	public Fragment getItem(int index) {
 		return fragments.get(index);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	@Override
-	public Object a(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		// If the fragment the superclass returns is not the list's fragment at this index, the
 		// list's fragment is added to the container. The list entry is always returned.
-		Fragment fragment = (Fragment) super.a(container, position);
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
 		Fragment item = fragments.get(position);
 		if (fragment != item) {
 
-			fragmentManager.beginTransaction().a(container.getId(), item).e();
+			fragmentManager.beginTransaction().add(container.getId(), item).commitAllowingStateLoss();
 		}
 		return item;
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		Fragment fragment = (Fragment) object;
 		// Fragments that are no longer in the list go through a transaction instead of the
 		// superclass.
 		if (fragments.contains(fragment)) {
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 		} else {
 
-			fragmentManager.beginTransaction().a(fragment).e();
+			fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
 		}
 	}
 	
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
         return -2;
     }
 
 	@Override
-	public Parcelable a() {
+	public Parcelable saveState() {
 		return null;
 	}
 

@@ -135,7 +135,7 @@ public class AssistActivity extends BaseListActivity {
         recyclerView.setAdapter(headerAdapter);
 
         bindViews(swipeRefreshLayout, recyclerView);
-        super.handleVersionInfo("/assist/rank.php");
+        super.setUrl("/assist/rank.php");
 
         // 排名规则
         TextView ruleText = (TextView) findViewById(R.id.rule);
@@ -159,12 +159,12 @@ public class AssistActivity extends BaseListActivity {
 
         loadingDialog = new UploadProgressDialog(this, getString(R.string.dealing), R.drawable.upload_anim, R.style.Custom_Progress);
 
-        checkVersion();
+        reload();
 
         // 注册广播接收器
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
-        // LOGIN reloads the page through checkVersion. SHARE_COMPLETE reports the share to the
+        // LOGIN reloads the page through reload. SHARE_COMPLETE reports the share to the
         // server, and the reply may carry a new assist count.
         intentFilter.addAction("LOGIN");
         intentFilter.addAction("SHARE_COMPLETE");
@@ -176,7 +176,7 @@ public class AssistActivity extends BaseListActivity {
         super.onDestroy();
         if (shareDialog != null) {
             shareDialog.dismiss();
-            shareDialog.release();
+            shareDialog.recycleBitmaps();
             shareDialog = null;
         }
 
@@ -205,7 +205,7 @@ public class AssistActivity extends BaseListActivity {
             }
             switch (intent.getAction()) {
                 case "LOGIN":
-                    checkVersion();
+                    reload();
                     break;
                 case "SHARE_COMPLETE":
                     requestShare();
@@ -246,12 +246,12 @@ public class AssistActivity extends BaseListActivity {
             if (i < rankList.size()) {// 修改
                 if (!rankList.get(i).equals(rank)) {
                     rankList.set(i, rank);
-                    headerAdapter.c(i + 1);
+                    headerAdapter.notifyItemChanged(i + 1);
                 }
 
             } else { // 添加
                 rankList.add(i, rank);
-                headerAdapter.d(i + 1);
+                headerAdapter.notifyItemInserted(i + 1);
             }
         }
 
@@ -260,7 +260,7 @@ public class AssistActivity extends BaseListActivity {
         if (rankList.size() > list.size()) { // 移除
             for (int i = rankList.size() - 1; i >= list.size(); i--) {
                 rankList.remove(i);
-                headerAdapter.e(i + 1);
+                headerAdapter.notifyItemRemoved(i + 1);
             }
         }
     }
@@ -443,7 +443,7 @@ public class AssistActivity extends BaseListActivity {
         int startPos = rankList.size() + 1; // header 为 1
         int size = assistRankListRet.getRankList().size();
         rankList.addAll(assistRankListRet.getRankList());
-        headerAdapter.b(startPos, size);
+        headerAdapter.notifyItemRangeInserted(startPos, size);
     }
 
     /**
@@ -464,7 +464,7 @@ public class AssistActivity extends BaseListActivity {
     }
 
     private void shareInvite() {
-        String userId = UserInfo2.getUserId();
+        String userId = userPrefs.getUid();
         // Nothing is shared without a user id, because the id goes into the invite path.
         if (TextUtils.isEmpty(userId)) {
             return;

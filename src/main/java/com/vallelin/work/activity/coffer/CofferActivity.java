@@ -221,7 +221,7 @@ public class CofferActivity extends BaseActivity {
 
 		// Drawn first from stored prefs so the screen has values before the index response
 		// arrives.
-		if (TextUtils.isEmpty(userPrefs.getUserId())) {
+		if (TextUtils.isEmpty(userPrefs.getUid())) {
 			showLoggedOutState();
 		} else {
 			showLoggedInState();
@@ -285,13 +285,13 @@ public class CofferActivity extends BaseActivity {
 			}
 			slidingTextView.setShowText(spannableList);
 
-			userPrefs.setAccGold(accgold);
-			userPrefs.setNowGold(nowgold);
+			userPrefs.setAccgold(accgold);
+			userPrefs.setNowgold(nowgold);
 			userPrefs.setRank(rank);
 
 			// Redrawn after the prefs are saved so the views show the fresh gold and rank. A
 			// logged-out user keeps the logged-out view.
-			if (TextUtils.isEmpty(userPrefs.getUserId())) {
+			if (TextUtils.isEmpty(userPrefs.getUid())) {
 				showLoggedOutState();
 			} else {
 				showLoggedInState();
@@ -330,12 +330,12 @@ public class CofferActivity extends BaseActivity {
 	}
 
 	private void refreshGoldViews() {
-		int accGold = userPrefs.getAccGold();
+		int accGold = userPrefs.getAccgold();
 		TextView accgold = (TextView) findViewById(R.id.tv_accgold);
 		// Locale.CHINA keeps ASCII digits whatever the device locale.
 		accgold.setText(String.format(Locale.CHINA, "%d", accGold));
 
-		int nowGold = userPrefs.getNowGold();
+		int nowGold = userPrefs.getNowgold();
 		TextView nowgold = (TextView) findViewById(R.id.tv_nowgold);
 		nowgold.setText(String.format(Locale.CHINA, "%d", nowGold));
 
@@ -348,11 +348,11 @@ public class CofferActivity extends BaseActivity {
 	 * Same as refreshGoldViews plus the received label. Both read only prefs and make no request.
 	 */
 	private void refreshRedPacketViews() {
-		int accGold = userPrefs.getAccGold();
+		int accGold = userPrefs.getAccgold();
 		TextView accgold = (TextView) findViewById(R.id.tv_accgold);
 		accgold.setText(String.format(Locale.CHINA, "%d", accGold));
 
-		int nowGold = userPrefs.getNowGold();
+		int nowGold = userPrefs.getNowgold();
 		TextView nowgold = (TextView) findViewById(R.id.tv_nowgold);
 		nowgold.setText(String.format(Locale.CHINA, "%d", nowGold));
 
@@ -390,8 +390,8 @@ public class CofferActivity extends BaseActivity {
 		CircleImageView imageView = (CircleImageView) findViewById(R.id.iv_usericon);
 		imageView.setDefaultImageResId(R.drawable.user_default);
 		imageView.setErrorImageResId(R.drawable.user_default);
-		String imageState = userPrefs.getIconState();// 获取用户头像状态
-		String iconUrl = userPrefs.getIconUrl();
+		String imageState = userPrefs.getIcon();// 获取用户头像状态
+		String iconUrl = userPrefs.getIconurl();
 		// Icon state "0" passes an empty URL rather than the stored icon URL.
 		imageView.setImageUrl(imageState.equals("0") ? "" : iconUrl,
 				imageLoader);
@@ -401,11 +401,11 @@ public class CofferActivity extends BaseActivity {
 		LinearLayout layoutAboutMe = (LinearLayout) findViewById(R.id.layout_about_me);
 		layoutAboutMe.setVisibility(View.VISIBLE);
 
-		int accGold = userPrefs.getAccGold();
+		int accGold = userPrefs.getAccgold();
 		TextView accgold = (TextView) findViewById(R.id.tv_accgold);
 		accgold.setText(String.format(Locale.CHINA, "%d", accGold));
 
-		int nowGold = userPrefs.getNowGold();
+		int nowGold = userPrefs.getNowgold();
 		TextView nowgold = (TextView) findViewById(R.id.tv_nowgold);
 		nowgold.setText(String.format(Locale.CHINA, "%d", nowGold));
 
@@ -431,8 +431,8 @@ public class CofferActivity extends BaseActivity {
 				null);
 
 		// 头像
-		String imageState = userPrefs.getIconState();// 获取用户头像状态
-		String iconUrl = userPrefs.getIconUrl();
+		String imageState = userPrefs.getIcon();// 获取用户头像状态
+		String iconUrl = userPrefs.getIconurl();
 		String nick = userPrefs.getNick();
 
 		// Same rule as the avatar: icon state "0" gives the dialog an empty URL.
@@ -441,7 +441,7 @@ public class CofferActivity extends BaseActivity {
 		final RedPacketDialog redPacketDialog = new RedPacketDialog(this,
 				dialogView, click, nick, R.style.dialog);
 
-		redPacketDialog.setOnConfirmClickListener(new View.OnClickListener() {
+		redPacketDialog.setOnPositiveListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				boolean isNetAvailable = AppUpdater
@@ -494,7 +494,7 @@ public class CofferActivity extends BaseActivity {
 
 				// Only the success branch stores new gold and rank. The broadcast then redraws the
 				// views from prefs.
-				userPrefs.setGoldNum(goldnum);
+				userPrefs.addGold(goldnum);
 
 				int rank = jsonObject.getInt("rank");
 

@@ -38,10 +38,10 @@ public class CofferRankActivity extends BaseListActivity {
         this.rankAdapter = new RankAdapter(this.rankList, this);
         recyclerView.setAdapter(this.rankAdapter);
         super.bindViews(mySwipeRefreshLayout, recyclerView);
-        super.handleVersionInfo("/coffer/coffer_rank.php");
+        super.setUrl("/coffer/coffer_rank.php");
         // The rank is a single page, so load-more is turned off.
         super.setLoadMoreEnabled(false);
-        this.checkVersion();
+        this.reload();
     }
 
     @Override

@@ -127,7 +127,7 @@ public class CofferTaskAdapter extends RecyclerView.Adapter<CofferTaskAdapter.Co
 
 			@Override
 			public void onClick(View v) {
-				int position = holder.e();
+				int position = holder.getAdapterPosition();
 				if(collapsed){
 					collapsed = false;
 					holder.more.setText(context.getString(R.string.ico_pack_up));

@@ -118,7 +118,7 @@ public class LotteryActivity extends BaseActivity {
                 }
             } else {
                 final int int1 = jsonObject.getInt("costGold");
-                PrizeAdapter.deductGold(int1);
+                this.userPrefs.deductGold(int1);
                 final int int2 = jsonObject.getInt("extraLotteryChance");
                 ((TextView) this.findViewById(R.id.tv_extra_lottery)).setText(this.getString(R.string.extra_lottery_num) + String.format(Locale.CHINA, "%d", int2));
                 final int int3 = jsonObject.getInt("lotteryChance");

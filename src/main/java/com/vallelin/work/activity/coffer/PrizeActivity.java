@@ -43,7 +43,7 @@ public class PrizeActivity extends BaseListActivity {
                             // PrizeReceiveActivity sends PRIZE_RECEIVED after a successful claim.
                             // Reloading the list shows the new claim state.
                             case "PRIZE_RECEIVED": {
-                                PrizeActivity.this.checkVersion();
+                                PrizeActivity.this.reload();
                             }
                         }
                     }
@@ -75,8 +75,8 @@ public class PrizeActivity extends BaseListActivity {
         this.adapter = new HeaderFooterAdapter(this, new PrizeAdapter(this, this.prizeList));
         recyclerView.setAdapter(this.adapter);
         super.bindViews(swipeRefreshLayout, recyclerView);
-        super.handleVersionInfo("/coffer/prize_list.php");
-        this.checkVersion();
+        super.setUrl("/coffer/prize_list.php");
+        this.reload();
     }
 
     protected void onDestroy() {

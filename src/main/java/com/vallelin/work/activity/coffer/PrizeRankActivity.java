@@ -34,8 +34,8 @@ public class PrizeRankActivity extends BaseListActivity {
         this.adapter = new HeaderFooterAdapter(this, new PrizeRankAdapter(this, this.prizeRankList));
         recyclerView.setAdapter(this.adapter);
         super.bindViews(mySwipeRefreshLayout, recyclerView);
-        super.handleVersionInfo("/coffer/prize_rank_list.php");
-        this.checkVersion();
+        super.setUrl("/coffer/prize_rank_list.php");
+        this.reload();
     }
 
     @Override

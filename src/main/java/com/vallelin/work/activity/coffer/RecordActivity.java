@@ -40,10 +40,10 @@ public class RecordActivity extends BaseListActivity {
         this.adapter = new HeaderFooterAdapter(this, new CofferRecordAdapter(this, this.recordList));
         recyclerView.setAdapter(this.adapter);
         super.bindViews(mySwipeRefreshLayout, recyclerView);
-        super.handleVersionInfo("/coffer/record.php");
-        // Set before checkVersion so the first request already uses 20 per page.
+        super.setUrl("/coffer/record.php");
+        // Set before reload so the first request already uses 20 per page.
         super.setPageSize(20);
-        this.checkVersion();
+        this.reload();
     }
 
     @Override

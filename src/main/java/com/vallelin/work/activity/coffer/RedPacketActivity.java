@@ -95,7 +95,7 @@ public class RedPacketActivity extends BaseActivity {
         iconImage.setErrorImageResId(R.drawable.user_default);
         ImageLoader mImageLoader = RequestManager2.getInstance().getImageLoader();
         String icon = userPrefs.getIcon();
-        String iconurl = userPrefs.getIconUrl();
+        String iconurl = userPrefs.getIconurl();
         String nick = userPrefs.getNick();
         // An icon value of "0" means no custom avatar. The empty URL makes NetworkImageView fall
         // back to the default image set above.

@@ -42,12 +42,12 @@ public class SignRankActivity extends BaseListActivity {
         swipeTarget.setAdapter(adapter);
         super.bindViews(swipeRefresh, swipeTarget);
 
-        super.handleVersionInfo("/coffer/sign_rank_list.php");
+        super.setUrl("/coffer/sign_rank_list.php");
         // Loading more is turned off, and the page size is set to 20.
         super.setLoadMoreEnabled(false);
         super.setPageSize(20);
 
-        checkVersion();
+        reload();
     }
 
     @Override

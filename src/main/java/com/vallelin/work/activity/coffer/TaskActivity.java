@@ -47,13 +47,13 @@ public class TaskActivity extends BaseListActivity {
         swipeTarget.setAdapter(adapter);
         super.bindViews(swipeRefresh, swipeTarget);
 
-        super.handleVersionInfo("/coffer/task_list.php");
-        // Refresh and load-more are both off. The list reloads only through checkVersion, which
+        super.setUrl("/coffer/task_list.php");
+        // Refresh and load-more are both off. The list reloads only through reload, which
         // runs here and on each TASK_COMPLETE broadcast.
         super.setRefreshEnabled(false);
         super.setLoadMoreEnabled(false);
 
-        checkVersion();
+        reload();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class TaskActivity extends BaseListActivity {
                 String action = intent.getAction();
                 switch (action) {
                     case "TASK_COMPLETE":
-                        checkVersion();
+                        reload();
                         break;
                 }
             }

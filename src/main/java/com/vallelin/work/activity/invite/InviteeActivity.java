@@ -53,9 +53,9 @@ public class InviteeActivity extends BaseListActivity {
         adapter.addHeaderView(headerView);
 
         super.bindViews(swipeRefresh, recyclerView);
-        super.handleVersionInfo("/invite/list.php");
-        super.showErrorDialog("inviteuid=" + userPrefs.getUid());
-        checkVersion();
+        super.setUrl("/invite/list.php");
+        super.setParams("inviteuid=" + userPrefs.getUid());
+        reload();
     }
 
     @Override

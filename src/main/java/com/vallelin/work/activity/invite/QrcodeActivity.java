@@ -31,7 +31,7 @@ public class QrcodeActivity extends BaseActivity {
 
         ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
         CircleImageView avatar = (CircleImageView) findViewById(R.id.icon);
-        String iconUrl = userPrefs.getIconUrl();
+        String iconUrl = userPrefs.getIconurl();
         // Placeholder and error images are set before the URL so that an empty or failing avatar
         // URL still shows the default picture.
         avatar.setDefaultImageResId(R.drawable.user_default);

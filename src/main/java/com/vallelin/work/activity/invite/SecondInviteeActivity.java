@@ -45,10 +45,10 @@ public class SecondInviteeActivity extends BaseListActivity {
         recyclerView.setAdapter(adapter);
 
         super.bindViews(swipeRefresh, recyclerView);
-        super.handleVersionInfo("/invite/list.php");
+        super.setUrl("/invite/list.php");
         // The list is requested for the uid passed in the intent, not for the logged-in user.
-        super.showErrorDialog("inviteuid=" + intent.getStringExtra("uid"));
-        checkVersion();
+        super.setParams("inviteuid=" + intent.getStringExtra("uid"));
+        reload();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class UrlActivity extends BaseActivity {
 
         ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
         CircleImageView avatar = (CircleImageView) findViewById(R.id.icon);
-        String iconUrl = userPrefs.getIconUrl();
+        String iconUrl = userPrefs.getIconurl();
         avatar.setDefaultImageResId(R.drawable.user_default);
         avatar.setErrorImageResId(R.drawable.user_default);
         avatar.setImageUrl(iconUrl, imageLoader);

@@ -95,7 +95,7 @@ public class WeekpayActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The map SDK is initialised with the application context before the layout is inflated.
-        SDKInitializer.initialize(MyApplication.getInstance());
+        SDKInitializer.initialize(MyApplication.getAppContext());
         setContentView(R.layout.activity_weekpay);
 
         // Views must be bound before the info request, because onInfoLoaded writes into them.

@@ -81,15 +81,15 @@ public class WeekpayPunchActivity extends BaseListActivity {
 		WeekpayPunchAdapter mAdapter = new WeekpayPunchAdapter(this, punchList);
 		adapter = new RecyclerAdapterWrapper(this, mAdapter);
 		recyclerView.setAdapter(adapter);
-		super.setListViews(refreshLayout, recyclerView);
-		super.setApiPath("/weekpay/punch_list.php");
+		super.bindViews(refreshLayout, recyclerView);
+		super.setUrl("/weekpay/punch_list.php");
 		super.setLoadMoreEnabled(false);
 		// The month parameter has the form year, dash, two-digit month. Month 3 sends "-03" after
 		// the year.
 		String param = "ordid=" + orderId + "&month=" + year + "-";
 		param += (month < 10 ? ("0" + month) : month);
 		super.setParams(param);
-		loadData();
+		reload();
 		// the last 12 months, wrapping into the previous year
 		int prevYear = year - 1;
 		for (int i = 0; i < 12; i++) {
@@ -168,7 +168,7 @@ public class WeekpayPunchActivity extends BaseListActivity {
 	}
 
 	@Override
-	public void refreshList(String json) {
+	public void onDataReceived(String json) {
 		WeekpayPunchListRet ret = new Gson().fromJson(json, WeekpayPunchListRet.class);
 		// This local list hides the field of the same name. Rows are matched by position: unequal
 		// rows are replaced, extra rows are appended, and the tail is trimmed.
@@ -200,7 +200,7 @@ public class WeekpayPunchActivity extends BaseListActivity {
 	}
 
 	@Override
-	public void loadMoreList(String json) {
+	public void onMoreDataReceived(String json) {
 		WeekpayPunchListRet ret = new Gson().fromJson(json, WeekpayPunchListRet.class);
 		// New items are appended after the current rows. Load more is switched off in onCreate.
 		int start = this.punchList.size();

@@ -39,15 +39,15 @@ public class WeekpayRecordActivity extends BaseListActivity {
 		WeekpayRecordAdapter mAdapter = new WeekpayRecordAdapter(this, recordList);
 		adapter = new RecyclerAdapterWrapper(this, mAdapter);
 		recyclerView.setAdapter(adapter);
-		super.setListViews(refreshLayout, recyclerView);
-		super.setApiPath("/weekpay/record_list.php");
+		super.bindViews(refreshLayout, recyclerView);
+		super.setUrl("/weekpay/record_list.php");
 		super.setLoadMoreEnabled(false);
 		super.setParams("ordid=" + orderId);
-		loadData();
+		reload();
 	}
 
 	@Override
-	public void refreshList(String json) {
+	public void onDataReceived(String json) {
 		WeekpayRecordListRet ret = new Gson().fromJson(json, WeekpayRecordListRet.class);
 		// This local list hides the field. Rows are compared by position, and equals decides
 		// whether a row is redrawn.
@@ -79,7 +79,7 @@ public class WeekpayRecordActivity extends BaseListActivity {
 	}
 
 	@Override
-	public void loadMoreList(String json) {
+	public void onMoreDataReceived(String json) {
 		WeekpayRecordListRet ret = new Gson().fromJson(json, WeekpayRecordListRet.class);
 		// Appends to the end. Load more is switched off in onCreate.
 		int start = this.recordList.size();
