@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -232,6 +233,24 @@ public class JobSelectorView2 extends LinearLayout {
      * location equal to the "all" string counts as none. When nothing is left, the "all jobs" text
      * is returned.
      */
+    /**
+     * The districts of the chosen city, as the district list request answers them
+     * ({"distList": [...]}): they become that city's "list", which the position popup draws.
+     */
+    public void setDistList(String json) {
+        try {
+            JSONArray list = new JSONObject(json).optJSONArray("distList");
+            for (int i = 0; mCityList != null && list != null && i < mCityList.length(); i++) {
+                JSONObject city = mCityList.optJSONObject(i);
+                if (city != null && city.optString("id").equals(mCityid)) {
+                    city.put("list", list);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     public String getSelector() {
         String selector = "";
         String location = getLocation();

@@ -31,10 +31,6 @@ public class Bimp {
      * @throws IOException when the file cannot be decoded
      */
     public static Bitmap revisionImageSize(String path, int maxWidth, int maxHeight) throws IOException {
-        Bitmap bitmap = BitmapUtils.loadSampledBitmap(path, maxWidth, maxHeight);
-        if (bitmap == null) {
-            throw new IOException("cannot decode " + path);
-        }
-        return bitmap;
+        return BitmapUtils.loadSampledBitmap(path, maxWidth, maxHeight);
     }
 }

@@ -28,6 +28,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -59,9 +60,10 @@ public class BitmapUtils {
 
     /**
      * Decodes the file at path, sampled down by powers of two until it fits maxWidth x maxHeight.
-     * Returns null when the file cannot be decoded.
+     *
+     * @throws IOException when the file cannot be decoded
      */
-    public static Bitmap loadSampledBitmap(String path, int maxWidth, int maxHeight) {
+    public static Bitmap loadSampledBitmap(String path, int maxWidth, int maxHeight) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
@@ -72,10 +74,14 @@ public class BitmapUtils {
         }
         options.inSampleSize = sampleSize;
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            throw new IOException("cannot decode " + path);
+        }
+        return bitmap;
     }
 
-    public static Bitmap decodeSampledBitmap(String path, int maxWidth, int maxHeight) {
+    public static Bitmap decodeSampledBitmap(String path, int maxWidth, int maxHeight) throws IOException {
         return loadSampledBitmap(path, maxWidth, maxHeight);
     }
 

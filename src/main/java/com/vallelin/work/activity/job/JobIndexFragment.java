@@ -743,7 +743,7 @@ public class JobIndexFragment extends BaseFragment {
         }
         decorView.addView(dimMask);
         dimMask.startAnimation(fadeInAnimation);
-        filterPopup.showAtLocation(decorView.findViewById(android.R.id.content),
+        filterPopup.showAtLocation((View) decorView.findViewById(android.R.id.content),
                 Gravity.END, 0, 0);
     }
 

@@ -68,6 +68,10 @@ public class DialogueActivity extends BaseActivity {
     private int start = 0;
     private int total = 0;
     private boolean loading = false;
+    /**
+     * Set once the first page has answered; until then pulling down asks for it again.
+     */
+    private boolean loaded = false;
 
     private ArrayList<HashMap<String, Object>> messages = new ArrayList<>();
     private DialogueAdapter adapter;
@@ -125,7 +129,11 @@ public class DialogueActivity extends BaseActivity {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadEarlier();
+                if (loaded) {
+                    loadEarlier();
+                } else {
+                    load();
+                }
             }
         });
 
@@ -238,6 +246,7 @@ public class DialogueActivity extends BaseActivity {
             }
 
             if (first) {
+                loaded = true;
                 messages.clear();
                 messages.addAll(page);
                 adapter.notifyDataSetChanged();

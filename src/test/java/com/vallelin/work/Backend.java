@@ -1,0 +1,86 @@
+package com.vallelin.work;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.vallelin.work.activity.login.LoginActivity;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import stubs.server.ApiServer;
+
+/**
+ * A test's back end: the stand-in ApiServer on the api_host port (8686) over a temporary folder.
+ * answer() writes the JSON a path returns, requests() reads what the app sent, waitFor() lets
+ * Volley's answers reach the main looper, and login() logs a user in through LoginActivity.
+ */
+public class Backend extends ExternalResource {
+
+    private final TemporaryFolder folder = new TemporaryFolder();
+    private ApiServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
+        server = ApiServer.start(ApiServer.DEFAULT_PORT, folder.getRoot());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        folder.delete();
+    }
+
+    public void answer(String path, String json) throws Exception {
+        File file = new File(folder.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public String requests() throws Exception {
+        File log = server.getRequestLog();
+        return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Logs uid in with mobile and password, the way a user does on LoginActivity. */
+    public void login(String uid) throws Exception {
+        answer("login/login.php", "{\"ret\":1,\"uid\":\"" + uid + "\",\"user_token\":\"t" + uid
+                + "\",\"rank\":1,\"userInfo\":{\"nick\":\"小王\",\"mobile\":\"13800000000\"}}");
+        final Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+        login.findViewById(R.id.pass_login).performClick();
+        ((CheckBox) login.findViewById(R.id.check)).setChecked(true);
+        ((EditText) login.findViewById(R.id.mobile)).setText("13800000000");
+        ((EditText) login.findViewById(R.id.pass)).setText("secret");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+    }
+}
