@@ -48,7 +48,7 @@ public class TabFellowListFragment extends BaseSwipeFragment {
 			// Fellows are laid out five per row.
 			GridLayoutManager manager = new GridLayoutManager(getContext(), 5);
 			myRecyclerView.setLayoutManager(manager);
-			mAdapter = new MyRecyclerViewAdapter(getContext(), new FellowUserAdapter(getContext(), mFellowList));
+			mAdapter = new MyRecyclerViewAdapter(getContext(), new UserListAdapter(getContext(), mFellowList));
 			myRecyclerView.setAdapter(mAdapter);
 
 			mHeader = LayoutInflater.from(getContext()).inflate(R.layout.header_fellow, null);

@@ -1,0 +1,130 @@
+package com.vallelin.work.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.vallelin.work.Backend;
+import com.vallelin.work.R;
+import com.vallelin.work.util.UserPrefs;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreensTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private RegActivity fillReg() {
+        RegActivity reg = Robolectric.buildActivity(RegActivity.class, new Intent()).setup().get();
+        ((CheckBox) reg.findViewById(R.id.check)).setChecked(true);
+        ((EditText) reg.findViewById(R.id.activity_reg_mobile)).setText("13900000001");
+        ((EditText) reg.findViewById(R.id.activity_reg_pass)).setText("abc123");
+        ((EditText) reg.findViewById(R.id.activity_reg_code)).setText("4321");
+        return reg;
+    }
+
+    @Test
+    public void registrationStoresTheNewUserAndOpensInfoGet() throws Exception {
+        backend.answer("reg/reg.php", "{\"ret\":1,\"uid\":\"77\",\"user_token\":\"tok77\",\"userInfo\":{"
+                + "\"mobile\":\"13900000001\",\"nick\":\"新人\",\"gender\":\"1\",\"icon\":\"\",\"iconurl\":\"\","
+                + "\"intro\":\"\",\"name\":\"\"}}");
+        final RegActivity reg = fillReg();
+        reg.findViewById(R.id.reg_button).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(reg).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(reg).getNextStartedActivity();
+        assertEquals(InfoGetActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("reg", next.getStringExtra("option"));
+        UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "user");
+        assertEquals("77", prefs.getUid());
+        assertEquals("tok77", prefs.getUserToken());
+        assertEquals("新人", prefs.getNick());
+        assertEquals(reg.getString(R.string.reg_success), toast());
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /reg/reg.php"));
+        assertTrue(sent, sent.contains("mobile=13900000001"));
+        assertTrue(sent, sent.contains("code=4321"));
+    }
+
+    @Test
+    public void registrationWithAWrongCodeShowsItAndStoresNothing() throws Exception {
+        backend.answer("reg/reg.php", "{\"ret\":0,\"reason\":\"code error\"}");
+        final RegActivity reg = fillReg();
+        reg.findViewById(R.id.reg_button).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reg.findViewById(R.id.reg_button).isEnabled();
+            }
+        });
+        assertEquals(reg.getString(R.string.code_error), toast());
+        assertEquals("", UserPrefs.getInstance(reg, "user").getUid());
+        assertEquals(null, shadowOf(reg).getNextStartedActivity());
+    }
+
+    @Test
+    public void registrationWithoutAgreeingToTheTermsSendsNothing() throws Exception {
+        RegActivity reg = fillReg();
+        ((CheckBox) reg.findViewById(R.id.check)).setChecked(false);
+        reg.findViewById(R.id.reg_button).performClick();
+        assertEquals(reg.getString(R.string.check_privacy_terms), toast());
+        assertFalse(backend.requests().contains("/reg/reg.php"));
+    }
+
+    @Test
+    public void passwordResetPostsTheNewPassAndCloses() throws Exception {
+        backend.answer("login/pass_reset.php", "{\"ret\":1}");
+        final PassResetActivity reset = Robolectric.buildActivity(PassResetActivity.class, new Intent()).setup().get();
+        ((EditText) reset.findViewById(R.id.mobile)).setText("13900000001");
+        ((EditText) reset.findViewById(R.id.code)).setText("1111");
+        ((EditText) reset.findViewById(R.id.new_pass)).setText("newpass1");
+        ((EditText) reset.findViewById(R.id.renew_pass)).setText("newpass1");
+        reset.findViewById(R.id.reset_button).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reset.isFinishing();
+            }
+        });
+        assertEquals(reset.getString(R.string.pass_reset_success), toast());
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /login/pass_reset.php"));
+        assertTrue(sent, sent.contains("newpass=newpass1"));
+    }
+
+    @Test
+    public void passwordResetWithDifferentEntriesSendsNothing() throws Exception {
+        PassResetActivity reset = Robolectric.buildActivity(PassResetActivity.class, new Intent()).setup().get();
+        ((EditText) reset.findViewById(R.id.mobile)).setText("13900000001");
+        ((EditText) reset.findViewById(R.id.code)).setText("1111");
+        ((EditText) reset.findViewById(R.id.new_pass)).setText("newpass1");
+        ((EditText) reset.findViewById(R.id.renew_pass)).setText("newpass2");
+        reset.findViewById(R.id.reset_button).performClick();
+        assertEquals(reset.getString(R.string.pass_not_equal), toast());
+        assertFalse(reset.isFinishing());
+        assertFalse(backend.requests().contains("pass_reset"));
+    }
+}
