@@ -8,6 +8,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.vallelin.work.activity.login.LoginActivity;
+import com.vallelin.work.util.SharePreferenceUtil;
+import com.vallelin.work.util.UserPrefs;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -33,6 +36,9 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // Each test has fresh preferences; the app's preference singletons would keep the last ones.
+        forget(UserPrefs.class, "instance");
+        forget(SharePreferenceUtil.class, "mInstance");
         folder.create();
         server = ApiServer.start(ApiServer.DEFAULT_PORT, folder.getRoot());
     }
@@ -41,6 +47,12 @@ public class Backend extends ExternalResource {
     protected void after() {
         server.stop();
         folder.delete();
+    }
+
+    private static void forget(Class<?> type, String field) throws Exception {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public void answer(String path, String json) throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,6 +73,18 @@ public class IndexTabsTest {
             }
         });
         assertTrue(backend.requests(), backend.requests().contains("GET /job/index_check.php?uid=42"));
+        // A finished ride (state 4) told by the IM client takes the badge away.
+        Intent done = new Intent("SHUTTLE_STATE_CHANGE");
+        done.putExtra("state", 4);
+        done.putExtra("statestr", "已完成");
+        LocalBroadcastManager.getInstance(index).sendBroadcast(done);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !findText(extra.getView(), "待上车");
+            }
+        });
+        assertTrue(!findText(extra.getView(), "已完成"));
 
         final Fragment digiccy = open(index, 2);
         assertTrue(digiccy instanceof DigiccyFragment);
@@ -99,6 +112,7 @@ public class IndexTabsTest {
 
     @Test
     public void withoutAUserAnOtherTabOpensLogin() throws Exception {
+        UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "user").setUid("");
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class, new Intent()).setup().get();
         FragmentTabHost tabs = (FragmentTabHost) index.findViewById(android.R.id.tabhost);
         tabs.getTabWidget().getChildAt(2).performClick();

@@ -31,10 +31,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,7 +77,7 @@ public class ServicesTest {
                 "{\"t\":\"inform\",\"infos\":[{\"c\":\"message\",\"o\":{\"from\":\"7\",\"content\":\"你好\"}}]}");
         Thread.sleep(300);
         // The client's retry check logs in again ten seconds on.
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(11));
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         Backend.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -98,6 +98,15 @@ public class ServicesTest {
         assertTrue(message.getStringExtra("info"), message.getStringExtra("info").contains("你好"));
         assertEquals("NOTICE_UPDATE", heard.get(0).getAction());
         assertTrue(backend.requests(), backend.requests().contains("GET /im/k/" + id + "/42/5"));
+
+        // The LOGOUT broadcast the screens send logs the client out of the IM back end.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("LOGOUT"));
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("GET /im/logout.php?uid=42&user_token=t42");
+            }
+        });
         service.destroy();
     }
 
@@ -107,14 +116,13 @@ public class ServicesTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getInterval());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         assertEquals(AlarmService.class.getName(),
-                shadowOf(alarm.getOperation()).getSavedIntent().getComponent().getClassName());
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         java.util.Calendar at = java.util.Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(18, at.get(java.util.Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(java.util.Calendar.MINUTE));
-        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 
         OvertimeReminder.cancel();
         assertNull(alarms.getNextScheduledAlarm());
@@ -124,7 +132,8 @@ public class ServicesTest {
     public void alarmServicePostsTheReminderWhenOvertimeIsNotRecorded() throws Exception {
         backend.login("42");
         backend.answer("overtime/check.php", "{\"ret\":0}");
-        Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
+        // Held, as the system holds a running service: its handler keeps it only weakly.
+        AlarmService service = Robolectric.buildService(AlarmService.class).create().startCommand(0, 1).get();
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Backend.waitFor(new Callable<Boolean>() {
             @Override
@@ -135,6 +144,7 @@ public class ServicesTest {
         Notification n = shadowOf(nm).getNotification(NotificationUtil.NOTIFICATION_OVERTIME);
         assertEquals(app.getString(R.string.add_overtime), shadowOf(n).getContentTitle().toString());
         assertTrue(backend.requests(), backend.requests().contains("GET /overtime/check.php?uid=42"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

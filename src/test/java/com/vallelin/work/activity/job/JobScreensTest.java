@@ -31,13 +31,13 @@ public class JobScreensTest {
 
     static final String JOB_LIST = "{\"ret\":1,\"total\":2,\"jobList\":["
             + "{\"jobid\":\"7\",\"companyid\":\"3\",\"jobcatename\":\"普工\",\"pay\":\"5000\",\"payunit\":\"元/月\","
-            + "\"mtime\":\"2026-01-02 08:00:00\",\"companyinfo\":{\"companyid\":\"3\",\"shortname\":\"富士康\",\"icon\":0}},"
+            + "\"pos\":\"114.03,22.65\",\"mtime\":\"2026-01-02 08:00:00\",\"companyinfo\":{\"companyid\":\"3\",\"shortname\":\"富士康\",\"icon\":0}},"
             + "{\"jobid\":\"8\",\"companyid\":\"4\",\"jobcatename\":\"骑手\",\"pay\":\"6000\",\"payunit\":\"元/月\","
-            + "\"mtime\":\"2026-01-02 08:00:00\",\"companyinfo\":{\"companyid\":\"4\",\"shortname\":\"美团\",\"icon\":0}}]}";
+            + "\"pos\":\"114.05,22.70\",\"mtime\":\"2026-01-02 08:00:00\",\"companyinfo\":{\"companyid\":\"4\",\"shortname\":\"美团\",\"icon\":0}}]}";
 
     static final String JOB_DETAIL = "{\"ret\":1,\"jobInfo\":{\"jobid\":\"7\",\"companyid\":\"3\",\"jobcatename\":\"普工\","
-            + "\"pay\":\"5000\",\"payunit\":\"元/月\",\"address\":\"龙华大道1号\",\"mtime\":\"2026-01-02 08:00:00\"},"
-            + "\"companyInfo\":{\"companyid\":\"3\",\"shortname\":\"富士康\",\"district\":\"龙华区\"}}";
+            + "\"pay\":\"5000\",\"payunit\":\"元/月\",\"address\":\"龙华大道1号\",\"pos\":\"114.03,22.65\",\"roomdesc\":\"四人间\",\"mtime\":\"2026-01-02 08:00:00\"},"
+            + "\"deliver\":\"deliver\",\"remind\":\"remind\",\"typeList\":[\"room\"],\"companyInfo\":{\"companyid\":\"3\",\"shortname\":\"富士康\",\"district\":\"龙华区\"}}";
 
     @Test
     public void jobTabShowsTheFiltersAndTheJobListOfTheBackEnd() throws Exception {
@@ -80,6 +80,178 @@ public class JobScreensTest {
         assertEquals("普工", ((TextView) detail.findViewById(R.id.jobcatename)).getText().toString());
         assertEquals("元/月", ((TextView) detail.findViewById(R.id.pay_unit)).getText().toString());
         assertEquals("富士康", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals(detail.getString(R.string.job_deliver), ((TextView) detail.findViewById(R.id.enroll)).getText().toString());
+        assertTrue(((ViewGroup) detail.findViewById(R.id.layout_info)).getChildCount() > 0);
         assertTrue(backend.requests(), backend.requests().contains("GET /job/detail.php?jobid=7"));
+    }
+    @Test
+    public void jobSearchShowsHotWordsAndTheJobsFound() throws Exception {
+        backend.answer("search/job_suggest.php", "{\"ret\":1,\"suggestList\":[\"普工\",\"骑手\"]}");
+        backend.answer("job/search.php", JOB_LIST);
+        final Activity search = Robolectric.buildActivity(JobSearchActivity.class, new Intent()).setup().get();
+        final ViewGroup hot = (ViewGroup) search.findViewById(R.id.hot_search);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hot.getChildCount() == 2;
+            }
+        });
+        ((TextView) hot.getChildAt(1)).performClick();
+        final RecyclerView results = (RecyclerView) search.findViewById(R.id.job_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results.getAdapter().getItemCount() == 2;
+            }
+        });
+        assertEquals(View.VISIBLE, search.findViewById(R.id.layout_result).getVisibility());
+        assertEquals("骑手", ((TextView) search.findViewById(R.id.search_keyword)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/search.php?keyword=骑手"));
+    }
+    @Test
+    public void rankOpensOnTheSubsidyListOfTheBackEnd() throws Exception {
+        backend.answer("job/rank.php", "{\"ret\":1,\"total\":2,\"orderList\":["
+                + "{\"ordid\":\"1\",\"name\":\"小王\",\"info\":\"富士康 普工\",\"money\":300},"
+                + "{\"ordid\":\"2\",\"name\":\"小李\",\"info\":\"美团 骑手\",\"money\":200}]}");
+        final Activity rank = Robolectric.buildActivity(RankActivity.class, new Intent()).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) rank.findViewById(R.id.recycler_list);
+                return list != null && ((com.vallelin.work.custom.HeaderFooterAdapter) list.getAdapter())
+                        .innerAdapter.getItemCount() == 2;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/rank.php?type=subsidy&start=0&num=15"));
+    }
+
+    @Test
+    public void agentListShowsTheAgentsOfTheBackEnd() throws Exception {
+        backend.answer("agent/list.php", "{\"ret\":1,\"agentList\":["
+                + "{\"agentname\":\"王经理\",\"mobile\":\"13900000000\",\"offwork\":\"0\"}]}");
+        final Activity agents = Robolectric.buildActivity(AgentActivity.class, new Intent()).setup().get();
+        final RecyclerView list = (RecyclerView) agents.findViewById(R.id.agent_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= 1;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /agent/list.php"));
+    }
+
+    @Test
+    public void paybillShowsTheThumbnailsOfTheJob() throws Exception {
+        backend.answer("job/paybill.php", "{\"ret\":1,\"jobInfo\":{\"jobid\":\"7\"},"
+                + "\"companyInfo\":{\"companyid\":\"3\",\"shortname\":\"富士康\",\"paybillnum\":\"2\"},"
+                + "\"paybillList\":[{\"url\":\"http://127.0.0.1:8686/p1.jpg\",\"title\":\"1月\"},"
+                + "{\"url\":\"http://127.0.0.1:8686/p2.jpg\",\"title\":\"2月\"}]}");
+        final Activity paybill = Robolectric.buildActivity(PaybillActivity.class,
+                new Intent().putExtra("jobid", "7")).setup().get();
+        final ViewGroup thumbnails = (ViewGroup) paybill.findViewById(R.id.layout_paybill);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return thumbnails.getChildCount() == 2;
+            }
+        });
+        assertEquals(View.GONE, paybill.findViewById(R.id.no_paybill).getVisibility());
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/paybill.php?jobid=7"));
+    }
+    @Test
+    public void feeHistoryOfTheJobFromTheDetailScreen() throws Exception {
+        backend.answer("job/fee.php", "{\"ret\":1,\"total\":\"2\",\"feeList\":[{\"day\":\"2026-01-02\",\"content\":\"返费300\",\"stop\":0},"
+                + "{\"day\":\"2026-01-01\",\"content\":\"返费200\",\"stop\":1}]}");
+        com.vallelin.work.model.Job job = new com.google.gson.Gson().fromJson("{\"jobid\":\"7\",\"companyinfo\":"
+                + "{\"companyid\":\"3\",\"shortname\":\"富士康\"}}", com.vallelin.work.model.Job.class);
+        final Activity fee = Robolectric.buildActivity(FeeActivity.class, new Intent().putExtra("job", job)).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) fee.findViewById(R.id.recycler_list);
+                return ((com.vallelin.work.custom.HeaderFooterAdapter) list.getAdapter()).innerAdapter.getItemCount() == 2;
+            }
+        });
+        assertEquals("富士康-" + fee.getString(R.string.job_label_fee),
+                ((TextView) fee.findViewById(R.id.title)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/fee.php?jobid=7&start=0"));
+    }
+
+    @Test
+    public void subsidyPhotosShowTheDaysTheBackEndSends() throws Exception {
+        backend.answer("job/subsidy_photo.php", "{\"ret\":1,\"total\":1,\"date\":\"2026-01-01\",\"subsidyPhotoList\":["
+                + "{\"day\":\"2026-01-02\",\"photoList\":[]}]}");
+        final Activity photos = Robolectric.buildActivity(SubsidyPhotoActivity.class, new Intent()).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) photos.findViewById(R.id.recycler_list);
+                return ((com.vallelin.work.custom.HeaderFooterAdapter) list.getAdapter()).innerAdapter.getItemCount() == 1;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/subsidy_photo.php?date="));
+    }
+    @Test
+    public void remindOnTheDetailScreenTellsTheBackEndAndOffersToCancel() throws Exception {
+        backend.login("42");
+        backend.answer("job/detail.php", JOB_DETAIL);
+        backend.answer("job/remind.php", "{\"ret\":1}");
+        final Activity detail = Robolectric.buildActivity(JobDetailActivity.class,
+                new Intent().putExtra("jobid", "7").putExtra("companyname", "富士康")).setup().get();
+        final TextView remind = (TextView) detail.findViewById(R.id.remind);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.getString(R.string.job_remind).equals(remind.getText().toString());
+            }
+        });
+        remind.performClick();
+        assertEquals(detail.getString(R.string.job_remind_cancel), remind.getText().toString());
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("POST /job/remind.php");
+            }
+        });
+        String line = backend.requests().split("POST /job/remind.php")[1].split("\n")[0];
+        assertTrue(line, line.contains("jobid=7"));
+        assertTrue(line, line.contains("uid=42"));
+    }
+    @Test
+    public void rankOpenedForRecommendationsShowsThatTab() throws Exception {
+        backend.answer("job/rank.php", "{\"ret\":1,\"total\":1,\"orderList\":["
+                + "{\"ordid\":\"3\",\"name\":\"小赵\",\"info\":\"推荐 富士康\",\"money\":100}]}");
+        final Activity rank = Robolectric.buildActivity(RankActivity.class,
+                new Intent().putExtra("recommend", true)).setup().get();
+        assertEquals(1, ((android.support.v4.view.ViewPager) rank.findViewById(R.id.viewpager)).getCurrentItem());
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("GET /job/rank.php?type=recommend&start=0&num=15");
+            }
+        });
+    }
+    @Test
+    public void choosingACategoryOnTheJobTabReloadsTheListFilteredByIt() throws Exception {
+        backend.answer("job/filter_data.php", "{\"ret\":1,\"filterItems\":[{\"title\":\"工种\",\"multi\":false,"
+                + "\"list\":[{\"key\":\"jobcate\",\"name\":\"普工\",\"value\":\"2\"},{\"key\":\"jobcate\",\"name\":\"骑手\",\"value\":\"3\"}]}]}");
+        backend.answer("user/order_data.php", "{\"ret\":1,\"hasAdvpayOrder\":false}");
+        backend.answer("job/filter_list.php", JOB_LIST);
+        final IndexActivity index = Robolectric.buildActivity(IndexActivity.class, new Intent()).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) index.findViewById(R.id.recycler_list);
+                return ((LinearLayout) index.findViewById(R.id.layout_filter_item)).getChildCount() == 1 && list != null
+                        && ((com.vallelin.work.custom.HeaderFooterAdapter) list.getAdapter()).innerAdapter.getItemCount() == 2;
+            }
+        });
+        index.findViewById(R.id.layout_jobcate3).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("GET /job/filter_list.php?jobcate=3&start=0&num=10");
+            }
+        });
     }
 }

@@ -13,6 +13,7 @@ import com.vallelin.work.Backend;
 import com.vallelin.work.R;
 import com.vallelin.work.util.UserPrefs;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,14 @@ public class LoginScreensTest {
 
     @Rule
     public Backend backend = new Backend();
+
+    /** UserPrefs keeps its instance in a static, which outlives each test's application here. */
+    @Before
+    public void freshUserPrefs() throws Exception {
+        Field instance = UserPrefs.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
@@ -126,5 +136,41 @@ public class LoginScreensTest {
         assertEquals(reset.getString(R.string.pass_not_equal), toast());
         assertFalse(reset.isFinishing());
         assertFalse(backend.requests().contains("pass_reset"));
+    }
+
+    @Test
+    public void friendSuggestionsListAndARequestTurnsSkipIntoDone() throws Exception {
+        backend.login("42");
+        backend.answer("reg/suggest.php", "{\"ret\":1,\"suggestList\":[{\"uid\":\"8\",\"nick\":\"老张\","
+                + "\"icon\":\"0\",\"gender\":\"1\",\"age\":\"30\",\"hometownstr\":\"\"}]}");
+        backend.answer("friend/friend_request.php", "{\"ret\":1}");
+        final SuggestActivity suggest = Robolectric.buildActivity(SuggestActivity.class, new Intent()).setup().get();
+        final android.support.v7.widget.RecyclerView list =
+                (android.support.v7.widget.RecyclerView) suggest.findViewById(R.id.suggest_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= 1;
+            }
+        });
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        android.view.View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("老张", ((android.widget.TextView) row.findViewById(R.id.name)).getText().toString());
+        row.findViewById(R.id.add_friend).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(suggest.getString(R.string.complete),
+                ((android.widget.TextView) suggest.findViewById(R.id.skip)).getText().toString());
+        final Backend b = backend;
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return b.requests().contains("POST /friend/friend_request.php");
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("fuid=8"));
+        suggest.findViewById(R.id.skip).performClick();
+        assertEquals(com.vallelin.work.activity.IndexActivity.class.getName(),
+                shadowOf(suggest).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -69,4 +69,28 @@ public class MoneyScreensTest {
         assertEquals("", UserPrefs.getInstance(bind, "user").getAlipayUserid());
         assertFalse(bind.getString(R.string.unbind).equals(tip.getText().toString()));
     }
+
+    @Test
+    public void unbindingWechatClearsTheStoredAccount() throws Exception {
+        backend.login("42");
+        UserPrefs prefs = UserPrefs.getInstance(org.robolectric.RuntimeEnvironment.getApplication(), "user");
+        prefs.setWxOpenid("openid-1");
+        prefs.setWxNick("微信小王");
+        backend.answer("user/unbind_wx.php", "{\"ret\":1}");
+        BindWxActivity bind = Robolectric.buildActivity(BindWxActivity.class, new Intent()).setup().get();
+        final TextView tip = (TextView) bind.findViewById(R.id.bind_tip);
+        assertEquals(bind.getString(R.string.unbind), tip.getText().toString());
+        bind.findViewById(R.id.layout_bind_wx).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        final BindWxActivity screen = bind;
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.getString(R.string.bind_wx_account).equals(tip.getText().toString());
+            }
+        });
+        assertEquals("", prefs.getWxOpenid());
+        assertTrue(backend.requests(), backend.requests().contains("POST /user/unbind_wx.php"));
+        assertTrue(backend.requests(), backend.requests().contains("uid=42"));
+    }
 }

@@ -1,10 +1,13 @@
 package com.vallelin.work.activity.query;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -57,5 +61,52 @@ public class QueryScreensTest {
         Activity activity = Robolectric.buildActivity(TattooActivity.class, new Intent()).setup().get();
         waitForRows(activity, 1);
         assertTrue(backend.requests(), backend.requests().contains("GET /user/tattoo.php?start=0"));
+    }
+    @Test
+    public void anEmptyBlacklistShowsTheEmptyText() throws Exception {
+        backend.login("42");
+        backend.answer("user/blacklist.php", "{\"ret\":1,\"total\":0,\"blackList\":[]}");
+        final Activity activity = Robolectric.buildActivity(BlacklistActivity.class, new Intent()).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.list_empty) != null;
+            }
+        });
+        assertEquals(activity.getString(R.string.query_blacklist_empty),
+                ((TextView) activity.findViewById(R.id.list_empty)).getText().toString());
+        assertEquals(0, rows(activity));
+    }
+    @Test
+    public void blacklistAddSendsTheQueryAndCloses() throws Exception {
+        backend.login("42");
+        backend.answer("user/blacklist_company.php", "{\"ret\":1,\"companyList\":[\"富士康\"],\"typeList\":[],\"typeCompanyList\":[]}");
+        backend.answer("user/blacklist_add.php", "{\"ret\":1}");
+        final Activity activity = Robolectric.buildActivity(BlacklistAddActivity.class, new Intent()).setup().get();
+        ((TextView) activity.findViewById(R.id.name)).setText("张三");
+        ((TextView) activity.findViewById(R.id.idcard)).setText("440300199001011234");
+        ((TextView) activity.findViewById(R.id.company)).setText("富士康");
+        activity.findViewById(R.id.submit).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        String requests = backend.requests();
+        assertTrue(requests, requests.contains("POST /user/blacklist_add.php"));
+        assertTrue(requests, requests.contains("name=张三"));
+        assertTrue(requests, requests.contains("company=富士康"));
+        assertTrue(requests, requests.contains("uid=42"));
+    }
+    @Test
+    public void tattooAddWithoutAPhotoAsksForOneAndSendsNothing() throws Exception {
+        backend.login("42");
+        final Activity activity = Robolectric.buildActivity(TattooAddActivity.class, new Intent()).setup().get();
+        ((TextView) activity.findViewById(R.id.company)).setText("富士康");
+        activity.findViewById(R.id.submit).performClick();
+        assertEquals(activity.getString(R.string.upload_photo), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertFalse(backend.requests(), backend.requests().contains("/user/tattoo_add.php"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.vallelin.work.Backend;
@@ -55,23 +56,100 @@ public class WeekpayScreensTest {
         final WeekpayActivity weekpay = Robolectric.buildActivity(WeekpayActivity.class, new Intent()).setup().get();
         Backend.waitFor(new Callable<Boolean>() {
             @Override
-            public Boolean call() throws Exception {
-                return backend.requests().contains("/weekpay/info.php");
+            public Boolean call() {
+                return weekpay.getString(R.string.cannot_adv_pay).equals(
+                        ((TextView) weekpay.findViewById(R.id.time)).getText().toString());
             }
         });
-        for (int i = 0; i < 20; i++) {
-            Backend.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return true;
-                }
-            });
-            Thread.sleep(10);
-        }
         assertEquals(weekpay.getString(R.string.cannot_adv_pay),
                 ((TextView) weekpay.findViewById(R.id.time)).getText().toString());
         assertEquals("0", ((TextView) weekpay.findViewById(R.id.week_pay)).getText().toString());
         weekpay.findViewById(R.id.weekpay_punch).performClick();
         assertEquals(null, shadowOf(weekpay).getNextStartedActivity());
+    }
+
+    @Test
+    public void weekpayRecordsListTheOrdersPayouts() throws Exception {
+        backend.login("42");
+        backend.answer("weekpay/record_list.php", "{\"ret\":1,\"total\":2,\"weekpayRecordList\":["
+                + "{\"money\":\"750\",\"ctime\":\"05-01\",\"state\":1,\"statestr\":\"已发放\",\"memo\":\"\"},"
+                + "{\"money\":\"300\",\"ctime\":\"05-08\",\"state\":0,\"statestr\":\"审核中\",\"memo\":\"\"}]}");
+        Intent intent = new Intent().putExtra("ordid", "9");
+        final WeekpayRecordActivity records = Robolectric.buildActivity(WeekpayRecordActivity.class, intent).setup().get();
+        final RecyclerView list = (RecyclerView) records.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= 2;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /weekpay/record_list.php?ordid=9&start=0"));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        TextView money = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.money);
+        assertEquals(records.getString(R.string.sign_yuan) + "750", money.getText().toString());
+    }
+
+    @Test
+    public void emptyWeekpayRecordsShowTheEmptyText() throws Exception {
+        backend.login("42");
+        backend.answer("weekpay/record_list.php", "{\"ret\":1,\"weekpayRecordList\":[]}");
+        final WeekpayRecordActivity records = Robolectric.buildActivity(WeekpayRecordActivity.class,
+                new Intent().putExtra("ordid", "9")).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView empty = (TextView) records.findViewById(R.id.list_empty);
+                return empty != null && records.getString(R.string.weekpay_record_empty).equals(empty.getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void weekpayPunchesListTheMonthsPunches() throws Exception {
+        backend.login("42");
+        backend.answer("weekpay/punch_list.php", "{\"ret\":1,\"weekpayPunchList\":[{\"day\":\"05-06\",\"type\":1,"
+                + "\"punchTime\":\"08:01\",\"address\":\"一号门\",\"state\":1,\"reason\":\"\"}]}");
+        WeekpayPunchActivity punches = Robolectric.buildActivity(WeekpayPunchActivity.class,
+                new Intent().putExtra("ordid", "9")).setup().get();
+        final RecyclerView list = (RecyclerView) punches.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= 1;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /weekpay/punch_list.php?ordid=9&month="));
+    }
+
+    @Test
+    public void paymentAccountLoadsTheWorkerAndSubmitsTheAccounts() throws Exception {
+        backend.login("42");
+        backend.answer("user/worker_info.php", "{\"ret\":1,\"workerInfo\":{\"wxaccount\":\"wx_1\",\"alipay\":\"\","
+                + "\"cardname\":\"王五\",\"bankphotourl\":\"\"}}");
+        backend.answer("weekpay/payment.php", "{\"ret\":0,\"reason\":\"save is error\"}");
+        final WeekpayPaymentActivity payment = Robolectric.buildActivity(WeekpayPaymentActivity.class,
+                new Intent().putExtra("workerid", "3")).setup().get();
+        final android.widget.EditText wx = (android.widget.EditText) payment.findViewById(R.id.wx_account);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "wx_1".equals(wx.getText().toString());
+            }
+        });
+        assertEquals("王五", ((TextView) payment.findViewById(R.id.name)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/worker_info.php?workerid=3"));
+        payment.findViewById(R.id.submit).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return payment.getString(R.string.upload_bank_card_fail).equals(
+                        org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("POST /weekpay/payment.php?workerid=3"));
+        assertTrue(backend.requests(), backend.requests().contains("wxaccount=wx_1"));
+        assertTrue(payment.findViewById(R.id.submit).isEnabled());
+        assertTrue(!payment.isFinishing());
     }
 }

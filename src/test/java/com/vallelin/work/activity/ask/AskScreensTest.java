@@ -1,0 +1,229 @@
+package com.vallelin.work.activity.ask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.vallelin.work.Backend;
+import com.vallelin.work.R;
+import com.vallelin.work.model.Question;
+import com.vallelin.work.util.UserPrefs;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AskScreensTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    /** UserPrefs keeps its instance in a static, which outlives each test's application here. */
+    @Before
+    public void freshUserPrefs() throws Exception {
+        Field instance = UserPrefs.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    private static List<String> listen(String action) {
+        final List<String> extras = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                extras.add(intent.getAction() + ":" + intent.getStringExtra("questionid"));
+            }
+        }, new IntentFilter(action));
+        return extras;
+    }
+
+    @Test
+    public void questionDetailShowsTheQuestionAndItsAnswers() throws Exception {
+        backend.login("42");
+        backend.answer("ask/question_detail.php", "{\"ret\":1,\"questionInfo\":{\"questionid\":\"5\","
+                + "\"question\":\"加班多吗\",\"answernum\":2},\"answerList\":["
+                + "{\"answerid\":\"11\",\"uid\":\"8\",\"body\":\"不多\",\"isLike\":\"0\",\"userInfo\":{\"nick\":\"老张\"}},"
+                + "{\"answerid\":\"12\",\"uid\":\"9\",\"body\":\"很多\",\"isLike\":\"0\",\"userInfo\":{\"nick\":\"老李\"}}]}");
+        final QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class,
+                new Intent().putExtra("questionid", "5")).setup().get();
+        final RecyclerView list = (RecyclerView) detail.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= 3;
+            }
+        });
+        layout(list);
+        TextView question = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.question);
+        assertEquals("加班多吗", question.getText().toString());
+        TextView num = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.answer_num);
+        assertEquals("2个回答", num.getText().toString());
+        TextView answer = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.answer);
+        assertTrue(answer.getText().toString(), answer.getText().toString().contains("不多"));
+        assertTrue(backend.requests(), backend.requests().contains("GET /ask/question_detail.php?questionid=5&start=0"));
+    }
+
+    @Test
+    public void askingPostsTheQuestionAfterConfirmation() throws Exception {
+        backend.login("42");
+        backend.answer("ask/search.php", "{\"ret\":1,\"questionList\":[]}");
+        backend.answer("ask/ask.php", "{\"ret\":1,\"question\":\"工资怎么发\"}");
+        List<String> heard = listen("ASK_QUESTION");
+        final AskQuestionActivity ask = Robolectric.buildActivity(AskQuestionActivity.class, new Intent()).setup().get();
+        ((EditText) ask.findViewById(R.id.question)).setText("工资怎么发");
+        ((EditText) ask.findViewById(R.id.description)).setText("按月还是按周");
+        ask.findViewById(R.id.publish).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ask.isFinishing();
+            }
+        });
+        assertEquals(ask.getString(R.string.ask_question_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, heard.size());
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /ask/ask.php"));
+    }
+
+    @Test
+    public void answeringPostsTheAnswerAndTellsTheLists() throws Exception {
+        backend.login("42");
+        backend.answer("ask/answer.php", "{\"ret\":1}");
+        List<String> heard = listen("ANSWER_QUESTION");
+        Question question = new Gson().fromJson("{\"questionid\":\"5\",\"question\":\"加班多吗\"}", Question.class);
+        final AnswerQuestionActivity answer = Robolectric.buildActivity(AnswerQuestionActivity.class,
+                new Intent().putExtra("question", question)).setup().get();
+        assertEquals("加班多吗", ((TextView) answer.findViewById(R.id.question)).getText().toString());
+        ((EditText) answer.findViewById(R.id.content)).setText("周末双休");
+        answer.findViewById(R.id.publish).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answer.isFinishing();
+            }
+        });
+        assertEquals("[ANSWER_QUESTION:5]", heard.toString());
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /ask/answer.php"));
+        assertTrue(sent, sent.contains("questionid=5"));
+    }
+
+    @Test
+    public void aRefusedAnswerKeepsTheScreenOpen() throws Exception {
+        backend.login("42");
+        backend.answer("ask/answer.php", "{\"ret\":0}");
+        Question question = new Gson().fromJson("{\"questionid\":\"5\",\"question\":\"加班多吗\"}", Question.class);
+        final AnswerQuestionActivity answer = Robolectric.buildActivity(AnswerQuestionActivity.class,
+                new Intent().putExtra("question", question)).setup().get();
+        ((EditText) answer.findViewById(R.id.content)).setText("周末双休");
+        answer.findViewById(R.id.publish).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answer.findViewById(R.id.publish).isEnabled();
+            }
+        });
+        assertFalse(answer.isFinishing());
+    }
+
+    @Test
+    public void answerDetailFromItsIdShowsTheAnswerAndComments() throws Exception {
+        backend.login("42");
+        backend.answer("comment/detail_comment.php", "{\"ret\":1,\"questionInfo\":{\"questionid\":\"5\","
+                + "\"question\":\"加班多吗\",\"answernum\":4},\"answerInfo\":{\"answerid\":\"11\",\"uid\":\"8\","
+                + "\"body\":\"不多\",\"likenum\":2,\"commentnum\":1,\"mtime\":\"2020-05-01 10:00:00\","
+                + "\"userInfo\":{\"nick\":\"老张\"}},\"commentList\":[{\"cid\":\"1\",\"uid\":\"9\","
+                + "\"content\":\"同意\",\"ctime\":\"2020-05-02 10:00:00\",\"userInfo\":{\"nick\":\"小李\"}}]}");
+        final AnswerDetailActivity detail = Robolectric.buildActivity(AnswerDetailActivity.class,
+                new Intent().putExtra("answerid", "11")).setup().get();
+        final TextView title = (TextView) detail.findViewById(R.id.title);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "4个回答".equals(title.getText().toString());
+            }
+        });
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.recycler_list);
+        layout(list);
+        android.view.View head = list.findViewHolderForAdapterPosition(0).itemView;
+        TextView comment = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content);
+        assertTrue(comment.getText().toString(), comment.getText().toString().contains("同意"));
+        assertEquals("加班多吗", ((TextView) head.findViewById(R.id.question)).getText().toString());
+        assertEquals("老张", ((TextView) head.findViewById(R.id.name)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /comment/detail_comment.php?oid=11&otype=5&start=0"));
+    }
+
+    @Test
+    public void questionHomeHasThreeTabsAndListsTheFirst() throws Exception {
+        backend.login("42");
+        backend.answer("ask/type.php", "{\"ret\":1,\"questionList\":[{\"questionid\":\"5\",\"question\":\"加班多吗\"}]}");
+        final QuestionActicity home = Robolectric.buildActivity(QuestionActicity.class, new Intent()).setup().get();
+        android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) home.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(home.getResources().getStringArray(R.array.tabhost_ask)[0], tabs.getTabAt(0).getText().toString());
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= 1;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /ask/type.php?tab=good&start=0"));
+    }
+
+    @Test
+    public void questionIndexListsTheQuestionsAndAnAnswerElsewhereBumpsItsCount() throws Exception {
+        backend.login("42");
+        backend.answer("ask/list.php", "{\"ret\":1,\"total\":2,\"questionList\":["
+                + "{\"questionid\":\"5\",\"question\":\"加班多吗\",\"answernum\":3},"
+                + "{\"questionid\":\"6\",\"question\":\"包吃住吗\",\"answernum\":0}]}");
+        QuestionIndexActivity index = Robolectric.buildActivity(QuestionIndexActivity.class, new Intent()).setup().get();
+        final RecyclerView list = (RecyclerView) index.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= 2;
+            }
+        });
+        Intent answered = new Intent("ANSWER_QUESTION").putExtra("questionid", "5");
+        LocalBroadcastManager.getInstance(index).sendBroadcast(answered);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        layout(list);
+        TextView first = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.answer_num);
+        assertEquals("4" + index.getString(R.string.answer), first.getText().toString());
+        TextView second = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.answer_num);
+        assertEquals(index.getString(R.string.no_answer), second.getText().toString());
+        TextView question = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.question);
+        assertEquals("加班多吗", question.getText().toString());
+        assertEquals(index.getString(R.string.ask), ((TextView) index.findViewById(R.id.title)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /ask/list.php"));
+    }
+}
