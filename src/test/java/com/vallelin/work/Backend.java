@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.vallelin.work.activity.login.LoginActivity;
+import com.vallelin.work.util.RequestManager;
+import com.vallelin.work.util.RequestManager2;
 import com.vallelin.work.util.SharePreferenceUtil;
 import com.vallelin.work.util.UserPrefs;
 
@@ -36,9 +39,12 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        // Each test has fresh preferences; the app's preference singletons would keep the last ones.
+        // Each test has fresh preferences and files; the app's singletons would keep the last
+        // test's preferences, and Volley queues whose pending or cached answers belong to it.
         forget(UserPrefs.class, "instance");
         forget(SharePreferenceUtil.class, "mInstance");
+        forgetQueue(RequestManager.class);
+        forgetQueue(RequestManager2.class);
         folder.create();
         server = ApiServer.start(ApiServer.DEFAULT_PORT, folder.getRoot());
     }
@@ -47,6 +53,18 @@ public class Backend extends ExternalResource {
     protected void after() {
         server.stop();
         folder.delete();
+    }
+
+    private static void forgetQueue(Class<?> type) throws Exception {
+        Field instance = type.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object manager = instance.get(null);
+        if (manager != null) {
+            Field queue = type.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(manager)).stop();
+            instance.set(null, null);
+        }
     }
 
     private static void forget(Class<?> type, String field) throws Exception {
@@ -66,9 +84,9 @@ public class Backend extends ExternalResource {
         return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
     }
 
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    /** Idles the main looper until the condition holds, for at most twenty seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;

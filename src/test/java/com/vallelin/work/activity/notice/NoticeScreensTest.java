@@ -40,7 +40,6 @@ public class NoticeScreensTest {
                 return list.getAdapter().getItemCount() == 2;
             }
         });
-        System.out.println("DEBUG ok");
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         assertEquals("老李", ((TextView) list.getChildAt(1).findViewById(R.id.nick)).getText().toString());
