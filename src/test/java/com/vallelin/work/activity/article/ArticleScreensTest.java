@@ -8,16 +8,13 @@ import android.widget.TextView;
 
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
-import com.vallelin.work.util.UserPrefs;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,14 +22,6 @@ public class ArticleScreensTest {
 
     @Rule
     public Backend backend = new Backend();
-
-    /** UserPrefs keeps its instance in a static, which outlives each test's application here. */
-    @Before
-    public void freshUserPrefs() throws Exception {
-        Field instance = UserPrefs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void articleShowsItsTitleAndBody() throws Exception {

@@ -17,9 +17,7 @@ import com.google.gson.Gson;
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
 import com.vallelin.work.model.Question;
-import com.vallelin.work.util.UserPrefs;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,14 +36,6 @@ public class AskScreensTest {
 
     @Rule
     public Backend backend = new Backend();
-
-    /** UserPrefs keeps its instance in a static, which outlives each test's application here. */
-    @Before
-    public void freshUserPrefs() throws Exception {
-        Field instance = UserPrefs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static void layout(RecyclerView list) {
         list.measure(1080, 1920);

@@ -13,7 +13,6 @@ import com.vallelin.work.Backend;
 import com.vallelin.work.R;
 import com.vallelin.work.util.UserPrefs;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,14 +28,6 @@ public class LoginScreensTest {
 
     @Rule
     public Backend backend = new Backend();
-
-    /** UserPrefs keeps its instance in a static, which outlives each test's application here. */
-    @Before
-    public void freshUserPrefs() throws Exception {
-        Field instance = UserPrefs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();

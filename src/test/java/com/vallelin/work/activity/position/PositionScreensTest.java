@@ -12,14 +12,12 @@ import com.vallelin.work.Backend;
 import com.vallelin.work.R;
 import com.vallelin.work.util.UserPrefs;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,14 +25,6 @@ public class PositionScreensTest {
 
     @Rule
     public Backend backend = new Backend();
-
-    /** UserPrefs keeps its instance in a static, which outlives each test's application here. */
-    @Before
-    public void freshUserPrefs() throws Exception {
-        Field instance = UserPrefs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static RecyclerView loaded(final RecyclerView list, final int count) throws Exception {
         Backend.waitFor(new Callable<Boolean>() {

@@ -18,7 +18,6 @@ import com.vallelin.work.Backend;
 import com.vallelin.work.R;
 import com.vallelin.work.util.UserPrefs;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +36,6 @@ public class SettingScreensTest {
 
     @Rule
     public Backend backend = new Backend();
-
-    /** UserPrefs keeps its instance in a static, which outlives each test's application here. */
-    @Before
-    public void freshUserPrefs() throws Exception {
-        Field instance = UserPrefs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void logoutClearsTheUserAndTellsTheApp() throws Exception {

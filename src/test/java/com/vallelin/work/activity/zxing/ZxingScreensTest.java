@@ -14,9 +14,7 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
-import com.vallelin.work.util.UserPrefs;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +29,6 @@ public class ZxingScreensTest {
 
     @Rule
     public Backend backend = new Backend();
-
-    /** UserPrefs keeps its instance in a static, which outlives each test's application here. */
-    @Before
-    public void freshUserPrefs() throws Exception {
-        Field instance = UserPrefs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Hands the screen a decoded code the way its decoding thread does. */
     private static void decoded(CaptureActivity capture, String text) throws Exception {
