@@ -202,7 +202,8 @@ public class JobScreensTest {
         Backend.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return detail.getString(R.string.job_remind).equals(remind.getText().toString());
+                return "5000".equals(((TextView) detail.findViewById(R.id.salary)).getText().toString())
+                        && detail.getString(R.string.job_remind).equals(remind.getText().toString());
             }
         });
         remind.performClick();
