@@ -223,6 +223,12 @@ public class LoginActivity extends BaseActivity {
 
         /* 设置Sns信息 */
         setupSnsGrid();
+        /* 微信授权码(WXEntryActivity带回)登陆 */
+        if (getIntent().hasExtra("code")) {
+            RequestManager.getInstance().get(ApiUrls.buildApiUrl("/login/sns_login.php",
+                    "code=" + getIntent().getStringExtra("code") + "&type=1"), 2, loginHandler);
+            loadingDialog.show();
+        }
 
 
 

@@ -163,4 +163,60 @@ public class LoginScreensTest {
         assertEquals(com.vallelin.work.activity.IndexActivity.class.getName(),
                 shadowOf(suggest).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void wechatBindAnswerBindsTheAccount() throws Exception {
+        backend.login("42");
+        backend.answer("user/bind_wx.php", "{\"ret\":1,\"openid\":\"wx-open-9\",\"nick\":\"微信小王\"}");
+        com.vallelin.work.activity.money.BindWxActivity bind = Robolectric.buildActivity(
+                com.vallelin.work.activity.money.BindWxActivity.class, new Intent()).setup().get();
+        final com.vallelin.work.wxapi.WXEntryActivity entry = Robolectric.buildActivity(
+                com.vallelin.work.wxapi.WXEntryActivity.class, new Intent()).setup().get();
+        com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
+        resp.code = "wxcode1";
+        resp.state = "weixin_bind";
+        entry.onResp(resp);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return entry.isFinishing();
+            }
+        });
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /user/bind_wx.php"));
+        assertTrue(sent, sent.contains("code=wxcode1"));
+        UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "user");
+        assertEquals("wx-open-9", prefs.getWxOpenid());
+        assertEquals("微信小王", prefs.getWxNick());
+        // BindWxActivity shows the nick on WX_BIND
+        assertEquals("微信小王", ((android.widget.TextView) bind.findViewById(R.id.wx_nick)).getText().toString());
+    }
+
+    @Test
+    public void wechatLoginAnswerLogsInThroughLoginActivity() throws Exception {
+        backend.answer("login/sns_login.php", "{\"ret\":1,\"uid\":\"55\",\"user_token\":\"tok55\","
+                + "\"userInfo\":{\"nick\":\"微信用户\",\"mobile\":\"13900000005\"}}");
+        com.vallelin.work.wxapi.WXEntryActivity entry = Robolectric.buildActivity(
+                com.vallelin.work.wxapi.WXEntryActivity.class, new Intent()).setup().get();
+        com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
+        resp.code = "wxcode2";
+        resp.state = "weixin_login0";
+        entry.onResp(resp);
+        assertTrue(entry.isFinishing());
+        Intent next = shadowOf(entry).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("index", -1));
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /login/sns_login.php?code=wxcode2&type=1"));
+        UserPrefs prefs = UserPrefs.getInstance(login, "user");
+        assertEquals("55", prefs.getUid());
+        assertEquals("tok55", prefs.getUserToken());
+        assertEquals("微信用户", prefs.getNick());
+    }
 }
