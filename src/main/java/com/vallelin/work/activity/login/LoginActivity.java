@@ -544,7 +544,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * 处理QQ登录结果
+     * 处理QQ(或微信)登录结果
      *
      * @param response
      */
@@ -684,7 +684,7 @@ public class LoginActivity extends BaseActivity {
                 case 0:
                     activityRef.get().handleVersionInfo((String) msg.obj);
                     break;
-                /* QQ登录消息接收 */
+                /* QQ(或微信)登录消息接收 */
                 case 2:
                     activityRef.get().showErrorDialog((String) msg.obj);
                     break;

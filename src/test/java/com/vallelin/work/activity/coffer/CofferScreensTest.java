@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vallelin.work.Backend;
@@ -240,5 +241,17 @@ public class CofferScreensTest {
         assertTrue(log, log.contains("POST /coffer/prize_receive.php"));
         assertTrue(log, log.contains("mobile=13800000001"));
         assertTrue(log, !log.contains("mobile=12345"));
+    }
+
+    @Test
+    public void cofferAndPrizeIntroPagesShowTheirText() throws Exception {
+        backend.login("42");
+        CofferIntroActivity coffer = Robolectric.buildActivity(CofferIntroActivity.class, new Intent()).setup().get();
+        ViewGroup page = (ViewGroup) ((ViewGroup) coffer.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(coffer.getString(R.string.rewards_coffer_intro), ((TextView) page.getChildAt(1)).getText().toString());
+        PrizeIntroActivity prize = Robolectric.buildActivity(PrizeIntroActivity.class, new Intent()).setup().get();
+        page = (ViewGroup) ((ViewGroup) prize.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(prize.getString(R.string.rewards_prize_intro_content),
+                ((TextView) page.getChildAt(1)).getText().toString());
     }
 }

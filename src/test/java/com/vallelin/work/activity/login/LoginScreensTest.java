@@ -219,4 +219,38 @@ public class LoginScreensTest {
         assertEquals("tok55", prefs.getUserToken());
         assertEquals("微信用户", prefs.getNick());
     }
+
+    @Test
+    public void mobileVerifyRegistersTheQqUserWithTheMobile() throws Exception {
+        backend.answer("reg/sns_reg.php", "{\"ret\":1,\"uid\":\"66\",\"user_token\":\"tok66\",\"userInfo\":{"
+                + "\"nick\":\"QQ小王\",\"gender\":\"1\",\"icon\":\"\",\"iconurl\":\"http://q/1.png\",\"intro\":\"\","
+                + "\"name\":\"\",\"mobile\":\"13900000006\",\"pwdmd5\":\"\",\"type\":\"0\",\"accgold\":0,\"nowgold\":0}}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MobileVerifyActivity.class);
+        intent.putExtra("openid", "qq-open-6");
+        intent.putExtra("token", "qq-token");
+        intent.putExtra("nick", "QQ小王");
+        intent.putExtra("iconurl", "http://q/1.png");
+        intent.putExtra("gender", "1");
+        intent.putExtra("type", "0");
+        intent.putExtra("index", 0);
+        final MobileVerifyActivity verify = Robolectric.buildActivity(MobileVerifyActivity.class, intent).setup().get();
+        ((EditText) verify.findViewById(R.id.mobile)).setText("13900000006");
+        ((EditText) verify.findViewById(R.id.code)).setText("2468");
+        verify.findViewById(R.id.ensure).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return verify.isFinishing();
+            }
+        });
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /reg/sns_reg.php"));
+        assertTrue(sent, sent.contains("openid=qq-open-6"));
+        assertTrue(sent, sent.contains("mobile=13900000006"));
+        assertTrue(sent, sent.contains("code=2468"));
+        UserPrefs prefs = UserPrefs.getInstance(verify, "user");
+        assertEquals("66", prefs.getUid());
+        assertEquals("tok66", prefs.getUserToken());
+        assertEquals("13900000006", prefs.getMobile());
+    }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vallelin.work.Backend;
@@ -92,5 +93,16 @@ public class MoneyScreensTest {
         assertEquals("", prefs.getWxOpenid());
         assertTrue(backend.requests(), backend.requests().contains("POST /user/unbind_wx.php"));
         assertTrue(backend.requests(), backend.requests().contains("uid=42"));
+    }
+
+    @Test
+    public void cashAndVerifyPagesShowTheirTips() throws Exception {
+        backend.login("42");
+        CashActivity cash = Robolectric.buildActivity(CashActivity.class, new Intent()).setup().get();
+        ViewGroup page = (ViewGroup) ((ViewGroup) cash.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(cash.getString(R.string.rewards_cash_tip), ((TextView) page.getChildAt(1)).getText().toString());
+        VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class, new Intent()).setup().get();
+        page = (ViewGroup) ((ViewGroup) verify.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(verify.getString(R.string.rewards_verify_tip), ((TextView) page.getChildAt(1)).getText().toString());
     }
 }
