@@ -2,9 +2,12 @@
 // LocationManager. start() takes the last known location of the network and GPS providers (in the
 // order the option's priority gives; GPS only with openGps), reverse geocodes it through Android's
 // Geocoder (SDKInitializer.getGeocoder) when the option asks for an address, and reports it once
-// to every registered listener on the main thread. With no known location the report carries
-// Double.MIN_VALUE coordinates, as the SDK's failed fixes do. Under Robolectric a test sets the
-// position through ShadowLocationManager.
+// to every registered listener on the main thread. A fix it already has is reported from inside
+// start(), before start() returns, when start() is called on the main thread (the callers register
+// their listeners first and read the stored position right after). With no known location the
+// report carries Double.MIN_VALUE coordinates, as the SDK's failed fixes do, and comes later,
+// posted to the main thread. Under Robolectric a test sets the position through
+// ShadowLocationManager.
 package com.baidu.location;
 
 import android.content.Context;
@@ -52,6 +55,10 @@ public class LocationClient {
         }
         started = true;
         final LocationClientOption opt = option;
+        if (Looper.myLooper() == Looper.getMainLooper() && lastKnownLocation(opt) != null) {
+            report(locate(opt));
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -59,20 +66,24 @@ public class LocationClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!started) {
-                            return;
-                        }
-                        List<BDLocationListener> copy;
-                        synchronized (listeners) {
-                            copy = new ArrayList<>(listeners);
-                        }
-                        for (BDLocationListener listener : copy) {
-                            listener.onReceiveLocation(location);
-                        }
+                        report(location);
                     }
                 });
             }
         }, "LocationClient").start();
+    }
+
+    private void report(BDLocation location) {
+        if (!started) {
+            return;
+        }
+        List<BDLocationListener> copy;
+        synchronized (listeners) {
+            copy = new ArrayList<>(listeners);
+        }
+        for (BDLocationListener listener : copy) {
+            listener.onReceiveLocation(location);
+        }
     }
 
     public void stop() {

@@ -32,7 +32,7 @@ import com.vallelin.work.model.User;
 import com.vallelin.work.model.UserInfoListRet;
 import com.vallelin.work.util.ActivityApiRequest;
 import com.vallelin.work.util.LocationHelper;
-import com.vallelin.work.util.SharePreferenceUtil;
+import com.vallelin.work.util.UserPrefs;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -115,12 +115,12 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
         mManager.addNearbyInfoListener(this);
 
         // 自己的位置
-        String loc = SharePreferenceUtil.getInstance(this, "job").getPosition();
+        String loc = UserPrefs.getInstance(this, "job").getPosition();
         if (TextUtils.isEmpty(loc)) {
             mLocationClient  = new LocationClient(this);
             // Reply code 1 is not routed by MyBaseHandler, so the position upload reply is dropped.
             new LocationHelper().startLocating(mLocationClient, this, mHandler, 1);
-            loc = SharePreferenceUtil.getInstance(this, "job").getPosition();
+            loc = UserPrefs.getInstance(this, "job").getPosition();
         }
 
         String[] arr = loc.split(",");

@@ -2,10 +2,15 @@ package com.vallelin.work.activity.job;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -254,5 +260,32 @@ public class JobScreensTest {
                 return backend.requests().contains("GET /job/filter_list.php?jobcate=3&start=0&num=10");
             }
         });
+    }
+    @Test
+    public void nearbyMapCentresOnTheDevicesFixAndShowsTheCompaniesThere() throws Exception {
+        backend.login("42");
+        backend.answer("job/nearby.php", "{\"ret\":1,\"companyList\":["
+                + "{\"companyid\":\"3\",\"shortname\":\"富士康\",\"address\":\"龙华大道1号\",\"pos\":\"114.03,22.65\",\"icon\":0},"
+                + "{\"companyid\":\"4\",\"shortname\":\"美团\",\"address\":\"民治大道2号\",\"pos\":\"114.05,22.70\",\"icon\":0}]}");
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(22.65);
+        fix.setLongitude(114.03);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        Activity nearby = Robolectric.buildActivity(JobNearbyActivity.class, new Intent()).setup().get();
+        final ViewGroup map = (ViewGroup) nearby.findViewById(R.id.bmapView);
+        // A tap just above the map's centre hits the marker of the company at the fix.
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 2;
+                map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+                TextView name = (TextView) map.findViewById(R.id.name);
+                return name != null && "富士康".equals(name.getText().toString());
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/nearby.php?center=114.03,22.65&uid=42"));
+        assertTrue(backend.requests(), backend.requests().contains("POST /user/pos.php"));
     }
 }

@@ -5,13 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.radar.RadarNearbyResult;
+import com.baidu.mapapi.radar.RadarSearchError;
+import com.baidu.mapapi.radar.RadarSearchListener;
+import com.baidu.mapapi.radar.RadarSearchManager;
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
 import com.vallelin.work.activity.IndexActivity;
@@ -23,9 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyScreensTest {
@@ -317,5 +330,38 @@ public class MyScreensTest {
         assertEquals("12" + fellows.getString(R.string.fellow_num),
                 ((TextView) fellows.findViewById(R.id.fellow_num)).getText().toString());
         assertTrue(backend.requests(), backend.requests().contains("GET /user/fellow.php?start=0&num="));
+    }
+
+    @Test
+    public void nearbyPeopleAreSearchedAroundTheDevicesFix() throws Exception {
+        backend.login("42");
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(22.65);
+        fix.setLongitude(114.03);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        final List<RadarNearbyResult> searches = new ArrayList<>();
+        RadarSearchManager.getInstance().addNearbyInfoListener(new RadarSearchListener() {
+            @Override
+            public void onGetNearbyInfoList(RadarNearbyResult result, RadarSearchError error) {
+                searches.add(result);
+            }
+            @Override
+            public void onGetUploadState(RadarSearchError error) {}
+            @Override
+            public void onGetClearInfoState(RadarSearchError error) {}
+        });
+        PersonNearbyActivity nearby = Robolectric.buildActivity(PersonNearbyActivity.class, new Intent()).setup().get();
+        // The search starts 200 ms after the screen opens.
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return searches.size() == 1 && backend.requests().contains("POST /user/pos.php");
+            }
+        });
+        LatLng centre = ReflectionHelpers.getField(nearby, "point");
+        assertEquals(22.65, centre.latitude, 1e-9);
+        assertEquals(114.03, centre.longitude, 1e-9);
     }
 }
