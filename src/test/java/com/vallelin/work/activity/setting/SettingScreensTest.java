@@ -5,17 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
+import com.vallelin.work.custom.UpdateDialog;
+import com.vallelin.work.util.CommonUtils;
 import com.vallelin.work.util.UserPrefs;
 
 import org.junit.Rule;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,5 +185,104 @@ public class SettingScreensTest {
         assertEquals(MobileChangeVerifyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("13700000002", next.getStringExtra("mobile"));
         assertTrue(backend.requests(), backend.requests().contains("mobile=13700000002"));
+    }
+
+    @Test
+    public void versionIsTheManifestsAndTheSameVersionOnTheBackEndIsTheNewest() throws Exception {
+        backend.login("42");
+        backend.answer("version/android.php", "{\"ret\":1,\"version\":\"2.0\",\"downloadUrl\":\"http://127.0.0.1:8686/app.apk\","
+                + "\"updateWords\":\"修复问题\",\"apkSize\":\"5M\"}");
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, new Intent()).setup().get();
+        assertEquals("v2.0", ((TextView) setting.findViewById(R.id.current_version)).getText().toString());
+        setting.findViewById(R.id.layout_version_check).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null || ShadowDialog.getLatestDialog() instanceof UpdateDialog;
+            }
+        });
+        assertEquals(setting.getString(R.string.newest_version), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        assertTrue(backend.requests(), backend.requests().contains("GET /version/android.php"));
+        setting.findViewById(R.id.layout_about_us).performClick();
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class,
+                shadowOf(setting).getNextStartedActivity()).setup().get();
+        assertEquals("v2.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void businessAndPrivacyScreensShowTheirText() throws Exception {
+        backend.login("42");
+        Activity business = Robolectric.buildActivity(BusinessActivity.class, new Intent()).setup().get();
+        ViewGroup page = (ViewGroup) ((ViewGroup) business.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(business.getString(R.string.acc_business_contact), ((TextView) page.getChildAt(1)).getText().toString());
+        Activity privacy = Robolectric.buildActivity(PrivacyActivity.class, new Intent()).setup().get();
+        String text = ((TextView) privacy.findViewById(R.id.privacy)).getText().toString();
+        assertTrue(text, text.startsWith("我们非常重视你的个人信息和隐私保护。\n\n一、我们收集的信息\n"));
+    }
+
+    @Test
+    public void accountCancelShowsTheMobileAndCancelsOnceConfirmed() throws Exception {
+        backend.login("42");
+        backend.answer("reg/account_cancel.php", "{\"ret\":1}");
+        final AccountCancelActivity cancel = Robolectric.buildActivity(AccountCancelActivity.class, new Intent()).setup().get();
+        assertEquals("将 138******00 所绑定的账号注销", ((TextView) cancel.findViewById(R.id.top)).getText().toString());
+        // The agreement link opens the cancellation terms.
+        TextView tip = (TextView) cancel.findViewById(R.id.tip);
+        ((Spanned) tip.getText()).getSpans(0, tip.length(), ClickableSpan.class)[0].onClick(tip);
+        Activity terms = Robolectric.buildActivity(AccountTipActivity.class,
+                shadowOf(cancel).getNextStartedActivity()).setup().get();
+        String text = ((TextView) terms.findViewById(R.id.content)).getText().toString();
+        assertTrue(text, text.startsWith("一、注销须知\n"));
+        cancel.findViewById(R.id.cancel).performClick();
+        assertFalse(backend.requests().contains("account_cancel.php"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cancel.isFinishing();
+            }
+        });
+        assertEquals("", UserPrefs.getInstance(cancel, "user").getUid());
+        assertEquals("", UserPrefs.getInstance(cancel, "user").getMobile());
+        assertTrue(backend.requests(), backend.requests().contains("POST /reg/account_cancel.php"));
+    }
+
+    @Test
+    public void mobileScreenShowsTheMaskedNumberAndOpensTheChange() throws Exception {
+        backend.login("42");
+        MobileActivity mobile = Robolectric.buildActivity(MobileActivity.class, new Intent()).setup().get();
+        TextView number = (TextView) mobile.findViewById(R.id.mobile);
+        assertEquals("当前手机号：138******00", number.getText().toString());
+        mobile.findViewById(R.id.change).performClick();
+        assertEquals(MobileChangeActivity.class.getName(),
+                shadowOf(mobile).getNextStartedActivity().getComponent().getClassName());
+        // Once the new number is verified the screen shows it.
+        UserPrefs.getInstance(mobile, "user").setMobile("13700000002");
+        LocalBroadcastManager.getInstance(mobile).sendBroadcast(new Intent("MOBILE_CHANGE"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("当前手机号：137******02", number.getText().toString());
+    }
+
+    @Test
+    public void passwordSetSendsTheNewPassAndSavesItsHash() throws Exception {
+        backend.login("42");
+        backend.answer("login/pass_set.php", "{\"ret\":1}");
+        final PassSetActivity set = Robolectric.buildActivity(PassSetActivity.class, new Intent()).setup().get();
+        ((EditText) set.findViewById(R.id.pass)).setText("better2");
+        ((EditText) set.findViewById(R.id.repass)).setText("better2");
+        set.findViewById(R.id.set).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return set.isFinishing();
+            }
+        });
+        assertEquals(set.getString(R.string.pass_set_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(CommonUtils.hashPassword("better2"), UserPrefs.getInstance(set, "user").getPass());
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /login/pass_set.php"));
+        assertTrue(sent, sent.contains("pass=better2"));
+        assertTrue(sent, sent.contains("uid=42"));
     }
 }
