@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +129,105 @@ public class UserScreensTest {
         String sent = backend.requests();
         assertTrue(sent, sent.contains("POST /user/userinfo_update.php?field=gender"));
         assertTrue(sent, sent.contains("gender=2"));
+    }
+
+    @Test
+    public void nameAndIntroChangesArePostedAndStored() throws Exception {
+        backend.login("42");
+        backend.answer("user/userinfo_update.php", "{\"ret\":1}");
+        UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "user");
+        prefs.setName("李四");
+        final NameActivity name = Robolectric.buildActivity(NameActivity.class, new Intent()).setup().get();
+        EditText nameInput = (EditText) name.findViewById(R.id.et_name);
+        assertEquals("李四", nameInput.getText().toString());
+        nameInput.setText("王五");
+        name.findViewById(R.id.saveButton).performClick();
+        final IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, new Intent()).setup().get();
+        ((EditText) intro.findViewById(R.id.et_intro)).setText("能吃苦");
+        intro.findViewById(R.id.save_button).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return name.isFinishing() && intro.isFinishing();
+            }
+        });
+        assertEquals("王五", prefs.getName());
+        assertEquals("能吃苦", prefs.getIntro());
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /user/userinfo_update.php?field=name"));
+        assertTrue(sent, sent.contains("name=王五"));
+        assertTrue(sent, sent.contains("POST /user/userinfo_update.php?field=intro"));
+        assertTrue(sent, sent.contains("intro=能吃苦"));
+    }
+
+    @Test
+    public void bankInfoShowsTheSavedCardAndSendsItForTheOrder() throws Exception {
+        backend.login("42");
+        backend.answer("user/bank.php", "{\"ret\":1,\"bankcardInfo\":{\"name\":\"王五\",\"cardnum\":\"6222000011112222\","
+                + "\"bank\":\"工商银行\",\"region\":\"广东 深圳\"}}");
+        backend.answer("user/bank_edit.php", "{\"ret\":1}");
+        final BankInfoActivity bank = Robolectric.buildActivity(BankInfoActivity.class,
+                new Intent().putExtra("ordid", "5").putExtra("type", 1)).setup().get();
+        final TextView card = (TextView) bank.findViewById(R.id.bankcard_num);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "6222000011112222".equals(card.getText().toString());
+            }
+        });
+        assertEquals("工商银行", ((TextView) bank.findViewById(R.id.bank)).getText().toString());
+        assertEquals("广东 深圳", ((TextView) bank.findViewById(R.id.region)).getText().toString());
+        bank.findViewById(R.id.submit).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bank.isFinishing();
+            }
+        });
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("GET /user/bank.php?ordid=5"));
+        assertTrue(sent, sent.contains("POST /user/bank_edit.php?ordid=5"));
+        assertTrue(sent, sent.contains("cardnum=6222000011112222"));
+        assertTrue(sent, sent.contains("type=1"));
+    }
+
+    @Test
+    public void resumeInfoFillsTheIdCardFromThePhotoAndSavesIt() throws Exception {
+        backend.login("42");
+        backend.answer("user/blacklist_photo.php", "{\"ret\":1,\"photoid\":\"9\",\"name\":\"张三\",\"idcard\":\"110101199001011234\"}");
+        backend.answer("user/idcard_edit.php", "{\"ret\":1}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "idcard.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        final ResumeInfoActivity resume = Robolectric.buildActivity(ResumeInfoActivity.class, new Intent()).setup().get();
+        resume.findViewById(R.id.photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult pick = shadowOf(resume).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(resume).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        final TextView idcard = (TextView) resume.findViewById(R.id.idcard);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "110101199001011234".equals(idcard.getText().toString());
+            }
+        });
+        assertEquals("张三", ((TextView) resume.findViewById(R.id.name)).getText().toString());
+        resume.findViewById(R.id.save).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return resume.isFinishing();
+            }
+        });
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /user/blacklist_photo.php?uid=42"));
+        String save = sent.split("POST /user/idcard_edit.php")[1].split("\n")[0];
+        assertTrue(save, save.contains("photoid=9"));
+        assertTrue(save, save.contains("idcard=110101199001011234"));
+        assertTrue(save, save.contains("name=张三"));
     }
 }
