@@ -318,4 +318,308 @@ public class MyScreensTest {
                 ((TextView) fellows.findViewById(R.id.fellow_num)).getText().toString());
         assertTrue(backend.requests(), backend.requests().contains("GET /user/fellow.php?start=0&num="));
     }
+
+    private static RecyclerView withRows(final RecyclerView list, final int rows) throws Exception {
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list != null && list.getAdapter().getItemCount() >= rows;
+            }
+        });
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static String rowText(RecyclerView list, int position, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static RecyclerView tabList(final android.support.v4.app.FragmentActivity activity, final Class<?> type,
+            int rows) throws Exception {
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listOf(activity, type) != null;
+            }
+        });
+        return withRows(listOf(activity, type), rows);
+    }
+
+    private static final String ORDER = "{\"ordid\":\"101\",\"name\":\"张三\",\"ctime\":\"2026-01-05 10:00:00\","
+            + "\"state\":3,\"prepay\":300,\"subsidydesc\":\"满7天返300\",\"wophotoid\":5,\"wophotourl\":\"\","
+            + "\"jobInfo\":{\"jobid\":\"9\",\"companyid\":\"3\",\"jobcatename\":\"普工\","
+            + "\"companyinfo\":{\"companyid\":\"3\",\"shortname\":\"富士康\",\"color\":\"#3399ff\",\"icon\":0}}}";
+
+    @Test
+    public void bankAddSendsTheCardNumberAndCloses() throws Exception {
+        backend.answer("user/bank_add.php", "{\"ret\":1,\"cardno\":\"6222002\"}");
+        backend.login("42");
+        final BankAddActivity add = Robolectric.buildActivity(BankAddActivity.class, new Intent()).setup().get();
+        ((android.widget.EditText) add.findViewById(R.id.cardno)).setText("6222002");
+        add.findViewById(R.id.submit).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return add.isFinishing();
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("POST /user/bank_add.php?uid=42&user_token=t42 cardno=6222002"));
+    }
+
+    @Test
+    public void subsidyRecordsListTheFees() throws Exception {
+        backend.answer("user/fee_list.php", "{\"ret\":1,\"total\":2,\"feeList\":["
+                + "{\"feeid\":1,\"company\":\"富士康\",\"money\":\"300\",\"ctime\":\"2026-01-05\",\"typestr\":\"补贴\"},"
+                + "{\"feeid\":2,\"company\":\"比亚迪\",\"money\":\"200\",\"ctime\":\"2026-01-06\",\"typestr\":\"补贴\"}]}");
+        backend.login("42");
+        FeeListActivity fees = Robolectric.buildActivity(FeeListActivity.class, new Intent()).setup().get();
+        RecyclerView list = withRows((RecyclerView) fees.findViewById(R.id.recycler_list), 2);
+        assertEquals(fees.getString(R.string.subsidy_record), ((TextView) fees.findViewById(R.id.title)).getText().toString());
+        assertEquals("比亚迪", rowText(list, 1, R.id.company));
+        assertEquals("¥200", rowText(list, 1, R.id.money));
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/fee_list.php?start=0&num=15"));
+    }
+
+    @Test
+    public void myAskListsTheUsersQuestions() throws Exception {
+        backend.answer("user/question.php", "{\"ret\":1,\"total\":2,\"questionList\":["
+                + "{\"questionid\":\"5\",\"question\":\"加班多吗\",\"answernum\":2,\"newanswernum\":1},"
+                + "{\"questionid\":\"6\",\"question\":\"包吃住吗\",\"answernum\":0}]}");
+        backend.answer("user/answer.php", "{\"ret\":1,\"answerList\":[]}");
+        backend.login("42");
+        MyAskActivity ask = Robolectric.buildActivity(MyAskActivity.class, new Intent()).setup().get();
+        RecyclerView list = tabList(ask, QuestionListFragment.class, 2);
+        assertEquals(ask.getString(R.string.my_ask), ((TextView) ask.findViewById(R.id.title)).getText().toString());
+        assertEquals("加班多吗", rowText(list, 0, R.id.question));
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.new_answer_num).getVisibility());
+        assertEquals(ask.getString(R.string.no_answer), rowText(list, 1, R.id.answer_num));
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/question.php?start=0&num=10&uid=42"));
+    }
+
+    @Test
+    public void depositListsTheLuggageOfTheUsersMobile() throws Exception {
+        backend.answer("user/package.php", "{\"ret\":1,\"total\":2,\"packageList\":["
+                + "{\"packageid\":\"1\",\"state\":0,\"photoid\":0,\"ctime\":\"2026-01-05 10:00:00\"},"
+                + "{\"packageid\":\"2\",\"state\":1,\"photoid\":0,\"ctime\":\"2026-01-06 10:00:00\"}]}");
+        backend.login("42");
+        MyDepositActivity deposit = Robolectric.buildActivity(MyDepositActivity.class, new Intent()).setup().get();
+        RecyclerView list = tabList(deposit, PackageListFragment.class, 2);
+        assertEquals(deposit.getString(R.string.store_service), ((TextView) deposit.findViewById(R.id.title)).getText().toString());
+        assertEquals(deposit.getString(R.string.deposit_at) + "2026-01-05 ", rowText(list, 0, R.id.time));
+        assertEquals(deposit.getString(R.string.has_take), rowText(list, 1, R.id.state));
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/package.php?type=0&mobile=13800000000&start=0"));
+    }
+
+    @Test
+    public void myJobShowsTheOrdersTab() throws Exception {
+        backend.answer("user/order.php", "{\"ret\":1,\"total\":2,\"orderList\":[" + ORDER + ","
+                + ORDER.replace("\"101\"", "\"102\"").replace("普工", "焊工") + "]}");
+        backend.login("42");
+        MyJobActivity job = Robolectric.buildActivity(MyJobActivity.class, new Intent()).setup().get();
+        RecyclerView list = tabList(job, TabMyOrderFragment.class, 2);
+        assertEquals(job.getString(R.string.my_job), ((TextView) job.findViewById(R.id.title)).getText().toString());
+        assertEquals("富士康 焊工", rowText(list, 1, R.id.company));
+        assertEquals("满7天返300", rowText(list, 0, R.id.fee));
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/order.php?start=0&uid=42"));
+    }
+
+    @Test
+    public void ooOrdersListAndClaimThePayout() throws Exception {
+        backend.answer("user/oo_order_list.php", "{\"ret\":1,\"orderList\":["
+                + "{\"orderid\":\"1\",\"company\":\"富士康\",\"day\":\"2026-01-05\",\"duty\":\"白班\",\"price\":\"150元/天\",\"money\":150,\"mstate\":0},"
+                + "{\"orderid\":\"2\",\"company\":\"比亚迪\",\"day\":\"2026-01-06\",\"duty\":\"夜班\",\"price\":\"120元/天\",\"money\":120,"
+                + "\"exmoney\":30,\"mstate\":1,\"exstate\":1}]}");
+        backend.answer("oo/order_pay.php", "{\"ret\":1}");
+        backend.login("42");
+        UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "user").setWxOpenid("wx42");
+        MyOOOrderActivity oo = Robolectric.buildActivity(MyOOOrderActivity.class, new Intent()).setup().get();
+        RecyclerView list = tabList(oo, OoOrderListFragment.class, 2);
+        assertEquals(oo.getString(R.string.my_oo_order), ((TextView) oo.findViewById(R.id.title)).getText().toString());
+        assertEquals("比亚迪", rowText(list, 1, R.id.company));
+        assertEquals("150", rowText(list, 1, R.id.money));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.receive).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("/oo/order_pay.php");
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("POST /oo/order_pay.php?uid=42&user_token=t42 orderid=1"));
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/oo_order_list.php?start=0&num=15&uid=42"));
+    }
+
+    @Test
+    public void myPostsListTheUsersPosts() throws Exception {
+        String post = "{\"postid\":\"1\",\"uid\":\"42\",\"content\":\"第一帖\",\"likenum\":2,\"commentnum\":1,\"isLike\":\"0\","
+                + "\"ctime\":\"1600000000\",\"userInfo\":{\"uid\":\"42\",\"nick\":\"小王\",\"icon\":\"0\",\"age\":\"25\"}}";
+        backend.answer("user/post_publish.php", "{\"ret\":1,\"postList\":[" + post + ","
+                + post.replace("\"1\"", "\"2\"").replace("第一帖", "第二帖") + "]}");
+        backend.login("42");
+        MyPostActivity posts = Robolectric.buildActivity(MyPostActivity.class, new Intent()).setup().get();
+        RecyclerView list = withRows((RecyclerView) posts.findViewById(R.id.rv_post_list), 2);
+        assertEquals("第二帖", rowText(list, 1, R.id.content));
+        assertEquals("小王", rowText(list, 0, R.id.username));
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/post_publish.php?postuid=42&start=0"));
+    }
+
+    @Test
+    public void proxyOrdersShowTheirStateAndLeadToThePayout() throws Exception {
+        backend.answer("user/order_proxy.php", "{\"ret\":1,\"orderList\":[" + ORDER + ","
+                + ORDER.replace("\"101\"", "\"102\"").replace("张三", "李四").replace("\"state\":3", "\"state\":6,\"pprepay\":50") + "]}");
+        backend.login("42");
+        MyProxyActivity proxy = Robolectric.buildActivity(MyProxyActivity.class, new Intent()).setup().get();
+        RecyclerView list = withRows((RecyclerView) proxy.findViewById(R.id.recycler_list), 2);
+        assertEquals(proxy.getString(R.string.my_proxy), ((TextView) proxy.findViewById(R.id.title)).getText().toString());
+        assertEquals(proxy.getString(R.string.wait_for_entry), rowText(list, 0, R.id.state));
+        assertEquals(proxy.getString(R.string.proxy) + " · 李四", rowText(list, 1, R.id.company));
+        assertEquals("50", rowText(list, 1, R.id.money));
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.apply).performClick();
+        assertEquals(MyReceiveActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/order_proxy.php?start=0&num=10&uid=42"));
+    }
+
+    @Test
+    public void receiveListsThePayoutsAndOpensTheApplication() throws Exception {
+        backend.answer("user/receive_order_list.php", "{\"ret\":1,\"receiveList\":["
+                + "{\"id\":\"7\",\"type\":\"recommend\",\"paytype\":\"apply\",\"money\":50,\"reason\":\"推荐奖励\",\"timestr\":\"1月5日\","
+                + "\"order\":" + ORDER + "},"
+                + "{\"id\":\"8\",\"type\":\"advpay\",\"paytype\":\"pay\",\"money\":100.5,\"reason\":\"预支工资\",\"timestr\":\"1月6日\",\"tip\":\"3天内到账\"}]}");
+        backend.login("42");
+        MyReceiveActivity receive = Robolectric.buildActivity(MyReceiveActivity.class, new Intent()).setup().get();
+        RecyclerView list = withRows((RecyclerView) receive.findViewById(R.id.recycler_list), 2);
+        assertEquals(receive.getString(R.string.receive_money), ((TextView) receive.findViewById(R.id.title)).getText().toString());
+        assertEquals("预支工资", rowText(list, 1, R.id.reason));
+        assertEquals("100.5", rowText(list, 1, R.id.money));
+        assertEquals("3天内到账", rowText(list, 1, R.id.tip));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.receive).performClick();
+        Intent apply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OrderFeeApplyActivity.class.getName(), apply.getComponent().getClassName());
+        assertEquals(2, apply.getIntExtra("type", 0));
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/receive_order_list.php?start=0&num=10&uid=42"));
+    }
+
+    @Test
+    public void subsidiesShowTheirStateAndLeadToTheBankInfo() throws Exception {
+        String order = "{\"ordid\":\"101\",\"companyname\":\"富士康\",\"money\":300,\"apply\":1}";
+        backend.answer("user/subsidy.php", "{\"ret\":1,\"orderList\":[" + order + ","
+                + order.replace("101", "102").replace("富士康", "比亚迪").replace("\"apply\":1", "\"apply\":0") + "]}");
+        backend.login("42");
+        MySubsidyActivity subsidy = Robolectric.buildActivity(MySubsidyActivity.class, new Intent()).setup().get();
+        RecyclerView list = withRows((RecyclerView) subsidy.findViewById(R.id.recycler_list), 2);
+        assertEquals(subsidy.getString(R.string.my_subsidy), ((TextView) subsidy.findViewById(R.id.title)).getText().toString());
+        assertEquals(subsidy.getString(R.string.has_apply), rowText(list, 0, R.id.state));
+        assertEquals(subsidy.getString(R.string.subsidy) + " · 比亚迪", rowText(list, 1, R.id.company));
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.apply).performClick();
+        Intent next = shadowOf(subsidy).getNextStartedActivity();
+        assertEquals(com.vallelin.work.activity.user.BankInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("102", next.getStringExtra("ordid"));
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/subsidy.php?start=0&uid=42"));
+    }
+
+    @Test
+    public void successfulRecommendationsListTheFriends() throws Exception {
+        backend.answer("user/recommend_list.php", "{\"ret\":1,\"recommendList\":["
+                + "{\"recommendid\":1,\"ctime\":\"2026-01-05 10:00:00\",\"userInfo\":{\"nick\":\"小明\"}},"
+                + "{\"recommendid\":2,\"ctime\":\"2026-01-06 10:00:00\",\"userInfo\":{\"nick\":\"小红\"}}]}");
+        backend.login("42");
+        MySuccessRecommendActivity success = Robolectric.buildActivity(MySuccessRecommendActivity.class, new Intent()).setup().get();
+        RecyclerView list = withRows((RecyclerView) success.findViewById(R.id.recycler_list), 2);
+        assertEquals(success.getString(R.string.my_success_recommend), ((TextView) success.findViewById(R.id.title)).getText().toString());
+        assertEquals("小红", rowText(list, 1, R.id.name));
+        assertEquals("2026-01-06 ", rowText(list, 1, R.id.time));
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/recommend_list.php?start=0&num=20&uid=42"));
+    }
+
+    @Test
+    public void wxRecommendationsListTheFriendsAndTheRuleShowsItsText() throws Exception {
+        backend.answer("user/wx_recommend.php", "{\"ret\":1,\"recommendList\":["
+                + "{\"nick\":\"小明\",\"headimg\":\"\",\"state\":\"已关注\"},{\"nick\":\"小红\",\"headimg\":\"\",\"state\":\"已注册\"}]}");
+        backend.answer("user/wx_recommend_rule.php", "{\"ret\":1,\"rule\":\"每推荐一人奖励5元\"}");
+        backend.login("42");
+        MyWxRecommendActivity wx = Robolectric.buildActivity(MyWxRecommendActivity.class, new Intent()).setup().get();
+        RecyclerView list = withRows((RecyclerView) wx.findViewById(R.id.recycler_list), 2);
+        assertEquals(wx.getString(R.string.my_qrcode_scan), ((TextView) wx.findViewById(R.id.title)).getText().toString());
+        assertEquals("小红", rowText(list, 1, R.id.name));
+        assertEquals("已注册", rowText(list, 1, R.id.state));
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/wx_recommend.php?start=0&num=20&uid=42"));
+
+        final WxRecommendRuleActivity rule = Robolectric.buildActivity(WxRecommendRuleActivity.class, new Intent()).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "每推荐一人奖励5元".equals(((TextView) rule.findViewById(R.id.rule)).getText().toString());
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/wx_recommend_rule.php?"));
+    }
+
+    @Test
+    public void feeApplicationSendsTheChosenCard() throws Exception {
+        backend.answer("user/order_fee_apply.php", "{\"ret\":1}");
+        backend.login("42");
+        com.vallelin.work.model.Order order = new com.google.gson.Gson().fromJson(ORDER, com.vallelin.work.model.Order.class);
+        final OrderFeeApplyActivity apply = Robolectric.buildActivity(OrderFeeApplyActivity.class,
+                new Intent().putExtra("order", order).putExtra("type", 1)).setup().get();
+        assertEquals(apply.getString(R.string.subsidy_apply), ((TextView) apply.findViewById(R.id.title)).getText().toString());
+        assertEquals("富士康 普工", ((TextView) apply.findViewById(R.id.company)).getText().toString());
+        assertEquals(apply.getString(R.string.sign_yuan) + " 300", ((TextView) apply.findViewById(R.id.money)).getText().toString());
+
+        // The card comes back from the bank list the screen opens, as MyBankActivity's BANK_SELECT.
+        apply.findViewById(R.id.cardno).performClick();
+        Intent bank = shadowOf(apply).getNextStartedActivity();
+        assertEquals(MyBankActivity.class.getName(), bank.getComponent().getClassName());
+        android.support.v4.content.LocalBroadcastManager.getInstance(apply).sendBroadcast(new Intent("BANK_SELECT")
+                .putExtra("cardno", "6222001").putExtra("type", bank.getStringExtra("type")).putExtra("id", bank.getStringExtra("id")));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("6222001", ((TextView) apply.findViewById(R.id.cardno)).getText().toString());
+        apply.findViewById(R.id.submit).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.vallelin.work.custom.HintDialog;
+            }
+        });
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        assertTrue(apply.isFinishing());
+        assertTrue(backend.requests(), backend.requests().contains("POST /user/order_fee_apply.php?ordid=101&type=1&uid=42"));
+        assertTrue(backend.requests(), backend.requests().contains("paytype=4"));
+        assertTrue(backend.requests(), backend.requests().contains("cardno=6222001"));
+    }
+
+    @Test
+    public void stickerFindsTheNearestStoreAndSendsTheName() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(22.5);
+        fix.setLongitude(114.0);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        backend.answer("user/sticker_info.php", "{\"ret\":1,\"name\":\"王五\",\"storeList\":["
+                + "{\"storeid\":\"3\",\"name\":\"龙华店\",\"pos\":\"114.0009,22.5\"},{\"storeid\":\"4\",\"name\":\"宝安店\",\"pos\":\"114.01,22.5\"}]}");
+        backend.answer("user/sticker.php", "{\"ret\":1}");
+        backend.login("42");
+        final PackageStickerActivity sticker = Robolectric.buildActivity(PackageStickerActivity.class, new Intent()).setup().get();
+        final TextView pos = (TextView) sticker.findViewById(R.id.pos);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pos.getText().toString().contains("龙华店");
+            }
+        });
+        assertEquals(sticker.getString(R.string.store_pos).replace("{store}", "龙华店").replace("{dis}", "92m"), pos.getText().toString());
+        assertEquals("王五", ((TextView) sticker.findViewById(R.id.name)).getText().toString());
+        sticker.findViewById(R.id.submit).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("/user/sticker.php");
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("POST /user/sticker.php?uid=42&user_token=t42 name=王五&storeid=3"));
+    }
 }
