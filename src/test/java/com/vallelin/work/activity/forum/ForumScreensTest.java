@@ -4,12 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.baidu.mapapi.SDKInitializer;
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
 
@@ -18,8 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +129,252 @@ public class ForumScreensTest {
         assertEquals(publish.getString(R.string.post_content_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(publish.isFinishing());
         assertFalse(backend.requests(), backend.requests().contains("publish.php"));
+    }
+
+    static String channel(String id, String name) {
+        return "{\"channelid\":\"" + id + "\",\"name\":\"" + name + "\",\"num\":\"9\",\"photoid\":\"0\",\"url\":\"\",\"isFollow\":false}";
+    }
+
+    static final String CHANNELS = "{\"ret\":1,\"cateList\":[{\"type\":\"recommend\",\"name\":\"推荐\"},"
+            + "{\"type\":\"company\",\"name\":\"企业\"}],\"channelList\":[" + channel("3", "职场") + "," + channel("4", "生活") + "]}";
+
+    static TextView row(RecyclerView list, int position, int id) {
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        return (TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    static void waitForRows(final RecyclerView list, final int count) throws Exception {
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= count;
+            }
+        });
+    }
+
+    @Test
+    public void channelsListCategoriesAndOpenAChannel() throws Exception {
+        backend.login("42");
+        backend.answer("forum/channel_list.php", CHANNELS);
+        ChannelActivity channels = Robolectric.buildActivity(ChannelActivity.class, new Intent()).setup().get();
+        RecyclerView list = (RecyclerView) channels.findViewById(R.id.channel_list);
+        waitForRows(list, 2);
+        ListView cates = (ListView) channels.findViewById(R.id.channel_cate_list);
+        assertEquals(2, cates.getAdapter().getCount());
+        assertEquals("生活", row(list, 1, R.id.title).getText().toString());
+        cates.getAdapter().getView(1, null, cates).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("type=company");
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_list.php?type=recommend"));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent next = Shadows.shadowOf(channels).getNextStartedActivity();
+        assertEquals(ChannelDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("4", next.getStringExtra("channelid"));
+    }
+
+    @Test
+    public void channelDetailShowsTheChannelAndFollowsIt() throws Exception {
+        backend.login("42");
+        backend.answer("forum/channel_detail.php", "{\"ret\":1,\"channelInfo\":" + channel("3", "职场") + ",\"postList\":["
+                + post("1", "第一帖") + "," + post("2", "第二帖") + "]}");
+        backend.answer("forum/channel_follow.php", "{\"ret\":1}");
+        ChannelDetailActivity detail = Robolectric.buildActivity(ChannelDetailActivity.class,
+                new Intent().putExtra("channelid", "3").putExtra("name", "职场")).setup().get();
+        final RecyclerView list = (RecyclerView) detail.findViewById(R.id.rv_post_list);
+        waitForRows(list, 3);
+        assertEquals("职场", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals("9", row(list, 0, R.id.tv_post_num).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_detail.php?channelid=3&start=0"));
+        final TextView follow = row(list, 0, R.id.channel_follow);
+        follow.performClick();
+        assertEquals(detail.getString(R.string.followed), follow.getText().toString());
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return follow.isEnabled();
+            }
+        });
+        String sent = backend.requests().substring(backend.requests().indexOf("POST /forum/channel_follow.php"));
+        assertTrue(sent, sent.contains("channelid=3") && sent.contains("uid=42"));
+    }
+
+    @Test
+    public void channelListShowsTheChannelsOfItsType() throws Exception {
+        backend.login("42");
+        backend.answer("forum/channel_list.php", CHANNELS);
+        ChannelListActivity channels = Robolectric.buildActivity(ChannelListActivity.class,
+                new Intent().putExtra("type", "company").putExtra("name", "企业频道")).setup().get();
+        RecyclerView list = (RecyclerView) channels.findViewById(R.id.rv_all_channel_list);
+        waitForRows(list, 2);
+        assertEquals("企业频道", ((TextView) channels.findViewById(R.id.title)).getText().toString());
+        assertEquals("职场", row(list, 0, R.id.title).getText().toString());
+        assertEquals("生活", row(list, 1, R.id.title).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_list.php?type=company&start=0"));
+    }
+
+    @Test
+    public void channelPickerSendsTheChosenChannelAndCloses() throws Exception {
+        backend.login("42");
+        backend.answer("forum/channel_list.php", CHANNELS);
+        final List<String> chosen = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                chosen.add(intent.getStringExtra("channelid") + intent.getStringExtra("name"));
+            }
+        }, new IntentFilter("CHANNEL_SELECT"));
+        ChannelSelectActivity picker = Robolectric.buildActivity(ChannelSelectActivity.class, new Intent()).setup().get();
+        RecyclerView list = (RecyclerView) picker.findViewById(R.id.channel_list);
+        waitForRows(list, 2);
+        assertEquals("职场", row(list, 0, R.id.title).getText().toString());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("4生活"), chosen);
+        assertTrue(picker.isFinishing());
+        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_list.php?type="));
+    }
+
+    @Test
+    public void likeListShowsWhoLikedThePost() throws Exception {
+        backend.login("42");
+        backend.answer("like/like_list.php", "{\"ret\":1,\"likeUserList\":[" + user("8", "阿明") + "," + user("9", "小红") + "]}");
+        LikeListActivity likes = Robolectric.buildActivity(LikeListActivity.class, new Intent().putExtra("postid", "5")).setup().get();
+        RecyclerView list = (RecyclerView) likes.findViewById(R.id.rv_like_list);
+        waitForRows(list, 2);
+        assertEquals("阿明", row(list, 0, R.id.nick).getText().toString());
+        assertEquals("小红", row(list, 1, R.id.nick).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /like/like_list.php?postid=5&start=0"));
+    }
+
+    @Test
+    public void postLocationListsNearbyPlacesAndSendsTheChosenOne() throws Exception {
+        backend.login("42");
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(22.5);
+        fix.setLongitude(114.0);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        List<Address> places = new ArrayList<>();
+        for (String name : new String[] {"一号门", "二号门"}) {
+            Address place = new Address(Locale.CHINA);
+            place.setFeatureName(name);
+            place.setLocality("深圳");
+            place.setAddressLine(0, "深圳" + name);
+            places.add(place);
+        }
+        Shadows.shadowOf(SDKInitializer.getGeocoder(app)).setFromLocation(places);
+        final List<String> chosen = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                chosen.add(intent.getStringExtra("location") + "|" + intent.getStringExtra("pos"));
+            }
+        }, new IntentFilter("LOCATION_SELECT"));
+        PostLocationActivity picker = Robolectric.buildActivity(PostLocationActivity.class, new Intent()).setup().get();
+        RecyclerView list = (RecyclerView) picker.findViewById(R.id.location_list);
+        waitForRows(list, 4);
+        assertEquals(picker.getString(R.string.no_location), row(list, 0, R.id.location).getText().toString());
+        assertEquals("深圳", row(list, 1, R.id.location).getText().toString());
+        assertEquals("深圳二号门", row(list, 3, R.id.address).getText().toString());
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("深圳•二号门|114.0,22.5"), chosen);
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void channelsOfTheChannelPackageListCategoriesAndOpenAChannel() throws Exception {
+        backend.login("42");
+        backend.answer("forum/channel_list.php", CHANNELS);
+        com.vallelin.work.activity.forum.channel.ChannelActivity channels = Robolectric.buildActivity(
+                com.vallelin.work.activity.forum.channel.ChannelActivity.class, new Intent()).setup().get();
+        RecyclerView list = (RecyclerView) channels.findViewById(R.id.channel_list);
+        waitForRows(list, 2);
+        ListView cates = (ListView) channels.findViewById(R.id.channel_cate_list);
+        assertEquals(2, cates.getAdapter().getCount());
+        assertEquals("职场", row(list, 0, R.id.title).getText().toString());
+        cates.getAdapter().getView(1, null, cates).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("type=company");
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_list.php?type=recommend"));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent next = Shadows.shadowOf(channels).getNextStartedActivity();
+        assertEquals(com.vallelin.work.activity.forum.channel.ChannelDetailActivity.class.getName(),
+                next.getComponent().getClassName());
+        assertEquals("4", next.getStringExtra("channelid"));
+    }
+
+    @Test
+    public void channelDetailOfTheChannelPackageShowsTheChannelAndFollowsIt() throws Exception {
+        backend.login("42");
+        backend.answer("forum/channel_detail.php", "{\"ret\":1,\"channelInfo\":" + channel("3", "富士康") + ",\"postList\":["
+                + post("1", "第一帖") + "," + post("2", "第二帖") + "]}");
+        backend.answer("forum/channel_follow.php", "{\"ret\":1}");
+        com.vallelin.work.activity.forum.channel.ChannelDetailActivity detail = Robolectric.buildActivity(
+                com.vallelin.work.activity.forum.channel.ChannelDetailActivity.class,
+                new Intent().putExtra("channelid", "3").putExtra("name", "富士康")).setup().get();
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.rv_post_list);
+        waitForRows(list, 3);
+        assertEquals("富士康", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals("9", row(list, 0, R.id.tv_post_num).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_detail.php?channelid=3"));
+        final TextView follow = row(list, 0, R.id.channel_follow);
+        follow.performClick();
+        assertEquals(detail.getString(R.string.followed), follow.getText().toString());
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return follow.isEnabled();
+            }
+        });
+        String sent = backend.requests().substring(backend.requests().indexOf("POST /forum/channel_follow.php"));
+        assertTrue(sent, sent.contains("channelid=3") && sent.contains("uid=42"));
+    }
+
+    @Test
+    public void channelListOfTheChannelPackageShowsTheChannelsOfItsType() throws Exception {
+        backend.login("42");
+        backend.answer("forum/channel_list.php", CHANNELS);
+        com.vallelin.work.activity.forum.channel.ChannelListActivity channels = Robolectric.buildActivity(
+                com.vallelin.work.activity.forum.channel.ChannelListActivity.class,
+                new Intent().putExtra("type", "company").putExtra("name", "企业频道")).setup().get();
+        RecyclerView list = (RecyclerView) channels.findViewById(R.id.rv_all_channel_list);
+        waitForRows(list, 2);
+        assertEquals("企业频道", ((TextView) channels.findViewById(R.id.title)).getText().toString());
+        assertEquals("职场", row(list, 0, R.id.title).getText().toString());
+        assertEquals("生活", row(list, 1, R.id.title).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_list.php?type=company"));
+    }
+
+    @Test
+    public void publishPicksItsChannelFromTheChannelPicker() throws Exception {
+        backend.login("42");
+        backend.answer("forum/channel_list.php", CHANNELS);
+        PostPublishActivity publish = Robolectric.buildActivity(PostPublishActivity.class, new Intent()).setup().get();
+        publish.findViewById(R.id.tv_channel).performClick();
+        Intent open = Shadows.shadowOf(publish).getNextStartedActivity();
+        assertEquals(com.vallelin.work.activity.forum.channel.ChannelSelectActivity.class.getName(),
+                open.getComponent().getClassName());
+        com.vallelin.work.activity.forum.channel.ChannelSelectActivity picker = Robolectric.buildActivity(
+                com.vallelin.work.activity.forum.channel.ChannelSelectActivity.class, open).setup().get();
+        RecyclerView list = (RecyclerView) picker.findViewById(R.id.channel_list);
+        waitForRows(list, 2);
+        assertEquals("职场", row(list, 0, R.id.title).getText().toString());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(picker.isFinishing());
+        assertEquals("生活", ((TextView) publish.findViewById(R.id.tv_channel)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_list.php?type="));
     }
 }
