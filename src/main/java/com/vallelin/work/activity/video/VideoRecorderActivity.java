@@ -508,7 +508,10 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
             }
             parameters.setPreviewSize(previewWidth, previewHeight);
 
-            supportedSizes = parameters.getSupportedVideoSizes();
+            // Null when the camera has no separate video output; video then takes the preview sizes.
+            if (parameters.getSupportedVideoSizes() != null) {
+                supportedSizes = parameters.getSupportedVideoSizes();
+            }
 
             for (Camera.Size size : supportedSizes) {
                 if (size.height <= screenWidth) {

@@ -1,20 +1,38 @@
 package com.vallelin.work.activity.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
 import com.vallelin.work.model.Company;
+import com.vallelin.work.util.BitmapUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,11 +40,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoScreensTest {
@@ -125,5 +155,206 @@ public class VideoScreensTest {
         Intent next = org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity();
         assertEquals(PhotosDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("30", next.getStringExtra("vpostid"));
+    }
+
+    /** The media store as the album and the recorder read it: one photo and one video, both real files. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static final Map<String, Object> PHOTO = new HashMap<>(), VIDEO = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Map<String, Object> row = uri.toString().contains("video") ? VIDEO : PHOTO;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                values[i] = row.get(projection[i]);
+            }
+            cursor.addRow(values);
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static File media(String name, String time, Map<String, Object> row) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), new byte[64]);
+        row.put(MediaStore.MediaColumns._ID, name);
+        row.put(MediaStore.MediaColumns.DATA, file.getPath());
+        row.put(MediaStore.MediaColumns.SIZE, 20 * 1024);
+        row.put(MediaStore.MediaColumns.DATE_MODIFIED, time);
+        row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Camera");
+        row.put(MediaStore.Video.Media.DURATION, 5000);
+        return file;
+    }
+
+    private VideoRecorderActivity recorder() {
+        BitmapUtils.albumItems.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        return Robolectric.buildActivity(VideoRecorderActivity.class,
+                new Intent().putExtra("companyid", "9").putExtra("companyname", "富士康")).setup().get();
+    }
+
+    @Test
+    public void recorderTakesAPhotoThatIsPreviewedAndPublished() throws Exception {
+        backend.login("42");
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        VideoRecorderActivity recorder = recorder();
+        assertEquals(recorder.getString(R.string.click_photo_press_video),
+                ((TextView) recorder.findViewById(R.id.tip)).getText().toString());
+        ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) recorder.findViewById(R.id.preview))
+                .getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = ReflectionHelpers.getField(recorder, "camera");
+        assertTrue(Shadows.shadowOf(camera).isPreviewing());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Shadows.shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        View record = recorder.findViewById(R.id.record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertFalse(Shadows.shadowOf(camera).isPreviewing());
+        recorder.findViewById(R.id.check).performClick();
+        Intent preview = Shadows.shadowOf(recorder).getNextStartedActivity();
+        assertEquals(VPhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getBooleanExtra("capture", false));
+        assertEquals(1, BitmapUtils.albumItems.size());
+        String photo = BitmapUtils.albumItems.get(0).getPath();
+        assertTrue(photo, new File(photo).exists());
+
+        VPhotoPreviewActivity photos = Robolectric.buildActivity(VPhotoPreviewActivity.class, preview).setup().get();
+        assertEquals("1/1", ((TextView) photos.findViewById(R.id.order)).getText().toString());
+        photos.findViewById(R.id.next).performClick();
+        Intent next = Shadows.shadowOf(photos).getNextStartedActivity();
+        assertEquals(VideoPublishActivity.class.getName(), next.getComponent().getClassName());
+
+        backend.answer("forum/img_upload.php", "{\"ret\":1,\"path\":\"" + photo + "\",\"photoid\":\"77\"}");
+        backend.answer("video/publish.php", "{\"ret\":1,\"vpostid\":\"30\"}");
+        ActivityController<VideoPublishActivity> controller = Robolectric.buildActivity(VideoPublishActivity.class, next).setup();
+        final VideoPublishActivity publish = controller.get();
+        assertEquals("富士康", ((TextView) publish.findViewById(R.id.company)).getText().toString());
+        assertEquals(1, ((ViewGroup) publish.findViewById(R.id.layout_photo)).getChildCount());
+        ((EditText) publish.findViewById(R.id.content)).setText("食堂不错");
+        publish.findViewById(R.id.publish).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return publish.isFinishing();
+            }
+        });
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /forum/img_upload.php?path="));
+        sent = sent.substring(sent.indexOf("POST /video/publish.php"));
+        assertTrue(sent, sent.contains("photoids=77") && sent.contains("companyid=9") && sent.contains("content=食堂不错"));
+        controller.destroy();
+    }
+
+    @Test
+    public void recorderAlbumListsTheMediaAndAPickedVideoOpensThePreview() throws Exception {
+        backend.login("42");
+        media("photo.jpg", "1600000200", MediaStoreStandIn.PHOTO);
+        File video = media("clip.mp4", "1600000100", MediaStoreStandIn.VIDEO);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
+        VideoRecorderActivity recorder = recorder();
+        recorder.findViewById(R.id.layout_album).performClick();
+        Intent open = Shadows.shadowOf(recorder).getNextStartedActivity();
+        assertEquals(VideoAlbumActivity.class.getName(), open.getComponent().getClassName());
+        VideoAlbumActivity album = Robolectric.buildActivity(VideoAlbumActivity.class, open).setup().get();
+        RecyclerView grid = (RecyclerView) album.findViewById(R.id.rv_album);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        grid.measure(1080, 1920);
+        grid.layout(0, 0, 1080, 1920);
+        View clip = grid.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.VISIBLE, clip.findViewById(R.id.layout_time).getVisibility());
+        assertEquals(View.GONE, grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_time).getVisibility());
+        clip.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(album.isFinishing());
+        Intent preview = Shadows.shadowOf(recorder).getNextStartedActivity();
+        assertEquals(VideoPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(video.getPath(), preview.getStringExtra("videoPath"));
+        assertEquals("9", preview.getStringExtra("companyid"));
+    }
+
+    @Test
+    public void videoPreviewFitsTheClipAndPublishesIt() throws Exception {
+        backend.login("42");
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[64]);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        VideoPreviewActivity preview = Robolectric.buildActivity(VideoPreviewActivity.class, new Intent()
+                .putExtra("videoPath", clip.getPath()).putExtra("album", true)
+                .putExtra("companyid", "9").putExtra("companyname", "富士康")).setup().get();
+        int width = preview.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width * 720 / 1280, preview.findViewById(R.id.layout_video).getLayoutParams().height);
+        preview.findViewById(R.id.next).performClick();
+        Intent next = Shadows.shadowOf(preview).getNextStartedActivity();
+        assertEquals(VideoPublishActivity.class.getName(), next.getComponent().getClassName());
+
+        backend.answer("video/publish.php", "{\"ret\":1,\"vpostid\":\"30\"}");
+        final VideoPublishActivity publish = Robolectric.buildActivity(VideoPublishActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, publish.findViewById(R.id.cover).getVisibility());
+        ((EditText) publish.findViewById(R.id.content)).setText("宿舍");
+        publish.findViewById(R.id.publish).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return publish.isFinishing();
+            }
+        });
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /video/publish.php") && sent.contains("companyid=9") && sent.contains("content=宿舍"));
+        assertTrue(clip.exists());
+    }
+
+    @Test
+    public void videoPlayerHidesTheCoverOncePrepared() throws Exception {
+        backend.login("42");
+        String host = RuntimeEnvironment.getApplication().getString(R.string.api_host);
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent()
+                .putExtra("path", host + "/upload/v.mp4").putExtra("preview", host + "/upload/v.jpg")).setup().get();
+        final View cover = player.findViewById(R.id.bg);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.next).getVisibility());
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+                return cover.getVisibility() == View.GONE && backend.requests().contains("GET /upload/v.jpg");
+            }
+        });
+        player.findViewById(R.id.back).performClick();
+        assertTrue(player.isFinishing());
     }
 }
