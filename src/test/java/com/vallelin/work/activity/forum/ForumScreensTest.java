@@ -236,7 +236,7 @@ public class ForumScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Collections.singletonList("4生活"), chosen);
         assertTrue(picker.isFinishing());
-        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_list.php?type="));
+        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_list.php?type=&uid=42"));
     }
 
     @Test
@@ -375,6 +375,6 @@ public class ForumScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(picker.isFinishing());
         assertEquals("生活", ((TextView) publish.findViewById(R.id.tv_channel)).getText().toString());
-        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_list.php?type="));
+        assertTrue(backend.requests(), backend.requests().contains("GET /forum/channel_list.php?type=&uid=42"));
     }
 }
