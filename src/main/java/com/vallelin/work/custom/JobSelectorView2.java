@@ -61,6 +61,7 @@ public class JobSelectorView2 extends LinearLayout {
     private String mPosition = "";
     private String mCity = "";
     private String mDist = "";
+    private String mDistJson = "{}";
 
     private OnSelectListener mOnSelectListener = null;
     private OnPopupShowListener mOnPopupShowListener = null;
@@ -153,6 +154,7 @@ public class JobSelectorView2 extends LinearLayout {
                 int ret = data.optInt("ret");
                 if (ret == 1) {
                     mCityList = data.optJSONArray("cityList");
+                    setDistList(mDistJson);
 
                     // One shared "none" tag with id "0" heads each single-choice group. The click
                     // handlers never add id 0 to mSelectedTag, so picking it clears that group's
@@ -229,15 +231,12 @@ public class JobSelectorView2 extends LinearLayout {
     }
 
     /**
-     * Shows location, then the recommend label, then tag names, separated by single spaces. A
-     * location equal to the "all" string counts as none. When nothing is left, the "all jobs" text
-     * is returned.
-     */
-    /**
      * The districts of the chosen city, as the district list request answers them
      * ({"distList": [...]}): they become that city's "list", which the position popup draws.
+     * Kept, so that a city list answered later gets them too.
      */
     public void setDistList(String json) {
+        mDistJson = json;
         try {
             JSONArray list = new JSONObject(json).optJSONArray("distList");
             for (int i = 0; mCityList != null && list != null && i < mCityList.length(); i++) {
@@ -251,6 +250,11 @@ public class JobSelectorView2 extends LinearLayout {
         }
     }
 
+    /**
+     * Shows location, then the recommend label, then tag names, separated by single spaces. A
+     * location equal to the "all" string counts as none. When nothing is left, the "all jobs" text
+     * is returned.
+     */
     public String getSelector() {
         String selector = "";
         String location = getLocation();

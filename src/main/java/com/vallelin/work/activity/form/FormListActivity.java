@@ -34,7 +34,7 @@ public class FormListActivity extends BaseListActivity {
     private HeaderFooterAdapter adapter;
     /**
      * This same list instance is handed to FormSourceAdapter, so list index i is shown at position
-     * i + 1 because position 0 is the header.
+     * i (the list has no header).
      */
     private List<FormSource> sources = new ArrayList<FormSource>();
     
@@ -124,11 +124,11 @@ public class FormListActivity extends BaseListActivity {
             if (i < sources.size()) {
                 if (!sources.get(i).equals(source)) {
                     sources.set(i, source);
-                    adapter.notifyItemChanged(i + 1);   //第1个是头部
+                    adapter.notifyItemChanged(i);
                 }
             } else {
                 sources.add(i, source);
-                adapter.notifyItemInserted(i + 1);
+                adapter.notifyItemInserted(i);
             }
         }
         
@@ -137,7 +137,7 @@ public class FormListActivity extends BaseListActivity {
         if (sources.size() > returnData.size()) {
             for (int i = sources.size() - 1; i >= returnData.size(); i--) {
                 sources.remove(i);
-                adapter.notifyItemRemoved(i + 1);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -146,9 +146,8 @@ public class FormListActivity extends BaseListActivity {
     public void onMoreDataReceived(String content) {
         Gson gson = new Gson();
         FormSourceListRet ret = gson.fromJson(content, FormSourceListRet.class);
-        // Read before addAll, and the +1 skips the header, so 10 shown rows plus 5 new ones give
-        // start 11 and length 5.
-        int start = sources.size() + 1;
+        // Read before addAll, so 10 shown rows plus 5 new ones give start 10 and length 5.
+        int start = sources.size();
         int length = ret.getFormSourceList().size();
         sources.addAll(ret.getFormSourceList());
         adapter.notifyItemRangeInserted(start, length);

@@ -462,7 +462,7 @@ public class AddRemarkActivity extends BaseActivity {
 			view.setLayoutParams(layoutParams);
 
 			MyNetworkImageView img = (MyNetworkImageView) view.findViewById(R.id.img);
-			TextView delete = (TextView) view.findViewById(R.id.delete);
+			ImageView delete = (ImageView) view.findViewById(R.id.delete);
 
 			img.setDefaultImageResId(R.color.gray_eee);
 			img.setErrorImageResId(R.color.gray_eee);
@@ -497,7 +497,7 @@ public class AddRemarkActivity extends BaseActivity {
 			view.setLayoutParams(layoutParams);
 
 			ImageView postImg = (ImageView) view.findViewById(R.id.img);
-			TextView delete = (TextView) view.findViewById(R.id.delete);
+			ImageView delete = (ImageView) view.findViewById(R.id.delete);
 
 			HashMap<String, Object> img = mImageList.get(i);
 			try {

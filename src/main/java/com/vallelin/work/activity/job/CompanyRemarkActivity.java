@@ -104,7 +104,8 @@ public class CompanyRemarkActivity extends BaseSwipeActivity {
 					}
 
 					// Kept so onDestroy can dismiss it if it is still showing.
-					mSharePopup = new SharePopup(CompanyRemarkActivity.this, findViewById(R.id.tv_share), title, summary, imgUrl, shareUrl);
+					mSharePopup = new SharePopup(CompanyRemarkActivity.this, findViewById(R.id.tv_share), shareUrl, title, summary, imgUrl);
+					mSharePopup.show2();
 				}
 			}
 		});

@@ -155,7 +155,8 @@ public class CompanyRemarkDetailActivity extends BaseSwipeActivity {
                     // Share text uses the remark content converted by
                     // EmojiManager.convertToUnicode.
                     String text = EmojiManager.convertToUnicode(remarkInfo.getContent());
-                    mSharePopup = new SharePopup(CompanyRemarkDetailActivity.this, findViewById(R.id.tv_share), title, text, iconUrl, url);
+                    mSharePopup = new SharePopup(CompanyRemarkDetailActivity.this, findViewById(R.id.tv_share), url, title, text, iconUrl);
+                    mSharePopup.show2();
                 }
             }
         });

@@ -123,6 +123,9 @@ public class JobActivity extends BaseSwipeActivity {
 	 */
 	private void initJobSelect() {
 		mJobSelect = (JobSelectorView2) findViewById(R.id.job_select);
+		// The saved city, whose district list initDistList asks for.
+		SharePreferenceUtil prefs = SharePreferenceUtil.getInstance(this, "job");
+		mJobSelect.setPosition(prefs.getCityid(), "", prefs.getCityName(), "");
 		mJobSelect.setOnSelectListener(new JobSelectorView2.OnSelectListener() {
 			@Override
 			public void onSelect(String args) {

@@ -134,7 +134,7 @@ public class JobScreensTest {
         Backend.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter().getItemCount() >= 1;
+                return ((com.vallelin.work.custom.MyRecyclerViewAdapter) list.getAdapter()).mAdapter.getItemCount() == 1;
             }
         });
         assertTrue(backend.requests(), backend.requests().contains("GET /agent/list.php"));
@@ -254,5 +254,178 @@ public class JobScreensTest {
                 return backend.requests().contains("GET /job/filter_list.php?jobcate=3&start=0&num=10");
             }
         });
+    }
+
+    @Test
+    public void dayJobsShowTodaysListAndTomorrowsOnTheSecondTab() throws Exception {
+        backend.answer("job/today.php", JOB_LIST);
+        backend.answer("job/list.php", JOB_LIST);
+        final JobTodayActivity day = Robolectric.buildActivity(JobTodayActivity.class, new Intent()).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) day.findViewById(R.id.rv_joblist);
+                return ((com.vallelin.work.custom.MyRecyclerViewAdapter) list.getAdapter()).mAdapter.getItemCount() == 2;
+            }
+        });
+        ((android.widget.TabHost) day.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.support.v4.app.Fragment tomorrow = day.getSupportFragmentManager().findFragmentByTag(
+                        day.getResources().getStringArray(R.array.tabhost_dayjob)[1]);
+                RecyclerView list = tomorrow == null || tomorrow.getView() == null ? null
+                        : (RecyclerView) tomorrow.getView().findViewById(R.id.rv_joblist);
+                return list != null && ((com.vallelin.work.custom.MyRecyclerViewAdapter) list.getAdapter()).mAdapter.getItemCount() == 2;
+            }
+        });
+        String requests = backend.requests();
+        assertTrue(requests, requests.contains("GET /job/today.php?start=0"));
+        assertTrue(requests, requests.contains("GET /job/list.php?cityid=&type=tomorrow&start=0"));
+    }
+
+    @Test
+    public void jobListOffersTheDistrictsOfTheSavedCityAndFiltersByOne() throws Exception {
+        com.vallelin.work.util.SharePreferenceUtil prefs = com.vallelin.work.util.SharePreferenceUtil
+                .getInstance(org.robolectric.RuntimeEnvironment.getApplication(), "job");
+        prefs.setCityid("5");
+        prefs.setCityName("深圳");
+        backend.answer("job/selector.php", "{\"ret\":1,\"cityList\":[{\"id\":\"6\",\"name\":\"东莞\",\"num\":\"3\"},"
+                + "{\"id\":\"5\",\"name\":\"深圳\",\"num\":\"9\"}],\"jobtypeTaglist\":[],\"jobfeeTaglist\":[],"
+                + "\"jobageTaglist\":[],\"jobotherTaglist\":[]}");
+        backend.answer("city/district_list.php", "{\"ret\":1,\"distList\":[{\"id\":\"51\",\"name\":\"龙华\",\"num\":\"4\"},"
+                + "{\"id\":\"52\",\"name\":\"宝安\",\"num\":\"5\"}]}");
+        backend.answer("job/list.php", JOB_LIST);
+        final Activity jobs = Robolectric.buildActivity(JobActivity.class, new Intent()).setup().get();
+        final View position = jobs.findViewById(R.id.position);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                position.performClick();
+                ViewGroup dist = (ViewGroup) org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                        .getLatestPopupWindow().getContentView().findViewById(R.id.layout_dist);
+                if (dist.getChildCount() == 2) {
+                    return true;
+                }
+                position.performClick();
+                return false;
+            }
+        });
+        ViewGroup dist = (ViewGroup) org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView().findViewById(R.id.layout_dist);
+        assertEquals("龙华", ((TextView) dist.getChildAt(0).findViewById(R.id.location)).getText().toString());
+        dist.getChildAt(0).performClick();
+        assertEquals("深圳 龙华", ((TextView) jobs.findViewById(R.id.pos)).getText().toString());
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("GET /job/list.php?position=51&start=0");
+            }
+        });
+        String requests = backend.requests();
+        assertTrue(requests, requests.contains("GET /city/district_list.php?cityid=5"));
+        assertTrue(requests, requests.contains("GET /job/list.php?cityid=5&start=0"));
+    }
+
+    @Test
+    public void addRemarkShowsThePhotosOfTheEarlierRemarkAndSendsThoseKept() throws Exception {
+        backend.login("42");
+        backend.answer("remark/user.php", "{\"ret\":1,\"commentInfo\":{\"remarkid\":\"15\",\"content\":\"伙食不错\","
+                + "\"totalscore\":4,\"eatscore\":5,\"roomscore\":3,\"jobscore\":4,\"payscore\":4,\"photoList\":["
+                + "{\"photoid\":\"11\",\"url\":\"http://127.0.0.1:8686/p1.jpg\"},{\"photoid\":\"12\",\"url\":\"http://127.0.0.1:8686/p2.jpg\"}]}}");
+        backend.answer("remark/add.php", "{\"ret\":1,\"content\":\"伙食不错\"}");
+        Intent intent = new Intent().putExtra("ordid", "5").putExtra("companyid", "3")
+                .putExtra("iconurl", "http://127.0.0.1:8686/c.png").putExtra("companyname", "富士康");
+        final Activity remark = Robolectric.buildActivity(AddRemarkActivity.class, intent).setup().get();
+        final ViewGroup photos = (ViewGroup) remark.findViewById(R.id.image_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photos.getChildCount() == 3;
+            }
+        });
+        photos.getChildAt(0).findViewById(R.id.delete).performClick();
+        assertEquals(2, photos.getChildCount());
+        remark.findViewById(R.id.submit).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return remark.isFinishing();
+            }
+        });
+        String line = backend.requests().split("POST /remark/add.php")[1].split("\n")[0];
+        assertTrue(line, line.contains("photoids=12"));
+        assertTrue(line, line.contains("ordid=5"));
+    }
+
+    /** Taps the screen's share icon and the popup's copy-link button; returns the link copied. */
+    private static String sharedLink(Activity activity) {
+        activity.findViewById(R.id.tv_share).performClick();
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.share_url).performClick();
+        return ((android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getText().toString();
+    }
+
+    @Test
+    public void storeListSharesItsPage() throws Exception {
+        backend.answer("store/list.php", "{\"ret\":1,\"total\":2,\"storeList\":["
+                + "{\"storeid\":\"1\",\"name\":\"龙华店\",\"icon\":\"0\",\"address\":\"龙华大道1号\",\"pos\":\"114.03,22.65\"},"
+                + "{\"storeid\":\"2\",\"name\":\"观澜店\",\"icon\":\"0\",\"address\":\"观澜大道2号\",\"pos\":\"114.05,22.70\"}]}");
+        final Activity stores = Robolectric.buildActivity(StoreActivity.class, new Intent()).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) stores.findViewById(R.id.store_list);
+                return ((com.vallelin.work.custom.MyRecyclerViewAdapter) list.getAdapter()).mAdapter.getItemCount() == 2;
+            }
+        });
+        assertEquals(com.vallelin.work.conf.ApiConf.M_DOMAIN() + "/store/list.php", sharedLink(stores));
+    }
+
+    static final String REMARK = "{\"remarkid\":\"15\",\"uid\":\"9\",\"companyid\":\"3\",\"content\":\"伙食不错\","
+            + "\"ctime\":\"2026-01-02 08:00:00\",\"totalscore\":4,\"eatscore\":5,\"roomscore\":3,\"jobscore\":4,\"payscore\":4,"
+            + "\"likenum\":2,\"commentnum\":1,\"isLike\":\"0\",\"userInfo\":{\"uid\":\"9\",\"nick\":\"老李\"}}";
+
+    static com.vallelin.work.model.Job job() {
+        return new com.google.gson.Gson().fromJson("{\"jobid\":\"7\",\"companyinfo\":"
+                + "{\"companyid\":\"3\",\"shortname\":\"富士康\",\"icon\":0}}", com.vallelin.work.model.Job.class);
+    }
+
+    @Test
+    public void companyRemarksShowTheRemarksAndShareTheirPage() throws Exception {
+        backend.answer("remark/list.php", "{\"ret\":1,\"total\":2,\"remarkList\":[" + REMARK + ","
+                + REMARK.replace("\"15\"", "\"16\"").replace("伙食不错", "宿舍干净") + "]}");
+        final Activity remarks = Robolectric.buildActivity(CompanyRemarkActivity.class,
+                new Intent().putExtra("job", job())).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) remarks.findViewById(R.id.recycler_list);
+                return ((com.vallelin.work.custom.MyRecyclerViewAdapter) list.getAdapter()).mAdapter.getItemCount() == 2;
+            }
+        });
+        assertEquals(com.vallelin.work.conf.ApiConf.M_DOMAIN() + "/job/remark.php?jobid=7", sharedLink(remarks));
+        assertTrue(backend.requests(), backend.requests().contains("GET /remark/list.php?companyid=3&start=0"));
+    }
+
+    @Test
+    public void remarkDetailShowsTheCommentsAndSharesTheRemark() throws Exception {
+        backend.answer("comment/detail_comment.php", "{\"ret\":1,\"total\":2,\"commentList\":["
+                + "{\"cid\":\"1\",\"uid\":\"8\",\"content\":\"同意\",\"ctime\":\"2026-01-03 08:00:00\",\"userInfo\":{\"uid\":\"8\",\"nick\":\"小张\"}},"
+                + "{\"cid\":\"2\",\"uid\":\"7\",\"content\":\"是的\",\"ctime\":\"2026-01-03 09:00:00\",\"userInfo\":{\"uid\":\"7\",\"nick\":\"小刘\"}}]}");
+        Intent intent = new Intent().putExtra("remark", new com.google.gson.Gson().fromJson(REMARK,
+                com.vallelin.work.model.CompanyRemark.class)).putExtra("job", job());
+        final Activity detail = Robolectric.buildActivity(CompanyRemarkDetailActivity.class, intent).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) detail.findViewById(R.id.recycler_list);
+                return ((com.vallelin.work.custom.MyRecyclerViewAdapter) list.getAdapter()).mAdapter.getItemCount() == 2;
+            }
+        });
+        assertEquals(com.vallelin.work.conf.ApiConf.M_DOMAIN() + "/job/remark_detail.php?remarkid=15", sharedLink(detail));
+        assertTrue(backend.requests(), backend.requests().contains("GET /comment/detail_comment.php?oid=15&otype=7&start=0"));
     }
 }
