@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.android.volley.RequestQueue;
 import com.vallelin.work.activity.login.LoginActivity;
+import com.vallelin.work.util.Bimp;
+import com.vallelin.work.util.BitmapUtils;
 import com.vallelin.work.util.RequestManager;
 import com.vallelin.work.util.RequestManager2;
 import com.vallelin.work.util.SharePreferenceUtil;
@@ -45,6 +48,11 @@ public class Backend extends ExternalResource {
         forget(SharePreferenceUtil.class, "mInstance");
         forgetQueue(RequestManager.class);
         forgetQueue(RequestManager2.class);
+        // Earlier tests' screens stay registered with the broadcast manager, and their picks with
+        // the albums' shared selections.
+        forget(LocalBroadcastManager.class, "mInstance");
+        Bimp.tempSelectBitmap.clear();
+        BitmapUtils.albumItems.clear();
         folder.create();
         server = ApiServer.start(ApiServer.DEFAULT_PORT, folder.getRoot());
     }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.vallelin.work.service.MyService;
 import com.vallelin.work.util.BitmapUtils;
 import com.vallelin.work.util.CrashHandler;
@@ -42,6 +44,7 @@ public class MyApplication extends Application {
             }
         }
         CrashHandler.getInstance().register();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
     @Override

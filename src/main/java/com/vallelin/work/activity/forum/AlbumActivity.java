@@ -374,7 +374,7 @@ public class AlbumActivity extends Activity {
                     finish();
                     break;
                 case 2:
-                    boolean isSelect = intent.getBooleanExtra("isSelect", false);
+                    boolean isSelect = intent.getBooleanExtra("isSelected", false);
                     String imagePath = intent.getStringExtra("imagePath");
                     // Every grid item with the same path gets the new selected state.
                     for (int j = 0; j < mDataList.size(); j++) {

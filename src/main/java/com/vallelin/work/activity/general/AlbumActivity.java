@@ -434,7 +434,7 @@ public class AlbumActivity extends BaseActivity {
                     finish();
                     break;
                 case "PHOTO_MULTI_SELECT_CHANGE":
-                    boolean isSelect = intent.getBooleanExtra("isSelect", false);
+                    boolean isSelect = intent.getBooleanExtra("isSelected", false);
                     String path = intent.getStringExtra("path");
                     for (int i = 0; i < albumItems.size(); i++) {
                         // Every item with that path is updated; TextUtils.equals lets a null path

@@ -95,6 +95,7 @@ public class PhotoPreviewActivity extends BaseActivity {
 
         int position = photoList.indexOf(currentItem);
         position = position < 0 ? 0 : position;
+        currentItem = photoList.get(position);
         orderText = (TextView) this.findViewById(R.id.order);
         orderText.setText((position + 1) + "/" + photoList.size());
 
@@ -161,7 +162,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int pos) {
-
+                currentItem = photoList.get(pos);
                 orderText.setText((pos + 1) + "/" + photoList.size());
                 if (BitmapUtils.albumItems.contains(photoList.get(pos))) {
                     selectIcon.setText(getString(R.string.ico_selected_box));

@@ -3,23 +3,40 @@ package com.vallelin.work.activity.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
+import com.vallelin.work.TestMediaStore;
+import com.vallelin.work.model.ImageItem;
+import com.vallelin.work.util.Bimp;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +127,63 @@ public class ForumScreensTest {
         assertEquals(publish.getString(R.string.post_content_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(publish.isFinishing());
         assertFalse(backend.requests(), backend.requests().contains("publish.php"));
+    }
+
+    @Test
+    public void albumSendsThePicksOfTheGridAndThePreview() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        List<String> pictures = TestMediaStore.pictures("a.jpg", "b.jpg");
+        final List<String> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                for (ImageItem item : Bimp.tempSelectBitmap) {
+                    sent.add(item.getImagePath());
+                }
+            }
+        }, new IntentFilter("POST_PHOTO_MULTI_SELECTED"));
+        // job/AddRemarkActivity opens the album with no extras; the camera tile comes first.
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent()).setup().get();
+        RecyclerView grid = (RecyclerView) album.findViewById(R.id.rv_album);
+        grid.measure(1080, 1920);
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.selected).performClick();
+        assertEquals(album.getString(R.string.complete) + "(1/9)",
+                ((TextView) album.findViewById(R.id.ok_button)).getText().toString());
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class,
+                shadowOf(album).getNextStartedActivity()).setup().get();
+        assertEquals("2/2", ((TextView) preview.findViewById(R.id.order)).getText().toString());
+        preview.findViewById(R.id.select).performClick();
+        preview.findViewById(R.id.ok_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(pictures, sent);
+        assertTrue(album.isFinishing());
+    }
+
+    @Test
+    public void photoPagersShowThePhotoTappedAndTheCount() throws Exception {
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList("http://127.0.0.1:8686/photo/1.jpg",
+                "http://127.0.0.1:8686/photo/2.jpg"));
+        // custom/PostPhotoListView2 opens PhotoActivity, custom/PostPhotoListView PostPhotoActivity.
+        Activity photo = Robolectric.buildActivity(PhotoActivity.class, new Intent().putStringArrayListExtra("imgList", urls)
+                .putExtra("position", 1).putExtra("copy", true)).setup().get();
+        Activity postPhoto = Robolectric.buildActivity(PostPhotoActivity.class,
+                new Intent().putStringArrayListExtra("imgList", urls).putExtra("position", 1)).setup().get();
+        for (Activity screen : Arrays.asList(photo, postPhoto)) {
+            ViewPager pager = (ViewPager) screen.findViewById(R.id.photoViewPager);
+            TextView order = (TextView) screen.findViewById(R.id.order);
+            assertEquals(1, pager.getCurrentItem());
+            assertEquals("2/2", order.getText().toString());
+            pager.setCurrentItem(0);
+            assertEquals("1/2", order.getText().toString());
+        }
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("GET /photo/2.jpg");
+            }
+        });
     }
 }
