@@ -255,4 +255,169 @@ public class JobScreensTest {
             }
         });
     }
+
+    @Test
+    public void companyMapShowsTheCompanyOfTheJob() throws Exception {
+        backend.login("42");
+        backend.answer("company/detail.php", "{\"ret\":1,\"companyInfo\":{\"companyid\":\"3\",\"shortname\":\"富士康\","
+                + "\"address\":\"龙华大道1号\",\"pos\":\"114.03,22.65\"}}");
+        final Activity map = Robolectric.buildActivity(CompanyMapActivity.class,
+                new Intent().putExtra("companyid", "3")).setup().get();
+        final TextView name = (TextView) map.findViewById(R.id.name);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "富士康".equals(name.getText().toString());
+            }
+        });
+        assertEquals(map.getString(R.string.company_address) + "龙华大道1号",
+                ((TextView) map.findViewById(R.id.address)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /company/detail.php?companyid=3"));
+    }
+
+    @Test
+    public void todaysJobsListTheJobsOfTheBackEnd() throws Exception {
+        backend.login("42");
+        backend.answer("job/today.php", JOB_LIST);
+        final Activity all = Robolectric.buildActivity(JobAllActivity.class, new Intent()).setup().get();
+        final RecyclerView list = (RecyclerView) all.findViewById(R.id.rv_joblist);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        assertEquals("美团", ((TextView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.item_job_company)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/today.php?start=0"));
+    }
+
+    @Test
+    public void detailListOpensOnTheTappedJobOfTheFilteredList() throws Exception {
+        backend.login("42");
+        backend.answer("job/filter_list.php", JOB_LIST);
+        backend.answer("job/detail.php", JOB_DETAIL);
+        Intent intent = new Intent().putExtra("query", "jobcate=3").putExtra("jobid", "8")
+                .putExtra("companyid", "4").putExtra("companyname", "美团");
+        final Activity details = Robolectric.buildActivity(JobDetailListActivity.class, intent).setup().get();
+        final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) details.findViewById(R.id.body);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return pager.getAdapter() != null && backend.requests().contains("GET /job/detail.php?jobid=8");
+            }
+        });
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/filter_list.php?jobcate=3&start=0&num=10"));
+    }
+
+    @Test
+    public void filterOpenedOnATagListsItsJobs() throws Exception {
+        backend.login("42");
+        backend.answer("job/list.php", JOB_LIST);
+        final Activity filter = Robolectric.buildActivity(JobFilterActivity.class,
+                new Intent().putExtra("tag", "5").putExtra("name", "普工")).setup().get();
+        assertEquals("普工", ((TextView) filter.findViewById(R.id.title)).getText().toString());
+        final RecyclerView list = (RecyclerView) filter.findViewById(R.id.rv_joblist);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/list.php?tags=5&start=0"));
+    }
+
+    @Test
+    public void jobInfoShowsTheSectionAndOpensAllItsPhotos() throws Exception {
+        backend.login("42");
+        backend.answer("job/info.php", "{\"ret\":1,\"jobInfo\":{\"jobid\":\"7\",\"infodesc\":\"<b>四人间</b>，有空调\"},"
+                + "\"photoList\":[{\"url\":\"http://127.0.0.1:8686/r1.jpg\",\"title\":\"宿舍\"},"
+                + "{\"url\":\"http://127.0.0.1:8686/r2.jpg\",\"title\":\"浴室\"}]}");
+        com.vallelin.work.model.Job job = new com.google.gson.Gson().fromJson("{\"jobid\":\"7\",\"companyinfo\":"
+                + "{\"companyid\":\"3\",\"shortname\":\"富士康\"}}", com.vallelin.work.model.Job.class);
+        Intent intent = new Intent().putExtra("job", job).putExtra("type", "room").putExtra("typeStr", "住宿");
+        final Activity info = Robolectric.buildActivity(JobInfoActivity.class, intent).setup().get();
+        final TextView desc = (TextView) info.findViewById(R.id.info_desc);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "四人间，有空调".equals(desc.getText().toString());
+            }
+        });
+        assertEquals("住宿", ((TextView) info.findViewById(R.id.title)).getText().toString());
+        assertEquals(2, ((ViewGroup) info.findViewById(R.id.layout_photo)).getChildCount());
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/info.php?jobid=7&type=room"));
+        TextView all = (TextView) info.findViewById(R.id.all_photo);
+        assertEquals("查看全部2张照片", all.getText().toString());
+        all.performClick();
+        Intent next = org.robolectric.Shadows.shadowOf(info).getNextStartedActivity();
+        assertEquals(JobPhotoActivity.class.getName(), next.getComponent().getClassName());
+        Activity photos = Robolectric.buildActivity(JobPhotoActivity.class, next).setup().get();
+        assertEquals(2, ((ViewGroup) photos.findViewById(R.id.layout_photo)).getChildCount());
+    }
+
+    @Test
+    public void jobTypeListsTheJobsOfTheType() throws Exception {
+        backend.login("42");
+        backend.answer("job/type.php", JOB_LIST);
+        final Activity type = Robolectric.buildActivity(JobTypeActivity.class,
+                new Intent().putExtra("type", "highpay").putExtra("typedesc", "高薪")).setup().get();
+        assertEquals("高薪", ((TextView) type.findViewById(R.id.title)).getText().toString());
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) type.findViewById(R.id.recycler_list);
+                return ((com.vallelin.work.custom.HeaderFooterAdapter) list.getAdapter()).innerAdapter.getItemCount() == 2;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/type.php?type=highpay&start=0&num="));
+    }
+
+    @Test
+    public void paybillDetailListsTheMonthsOfTheJob() throws Exception {
+        backend.login("42");
+        backend.answer("job/paybill_detail.php", "{\"ret\":1,\"paybillLists\":["
+                + "{\"month\":\"2026-01\",\"paybillList\":[{\"url\":\"http://127.0.0.1:8686/p1.jpg\",\"title\":\"1月\"}]},"
+                + "{\"month\":\"2026-02\",\"paybillList\":[{\"url\":\"http://127.0.0.1:8686/p2.jpg\",\"title\":\"2月\"}]}]}");
+        final Activity detail = Robolectric.buildActivity(PaybillDetailActivity.class,
+                new Intent().putExtra("jobid", "7")).setup().get();
+        final RecyclerView list = (RecyclerView) detail.findViewById(R.id.rv_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((com.vallelin.work.custom.HeaderFooterAdapter) list.getAdapter()).innerAdapter.getItemCount() == 2;
+            }
+        });
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        assertEquals("2026-02", ((TextView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.month)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/paybill_detail.php?jobid=7"));
+    }
+
+    @Test
+    public void returnfeeDatesListTheJobsAndOpenTheSubsidyPhotos() throws Exception {
+        backend.login("42");
+        backend.answer("job/returnfee_date.php", JOB_LIST);
+        final Activity dates = Robolectric.buildActivity(ReturnfeeDateActivity.class, new Intent()).setup().get();
+        final RecyclerView list = (RecyclerView) dates.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((com.vallelin.work.custom.HeaderFooterAdapter) list.getAdapter()).innerAdapter.getItemCount() == 2;
+            }
+        });
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        assertEquals("美团", ((TextView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.company)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /job/returnfee_date.php"));
+        dates.findViewById(R.id.subsidy_photo).performClick();
+        assertEquals(SubsidyPhotoActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(dates).getNextStartedActivity().getComponent().getClassName());
+    }
 }
