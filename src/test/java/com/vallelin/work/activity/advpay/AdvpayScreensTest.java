@@ -247,4 +247,40 @@ public class AdvpayScreensTest {
         assertTrue(log, log.contains("POST /advpay/payment.php?workerid=3"));
         assertEquals(log, log.indexOf("/advpay/payment.php"), log.lastIndexOf("/advpay/payment.php"));
     }
+
+    @Test
+    public void calendarShowsTheMonthsPunchesAndOpensThePunchOfADay() throws Exception {
+        backend.login("42");
+        final String month = new java.text.SimpleDateFormat("yyyy-MM", java.util.Locale.CHINA).format(new java.util.Date());
+        backend.answer("advpay/calendar.php", "{\"ret\":1,\"area\":\"龙华区\",\"punchList\":["
+                + "{\"day\":\"" + month + "-01\",\"ontime\":\"08:01\",\"offtime\":\"\",\"pos\":\"114.03,22.65\",\"address\":\"一号门\"},"
+                + "{\"day\":\"" + month + "-02\",\"ontime\":\"08:02\",\"offtime\":\"18:05\",\"pos\":\"114.03,22.65\",\"address\":\"二号门\"}]}");
+        AdvpayCalendarActivity calendar = Robolectric.buildActivity(AdvpayCalendarActivity.class,
+                new Intent().putExtra("ordid", "9")).setup().get();
+        final com.vallelin.work.custom.PunchCalendarView grid =
+                (com.vallelin.work.custom.PunchCalendarView) calendar.findViewById(R.id.calendar);
+        final int[] second = {-1};
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < grid.getCalendarList().size(); i++) {
+                    if (grid.getCalendarList().get(i).containsKey("punch") && grid.getCalendarList().get(i).getInt("day") == 2) {
+                        second[0] = i;
+                    }
+                }
+                return second[0] >= 0;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /advpay/calendar.php?ordid=9&month=" + month));
+        android.view.View cell = grid.getAdapter().getView(second[0], null, grid);
+        assertEquals("08:02", ((TextView) cell.findViewById(R.id.on_punch)).getText().toString());
+        assertEquals("18:05", ((TextView) cell.findViewById(R.id.off_punch)).getText().toString());
+        grid.performItemClick(cell, second[0], 0);
+        Intent map = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(AdvpayPunchMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(month + "-02", map.getStringExtra("date"));
+        assertEquals("二号门", map.getStringExtra("address"));
+        assertEquals("龙华区", map.getStringExtra("area"));
+        assertEquals(2, map.getIntExtra("type", 0));
+    }
 }

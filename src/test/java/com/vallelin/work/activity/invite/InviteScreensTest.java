@@ -81,4 +81,31 @@ public class InviteScreensTest {
         assertEquals("小王", ((TextView) qrcode.findViewById(R.id.name)).getText().toString());
         assertEquals(qrcode.getString(R.string.no_intro), ((TextView) qrcode.findViewById(R.id.intro)).getText().toString());
     }
+
+    @Test
+    public void secondInviteesListTheInviteesOfTheTappedUser() throws Exception {
+        backend.login("42");
+        backend.answer("invite/list.php", "{\"ret\":1,\"inviteeList\":["
+                + "{\"uid\":\"7\",\"nick\":\"小赵\",\"ctime\":\"2026-01-02\",\"invitenum\":\"1\"},"
+                + "{\"uid\":\"8\",\"nick\":\"小钱\",\"ctime\":\"2026-01-03\",\"invitenum\":\"0\"}]}");
+        final SecondInviteeActivity second = Robolectric.buildActivity(SecondInviteeActivity.class,
+                new Intent().putExtra("uid", "5").putExtra("nick", "小李")).setup().get();
+        assertEquals("小李的邀请", ((TextView) second.findViewById(R.id.title)).getText().toString());
+        final RecyclerView list = (RecyclerView) second.findViewById(R.id.rv_inviteelist);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((com.vallelin.work.custom.HeaderFooterAdapter) list.getAdapter()).innerAdapter.getItemCount() == 2;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /invite/list.php?inviteuid=5&start=0"));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        android.view.View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("小赵", ((TextView) row.findViewById(R.id.nick)).getText().toString());
+        row.performClick();
+        Intent next = shadowOf(second).getNextStartedActivity();
+        assertEquals(SecondInviteeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("7", next.getStringExtra("uid"));
+    }
 }

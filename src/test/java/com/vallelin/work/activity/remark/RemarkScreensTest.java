@@ -1,11 +1,13 @@
 package com.vallelin.work.activity.remark;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -119,5 +121,32 @@ public class RemarkScreensTest {
         });
         assertFalse(activity.isFinishing());
         assertTrue(activity.findViewById(R.id.submit).isEnabled());
+    }
+
+    @Test
+    public void companySearchListsTheSuggestionsAndOpensTheRemarkForm() throws Exception {
+        backend.login("42");
+        backend.answer("company/suggest.php", "{\"ret\":1,\"companyList\":[" + COMPANY + ","
+                + "{\"companyid\":\"4\",\"shortname\":\"\",\"name\":\"富华电子厂\",\"icon\":0}]}");
+        final Activity search = Robolectric.buildActivity(CompanySearchActivity.class, new Intent()).setup().get();
+        android.widget.EditText keyword = (android.widget.EditText) search.findViewById(R.id.search_keyword);
+        keyword.requestFocus();
+        keyword.setText("富");
+        final RecyclerView list = (RecyclerView) search.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /company/suggest.php?keyword=富"));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("富华电子厂", ((TextView) row.findViewById(R.id.company)).getText().toString());
+        row.performClick();
+        Intent next = org.robolectric.Shadows.shadowOf(search).getNextStartedActivity();
+        assertEquals(AddRemarkActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("4", ((Company) next.getSerializableExtra("companyInfo")).getCompanyid());
     }
 }

@@ -152,4 +152,49 @@ public class WeekpayScreensTest {
         assertTrue(payment.findViewById(R.id.submit).isEnabled());
         assertTrue(!payment.isFinishing());
     }
+
+    @Test
+    public void workCardUploadsThePhotoPickedFromTheGallery() throws Exception {
+        backend.login("42");
+        backend.answer("weekpay/order_info.php", "{\"ret\":1,\"orderInfo\":{\"wophotourl\":\"\"}}");
+        backend.answer("user/order_work_card.php", "{\"ret\":1}");
+        final WeekpayWorkcardActivity card = Robolectric.buildActivity(WeekpayWorkcardActivity.class,
+                new Intent().putExtra("ordid", "9")).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("GET /weekpay/order_info.php?ordid=9");
+            }
+        });
+        // The gallery answers with a JPEG of Robolectric's media store.
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "card.jpg");
+        row.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        android.net.Uri picked = card.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        android.database.Cursor data = card.getContentResolver().query(picked,
+                new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null);
+        data.moveToFirst();
+        java.io.File photo = new java.io.File(data.getString(0));
+        data.close();
+        photo.getParentFile().mkdirs();
+        java.io.OutputStream out = new java.io.FileOutputStream(photo);
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        card.findViewById(R.id.work_card).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(card).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(card).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        card.findViewById(R.id.upload).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return card.findViewById(R.id.upload).isEnabled();
+            }
+        });
+        assertEquals(card.getString(R.string.upload_work_card_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        String line = backend.requests().split("POST /user/order_work_card.php\\?ordid=9")[1].split("\n")[0];
+        assertTrue(line, line.contains("uploadimg=[file img.jpg"));
+    }
 }
