@@ -120,8 +120,7 @@ public class TopicFollowAdapter extends RecyclerView.Adapter<TopicFollowAdapter.
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, TopicDetailActivity.class);
-                // The topic id travels under the extra key "uid", not "topicid".
-                intent.putExtra("uid", topic.getTopicid());
+                intent.putExtra("topicid", topic.getTopicid());
                 // Starting an activity from a non-Activity Context requires NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);

@@ -2,13 +2,17 @@ package com.vallelin.work.activity.follow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
+import com.vallelin.work.activity.video.topic.TopicDetailActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,5 +61,38 @@ public class FollowScreensTest {
             }
         });
         assertTrue(backend.requests(), backend.requests().contains("GET /user/follow_list.php?fuid=7&start=0&num=15"));
+    }
+
+    @Test
+    public void aFollowedTopicOpensThatTopic() throws Exception {
+        backend.login("42");
+        backend.answer("user/follow_list.php", "{\"ret\":1,\"followList\":[]}");
+        backend.answer("user/topic_follow_list.php", "{\"ret\":1,\"followList\":[{\"topicid\":\"5\",\"uid\":\"42\","
+                + "\"topicInfo\":{\"topicid\":\"5\",\"name\":\"厂区生活\",\"isFollow\":true}},{\"topicid\":\"6\",\"uid\":\"42\","
+                + "\"topicInfo\":{\"topicid\":\"6\",\"name\":\"食堂\",\"isFollow\":true}}]}");
+        backend.answer("topic/info.php", "{\"ret\":1,\"topicInfo\":{\"topicid\":\"5\",\"name\":\"厂区生活\"}}");
+        FollowActivity follow = Robolectric.buildActivity(FollowActivity.class, new Intent().putExtra("uid", "42")).setup().get();
+        Fragment topics = follow.getSupportFragmentManager().getFragments().get(1);
+        assertTrue(topics instanceof TopicFollowFragment);
+        final RecyclerView list = (RecyclerView) topics.getView().findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= 2;
+            }
+        });
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("厂区生活", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        row.performClick();
+        Robolectric.buildActivity(TopicDetailActivity.class, shadowOf(follow).getNextStartedActivity()).setup();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("GET /topic/info.php");
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /topic/info.php?topicid=5"));
     }
 }
