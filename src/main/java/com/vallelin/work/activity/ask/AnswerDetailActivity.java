@@ -100,14 +100,17 @@ public class AnswerDetailActivity extends BaseListActivity {
             switch (action) {
                 case "COMMENT_DELETE":
                     String otype = intent.getStringExtra("otype");
-                    int position = intent.getIntExtra("position", -1);
+                    String cid = intent.getStringExtra("cid");
 
-                    // Only deletions for otype 5 with a non-negative index are applied. Comment i
-                    // is passed as i + 1, one past the single header view added in
-                    // setupRecyclerView.
-                    if (TextUtils.equals(otype, "5") && position >= 0) {
-                        commentList.remove(position);
-                        adapter.notifyItemRemoved(position + 1);
+                    // Only deletions for otype 5 are applied, to the first comment whose thread
+                    // cid matches. Comment i is row i + 1, one past the single header view added
+                    // in setupRecyclerView.
+                    for (int i = 0; TextUtils.equals(otype, "5") && i < commentList.size(); i++) {
+                        if (TextUtils.equals(cid, commentList.get(i).getThread_cid())) {
+                            commentList.remove(i);
+                            adapter.notifyItemRemoved(i + 1);
+                            break;
+                        }
                     }
                     break;
             }

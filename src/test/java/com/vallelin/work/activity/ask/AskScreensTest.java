@@ -215,4 +215,40 @@ public class AskScreensTest {
         assertEquals(index.getString(R.string.ask), ((TextView) index.findViewById(R.id.title)).getText().toString());
         assertTrue(backend.requests(), backend.requests().contains("GET /ask/list.php"));
     }
+
+    @Test
+    public void aDeletedCommentLeavesTheAnswer() throws Exception {
+        backend.login("42");
+        backend.answer("comment/detail_comment.php", "{\"ret\":1,\"total\":2,\"questionInfo\":{\"questionid\":\"5\","
+                + "\"question\":\"加班多吗\",\"answernum\":1},\"answerInfo\":{\"answerid\":\"11\",\"uid\":\"8\","
+                + "\"body\":\"不多\",\"commentnum\":2,\"mtime\":\"2020-05-01 10:00:00\",\"userInfo\":{\"nick\":\"老张\"}},"
+                + "\"commentList\":[{\"cid\":\"1\",\"thread_cid\":\"1\",\"uid\":\"42\",\"content\":\"我说错了\","
+                + "\"userInfo\":{\"uid\":\"42\",\"nick\":\"小王\"}},{\"cid\":\"2\",\"thread_cid\":\"2\",\"uid\":\"9\","
+                + "\"content\":\"同意\",\"userInfo\":{\"uid\":\"9\",\"nick\":\"小李\"}}]}");
+        backend.answer("comment/delete.php", "{\"ret\":1,\"cid\":\"1\"}");
+        AnswerDetailActivity detail = Robolectric.buildActivity(AnswerDetailActivity.class,
+                new Intent().putExtra("answerid", "11")).setup().get();
+        final RecyclerView list = (RecyclerView) detail.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
+            }
+        });
+        layout(list);
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(2, list.getAdapter().getItemCount());
+        layout(list);
+        TextView left = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content);
+        assertEquals("同意", left.getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("POST /comment/delete.php"));
+        assertTrue(backend.requests(), backend.requests().contains("thread_cid=1"));
+    }
 }
