@@ -537,7 +537,7 @@ public class OODetailActivity extends BaseActivity {
                 intent.setAction("OO_ORDER_ADD");
                 intent.putExtra("ooid", ooid);
                 intent.putExtra("orderid", orderid);
-                intent.putExtra("oostate", oostate);
+                intent.putExtra("state", oostate);
                 intent.putExtra("oostatestr", oostatestr);
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
                 Toast.makeText(this, getString(R.string.oo_order_add_complete), Toast.LENGTH_SHORT).show();
