@@ -310,10 +310,13 @@ public class MyOrderActivity extends BaseSupportActivity {
             if (activityRef.get() == null) {
                 return;
             }
-            // Only what=1 is acted on, and other codes are ignored.
+            // 1 is the work-card upload, 2 the self-help answer.
             switch (msg.what) {
                 case 1:
                     activityRef.get().handleVersionInfo((String) msg.obj);
+                    break;
+                case 2:
+                    activityRef.get().handleSelfHelp((String) msg.obj);
                     break;
             }
         }
@@ -338,5 +341,19 @@ public class MyOrderActivity extends BaseSupportActivity {
         String query = "storeid=" + storeId;
         String url = ApiUrls.buildApiUrl("/user/selfhelp.php", query);
         RequestManager.getInstance().get(url, 2, handler);
+    }
+
+    /**
+     * Shows the answer's msg, whatever its ret. "error" or bad JSON is only logged.
+     */
+    private void handleSelfHelp(String response) {
+        try {
+            String msg = new JSONObject(response).optString("msg");
+            if (!TextUtils.isEmpty(msg)) {
+                Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.support.v7.widget.GridLayoutManager;
 
 import com.vallelin.work.R;
 import com.vallelin.work.activity.BaseListActivity;
+import com.vallelin.work.custom.HeaderFooterAdapter;
 import com.vallelin.work.custom.MyRecyclerView;
 import com.vallelin.work.custom.MySwipeRefreshLayout;
 import com.vallelin.work.model.User;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
  */
 public class VisitorActivity extends BaseListActivity {
     private List<User> visitors = new ArrayList<User>();
-    private UserAdapter adapter;
+    private HeaderFooterAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class VisitorActivity extends BaseListActivity {
         MyRecyclerView recyclerView = (MyRecyclerView) findViewById(R.id.rv_visitor_list);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 5);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new UserAdapter(this, visitors);
+        adapter = new HeaderFooterAdapter(this, new UserAdapter(this, visitors));
         recyclerView.setAdapter(adapter);
         super.bindViews(swipeLayout, recyclerView);
         super.setUrl("/user/visitor.php");

@@ -318,4 +318,57 @@ public class MyScreensTest {
                 ((TextView) fellows.findViewById(R.id.fellow_num)).getText().toString());
         assertTrue(backend.requests(), backend.requests().contains("GET /user/fellow.php?start=0&num="));
     }
+
+    @Test
+    public void selfHelpFromAScannedStoreShowsTheAnswer() throws Exception {
+        backend.answer("user/selfhelp.php", "{\"ret\":1,\"msg\":\"打印中，请稍候\"}");
+        backend.login("42");
+        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class,
+                new Intent().putExtra("action", "selfhelp").putExtra("storeid", "21")).setup().get();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "打印中，请稍候".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/selfhelp.php?storeid=21"));
+    }
+
+    private static String visitors(int from, int to) {
+        StringBuilder list = new StringBuilder();
+        for (int i = from; i < to; i++) {
+            list.append(i > from ? "," : "").append("{\"uid\":\"").append(i).append("\",\"vtime\":\"1600000000\",\"nick\":\"访客").append(i).append("\"}");
+        }
+        return "{\"ret\":1,\"total\":45,\"visitorList\":[" + list + "]}";
+    }
+
+    @Test
+    public void fortyFiveVisitorsPageToTheEnd() throws Exception {
+        backend.answer("user/visitor.php", visitors(0, 40));
+        backend.login("42");
+        VisitorActivity visitors = Robolectric.buildActivity(VisitorActivity.class, new Intent()).setup().get();
+        final RecyclerView list = (RecyclerView) visitors.findViewById(R.id.rv_visitor_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 40;
+            }
+        });
+        backend.answer("user/visitor.php", visitors(40, 45));
+        list.measure(1080, 480);
+        list.layout(0, 0, 1080, 480);
+        list.scrollBy(0, 100000);
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 45;
+            }
+        });
+        list.scrollBy(0, 100000);
+        TextView last = (TextView) list.findViewHolderForAdapterPosition(44).itemView.findViewById(R.id.name);
+        assertEquals("访客44", last.getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/visitor.php?start=40&num=40"));
+    }
 }
