@@ -3,6 +3,7 @@ package com.vallelin.work.activity.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AskScreensTest {
@@ -250,5 +253,77 @@ public class AskScreensTest {
         assertEquals("同意", left.getText().toString());
         assertTrue(backend.requests(), backend.requests().contains("POST /comment/delete.php"));
         assertTrue(backend.requests(), backend.requests().contains("thread_cid=1"));
+    }
+
+    @Test
+    public void askingWithADescriptionPostsItForTheCompany() throws Exception {
+        backend.login("42");
+        backend.answer("ask/ask.php", "{\"ret\":1,\"question\":\"工资怎么发\"}");
+        final AskQuestionNextActivity next = Robolectric.buildActivity(AskQuestionNextActivity.class,
+                new Intent().putExtra("question", "工资怎么发").putExtra("companyid", "9")).setup().get();
+        assertEquals("工资怎么发", ((TextView) next.findViewById(R.id.question)).getText().toString());
+        ((EditText) next.findViewById(R.id.description)).setText("按月还是按周");
+        next.findViewById(R.id.publish).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return next.getString(R.string.ask_question_success).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(next.isFinishing());
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /ask/ask.php"));
+        assertTrue(sent, sent.contains("question=工资怎么发"));
+        assertTrue(sent, sent.contains("description=按月还是按周"));
+        assertTrue(sent, sent.contains("companyid=9"));
+    }
+
+    @Test
+    public void searchShowsTagsThenQuestionsAndATagOpensItsList() throws Exception {
+        backend.login("42");
+        backend.answer("ask/search.php", "{\"ret\":1,\"tagList\":[{\"tagid\":\"3\",\"name\":\"工资\"},{\"tagid\":\"4\","
+                + "\"name\":\"工资条\"}],\"questionList\":[{\"questionid\":\"5\",\"question\":\"工资几号发\",\"answernum\":2},"
+                + "{\"questionid\":\"6\",\"question\":\"工资怎么算\",\"answernum\":0}]}");
+        QuestionSearchActivity search = Robolectric.buildActivity(QuestionSearchActivity.class, new Intent()).setup().get();
+        ((EditText) search.findViewById(R.id.keyword)).setText("工资");
+        final RecyclerView list = (RecyclerView) search.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 4;
+            }
+        });
+        layout(list);
+        assertEquals("工资条", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name)).getText().toString());
+        String question = ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.question)).getText().toString();
+        assertTrue(question, question.startsWith("工资几号发"));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertEquals(QuestionTagActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("3", opened.getStringExtra("tagid"));
+        assertTrue(backend.requests(), backend.requests().contains("GET /ask/search.php?keyword=工资"));
+    }
+
+    @Test
+    public void tagListShowsTheTagAndItsQuestions() throws Exception {
+        backend.login("42");
+        backend.answer("ask/list.php", "{\"ret\":1,\"total\":2,\"questionTagInfo\":{\"tagid\":\"3\",\"name\":\"工资\","
+                + "\"photoid\":\"0\"},\"questionList\":[{\"questionid\":\"5\",\"question\":\"工资几号发\",\"answernum\":2},"
+                + "{\"questionid\":\"6\",\"question\":\"工资怎么算\",\"answernum\":0}]}");
+        QuestionTagActivity tag = Robolectric.buildActivity(QuestionTagActivity.class, new Intent().putExtra("tagid", "3")).setup().get();
+        final RecyclerView list = (RecyclerView) tag.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 3;
+            }
+        });
+        layout(list);
+        android.view.View head = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("工资", ((TextView) head.findViewById(R.id.name)).getText().toString());
+        assertEquals("2个问题", ((TextView) head.findViewById(R.id.num)).getText().toString());
+        assertEquals("工资怎么算", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.question)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /ask/list.php?tagid=3&start=0"));
     }
 }

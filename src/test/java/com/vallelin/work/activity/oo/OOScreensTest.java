@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -105,5 +106,28 @@ public class OOScreensTest {
         assertEquals(sent, sent.indexOf("/oo/index.php"), sent.lastIndexOf("/oo/index.php"));
         layout(list);
         assertEquals("已报名", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.deliver)).getText().toString());
+    }
+
+    @Test
+    public void signedUpUsersListAndOpenTheirProfiles() throws Exception {
+        backend.login("42");
+        backend.answer("oo/order_user.php", "{\"ret\":1,\"userList\":[{\"uid\":\"7\",\"nick\":\"老李\",\"icon\":\"0\","
+                + "\"intro\":\"能吃苦\"},{\"uid\":\"8\",\"nick\":\"阿明\",\"icon\":\"0\"}]}");
+        UserListActivity users = Robolectric.buildActivity(UserListActivity.class, new Intent().putExtra("ooid", "4")).setup().get();
+        assertEquals(users.getString(R.string.oo_user), ((TextView) users.findViewById(R.id.title)).getText().toString());
+        final RecyclerView list = (RecyclerView) users.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        layout(list);
+        assertEquals("能吃苦", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.intro)).getText().toString());
+        View second = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("阿明", ((TextView) second.findViewById(R.id.nick)).getText().toString());
+        second.performClick();
+        assertEquals("8", shadowOf(users).getNextStartedActivity().getStringExtra("uid"));
+        assertTrue(backend.requests(), backend.requests().contains("GET /oo/order_user.php?ooid=4&start=0&num=20"));
     }
 }
