@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vallelin.work.Backend;
@@ -94,5 +95,54 @@ public class FriendScreensTest {
         });
         assertEquals(requests.getString(R.string.new_friend_empty),
                 ((TextView) requests.findViewById(R.id.list_empty)).getText().toString());
+    }
+
+    @Test
+    public void noteSavesTheNewNameForTheFriend() throws Exception {
+        backend.login("42");
+        backend.answer("friend/note_update.php", "{\"ret\":1}");
+        final NoteActivity note = Robolectric.buildActivity(NoteActivity.class,
+                new Intent().putExtra("fuid", "7").putExtra("nick", "老李")).setup().get();
+        EditText name = (EditText) note.findViewById(R.id.et_note_name);
+        assertEquals("老李", name.getText().toString());
+        name.setText("李师傅");
+        note.findViewById(R.id.saveButton).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return note.isFinishing();
+            }
+        });
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /friend/note_update.php"));
+        assertTrue(sent, sent.contains("note=李师傅"));
+        assertTrue(sent, sent.contains("fuid=7"));
+    }
+
+    static String post(String id, String content) {
+        return "{\"postid\":\"" + id + "\",\"uid\":\"7\",\"content\":\"" + content + "\",\"isLike\":\"0\",\"ctime\":\"1600000000\","
+                + "\"userInfo\":" + user("7", "老李") + ",\"photoList\":[],\"likeUserList\":[],\"commentList\":[]}";
+    }
+
+    @Test
+    public void postsOfAFriendListUnderTheirNick() throws Exception {
+        backend.login("42");
+        backend.answer("user/post_publish.php", "{\"ret\":1,\"isFriend\":true,\"postList\":["
+                + post("1", "第一帖") + "," + post("2", "第二帖") + "]}");
+        PostActivity posts = Robolectric.buildActivity(PostActivity.class,
+                new Intent().putExtra("uid", "7").putExtra("nick", "老李")).setup().get();
+        assertEquals("老李", ((TextView) posts.findViewById(R.id.title)).getText().toString());
+        final RecyclerView list = (RecyclerView) posts.findViewById(R.id.rv_post_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        String second = ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content)).getText().toString();
+        assertTrue(second, second.contains("第二帖"));
+        assertTrue(backend.requests(), backend.requests().contains("GET /user/post_publish.php?postuid=7&start=0"));
     }
 }

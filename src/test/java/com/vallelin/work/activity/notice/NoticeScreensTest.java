@@ -1,11 +1,15 @@
 package com.vallelin.work.activity.notice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -87,5 +91,70 @@ public class NoticeScreensTest {
             }
         });
         assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    private static RecyclerView twoRows(Activity screen, int listId) throws Exception {
+        final RecyclerView list = (RecyclerView) screen.findViewById(listId);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    @Test
+    public void forumNoticesListAndOpenTheirPost() throws Exception {
+        backend.login("42");
+        backend.answer("notice/forum_list.php", "{\"ret\":1,\"noticeList\":[{\"noticeid\":\"1\",\"content1\":\"评论了你\","
+                + "\"content2\":\"说得好\",\"userInfo\":{\"uid\":\"7\",\"nick\":\"老李\",\"icon\":\"0\"},\"content\":{\"postid\":\"5\"}},"
+                + "{\"noticeid\":\"2\",\"content1\":\"赞了你\",\"content2\":\"\",\"userInfo\":{\"uid\":\"8\",\"nick\":\"阿明\","
+                + "\"icon\":\"0\"},\"content\":{\"postid\":\"6\"}}]}");
+        NoticeForumActivity notices = Robolectric.buildActivity(NoticeForumActivity.class, new Intent()).setup().get();
+        RecyclerView list = twoRows(notices, R.id.rv_post_list);
+        View first = list.getChildAt(0);
+        assertEquals("老李", ((TextView) first.findViewById(R.id.tv_nick)).getText().toString());
+        assertEquals("说得好", ((TextView) first.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("阿明", ((TextView) list.getChildAt(1).findViewById(R.id.tv_nick)).getText().toString());
+        first.performClick();
+        assertEquals("5", shadowOf(notices).getNextStartedActivity().getStringExtra("postid"));
+        assertTrue(backend.requests(), backend.requests().contains("GET /notice/forum_list.php?start=0"));
+    }
+
+    @Test
+    public void jobNoticesListAndOpenTheirJob() throws Exception {
+        backend.login("42");
+        backend.answer("notice/job_list.php", "{\"ret\":1,\"noticeList\":[{\"noticeid\":\"1\",\"jobid\":\"0\",\"content\":\"面试已安排\","
+                + "\"ctime\":\"2020-05-01\"},{\"noticeid\":\"2\",\"jobid\":\"12\",\"content\":\"新职位上线\",\"ctime\":\"2020-05-02\"}]}");
+        NoticeJobActivity notices = Robolectric.buildActivity(NoticeJobActivity.class, new Intent()).setup().get();
+        RecyclerView list = twoRows(notices, R.id.rv_job_message_list);
+        assertEquals("面试已安排", ((TextView) list.getChildAt(0).findViewById(R.id.content)).getText().toString());
+        View second = list.getChildAt(1);
+        assertEquals("2020-05-02", ((TextView) second.findViewById(R.id.time)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(notices).getNextStartedActivity());
+        second.performClick();
+        assertEquals("12", shadowOf(notices).getNextStartedActivity().getStringExtra("jobid"));
+        assertTrue(backend.requests(), backend.requests().contains("GET /notice/job_list.php?start=0"));
+    }
+
+    @Test
+    public void systemNoticesListAndOpenTheirPage() throws Exception {
+        backend.login("42");
+        backend.answer("notice/system_list.php", "{\"ret\":1,\"noticeList\":[{\"noticeid\":\"1\",\"title\":\"春节放假\","
+                + "\"content\":\"初一到初七\",\"url\":\"http://127.0.0.1:8686/web/holiday.html\"},{\"noticeid\":\"2\",\"title\":\"\","
+                + "\"content\":\"欢迎使用\",\"url\":\"\"}]}");
+        NoticeSystemActivity notices = Robolectric.buildActivity(NoticeSystemActivity.class, new Intent()).setup().get();
+        RecyclerView list = twoRows(notices, R.id.rv_noticelist);
+        View first = list.getChildAt(0);
+        assertEquals("春节放假", ((TextView) first.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.title).getVisibility());
+        assertEquals("欢迎使用", ((TextView) list.getChildAt(1).findViewById(R.id.content)).getText().toString());
+        first.performClick();
+        assertEquals("http://127.0.0.1:8686/web/holiday.html", shadowOf(notices).getNextStartedActivity().getStringExtra("url"));
+        assertTrue(backend.requests(), backend.requests().contains("GET /notice/system_list.php?start=0"));
     }
 }
