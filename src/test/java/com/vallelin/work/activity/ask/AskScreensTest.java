@@ -3,6 +3,7 @@ package com.vallelin.work.activity.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AskScreensTest {
@@ -214,5 +217,113 @@ public class AskScreensTest {
         assertEquals("加班多吗", question.getText().toString());
         assertEquals(index.getString(R.string.ask), ((TextView) index.findViewById(R.id.title)).getText().toString());
         assertTrue(backend.requests(), backend.requests().contains("GET /ask/list.php"));
+    }
+
+    @Test
+    public void aDeletedCommentLeavesTheAnswer() throws Exception {
+        backend.login("42");
+        backend.answer("comment/detail_comment.php", "{\"ret\":1,\"total\":2,\"questionInfo\":{\"questionid\":\"5\","
+                + "\"question\":\"加班多吗\",\"answernum\":1},\"answerInfo\":{\"answerid\":\"11\",\"uid\":\"8\","
+                + "\"body\":\"不多\",\"commentnum\":2,\"mtime\":\"2020-05-01 10:00:00\",\"userInfo\":{\"nick\":\"老张\"}},"
+                + "\"commentList\":[{\"cid\":\"1\",\"thread_cid\":\"1\",\"uid\":\"42\",\"content\":\"我说错了\","
+                + "\"userInfo\":{\"uid\":\"42\",\"nick\":\"小王\"}},{\"cid\":\"2\",\"thread_cid\":\"2\",\"uid\":\"9\","
+                + "\"content\":\"同意\",\"userInfo\":{\"uid\":\"9\",\"nick\":\"小李\"}}]}");
+        backend.answer("comment/delete.php", "{\"ret\":1,\"cid\":\"1\"}");
+        AnswerDetailActivity detail = Robolectric.buildActivity(AnswerDetailActivity.class,
+                new Intent().putExtra("answerid", "11")).setup().get();
+        final RecyclerView list = (RecyclerView) detail.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
+            }
+        });
+        layout(list);
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(2, list.getAdapter().getItemCount());
+        layout(list);
+        TextView left = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content);
+        assertEquals("同意", left.getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("POST /comment/delete.php"));
+        assertTrue(backend.requests(), backend.requests().contains("thread_cid=1"));
+    }
+
+    @Test
+    public void askingWithADescriptionPostsItForTheCompany() throws Exception {
+        backend.login("42");
+        backend.answer("ask/ask.php", "{\"ret\":1,\"question\":\"工资怎么发\"}");
+        final AskQuestionNextActivity next = Robolectric.buildActivity(AskQuestionNextActivity.class,
+                new Intent().putExtra("question", "工资怎么发").putExtra("companyid", "9")).setup().get();
+        assertEquals("工资怎么发", ((TextView) next.findViewById(R.id.question)).getText().toString());
+        ((EditText) next.findViewById(R.id.description)).setText("按月还是按周");
+        next.findViewById(R.id.publish).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return next.getString(R.string.ask_question_success).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(next.isFinishing());
+        String sent = backend.requests();
+        assertTrue(sent, sent.contains("POST /ask/ask.php"));
+        assertTrue(sent, sent.contains("question=工资怎么发"));
+        assertTrue(sent, sent.contains("description=按月还是按周"));
+        assertTrue(sent, sent.contains("companyid=9"));
+    }
+
+    @Test
+    public void searchShowsTagsThenQuestionsAndATagOpensItsList() throws Exception {
+        backend.login("42");
+        backend.answer("ask/search.php", "{\"ret\":1,\"tagList\":[{\"tagid\":\"3\",\"name\":\"工资\"},{\"tagid\":\"4\","
+                + "\"name\":\"工资条\"}],\"questionList\":[{\"questionid\":\"5\",\"question\":\"工资几号发\",\"answernum\":2},"
+                + "{\"questionid\":\"6\",\"question\":\"工资怎么算\",\"answernum\":0}]}");
+        QuestionSearchActivity search = Robolectric.buildActivity(QuestionSearchActivity.class, new Intent()).setup().get();
+        ((EditText) search.findViewById(R.id.keyword)).setText("工资");
+        final RecyclerView list = (RecyclerView) search.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 4;
+            }
+        });
+        layout(list);
+        assertEquals("工资条", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name)).getText().toString());
+        String question = ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.question)).getText().toString();
+        assertTrue(question, question.startsWith("工资几号发"));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertEquals(QuestionTagActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("3", opened.getStringExtra("tagid"));
+        assertTrue(backend.requests(), backend.requests().contains("GET /ask/search.php?keyword=工资"));
+    }
+
+    @Test
+    public void tagListShowsTheTagAndItsQuestions() throws Exception {
+        backend.login("42");
+        backend.answer("ask/list.php", "{\"ret\":1,\"total\":2,\"questionTagInfo\":{\"tagid\":\"3\",\"name\":\"工资\","
+                + "\"photoid\":\"0\"},\"questionList\":[{\"questionid\":\"5\",\"question\":\"工资几号发\",\"answernum\":2},"
+                + "{\"questionid\":\"6\",\"question\":\"工资怎么算\",\"answernum\":0}]}");
+        QuestionTagActivity tag = Robolectric.buildActivity(QuestionTagActivity.class, new Intent().putExtra("tagid", "3")).setup().get();
+        final RecyclerView list = (RecyclerView) tag.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 3;
+            }
+        });
+        layout(list);
+        android.view.View head = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("工资", ((TextView) head.findViewById(R.id.name)).getText().toString());
+        assertEquals("2个问题", ((TextView) head.findViewById(R.id.num)).getText().toString());
+        assertEquals("工资怎么算", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.question)).getText().toString());
+        assertTrue(backend.requests(), backend.requests().contains("GET /ask/list.php?tagid=3&start=0"));
     }
 }
