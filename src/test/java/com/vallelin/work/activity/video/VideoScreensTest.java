@@ -7,18 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -31,6 +25,7 @@ import android.widget.TextView;
 
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
+import com.vallelin.work.TestMediaStore;
 import com.vallelin.work.model.Company;
 import com.vallelin.work.util.BitmapUtils;
 
@@ -43,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,9 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -157,60 +149,6 @@ public class VideoScreensTest {
         assertEquals("30", next.getStringExtra("vpostid"));
     }
 
-    /** The media store as the album and the recorder read it: one photo and one video, both real files. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static final Map<String, Object> PHOTO = new HashMap<>(), VIDEO = new HashMap<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            Map<String, Object> row = uri.toString().contains("video") ? VIDEO : PHOTO;
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] values = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                values[i] = row.get(projection[i]);
-            }
-            cursor.addRow(values);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private static File media(String name, String time, Map<String, Object> row) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), new byte[64]);
-        row.put(MediaStore.MediaColumns._ID, name);
-        row.put(MediaStore.MediaColumns.DATA, file.getPath());
-        row.put(MediaStore.MediaColumns.SIZE, 20 * 1024);
-        row.put(MediaStore.MediaColumns.DATE_MODIFIED, time);
-        row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Camera");
-        row.put(MediaStore.Video.Media.DURATION, 5000);
-        return file;
-    }
-
     private VideoRecorderActivity recorder() {
         BitmapUtils.albumItems.clear();
         Application app = RuntimeEnvironment.getApplication();
@@ -281,9 +219,7 @@ public class VideoScreensTest {
     @Test
     public void recorderAlbumListsTheMediaAndAPickedVideoOpensThePreview() throws Exception {
         backend.login("42");
-        media("photo.jpg", "1600000200", MediaStoreStandIn.PHOTO);
-        File video = media("clip.mp4", "1600000100", MediaStoreStandIn.VIDEO);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
+        String video = TestMediaStore.pictureAndVideo("photo.jpg", "clip.mp4");
         VideoRecorderActivity recorder = recorder();
         recorder.findViewById(R.id.layout_album).performClick();
         Intent open = Shadows.shadowOf(recorder).getNextStartedActivity();
@@ -301,7 +237,7 @@ public class VideoScreensTest {
         assertTrue(album.isFinishing());
         Intent preview = Shadows.shadowOf(recorder).getNextStartedActivity();
         assertEquals(VideoPreviewActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals(video.getPath(), preview.getStringExtra("videoPath"));
+        assertEquals(video, preview.getStringExtra("videoPath"));
         assertEquals("9", preview.getStringExtra("companyid"));
     }
 
