@@ -43,6 +43,8 @@ public abstract class BaseListActivity extends BaseActivity {
      * When true, a failed request leaves the current content on screen instead of the fail page.
      */
     private boolean emptyOnError = false;                                       // 请求出错时是否显示内容而不显示失败页
+    private boolean loadMorePending = false;                                    // 是否有加载更多请求未返回
+    private int staleLoadMoreResults = 0;                                       // 需丢弃的加载更多结果数
     protected ListActivityHandler handler7 = new ListActivityHandler(
             this);
 
@@ -116,6 +118,15 @@ public abstract class BaseListActivity extends BaseActivity {
     public void reload() {
         // Unlike refresh, this does not check loading, so it can start while another request is
         // pending.
+        if (loadMorePending) {
+            loadMorePending = false;
+            staleLoadMoreResults++;
+            HeaderFooterAdapter adapter = (HeaderFooterAdapter) recyclerView
+                    .getAdapter();
+            if (adapter != null) {
+                adapter.removeFooter();
+            }
+        }
         loading = true;
         swipeRefresh.showLoading();
 
@@ -153,7 +164,7 @@ public abstract class BaseListActivity extends BaseActivity {
             try {
                 JSONObject json = new JSONObject(result);
                 // A JSON object without "ret" is treated as a failure. Text that does not parse is
-                // only logged, and then it still goes on to showContent and onDataReceived.
+                // treated the same way.
                 if (!json.has("ret")) {
                     if (!emptyOnError) {
                         swipeRefresh.showFail();
@@ -172,6 +183,17 @@ public abstract class BaseListActivity extends BaseActivity {
                     setTotal(json.optInt("total"));
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!emptyOnError) {
+                    swipeRefresh.showFail();
+                } else {
+                    swipeRefresh.showContent();
+                }
+
+                if (!refreshEnabled) {
+                    swipeRefresh.setEnabled(true);
+                }
+                loading = false;
+                return;
             }
 
             swipeRefresh.showContent();
@@ -250,6 +272,18 @@ public abstract class BaseListActivity extends BaseActivity {
                     setTotal(json.optInt("total"));
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!emptyOnError) {
+                    swipeRefresh.showFail();
+                } else {
+                    swipeRefresh.showContent();
+                }
+
+                if (!refreshEnabled) {
+                    swipeRefresh.setEnabled(true);
+                }
+
+                loading = false;
+                return;
             }
 
             swipeRefresh.showContent();
@@ -281,8 +315,9 @@ public abstract class BaseListActivity extends BaseActivity {
         }
 
         loading = true;
+        loadMorePending = true;
 
-        // Advanced before the response arrives, and handleLoadMoreResult never changes it back.
+        // Advanced before the response arrives; handleLoadMoreResult moves it back on failure.
         offset += pageSize;
 
         String query;
@@ -307,6 +342,12 @@ public abstract class BaseListActivity extends BaseActivity {
     }
 
     public void handleLoadMoreResult(String result) {
+        if (staleLoadMoreResults > 0) {
+            staleLoadMoreResults--;
+            return;
+        }
+        loadMorePending = false;
+
         HeaderFooterAdapter adapter = (HeaderFooterAdapter) recyclerView
                 .getAdapter();
 
@@ -315,6 +356,7 @@ public abstract class BaseListActivity extends BaseActivity {
         }
 
         if (TextUtils.equals(result, "error")) {
+            offset -= pageSize;
             if (!emptyOnError) {
                 // With emptyOnError false, a failed next page replaces the whole list with the
                 // fail view.
