@@ -132,8 +132,7 @@ public abstract class BaseListFragment extends BaseFragment {
 
             try {
                 JSONObject json = new JSONObject(result);
-                // A missing "ret" counts as failure. A parse exception is only logged, and the raw
-                // text still reaches onDataReceived.
+                // A missing "ret" counts as failure, and so does a parse exception.
                 if (!json.has("ret")) {
                     if (!emptyOnError) {
                         swipeRefresh.showFail();
@@ -153,6 +152,17 @@ public abstract class BaseListFragment extends BaseFragment {
                     setTotal(json.optInt("total"));
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!emptyOnError) {
+                    swipeRefresh.showFail();
+                } else {
+                    swipeRefresh.showContent();
+                }
+
+                if (!refreshEnabled) {
+                    swipeRefresh.setEnabled(true);
+                }
+                loading = false;
+                return;
             }
 
             swipeRefresh.showContent();
@@ -229,6 +239,18 @@ public abstract class BaseListFragment extends BaseFragment {
                     setTotal(json.optInt("total"));
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!emptyOnError) {
+                    swipeRefresh.showFail();
+                } else {
+                    swipeRefresh.showContent();
+                }
+
+                if (!refreshEnabled) {
+                    swipeRefresh.setEnabled(true);
+                }
+
+                loading = false;
+                return;
             }
 
             swipeRefresh.showContent();
@@ -260,8 +282,8 @@ public abstract class BaseListFragment extends BaseFragment {
 
         loading = true;
 
-        // Moved forward before the response. A failed page is not retried; the next call asks for
-        // the page after it.
+        // Moved forward before the response and moved back if the request fails, so the next
+        // call asks for the same page again.
         offset += pageSize;
 
         String query;
@@ -298,6 +320,7 @@ public abstract class BaseListFragment extends BaseFragment {
             } else {
                 swipeRefresh.showContent();
             }
+            offset -= pageSize;
         } else {
             swipeRefresh.showContent();
 
