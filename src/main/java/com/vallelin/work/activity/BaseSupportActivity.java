@@ -116,6 +116,7 @@ public abstract class BaseSupportActivity extends FragmentActivity {
         super.onDestroy();
 
         ActivityStack.getInstance().removeActivity(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
     }
 
