@@ -57,6 +57,8 @@ public class BaseSwipeActivity extends BaseActivity {
             public void onRefresh() {
                 if (!mIsLoading) {
                     refresh();
+                } else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
