@@ -53,6 +53,8 @@ public class BaseSwipeFragment extends BaseFragment {
                 // Swipe is ignored while any request is pending.
                 if (!mIsLoading) {
                     refresh();
+                } else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -209,6 +211,7 @@ public class BaseSwipeFragment extends BaseFragment {
 
         // On failure with isSetHead set, the pages already loaded stay on screen.
         if (jsonData.equals("error")) {
+            mStart -= mNum;
             if (!isSetHead) {
                 mSwipeRefreshLayout.showFail();
             } else {
