@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -81,6 +82,14 @@ public class MainActivity extends BaseActivity {
         }
         if (!userPrefs.isMainTerm()) {
             showPrivacyDialog();
+        } else if (today) {
+            // The greeting stays on screen until it is tapped.
+            findViewById(android.R.id.content).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    gotoIndex();
+                }
+            });
         } else {
             gotoIndex();
         }
