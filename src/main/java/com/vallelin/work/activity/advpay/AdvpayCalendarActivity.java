@@ -212,6 +212,8 @@ public class AdvpayCalendarActivity extends BaseActivity {
 				String.format(Locale.CHINA, "%02d", month);
 		String url = ApiUrls.buildApiUrl("/advpay/calendar.php", param);
 		// What 0 is routed by CalendarHandler to handleVersionInfo.
+		// Each request gets its own handler, so only the latest one is applied.
+		calendarHandler = new CalendarHandler(this);
 		RequestManager.getInstance().get(url, 0, calendarHandler);
 	}
 	
@@ -228,6 +230,9 @@ public class AdvpayCalendarActivity extends BaseActivity {
 			punchListRet = gson.fromJson(result, OrderPunchListRet.class);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
+		}
+		if (punchListRet == null) {
 			return;
 		}
 		List<OrderPunch> punches = punchListRet.getPunchList();
@@ -302,7 +307,7 @@ public class AdvpayCalendarActivity extends BaseActivity {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			if(activityRef.get()==null){
+			if(activityRef.get()==null || activityRef.get().calendarHandler != this){
 				return;
 			}
 			switch (msg.what) {
