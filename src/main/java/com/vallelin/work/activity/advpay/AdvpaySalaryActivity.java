@@ -155,6 +155,7 @@ public class AdvpaySalaryActivity extends BaseActivity{
 					monthView.setText(DateTimeUtils.formatChineseYearMonth(year, month));
 					// Qualified because the local month shadows the field.
 					AdvpaySalaryActivity.this.month = DateTimeUtils.formatYearMonth(year, month);
+					salaryInfo = null;
 					loadSalaryInfo();
 				}
 			});
