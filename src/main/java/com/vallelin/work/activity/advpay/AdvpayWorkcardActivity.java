@@ -263,12 +263,14 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 	}
 	/*** 显示上传状态 */
 	private void showErrorDialog(String jsonString){
-		loadingDialog.dismiss();
+		if(loadingDialog != null){
+			loadingDialog.dismiss();
+		}
 		final String tipSuccess = getString(R.string.upload_work_card_success);
 		final String tipFail = getString(R.string.upload_work_card_fail);
 		try {
 			JSONObject jo = new JSONObject(jsonString);
-			// getInt throws when "ret" is missing, so no toast appears. The button is still
+			// getInt throws when "ret" is missing, so the failure toast appears. The button is still
 			// re-enabled below.
 			final int ret = jo.getInt("ret");
 			if(ret == 0){
@@ -282,7 +284,10 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 				intent.setAction("ADVPAY_UPLOAD_WORKCARD");
 				broadcaster.sendBroadcast(intent);
 			}
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(this, tipFail, Toast.LENGTH_SHORT).show();
+		}
 		// Outside the try, so the button comes back even when the reply cannot be parsed.
 		uploadButton.setEnabled(true);
 		uploadButton.setClickable(true);
