@@ -57,7 +57,7 @@ public class AttendanceCalendarActivity extends BaseActivity{
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			if(activityRef.get() == null)return;
+			if(activityRef.get() == null || activityRef.get().handler10 != this)return;
 			switch (msg.what) {
 			case 0:
 				activityRef.get().handleVersionInfo((String)msg.obj);
@@ -142,6 +142,7 @@ public class AttendanceCalendarActivity extends BaseActivity{
 		String reportDate = year+"-"+String.format(Locale.CHINA, "%02d", month);
 		sb.append("ordid=").append(this.ordId).append("&month=").append(reportDate);
 		String url = ApiUrls.buildApiUrl("/advpay/attendance_calendar.php", sb.toString());
+		handler10 = new CalendarHandler(this);
 		RequestManager.getInstance().get(url, 0, handler10);
 	}
 	/*** 解析返回数据 */
@@ -158,6 +159,7 @@ public class AttendanceCalendarActivity extends BaseActivity{
 			e.printStackTrace();
 			return;
 		}
+		if(ret == null)return;
 		final List<OrderAttendance> attendanceList = ret.getAttendanceList();
 		calendarView.setData(attendanceList);
 	}
