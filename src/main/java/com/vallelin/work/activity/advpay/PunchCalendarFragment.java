@@ -137,6 +137,8 @@ public class PunchCalendarFragment extends BaseFragment {
             return;
         }
 
+        if (ret == null) return;
+
         List<CAdvpayPunch> punchList = ret.getPunchList();
         Order orderInfo = ret.getOrderInfo();
         // These local period strings come from the response and shadow the int field of the same
