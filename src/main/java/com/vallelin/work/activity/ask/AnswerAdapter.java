@@ -206,9 +206,10 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.AnswerView
         vh.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Only the answer's author is offered deletion.
+                // Only the answer's author is offered deletion; only then is the long press consumed.
                 if (answer.getUid().equals(userPrefs.getUid())) {
                     showDeleteConfirm(answer.getAnswerid());
+                    return true;
                 }
                 return false;
             }
