@@ -92,6 +92,7 @@ public class AskQuestionActivity extends BaseActivity {
 				if (TextUtils.isEmpty(s.toString().trim())) {
 					questionEdit.setBackgroundResource(R.color.white);
 
+					searchHandler = null;
 					questions.clear();
 					suggestLayout.removeAllViews();
 					suggestScroll.setVisibility(View.GONE);
@@ -159,6 +160,8 @@ public class AskQuestionActivity extends BaseActivity {
 	private UploadProgressDialog uploadDialog;
 	// 1 while publishing waits for pending photo uploads to finish
 	private int pendingPublish = 0;
+	// Receives only the reply to the latest search
+	private AskHandler searchHandler;
 
 	private BroadcastReceiver photoReceiver = new BroadcastReceiver() {
 		@Override
@@ -201,10 +204,11 @@ public class AskQuestionActivity extends BaseActivity {
 	 */
 	private void handleVersionInfo(String response) {
 		try {
+			searchHandler = new AskHandler(this);
 			String param = "keyword=";
 			param += URLEncoder.encode(response, "UTF-8");
 			String url = ApiUrls.buildApiUrl("/ask/search.php", param);
-			RequestManager.getInstance().get(url, 1, handler14);
+			RequestManager.getInstance().get(url, 1, searchHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -225,6 +229,9 @@ public class AskQuestionActivity extends BaseActivity {
 			ret = gson.fromJson(response, QuestionListRet.class);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
+		}
+		if (ret == null) {
 			return;
 		}
 
@@ -258,9 +265,16 @@ public class AskQuestionActivity extends BaseActivity {
 	/**
 	 * Publishing needs confirmation first. Once confirmed, the button is disabled and the progress
 	 * dialog is shown. If any photo still lacks a photoid, submitting is deferred through
-	 * pendingPublish until the last upload reply arrives.
+	 * pendingPublish until the last upload reply arrives; a failed upload releases it, and while a
+	 * failed photo is left, publishing stops at a toast.
 	 */
 	private void checkVersion() {
+		for (int i = 0; i < photoList.size(); i++) {
+			if (photoList.get(i).containsKey("failed") && !photoList.get(i).containsKey("photoid")) {
+				Toast.makeText(this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+				return;
+			}
+		}
 		ConfirmDialog dialog = new ConfirmDialog(this, getString(R.string.confirm_add_question));
 		dialog.setListener(new ConfirmDialog.ConfirmListener() {
 			@Override
@@ -334,6 +348,13 @@ public class AskQuestionActivity extends BaseActivity {
 			RequestManager.getInstance().uploadImage(url, 3, handler14, bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+			for (int i = 0; i < photoList.size(); i++) {
+				HashMap<String, Object> map = photoList.get(i);
+				if (TextUtils.equals(path, (String) map.get("path"))) {
+					map.put("photoid", null);
+				}
+			}
 		}
 	}
 
@@ -344,6 +365,13 @@ public class AskQuestionActivity extends BaseActivity {
 			int ret = result.getInt("ret");
 			if (ret == 0) {
 				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+				// Like a photo that could not be sent, the failed one is left out of the question.
+				for (int i = 0; i < photoList.size(); i++) {
+					if (TextUtils.equals(result.optString("path"), (String) photoList.get(i).get("path"))) {
+						photoList.get(i).put("photoid", null);
+					}
+				}
+				cancelPendingPublish();
 			} else {
 				String path = result.getString("path");
 				String photoid = result.getString("photoid");
@@ -369,6 +397,25 @@ public class AskQuestionActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			cancelPendingPublish();
+		}
+	}
+
+	/**
+	 * A failed reply may name no photo, so every photo still without a photoid counts as failed
+	 * until its own photoid arrives. A waiting publish is released.
+	 */
+	private void cancelPendingPublish() {
+		for (int i = 0; i < photoList.size(); i++) {
+			if (!photoList.get(i).containsKey("photoid")) {
+				photoList.get(i).put("failed", true);
+			}
+		}
+		if (pendingPublish == 1) {
+			pendingPublish = 0;
+			dismissUploadDialog();
+			publishView.setEnabled(true);
+			publishView.setClickable(true);
 		}
 	}
 
@@ -389,6 +436,9 @@ public class AskQuestionActivity extends BaseActivity {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < photoList.size(); i++) {
 			HashMap<String, Object> map = photoList.get(i);
+			if (map.get("photoid") == null) {
+				continue;
+			}
 			// A comma goes before every id except the first. Example: ids 12 and 15 give "12,15".
 			if (sb.length() > 0) {
 				sb.append(",");
@@ -507,7 +557,9 @@ public class AskQuestionActivity extends BaseActivity {
 
 			switch (msg.what) {
 				case 1:
-					activityRef.get().showErrorDialog((String) msg.obj);
+					if (this == activityRef.get().searchHandler) {
+						activityRef.get().showErrorDialog((String) msg.obj);
+					}
 					break;
 				case 2:
 					activityRef.get().handleAskResult((String) msg.obj);
