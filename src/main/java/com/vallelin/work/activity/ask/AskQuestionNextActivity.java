@@ -93,8 +93,13 @@ public class AskQuestionNextActivity extends BaseActivity {
 
             @Override
             public void onProfileIncomplete(View v) {
-                // The button is disabled to block a second submit. It is re-enabled only when the
-                // publish reply arrives.
+                if (hasFailedUpload()) {
+                    Toast.makeText(AskQuestionNextActivity.this,
+                            AskQuestionNextActivity.this.getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // The button is disabled to block a second submit. It is re-enabled when the
+                // publish reply arrives or a pending upload fails.
                 publishButton.setEnabled(false);
                 publishButton.setClickable(false);
                 showUploadDialog();
@@ -212,7 +217,7 @@ public class AskQuestionNextActivity extends BaseActivity {
     /**
      * The image is decoded scaled against 1080x1920, and its path travels URL-encoded in the
      * query. The reply comes back as what 1. If decoding or encoding throws, no request is sent
-     * and the entry never gets a photoid.
+     * and the entry is marked failed.
      */
     private void uploadImage(String path) {
         try {
@@ -222,15 +227,17 @@ public class AskQuestionNextActivity extends BaseActivity {
             RequestManager.getInstance().uploadImage(url, 1, handler, bitmap);
         } catch (Exception e) {
             e.printStackTrace();
+            markUploadFailed(path);
         }
     }
 
     // 1 表示已点击发布，等待图片全部上传完成后再提交
     private int pendingSubmit = 0;
     /**
-     * On ret 0 only a toast is shown, and the entry keeps no photoid, so a deferred publish keeps
-     * waiting. On success, every entry whose path equals the reply's path gets the photoid, so
-     * duplicate paths share one id.
+     * On ret 0 a toast is shown. On ret 0 or an unreadable reply, which may name no photo, every
+     * entry still without a photoid is marked failed, and a deferred publish is released. On
+     * success, every entry whose path equals the reply's path gets the photoid, so duplicate paths
+     * share one id.
      */
     private void onUploadResult(String response) {
         String failMsg = getString(R.string.upload_img_fail);
@@ -239,6 +246,7 @@ public class AskQuestionNextActivity extends BaseActivity {
             int ret = jsonObject.getInt("ret");
             if (ret == 0) {
                 Toast.makeText(this, failMsg, Toast.LENGTH_SHORT).show();
+                markUploadFailed(null);
                 return;
             }
             String path = jsonObject.getString("path");
@@ -259,6 +267,7 @@ public class AskQuestionNextActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            markUploadFailed(null);
         }
     }
 
@@ -275,6 +284,33 @@ public class AskQuestionNextActivity extends BaseActivity {
             }
         }
         return success;
+    }
+
+    private boolean hasFailedUpload() {
+        for (HashMap<String, Object> p : photoList) {
+            if (p.containsKey("failed") && !p.containsKey("photoid")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Marks the entry with this path failed, or with a null path every entry still without a
+     * photoid, and releases a deferred publish.
+     */
+    private void markUploadFailed(String path) {
+        for (HashMap<String, Object> p : photoList) {
+            if (path == null ? !p.containsKey("photoid") : path.equals(p.get("path"))) {
+                p.put("failed", true);
+            }
+        }
+        if (pendingSubmit == 1) {
+            pendingSubmit = 0;
+            dismissUploadDialog();
+            publishButton.setEnabled(true);
+            publishButton.setClickable(true);
+        }
     }
 
     /**
