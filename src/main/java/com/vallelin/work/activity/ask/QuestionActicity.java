@@ -214,7 +214,7 @@ public class QuestionActicity extends BaseSupportActivity {
 
     /**
      * Hidden first, so a zero total leaves the bar hidden. With 2 follows and 3 answers the text
-     * shows 5. The follow extra is set only when followNum is 0.
+     * shows 5. The follow extra is set only when followNum is above 0.
      */
     private void updateNoticeBar() {
         final int followNum = userPrefs.getFollowAnswerNum();
@@ -227,7 +227,7 @@ public class QuestionActicity extends BaseSupportActivity {
                 @Override
                 public void onProfileIncomplete(View view) {
                     Intent intent = new Intent(QuestionActicity.this, MyAskActivity.class);
-                    if (followNum == 0) {
+                    if (followNum > 0) {
                         intent.putExtra("follow", true);
                     }
                     startActivity(intent);
