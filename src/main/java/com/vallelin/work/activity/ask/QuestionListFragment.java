@@ -160,7 +160,7 @@ public class QuestionListFragment extends BaseListFragment {
      */
     public void onQuestionDeleted(String questionId) {
         if (!TextUtils.isEmpty(questionId)) {
-            for (int i = 0; i < questions.size(); ++i) {
+            for (int i = questions.size() - 1; i >= 0; --i) {
                 if (questions.get(i).getQuestionid().equals(questionId)) {
                     questions.remove(i);
                     adapter.notifyItemRemoved(i);
