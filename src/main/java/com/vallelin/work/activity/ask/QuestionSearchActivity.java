@@ -113,6 +113,7 @@ public class QuestionSearchActivity extends BaseActivity {
      */
     private void search(String keyword) {
         currentKeyword = keyword;
+        handler = new SearchHandler(this);
         try {
             String param = "keyword=" + URLEncoder.encode(keyword, "UTF-8");
             RequestManager.getInstance().get(ApiUrls.buildApiUrl("/ask/search.php", param), 1, handler);
@@ -167,7 +168,7 @@ public class QuestionSearchActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             QuestionSearchActivity activity = activityRef.get();
-            if (activity == null) {
+            if (activity == null || activity.handler != this) {
                 return;
             }
             switch (msg.what) {
