@@ -499,7 +499,9 @@ public class AssistActivity extends BaseListActivity {
     }
 
     private void handleShareResult(String response) {
-        loadingDialog.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         // The "error" string is treated as a failed request, and only the loading dialog closes.
         if (TextUtils.equals(response, "error")) {
             return;
