@@ -234,6 +234,7 @@ public class CofferActivity extends BaseActivity {
 		filter.addAction("LOGOUT");
 		filter.addAction("LOTTERY_COMPLETE");
 		filter.addAction("RED_PACKET_COMPLETE");
+		filter.addAction("TASK_COMPLETE");
 		manager.registerReceiver(cofferReceiver, filter);
 
 		requestIndex();
