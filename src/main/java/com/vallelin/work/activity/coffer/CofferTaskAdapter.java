@@ -2,6 +2,7 @@ package com.vallelin.work.activity.coffer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -47,6 +48,7 @@ public class CofferTaskAdapter extends RecyclerView.Adapter<CofferTaskAdapter.Co
 		public TextView intro;
 		public TextView jump;
 		public IconTextView more;
+		public ColorStateList stateColors;
 
 		public CofferTaskViewHolder(View v) {
 			super(v);
@@ -55,6 +57,7 @@ public class CofferTaskAdapter extends RecyclerView.Adapter<CofferTaskAdapter.Co
 			title = (TextView) v.findViewById(R.id.tv_title);
 			gold = (TextView) v.findViewById(R.id.tv_gold);
 			state = (TextView) v.findViewById(R.id.tv_state);
+			stateColors = state.getTextColors();
 			introLayout = (LinearLayout) v.findViewById(R.id.layout_task_intro);
 			intro = (TextView) v.findViewById(R.id.tv_task_intro);
 			jump = (TextView) v.findViewById(R.id.jump);
@@ -92,9 +95,10 @@ public class CofferTaskAdapter extends RecyclerView.Adapter<CofferTaskAdapter.Co
 		// A maxnum of -1 means there is no limit. When num equals maxnum the task shows as
 		// finished. Otherwise progress fills task_status, e.g. num 2 and maxnum 5 replace "{num}"
 		// with "2" and "{maxnum}" with "5".
-		if (task.getMaxnum() == -1)
+		if (task.getMaxnum() == -1) {
 			holder.state.setText(context.getString(R.string.no_upper_limit));
-		else if (task.getMaxnum() == task.getNum()) {
+			holder.state.setTextColor(holder.stateColors);
+		} else if (task.getMaxnum() == task.getNum()) {
 			holder.state.setText(context.getString(R.string.finished));
 			holder.state.setTextColor(ContextCompat.getColor(context,
 					R.color.gray_999));
@@ -119,6 +123,9 @@ public class CofferTaskAdapter extends RecyclerView.Adapter<CofferTaskAdapter.Co
 				|| task.getType() == 1108)
 			holder.picture.setImageResource(R.drawable.coffer_task_fourm);
 
+		holder.more.setText(context.getString(R.string.ico_more));
+		holder.introLayout.setVisibility(View.GONE);
+
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 
 			// This flag lives in the listener, and a new listener is set on every bind, so it
@@ -139,8 +146,9 @@ public class CofferTaskAdapter extends RecyclerView.Adapter<CofferTaskAdapter.Co
 						holder.jump.setVisibility(View.VISIBLE);
 						holder.jump.setText(tasks.get(position).getJump());
 
-						// Only types 1102, 1104 and 1106 get a jump target. The listener is set
-						// again each time the item expands.
+						// Only types 1102, 1104 and 1106 get a jump target. The listener is cleared
+						// and set again each time the item expands.
+						holder.jump.setOnClickListener(null);
 						if (tasks.get(position).getType() == 1102){ //跳转职位筛选
 							holder.jump.setOnClickListener(new View.OnClickListener() {
 								@Override
