@@ -127,6 +127,7 @@ public class RankAdapter extends RecyclerView.Adapter {
                 break;
 
             default:
+                viewHolder.rankView.setTypeface(Typeface.DEFAULT);
                 viewHolder.rankView.setText(String.valueOf(rank.getRank()));
                 viewHolder.rankView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 viewHolder.rankView.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
