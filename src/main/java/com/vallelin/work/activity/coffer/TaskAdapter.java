@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,6 +43,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
         public TextView tvTitle, tvGold, tvStatus, tvTaskIntro,tvJump;
         public LinearLayout layoutTaskIntro;
         public IconTextView tvMore;
+        private ColorStateList defaultStatusColors;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -50,6 +52,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
             tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
             tvGold = (TextView) itemView.findViewById(R.id.tv_gold);
             tvStatus = (TextView) itemView.findViewById(R.id.tv_state);
+            defaultStatusColors = tvStatus.getTextColors();
             layoutTaskIntro = (LinearLayout) itemView.findViewById(R.id.layout_task_intro);
             tvTaskIntro = (TextView) itemView.findViewById(R.id.tv_task_intro);
             tvJump = (TextView) itemView.findViewById(R.id.jump);
@@ -75,6 +78,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
         // shown.
         if (task.getMaxnum() == -1) {
             holder.tvStatus.setText(mContext.getString(R.string.no_upper_limit));
+            holder.tvStatus.setTextColor(holder.defaultStatusColors);
         } else if (task.getMaxnum() == task.getNum()) {
             holder.tvStatus.setText(mContext.getString(R.string.finished));
             holder.tvStatus.setTextColor(ContextCompat.getColor(mContext, R.color.gray_999));
@@ -99,6 +103,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
             holder.ivPic.setImageResource(R.drawable.coffer_task_fourm);
         }
 
+        holder.tvMore.setText(mContext.getString(R.string.ico_more));
+        holder.layoutTaskIntro.setVisibility(View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             // The flag belongs to this listener instance, and each bind creates a new one. It
             // starts as true, which means the next tap expands the row.
@@ -118,6 +124,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
                     if (!TextUtils.isEmpty(mTaskList.get(position).getJump())) {
                         holder.tvJump.setVisibility(View.VISIBLE);
                         holder.tvJump.setText(mTaskList.get(position).getJump());
+                        holder.tvJump.setOnClickListener(null);
                         // Only types 1102, 1104 and 1106 get a jump target. Other types show the
                         // text without setting a listener here.
                         if (mTaskList.get(position).getType()==1102) {
