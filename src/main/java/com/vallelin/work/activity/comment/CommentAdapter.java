@@ -77,10 +77,12 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // were.
                 if (AppUpdater.isNetworkAvailable(context)) {
                     // sendComment returns before resetting replyCid on empty or over-300-char
-                    // content, but the labels below are reset either way.
+                    // content, and the labels below are reset only when replyCid was cleared.
                     sendComment(replyContentTemp, replyCid);
-                    writeBox.setSendText(context.getString(R.string.send));
-                    writeBox.setContentHint(context.getString(R.string.write_something));
+                    if ("0".equals(replyCid)) {
+                        writeBox.setSendText(context.getString(R.string.send));
+                        writeBox.setContentHint(context.getString(R.string.write_something));
+                    }
                 } else {
                     Toast.makeText(context, context.getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
                 }
@@ -182,6 +184,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (myUid.equals(info.getUserInfo().getUid())) {
                     // 对自己的评论进行删除
                     showDeleteDialog(myUid, info.getCid());
+                    return true;
                 }
                 // Returning false leaves the long press unconsumed, so the tap listener still runs
                 // when the finger lifts.
@@ -344,8 +347,8 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void handleDeleteResult(String response) {
-        // There is no "error" check here: that string fails JSON parsing and ends in the catch
-        // without a toast.
+        // There is no "error" check here: that string fails JSON parsing and ends in the catch,
+        // which shows the delete error toast.
         try {
             JSONObject obj = new JSONObject(response);
             int ret = obj.getInt("ret");
@@ -364,6 +367,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, context.getString(R.string.delete_error), Toast.LENGTH_SHORT).show();
         }
     }
 }
