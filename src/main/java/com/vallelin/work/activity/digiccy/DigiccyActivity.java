@@ -165,6 +165,7 @@ public class DigiccyActivity extends BaseActivity {
         // clears the loading dialog.
         dismissLoading();
         if (TextUtils.equals("error", errorInfo)) {
+            Toast.makeText(DigiccyActivity.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -189,6 +190,7 @@ public class DigiccyActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(DigiccyActivity.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
         }
     }
 
