@@ -485,7 +485,7 @@ public class DigiccyFragment extends BaseFragment {
         remarkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (company == null) {
+                if (company == null || order == null) {
                     return;
                 }
                 Intent intent = new Intent(getActivity(), AddRemarkActivity.class);
@@ -751,6 +751,9 @@ public class DigiccyFragment extends BaseFragment {
     }
 
     private void uploadWorkCard() {
+        if (order == null) {
+            return;
+        }
         // The order id travels as a query parameter. The upload belongs to whatever order is
         // current when the photo returns.
         String url = ApiUrls.buildApiUrl("/user/order_work_card.php", "ordid=" + order.getOrdid());
