@@ -246,6 +246,15 @@ public class AlbumActivity extends Activity {
         // is tapped.
         if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             initPhoto();
+            mDataList.clear();
+            for (int i = 0; i < mContentList.size(); i++) {
+                for (ImageItem item : mContentList.get(i).getImageList()) {
+                    if (item.size > 10 * 1024 && item.size < 10 * 1024 * 1024) {
+                        mDataList.add(item);
+                    }
+                }
+            }
+            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -309,8 +318,9 @@ public class AlbumActivity extends Activity {
 
     //显示图库下拉列表
     private void showBucketPopup() {
-        // The popup list is filled from mContentList each time it opens. It is cleared when a
-        // folder is chosen.
+        // The popup list is filled from mContentList each time it opens. It is cleared before
+        // each fill and when a folder is chosen.
+        mBucketList.clear();
         for (int i = 0; i < mContentList.size(); i++) {
             mBucketList.add(mContentList.get(i));
         }
