@@ -352,6 +352,19 @@ public class ChannelDetailActivity extends BaseSwipeActivity {
                 e.printStackTrace();
             }
         }
+        showFollowState();
+    }
+
+    private void showFollowState() {
+        if (mChannel.isFollow()) {
+            mTvFollow.setText(getString(R.string.followed));
+            mTvFollow.setTextColor(ContextCompat.getColor(this, R.color.white));
+            mTvFollow.setBackgroundResource(R.drawable.shape_gray);
+        } else {
+            mTvFollow.setText(getString(R.string.unfollow));
+            mTvFollow.setTextColor(ContextCompat.getColor(this, R.color.main2));
+            mTvFollow.setBackgroundResource(R.drawable.button_shape_main);
+        }
     }
 
     private void unfollow() {
@@ -377,6 +390,7 @@ public class ChannelDetailActivity extends BaseSwipeActivity {
                 e.printStackTrace();
             }
         }
+        showFollowState();
     }
 
     @Override
