@@ -39,7 +39,8 @@ public class ForumFragment extends BaseFragment {
         // 设置广播过滤器
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         // Registered in onCreate and unregistered in onDestroy, so events also arrive while no
-        // view exists. Every handler reads viewPager, which is set only in the first onCreateView.
+        // view exists. Every handler reads viewPager, which is set only in the first onCreateView;
+        // events before it are ignored.
         IntentFilter filter = new IntentFilter();
         filter.addAction("LOGIN");
         filter.addAction("LOGOUT");
@@ -82,6 +83,7 @@ public class ForumFragment extends BaseFragment {
             fragmentList.add(new TabGoodFragment());
             fragmentList.add(new TabFriendFragment());
             fragmentList.add(new TabNearbyFragment());
+            useRestoredPages(fragmentList);
 
             // 设置标签页对应的fragment
             viewPager = (ViewPager) mFragmentView.findViewById(R.id.viewPager_fourm);
@@ -121,6 +123,18 @@ public class ForumFragment extends BaseFragment {
         // 注销广播
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         manager.unregisterReceiver(mReceiver);
+    }
+
+    private void useRestoredPages(List<Fragment> fragmentList) {
+        for (Fragment f : getChildFragmentManager().getFragments()) {
+            if (f instanceof TabGoodFragment) {
+                fragmentList.set(0, f);
+            } else if (f instanceof TabFriendFragment) {
+                fragmentList.set(1, f);
+            } else if (f instanceof TabNearbyFragment) {
+                fragmentList.set(2, f);
+            }
+        }
     }
 
     private void initPost() {
@@ -292,6 +306,9 @@ public class ForumFragment extends BaseFragment {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (viewPager == null) {
+                return;
+            }
             // Read for every action. They are null for actions that carry no post (LOGIN, LOGOUT,
             // INDEX_TAB_CLICK) and are used only by the post cases.
             String postid = intent.getStringExtra("postid");
