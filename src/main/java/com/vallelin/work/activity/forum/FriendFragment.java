@@ -211,7 +211,7 @@ public class FriendFragment extends BaseListFragment {
 
     public void removePost(String postid) {
         if (!TextUtils.isEmpty(postid)) {
-            for (int i = 0; i < posts.size(); ++i) {
+            for (int i = posts.size() - 1; i >= 0; --i) {
                 if (posts.get(i).getPostid().equals(postid)) {
                     posts.remove(i);
                     adapter.notifyItemRemoved(i);
