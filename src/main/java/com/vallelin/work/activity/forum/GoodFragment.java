@@ -254,6 +254,7 @@ public class GoodFragment extends BaseListFragment {
                     posts.remove(i);
                     // The header offset applies to removals as well.
                     adapter.notifyItemRemoved(i + 1);
+                    --i;
                 }
             }
         }
