@@ -208,6 +208,7 @@ public class NearbyFragment extends BaseListFragment {
                 if (posts.get(i).getPostid().equals(postid)) {
                     posts.remove(i);
                     adapter.notifyItemRemoved(i);
+                    --i;
                 }
             }
         }
