@@ -157,10 +157,13 @@ public class PhotoActivity extends BaseActivity {
             // A file with the same name is overwritten.
             File myCaptureFile = new File(savePath + fileName);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-            // Always encoded as JPEG at quality 90, whatever the source format or file extension.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-            bos.flush();
-            bos.close();
+            try {
+                // Always encoded as JPEG at quality 90, whatever the source format or file extension.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
             Toast.makeText(this, getString(R.string.save_photo_success), Toast.LENGTH_SHORT).show();
 
@@ -207,6 +210,9 @@ public class PhotoActivity extends BaseActivity {
                         NetworkImageView imageView = ((NetworkImageView) v);
                         // Saves the bitmap currently shown, so the image must have finished
                         // loading.
+                        if (!(imageView.getDrawable() instanceof BitmapDrawable)) {
+                            return;
+                        }
                         Bitmap cBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                         // The file name is the last "/" segment of the URL, e.g. "a/b/c.jpg" gives
                         // "c.jpg". With limit -1, a URL ending in "/" gives an empty name.
