@@ -269,7 +269,7 @@ public class PhotoPreviewActivity extends Activity{
                         }, 200);
                     }else{
                         mBg.setAlpha(1f);
-                        if(Build.VERSION.SDK_INT > 16){
+                        if(Build.VERSION.SDK_INT >= 16){
                             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                         }
                         mHead.postDelayed(new Runnable() {
