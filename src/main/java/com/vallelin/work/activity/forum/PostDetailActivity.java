@@ -76,6 +76,7 @@ public class PostDetailActivity extends BaseActivity {
      */
     private boolean loading = false;
     private int commentStart = 0;
+    private boolean reloadAfterLogin = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,13 +132,13 @@ public class PostDetailActivity extends BaseActivity {
                     }
                 };
 
-                // Built only on the first tap, so url, title, image and the report or delete
-                // option stay as they were then, even after later refreshes.
+                // Built only on the first tap, so url, title and image stay as they were then, even
+                // after later refreshes; the report or delete option follows the current user.
                 if(shareDialog == null) {
                     shareDialog = new SharePopup(PostDetailActivity.this, findViewById(R.id.tv_share), url, title, desc, img_path);
-                    shareDialog.setActionOptions(isReport, isDelete, false);
-                    shareDialog.setOnOptionClickListener(listener);
                 }
+                shareDialog.setActionOptions(isReport, isDelete, false);
+                shareDialog.setOnOptionClickListener(listener);
                 if (shareDialog.isReady()) {
                     shareDialog.show2();
                 }
@@ -150,6 +151,8 @@ public class PostDetailActivity extends BaseActivity {
             public void onRefresh() {
                 if (!loading) {
                     refreshPost();
+                } else {
+                    refreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -222,7 +225,7 @@ public class PostDetailActivity extends BaseActivity {
             writeBox.setVisibility(View.GONE);
             showFail();
         }
-        loading = false;
+        finishLoading();
     }
 
     private void refreshPost() {
@@ -303,7 +306,7 @@ public class PostDetailActivity extends BaseActivity {
             }
         }
         refreshLayout.setRefreshing(false);
-        loading = false;
+        finishLoading();
     }
 
     private void loadMoreComments() {
@@ -319,10 +322,20 @@ public class PostDetailActivity extends BaseActivity {
     private void onCommentsLoaded(String response) {
         if (!TextUtils.equals("error", response)) {
             appendComments(response);
+        } else {
+            commentStart -= 10;
         }
         // Cleared even on "error", so a failed page can be retried by scrolling again; the offset
-        // has already advanced, though.
+        // is stepped back so the retry asks for the same page.
+        finishLoading();
+    }
+
+    private void finishLoading() {
         loading = false;
+        if (reloadAfterLogin) {
+            reloadAfterLogin = false;
+            refreshPost();
+        }
     }
 
     private void scrollToCommentTop(){
@@ -365,7 +378,11 @@ public class PostDetailActivity extends BaseActivity {
                 case "LOGIN":
                     // After a login the post is reloaded so per-user fields such as the like state
                     // and the report or delete choice reflect the new user.
-                    refreshPost();
+                    if (loading) {
+                        reloadAfterLogin = true;
+                    } else {
+                        refreshPost();
+                    }
                     break;
             }
         }
