@@ -785,8 +785,18 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         dialog.setDeleteListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // position is the comments index taken at long-press time.
-                deleteComment(uid, cid, position);
+                // The comment is looked up again by cid, since the list may have changed since
+                // the long press.
+                int index = -1;
+                for (int i = 0; i < comments.size(); i++) {
+                    if (TextUtils.equals(comments.get(i).getCid(), cid)) {
+                        index = i;
+                        break;
+                    }
+                }
+                if (index >= 0) {
+                    deleteComment(uid, cid, index);
+                }
                 dialog.dismiss();
             }
         });
@@ -834,6 +844,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, context.getString(R.string.delete_error), Toast.LENGTH_SHORT).show();
         }
     }
 }
