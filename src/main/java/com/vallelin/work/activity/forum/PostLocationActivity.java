@@ -87,11 +87,18 @@ public class PostLocationActivity extends BaseSwipeActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The client is stopped and dropped when the screen is hidden. It is not restarted on
-        // return, because only onCreate and the permission result start it.
+        // The client is stopped when the screen is hidden and started again in onRestart if no
+        // fix has arrived yet.
         if(mLocationClient != null && mLocationClient.isStarted()) {
             mLocationClient.stop();
-            mLocationClient = null;
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(mLocationClient != null && !mLocationClient.isStarted() && mPosition.isEmpty()) {
+            mLocationClient.start();
         }
     }
 
@@ -135,7 +142,8 @@ public class PostLocationActivity extends BaseSwipeActivity {
         mLocationClient.registerLocationListener(new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
-                if(location != null) {
+                if(location != null && location.getLatitude() != Double.MIN_VALUE
+                        && location.getLongitude() != Double.MIN_VALUE) {
                     // Stored as "longitude,latitude", e.g. "116.40,39.90", while LatLng below
                     // takes latitude first. The same string is saved to the "job" preferences.
                     mPosition = location.getLongitude() + "," + location.getLatitude();
@@ -150,6 +158,9 @@ public class PostLocationActivity extends BaseSwipeActivity {
                     mPoiList.add(map);
                     LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
                     reverseGeoCode(ll);
+                } else {
+                    // A failed fix leaves only the placeholder row.
+                    mRefreshLayout.showContent();
                 }
 
             }
