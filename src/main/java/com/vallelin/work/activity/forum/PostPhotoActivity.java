@@ -114,10 +114,13 @@ public class PostPhotoActivity extends BaseActivity {
 				File myCaptureFile = new File(rootPath + fileName);
 				BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(myCaptureFile));
-				// Images are always written as JPEG at quality 90, whatever format the URL served.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-				bos.flush();
-				bos.close();
+				try {
+					// Images are always written as JPEG at quality 90, whatever format the URL served.
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 				Toast.makeText(
 					this, getString(R.string.save_photo_success), Toast.LENGTH_SHORT)
 					.show();
