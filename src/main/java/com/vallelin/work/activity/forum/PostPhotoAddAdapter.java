@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 /**
  * Shows the picked images followed by one footer cell, and reads each map's "path" entry. The
- * adapter handles clicks on both kinds of cell and passes them on with the bound position.
+ * adapter handles clicks on both kinds of cell and passes them on with the current position.
  */
 public class PostPhotoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private static final int TYPE_ITEM = 0;
@@ -77,8 +77,8 @@ public class PostPhotoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             });
         }
-        // Read back in onClick. For the footer this is mImageList.size() at bind time.
-        holder.itemView.setTag(position);
+        // Read back in onClick, which asks the holder for its current position.
+        holder.itemView.setTag(holder);
     }
 
     @Override
@@ -95,8 +95,11 @@ public class PostPhotoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onClick(View v) {
         if(mOnItemClickListener != null){
-            // The tag is the Integer position set in onBindViewHolder.
-            mOnItemClickListener.onItemClick(v, (Integer) v.getTag());
+            // The tag is the holder set in onBindViewHolder.
+            int currentPosition = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
+            if (currentPosition != RecyclerView.NO_POSITION) {
+                mOnItemClickListener.onItemClick(v, currentPosition);
+            }
         }
     }
 
