@@ -172,6 +172,10 @@ public class PostPublishActivity extends BaseActivity {
                 // The button is disabled until a reply reaches showErrorDialog, so a second click
                 // cannot send the post twice.
                 if (validateContent() == 1) {
+                    if (hasFailedPhoto()) {
+                        Toast.makeText(PostPublishActivity.this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     publishButton.setEnabled(false);
                     publishButton.setClickable(false);
 
@@ -349,6 +353,25 @@ public class PostPublishActivity extends BaseActivity {
             RequestManager.getInstance().uploadImage(uploadUrl, 1, handler, bmp);
         } catch (Exception e) {
             e.printStackTrace();
+            for (HashMap<String, Object> item : photoItems)
+                if (TextUtils.equals(path, (String) item.get("path"))) item.put("failed", true);
+            Toast.makeText(this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+            releasePendingPublish();
+        }
+    }
+
+    private boolean hasFailedPhoto() {
+        for (HashMap<String, Object> item : photoItems)
+            if (item.containsKey("failed") && !item.containsKey("photoid")) return true;
+        return false;
+    }
+
+    private void releasePendingPublish() {
+        if (pendingPublish == 1) {
+            pendingPublish = 0;
+            dismissUploadDialog();
+            publishButton.setEnabled(true);
+            publishButton.setClickable(true);
         }
     }
 
@@ -357,8 +380,14 @@ public class PostPublishActivity extends BaseActivity {
         try {
             JSONObject jsonObject = new JSONObject(response);
             int ret = jsonObject.getInt("ret");
-            if (ret == 0) Toast.makeText(this, uploadError, Toast.LENGTH_SHORT).show();
-            else {
+            if (ret == 0) {
+                Toast.makeText(this, uploadError, Toast.LENGTH_SHORT).show();
+                // The reply names no photo, so every photo still without a photoid counts as
+                // failed until its own photoid arrives.
+                for (HashMap<String, Object> item : photoItems)
+                    if (!item.containsKey("photoid")) item.put("failed", true);
+                releasePendingPublish();
+            } else {
                 String path = jsonObject.getString("path");
                 String photoid = jsonObject.getString("photoid");
                 // Every item with the same path gets the photoid, so a photo added twice is
@@ -381,6 +410,9 @@ public class PostPublishActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            for (HashMap<String, Object> item : photoItems)
+                if (!item.containsKey("photoid")) item.put("failed", true);
+            releasePendingPublish();
         }
     }
 
