@@ -216,6 +216,7 @@ public class TabFriendFragment extends BaseSwipeFragment {
             if (item.getPostid().equals(id)) {
                 mPostList.remove(i);
                 mAdapter.notifyItemRemoved(i);
+                i--;
             }
         }
     }
