@@ -241,6 +241,7 @@ public class TabGoodFragment extends BaseSwipeFragment {
             if (item.getPostid().equals(id)) {
                 mPostList.remove(i);
                 mAdapter.notifyItemRemoved(i+1);
+                i--;
             }
         }
     }
