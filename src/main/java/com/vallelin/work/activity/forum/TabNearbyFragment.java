@@ -205,6 +205,7 @@ public class TabNearbyFragment extends BaseSwipeFragment {
                 if (post.getPostid().equals(postid)) {
                     mPostList.remove(i);
                     mAdapter.notifyItemRemoved(i);
+                    i--;
                 }
             }
         }
