@@ -33,9 +33,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Lists incoming friend requests; each row's button shows the request state and lets the user
@@ -50,6 +52,8 @@ public class FriendRequestAdapter extends RecyclerView.Adapter {
     private int position;
     // 用户id
     private String uid;
+    // Requests accepted from this list, shown as added on later binds.
+    private Set<FriendRequest> acceptedRequests = new HashSet<>();
 
     public class FriendViewHolder extends RecyclerView.ViewHolder {
         public CircleImageView icon;
@@ -114,9 +118,9 @@ public class FriendRequestAdapter extends RecyclerView.Adapter {
             holder.staffFlag.setVisibility(View.GONE);
         }
         holder.nick.setText(user.getNick());
-        // State "1" shows added and "2" shows applied, both disabled; any other value, including
-        // null, shows an enabled accept button.
-        if (TextUtils.equals("1", request.getState())) {
+        // State "1" or a request accepted here shows added and "2" shows applied, both disabled;
+        // any other value, including null, shows an enabled accept button.
+        if (TextUtils.equals("1", request.getState()) || acceptedRequests.contains(request)) {
             holder.acceptButton.setEnabled(false);
             holder.acceptButton.setText(R.string.added);
             holder.acceptButton.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
@@ -152,6 +156,7 @@ public class FriendRequestAdapter extends RecyclerView.Adapter {
                         // The index comes from the holder at click time rather than the bind-time
                         // parameter, which can be stale after items move.
                         FriendRequestAdapter.this.position = holder.getAdapterPosition();
+                        acceptedRequests.add(requests.get(FriendRequestAdapter.this.position));
                         addFriend(uid, FriendRequestAdapter.this.position);
                         // The button is switched to added immediately, without waiting for the
                         // server reply.
