@@ -119,6 +119,7 @@ public class NoteActivity extends BaseActivity {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
         }
     }
 }
