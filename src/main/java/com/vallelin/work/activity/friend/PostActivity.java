@@ -48,6 +48,8 @@ public class PostActivity extends BaseListActivity {
         filter9.addAction("UNLIKE");
         filter9.addAction("COMMENT");
         filter9.addAction("COMMENT_DELETE");
+        filter9.addAction("POST_PUBLISH");
+        filter9.addAction("POST_DELETE");
         // This is paired with the unregister in onDestroy, because the receiver edits postList and
         // the adapter.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver9, filter9);
