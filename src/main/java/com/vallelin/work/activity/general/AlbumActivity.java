@@ -240,9 +240,10 @@ public class AlbumActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Both default to denied so a permission missing from the result arrays counts as denied.
+        // Storage defaults to its current state and camera to denied, for permissions missing from
+        // the result arrays.
         Bundle bundle = new Bundle();
-        bundle.putInt(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
+        bundle.putInt(Manifest.permission.WRITE_EXTERNAL_STORAGE, helper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         bundle.putInt(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
         for (int i = 0; i < permissions.length; i++) {
             bundle.putInt(permissions[i], grantResults[i]);
@@ -349,6 +350,7 @@ public class AlbumActivity extends BaseActivity {
     private void showBucketPopup() {
         // Cleared again on BUCKET_SELECT; popup index 0 is all pictures, so bucket i sits at popup
         // position i + 1.
+        popupBuckets.clear();
         popupBuckets.addAll(bucketList);
         RelativeLayout bottomLayout = (RelativeLayout) findViewById(R.id.layout_bottom);
         bucketPopup = new BucketPopupWindow(this, popupBuckets, selectedBucketIndex, bottomLayout);
