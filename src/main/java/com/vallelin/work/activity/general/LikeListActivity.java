@@ -106,12 +106,14 @@ public class LikeListActivity extends BaseListActivity {
             // 20.
             int start = userList.size();
             int count = jsonArray.length();
+            List<User> moreList = new ArrayList<User>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = (JSONObject) jsonArray.get(i);
                 User user = new User();
                 user.parse(obj);
-                userList.add(user);
+                moreList.add(user);
             }
+            userList.addAll(moreList);
             adapter.notifyItemRangeInserted(start, count);
         } catch (Exception e) {
             e.printStackTrace();
