@@ -110,6 +110,7 @@ public class HotelFilterActivity extends BaseListActivity {
     private String district = "";
     private int distance = 0;
     private LocationClient locationClient;
+    private GeoCoder geoCoder;
     public LatLng currentLatLng;
 
     @Override
@@ -124,9 +125,10 @@ public class HotelFilterActivity extends BaseListActivity {
 
         PermissionHelper helper = new PermissionHelper(this);
         // Without the location permission, a request is made only when the helper allows it.
-        // Otherwise onCreate returns without locating.
+        // Otherwise onCreate loads hotels without coordinates and returns without locating.
         if (!helper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             if (!helper.shouldRequestPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                loadHotels();
                 return;
             }
             // Request code 12 must match the check in onRequestPermissionsResult and the request
@@ -154,6 +156,11 @@ public class HotelFilterActivity extends BaseListActivity {
             }
             locationClient = null;
         }
+
+        if (geoCoder != null) {
+            geoCoder.destroy();
+            geoCoder = null;
+        }
     }
 
     @Override
@@ -172,6 +179,9 @@ public class HotelFilterActivity extends BaseListActivity {
     }
 
     private void startLocating() {
+        if (locationClient != null && locationClient.isStarted()) {
+            locationClient.stop();
+        }
         locationClient = new LocationClient(this);
         LocationClientOption option = new LocationClientOption();
         option.setIsNeedAddress(true);
@@ -206,10 +216,12 @@ public class HotelFilterActivity extends BaseListActivity {
     }
 
     private void reverseGeocode(LatLng point) {
-        // A new GeoCoder is created for each reverse lookup. All results go to the shared
-        // geoCoderListener.
-        GeoCoder geoCoder = GeoCoder.newInstance();
-        geoCoder.setOnGetGeoCodeResultListener(geoCoderListener);
+        // One GeoCoder is created on first use and reused for each reverse lookup. All results go
+        // to the shared geoCoderListener.
+        if (geoCoder == null) {
+            geoCoder = GeoCoder.newInstance();
+            geoCoder.setOnGetGeoCodeResultListener(geoCoderListener);
+        }
         // 反地理编码
         ReverseGeoCodeOption option = new ReverseGeoCodeOption();
         option.location(point);
