@@ -68,6 +68,8 @@ public class AddRemarkActivity extends BaseActivity {
 	private RelativeLayout photoListView;
 	private ArrayList<HashMap<String, Object>> mImageList = new ArrayList<HashMap<String, Object>>();
 	private int commentFlag = 0;
+	// Number of photo uploads still waiting for a reply
+	private int uploadingCount = 0;
 
 	private List<Photo> mPhotoList = new ArrayList<Photo>();
 
@@ -219,6 +221,10 @@ public class AddRemarkActivity extends BaseActivity {
 					if (allPhotoUploadComplete) {
 						String photoids = getPhotoids();
 						comment(photoids);
+					} else if (uploadingCount == 0) {
+						// A selected photo could not be uploaded, so there is nothing to wait for.
+						Toast.makeText(AddRemarkActivity.this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+						cancelPendingComment();
 					} else {
 						commentFlag = 1;
 					}
@@ -341,6 +347,7 @@ public class AddRemarkActivity extends BaseActivity {
 			path = URLEncoder.encode(path, "UTF-8");
 			String url = ApiConf.api(ApiConf.FORUM_IMG_UPLOAD, "path=" + path);
 			ActivityApiRequest.getInstance().addImageUploadRequestQueue(url, 1, mHandler, bitmap);
+			uploadingCount++;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -348,6 +355,7 @@ public class AddRemarkActivity extends BaseActivity {
 
 	private void uploadPhotoComplete(String jsonData) {
 		String fail = getString(R.string.upload_img_fail);
+		uploadingCount--;
 
 		try {
 			JSONObject jsonObject = new JSONObject(jsonData);
@@ -383,6 +391,12 @@ public class AddRemarkActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(AddRemarkActivity.this, fail, Toast.LENGTH_SHORT).show();
+		}
+		// The last reply has arrived but some photo has no id, so the pending comment cannot be
+		// posted.
+		if (commentFlag == 1 && uploadingCount == 0 && !isAllPhotoUploadComplete()) {
+			cancelPendingComment();
 		}
 	}
 
@@ -439,6 +453,13 @@ public class AddRemarkActivity extends BaseActivity {
 			mUploadDialog.dismiss();
 			mUploadDialog = null;
 		}
+	}
+
+	private void cancelPendingComment() {
+		commentFlag = 0;
+		wipeUploadDialog();
+		submit.setClickable(true);
+		submit.setEnabled(true);
 	}
 
 	private void addView() {
