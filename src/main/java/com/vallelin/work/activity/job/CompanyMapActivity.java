@@ -41,6 +41,7 @@ public class CompanyMapActivity extends BaseActivity {
     private TextView addressView;
 
     private MapHandler handler = new MapHandler(this);
+    private boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +74,8 @@ public class CompanyMapActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         mapView.onDestroy();
     }
@@ -120,8 +123,9 @@ public class CompanyMapActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            if (activityRef.get() != null && msg.what == 0) {
-                activityRef.get().handleCompany((String) msg.obj);
+            CompanyMapActivity activity = activityRef.get();
+            if (activity != null && !activity.destroyed && msg.what == 0) {
+                activity.handleCompany((String) msg.obj);
             }
         }
     }
