@@ -169,10 +169,11 @@ public class CompanyRemarkDetailActivity extends BaseSwipeActivity {
             public void onSend(String content) {
                 if (VersionManager.isNetworkAvailable(CompanyRemarkDetailActivity.this)) {
                     comment(content, touid);
-                    // The box goes back to plain comment labels right after a send, matching touid
-                    // being reset in comment().
+                    // The box goes back to plain comment labels right after a send, and touid is
+                    // reset with it.
                     mWriteBox.setSendText(getString(R.string.comment));
                     mWriteBox.setContentHint(getString(R.string.write_something));
+                    touid = "0";
                 } else {
                     Toast.makeText(CompanyRemarkDetailActivity.this, getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
                 }
@@ -335,6 +336,7 @@ public class CompanyRemarkDetailActivity extends BaseSwipeActivity {
         map.put("oid", remarkInfo.getRemarkid());
         map.put("otype", "7");
         ActivityApiRequest.getInstance().addPostRequestQueue(ApiConf.api(ApiConf.LIKE, ""), 1, mHandler, map);
+        remarkInfo.setIsLike("1");
 
         // The like is shown and counted at once, before the server answers. likeComplete never
         // restores these views, and on a non-1 ret it only shows a toast.
