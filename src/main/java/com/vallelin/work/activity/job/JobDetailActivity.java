@@ -679,7 +679,7 @@ public class JobDetailActivity extends BaseActivity {
         enrollView.setOnClickListener(new LoginCheckClickListener() {
             @Override
             public void onProfileIncomplete(View v) {
-                if (job == null) {
+                if (job == null || job.getStop() == 1) {
                     return;
                 }
                 // 如果已经投递了，则弹出取消投递的对话框
@@ -1308,6 +1308,7 @@ public class JobDetailActivity extends BaseActivity {
                             // From here a remark can only be liked, never unliked. otype "7" is
                             // sent for remarks and "6" for posts.
                             likeItem(likeLayout, likeIcon, likeNumView, remark.getRemarkid(), "7", remark.getLikenum());
+                            remark.setIsLike("1");
                         }
                     }
                 });
@@ -1431,15 +1432,21 @@ public class JobDetailActivity extends BaseActivity {
                 }
 
                 likeLayout.setOnClickListener(new LoginCheckClickListener() {
+                    private boolean liked = post.getIsLike().equals("1");
+                    private int likeNum = post.getLikenum();
+
                     @Override
                     public void onProfileIncomplete(View v) {
-                        if (post.getIsLike().equals("1")) {
-                            // A post toggles between unlike and like based on the isLike flag from
-                            // the last detail reply.
-                            unlikeItem(likeLayout, likeIcon, likeNumView, post.getPostid(), "6", post.getLikenum());
+                        if (liked) {
+                            // A post toggles between unlike and like, starting from the isLike
+                            // flag of the last detail reply.
+                            unlikeItem(likeLayout, likeIcon, likeNumView, post.getPostid(), "6", likeNum);
+                            likeNum--;
                         } else {
-                            likeItem(likeLayout, likeIcon, likeNumView, post.getPostid(), "6", post.getLikenum());
+                            likeItem(likeLayout, likeIcon, likeNumView, post.getPostid(), "6", likeNum);
+                            likeNum++;
                         }
+                        liked = !liked;
                     }
                 });
 
@@ -1532,6 +1539,7 @@ public class JobDetailActivity extends BaseActivity {
         if (deliveryUserList.size() == 0) {
             deliveryLayout.setVisibility(View.GONE);
         } else {
+            deliveryLayout.setVisibility(View.VISIBLE);
             // At most 6 avatars are shown. Beyond that the count text gets an ellipsis in front: 9
             // users give 6 icons and the ellipsis followed by the count 9.
             if (deliveryUserList.size() > 6) {
