@@ -659,7 +659,7 @@ public class JobDetailFragment extends BaseFragment {
                 // keep this comparison in step.
                 if (TextUtils.equals(enrollButton.getText().toString(), getString(R.string.job_delivered))) {
                     confirmCancelDeliver();
-                } else {
+                } else if (!TextUtils.equals(enrollButton.getText().toString(), getString(R.string.job_stop_recruit))) {
                     //判断是否有简历，若没有显示提示，否则选择门店送达
                     if(worker == null || TextUtils.isEmpty(worker.getIdcard()) || TextUtils.isEmpty(worker.getName())){
                         showResumeHint();
@@ -1391,13 +1391,19 @@ public class JobDetailFragment extends BaseFragment {
                 likeIcon.setTextColor(ContextCompat.getColor(MyApplication.getAppContext(), R.color.gray_999));
                 likeNumText.setTextColor(ContextCompat.getColor(MyApplication.getAppContext(), R.color.gray_999));
             }
+            final String[] likeState = {post.getIsLike()};
+            final int[] likeCount = {post.getLikenum()};
             likeLayout.setOnClickListener(new LoginCheckClickListener() {
                 @Override
                 public void onProfileIncomplete(View v) {
-                    if (post.getIsLike().equals("1")) {
-                        unlikeItem(likeLayout, likeIcon, likeNumText, post.getPostid(), "6", post.getLikenum());
+                    if (likeState[0].equals("1")) {
+                        unlikeItem(likeLayout, likeIcon, likeNumText, post.getPostid(), "6", likeCount[0]);
+                        likeState[0] = "0";
+                        likeCount[0]--;
                     } else {
-                        likeItem(likeLayout, likeIcon, likeNumText, post.getPostid(), "6", post.getLikenum());
+                        likeItem(likeLayout, likeIcon, likeNumText, post.getPostid(), "6", likeCount[0]);
+                        likeState[0] = "1";
+                        likeCount[0]++;
                     }
                 }
             });
@@ -1615,6 +1621,8 @@ public class JobDetailFragment extends BaseFragment {
      * shows nothing.
      */
     private void onDeliverResult(String result){
+        if (loadingDialog == null)
+            return;
         loadingDialog.dismiss();
 
         if (result.equals("error"))
