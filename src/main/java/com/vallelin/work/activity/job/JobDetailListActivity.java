@@ -188,7 +188,7 @@ public class JobDetailListActivity extends BaseSupportActivity {
         @Override
         public void handleMessage(Message msg) {
             JobDetailListActivity activity = activityRef.get();
-            if (activity == null) {
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
             switch (msg.what) {
