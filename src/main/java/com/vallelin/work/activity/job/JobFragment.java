@@ -637,7 +637,7 @@ public class JobFragment extends BaseFragment {
 
     /**
      * Static, and holds the fragment only weakly, so queued replies don't keep a destroyed
-     * fragment alive. A reply that arrives after the fragment is collected is dropped.
+     * fragment alive. A reply that arrives after the fragment is detached or collected is dropped.
      */
     private static class MyHandler extends Handler {
         private final WeakReference<JobFragment> mFragment;
@@ -648,12 +648,13 @@ public class JobFragment extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            if (mFragment.get() != null) {
+            JobFragment fragment = mFragment.get();
+            if (fragment != null && fragment.getActivity() != null) {
                 switch (msg.what) {
                     // Code 0 is the one passed with the request in init(), and msg.obj carries the
                     // response body as a String.
                     case 0:
-                        mFragment.get().initComplete((String) msg.obj);
+                        fragment.initComplete((String) msg.obj);
                         break;
                 }
             }
