@@ -295,6 +295,8 @@ public class JobIndexFragment extends BaseFragment {
     }
 
     private void startLocation() {
+        if (locationClient != null && locationClient.isStarted())
+            locationClient.stop();
         locationClient = new LocationClient(getActivity());
         LocationClientOption option = new LocationClientOption();
         option.setIsNeedAddress(true);
@@ -604,7 +606,7 @@ public class JobIndexFragment extends BaseFragment {
     private void onFilterDataLoaded(String response) {
         // RequestManager delivers the string "error" for a failed request, and nothing is changed
         // then.
-        if (TextUtils.equals(response, "error"))
+        if (TextUtils.equals(response, "error") || filterPopup == null)
             return;
         Gson gson = new Gson();
         JobIndexFilterData filterData = gson.fromJson(response, JobIndexFilterData.class);
@@ -728,7 +730,8 @@ public class JobIndexFragment extends BaseFragment {
                 dimMask.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        decorView.removeView(dimMask);
+                        if (filterPopup == null || !filterPopup.isShowing())
+                            decorView.removeView(dimMask);
                     }
                 }, 200);
             }
@@ -873,6 +876,8 @@ public class JobIndexFragment extends BaseFragment {
 
     private void onSuggestLoaded(String response) {
         if (TextUtils.equals("error", response))
+            return;
+        if (TextUtils.isEmpty(searchEdit.getText().toString().trim()))
             return;
         Gson gson = new Gson();
         SuggestListRet suggestListRet = gson.fromJson(response, SuggestListRet.class);
