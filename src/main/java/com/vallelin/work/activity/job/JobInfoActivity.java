@@ -315,6 +315,7 @@ public class JobInfoActivity extends BaseActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				showFail();
 			}
 
 		} else {
