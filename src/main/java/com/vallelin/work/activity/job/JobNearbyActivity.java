@@ -103,7 +103,7 @@ public class JobNearbyActivity extends BaseActivity {
 				"job").getPosition();
 
 		// Without a saved position, location is started with this handler and tag 2, and the
-		// position is read again. NearbyHandler acts only on what 0.
+		// position is read again. NearbyHandler centers the map and loads companies on what 2.
 		if (TextUtils.isEmpty(centerLatLon)) {
 			locationClient = new LocationClient(JobNearbyActivity.this);
 			new LocationHelper().startLocating(locationClient,
@@ -111,6 +111,9 @@ public class JobNearbyActivity extends BaseActivity {
 
 			centerLatLon = UserPrefs.getInstance(JobNearbyActivity.this,
 					"job").getPosition();
+			if (TextUtils.isEmpty(centerLatLon)) {
+				return;
+			}
 		}
 
 		showErrorDialog(centerLatLon);
@@ -161,6 +164,12 @@ public class JobNearbyActivity extends BaseActivity {
 			if (msg.what == 0) {
 
 				activity.showCompanyMarkers((String) msg.obj);
+			} else if (msg.what == 2) {
+				String pos = UserPrefs.getInstance(activity, "job").getPosition();
+				if (!TextUtils.isEmpty(pos)) {
+					activity.showErrorDialog(pos);
+					activity.handleVersionInfo(pos);
+				}
 			}
 		}
 	}
