@@ -165,8 +165,9 @@ public class PaybillActivity extends BaseActivity {
             showFail();
             return;
         }
-        // Any parse failure is only logged. paybillList is read before removeAllViews, so a
-        // response without it leaves the previous thumbnails and texts untouched.
+        // Any parse failure is logged and shows the failure view. paybillList is read before
+        // removeAllViews, so a response without it leaves the previous thumbnails and texts
+        // untouched.
         try {
             JSONObject jObject = new JSONObject(response);
             // Only reached when the intent had no Job. The response then supplies the job and its
@@ -260,6 +261,7 @@ public class PaybillActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showFail();
         }
     }
 }
