@@ -47,23 +47,33 @@ public class TabJobDetailFragment extends BaseFragment {
     private ViewPager mPager;
     private int mCount = 0;
     private LayoutInflater mLayoutInflater;
+    private Thread mScrollThread;
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is inflated once and cached, so the receiver registration and the first render
-        // happen only on the first creation. Later calls return the same view.
+        // The receiver is registered on every creation, matching its unregistration in
+        // onDestroyView. The view is inflated once and cached, so the first render happens only on
+        // the first creation. Later calls return the same view.
+        //广播
+        initBroadcastReceiver();
+
         if (mFragmentView == null) {
             mFragmentView = inflater.inflate(R.layout.fragment_job_detail, null);
             mLayoutInflater = inflater;
-
-            //广播
-            initBroadcastReceiver();
 
             //创建页面
             setView();
         }
         return mFragmentView;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mScrollThread != null) {
+            mScrollThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -165,21 +175,25 @@ public class TabJobDetailFragment extends BaseFragment {
             // Every 5 seconds this bumps mCount and posts an empty message. MyHandler turns the
             // count into a page index on the handler's thread rather than touching the pager from
             // this background thread.
-            new Thread(new Runnable() {
+            if (mScrollThread != null) {
+                mScrollThread.interrupt();
+            }
+            mScrollThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         try {
                             Thread.sleep(5000);
                             mCount++;
                             Message message = new Message();
                             mHandler.sendMessage(message);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            break;
                         }
                     }
                 }
-            }).start();
+            });
+            mScrollThread.start();
         }
     }
 
