@@ -28,7 +28,9 @@ import com.vallelin.work.util.UserPrefs;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Adapter for the suggested-friends list. Each row shows one User, and its add-friend button sends
@@ -37,6 +39,7 @@ import java.util.Map;
 public class FriendSuggestAdapter extends RecyclerView.Adapter {
 	private Context context;
 	private ArrayList<User> users;
+	private Set<String> requestedUids = new HashSet<String>();
 
 	/**
 	 * Replies to friend requests are posted here with what = 1. The handler holds the adapter only
@@ -120,8 +123,20 @@ public class FriendSuggestAdapter extends RecyclerView.Adapter {
 			holder.bottomLayout.setVisibility(View.VISIBLE);
 		}
 
-		// After one tap the button is disabled and relabelled, so repeated taps on this row send
-		// no duplicate requests.
+		if (requestedUids.contains(user.getUid())) {
+			holder.addFriendView.setText(context.getString(R.string.has_request));
+			holder.addFriendView.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
+			holder.addFriendView.setBackgroundResource(R.drawable.layer_ddd_circle);
+			holder.addFriendView.setEnabled(false);
+		} else {
+			holder.addFriendView.setText(context.getString(R.string.acc_add_friend));
+			holder.addFriendView.setTextColor(ContextCompat.getColor(context, R.color.white));
+			holder.addFriendView.setBackgroundResource(R.drawable.selector_button_main_circle);
+			holder.addFriendView.setEnabled(true);
+		}
+
+		// After one tap the button is disabled and relabelled, and the user is remembered, so
+		// repeated taps for this user send no duplicate requests.
 		holder.addFriendView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -131,6 +146,7 @@ public class FriendSuggestAdapter extends RecyclerView.Adapter {
 				String uid = userPrefs.getUid();
 				TextView tv = (TextView) view;
 				sendFriendRequest(uid, user.getUid());
+				requestedUids.add(user.getUid());
 				tv.setText(context.getString(R.string.has_request));
 				tv.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
 				tv.setBackgroundResource(R.drawable.layer_ddd_circle);
