@@ -286,6 +286,7 @@ public class InfoGetActivity extends BaseActivity {
         // Today is the latest selectable date, so a future birthday cannot be picked.
         picker.setMaxDate(c.getTimeInMillis());
         c.set(1960, 0, 1);
+        picker.setMinDate(c.getTimeInMillis());
         dialog.show();
     }
 
