@@ -72,6 +72,8 @@ public class LoginActivity extends BaseActivity {
 
     /* 进度显示 */
     private UploadProgressDialog loadingDialog;
+    /* 短信计时器 */
+    private LoginCodeTimer codeTimer;
 
     /* 登录广播接收器 */
     private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
@@ -243,6 +245,11 @@ public class LoginActivity extends BaseActivity {
         super.onDestroy();
         /* 注销广播监听器 */
         LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
+        /* 停止计时与消息 */
+        if (codeTimer != null) {
+            codeTimer.cancel();
+        }
+        loginHandler.activityRef.clear();
         /* 销毁进度显示 */
         if(loadingDialog!=null && loadingDialog.isShowing()){
             loadingDialog.dismiss();
@@ -296,8 +303,8 @@ public class LoginActivity extends BaseActivity {
         params.put("mobile", mobile);
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/reg/mobile_code.php", ""),
                 1, loginHandler, params);
-        LoginCodeTimer timer = new LoginCodeTimer(180000, 1000);
-        timer.start();
+        codeTimer = new LoginCodeTimer(180000, 1000);
+        codeTimer.start();
     }
 
     // 短信发送计时器
@@ -392,15 +399,18 @@ public class LoginActivity extends BaseActivity {
             String uid = result.getString("uid");
             String user_token = result.getString("user_token");
             int rank = result.optInt("rank");
+            JSONObject userInfo = result.getJSONObject("userInfo");
             /* 保存信息 */
             userPrefs.setUid(uid);
             userPrefs.setUserToken(user_token);
             userPrefs.setSmsLogin(smsMode);
             userPrefs.setRank(rank);
-            saveUserInfo(result.getJSONObject("userInfo"));
+            saveUserInfo(userInfo);
             finish();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(LoginActivity.this,
+                    getString(R.string.network_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -550,6 +560,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void showErrorDialog(String response) {
         if (TextUtils.equals("error", response)) {
+            loadingDialog.dismiss();
             return;
         }
         try {
@@ -573,9 +584,16 @@ public class LoginActivity extends BaseActivity {
                     saveUserInfo(userInfo);
                 }
 
+            } else {
+                loadingDialog.dismiss();
+                Toast.makeText(LoginActivity.this,
+                        getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            loadingDialog.dismiss();
+            Toast.makeText(LoginActivity.this,
+                    getString(R.string.network_error), Toast.LENGTH_SHORT).show();
         }
     }
 
