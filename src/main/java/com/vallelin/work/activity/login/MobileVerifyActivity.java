@@ -53,6 +53,17 @@ public class MobileVerifyActivity extends BaseActivity {
     /* 自定义消息回调Handler */
     private MobileVerifyHandler handler30 = new MobileVerifyHandler(this);
 
+    /* 短信计时器 */
+    private MobileVerifyCodeTimer timer;
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -115,7 +126,7 @@ public class MobileVerifyActivity extends BaseActivity {
         params.put("mobile", mobileEdit.getText().toString());
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/reg/mobile_code.php", ""),
                 0, handler30, params);
-        MobileVerifyCodeTimer timer = new MobileVerifyCodeTimer(180000, 1000);
+        timer = new MobileVerifyCodeTimer(180000, 1000);
         timer.start();
     }
 
