@@ -33,6 +33,8 @@ public class PassResetActivity extends BaseActivity {
      */
     private ResetHandler handler = new ResetHandler(this);
 
+    private ResetCodeTimer timer;
+
     private EditText mobileEdit;
     private EditText codeEdit;
     private EditText newPassEdit;
@@ -71,6 +73,9 @@ public class PassResetActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -96,7 +101,7 @@ public class PassResetActivity extends BaseActivity {
         RequestManager.getInstance().postForm(url, 0, handler, postMap);
         // 3 * 60 * 1000 = 180000 ms, ticking every 1000 ms, so the label counts down from about
         // 180 to 0.
-        ResetCodeTimer timer = new ResetCodeTimer(3 * 60 * 1000, 1000);
+        timer = new ResetCodeTimer(3 * 60 * 1000, 1000);
         timer.start();
     }
 
