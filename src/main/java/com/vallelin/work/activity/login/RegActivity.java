@@ -45,6 +45,7 @@ public class RegActivity extends BaseActivity {
      * after the screen is gone.
      */
     private RegCodeTimer timer;
+    private boolean destroyed;
     private TextView codeSendButton;
     private CheckBox agreeCheck;
     private TextView regButton;
@@ -127,6 +128,7 @@ public class RegActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -162,6 +164,7 @@ public class RegActivity extends BaseActivity {
      * success the new timer locks it again for 180 s.
      */
     private void handleVersionInfo(String strResult) {
+        if (destroyed) return;
         String mobileEmptyMsg = getString(R.string.mobile_empty);
         String mobileErrorMsg = getString(R.string.mobile_error);
         String mobileRegedMsg = getString(R.string.mobile_reged);
