@@ -47,7 +47,7 @@ public class SuggestActivity extends BaseListActivity {
                 broadIntent.setAction("SUGGEST_COMPLETE");
                 LocalBroadcastManager.getInstance(SuggestActivity.this).sendBroadcast(broadIntent);
                 Intent intent = new Intent(SuggestActivity.this, IndexActivity.class);
-                intent.putExtra("class", getClass().getSimpleName());
+                intent.putExtra("class", SuggestActivity.this.getClass().getSimpleName());
                 SuggestActivity.this.startActivity(intent);
             }
 
