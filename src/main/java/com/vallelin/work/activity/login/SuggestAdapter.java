@@ -28,6 +28,7 @@ import com.vallelin.work.util.StrUtil;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -37,6 +38,7 @@ public class SuggestAdapter extends RecyclerView.Adapter<SuggestAdapter.ViewHold
     private ArrayList<User> mSuggestList;
     private Context mContext;
     private MyHandler mHandler = new MyHandler(this);
+    private HashSet<String> mRequested = new HashSet<>();
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         public CircleImageView icon;
@@ -143,6 +145,17 @@ public class SuggestAdapter extends RecyclerView.Adapter<SuggestAdapter.ViewHold
         } else {
             holder.bottom.setVisibility(View.VISIBLE);
         }
+        if (mRequested.contains(user.getUid())) {
+            holder.add.setText(mContext.getString(R.string.has_request));
+            holder.add.setTextColor(ContextCompat.getColor(mContext, R.color.gray_999));
+            holder.add.setBackgroundResource(R.drawable.border_gray_layer_circle);
+            holder.add.setEnabled(false);
+        } else {
+            holder.add.setText(mContext.getString(R.string.acc_add_friend));
+            holder.add.setTextColor(ContextCompat.getColor(mContext, R.color.white));
+            holder.add.setBackgroundResource(R.drawable.selector_button_main_circle);
+            holder.add.setEnabled(true);
+        }
         // A new listener is set on each bind so the click uses this row's user.
         holder.add.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,6 +164,7 @@ public class SuggestAdapter extends RecyclerView.Adapter<SuggestAdapter.ViewHold
                 String uid = SharePreferenceUtil.getInstance(mContext, "user").getUid();
                 TextView text = (TextView) v;
                 requestAddFriend(uid, user.getUid());
+                mRequested.add(user.getUid());
                 // The button is marked as requested and disabled as soon as the request is queued,
                 // before any reply.
                 text.setText(mContext.getString(R.string.has_request));
