@@ -69,11 +69,13 @@ public class BindAlipayActivity extends BaseActivity {
 		aliNickView = (TextView) findViewById(R.id.ali_nick);
 		bindTipView = (TextView) findViewById(R.id.bind_tip);
 		String alinickStr = userPrefs.getAliNick();
-		// The bound state is shown only when both the user id and the nick are stored. The click
-		// handler checks the user id alone.
-		if (!TextUtils.isEmpty(userPrefs.getAlipayUserid()) && !TextUtils.isEmpty(alinickStr)) {
-			aliNickView.setText(alinickStr);
-			aliNickView.setVisibility(View.VISIBLE);
+		// The bound state is shown when the user id is stored, and the nick only when it is
+		// stored too. The click handler checks the user id alone.
+		if (!TextUtils.isEmpty(userPrefs.getAlipayUserid())) {
+			if (!TextUtils.isEmpty(alinickStr)) {
+				aliNickView.setText(alinickStr);
+				aliNickView.setVisibility(View.VISIBLE);
+			}
 			bindTipView.setText(getString(R.string.unbind));
 			tipView.setVisibility(View.INVISIBLE);
 		}
