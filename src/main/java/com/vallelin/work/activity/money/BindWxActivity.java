@@ -81,9 +81,9 @@ public class BindWxActivity extends BaseActivity {
 		wxNickView = (TextView) findViewById(R.id.wx_nick);
 		bindTipView = (TextView) findViewById(R.id.bind_tip);
 		String nickStr = userPrefs.getWxNick();
-		// The bound state is shown only when both the openid and the nick are stored. The click
-		// handler checks the openid alone.
-		if (!TextUtils.isEmpty(userPrefs.getWxOpenid()) && !TextUtils.isEmpty(nickStr)) {
+		// The bound state is shown when the openid is stored. The click handler checks the openid
+		// too.
+		if (!TextUtils.isEmpty(userPrefs.getWxOpenid())) {
 			wxNickView.setText(nickStr);
 			wxNickView.setVisibility(View.VISIBLE);
 			bindTipView.setText(getString(R.string.unbind));
@@ -150,7 +150,9 @@ public class BindWxActivity extends BaseActivity {
 	 * Only ret == 1 clears the openid and nick and broadcasts "WX_UNBIND".
 	 */
 	private void handleVersionInfo(String result) {
-		progressDialog.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		if (TextUtils.equals(result, "error")) {
 			return;
 		}
