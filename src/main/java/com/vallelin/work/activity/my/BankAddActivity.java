@@ -94,6 +94,7 @@ public class BankAddActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "银行卡添加失败", Toast.LENGTH_SHORT).show();
         }
     }
 
