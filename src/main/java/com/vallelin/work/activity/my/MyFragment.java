@@ -141,9 +141,10 @@ public class MyFragment extends BaseFragment {
                         interviewNumView.setVisibility(View.GONE);
                     }
                     break;
-                // Hides the badge but leaves interviewCount unchanged, so a later
-                // ORDER_INTERVIEW_RESULT counts down from the old value.
+                // Hides the badge and clears interviewCount, so a later
+                // ORDER_INTERVIEW_RESULT keeps it hidden.
                 case "ORDER_INTERVIEW_NONE":
+                    interviewCount = 0;
                     interviewNumView.setText("");
                     interviewNumView.setVisibility(View.GONE);
                     break;
@@ -750,6 +751,9 @@ public class MyFragment extends BaseFragment {
     private void handleQrcodeResult(String result) {
         // A transport failure and a ret other than 1 give the same toast. A response that fails to
         // parse only prints the stack trace and shows nothing.
+        if (getActivity() == null) {
+            return;
+        }
         if (TextUtils.equals("error", result)) {
             Toast.makeText(getActivity(), "获取二维码失败！", Toast.LENGTH_SHORT).show();
         } else {
@@ -771,8 +775,7 @@ public class MyFragment extends BaseFragment {
      * 显示二维码弹出窗
      */
     private void showQrcodeDialog(String imgUrl) {
-        // requireNonNull throws if the fragment is no longer attached to an activity when the
-        // response arrives.
+        // The caller returns early when the fragment is no longer attached to an activity.
         QrCodeDialog2 popWindow = new QrCodeDialog2(Objects.requireNonNull(getActivity()), imgUrl);
         popWindow.show();
     }
