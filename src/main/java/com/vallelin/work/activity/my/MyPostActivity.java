@@ -156,6 +156,7 @@ public class MyPostActivity extends BaseListActivity {
                             if (post.getPostid().equals(postid)) {
                                 posts.remove(i);
                                 adapter.notifyItemRemoved(i);
+                                i--;
                                 // swipeRefresh is null-checked before the empty view is shown.
                                 if (swipeRefresh != null && posts.size() == 0) {
                                     swipeRefresh.showEmpty();
