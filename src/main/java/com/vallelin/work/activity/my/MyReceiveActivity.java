@@ -88,12 +88,12 @@ public class MyReceiveActivity extends BaseListActivity
 	public void onDataReceived(String data)
 	{
 		List<ReceiveOrder> newOrders = new ArrayList<>();
-		// If parsing fails, newOrders stays empty. The trimming step below then removes every row,
-		// so a bad response clears the list.
+		// If parsing fails, the method returns early and the rows already shown are kept.
 		try {
 			newOrders = new Gson().fromJson(data, ReceiveOrderListRet.class).getReceiveList();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		for (int i = 0; i < newOrders.size(); i++)
 		{
