@@ -3,6 +3,7 @@ package com.vallelin.work.activity.my;
 import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,7 +16,9 @@ import com.vallelin.work.activity.user.BankInfoActivity;
 import com.vallelin.work.model.Order;
 import com.vallelin.work.model.Recommend;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists recommended friends. Each row shows the friend's name, the reward money and a status
@@ -25,6 +28,7 @@ public class MyRecommendAdapter extends RecyclerView.Adapter<MyRecommendAdapter.
 
     private List<Recommend> mRecommendList;
     private Context mContext;
+    private final Map<Order, Long> mDeadlines = new IdentityHashMap<>();
 
     public MyRecommendAdapter(Context context, List<Recommend> recommendList) {
         mContext = context;
@@ -60,6 +64,7 @@ public class MyRecommendAdapter extends RecyclerView.Adapter<MyRecommendAdapter.
         // cancelled first, or its ticks would keep writing into this row's state text.
         if (holder.timeCount != null) {
             holder.timeCount.cancel();
+            holder.timeCount.onFinish();
             holder.timeCount = null;
         }
         // Both buttons start hidden on every bind. Only the status 6 branches show apply again,
@@ -98,8 +103,17 @@ public class MyRecommendAdapter extends RecyclerView.Adapter<MyRecommendAdapter.
                 // The interval is in seconds and is turned into milliseconds for the timer. While
                 // it runs, the apply button is visible but disabled and the state shows the
                 // remaining time.
+                long remaining = 0;
                 if (limit > 0) {
-                    holder.timeCount = new TimeCount(limit * 1000, 1000);
+                    Long deadline = mDeadlines.get(order);
+                    if (deadline == null) {
+                        deadline = SystemClock.elapsedRealtime() + limit * 1000;
+                        mDeadlines.put(order, deadline);
+                    }
+                    remaining = deadline - SystemClock.elapsedRealtime();
+                }
+                if (remaining > 0) {
+                    holder.timeCount = new TimeCount(remaining, 1000);
                     holder.timeCount.setHolder(holder);
                     holder.timeCount.start();
                     String friend = mContext.getString(R.string.friend_entry) + order.getCompanyname() +
