@@ -151,7 +151,7 @@ public class MyRemindActivity extends BaseListActivity
 					} else if (!TextUtils.isEmpty(jobId))
 					{
 						// If there is no position, the rows are matched by jobid instead.
-						for (int j = 0; j < reminds.size(); j++)
+						for (int j = reminds.size() - 1; j >= 0; j--)
 						{
 							if (reminds.get(j).getJobid().equals(jobId))
 							{
