@@ -47,9 +47,10 @@ public class MySubsidyAdapter extends RecyclerView.Adapter<MySubsidyAdapter.View
 
         int apply = order.getApply();
         // Cancels the countdown left on a recycled holder, so the old timer stops writing into a
-        // view now bound to another order.
+        // view now bound to another order, and restores the apply button it had disabled.
         if (null!=holder.timeCount) {
             holder.timeCount.cancel();
+            holder.timeCount.onFinish();
             holder.timeCount = null;
         }
 
