@@ -1,5 +1,6 @@
 package com.vallelin.work.activity.my;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -68,6 +69,13 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return this.createOrderViewHolder(parent, viewType);
+	}
+
+	private void stopTimer(OrderViewHolder holder) {
+		if (holder.countDownTimer != null) {
+			holder.countDownTimer.cancel();
+			holder.countDownTimer = null;
+		}
 	}
 
 	public OrderAdapter(Context context, List<Order> orders) {
@@ -346,6 +354,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					}
 				});
 				
+				stopTimer(holder);
 				holder.subsidyInfo.setText(context.getString(R.string.balance_apply_tip));
 				holder.subsidyInfo.setTextColor(ContextCompat.getColor(context,R.color.main4));
 				holder.subsidyInfo.setVisibility(View.VISIBLE);
@@ -360,6 +369,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				}
 					
 				error_text += (context.getString(R.string.balance_reject_reason) + order.getApplyInfo4().getReason());
+				stopTimer(holder);
 				
 				holder.subsidyInfo.setText(error_text);
 				holder.subsidyInfo.setTextColor(ContextCompat.getColor(context,R.color.main4));
@@ -374,6 +384,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			// wins. The count adds both rosters; for example, roster 2 and ldroster 3 put 5 in
 			// place of {num}.
 			int roster_num = order.getRoster() + order.getLdroster();
+			stopTimer(holder);
 			holder.subsidyInfo.setText(context.getString(R.string.ldcompany_pay3).replace("{num}", String.valueOf(roster_num)));
 			holder.subsidyInfo.setVisibility(View.VISIBLE);
 			holder.subsidyInfo.setTextColor(ContextCompat.getColor(context,R.color.main4));
@@ -383,6 +394,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		if (order.getLdpaid() == 1) {
 			// When ldpaid is 1, this text replaces any earlier subsidyInfo text, the ldroster text
 			// included.
+			stopTimer(holder);
 			holder.subsidyInfo.setText(context.getString(R.string.ldcompany_pay2));
 			holder.subsidyInfo.setVisibility(View.VISIBLE);
 			holder.subsidyInfo.setTextColor(ContextCompat.getColor(context,R.color.main4));
@@ -743,6 +755,12 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 		@Override
 		public void onTick(long millisUntilFinished) {
+			// Stops once the screen showing the list is closing, so the timer no longer holds the
+			// adapter, the holder and the context for the rest of its interval.
+			if (context instanceof Activity && ((Activity) context).isFinishing()) {
+				cancel();
+				return;
+			}
 			// Days are not reduced modulo 24, so long intervals show any number of days. Hours,
 			// minutes and seconds are padded to two digits.
 			long totalSeconds = millisUntilFinished / 1000;
