@@ -558,8 +558,8 @@ public class OrderDetailActivity extends BaseActivity {
     }
 
     private void uploadWorkCard() {
-        // order must already be loaded; the order id is sent as a query parameter.
-        String param = "ordid=" + order.getOrdid();
+        // The order id from the launching intent is sent as a query parameter.
+        String param = "ordid=" + orderId;
         String url = ApiUrls.buildApiUrl("/user/order_work_card.php", param);
         // Uploads the bitmap decoded in onActivityResult, tagged with request code 1, which the
         // handler routes to handleUploadResult.
