@@ -252,6 +252,7 @@ public class PackageStickerActivity extends BaseActivity {
             tipText.setVisibility(View.GONE);
             submitButton.setBackgroundResource(R.drawable.selector_button_main_circle);
         } else {
+            storeId = null;
             tipText.setVisibility(View.VISIBLE);
             submitButton.setBackgroundResource(R.drawable.button_unable_circle);
         } // end if
