@@ -70,7 +70,7 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
 
         // initSearch runs about 200 ms later, after initView below has created the refresh layout
         // and adapter that results are written into.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 initSearch();
@@ -97,9 +97,12 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
         super.onDestroy();
         // The listener is removed before destroy so no radar callback reaches this finished
         // activity.
-        mManager.removeNearbyInfoListener(this);
-        mManager.destroy();
-        mManager = null;
+        mHandler.removeCallbacksAndMessages(null);
+        if (mManager != null) {
+            mManager.removeNearbyInfoListener(this);
+            mManager.destroy();
+            mManager = null;
+        }
 
         // Tells local receivers registered for action "RADAR" that this screen is closing.
         Intent intent = new Intent();
@@ -120,12 +123,7 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
             mLocationClient  = new LocationClient(this);
             // Reply code 1 is not routed by MyBaseHandler, so the position upload reply is dropped.
             new LocationHelper().startLocating(mLocationClient, this, mHandler, 1);
-            loc = UserPrefs.getInstance(this, "job").getPosition();
         }
-
-        String[] arr = loc.split(",");
-        // LatLng takes latitude first, so the stored "a,b" becomes LatLng(b, a).
-        point = new LatLng(Double.parseDouble(arr[1]), Double.parseDouble(arr[0]));
 
         searchRequest(mCurPage);
     }
@@ -180,6 +178,7 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
             // On error, paging resets and no profile request is sent.
             mCurPage = 0;
             mTotalPage = 0;
+            getDataComplete("error");
         }
     }
 
@@ -190,7 +189,18 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
     public void onGetClearInfoState(RadarSearchError radarSearchError) {}
 
     private void searchRequest(int pageIndex) {
-        // Cleared only at the end of a successful parseData.
+        // Until a position is stored, each search reads it again and shows the fail view if none.
+        if (point == null) {
+            String loc = UserPrefs.getInstance(this, "job").getPosition();
+            if (TextUtils.isEmpty(loc)) {
+                getDataComplete("error");
+                return;
+            }
+            String[] arr = loc.split(",");
+            // LatLng takes latitude first, so the stored "a,b" becomes LatLng(b, a).
+            point = new LatLng(Double.parseDouble(arr[1]), Double.parseDouble(arr[0]));
+        }
+        // Cleared at the end of a successful parseData or when a request fails.
         mIsLoading = true;
         RadarNearbySearchOption option = new RadarNearbySearchOption();
         option.centerPt(point);
@@ -231,6 +241,7 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
         mRefreshLayout.removeStatusViews();
         // The string "error" marks a failed request and shows the fail view.
         if (result.equals("error")) {
+            mIsLoading = false;
             mRefreshLayout.showFail();
         } else {
             mRefreshLayout.showContent();
