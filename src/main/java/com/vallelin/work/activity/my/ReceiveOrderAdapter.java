@@ -271,6 +271,7 @@ public class ReceiveOrderAdapter extends RecyclerView.Adapter {
                 });
                 break;
         }
+        holder.tipView.setVisibility(TextUtils.isEmpty(holder.tipView.getText()) ? View.GONE : View.VISIBLE);
     }
 
     /**
