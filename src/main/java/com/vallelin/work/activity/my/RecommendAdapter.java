@@ -1,5 +1,6 @@
 package com.vallelin.work.activity.my;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
@@ -76,6 +77,12 @@ public class RecommendAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onTick(long millisUntilFinished) {
+            // Stops once the screen showing the list is closing, so the timer no longer holds the
+            // holder, its views and the context until it ends.
+            if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                cancel();
+                return;
+            }
             // Worked example: 3725000 ms gives 3725 s, shown as 0天01时02分05秒. The day count grows
             // without a cap.
             long second = millisUntilFinished / 1000;
