@@ -82,6 +82,7 @@ public class TabMyRemindFragment extends BaseSwipeFragment {
                             if (mRemindList.get(i).getJobid().equals(jobid)) {
                                 mRemindList.remove(i);
                                 mRecyclerAdapter.notifyItemRemoved(i);
+                                i--;
                             }
                         }
                     }
