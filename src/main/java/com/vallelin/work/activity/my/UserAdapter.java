@@ -84,6 +84,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The uid is taken from users at click time, not from the user captured at bind.
                 Intent intent = new Intent(context, ProfileActivity.class);
                 intent.putExtra("uid", users.get(position).getUid());
