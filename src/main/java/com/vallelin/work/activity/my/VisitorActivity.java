@@ -102,11 +102,13 @@ public class VisitorActivity extends BaseListActivity {
             JSONArray datas = jsonObject.getJSONArray("visitorList");
             int firstIndex = visitors.size();
             int len = datas.length();
+            List<User> moreVisitors = new ArrayList<User>();
             for (int i = 0; i < len; i++) {
                 User visitor = new User();
                 visitor.parse((JSONObject) datas.get(i));
-                visitors.add(visitor);
+                moreVisitors.add(visitor);
             } // end for
+            visitors.addAll(moreVisitors);
             adapter.notifyItemRangeInserted(firstIndex, len);
         } catch (Exception e) {
             e.printStackTrace();
