@@ -264,6 +264,9 @@ public class DialogueActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (first) {
+                swipeRefresh.showFail();
+            }
         }
     }
 
