@@ -76,10 +76,11 @@ public class NoticeForumAdapter extends RecyclerView.Adapter<NoticeForumAdapter.
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        // The last row has its background cleared. A holder recycled from that row into another
-        // position keeps the cleared background.
+        // The last row has its background cleared. Other rows get the original background back.
         if (mForumNoticeList.size() == position + 1) {
             holder.layout.setBackgroundResource(0);
+        } else {
+            holder.layout.setBackgroundResource(R.drawable.border_bottom_layer_list);
         }
         holder.icon.setDefaultImageResId(R.drawable.user_default);
         holder.icon.setErrorImageResId(R.drawable.user_default);
@@ -295,7 +296,8 @@ public class NoticeForumAdapter extends RecyclerView.Adapter<NoticeForumAdapter.
                 if (taskret == 1) {
                     int taskgoldnum = jsonObject.getInt("taskgoldnum");
                     String str = mContext.getString(R.string.obtain_gold);
-                    str.replace("{goldnum}", String.valueOf(taskgoldnum));
+                    str = str.replace("{goldnum}", String.valueOf(taskgoldnum));
+                    alphaTranslate(str);
                     SharePreferenceUtil sharePreferenceUtil = SharePreferenceUtil.getInstance(mContext, "user");
                     sharePreferenceUtil.earnGold(taskgoldnum);
                     Intent intent = new Intent();
