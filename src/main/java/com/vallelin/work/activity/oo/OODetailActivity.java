@@ -136,6 +136,9 @@ public class OODetailActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        handler41.activityRef.clear();
+        hideUploadDialog();
+
         if (shareDialog != null) {
             shareDialog.dismiss();
             shareDialog.recycleBitmaps();
