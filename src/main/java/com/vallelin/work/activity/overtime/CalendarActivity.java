@@ -211,6 +211,7 @@ public class CalendarActivity extends BaseActivity {
         params = "month=" + year + "-" + String.format(Locale.CHINA, "%02d", month);
         String url = ApiUrls.buildApiUrl("/overtime/calendar.php", params);
         // The reply arrives as message what=0 on handler and lands in handleVersionInfo.
+        handler = new CalendarHandler(this);
         RequestManager.getInstance().get(url, 0, handler);
     }
 
@@ -252,7 +253,7 @@ public class CalendarActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            if (activityRef.get() == null) {
+            if (activityRef.get() == null || activityRef.get().handler != this) {
                 return;
             }
             switch (msg.what) {
@@ -266,8 +267,8 @@ public class CalendarActivity extends BaseActivity {
         }
     }
     /**
-     * Created during construction on the main thread, so the Handler binds to the main looper and
-     * handleMessage may touch views.
+     * Created on the main thread, during construction and anew for each request, so the Handler
+     * binds to the main looper and handleMessage may touch views. Only the latest one is handled.
      */
     private CalendarHandler handler = new CalendarHandler(this);
 
