@@ -530,11 +530,14 @@ public class OvertimeActivity extends BaseActivity {
 
                 if (workDate.equals(todayDate)) {
                     showTodayRecords();
+                    dayTypeText.setText(todayRecords.containsKey("holiday") ? getString(R.string.holiday) : getDayTypeLabel(getTodayWeekIndex()));
+                    currentWorkType = todayWorkType;
                 } else if (workDate.equals(yesterdayDate)) {
                     showYesterdayRecords();
+                    dayTypeText.setText(yesterdayRecords.containsKey("holiday") ? getString(R.string.holiday) : getDayTypeLabel(getYesterdayWeekIndex()));
+                    currentWorkType = yesterdayWorkType;
                 }
 
-                currentWorkType = todayWorkType;
                 refreshDuty();
             }
         } catch (Exception e) {
