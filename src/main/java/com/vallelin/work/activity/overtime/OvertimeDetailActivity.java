@@ -33,6 +33,7 @@ import java.util.Locale;
 public class OvertimeDetailActivity extends BaseSupportActivity {
 
     private int year, month;
+    private int shownYear, shownMonth;
     private TextView periodText;
     /**
      * Each reply replaces these lists rather than filling them in place. A reference taken earlier
@@ -72,6 +73,8 @@ public class OvertimeDetailActivity extends BaseSupportActivity {
         Calendar calendar = Calendar.getInstance();
         year = calendar.get(Calendar.YEAR);
         month = calendar.get(Calendar.MONTH) + 1;
+        shownYear = year;
+        shownMonth = month;
 
         periodText = (TextView)findViewById(R.id.period);
 
@@ -101,6 +104,8 @@ public class OvertimeDetailActivity extends BaseSupportActivity {
     private void handleVersionInfo(String result) {
         // A failed request returns "error"; the lists and period keep the previous month.
         if (TextUtils.equals("error", result)) {
+            year = shownYear;
+            month = shownMonth;
             return;
         }
 
@@ -109,6 +114,8 @@ public class OvertimeDetailActivity extends BaseSupportActivity {
         overtimeList = ret.getOvertimeList();
         timeoffList = ret.getTimeoffList();
         periodText.setText(ret.getPeriod());
+        shownYear = year;
+        shownMonth = month;
 
         // Sent only after both lists are assigned, so receivers read the new month.
         Intent localIntent = new Intent().setAction("OVERTIME_DATA_COMPLETE");
