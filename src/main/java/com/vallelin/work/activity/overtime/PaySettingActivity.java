@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Edits base monthly pay, hourly pay and the date the change takes effect. Any server reply is
- * handled by handleVersionInfo through a handler that holds this activity only weakly.
+ * handled by handleVersionInfo through a handler that keeps this activity reachable.
  */
 public class PaySettingActivity extends BaseActivity {
     private TextView basePayText;
@@ -53,8 +53,8 @@ public class PaySettingActivity extends BaseActivity {
     private int day;
     private boolean isInitMode;
     /**
-     * The handler keeps only a weak reference, so a reply that arrives after the activity is
-     * collected is dropped.
+     * The handler also holds the activity strongly, so a reply that arrives after the activity
+     * has finished is still handled.
      */
     private PaySettingHandler handler = new PaySettingHandler(this);
 
@@ -214,9 +214,9 @@ public class PaySettingActivity extends BaseActivity {
                         return;
                     }
 
-                    // finish() runs right after the request is queued. If the activity is
-                    // collected before the reply arrives, the prefs update and broadcast in
-                    // handleVersionInfo are skipped.
+                    // finish() runs right after the request is queued. The handler keeps the
+                    // activity reachable, so the prefs update and broadcast in handleVersionInfo
+                    // still run when the reply arrives.
                     savePaySetting(basePay, changeDay, hourPay);
                     finish();
                     break;
@@ -285,9 +285,11 @@ public class PaySettingActivity extends BaseActivity {
 
     private static class PaySettingHandler extends Handler {
         private final WeakReference<PaySettingActivity> activityRef;
+        private final PaySettingActivity activity;
 
         public PaySettingHandler(PaySettingActivity activity) {
             activityRef = new WeakReference<PaySettingActivity>(activity);
+            this.activity = activity;
         }
 
         @Override
@@ -301,11 +303,14 @@ public class PaySettingActivity extends BaseActivity {
     }
 
     /**
-     * The literal "error" marks a failed request and is ignored. JSON problems are printed and
-     * swallowed.
+     * The literal "error" marks a failed request. It, a ret other than 1 and JSON problems show a
+     * toast. JSON problems are also printed.
      */
     private void handleVersionInfo(String res) {
-        if(TextUtils.equals("error", res)) return;
+        if(TextUtils.equals("error", res)) {
+            showSaveFailed();
+            return;
+        }
 
         try {
             JSONObject jsonObj = new JSONObject(res);
@@ -332,9 +337,16 @@ public class PaySettingActivity extends BaseActivity {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
+            } else {
+                showSaveFailed();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showSaveFailed();
         }
+    }
+
+    private void showSaveFailed() {
+        Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
     }
 }
