@@ -77,12 +77,24 @@ public class BlacklistAddActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
+
         setContentView(R.layout.activity_blacklist_add);
 
         // Must run after setContentView, since checkVersion looks up the form views and attaches
         // their listeners.
         checkVersion();
         loadCompanies();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -343,6 +355,7 @@ public class BlacklistAddActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
         }
     }
 
