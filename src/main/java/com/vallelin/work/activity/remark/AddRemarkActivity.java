@@ -68,6 +68,8 @@ public class AddRemarkActivity extends BaseActivity {
 	private ArrayList<HashMap<String, Object>> localPhotos = new ArrayList<>();
 	// 点发布后等待图片上传完成的状态
 	private int pendingSubmit = 0;
+	// Number of photo uploads still waiting for a reply
+	private int uploadingCount = 0;
 	private List<Photo> remotePhotos = new ArrayList<>();
 
 	private UploadProgressDialog uploadDialog;
@@ -214,6 +216,10 @@ public class AddRemarkActivity extends BaseActivity {
 				if (allPhotosUploaded()) {
 					String photoIds = buildPhotoIds();
 					submitRemark(photoIds);
+				} else if (uploadingCount == 0) {
+					// A selected photo could not be uploaded, so there is nothing to wait for.
+					Toast.makeText(AddRemarkActivity.this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+					cancelPendingSubmit();
 				} else {
 					pendingSubmit = 1;
 				}
@@ -328,6 +334,7 @@ public class AddRemarkActivity extends BaseActivity {
 			Bitmap bitmap = BitmapUtils.loadSampledBitmap(imgUrl, 1080, 1920);
 			String uploadUrl = ApiUrls.buildApiUrl("/forum/img_upload.php", "path=" + URLEncoder.encode(imgUrl, "UTF-8"));
 			RequestManager.getInstance().uploadImage(uploadUrl, 1, remarkHandler, bitmap);
+			uploadingCount++;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -340,6 +347,7 @@ public class AddRemarkActivity extends BaseActivity {
 	 */
 	private void onPhotoUploaded(String data) {
 		String errorMsg = getString(R.string.upload_img_fail);
+		uploadingCount--;
 		try {
 			JSONObject jObject = new JSONObject(data);
 			int ret = jObject.getInt("ret");
@@ -368,6 +376,11 @@ public class AddRemarkActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+		}
+		// The last reply has arrived but some photo has no id, so the pending submit cannot finish.
+		if (pendingSubmit == 1 && uploadingCount == 0 && !allPhotosUploaded()) {
+			cancelPendingSubmit();
 		}
 	}
 
@@ -421,6 +434,13 @@ public class AddRemarkActivity extends BaseActivity {
 			// Cleared so a repeated dismiss does nothing.
 			uploadDialog = null;
 		}
+	}
+
+	private void cancelPendingSubmit() {
+		pendingSubmit = 0;
+		dismissUploadDialog();
+		submitButton.setClickable(true);
+		submitButton.setEnabled(true);
 	}
 
 	@SuppressLint("InflateParams")
