@@ -248,8 +248,9 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
                     return;
                 }
                 sendComment(sendText, replyToId);
+                replyToId = "0";
                 // Labels go back to plain comment mode after each send, matching replyToId being
-                // reset in sendComment.
+                // reset above.
                 writeBox.setSendText(getString(R.string.send));
                 writeBox.setContentHint(getString(R.string.write_something));
             }
@@ -444,7 +445,9 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
         likeIcon.setTextColor(ContextCompat.getColor(this, R.color.main4));
         int a = remark.getLikenum() + 1;
         remark.setLikenum(a);
+        remark.setIsLike("1");
         likeNumView.setText(String.valueOf(a));
+        likeNumView.setVisibility(View.VISIBLE);
         likeIcon.setText(getString(R.string.ico_collect_selected));
         likeNumView.setTextColor(ContextCompat.getColor(this, R.color.main4));
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.like);
@@ -516,6 +519,7 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
         int a = remark.getCommentnum() + 1;
         remark.setCommentnum(a);
         commentNumView.setText(String.valueOf(a));
+        commentNumView.setVisibility(View.VISIBLE);
         replyToId = "0";
     }
 
