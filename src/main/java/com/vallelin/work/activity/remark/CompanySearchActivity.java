@@ -51,7 +51,7 @@ public class CompanySearchActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            if (activityRef.get() == null) {
+            if (activityRef.get() == null || activityRef.get().searchHandler != this) {
                 return;
             }
             switch (msg.what) {
@@ -114,13 +114,14 @@ public class CompanySearchActivity extends BaseActivity {
     }
 
     private void searchCompany(String keyword) {
+        searchHandler = new SearchHandler(this);
         // Text changes made while the field has no focus send no request.
         if (!keywordEdit.hasFocus()) {
             return;
         }
         try {
             // The keyword is URL-encoded as UTF-8. Each keystroke sends its own request, and
-            // whichever response arrives last fills the list.
+            // only the response to the latest request fills the list.
             String params = "keyword=" + URLEncoder.encode(keyword, "UTF-8");
             RequestManager.getInstance().get(ApiUrls.buildApiUrl("/company/suggest.php", params), 1, searchHandler);
         } catch (Exception e) {
@@ -141,6 +142,7 @@ public class CompanySearchActivity extends BaseActivity {
     }
 
     private void clearResults() {
+        searchHandler = new SearchHandler(this);
         companies.clear();
         resultAdapter.notifyDataSetChanged();
     }
