@@ -336,7 +336,16 @@ public class JobSearchActivity extends BaseActivity {
             return;
         }
         Gson gson = new Gson();
-        JobListRet ret = gson.fromJson(result, JobListRet.class);
+        JobListRet ret;
+        try {
+            ret = gson.fromJson(result, JobListRet.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        if (ret == null) {
+            return;
+        }
         suggestJobs.clear();
         // A reply without jobList leaves the list empty.
         if (ret.getJobList() != null) {
@@ -375,7 +384,16 @@ public class JobSearchActivity extends BaseActivity {
             return;
         }
         Gson gson = new Gson();
-        JobListRet ret = gson.fromJson(result, JobListRet.class);
+        JobListRet ret;
+        try {
+            ret = gson.fromJson(result, JobListRet.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        if (ret == null) {
+            return;
+        }
         resultJobs.clear();
         if (ret.getJobList() != null) {
             resultJobs.addAll(ret.getJobList());
