@@ -117,7 +117,7 @@ public class AccountCancelActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject(strResult);
             int ret = jsonObject.getInt("ret");
             // ret 1 means success. Any other value shows the server's message, which may be empty.
-            // JSON parse failures are only logged, with no toast.
+            // JSON parse failures are logged and shown as a failure toast.
             if (ret == 1) {
                 Toast.makeText(this, "账号已注销", Toast.LENGTH_SHORT).show();
                 accountDeleted();
@@ -127,6 +127,7 @@ public class AccountCancelActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "注销账号失败", Toast.LENGTH_SHORT).show();
         }
     }
 
