@@ -51,7 +51,7 @@ public class FeedbackActivity extends BaseActivity {
     private ArrayList<HashMap<String, Object>> images = new ArrayList<>();
     /**
      * Set to 1 when submit is tapped while uploads are still running. It is reset to 0 right after
-     * the deferred submit is sent.
+     * the deferred submit is sent, or when an upload fails.
      */
     private int submitPending = 0; //提交等待标志
     private FeedbackActivity.FeedbackHandler handler = new FeedbackActivity.FeedbackHandler(this);
@@ -138,6 +138,13 @@ public class FeedbackActivity extends BaseActivity {
                     Toast.makeText(FeedbackActivity.this,getString(R.string.input_feedback), Toast.LENGTH_SHORT).show();
                     return;
                 }
+                // While a photo failed to upload, nothing is sent.
+                for (int i = 0; i < images.size(); i++) {
+                    if (images.get(i).containsKey("failed") && !images.get(i).containsKey("photoid")) {
+                        Toast.makeText(FeedbackActivity.this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                }
 
                 // With no photos, or all uploaded, the feedback is sent now. Otherwise
                 // handleUploadResult sends it when the last upload lands.
@@ -221,6 +228,8 @@ public class FeedbackActivity extends BaseActivity {
             RequestManager.getInstance().uploadImage(url, 1, this.handler, bitmap);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, this.getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+            markUploadFailed(path);
         }
     }
 
@@ -230,9 +239,10 @@ public class FeedbackActivity extends BaseActivity {
         try {
             JSONObject jsonObject = new JSONObject(response);
             int ret = jsonObject.getInt("ret");
-            // ret 0 is a failed upload; the entry keeps no photoid.
+            // ret 0 is a failed upload; the entry keeps no photoid and is marked failed.
             if (ret == 0) {
                 Toast.makeText(this, errInfo, Toast.LENGTH_SHORT).show();
+                markUploadFailed(null);
             } else {
                 //更新图像参数
                 String path = jsonObject.getString("path");
@@ -257,7 +267,23 @@ public class FeedbackActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, errInfo, Toast.LENGTH_SHORT).show();
+            markUploadFailed(null);
         }
+    }
+
+    /**
+     * Marks the photo with this path failed, or with a null path (a failed reply may name no
+     * photo) every photo still without a photoid, and drops a waiting submit.
+     */
+    private void markUploadFailed(String path) {
+        for (int i = 0; i < images.size(); i++) {
+            HashMap<String, Object> image = images.get(i);
+            if (path == null ? !image.containsKey("photoid") : path.equals(image.get("path"))) {
+                image.put("failed", true);
+            }
+        }
+        submitPending = 0;
     }
 
     /**
