@@ -39,6 +39,7 @@ public class MobileChangeVerifyActivity extends BaseActivity {
 
     private String mobile;
     private MobileChangeVerifyHandler handler = new MobileChangeVerifyHandler(this);
+    private CodeCountdownTimer countdownTimer;
 
     private static class MobileChangeVerifyHandler extends Handler {
 
@@ -136,6 +137,12 @@ public class MobileChangeVerifyActivity extends BaseActivity {
         this.startCountdown();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (this.countdownTimer != null) this.countdownTimer.cancel();
+        super.onDestroy();
+    }
+
     private void checkVersion() {
         Map<String, String> params = new HashMap<>();
         params.put("mobile", this.mobile);
@@ -146,7 +153,9 @@ public class MobileChangeVerifyActivity extends BaseActivity {
 
     private void startCountdown() {
         // 180000 ms in total with a tick every 1000 ms, i.e. 180 seconds.
-        new CodeCountdownTimer(180000, 1000).start();
+        if (this.countdownTimer != null) this.countdownTimer.cancel();
+        this.countdownTimer = new CodeCountdownTimer(180000, 1000);
+        this.countdownTimer.start();
     }
 
     private void submitCode() {
