@@ -584,6 +584,7 @@ public class ShuttleDetailActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			showFail();
 		}
 	}
 
