@@ -272,7 +272,6 @@ public class StoreDetailActivity extends BaseActivity {
 			layoutAsk.setVisibility(View.GONE);
 		}
 		
-		layoutAsk.setVisibility(View.GONE);
 	}
 	
 	@SuppressLint("InflateParams")
