@@ -28,6 +28,7 @@ public class GenderActivity extends BaseActivity {
 	 * "0" means nothing chosen, "1" male, "2" female. The value is sent as-is to the server.
 	 */
 	private String gender="0";//性别
+	private String submittedGender="0";
 	
 	private GenderHandler handler60 = new GenderHandler(this);
 	
@@ -114,7 +115,8 @@ public class GenderActivity extends BaseActivity {
 	
 	private void checkVersion() {
 		Map<String, String> params = new HashMap<String, String>();
-        params.put("gender", this.gender);
+        submittedGender = this.gender;
+        params.put("gender", submittedGender);
         params.put("uid", userPrefs.getUid());
 		// The reply comes back on handler60 with message code 0, which GenderHandler checks.
 		RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/userinfo_update.php", "field=gender"),
@@ -128,12 +130,11 @@ public class GenderActivity extends BaseActivity {
 			// Only ret 1 updates the session. Any other ret, or a reply that is not JSON, leaves
 			// the screen open with no message.
 			if (ret == 1) {
-				userPrefs.setGender(gender);
-				// Uses gender as it stands when the reply arrives, which may differ from what was
-				// sent if the user tapped again meanwhile.
-				if (gender.equals("1")) {
+				userPrefs.setGender(submittedGender);
+				// Uses the gender that was sent, even if the user tapped again meanwhile.
+				if (submittedGender.equals("1")) {
 					userPrefs.setGenderstr(getString(R.string.male));
-				} else if (gender.equals("2")) {
+				} else if (submittedGender.equals("2")) {
 					userPrefs.setGenderstr(getString(R.string.female));
 				}
 				
