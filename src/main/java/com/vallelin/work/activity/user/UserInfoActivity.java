@@ -55,6 +55,7 @@ public class UserInfoActivity extends BaseActivity {
 
     private CircleImageView iconView;
     private String pendingValue = "";
+    private String pendingBirthday = "";
 
     private Uri photoUri;
     private Uri cropUri;
@@ -284,10 +285,9 @@ public class UserInfoActivity extends BaseActivity {
                     day = String.valueOf(dayOfMonth);
                 }
                 String msg = year + "-" + month + "-" + day;
-                // The text view is updated before the server answers, and onBirthdayUpdated later
-                // saves whatever it holds. It therefore carries the pending birthday until the
-                // reply arrives.
-                textView.setText(msg);
+                // The pending birthday is kept until the server answers, and onBirthdayUpdated
+                // saves it on success. The text view is redrawn from userPrefs after the save.
+                pendingBirthday = msg;
                 showErrorDialog(msg);
             }
         }, year, monthOfYear, dayOfMonth);
@@ -320,9 +320,8 @@ public class UserInfoActivity extends BaseActivity {
             JSONObject jObj = new JSONObject(json);
             int ret = jObj.getInt("ret");
             if(ret == 1){
-                TextView textView = (TextView)findViewById(R.id.tv_birthday);
-                // The birthday is taken from the text view set in onDateSet, not from the reply.
-                userPrefs.setBirthday(textView.getText().toString());
+                // The birthday is taken from the pending value set in onDateSet, not from the reply.
+                userPrefs.setBirthday(pendingBirthday);
                 LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
                 Intent intent = new Intent();
                 intent.setAction("USER_INFO_UPDATE");
