@@ -301,9 +301,7 @@ public class ProfileActivity extends BaseSupportActivity {
                 });
 
                 // 昵称
-                if (!TextUtils.equals(user.getUid(), userPrefs.getUid())) {
-                    nickView.setText(user.getNick());
-                }
+                nickView.setText(user.getNick());
 
                 // 介绍，为空时隐藏
                 if (TextUtils.isEmpty(user.getIntro())) {
