@@ -261,6 +261,8 @@ public class PhotosDetailActivity extends BaseListActivity implements PhotoPager
                 String reason = resultObj.optString("reason");
                 if ("deleted".equals(reason)) {
                     showDelete();
+                } else {
+                    showFail();
                 }
             }
         } catch (Exception e) {
