@@ -175,11 +175,14 @@ public class VideoAlbumActivity extends BaseActivity{
         PermissionHelper permissionHelper = new PermissionHelper(this);
         List<String> permissions = new ArrayList<>();
         if (!permissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            // When the permission is missing and shouldRequest is false, neither a request nor
-            // loadAlbums runs, so the grid stays empty.
+            // When the permission is missing and shouldRequest is false, the screen is handled
+            // as denied.
             if (permissionHelper.shouldRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 permissionHelper.recordPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            } else {
+                Toast.makeText(this, getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
+                this.finish();
             }
         } else {
             loadAlbums();
@@ -261,6 +264,7 @@ public class VideoAlbumActivity extends BaseActivity{
     };
 
     private void showBucketPopup() {
+        bucketList.clear();
         bucketList.addAll(buckets);
         RelativeLayout layoutBottom = (RelativeLayout) findViewById(R.id.layout_bottom);
         bucketPopup = new BucketPopupWindow(this, bucketList,
