@@ -56,6 +56,10 @@ public class VideoPlayerActivity extends BaseActivity implements IMediaPlayer.On
             // The time is in microseconds, so 0 is the very start. The retriever may return null
             // when no frame can be read.
             Bitmap frameAtTime =media.getFrameAtTime(0);
+            try {
+                media.release();
+            } catch (Exception e) {
+            }
             cover.setLocalImageBitmap(frameAtTime);
         }
         player.setOnPreparedListener(this);
