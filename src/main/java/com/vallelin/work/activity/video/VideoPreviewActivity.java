@@ -58,6 +58,10 @@ public class VideoPreviewActivity extends BaseActivity implements IMediaPlayer.O
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         media.setDataSource(videoPath);
         Bitmap bmp = media.getFrameAtTime(0);
+        try {
+            media.release();
+        } catch (Exception e) {
+        }
 
         coverImage.setImageBitmap(bmp);
 
@@ -127,6 +131,10 @@ public class VideoPreviewActivity extends BaseActivity implements IMediaPlayer.O
         int width = Integer.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int height = Integer.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int rotationDegrees = Integer.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        try {
+            media.release();
+        } catch (Exception e) {
+        }
 
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
