@@ -59,12 +59,14 @@ public class VideoPublishActivity extends BaseActivity {
     private TextView topicText, companyText, publishButton;
     private UploadProgressDialog uploadDialog;
     /**
-     * One map per picked photo, in album order, with "path" and, once its upload succeeded,
+     * One map per picked photo whose upload could start, in album order, with "path" and, once its upload succeeded,
      * "photoid".
      */
     private ArrayList<HashMap<String, Object>> photoList = new ArrayList<>();
     // 1 while publishing waits for pending photo uploads to finish
     private int pendingPublish = 0;
+    // Set once an upload is refused or fails; that photo never gets a photoid
+    private boolean uploadFailed = false;
 
     private PublishHandler handler = new PublishHandler(this);
 
@@ -134,10 +136,13 @@ public class VideoPublishActivity extends BaseActivity {
             // The first frame is only a preview; a file it cannot read leaves the cover empty.
             try {
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
-                media.setDataSource(videoPath);
-                Bitmap frame = media.getFrameAtTime(0);
-                coverView.setImageBitmap(frame);
-                media.release();
+                try {
+                    media.setDataSource(videoPath);
+                    Bitmap frame = media.getFrameAtTime(0);
+                    coverView.setImageBitmap(frame);
+                } finally {
+                    media.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -186,6 +191,11 @@ public class VideoPublishActivity extends BaseActivity {
                 } else {
                     // Sent by handleUploadResult once the last photoid has arrived.
                     pendingPublish = 1;
+                    // A failed upload brings no photoid, so there is nothing to wait for.
+                    if (uploadFailed) {
+                        Toast.makeText(VideoPublishActivity.this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+                        cancelPendingPublish();
+                    }
                 }
             }
         });
@@ -263,6 +273,22 @@ public class VideoPublishActivity extends BaseActivity {
             RequestManager.getInstance().uploadImage(url, 1, handler, bitmap);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+            // Without an upload the photo can get no photoid, so it is left out of the publish.
+            for (int i = photoList.size() - 1; i >= 0; i--) {
+                if (path.equals(photoList.get(i).get("path"))) {
+                    photoList.remove(i);
+                }
+            }
+        }
+    }
+
+    private void cancelPendingPublish() {
+        if (pendingPublish == 1) {
+            pendingPublish = 0;
+            dismissUploadDialog();
+            publishButton.setEnabled(true);
+            publishButton.setClickable(true);
         }
     }
 
@@ -271,6 +297,8 @@ public class VideoPublishActivity extends BaseActivity {
             JSONObject result = new JSONObject(response);
             if (result.getInt("ret") == 0) {
                 Toast.makeText(this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
+                uploadFailed = true;
+                cancelPendingPublish();
             } else {
                 String path = result.getString("path");
                 String photoid = result.getString("photoid");
@@ -289,6 +317,8 @@ public class VideoPublishActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            uploadFailed = true;
+            cancelPendingPublish();
         }
     }
 
