@@ -74,7 +74,7 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
 
     // Camera
     private Camera camera;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private MediaRecorder mediaRecorder;
     private int screenWidth, previewWidth, previewHeight, videoWidth, videoHeight;
     private Bitmap frameBitmap;
@@ -90,7 +90,7 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
     private RecordProgressHandler progressHandler = new RecordProgressHandler(this);
 
     // State
-    private boolean readyToRecord = true;
+    private volatile boolean readyToRecord = true;
     private String aspectRatio = "4:3";
     private boolean useBackCamera = true;
 
@@ -105,8 +105,9 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
 
         // The screen stays on for the whole capture session and not just while recording.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Without a camera feature, the rest of setup is skipped.
+        // Without a camera feature, the activity closes and the rest of setup is skipped.
         if (!isCameraSupported(this)) {
+            finish();
             return;
         }
 
@@ -372,8 +373,7 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
                     case MotionEvent.ACTION_DOWN:
                         deleteLayout.setVisibility(View.GONE);
                         checkButton.setVisibility(View.INVISIBLE);
-                        // Cleared on every press, and set again only if a new recording actually
-                        // starts.
+                        // Cleared on every press, and set again once a hold passes 300 ms.
                         recording = false;
 
                         if (videoEnabled) {
@@ -475,6 +475,9 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
 
         if (camera == null) {
             camera = openCamera(useBackCamera ? backCameraId : frontCameraId);
+            if (camera == null) {
+                return;
+            }
             // The activity is portrait, so the sensor image is turned 90 degrees for display.
             camera.setDisplayOrientation(90);
             camera.setPreviewCallbackWithBuffer(this);
@@ -620,7 +623,7 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
         // Removing the pending start turns a short tap into a photo instead of a recording.
         progressHandler.removeCallbacks(recordStarter);
 
-        // recording is set only by the start thread once mediaRecorder.start() has run.
+        // recording is set when the hold passes 300 ms, before the recorder starts.
         if (recording) {
             shrinkRecordButton();
             recordButton.setBackgroundResource(R.drawable.shape_white_circle_border);
@@ -643,11 +646,13 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    releaseRecorder();
-                    recording = false;
-                    readyToRecord = true;
+                    synchronized (VideoRecorderActivity.this) {
+                        releaseRecorder();
+                        readyToRecord = true;
+                    }
                 }
             }).start();
+            recording = false;
         } else if (imageEnabled) {
             capturePhoto();
         }
@@ -825,6 +830,7 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
             mediaRecorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRecorder();
         }
     }
 
@@ -860,6 +866,7 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
             menuLayout.setVisibility(View.INVISIBLE);
             tipText.setVisibility(View.INVISIBLE);
             albumLayout.setVisibility(View.GONE);
+            recording = true;
 
             new Thread(new Runnable() {
                 @Override
@@ -873,12 +880,27 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
                             e.printStackTrace();
                         }
                     }
-                    prepareRecorder();
-                    mediaRecorder.start();
-                    // Blocks the next start until this recording has been released.
-                    readyToRecord = false;
-                    recording = true;
-                    checkVersion();
+                    synchronized (VideoRecorderActivity.this) {
+                        if (!recording) {
+                            return;
+                        }
+                        prepareRecorder();
+                        if (mediaRecorder == null) {
+                            recording = false;
+                            return;
+                        }
+                        mediaRecorder.start();
+                        // Blocks the next start until this recording has been released.
+                        readyToRecord = false;
+                    }
+                    progressHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (recording) {
+                                checkVersion();
+                            }
+                        }
+                    });
                 }
             }).start();
         }
