@@ -359,9 +359,11 @@ public class TopicDetailActivity extends BaseSupportActivity {
     // 关注话题
     private void follow() {
 
-        // Disables the header button until onFollowResponse runs, to stop repeat taps.
+        // Disables both follow buttons until onFollowResponse runs, to stop repeat taps.
         followButton.setClickable(false);
         followButton.setEnabled(false);
+        barFollowButton.setClickable(false);
+        barFollowButton.setEnabled(false);
 
         Map<String, String> postParams = new HashMap<>();
         postParams.put("topicid", topicId);
@@ -373,9 +375,11 @@ public class TopicDetailActivity extends BaseSupportActivity {
 
     private void onFollowResponse(String dataJson) {
 
-        // Re-enabled before any early return, so a failed request leaves the button usable.
+        // Re-enabled before any early return, so a failed request leaves the buttons usable.
         followButton.setClickable(true);
         followButton.setEnabled(true);
+        barFollowButton.setClickable(true);
+        barFollowButton.setEnabled(true);
 
         // The literal "error" reply is treated as a failed request and nothing is shown.
         if (TextUtils.equals(dataJson, "error")) {
