@@ -239,6 +239,10 @@ public class TopicVideoFragment extends BaseListFragment {
             return;
         }
 
+        if (ret == null) {
+            return;
+        }
+
         // The start index is taken before addAll; e.g. 20 shown plus 10 received notifies the
         // range 20..29.
         int count1 = videoPosts.size();
