@@ -364,6 +364,9 @@ public class WeekpayActivity extends BaseActivity {
         punchView.setClickable(false);
         punchView.setEnabled(false);
         loadingDialog.show();
+        if (locationClient != null && locationClient.isStarted()) {
+            locationClient.stop();
+        }
         locationClient = new LocationClient(this);
         LocationClientOption option = new LocationClientOption();
         option.setIsNeedAddress(true);
@@ -375,9 +378,11 @@ public class WeekpayActivity extends BaseActivity {
         locationClient.registerLocationListener(new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
-                // A null location closes the dialog and submits nothing.
+                // A null location closes the dialog, re-enables the button and submits nothing.
                 if (location == null) {
                     loadingDialog.dismiss();
+                    punchView.setClickable(true);
+                    punchView.setEnabled(true);
                     return;
                 }
                 // Double.MIN_VALUE on either axis means there is no usable fix. In that case
@@ -415,7 +420,11 @@ public class WeekpayActivity extends BaseActivity {
      * @param result 打卡返回的结果
      */
     private void onPunchResult(String result) {
-        // The dialog is closed first so that every outcome, including parse failures, removes it.
+        // A reply after onDestroy is dropped. Otherwise the dialog is closed first so that every
+        // outcome, including parse failures, removes it.
+        if (loadingDialog == null) {
+            return;
+        }
         loadingDialog.dismiss();
         if (TextUtils.equals("error", result)) {
             punchView.setClickable(true);
@@ -447,6 +456,8 @@ public class WeekpayActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            punchView.setClickable(true);
+            punchView.setEnabled(true);
         }
     }
 
