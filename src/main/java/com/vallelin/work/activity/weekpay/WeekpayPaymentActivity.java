@@ -72,6 +72,9 @@ public class WeekpayPaymentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weekpay_payment);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
         // workerId goes into the query string of both the load request and the submit request.
         workerId = getIntent().getStringExtra("workerid");
         bindViews();
@@ -85,6 +88,14 @@ public class WeekpayPaymentActivity extends BaseActivity {
         if (bankBitmap != null && !bankBitmap.isRecycled()) {
             bankBitmap.recycle();
             bankBitmap = null;
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
         }
     }
 
