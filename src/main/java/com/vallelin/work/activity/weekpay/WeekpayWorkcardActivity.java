@@ -273,7 +273,9 @@ public class WeekpayWorkcardActivity extends BaseActivity {
 	private void handleUploadResult(String body) {
 		// ret 0 counts as failure and any other value counts as success. Success also sends the
 		// WEEKPAY_UPLOAD_WORKCARD local broadcast. A body that cannot be parsed shows no toast.
-		uploadDialog.dismiss();
+		if (uploadDialog != null) {
+			uploadDialog.dismiss();
+		}
 		String success = getString(R.string.upload_work_card_success);
 		String fail = getString(R.string.upload_work_card_fail);
 		try {
