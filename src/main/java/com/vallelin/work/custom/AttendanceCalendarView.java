@@ -247,6 +247,7 @@ public class AttendanceCalendarView extends GridView {
             try {
                 for (int position = 0; position < calendarList.size(); position++) {
                     Bundle bundle = calendarList.get(position);
+                    bundle.remove("attendance");
                     for (int i = 0; i < attendances.size(); i++) {
                         OrderAttendance attendance = attendances.get(i);
                         c.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(attendance.getDay()));
