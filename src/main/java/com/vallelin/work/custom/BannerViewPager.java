@@ -71,7 +71,7 @@ public class BannerViewPager extends ViewPager {
 	private void initScroller() {
 		Field mScroller = null;
 		try {
-			mScroller = ViewPager.class.getDeclaredField("m");
+			mScroller = ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
 			Interpolator sInterpolator = new AccelerateInterpolator();
 			SlowScroller scroller = new SlowScroller(getContext(), sInterpolator);
