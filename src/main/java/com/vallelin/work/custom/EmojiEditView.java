@@ -218,6 +218,7 @@ public class EmojiEditView extends LinearLayout {
                         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) outerScrollView.getLayoutParams();
                         param.weight = 1;
                         param.height = 0;
+                        outerScrollView.setLayoutParams(param);
                     }
                 },200);
             }
