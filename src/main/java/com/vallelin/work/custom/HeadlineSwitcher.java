@@ -127,6 +127,7 @@ public class HeadlineSwitcher extends ViewSwitcher implements ViewSwitcher.ViewF
 
         // A headline without a type gets no click listener.
         if (TextUtils.isEmpty(headline.getType())) {
+            view.setOnClickListener(null);
             return;
         }
 
@@ -193,7 +194,9 @@ public class HeadlineSwitcher extends ViewSwitcher implements ViewSwitcher.ViewF
 
 
     public void startRotation() {
-        handler.sendEmptyMessage(0);
+        handler.removeMessages(0);
+        handler.removeMessages(1);
+        handler.sendEmptyMessageDelayed(0, displayDuration);
     }
 
     /**
