@@ -330,6 +330,7 @@ public class JobSelectorView extends LinearLayout {
         positionValue = "";
         recommendOnly = false;
         orderBySalary = false;
+        updateCount();
 
         rotateArrow(R.id.position, 0);
         rotateArrow(R.id.order, 0);
