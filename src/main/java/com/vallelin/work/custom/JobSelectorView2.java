@@ -481,7 +481,7 @@ public class JobSelectorView2 extends LinearLayout {
         svDist.setLayoutParams(params);
         final LinearLayout cityLayout = (LinearLayout) view.findViewById(R.id.layout_city);
         final LinearLayout distLayout = (LinearLayout) view.findViewById(R.id.layout_dist);
-        for (int i = 0; i < mCityList.length(); i++) {
+        for (int i = 0; mCityList != null && i < mCityList.length(); i++) {
             final JSONObject item = mCityList.optJSONObject(i);
             if(item != null) {
                 View itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_job_position, null);
