@@ -63,6 +63,9 @@ public class MatrixNetworkImageView extends NetworkImageView {
 	 */
 	@Override
 	public void setImageBitmap(Bitmap bitmap) {
+		if (getScaleType() == ScaleType.MATRIX) {
+			setScaleType(ScaleType.FIT_CENTER);
+		}
 		super.setImageBitmap(bitmap);
 		// A width of 0 means the view has not been laid out, so the fitted matrix does not exist
 		// yet. The capture is deferred to the next pre-draw, and the listener removes itself so it
@@ -501,10 +504,11 @@ public class MatrixNetworkImageView extends NetworkImageView {
 		}
 		private float clampScale(float scale, float[] matrixValues) {
 			// The cap applies to the absolute matrix scale, not to a multiple of initialScale.
-			// Example: current 2.5 times ratio 1.5 would be 3.75, so the ratio becomes 1.2. There
-			// is no lower bound here.
-			if (matrixValues[Matrix.MSCALE_X] * scale > maxScale) {
-				scale = maxScale / matrixValues[Matrix.MSCALE_X];
+			// Example: current 2.5 times ratio 1.5 would be 3.75, so the ratio becomes 1.2. Only a
+			// growing ratio is capped, and never below 1, so pinching out on an image already past
+			// the cap leaves it as it is. There is no lower bound here.
+			if (scale > 1f && matrixValues[Matrix.MSCALE_X] * scale > maxScale) {
+				scale = Math.max(1f, maxScale / matrixValues[Matrix.MSCALE_X]);
 			}
 			return scale;
 		}
