@@ -287,6 +287,11 @@ public class OvertimeAddDialog extends Dialog {
                 // Switching tabs reloads the duration labels, hint text and memo from the stored
                 // values for the selected type. It also shows only the row that applies to that
                 // type.
+                if (mType == TIMEOFF) {
+                    mTimeoffMemo = mEtMemo.getText().toString();
+                } else if (mType == OVERTIME) {
+                    mOvertimeMemo = mEtMemo.getText().toString();
+                }
                 mType = OVERTIME;
                 int duration = mOvertimeDuration;
                 hourInput.setInput(duration);
@@ -308,6 +313,11 @@ public class OvertimeAddDialog extends Dialog {
         tvTimeoff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mType == OVERTIME) {
+                    mOvertimeMemo = mEtMemo.getText().toString();
+                } else if (mType == TIMEOFF) {
+                    mTimeoffMemo = mEtMemo.getText().toString();
+                }
                 mType = TIMEOFF;
                 int duration = mTimeoffDuration;
                 hourInput.setInput(duration);
