@@ -311,8 +311,8 @@ public class OvertimeEditDialog extends Dialog {
 
         // 备注
         memoInput = (EditText) layout.findViewById(R.id.memo);
-        // Text typed here is never copied back into overtimeMemo or timeoffMemo. Switching modes
-        // replaces the field with that mode's stored memo, and submit reads the field as it is.
+        // Switching modes first stores the typed text as the current mode's memo, then fills the
+        // field with the new mode's stored memo. Submit reads the field as it is.
         memoInput.setText(overtimeMemo);
         // Places the cursor after the existing text.
         memoInput.setSelection(overtimeMemo.length());
@@ -326,6 +326,7 @@ public class OvertimeEditDialog extends Dialog {
             public void onClick(View v) {
                 // Overtime mode shows the pay row and hides the time-off type row. The time-off
                 // tab does the reverse.
+                saveMemo();
                 currentMode = MODE_OVERTIME;
                 int duration = overtimeDuration;
                 hourInput.setInput(duration);
@@ -350,6 +351,7 @@ public class OvertimeEditDialog extends Dialog {
         timeoffView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                saveMemo();
                 currentMode = MODE_TIMEOFF;
                 int duration = timeoffDuration;
                 hourInput.setInput(duration);
@@ -432,6 +434,14 @@ public class OvertimeEditDialog extends Dialog {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.setContentView(layout);
+    }
+
+    private void saveMemo() {
+        if (currentMode == MODE_OVERTIME) {
+            overtimeMemo = memoInput.getText().toString();
+        } else if (currentMode == MODE_TIMEOFF) {
+            timeoffMemo = memoInput.getText().toString();
+        }
     }
 
     private void showDutyDialog() {
