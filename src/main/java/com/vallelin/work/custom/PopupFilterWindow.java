@@ -133,7 +133,7 @@ public class PopupFilterWindow extends PopupWindow {
 				String tag = item.key + ":" + item.value;
 				TextView itemText = (TextView) contentLayout.findViewWithTag(tag);
 				if (item.selected) {
-					itemText.setBackgroundResource(R.drawable.shape_green_little);
+					itemText.setBackgroundResource(R.drawable.shape_green_radius);
 					itemText.setTextColor(ContextCompat.getColor(context, R.color.white));
 				} else {
 					itemText.setBackgroundResource(R.drawable.layer_radius);
