@@ -51,8 +51,8 @@ public class PostPhotoListView2 extends LinearLayout {
 		// Converts the 5 dp gap to pixels. For example, density 3.0 gives 15 px and density 1.5
 		// gives 7 px after truncation.
 		int space = (int) (5 * density);
-		int photoWidth = 100 * (int) density;
-		int photoHeight = 100 * (int) density;
+		int photoWidth = (int) (100 * density);
+		int photoHeight = (int) (100 * density);
 		
 		// Clears earlier thumbnails, so calling setPhotoList again replaces them instead of
 		// appending duplicates.
