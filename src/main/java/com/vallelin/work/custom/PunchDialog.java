@@ -117,7 +117,9 @@ public class PunchDialog extends Dialog {
 	 * 签到完成
 	 */
 	private void punchComplete(String jsonData) {
-		uploadDialog.dismiss();
+		if (uploadDialog != null) {
+			uploadDialog.dismiss();
+		}
 
 		// The literal "error" is treated as a network failure, and anything else is parsed as
 		// JSON.
@@ -184,7 +186,9 @@ public class PunchDialog extends Dialog {
 	 * 取消打卡完成
 	 */
 	private void punchCancelComplete(String jsonData) {
-		uploadDialog.dismiss();
+		if (uploadDialog != null) {
+			uploadDialog.dismiss();
+		}
 
 		// Unlike punchComplete, a network failure here shows no toast.
 		if (!jsonData.equals("error")) {
