@@ -38,6 +38,7 @@ import com.vallelin.work.util.UserPrefs;
 import com.vallelin.work.util.WxApiManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -203,6 +204,10 @@ public class SharePopup extends PopupWindow implements PopupWindow.OnDismissList
 
     public void setShowShareText(boolean show) {
         this.showShareText = show;
+        if (getContentView() != null) {
+            getContentView().findViewById(R.id.layout_share_text)
+                    .setVisibility(show ? View.VISIBLE : View.GONE);
+        }
     }
 
     @SuppressLint("InflateParams")
@@ -547,15 +552,26 @@ public class SharePopup extends PopupWindow implements PopupWindow.OnDismissList
      */
     public static Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
+        InputStream inputStream = null;
         try {
             URL picUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) picUrl.openConnection();
+            conn = (HttpURLConnection) picUrl.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5000);
             conn.connect();
             if (conn.getResponseCode() == 200) {
-                InputStream inputStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int len;
+                while ((len = inputStream.read(chunk)) != -1) {
+                    buffer.write(chunk, 0, len);
+                }
+                byte[] data = buffer.toByteArray();
                 BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(data, 0, data.length, options);
                 int scale = 0;
                 //计算压缩比例
                 while ((options.outWidth >> scale) > 200 || (options.outHeight >> scale) > 200) {
@@ -565,11 +581,21 @@ public class SharePopup extends PopupWindow implements PopupWindow.OnDismissList
                 //设置为false,解析Bitmap对象加入到内存中
                 options.inJustDecodeBounds = false;
                 //读取图片
-                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             }
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }
