@@ -45,6 +45,7 @@ public class WriteBoxView extends LinearLayout {
     private OnSendListener sendListener;
     private OnCloseListener closeListener;
     private boolean isChat = false;
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
     public WriteBoxView(Context context) {
         super(context);
@@ -81,9 +82,9 @@ public class WriteBoxView extends LinearLayout {
         initEmojiGrid();
 
         // The context must be an Activity or this cast throws. The listener is added to the
-        // content view's observer and never removed.
+        // content view's observer and removed while this view is detached.
         ViewTreeObserver viewTreeObserver = ((Activity) getContext()).getWindow().getDecorView().findViewById(android.R.id.content).getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int softInputHeight = getSoftInputHeight();
@@ -102,7 +103,8 @@ public class WriteBoxView extends LinearLayout {
                     keyboardShown = false;
                 }
             }
-        });
+        };
+        viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener);
 
         emoticonButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -297,6 +299,27 @@ public class WriteBoxView extends LinearLayout {
                 }
             }, 200);
         }
+    }
+
+    private ViewTreeObserver getContentViewTreeObserver() {
+        return ((Activity) getContext()).getWindow().getDecorView().findViewById(android.R.id.content).getViewTreeObserver();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ViewTreeObserver observer = getContentViewTreeObserver();
+        observer.removeGlobalOnLayoutListener(globalLayoutListener);
+        observer.addOnGlobalLayoutListener(globalLayoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        ViewTreeObserver observer = getContentViewTreeObserver();
+        if (observer.isAlive()) {
+            observer.removeGlobalOnLayoutListener(globalLayoutListener);
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setOnSendListener(OnSendListener sendListener) {
