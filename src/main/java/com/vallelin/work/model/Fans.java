@@ -59,7 +59,8 @@ public class Fans {
 
         // Compares uid, fansuid and fuserInfo through User.equals. Records that differ only in
         // ctime are equal.
-        return TextUtils.equals(uid, fans.uid) && TextUtils.equals(fansuid, fans.fansuid) && fuserInfo.equals(fans.fuserInfo);
+        return TextUtils.equals(uid, fans.uid) && TextUtils.equals(fansuid, fans.fansuid)
+                && (fuserInfo == null ? fans.fuserInfo == null : fuserInfo.equals(fans.fuserInfo));
     }
 
 
