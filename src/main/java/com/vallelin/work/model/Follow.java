@@ -64,6 +64,6 @@ public class Follow {
 
         if (!TextUtils.equals(uid, follow.uid)) return false;
         if (!TextUtils.equals(fuid, follow.fuid)) return false;
-        return fuserInfo.equals(follow.fuserInfo);
+        return getFuserInfo().equals(follow.getFuserInfo());
     }
 }
