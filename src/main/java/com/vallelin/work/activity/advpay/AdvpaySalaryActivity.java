@@ -53,7 +53,7 @@ public class AdvpaySalaryActivity extends BaseActivity{
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			if(activityRef.get() == null)return;
+			if(activityRef.get() == null || activityRef.get().handler8 != this)return;
 			switch (msg.what) {
 			// 1 is the request code passed by loadSalaryInfo.
 			case 1://工资单信息
@@ -181,6 +181,8 @@ public class AdvpaySalaryActivity extends BaseActivity{
 		// Request code 1 routes the reply to case 1 of SalaryHandler.
 		sb.append("ordid=").append(this.orderId).append("&month=").append(month);
 		String url = ApiUrls.buildApiUrl("/order/salary_info.php", sb.toString());
+		// Each request gets its own handler, so only the reply for the month now shown is applied.
+		handler8 = new SalaryHandler(this);
 		RequestManager.getInstance().get(url, 1, handler8);
 	}
 	
