@@ -160,8 +160,8 @@ public class CommentAdapter extends RecyclerView.Adapter {
             }
         });
 
-        // Delete is offered only when the comment's uid equals the stored uid. Returning false
-        // leaves the long press unconsumed.
+        // Delete is offered only when the comment's uid equals the stored uid. Then returning true
+        // consumes the long press, so the tap listener does not also run.
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -169,6 +169,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
                 String myUid = userPrefs.getUid();
                 if (myUid.equals(comments.get(position).getUserInfo().getUid())) {
                     showDeleteConfirm(myUid, comments.get(position).getCid());
+                    return true;
                 }
                 return false;
             }
