@@ -166,10 +166,11 @@ public class CommentDetailAdapter extends RecyclerView.Adapter<CommentDetailAdap
 				String uid = SharePreferenceUtil.getInstance(mContext, "user").getUid();
 				String touid = mCommentList.get(position).getUserInfo().getUid();
 				if(uid.equals(touid)) {
+					// Returning true consumes the long press, so the tap listener does not also
+					// run when the finger lifts.
 					showDeleteDialog(uid,mCommentList.get(position).getCid());
+					return true;
 				}
-				// Returning false leaves the long press unconsumed, so the tap listener can still
-				// run when the finger lifts.
 				return false;
 			}
 		});
