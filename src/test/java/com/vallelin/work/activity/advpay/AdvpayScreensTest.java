@@ -6,19 +6,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
+import com.vallelin.work.TestMediaStore;
+import com.vallelin.work.util.RequestManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -282,5 +296,57 @@ public class AdvpayScreensTest {
         assertEquals("二号门", map.getStringExtra("address"));
         assertEquals("龙华区", map.getStringExtra("area"));
         assertEquals(2, map.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void calendarsOutliveAnEmptyReply() throws Exception {
+        backend.login("42");
+        backend.answer("advpay/calendar.php", "");
+        backend.answer("advpay/attendance_calendar.php", "");
+        backend.answer("advpay/punch_calendar.php", "");
+        final Set<String> done = new HashSet<>();
+        RequestManager.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                done.add(Uri.parse(request.getUrl()).getPath());
+            }
+        });
+        Robolectric.buildActivity(AdvpayCalendarActivity.class, new Intent().putExtra("ordid", "9")).setup();
+        Robolectric.buildActivity(AttendanceCalendarActivity.class, new Intent().putExtra("ordid", "9")).setup();
+        Robolectric.buildActivity(AdvpayPunchCalendarActivity.class,
+                new Intent().putExtra("ordid", "9").putExtra("area", "深圳")).setup();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done.contains("/advpay/calendar.php") && done.contains("/advpay/attendance_calendar.php")
+                        && done.contains("/advpay/punch_calendar.php");
+            }
+        });
+    }
+
+    @Test
+    public void aWorkCardUploadThatFailsAfterTheScreenIsLeftTellsTheUser() throws Exception {
+        backend.login("42");
+        backend.answer("advpay/order_info.php", "{\"ret\":1,\"orderInfo\":{\"wophotourl\":\"\"}}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        File photo = new File(TestMediaStore.pictures("card.jpg").get(0));
+        ActivityController<AdvpayWorkcardActivity> controller = Robolectric.buildActivity(AdvpayWorkcardActivity.class,
+                new Intent().putExtra("ordid", "9")).setup();
+        AdvpayWorkcardActivity card = controller.get();
+        card.findViewById(R.id.work_card).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        card.findViewById(R.id.upload).performClick();
+        controller.pause().stop().destroy();
+        final String fail = card.getString(R.string.upload_work_card_fail);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fail.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("POST /user/order_work_card.php?ordid=9"));
     }
 }
