@@ -17,7 +17,12 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
+import com.vallelin.work.TestMediaStore;
+import com.vallelin.work.activity.my.MyAskActivity;
+import com.vallelin.work.model.IAlbumItem;
 import com.vallelin.work.model.Question;
+import com.vallelin.work.util.BitmapUtils;
+import com.vallelin.work.util.UserPrefs;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -325,5 +330,43 @@ public class AskScreensTest {
         assertEquals("2个问题", ((TextView) head.findViewById(R.id.num)).getText().toString());
         assertEquals("工资怎么算", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.question)).getText().toString());
         assertTrue(backend.requests(), backend.requests().contains("GET /ask/list.php?tagid=3&start=0"));
+    }
+
+    @Test
+    public void aFailedPhotoUploadGivesThePublishButtonBack() throws Exception {
+        backend.login("42");
+        backend.answer("ask/search.php", "");
+        backend.answer("forum/img_upload.php", "{\"ret\":0}");
+        final AskQuestionActivity ask = Robolectric.buildActivity(AskQuestionActivity.class, new Intent()).setup().get();
+        ((EditText) ask.findViewById(R.id.question)).setText("工资怎么发");
+        IAlbumItem photo = new IAlbumItem();
+        photo.setPath(TestMediaStore.pictures("a.jpg").get(0));
+        BitmapUtils.albumItems.add(photo);
+        LocalBroadcastManager.getInstance(ask).sendBroadcastSync(new Intent("POST_PHOTO_MULTI_SELECTED"));
+        ask.findViewById(R.id.publish).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        assertFalse(ask.findViewById(R.id.publish).isEnabled());
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ask.findViewById(R.id.publish).isEnabled();
+            }
+        });
+        assertEquals(ask.getString(R.string.upload_img_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(backend.requests(), backend.requests().contains("GET /ask/search.php?keyword="));
+    }
+
+    @Test
+    public void newAnswersOnlyOpenMyQuestionsNotTheFollowTab() throws Exception {
+        backend.login("42");
+        UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "user");
+        prefs.setAnswerNum(2);
+        prefs.setFollowAnswerNum(0);
+        QuestionActicity home = Robolectric.buildActivity(QuestionActicity.class, new Intent()).setup().get();
+        home.findViewById(R.id.layout_notice_answer).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyAskActivity.class.getName(), opened.getComponent().getClassName());
+        assertFalse(opened.hasExtra("follow"));
     }
 }
