@@ -254,4 +254,21 @@ public class CofferScreensTest {
         assertEquals(prize.getString(R.string.rewards_prize_intro_content),
                 ((TextView) page.getChildAt(1)).getText().toString());
     }
+
+    @Test
+    public void aCompletedTaskShowsItsGoldOnTheOpenCoffer() throws Exception {
+        backend.login("42");
+        backend.answer("coffer/index.php", "{\"ret\":1,\"accgold\":100,\"nowgold\":50,\"rank\":7,\"todayRedpacket\":1,\"prizeList\":[]}");
+        final CofferActivity coffer = Robolectric.buildActivity(CofferActivity.class, new Intent()).setup().get();
+        final TextView nowgold = (TextView) coffer.findViewById(R.id.tv_nowgold);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "50".equals(nowgold.getText().toString());
+            }
+        });
+        UserPrefs.getInstance(coffer, "user").addGold(5);
+        android.support.v4.content.LocalBroadcastManager.getInstance(coffer).sendBroadcastSync(new Intent("TASK_COMPLETE"));
+        assertEquals("55", nowgold.getText().toString());
+    }
 }
