@@ -160,6 +160,7 @@ public class PostActivity extends BaseListActivity {
                             if (postList.get(i).getPostid().equals(postId)) {
                                 postList.remove(i);
                                 adapter.notifyItemRemoved(i);
+                                i--;
                             }
                         }
                     }
