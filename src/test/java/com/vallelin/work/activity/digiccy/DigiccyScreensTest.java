@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,10 +18,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
 import com.vallelin.work.activity.money.BindWxActivity;
 import com.vallelin.work.custom.MyRecyclerView;
+import com.vallelin.work.util.RequestManager;
 import com.vallelin.work.util.UserPrefs;
 
 import org.junit.Before;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -182,5 +187,40 @@ public class DigiccyScreensTest {
             }
         });
         assertEquals("12.50", ((TextView) activity.findViewById(R.id.money)).getText().toString());
+    }
+
+    @Test
+    public void remarkTapAfterARefusedRefreshDoesNothing() throws Exception {
+        backend.answer("user/index.php", "{\"ret\":1,\"userInfo\":{\"nick\":\"小王\",\"money\":\"12.5\"},"
+                + "\"orderInfo\":{\"ordid\":\"31\",\"state\":6,\"ctime\":\"2020-01-02\"},"
+                + "\"companyInfo\":{\"shortname\":\"富士康\",\"iconflag\":1,\"color\":\"#3399ff\"}}");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
+        final DigiccyFragment digiccy = new DigiccyFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, digiccy).commitNow();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "正在富士康工作中".equals(((TextView) digiccy.getView().findViewById(R.id.company_title)).getText().toString());
+            }
+        });
+        // A repeat tap on the tab reloads; the refused answer keeps the order section shown.
+        backend.answer("user/index.php", "{\"ret\":0}");
+        final boolean[] answered = new boolean[1];
+        RequestManager.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                answered[0] = true;
+            }
+        });
+        LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("INDEX_TAB_CLICK").putExtra("index", 2));
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered[0];
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        digiccy.getView().findViewById(R.id.remark).performClick();
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
     }
 }
