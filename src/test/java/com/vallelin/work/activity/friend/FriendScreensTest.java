@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -144,5 +145,28 @@ public class FriendScreensTest {
         String second = ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.content)).getText().toString();
         assertTrue(second, second.contains("第二帖"));
         assertTrue(backend.requests(), backend.requests().contains("GET /user/post_publish.php?postuid=7&start=0"));
+    }
+
+    @Test
+    public void aPostDeletedElsewhereLeavesTheList() throws Exception {
+        backend.login("42");
+        backend.answer("user/post_publish.php", "{\"ret\":1,\"isFriend\":true,\"postList\":["
+                + post("1", "第一帖") + "," + post("2", "第二帖") + "]}");
+        PostActivity posts = Robolectric.buildActivity(PostActivity.class,
+                new Intent().putExtra("uid", "7").putExtra("nick", "老李")).setup().get();
+        final RecyclerView list = (RecyclerView) posts.findViewById(R.id.rv_post_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        // forum/PostDetailActivity tells the deletion this way.
+        LocalBroadcastManager.getInstance(posts).sendBroadcastSync(new Intent("POST_DELETE").putExtra("postid", "1"));
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        String left = ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content)).getText().toString();
+        assertTrue(left, left.contains("第二帖"));
     }
 }
