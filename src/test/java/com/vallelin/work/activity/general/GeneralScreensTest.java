@@ -1,6 +1,7 @@
 package com.vallelin.work.activity.general;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +18,7 @@ import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -192,5 +195,23 @@ public class GeneralScreensTest {
         ViewGroup mapView = (ViewGroup) map.findViewById(R.id.bmapView);
         // The map's scale text: 100 m at zoom 16 on latitude 22.5 (2 km where it starts, Beijing at 12).
         assertEquals("100米", ((TextView) mapView.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void albumStaysOpenWhenOnlyTheCameraIsAskedAndListsEachFolderOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestMediaStore.pictures("a.jpg");
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent()).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(album).getLastRequestedPermission().requestedPermissions[0]);
+        album.onRequestPermissionsResult(12, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(album.isFinishing());
+        assertEquals(2, ((RecyclerView) album.findViewById(R.id.rv_album)).getAdapter().getItemCount());
+        // Opened, closed with the same toggle, and opened again: all pictures and the one folder.
+        View toggle = album.findViewById(R.id.all_pictures);
+        toggle.performClick();
+        toggle.performClick();
+        toggle.performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(2, ((RecyclerView) popup.findViewById(R.id.bucket_list)).getAdapter().getItemCount());
     }
 }
