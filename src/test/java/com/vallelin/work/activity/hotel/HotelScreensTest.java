@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
 import com.vallelin.work.custom.HeaderFooterAdapter;
+import com.vallelin.work.util.UserPrefs;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,5 +84,23 @@ public class HotelScreensTest {
         });
         String line = backend.requests().split("POST /hotel/call.php")[1].split("\n")[0];
         assertTrue(line, line.endsWith(" mobile=13900000002"));
+    }
+
+    @Test
+    public void hotelListLoadsWhenLocationMayNotBeAskedAgain() throws Exception {
+        // Asked an hour ago and refused: the screen waits two days before asking again.
+        UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "permission")
+                .setPermission(Manifest.permission.ACCESS_FINE_LOCATION, System.currentTimeMillis() - 3600000);
+        backend.answer("hotel/filter.php", "{\"ret\":1,\"total\":1,\"hotelList\":["
+                + "{\"hotelid\":\"1\",\"type\":1,\"typestr\":\"宾馆\",\"intro\":\"龙华宾馆\",\"price\":\"80\",\"address\":\"龙华大道3号\",\"pos\":\"114.03,22.65\"}]}");
+        final Activity activity = Robolectric.buildActivity(HotelFilterActivity.class, new Intent()).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_list);
+                return ((HeaderFooterAdapter) list.getAdapter()).innerAdapter.getItemCount() == 2;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("GET /hotel/filter.php?start=0"));
     }
 }
