@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
+import com.vallelin.work.util.RequestManager;
 import com.vallelin.work.util.UserPrefs;
 
 import org.junit.Rule;
@@ -19,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -252,5 +260,83 @@ public class LoginScreensTest {
         assertEquals("66", prefs.getUid());
         assertEquals("tok66", prefs.getUserToken());
         assertEquals("13900000006", prefs.getMobile());
+    }
+
+    /** Turns true once the app's request queue has delivered an answer. */
+    private static boolean[] whenAnswered() {
+        final boolean[] answered = new boolean[1];
+        RequestManager.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                answered[0] = true;
+            }
+        });
+        return answered;
+    }
+
+    private static void waitFor(final boolean[] answered) throws Exception {
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered[0];
+            }
+        });
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void loginAnswerAfterTheScreenClosedIsDropped() throws Exception {
+        backend.answer("login/login.php", "{\"ret\":1,\"uid\":\"42\",\"user_token\":\"t42\",\"userInfo\":{\"nick\":\"小王\"}}");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        LoginActivity login = controller.get();
+        login.findViewById(R.id.pass_login).performClick();
+        ((CheckBox) login.findViewById(R.id.check)).setChecked(true);
+        ((EditText) login.findViewById(R.id.mobile)).setText("13800000000");
+        ((EditText) login.findViewById(R.id.pass)).setText("secret");
+        boolean[] answered = whenAnswered();
+        login.findViewById(R.id.login_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy();
+        waitFor(answered);
+    }
+
+    @Test
+    public void refusedWechatLoginClosesTheSpinner() throws Exception {
+        backend.answer("login/sns_login.php", "{\"ret\":0}");
+        boolean[] answered = whenAnswered();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("code", "wxcode3")).setup().get();
+        waitFor(answered);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(login.getString(R.string.network_error), toast());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void aRecycledSuggestionRowOffersTheAddAgain() throws Exception {
+        backend.login("42");
+        backend.answer("reg/suggest.php", "{\"ret\":1,\"suggestList\":[{\"uid\":\"8\",\"nick\":\"老张\",\"icon\":\"0\","
+                + "\"gender\":\"1\",\"age\":\"30\",\"hometownstr\":\"\"},{\"uid\":\"9\",\"nick\":\"小李\",\"icon\":\"0\","
+                + "\"gender\":\"2\",\"age\":\"25\",\"hometownstr\":\"\"}]}");
+        SuggestActivity suggest = Robolectric.buildActivity(SuggestActivity.class, new Intent()).setup().get();
+        final RecyclerView list = (RecyclerView) suggest.findViewById(R.id.suggest_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        TextView add = (TextView) holder.itemView.findViewById(R.id.add_friend);
+        add.performClick();
+        assertFalse(add.isEnabled());
+        // The same holder shown for the other user, as scrolling does, and then for the first again.
+        list.getAdapter().onBindViewHolder(holder, 1);
+        assertTrue(add.isEnabled());
+        assertEquals(suggest.getString(R.string.acc_add_friend), add.getText().toString());
+        list.getAdapter().onBindViewHolder(holder, 0);
+        assertFalse(add.isEnabled());
+        assertEquals(suggest.getString(R.string.has_request), add.getText().toString());
     }
 }
