@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -104,5 +105,32 @@ public class MoneyScreensTest {
         VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class, new Intent()).setup().get();
         page = (ViewGroup) ((ViewGroup) verify.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(verify.getString(R.string.rewards_verify_tip), ((TextView) page.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void accountsBoundWithoutANickShowAsBoundAndUnbindingSurvivesLeaving() throws Exception {
+        backend.login("42");
+        UserPrefs prefs = UserPrefs.getInstance(org.robolectric.RuntimeEnvironment.getApplication(), "user");
+        prefs.setAlipayUserid("2088-1");
+        prefs.setAliNick("");
+        BindAlipayActivity alipay = Robolectric.buildActivity(BindAlipayActivity.class, new Intent()).setup().get();
+        assertEquals(alipay.getString(R.string.unbind), ((TextView) alipay.findViewById(R.id.bind_tip)).getText().toString());
+        prefs.setWxOpenid("openid-1");
+        prefs.setWxNick("");
+        backend.answer("user/unbind_wx.php", "{\"ret\":1}");
+        ActivityController<BindWxActivity> controller = Robolectric.buildActivity(BindWxActivity.class, new Intent()).setup();
+        BindWxActivity bind = controller.get();
+        assertEquals(bind.getString(R.string.unbind), ((TextView) bind.findViewById(R.id.bind_tip)).getText().toString());
+        bind.findViewById(R.id.layout_bind_wx).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        // The user leaves while the unbind is on its way; its answer still clears the account.
+        controller.pause().stop().destroy();
+        final UserPrefs stored = prefs;
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored.getWxOpenid().isEmpty();
+            }
+        });
     }
 }
