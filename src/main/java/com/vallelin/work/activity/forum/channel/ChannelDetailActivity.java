@@ -221,6 +221,7 @@ public class ChannelDetailActivity extends BaseListActivity {
         followButton.setClickable(true);
         followButton.setEnabled(true);
         if (TextUtils.equals(json, "error")) {
+            showFollowState();
             return;
         }
         try {
@@ -231,6 +232,19 @@ public class ChannelDetailActivity extends BaseListActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        showFollowState();
+    }
+
+    private void showFollowState() {
+        if (channel.isFollow()) {
+            followButton.setText(getString(R.string.followed));
+            followButton.setTextColor(ContextCompat.getColor(this, R.color.white));
+            followButton.setBackgroundResource(R.drawable.shape_ccc);
+        } else {
+            followButton.setText(getString(R.string.unfollow));
+            followButton.setTextColor(ContextCompat.getColor(this, R.color.main2));
+            followButton.setBackgroundResource(R.drawable.shape_main_4dp);
         }
     }
 
@@ -249,6 +263,7 @@ public class ChannelDetailActivity extends BaseListActivity {
         followButton.setClickable(true);
         followButton.setEnabled(true);
         if (TextUtils.equals(json, "error")) {
+            showFollowState();
             return;
         }
         try {
@@ -260,6 +275,7 @@ public class ChannelDetailActivity extends BaseListActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        showFollowState();
     }
 
     /**
@@ -383,13 +399,13 @@ public class ChannelDetailActivity extends BaseListActivity {
                     String deletePostId = intent.getStringExtra("postid");
                     if (!TextUtils.isEmpty(deletePostId)) {
                         for (int i = 0; i < postList.size(); i++) {
-                            // Stops after the first match, because removal shifts the remaining
-                            // indices.
+                            // Removal shifts the remaining indices, so i steps back to check the
+                            // post that moved into this slot.
                             if (postList.get(i).getPostid().equals(deletePostId)) {
                                 postList.remove(i);
                                 postAdapter.notifyItemRemoved(i + 1);
                                 postAdapter.notifyDataSetChanged();
-                                break;
+                                i--;
                             }
                         }
                     }
