@@ -136,6 +136,7 @@ public class ChannelDetailActivity extends BaseSwipeActivity {
                                 mPostList.remove(i);
                                 mAdapter.notifyItemRemoved(i + 1);
                                 mAdapter.notifyDataSetChanged();
+                                i--;
                             }
                         }
                     }
