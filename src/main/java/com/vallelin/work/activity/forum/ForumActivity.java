@@ -92,6 +92,16 @@ public class ForumActivity extends BaseSupportActivity {
         fragments.add(new GoodFragment());
         fragments.add(new FriendFragment());
         fragments.add(new NearbyFragment());
+        // After a recreation the manager restores the pages itself; the list must hold those.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof GoodFragment) {
+                fragments.set(0, restored);
+            } else if (restored instanceof FriendFragment) {
+                fragments.set(1, restored);
+            } else if (restored instanceof NearbyFragment) {
+                fragments.set(2, restored);
+            }
+        }
         
         viewPager = (ViewPager) findViewById(R.id.viewpager_fourm);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs, fragments);
