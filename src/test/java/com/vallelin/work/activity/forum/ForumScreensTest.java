@@ -2,6 +2,7 @@ package com.vallelin.work.activity.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,6 +34,7 @@ import com.vallelin.work.R;
 import com.vallelin.work.TestMediaStore;
 import com.vallelin.work.model.ImageItem;
 import com.vallelin.work.util.Bimp;
+import com.vallelin.work.util.SharePreferenceUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +54,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumScreensTest {
@@ -441,5 +449,87 @@ public class ForumScreensTest {
                 return backend.requests().contains("GET /photo/2.jpg");
             }
         });
+    }
+
+    @Test
+    public void forumAfterARotationRemovesEveryCopyOfADeletedPost() throws Exception {
+        backend.login("42");
+        // A later page repeats post 2, so it sits in two adjacent rows.
+        backend.answer("forum/good.php", "{\"ret\":1,\"total\":3,\"postList\":[" + post("1", "第一帖") + ","
+                + post("2", "第二帖") + "," + post("2", "第二帖") + "],\"channelList\":[]}");
+        backend.answer("forum/friend.php", "{\"ret\":1,\"postList\":[]}");
+        backend.answer("forum/nearby.php", "{\"ret\":1,\"postList\":[]}");
+        ActivityController<ForumActivity> controller = Robolectric.buildActivity(ForumActivity.class, new Intent()).setup();
+        controller.recreate();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.rv_post_list);
+        waitForRows(list, 4);
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcastSync(
+                new Intent("POST_DELETE").putExtra("postid", "2"));
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void channelFollowThatFailsShowsTheChannelNotFollowed() throws Exception {
+        backend.login("42");
+        backend.answer("forum/channel_detail.php", "{\"ret\":1,\"channelInfo\":" + channel("3", "职场") + ",\"postList\":["
+                + post("1", "第一帖") + "]}");
+        backend.answer("forum/channel_follow.php", "{\"ret\":0}");
+        for (Class<? extends Activity> screen : Arrays.asList(ChannelDetailActivity.class,
+                com.vallelin.work.activity.forum.channel.ChannelDetailActivity.class)) {
+            Activity detail = Robolectric.buildActivity(screen, new Intent().putExtra("channelid", "3")
+                    .putExtra("name", "职场")).setup().get();
+            RecyclerView list = (RecyclerView) detail.findViewById(R.id.rv_post_list);
+            waitForRows(list, 2);
+            final TextView follow = row(list, 0, R.id.channel_follow);
+            follow.performClick();
+            Backend.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return follow.isEnabled();
+                }
+            });
+            assertEquals(detail.getString(R.string.unfollow), follow.getText().toString());
+        }
+    }
+
+    @Test
+    public void postLocationWithoutAFixOffersOnlyNoLocation() throws Exception {
+        backend.login("42");
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PostLocationActivity picker = Robolectric.buildActivity(PostLocationActivity.class, new Intent()).setup().get();
+        final View swipe = picker.findViewById(R.id.swiperefresh);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return swipe.getVisibility() == View.VISIBLE;
+            }
+        });
+        RecyclerView list = (RecyclerView) picker.findViewById(R.id.location_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("", SharePreferenceUtil.getInstance(app, "job").getPosition());
+    }
+
+    @Test
+    public void albumShowsThePicturesOnceStorageIsGranted() throws Exception {
+        TestMediaStore.pictures("a.jpg", "b.jpg");
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent()).setup().get();
+        RecyclerView grid = (RecyclerView) album.findViewById(R.id.rv_album);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        album.onRequestPermissionsResult(12, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(3, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void photoLongPressedBeforeItLoadsOffersNoSave() throws Exception {
+        Activity photo = Robolectric.buildActivity(PhotoActivity.class, new Intent().putStringArrayListExtra("imgList",
+                new ArrayList<>(Collections.singletonList("http://127.0.0.1:8686/photo/1.jpg"))).putExtra("copy", true))
+                .setup().get();
+        long now = SystemClock.uptimeMillis();
+        photo.findViewById(R.id.photo).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
