@@ -32,8 +32,10 @@ import com.baidu.mapapi.SDKInitializer;
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
 import com.vallelin.work.TestMediaStore;
+import com.vallelin.work.model.IAlbumItem;
 import com.vallelin.work.model.ImageItem;
 import com.vallelin.work.util.Bimp;
+import com.vallelin.work.util.BitmapUtils;
 import com.vallelin.work.util.SharePreferenceUtil;
 
 import org.junit.Rule;
@@ -531,5 +533,25 @@ public class ForumScreensTest {
         photo.findViewById(R.id.photo).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void publishWhosePhotoUploadIsRejectedIsNotLeftWaiting() throws Exception {
+        backend.login("42");
+        backend.answer("forum/img_upload.php", "{\"ret\":0}");
+        String picture = TestMediaStore.pictures("a.jpg").get(0);
+        final PostPublishActivity publish = Robolectric.buildActivity(PostPublishActivity.class, new Intent()).setup().get();
+        BitmapUtils.albumItems.add(new IAlbumItem("1", picture, "0", 20 * 1024, 0, false, false));
+        LocalBroadcastManager.getInstance(publish).sendBroadcastSync(new Intent("POST_PHOTO_MULTI_SELECTED"));
+        ((EditText) publish.findViewById(R.id.content)).setText("新的帖子");
+        // Clicked while the upload is still pending, so the publish waits for its photoid.
+        publish.findViewById(R.id.publish).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return publish.findViewById(R.id.publish).isEnabled();
+            }
+        });
+        assertEquals(publish.getString(R.string.upload_img_fail), ShadowToast.getTextOfLatestToast());
     }
 }
