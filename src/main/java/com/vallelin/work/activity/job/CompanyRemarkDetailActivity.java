@@ -344,6 +344,7 @@ public class CompanyRemarkDetailActivity extends BaseSwipeActivity {
         int likeNum = remarkInfo.getLikenum() + 1;
         remarkInfo.setLikenum(likeNum);
         tvLikeNum.setText(String.valueOf(likeNum));
+        tvLikeNum.setVisibility(View.VISIBLE);
         ivLike.setText(getString(R.string.ico_collect_selected));
         tvLikeNum.setTextColor(ContextCompat.getColor(this, R.color.main4));
         ivLike.startAnimation(AnimationUtils.loadAnimation(this, R.anim.like_anim));
@@ -411,6 +412,7 @@ public class CompanyRemarkDetailActivity extends BaseSwipeActivity {
             int commentNum = remarkInfo.getCommentnum() + 1;
             remarkInfo.setCommentnum(commentNum);
             tvCommentNum.setText(String.valueOf(commentNum));
+            tvCommentNum.setVisibility(View.VISIBLE);
             // Resetting touid makes the next send a top-level comment unless write() picks a reply
             // target again.
             this.touid = "0";
