@@ -1650,6 +1650,9 @@ public class JobDetailActivity extends BaseActivity {
 
     // 投递处理
     private void handleDeliverResponse(String json) {
+        if (progressDialog == null) {
+            return;
+        }
         progressDialog.dismiss();
 
         // The dialog is closed before any check, so it never stays up after a reply.
