@@ -1273,6 +1273,7 @@ public class JobDetailFragment extends BaseFragment {
                         // Remarks are liked with otype "7", while posts use "6". The count passed
                         // is the one from when the row was bound.
                         likeItem(likeLayout, likeIcon, likeNumText, remark.getRemarkid(), "7", remark.getLikenum());
+                        remark.setIsLike("1");
                     }
                 }
             });
@@ -1500,6 +1501,7 @@ public class JobDetailFragment extends BaseFragment {
         if (deliveryUsers.size() == 0) {
             deliverLayout.setVisibility(View.GONE);
         } else {
+            deliverLayout.setVisibility(View.VISIBLE);
             int num;
             if (deliveryUsers.size() > 6) {
                 String n = getString(R.string.ellipsis) + getString(R.string.delivery_num).replace("{num}", String.valueOf(deliveryUsers.size()));
