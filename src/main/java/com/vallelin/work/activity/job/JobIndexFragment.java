@@ -880,7 +880,15 @@ public class JobIndexFragment extends BaseFragment {
         if (TextUtils.isEmpty(searchEdit.getText().toString().trim()))
             return;
         Gson gson = new Gson();
-        SuggestListRet suggestListRet = gson.fromJson(response, SuggestListRet.class);
+        SuggestListRet suggestListRet;
+        try {
+            suggestListRet = gson.fromJson(response, SuggestListRet.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        if (suggestListRet == null)
+            return;
         showSuggestions(suggestListRet.getList());
     }
 
