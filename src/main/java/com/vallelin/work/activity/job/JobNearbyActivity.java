@@ -145,7 +145,7 @@ public class JobNearbyActivity extends BaseActivity {
 
 	/**
 	 * Static with a weak reference so a pending response cannot keep a finished activity alive.
-	 * Once the activity is collected, the result is dropped.
+	 * Once the activity is finishing or collected, the result is dropped.
 	 */
 	private static class NearbyHandler extends Handler {
 
@@ -158,7 +158,7 @@ public class JobNearbyActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			final JobNearbyActivity activity = ref.get();
-			if (activity == null)
+			if (activity == null || activity.isFinishing())
 				return;
 
 			if (msg.what == 0) {
