@@ -48,7 +48,8 @@ public class TattooAddActivity extends BaseActivity {
     private TextView submitView;
 
     /**
-     * Only takePhoto sets this, and the request code 1 branch of onActivityResult reads it.
+     * Set by takePhoto and kept in the saved state. The request code 1 branch of onActivityResult
+     * reads it.
      */
     private File photoFile;
     /**
@@ -62,9 +63,22 @@ public class TattooAddActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
+
         setContentView(R.layout.activity_tattoo_add);
 
         initView();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -207,7 +221,7 @@ public class TattooAddActivity extends BaseActivity {
                     break;
                 case 1:
                     try {
-                        // This stays null unless takePhoto ran in this activity instance.
+                        // This stays null unless takePhoto ran before the camera opened.
                         if (photoFile != null) {
                             path = photoFile.getAbsolutePath();
                             if (!TextUtils.isEmpty(path)) {
