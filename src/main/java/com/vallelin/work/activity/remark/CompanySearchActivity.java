@@ -132,7 +132,16 @@ public class CompanySearchActivity extends BaseActivity {
     private void handleSearchResult(String response){
         // Each successful response replaces the whole list. A null company list leaves it empty.
         if (!TextUtils.equals(response, "error")) {
-            CompanyListRet companyListRet = new Gson().fromJson(response, CompanyListRet.class);
+            CompanyListRet companyListRet;
+            try {
+                companyListRet = new Gson().fromJson(response, CompanyListRet.class);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+            if (companyListRet == null) {
+                return;
+            }
             companies.clear();
             if (companyListRet.getCompanyList() != null) {
                 companies.addAll(companyListRet.getCompanyList());
