@@ -323,7 +323,16 @@ public class JobSearchActivity extends BaseActivity {
         // 解析推荐列表
         if (!jsonData.equals("error")) {
             Gson gson = new Gson();
-            JobListRet jobListRet = gson.fromJson(jsonData, JobListRet.class);
+            JobListRet jobListRet;
+            try {
+                jobListRet = gson.fromJson(jsonData, JobListRet.class);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+            if (jobListRet == null) {
+                return;
+            }
 
             mJobList.clear();
             if (jobListRet.getJobList() != null) {
@@ -394,7 +403,16 @@ public class JobSearchActivity extends BaseActivity {
         // 解析搜索结果
         if (!jsonData.equals("error")) {
             Gson gson = new Gson();
-            JobListRet jobListRet = gson.fromJson(jsonData, JobListRet.class);
+            JobListRet jobListRet;
+            try {
+                jobListRet = gson.fromJson(jsonData, JobListRet.class);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+            if (jobListRet == null) {
+                return;
+            }
 
             mResultJobList.clear();
             if (jobListRet.getJobList() != null) {
