@@ -1,6 +1,8 @@
 package com.vallelin.work.activity.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -290,6 +292,13 @@ public class JobScreensTest {
     }
 
     @Test
+    public void nearbyMapWithoutAPositionOpensAndAsksForNoCompanies() throws Exception {
+        Activity nearby = Robolectric.buildActivity(JobNearbyActivity.class, new Intent()).setup().get();
+        assertFalse(nearby.isFinishing());
+        assertFalse(backend.requests(), backend.requests().contains("/job/nearby.php"));
+    }
+
+    @Test
     public void dayJobsShowTodaysListAndTomorrowsOnTheSecondTab() throws Exception {
         backend.answer("job/today.php", JOB_LIST);
         backend.answer("job/list.php", JOB_LIST);
@@ -460,6 +469,47 @@ public class JobScreensTest {
         });
         assertEquals(com.vallelin.work.conf.ApiConf.M_DOMAIN() + "/job/remark_detail.php?remarkid=15", sharedLink(detail));
         assertTrue(backend.requests(), backend.requests().contains("GET /comment/detail_comment.php?oid=15&otype=7&start=0"));
+    }
+
+    @Test
+    public void remarkLikedTwiceIsCountedOnceAndTheCountShows() throws Exception {
+        backend.login("42");
+        backend.answer("comment/detail_comment.php", "{\"ret\":1,\"total\":0,\"commentList\":[]}");
+        backend.answer("like/like.php", "{\"ret\":1}");
+        Intent intent = new Intent().putExtra("remark", new com.google.gson.Gson().fromJson(
+                REMARK.replace("\"likenum\":2", "\"likenum\":0"), com.vallelin.work.model.CompanyRemark.class));
+        final Activity detail = Robolectric.buildActivity(CompanyRemarkDetailActivity.class, intent).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("GET /comment/detail_comment.php");
+            }
+        });
+        View like = detail.findViewById(R.id.like);
+        like.performClick();
+        like.performClick();
+        TextView count = (TextView) detail.findViewById(R.id.like_num);
+        assertEquals("1", count.getText().toString());
+        assertEquals(View.VISIBLE, count.getVisibility());
+    }
+
+    @Test
+    public void aStoppedJobOffersNoDelivery() throws Exception {
+        backend.login("42");
+        backend.answer("job/detail.php", JOB_DETAIL.replace("\"pay\":\"5000\"", "\"stop\":1,\"pay\":\"5000\"")
+                .replace("\"deliver\":", "\"workerInfo\":{\"name\":\"张三\",\"idcard\":\"440300199001011234\"},\"deliver\":"));
+        final Activity detail = Robolectric.buildActivity(JobDetailActivity.class,
+                new Intent().putExtra("jobid", "7").putExtra("companyname", "富士康")).setup().get();
+        final TextView enroll = (TextView) detail.findViewById(R.id.enroll);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.getString(R.string.job_stop_recruit).equals(enroll.getText().toString());
+            }
+        });
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        enroll.performClick();
+        assertSame(shown, org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 
     @Test
