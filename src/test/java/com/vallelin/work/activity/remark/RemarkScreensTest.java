@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,8 +14,11 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
+import com.vallelin.work.TestMediaStore;
 import com.vallelin.work.custom.HeaderFooterAdapter;
 import com.vallelin.work.model.Company;
+import com.vallelin.work.model.IAlbumItem;
+import com.vallelin.work.util.BitmapUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -121,6 +125,35 @@ public class RemarkScreensTest {
         });
         assertFalse(activity.isFinishing());
         assertTrue(activity.findViewById(R.id.submit).isEnabled());
+    }
+
+    @Test
+    public void aPhotoTheServerRefusesLetsTheRemarkBeSentAgain() throws Exception {
+        backend.login("9");
+        backend.answer("remark/user.php", "{\"ret\":1,\"remarkInfo\":" + REMARK + "}");
+        backend.answer("forum/img_upload.php", "{\"ret\":0}");
+        final Activity activity = Robolectric.buildActivity(AddRemarkActivity.class,
+                new Intent().putExtra("companyInfo", company())).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "伙食不错".equals(((TextView) activity.findViewById(R.id.content)).getText().toString());
+            }
+        });
+        String photo = TestMediaStore.pictures("dorm.jpg").get(0);
+        BitmapUtils.albumItems.add(new IAlbumItem("1", photo, "0", 20 * 1024, 0, false, false));
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("POST_PHOTO_MULTI_SELECTED"));
+        final View submit = activity.findViewById(R.id.submit);
+        submit.performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return submit.isEnabled();
+            }
+        });
+        assertEquals(activity.getString(R.string.upload_img_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertTrue(backend.requests(), backend.requests().contains("POST /forum/img_upload.php"));
     }
 
     @Test
