@@ -1,6 +1,7 @@
 package com.vallelin.work.activity.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -56,5 +58,23 @@ public class SearchScreensTest {
         assertEquals(1, records.getChildCount());
         assertEquals("富士康", ((TextView) records.getChildAt(0).findViewById(R.id.record)).getText().toString());
         assertTrue(backend.requests(), backend.requests().contains("GET /job/search.php?keyword=富士康"));
+    }
+
+    @Test
+    public void aSearchAnsweredByAnErrorPageLeavesTheScreenOpen() throws Exception {
+        backend.answer("job/search.php", "<html><body>502 Bad Gateway</body></html>");
+        final Activity search = Robolectric.buildActivity(JobSearchActivity.class, new Intent()).setup().get();
+        ((EditText) search.findViewById(R.id.search_keyword)).setText("富士康");
+        search.findViewById(R.id.search).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("GET /job/search.php");
+            }
+        });
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertFalse(search.isFinishing());
+        assertEquals(0, ((RecyclerView) search.findViewById(R.id.job_list)).getAdapter().getItemCount());
     }
 }
