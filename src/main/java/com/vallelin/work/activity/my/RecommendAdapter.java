@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -21,7 +22,9 @@ import com.vallelin.work.model.Recommend;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists the user's recommendations in the same row layout as the order list. Rows without an order
@@ -31,6 +34,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private List<Recommend> recommends;
+    private final Map<Order, Long> deadlines = new IdentityHashMap<>();
 
     /**
      * This holder does not look up the layout's half view, so this adapter never changes it.
@@ -206,8 +210,15 @@ public class RecommendAdapter extends RecyclerView.Adapter {
             holder.money.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
             holder.yuan.setTextColor(ContextCompat.getColor(context, R.color.gray_999));
         } else if (state == 6 && timel>0) {
-            // The interval is in seconds. The timer runs only for state 6 with time left.
-            holder.countDown = new RecommendCountdown(timel*1000, 1000);
+            // The interval is in seconds. The timer runs only for state 6 with time left. It counts
+            // down to the end set at the order's first bind, so a rebind keeps the time left, and
+            // once that end has passed the timer finishes at once.
+            Long end = deadlines.get(order);
+            if (end == null) {
+                end = SystemClock.elapsedRealtime() + timel * 1000;
+                deadlines.put(order, end);
+            }
+            holder.countDown = new RecommendCountdown(end - SystemClock.elapsedRealtime(), 1000);
             holder.countDown.setHolder(holder);
             holder.countDown.start();
 
