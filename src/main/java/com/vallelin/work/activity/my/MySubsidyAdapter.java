@@ -1,8 +1,10 @@
 package com.vallelin.work.activity.my;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,7 +17,9 @@ import com.vallelin.work.activity.user.BankInfoActivity;
 import com.vallelin.work.custom.PunchDialog;
 import com.vallelin.work.model.Order;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Binds Order rows. Only the row at position 0 can show the punch prompt or the apply countdown.
@@ -24,6 +28,7 @@ public class MySubsidyAdapter extends RecyclerView.Adapter<MySubsidyAdapter.View
 
     private Context mContext;
     private List<Order> mOrderList;
+    private final Map<Order, Long> mDeadlines = new IdentityHashMap<>();
 
     public MySubsidyAdapter(Context context, List<Order> orderList) {
         mContext = context;
@@ -83,8 +88,14 @@ public class MySubsidyAdapter extends RecyclerView.Adapter<MySubsidyAdapter.View
 
         }else if (position==0 && order.getInterval()>0 && apply==0) {
             // The interval is in seconds, and CountDownTimer takes milliseconds. The timer ticks
-            // once per second.
-            holder.timeCount = new TimeCount(order.getInterval()*1000, 1000);
+            // once per second. It counts down to the end set at the order's first bind, so a rebind
+            // keeps the time left, and once that end has passed the timer finishes at once.
+            Long deadline = mDeadlines.get(order);
+            if (deadline == null) {
+                deadline = SystemClock.elapsedRealtime() + order.getInterval() * 1000;
+                mDeadlines.put(order, deadline);
+            }
+            holder.timeCount = new TimeCount(deadline - SystemClock.elapsedRealtime(), 1000);
             holder.timeCount.setHolder(holder);
             holder.timeCount.start();
 
@@ -189,6 +200,12 @@ public class MySubsidyAdapter extends RecyclerView.Adapter<MySubsidyAdapter.View
 
         @Override
         public void onTick(long millisUntilFinished) {
+            // Stops once the screen showing the list is closing, so the timer no longer holds the
+            // holder and the context for the rest of its interval.
+            if (mContext instanceof Activity && ((Activity) mContext).isFinishing()) {
+                cancel();
+                return;
+            }
             holder.apply.setBackgroundResource(R.drawable.button_unable);
             holder.apply.setClickable(false);
             holder.apply.setEnabled(false);
