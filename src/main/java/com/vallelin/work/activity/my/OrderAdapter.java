@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,7 +46,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -55,6 +58,7 @@ import org.json.JSONObject;
 public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private Context context;
 	private List<Order> orders;
+	private final Map<Order, Long> deadlines = new IdentityHashMap<>();
 	private UserPrefs userPrefs;
 	private ImageLoader imageLoader;
 	private boolean hideAllActions = false;   // 取消所有按钮
@@ -238,11 +242,18 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		if (position == 0 && state == 6) {
 			if (order.getInterval() > 0) {
 				// The interval is in seconds and the timer wants milliseconds, ticking once a
-				// second. For example, an interval of 90061 starts at "1天01时01分01秒".
-				holder.countDownTimer = new OrderIntervalTimer(order.getInterval() * 1000, 1000);
+				// second. For example, an interval of 90061 starts at "1天01时01分01秒". It counts down
+				// to the end set at the order's first bind, so a rebind keeps the time left, and once
+				// that end has passed the timer finishes at once and hides the text.
+				Long end = deadlines.get(order);
+				if (end == null) {
+					end = SystemClock.elapsedRealtime() + order.getInterval() * 1000;
+					deadlines.put(order, end);
+				}
+				holder.countDownTimer = new OrderIntervalTimer(end - SystemClock.elapsedRealtime(), 1000);
 				holder.countDownTimer.setHolder(holder);
-				holder.countDownTimer.start();
 				holder.subsidyInfo.setVisibility(View.VISIBLE);
+				holder.countDownTimer.start();
 			} else if (order.getDay() > 0 && order.getPunchday() < order.getDay()) {
 				String punch_text = context.getString(R.string.punch_day).replace("{day}", String.valueOf(order.getPunchday()));
 				holder.subsidyInfo.setText(punch_text);
