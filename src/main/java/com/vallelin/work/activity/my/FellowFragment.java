@@ -123,12 +123,14 @@ public class FellowFragment extends BaseListFragment {
             // position 101.
             int startPos = users.size() + 1;
             int addCount = array.length();
+            List<User> moreUsers = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 User user = new User();
                 JSONObject json2 = (JSONObject)array.get(i);
                 user.parse(json2);
-                users.add(user);
+                moreUsers.add(user);
             }
+            users.addAll(moreUsers);
 
             adapter.notifyItemRangeInserted(startPos, addCount);
         }catch (Exception e){
