@@ -109,11 +109,13 @@ public class UserListActivity extends BaseListActivity {
 			int positionStart = userList.size();
 			int itemCount = jarray.length();
 
+			List<User> moreUsers = new ArrayList<>();
 			for (int i = 0; i < jarray.length(); i++) {
 				User user = new User();
 				user.parse((JSONObject) jarray.get(i));
-				userList.add(user);
+				moreUsers.add(user);
 			}
+			userList.addAll(moreUsers);
 
 			adapter.notifyItemRangeInserted(positionStart, itemCount);
 		} catch (Exception e) {
