@@ -87,6 +87,7 @@ public class PackageStickerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.activityRef.clear();
         // The client is stopped and cleared only when it is running; otherwise it is left as is.
         if (locationClient != null && locationClient.isStarted()) {
             locationClient.stop();
