@@ -1,5 +1,6 @@
 package com.vallelin.work.activity.my;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -320,7 +321,8 @@ public class OoOrderAdapter extends RecyclerView.Adapter<OoOrderAdapter.OoOrderV
                 intent.putExtra("orderid", jsonObject.optString("orderid"));
                 intent.putExtra("lotteryfee", jsonObject.optInt("lotteryfee"));
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                if (!TextUtils.isEmpty(jsonObject.optString("content"))) {
+                // No dialog once the screen is closing, as its window is going away.
+                if (!TextUtils.isEmpty(jsonObject.optString("content")) && !((Activity) context).isFinishing()) {
                     new HintDialog(context, jsonObject.optString("content")).show();
                 }
             } else {
