@@ -140,6 +140,20 @@ public class MyScreensTest {
         assertTrue(backend.requests(), backend.requests().contains("GET /user/order.php?start=0&num=10&uid=42"));
     }
 
+    @Test
+    public void aPendingBalanceApplyStaysShownOverTheCountdown() throws Exception {
+        backend.answer("user/order.php", "{\"ret\":1,\"total\":1,\"orderList\":["
+                + "{\"ordid\":\"101\",\"jobInfo\":{\"jobcatename\":\"普工\",\"companyinfo\":{\"shortname\":\"富士康\",\"color\":\"#3399ff\"}},"
+                + "\"ctime\":\"2026-01-05 10:00:00\",\"statestr\":\"在职\",\"state\":6,\"interval\":3600,"
+                + "\"bprepay\":200,\"roster\":1,\"applyInfo4\":{\"ordid\":\"101\",\"state\":1}}]}");
+        backend.answer("user/order_interview.php", "{\"ret\":1,\"orderList\":[]}");
+        backend.login("42");
+        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class, new Intent()).setup().get();
+        RecyclerView list = tabList(orders, OrderFragment.class, 1);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(orders.getString(R.string.balance_apply_tip), rowText(list, 0, R.id.subsidy_info));
+    }
+
     private static final String DETAIL = "{\"ret\":1,\"orderInfo\":{\"ordid\":\"101\",\"name\":\"张三\","
             + "\"mobile\":\"13900000000\",\"statestr\":\"工作中\",\"state\":0,\"advpay\":0,\"subsidydesc\":\"\"},"
             + "\"companyInfo\":{\"shortname\":\"富士康\"},\"jobInfo\":{\"jobcatename\":\"普工\"},"
@@ -365,6 +379,30 @@ public class MyScreensTest {
         assertEquals(114.03, centre.longitude, 1e-9);
     }
 
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void nearbyPeopleWithoutAPositionShowTheFailView() throws Exception {
+        backend.login("42");
+        // Closed at once, before the search starts; then opened again and left open.
+        Robolectric.buildActivity(PersonNearbyActivity.class, new Intent()).setup().destroy();
+        PersonNearbyActivity nearby = Robolectric.buildActivity(PersonNearbyActivity.class, new Intent()).setup().get();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(showsText(nearby.getWindow().getDecorView(), nearby.getString(R.string.shared_load_fail)));
+    }
+
     private static RecyclerView withRows(final RecyclerView list, final int rows) throws Exception {
         Backend.waitFor(new Callable<Boolean>() {
             @Override
@@ -511,6 +549,22 @@ public class MyScreensTest {
     }
 
     @Test
+    public void aDeletedPostLeavesEveryRowThatHeldIt() throws Exception {
+        String post = "{\"postid\":\"1\",\"uid\":\"42\",\"content\":\"第一帖\",\"likenum\":2,\"commentnum\":1,\"isLike\":\"0\","
+                + "\"ctime\":\"1600000000\",\"userInfo\":{\"uid\":\"42\",\"nick\":\"小王\",\"icon\":\"0\",\"age\":\"25\"}}";
+        backend.answer("user/post_publish.php", "{\"ret\":1,\"postList\":[" + post + "," + post + ","
+                + post.replace("\"1\"", "\"2\"") + "]}");
+        backend.login("42");
+        MyPostActivity posts = Robolectric.buildActivity(MyPostActivity.class, new Intent()).setup().get();
+        RecyclerView list = withRows((RecyclerView) posts.findViewById(R.id.rv_post_list), 3);
+        int before = list.getAdapter().getItemCount();
+        android.support.v4.content.LocalBroadcastManager.getInstance(posts)
+                .sendBroadcast(new Intent("POST_DELETE").putExtra("postid", "1"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(before - 2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void proxyOrdersShowTheirStateAndLeadToThePayout() throws Exception {
         backend.answer("user/order_proxy.php", "{\"ret\":1,\"orderList\":[" + ORDER + ","
                 + ORDER.replace("\"101\"", "\"102\"").replace("张三", "李四").replace("\"state\":3", "\"state\":6,\"pprepay\":50") + "]}");
@@ -545,6 +599,30 @@ public class MyScreensTest {
         assertEquals(OrderFeeApplyActivity.class.getName(), apply.getComponent().getClassName());
         assertEquals(2, apply.getIntExtra("type", 0));
         assertTrue(backend.requests(), backend.requests().contains("GET /user/receive_order_list.php?start=0&num=10&uid=42"));
+    }
+
+    @Test
+    public void receiveKeepsItsRowsWhenARefreshCannotBeRead() throws Exception {
+        backend.answer("user/receive_order_list.php", "{\"ret\":1,\"receiveList\":["
+                + "{\"id\":\"7\",\"type\":\"advpay\",\"money\":50,\"reason\":\"推荐奖励\"},"
+                + "{\"id\":\"8\",\"type\":\"advpay\",\"money\":100,\"reason\":\"预支工资\"}]}");
+        backend.login("42");
+        MyReceiveActivity receive = Robolectric.buildActivity(MyReceiveActivity.class, new Intent()).setup().get();
+        final RecyclerView list = withRows((RecyclerView) receive.findViewById(R.id.recycler_list), 2);
+        backend.answer("user/receive_order_list.php", "{\"ret\":1,\"receiveList\":{\"id\":\"7\"}}");
+        android.support.v4.content.LocalBroadcastManager.getInstance(receive).sendBroadcast(new Intent("ORDER_PAY"));
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().split("GET /user/receive_order_list.php").length == 3;
+            }
+        });
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("预支工资", rowText(list, 1, R.id.reason));
     }
 
     @Test
