@@ -93,6 +93,34 @@ public class NoticeScreensTest {
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void dialogueWhoseFirstPageCannotBeReadShowsTheFailView() throws Exception {
+        backend.login("42");
+        backend.answer("notice/dialogue.php", "<html>502 Bad Gateway</html>");
+        final DialogueActivity dialogue = Robolectric.buildActivity(DialogueActivity.class,
+                new Intent().putExtra("uid", "7")).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(dialogue.getWindow().getDecorView(), dialogue.getString(R.string.shared_load_fail));
+            }
+        });
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static RecyclerView twoRows(Activity screen, int listId) throws Exception {
         final RecyclerView list = (RecyclerView) screen.findViewById(listId);
         Backend.waitFor(new Callable<Boolean>() {
