@@ -432,6 +432,8 @@ public class TopicDetailActivity extends BaseSupportActivity {
 
         followButton.setClickable(false);
         followButton.setEnabled(false);
+        barFollowButton.setClickable(false);
+        barFollowButton.setEnabled(false);
 
         Map<String, String> postParams = new HashMap<>();
         postParams.put("topicid", topicId);
@@ -445,8 +447,10 @@ public class TopicDetailActivity extends BaseSupportActivity {
 
         followButton.setClickable(true);
         followButton.setEnabled(true);
+        barFollowButton.setClickable(true);
+        barFollowButton.setEnabled(true);
 
-        // Same handling as onFollowResponse: "error" returns after re-enabling the button.
+        // Same handling as onFollowResponse: "error" returns after re-enabling the buttons.
         if (TextUtils.equals(dataJson, "error")) {
             return;
         }
