@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vallelin.work.R;
 import com.vallelin.work.activity.BaseActivity;
@@ -75,8 +76,8 @@ public class PeriodSettingActivity extends BaseActivity {
         ensureText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // finish() follows the request immediately. If the activity is collected before
-                // the reply, the local save and broadcast are skipped.
+                // finish() follows the request immediately. The handler keeps the activity
+                // reachable, so the local save and broadcast still run when the reply arrives.
                 submitPeriod();
                 if(isInitMode) {
                     finish();
@@ -98,9 +99,11 @@ public class PeriodSettingActivity extends BaseActivity {
 
     private static class PeriodSettingHandler extends Handler {
         private final WeakReference<PeriodSettingActivity> activityRef;
+        private final PeriodSettingActivity activity;
 
         public PeriodSettingHandler(PeriodSettingActivity activity) {
             activityRef = new WeakReference<PeriodSettingActivity>(activity);
+            this.activity = activity;
         }
 
         @Override
@@ -114,7 +117,10 @@ public class PeriodSettingActivity extends BaseActivity {
     }
 
     private void handleVersionInfo(String res) {
-        if(TextUtils.equals("error", res)) return;
+        if(TextUtils.equals("error", res)) {
+            showSaveFailed();
+            return;
+        }
 
         try {
             JSONObject jsonObj = new JSONObject(res);
@@ -128,9 +134,16 @@ public class PeriodSettingActivity extends BaseActivity {
                 Intent i = new Intent();
                 i.setAction("OVERTIME_PERIOD_SETTING");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+            } else {
+                showSaveFailed();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showSaveFailed();
         }
+    }
+
+    private void showSaveFailed() {
+        Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
     }
 }
