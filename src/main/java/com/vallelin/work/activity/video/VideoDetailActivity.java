@@ -444,6 +444,8 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
             } else {
                 if ("deleted".equals(response.optString("reason"))) {
                     showDelete();
+                } else {
+                    showFail();
                 }
             }
         } catch (Exception e) {
@@ -791,6 +793,9 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
     @Override
     public void onMoreDataReceived(String response) {
         CommentListRet commentListRet = new Gson().fromJson(response, CommentListRet.class);
+        if (commentListRet == null) {
+            return;
+        }
         int prevSize = comments.size();
         int thisSize = commentListRet.getCommentList().size();
         comments.addAll(commentListRet.getCommentList());
