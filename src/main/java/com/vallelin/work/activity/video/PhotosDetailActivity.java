@@ -522,6 +522,9 @@ public class PhotosDetailActivity extends BaseListActivity implements PhotoPager
     public void onMoreDataReceived(String result) {
         Gson gson = new Gson();
         CommentListRet commentListRet = gson.fromJson(result, CommentListRet.class);
+        if (commentListRet == null) {
+            return;
+        }
         // The start position must be read before addAll, and it includes the header. With 10
         // comments and 5 more arriving, the insert is notified at positions 11 to 15.
         int start = comments.size() + 1;
