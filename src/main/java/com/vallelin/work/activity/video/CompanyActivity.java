@@ -211,6 +211,9 @@ public class CompanyActivity extends BaseListActivity {
             e.printStackTrace();
             return;
         }
+        if (companyListRet == null) {
+            return;
+        }
         // The start position is taken before addAll. With 20 companies and the cancel header, the
         // new rows are inserted from adapter position 21.
         int startPosition = companies.size()+(TextUtils.isEmpty(companyId)?0:1);
