@@ -246,6 +246,9 @@ public class TopicActivity extends BaseListActivity {
             e.printStackTrace();
             return;
         }
+        if (topicListRet == null) {
+            return;
+        }
 
         int offset = TextUtils.isEmpty(topicId) ? 0 : 1;
         // Taken before addAll so it points at the first appended row. For example, 20 topics plus
