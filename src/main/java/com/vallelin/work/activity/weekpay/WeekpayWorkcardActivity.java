@@ -90,6 +90,9 @@ public class WeekpayWorkcardActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_weekpay_workcard);
+		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+			photoFile = new File(savedInstanceState.getString("photoFile"));
+		}
 		orderId = getIntent().getStringExtra("ordid");
 		initViews();
 		loadOrderInfo();
@@ -108,6 +111,14 @@ public class WeekpayWorkcardActivity extends BaseActivity {
 		if (uploadDialog != null && uploadDialog.isShowing()) {
 			uploadDialog.dismiss();
 			uploadDialog = null;
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString("photoFile", photoFile.getAbsolutePath());
 		}
 	}
 
