@@ -98,6 +98,7 @@ public class OvertimeDetailActivity extends BaseSupportActivity {
         // The month is sent as yyyy-MM, so month 3 goes out as "03".
         String params = "month=" + year + "-" + String.format(Locale.CHINA, "%02d", month);
         String url = ApiUrls.buildApiUrl("/overtime/detail.php", params);
+        handler45 = new DetailHandler(this);
         RequestManager.getInstance().get(url, 0, handler45);
     }
 
@@ -124,7 +125,7 @@ public class OvertimeDetailActivity extends BaseSupportActivity {
 
     /**
      * The weak reference keeps a pending reply from holding a finished activity; late replies are
-     * dropped.
+     * dropped. A new handler is made for each request, and only the latest one is handled.
      */
     private static class DetailHandler extends Handler {
         private final WeakReference<OvertimeDetailActivity> activityRef;
@@ -135,7 +136,7 @@ public class OvertimeDetailActivity extends BaseSupportActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            if (activityRef.get() == null) {
+            if (activityRef.get() == null || activityRef.get().handler45 != this) {
                 return;
             }
             switch (msg.what) {
