@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -89,6 +91,57 @@ public class OvertimeScreensTest {
         });
         assertTrue(backend.requests(), backend.requests().contains("pay=3000"));
         assertTrue(backend.requests(), backend.requests().contains("hourPay=20"));
+    }
+
+    @Test
+    public void aRefusedPaySettingIsReportedAfterTheScreenCloses() throws Exception {
+        backend.login("42");
+        UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "overtime");
+        prefs.setBasePay("3000");
+        prefs.setHourPay("20");
+        backend.answer("overtime/pay_setting.php", "{\"ret\":0}");
+        PaySettingActivity pay = Robolectric.buildActivity(PaySettingActivity.class, new Intent()).setup().get();
+        pay.findViewById(R.id.save).performClick();
+        assertTrue(pay.isFinishing());
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "保存失败".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void aReloadWhileYesterdayIsShownKeepsYesterdaysDayTypeAndDuty() throws Exception {
+        backend.login("42");
+        String index = INDEX.replace("\"todayHoliday\":null", "\"todayHoliday\":{\"type\":\"1\"}")
+                .replace("\"yesterdayOvertime\":\"\"", "\"yesterdayOvertime\":{\"hourpay\":\"20\",\"multiple\":\"1.5\","
+                        + "\"duration\":\"120\",\"memo\":\"\",\"worktype\":2}");
+        backend.answer("overtime/index.php", index);
+        final OvertimeActivity overtime = Robolectric.buildActivity(OvertimeActivity.class, new Intent()).setup().get();
+        final TextView pay = (TextView) overtime.findViewById(R.id.overtime_pay);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pay.getText().toString().startsWith("412.5");
+            }
+        });
+        overtime.findViewById(R.id.layout_date).performClick();
+        TextView dayType = (TextView) overtime.findViewById(R.id.day_type);
+        TextView duty = (TextView) overtime.findViewById(R.id.tv_duty);
+        String yesterdayType = dayType.getText().toString();
+        assertEquals(overtime.getResources().getStringArray(R.array.duty_list)[1], duty.getText().toString());
+
+        backend.answer("overtime/index.php", index.replace("412.5", "500.0"));
+        LocalBroadcastManager.getInstance(overtime).sendBroadcast(new Intent("OVERTIME_ADD"));
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pay.getText().toString().startsWith("500.0");
+            }
+        });
+        assertEquals(yesterdayType, dayType.getText().toString());
+        assertEquals(overtime.getResources().getStringArray(R.array.duty_list)[1], duty.getText().toString());
     }
 
     @Test
