@@ -217,6 +217,31 @@ public class VideoScreensTest {
     }
 
     @Test
+    public void aRefusedPhotoUploadLeavesPublishUsable() throws Exception {
+        backend.login("42");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        java.io.OutputStream out = new java.io.FileOutputStream(photo);
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        com.vallelin.work.model.IAlbumItem item = new com.vallelin.work.model.IAlbumItem();
+        item.setPath(photo.getPath());
+        BitmapUtils.albumItems.add(item);
+        backend.answer("forum/img_upload.php", "{\"ret\":0}");
+        final VideoPublishActivity publish = Robolectric.buildActivity(VideoPublishActivity.class, new Intent()).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return publish.getString(R.string.upload_img_fail).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        });
+        publish.findViewById(R.id.publish).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(publish.findViewById(R.id.publish).isEnabled());
+        assertFalse(backend.requests(), backend.requests().contains("/video/publish.php"));
+    }
+
+    @Test
     public void recorderAlbumListsTheMediaAndAPickedVideoOpensThePreview() throws Exception {
         backend.login("42");
         String video = TestMediaStore.pictureAndVideo("photo.jpg", "clip.mp4");
