@@ -92,4 +92,36 @@ public class TopicScreensTest {
         assertTrue(sent, sent.contains("GET /topic/info.php?topicid=2"));
         assertTrue(sent, sent.contains("GET /topic/video_list.php?topicid=2"));
     }
+
+    @Test
+    public void anEmptyNextPageOfTopicVideosIsIgnored() throws Exception {
+        backend.login("42");
+        backend.answer("topic/info.php", "{\"ret\":1,\"topicInfo\":{\"topicid\":\"2\",\"name\":\"厂区生活\",\"photoid\":0}}");
+        backend.answer("topic/video_list.php", "{\"ret\":1,\"total\":30,\"vpostList\":[{\"vpostid\":\"30\","
+                + "\"uid\":\"8\",\"content\":\"食堂不错\",\"videoid\":4,\"vphotourl\":\"\",\"ratio\":1,"
+                + "\"userInfo\":{\"uid\":\"8\",\"nick\":\"老张\"}}]}");
+        final TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra("topicid", "2")).setup().get();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) detail.findViewById(R.id.recycler_list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+            }
+        });
+        final RecyclerView list = (RecyclerView) detail.findViewById(R.id.recycler_list);
+        backend.answer("topic/video_list.php", "");
+        for (android.support.v4.app.Fragment fragment : detail.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TopicVideoFragment) {
+                ((TopicVideoFragment) fragment).loadMore();
+            }
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("start=10") && list.getAdapter().getItemCount() == 1;
+            }
+        });
+    }
 }
