@@ -197,4 +197,37 @@ public class WeekpayScreensTest {
         String line = backend.requests().split("POST /user/order_work_card.php\\?ordid=9")[1].split("\n")[0];
         assertTrue(line, line.contains("uploadimg=[file img.jpg"));
     }
+
+    @Test
+    public void aCameraPhotoSurvivesTheScreenBeingRecreated() throws Exception {
+        backend.login("42");
+        backend.answer("weekpay/order_info.php", "{\"ret\":1,\"orderInfo\":{\"wophotourl\":\"\"}}");
+        backend.answer("user/order_work_card.php", "{\"ret\":1}");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        org.robolectric.android.controller.ActivityController<WeekpayWorkcardActivity> controller =
+                Robolectric.buildActivity(WeekpayWorkcardActivity.class, new Intent().putExtra("ordid", "9")).setup();
+        WeekpayWorkcardActivity card = controller.get();
+        card.findViewById(R.id.work_card).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent camera = shadowOf(card).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        java.io.OutputStream out = new java.io.FileOutputStream(
+                new java.io.File(android.os.Environment.getExternalStorageDirectory(), "work_card.jpg"));
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        // The system drops the screen while the camera app is in front.
+        final WeekpayWorkcardActivity recreated = controller.recreate().get();
+        shadowOf(recreated).callOnActivityResult(1, android.app.Activity.RESULT_OK, new Intent());
+        recreated.findViewById(R.id.upload).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return recreated.findViewById(R.id.upload).isEnabled();
+            }
+        });
+        String line = backend.requests().split("POST /user/order_work_card.php\\?ordid=9")[1].split("\n")[0];
+        assertTrue(line, line.contains("uploadimg=[file img.jpg"));
+    }
 }
