@@ -14,8 +14,8 @@ import java.lang.reflect.Field;
 public class FullyLinearLayoutManager extends LinearLayoutManager {
 
 	/**
-	 * Shared by every instance. Once looking up or writing the field "e" fails, later calls skip
-	 * reflection for the rest of the process.
+	 * Shared by every instance. Once looking up or writing the field "mInsetsDirty" fails, later
+	 * calls skip reflection for the rest of the process.
 	 */
 	private static boolean sReflectionEnabled = true;
 	private static Field sCachedInsetsField;
@@ -238,7 +238,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
 		try {
 			if (sCachedInsetsField == null) {
                 sCachedInsetsField = RecyclerView.LayoutParams.class
-						.getDeclaredField("e");
+						.getDeclaredField("mInsetsDirty");
 				sCachedInsetsField.setAccessible(true);
 			}
 			sCachedInsetsField.set(lp, true);
