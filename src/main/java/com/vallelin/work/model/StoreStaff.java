@@ -43,7 +43,7 @@ public class StoreStaff {
         StoreStaff store = (StoreStaff) obj;
         // The staff list is read through its getter, so a null list compares equal to an empty
         // one.
-        if (!storeInfo.equals(store.storeInfo) || !getStaffList().equals(store.getStaffList()))
+        if (!getStoreInfo().equals(store.getStoreInfo()) || !getStaffList().equals(store.getStaffList()))
             return false;
 
         return true;
