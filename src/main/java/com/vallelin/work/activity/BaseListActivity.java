@@ -60,6 +60,8 @@ public abstract class BaseListActivity extends BaseActivity {
                     public void onRefresh() {
                         if (!loading) {
                             refresh();
+                        } else {
+                            swipeRefresh.setRefreshing(false);
                         }
                     }
                 });
