@@ -38,6 +38,8 @@ public abstract class BaseListFragment extends BaseFragment {
     protected int pageSize = 10;                                 // 分页大小
     protected int total = 0;                                     // 总记录数
     protected boolean emptyOnError = false;                       // 请求出错时是否显示内容而不显示失败页
+    private boolean loadMorePending = false;                       // 是否有加载更多请求未返回
+    private int staleLoadMoreResults = 0;                          // 需丢弃的加载更多结果数
     protected ListFragmentHandler handler = new ListFragmentHandler(
             this);
 
@@ -53,6 +55,8 @@ public abstract class BaseListFragment extends BaseFragment {
                     public void onRefresh() {
                         if (!loading) {
                             refresh();
+                        } else {
+                            swipeRefresh.setRefreshing(false);
                         }
                     }
                 });
@@ -96,7 +100,17 @@ public abstract class BaseListFragment extends BaseFragment {
      * 强制重新加载列表
      */
     public void reload() {
-        // Does not check loading, so a reload can overlap a pending refresh or load more.
+        // Does not check loading, so a reload can overlap a pending refresh or load more. A
+        // pending load more's result is then dropped.
+        if (loadMorePending) {
+            loadMorePending = false;
+            staleLoadMoreResults++;
+            HeaderFooterAdapter adapter = (HeaderFooterAdapter) recyclerView
+                    .getAdapter();
+            if (adapter != null) {
+                adapter.removeFooter();
+            }
+        }
         loading = true;
         swipeRefresh.showLoading();
 
@@ -281,6 +295,7 @@ public abstract class BaseListFragment extends BaseFragment {
         }
 
         loading = true;
+        loadMorePending = true;
 
         // Moved forward before the response and moved back if the request fails, so the next
         // call asks for the same page again.
@@ -307,6 +322,12 @@ public abstract class BaseListFragment extends BaseFragment {
     }
 
     public void handleLoadMoreResult(String result) {
+        if (staleLoadMoreResults > 0) {
+            staleLoadMoreResults--;
+            return;
+        }
+        loadMorePending = false;
+
         HeaderFooterAdapter adapter = (HeaderFooterAdapter) recyclerView
                 .getAdapter();
 
