@@ -208,6 +208,7 @@ public class BaseSwipeActivity extends BaseActivity {
         }
 
         if (jsonData.equals("error")) {
+            mStart -= mNum;
             mSwipeRefreshLayout.showFail();
         } else {
             mSwipeRefreshLayout.showContent();
