@@ -529,7 +529,9 @@ public class AssistActivity extends BaseListActivity {
     }
 
     private void handleAssistResult(String response) {
-        loadingDialog.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         if (TextUtils.equals(response, "error")) {
             return;
         }
