@@ -209,6 +209,7 @@ public class ResumeInfoActivity extends BaseActivity {
 				
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(this, getString(R.string.upload_idcard_photo), Toast.LENGTH_SHORT).show();
 				}
 				break;
 
