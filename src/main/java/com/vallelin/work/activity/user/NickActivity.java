@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 public class NickActivity extends BaseActivity {
 	private NickHandler handler63 = new NickHandler(this);
+	private String sentNick = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +76,7 @@ public class NickActivity extends BaseActivity {
 
 	private void handleVersionInfo(String newNick) {
 		Map<String, String> params = new HashMap<String, String>();
+		sentNick = newNick;
         params.put("nick", newNick);
         params.put("uid", userPrefs.getUid());
 		// This screen uses message code 1, unlike the other profile screens' 0. NickHandler checks
@@ -88,10 +90,9 @@ public class NickActivity extends BaseActivity {
 			JSONObject errorJson = new JSONObject(errorResponse);
 			int ret = errorJson.getInt("ret");
 			if (ret == 1) {
-				// On ret 1 the field's current text is saved, which may differ from what was sent
-				// if edited while waiting.
-				EditText nick = (EditText) findViewById(R.id.et_nick);
-				userPrefs.setNick(nick.getText().toString());
+				// On ret 1 the nick that was sent is saved, even if the field was edited while
+				// waiting.
+				userPrefs.setNick(sentNick);
 				
 				Intent broadCastIntens = new Intent();//创建Intent对象  
 				broadCastIntens.setAction("USER_INFO_UPDATE");//设置Intent的Action属性  
