@@ -24,6 +24,7 @@ import org.json.JSONObject;
 public class NameActivity extends BaseActivity {
 	private NameHandler handler62 = new NameHandler(this);
 	private EditText nameInput;
+	private String sentName = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +73,7 @@ public class NameActivity extends BaseActivity {
 
 	private void handleVersionInfo(String newName) {
 		Map<String, String> params = new HashMap<String, String>();
+		sentName = newName;
         params.put("name", newName);
         params.put("uid", userPrefs.getUid());
 		// Message code 0 here must match the check in NameHandler.
@@ -84,8 +86,8 @@ public class NameActivity extends BaseActivity {
 			JSONObject errorJson = new JSONObject(errorResponse);
 			int ret = errorJson.getInt("ret");
 			if (ret == 1) {
-				// Saves the field's current text, not the value that was sent.
-				userPrefs.setName(nameInput.getText().toString());
+				// Saves the value that was sent, not the field's current text.
+				userPrefs.setName(sentName);
 				
 				Intent broadCastIntens = new Intent();//创建Intent对象  
 				broadCastIntens.setAction("USER_INFO_UPDATE");//设置Intent的Action属性  
