@@ -25,6 +25,7 @@ import org.json.JSONObject;
 public class IntroActivity extends BaseActivity {
 	private IntroHandler handler61 = new IntroHandler(this);
 	private EditText introInput;
+	private String sentIntro = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,7 @@ public class IntroActivity extends BaseActivity {
 
 	private void handleVersionInfo(String newNick) {
 		Map<String, String> params = new HashMap<String, String>();
+		sentIntro = newNick;
         params.put("intro", newNick);
         params.put("uid", userPrefs.getUid());
 		RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/userinfo_update.php", "field=intro"), 
@@ -71,11 +73,10 @@ public class IntroActivity extends BaseActivity {
 		try {
 			JSONObject errorJson = new JSONObject(errorResponse);
 			int ret = errorJson.getInt("ret");
-			// On ret 1 the text now in the field is saved, which may differ from what was sent if
-			// it was edited while waiting.
+			// On ret 1 the text that was sent is saved, even if the field was edited while
+			// waiting.
 			if (ret == 1) {
-				EditText intro = (EditText) findViewById(R.id.et_intro);
-				userPrefs.setIntro(intro.getText().toString());
+				userPrefs.setIntro(sentIntro);
 				
 				Intent broadCastIntens = new Intent();//创建Intent对象  
 				broadCastIntens.setAction("USER_INFO_UPDATE");//设置Intent的Action属性  
