@@ -1,6 +1,8 @@
 package com.vallelin.work.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -58,5 +64,20 @@ public class AppStartTest {
         assertEquals("小王", prefs.getNick());
         assertTrue(backend.requests(), backend.requests().contains("POST /login/login.php"));
         assertTrue(backend.requests(), backend.requests().contains("mobile=13800000000"));
+    }
+
+    @Test
+    public void birthdayGreetingStaysUntilTapped() throws Exception {
+        UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "user");
+        prefs.setMainTerm(true);
+        prefs.setBirthday("1995-" + new SimpleDateFormat("MM-dd", Locale.CHINA).format(new Date()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertFalse(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.findViewById(android.R.id.content).performClick();
+        assertEquals(IndexActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 }

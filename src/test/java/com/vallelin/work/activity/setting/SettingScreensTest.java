@@ -249,6 +249,24 @@ public class SettingScreensTest {
     }
 
     @Test
+    public void anAccountCancelReplyThatIsNotJsonIsShownAsAFailure() throws Exception {
+        backend.login("42");
+        backend.answer("reg/account_cancel.php", "<html>502 Bad Gateway</html>");
+        AccountCancelActivity cancel = Robolectric.buildActivity(AccountCancelActivity.class, new Intent()).setup().get();
+        cancel.findViewById(R.id.cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals("注销账号失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(cancel.isFinishing());
+        assertEquals("42", UserPrefs.getInstance(cancel, "user").getUid());
+    }
+
+    @Test
     public void mobileScreenShowsTheMaskedNumberAndOpensTheChange() throws Exception {
         backend.login("42");
         MobileActivity mobile = Robolectric.buildActivity(MobileActivity.class, new Intent()).setup().get();

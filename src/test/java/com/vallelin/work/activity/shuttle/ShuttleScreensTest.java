@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +60,22 @@ public class ShuttleScreensTest {
         assertEquals("深圳北站", ((TextView) activity.findViewById(R.id.location)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_detail).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_submit).getVisibility());
+    }
+
+    @Test
+    public void aMalformedShuttleInfoShowsTheFailPage() throws Exception {
+        backend.login("42");
+        backend.answer("shuttle/info.php", "<html>502 Bad Gateway</html>");
+        final Activity activity = Robolectric.buildActivity(ShuttleDetailActivity.class, new Intent()).setup().get();
+        final String fail = activity.getString(R.string.shared_load_fail);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ArrayList<View> found = new ArrayList<>();
+                activity.getWindow().getDecorView().findViewsWithText(found, fail, View.FIND_VIEWS_WITH_TEXT);
+                return !found.isEmpty();
+            }
+        });
+        assertEquals(View.GONE, activity.findViewById(R.id.body).getVisibility());
     }
 }

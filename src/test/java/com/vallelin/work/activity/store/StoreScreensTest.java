@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.vallelin.work.Backend;
@@ -45,7 +46,8 @@ public class StoreScreensTest {
     @Test
     public void storeDetailShowsTheStoreNamed() throws Exception {
         backend.answer("store/detail.php", "{\"ret\":1,\"storeInfo\":{\"storeid\":\"1\",\"name\":\"龙华店\",\"icon\":\"0\","
-                + "\"address\":\"龙华大道1号\",\"mailaddr\":\"龙华邮局\",\"ontime\":\"09:00\",\"offtime\":\"18:00\",\"pos\":\"114.03,22.65\"}}");
+                + "\"address\":\"龙华大道1号\",\"mailaddr\":\"龙华邮局\",\"ontime\":\"09:00\",\"offtime\":\"18:00\",\"pos\":\"114.03,22.65\","
+                + "\"questionList\":[{\"questionid\":\"3\",\"question\":\"几点上班？\",\"answernum\":0}]}}");
         final Activity activity = Robolectric.buildActivity(StoreDetailActivity.class,
                 new Intent().putExtra("storeid", "1")).setup().get();
         Backend.waitFor(new Callable<Boolean>() {
@@ -56,6 +58,8 @@ public class StoreScreensTest {
         });
         assertEquals(activity.getString(R.string.store_name) + "(龙华店)",
                 ((TextView) activity.findViewById(R.id.store_name)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_ask).getVisibility());
+        assertEquals("几点上班？", ((TextView) activity.findViewById(R.id.question)).getText().toString());
         assertTrue(backend.requests(), backend.requests().contains("GET /store/detail.php?storeid=1"));
     }
     @Test

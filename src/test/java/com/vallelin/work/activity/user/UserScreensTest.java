@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -229,5 +232,50 @@ public class UserScreensTest {
         assertTrue(save, save.contains("photoid=9"));
         assertTrue(save, save.contains("idcard=110101199001011234"));
         assertTrue(save, save.contains("name=张三"));
+    }
+
+    @Test
+    public void aChoiceChangedAfterSavingIsNotStoredInPlaceOfTheOneSent() throws Exception {
+        backend.login("42");
+        backend.answer("user/userinfo_update.php", "{\"ret\":1}");
+        final GenderActivity gender = Robolectric.buildActivity(GenderActivity.class, new Intent()).setup().get();
+        gender.findViewById(R.id.tv_male).performClick();
+        gender.findViewById(R.id.bt_sure).performClick();
+        gender.findViewById(R.id.tv_female).performClick();
+        final NickActivity nick = Robolectric.buildActivity(NickActivity.class, new Intent()).setup().get();
+        EditText nickInput = (EditText) nick.findViewById(R.id.et_nick);
+        nickInput.setText("大王");
+        nick.findViewById(R.id.saveButton).performClick();
+        nickInput.setText("大王八");
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gender.isFinishing() && nick.isFinishing();
+            }
+        });
+        UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "user");
+        assertEquals("1", prefs.getGender());
+        assertEquals(gender.getString(R.string.male), prefs.getGenderstr());
+        assertEquals("大王", prefs.getNick());
+    }
+
+    @Test
+    public void aRefusedBirthdayLeavesTheStoredOneShown() throws Exception {
+        backend.login("42");
+        backend.answer("user/userinfo_update.php", "{\"ret\":0,\"reason\":\"birthday empty\"}");
+        UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "user").setBirthday("1990-01-01");
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, new Intent()).setup().get();
+        info.findViewById(R.id.layout_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1995, 5, 18);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertTrue(backend.requests(), backend.requests().contains("birthday=1995-06-18"));
+        assertEquals("1990-01-01", ((TextView) info.findViewById(R.id.tv_birthday)).getText().toString());
     }
 }

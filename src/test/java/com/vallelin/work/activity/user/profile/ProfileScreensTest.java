@@ -58,4 +58,22 @@ public class ProfileScreensTest {
         assertTrue(sent, sent.contains("POST /follow/follow.php"));
         assertTrue(sent, sent.contains("fuid=7"));
     }
+
+    @Test
+    public void ownProfileShowsTheNick() throws Exception {
+        backend.login("42");
+        backend.answer("user/profile.php", "{\"ret\":1,\"userInfo\":{\"uid\":\"42\",\"nick\":\"大王\"},"
+                + "\"isFollow\":false,\"followNum\":3,\"fansNum\":5,\"recommendNum\":1}");
+        backend.answer("user/profile_remark.php", "{\"ret\":1,\"remarkList\":[]}");
+        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("uid", "42")).setup().get();
+        final TextView fans = (TextView) profile.findViewById(R.id.tv_fans);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "5".equals(fans.getText().toString());
+            }
+        });
+        assertEquals("大王", ((TextView) profile.findViewById(R.id.nick)).getText().toString());
+    }
 }
