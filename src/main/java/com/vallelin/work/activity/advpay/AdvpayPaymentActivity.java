@@ -67,6 +67,9 @@ public class AdvpayPaymentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_advpay_payment);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
 
         workerId = getIntent().getStringExtra("workerid");
 
@@ -74,6 +77,14 @@ public class AdvpayPaymentActivity extends BaseActivity {
         // reaches handleVersionInfo, which writes into those views.
         checkVersion();
         loadWorkerInfo();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -107,8 +118,8 @@ public class AdvpayPaymentActivity extends BaseActivity {
                     break;
                 case 1:
                     try {
-                        // The camera writes to photoFile, which is set by takePhoto. If the field
-                        // is null, the capture is ignored.
+                        // The camera writes to photoFile, which is set by takePhoto and kept in the
+                        // saved state. If the field is null, the capture is ignored.
                         if (photoFile != null) {
                             String tmpPath = photoFile.getAbsolutePath();
                             if (!TextUtils.isEmpty(tmpPath)) {
