@@ -85,12 +85,22 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_advpay_workcard);
+		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+			photoFile = new File(savedInstanceState.getString("photoFile"));
+		}
 		orderId = getIntent().getStringExtra("ordid");
 		// Binds the views that handleVersionInfo and the upload path write to.
 		checkVersion();//初始化控件
 		loadOrderInfo();
 		// Shown only from uploadWorkCard and dismissed when the what 2 reply arrives.
 		loadingDialog = new UploadProgressDialog(this, getString(R.string.uploading), R.drawable.upload_anim, R.style.Custom_Progress);
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString("photoFile", photoFile.getAbsolutePath());
+		}
 	}
 	@Override
 	protected void onDestroy() {
@@ -122,8 +132,8 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 				break;
 			case 1://拍照
 				try {
-					// photoFile is set only by takePhoto. If it is null, the capture result is
-					// ignored.
+					// photoFile is set by takePhoto and kept in the saved state. If it is null,
+					// the capture result is ignored.
 					if(photoFile != null){
 						String path = photoFile.getAbsolutePath();
 						if(!TextUtils.isEmpty(path)){
