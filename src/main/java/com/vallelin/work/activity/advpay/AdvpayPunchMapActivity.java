@@ -109,6 +109,9 @@ public class AdvpayPunchMapActivity extends BaseActivity {
         //注意该方法要再setContentView方法之前实现
         SDKInitializer.initialize(getApplicationContext());
         setContentView(R.layout.activity_advpay_map);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
         isPunch = getIntent().getBooleanExtra("punch", true);// 默认为打卡
         orderId = getIntent().getStringExtra("ordid");
         type = getIntent().getIntExtra("type", 1);
@@ -131,6 +134,14 @@ public class AdvpayPunchMapActivity extends BaseActivity {
             showLocationOnMap();
             ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
             photoView.setImageUrl(photourl, imageLoader);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
         }
     }
 
