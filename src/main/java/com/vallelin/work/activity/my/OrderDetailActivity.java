@@ -94,6 +94,9 @@ public class OrderDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_detail);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
 
         // Stays visible until the detail reply arrives; handleVersionInfo hides it before any
         // early return.
@@ -212,6 +215,14 @@ public class OrderDetailActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is the gallery pick from showPhotoDialog and 1 is the camera capture from
         // openCamera. Cancelled results are ignored, and super always runs.
@@ -233,8 +244,8 @@ public class OrderDetailActivity extends BaseActivity {
                     break;
                 case 1:
                     try {
-                        // photoFile is set only by openCamera; the camera writes into it instead
-                        // of returning data.
+                        // photoFile is set by openCamera and kept in the saved state; the camera
+                        // writes into it instead of returning data.
                         if (photoFile != null) {
                             String fileSrc = photoFile.getAbsolutePath();
                             if (!TextUtils.isEmpty(fileSrc)) {
