@@ -92,6 +92,9 @@ public class OrderFeeApplyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_order_fee_apply);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
 
         // The order extra is required. checkVersion and every click handler dereference it.
         order = (Order) getIntent().getSerializableExtra("order");
@@ -111,6 +114,14 @@ public class OrderFeeApplyActivity extends BaseActivity {
         filter.addAction("ALIPAY_UNBIND");
         filter.addAction("BANK_SELECT");
         LocalBroadcastManager.getInstance(this).registerReceiver(bindReceiver, filter);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -153,8 +164,8 @@ public class OrderFeeApplyActivity extends BaseActivity {
                     break;
                 case 1:
                     try {
-                        // Only a capture started by openCamera sets photoFile, and the camera
-                        // writes its output to that path.
+                        // Only a capture started by openCamera sets photoFile, which is kept in the
+                        // saved state, and the camera writes its output to that path.
                         if (photoFile != null) {
                             filePath = photoFile.getAbsolutePath();
 
