@@ -58,7 +58,7 @@ public class MyOrderActivity extends BaseSupportActivity {
     private String ordId;
     private Bitmap photo;
     /**
-     * takePhoto sets this file and request code 1 reads it back. It is not kept in saved state.
+     * takePhoto sets this file and request code 1 reads it back. It is kept in saved state.
      */
     private File photoFile;
 
@@ -66,6 +66,10 @@ public class MyOrderActivity extends BaseSupportActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_items);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+            ordId = savedInstanceState.getString("ordId");
+        }
 
         String storeId = getIntent().getStringExtra("storeid");
         // The self-help prompt shows only when action is "selfhelp" and storeid is non-empty.
@@ -109,6 +113,15 @@ public class MyOrderActivity extends BaseSupportActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ORDER_WORK_CARD");
         broadcastManager.registerReceiver(receiver, filter);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+            outState.putString("ordId", ordId);
+        }
     }
 
     @Override
