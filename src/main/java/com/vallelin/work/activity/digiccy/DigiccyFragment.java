@@ -202,6 +202,10 @@ public class DigiccyFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("workCardFile") != null) {
+            workCardFile = new File(savedInstanceState.getString("workCardFile"));
+            order = (Order) savedInstanceState.getSerializable("order");
+        }
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(MyApplication.getAppContext());
         IntentFilter filter = new IntentFilter();
         filter.addAction("LOGIN");
@@ -237,6 +241,15 @@ public class DigiccyFragment extends BaseFragment {
             requestUserInfo();
         }
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (workCardFile != null) {
+            outState.putString("workCardFile", workCardFile.getAbsolutePath());
+            outState.putSerializable("order", order);
+        }
     }
 
     @Override
@@ -288,8 +301,9 @@ public class DigiccyFragment extends BaseFragment {
                     break;
                 case 1:
                     try {
-                        // The camera writes into workCardFile, set by takeWorkCardPhoto. If that
-                        // field is null here, the capture result is ignored.
+                        // The camera writes into workCardFile, set by takeWorkCardPhoto and kept in
+                        // the saved state. If that field is null here, the capture result is
+                        // ignored.
                         if (workCardFile != null) {
                             String path = workCardFile.getAbsolutePath();
                             if (!TextUtils.isEmpty(path)) {
