@@ -354,6 +354,9 @@ public class AskScreensTest {
         });
         assertEquals(ask.getString(R.string.upload_img_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The rejected photo never gets a photoid, so publishing again must not wait for it.
+        ask.findViewById(R.id.publish).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(backend.requests(), backend.requests().contains("GET /ask/search.php?keyword="));
     }
 

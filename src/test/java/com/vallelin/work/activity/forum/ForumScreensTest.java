@@ -553,5 +553,8 @@ public class ForumScreensTest {
             }
         });
         assertEquals(publish.getString(R.string.upload_img_fail), ShadowToast.getTextOfLatestToast());
+        // The rejected photo never gets a photoid, so a second click must not wait for it.
+        publish.findViewById(R.id.publish).performClick();
+        assertTrue(publish.findViewById(R.id.publish).isEnabled());
     }
 }
