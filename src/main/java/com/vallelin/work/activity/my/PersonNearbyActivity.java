@@ -83,12 +83,21 @@ public class PersonNearbyActivity extends BaseActivity implements RadarSearchLis
     @Override
     protected void onStop() {
         super.onStop();
-        // The client is dropped here, so only initSearch creates a new one.
+        // The client is stopped when the screen is hidden and started again in onRestart if no
+        // position has been stored yet.
         if (mLocationClient != null) {
             if (mLocationClient.isStarted()) {
                 mLocationClient.stop();
             }
-            mLocationClient = null;
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mLocationClient != null && !mLocationClient.isStarted()
+                && TextUtils.isEmpty(UserPrefs.getInstance(this, "job").getPosition())) {
+            mLocationClient.start();
         }
     }
 
