@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -28,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -348,5 +354,36 @@ public class AdvpayScreensTest {
             }
         });
         assertTrue(backend.requests(), backend.requests().contains("POST /user/order_work_card.php?ordid=9"));
+    }
+
+    @Test
+    public void aCameraPhotoSurvivesTheScreenBeingRecreated() throws Exception {
+        backend.login("42");
+        backend.answer("advpay/order_info.php", "{\"ret\":1,\"orderInfo\":{\"wophotourl\":\"\"}}");
+        backend.answer("user/order_work_card.php", "{\"ret\":1}");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ActivityController<AdvpayWorkcardActivity> controller = Robolectric.buildActivity(AdvpayWorkcardActivity.class,
+                new Intent().putExtra("ordid", "9")).setup();
+        AdvpayWorkcardActivity card = controller.get();
+        card.findViewById(R.id.work_card).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(card).getNextStartedActivityForResult().intent.getAction());
+        OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "work_card.jpg"));
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        // The system drops the screen while the camera app is in front.
+        final AdvpayWorkcardActivity recreated = controller.recreate().get();
+        shadowOf(recreated).callOnActivityResult(1, Activity.RESULT_OK, new Intent());
+        recreated.findViewById(R.id.upload).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return recreated.findViewById(R.id.upload).isEnabled();
+            }
+        });
+        String line = backend.requests().split("POST /user/order_work_card.php\\?ordid=9")[1].split("\n")[0];
+        assertTrue(line, line.contains("uploadimg=[file img.jpg"));
     }
 }
