@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.server.ApiServer;
@@ -53,6 +55,10 @@ public class Backend extends ExternalResource {
         forget(LocalBroadcastManager.class, "mInstance");
         Bimp.tempSelectBitmap.clear();
         BitmapUtils.albumItems.clear();
+        // FileProvider keeps each authority's roots, which name the last test's storage folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         folder.create();
         server = ApiServer.start(ApiServer.DEFAULT_PORT, folder.getRoot());
     }
