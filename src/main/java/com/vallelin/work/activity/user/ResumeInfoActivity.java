@@ -52,6 +52,9 @@ public class ResumeInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resume_info);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
         
         nameView = (TextView) findViewById(R.id.name);
         idcardView = (TextView) findViewById(R.id.idcard);
@@ -84,6 +87,14 @@ public class ResumeInfoActivity extends BaseActivity {
 		});
     }
 	
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
+    }
+
 	@Override
     protected void onDestroy(){
         super.onDestroy();
