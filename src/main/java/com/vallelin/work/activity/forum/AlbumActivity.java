@@ -80,6 +80,9 @@ public class AlbumActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString("mPhotoPath");
+        }
         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.no_pictures);
         if (getIntent().hasExtra("maxNum")) {
             maxSelectNum = getIntent().getIntExtra("maxNum", 9);
@@ -92,6 +95,12 @@ public class AlbumActivity extends Activity {
         intentFilter.addAction("POST_PHOTO_MULTI_SELECTED");
         intentFilter.addAction("POST_PHOTO_MULTI_SELECT_CHANGE");
         localBroadcastManager.registerReceiver(mReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mPhotoPath", mPhotoPath);
     }
 
     /**
