@@ -78,6 +78,9 @@ public class InfoGetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_get);
+        if (savedInstanceState != null) {
+            captureUri = savedInstanceState.getParcelable("captureUri");
+        }
 
         // targetIndex stays -1 unless the "index" extra is present.
         if (getIntent().hasExtra("index")) {
@@ -147,6 +150,12 @@ public class InfoGetActivity extends BaseActivity {
         // ignored.
         broadcastManager.registerReceiver(mReceiver, filter);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("captureUri", captureUri);
     }
 
     @Override
