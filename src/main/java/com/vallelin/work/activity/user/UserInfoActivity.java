@@ -66,6 +66,9 @@ public class UserInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
 
         LoginCheckClickListener listener = new LoginCheckClickListener() {
             @Override
@@ -121,6 +124,12 @@ public class UserInfoActivity extends BaseActivity {
         manager.registerReceiver(userInfoReceiver, filter);
 
         refreshViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
