@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,19 +21,31 @@ public class HtmlImageLoader {
 	 * Returns null on any failure, including a malformed URL.
 	 */
 	private static Drawable loadDrawable(Context context, String source) {
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
 			URL imageUrl = new URL(source);
-			HttpURLConnection conn = (HttpURLConnection) imageUrl
+			conn = (HttpURLConnection) imageUrl
 					.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			Drawable drawable = Drawable.createFromResourceStream(
 					context.getResources(), null, is, null);
-			is.close();
 			return drawable;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return null;
 	}
