@@ -243,15 +243,17 @@ public class AppUpdater {
                 byte[] buffer = new byte[1024];
                 int total = 0;
                 int offset;
-                while ((offset = bis.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, offset);
-                    total += offset;
-                    progressDialog.setProgress(total);
+                try {
+                    while ((offset = bis.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, offset);
+                        total += offset;
+                        progressDialog.setProgress(total);
+                    }
+                } finally {
+                    outputStream.close();
+                    bis.close();
+                    inputStream.close();
                 }
-
-                outputStream.close();
-                bis.close();
-                inputStream.close();
                 return file;
             }
         }
