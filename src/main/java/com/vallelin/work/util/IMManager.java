@@ -13,6 +13,7 @@ import com.vallelin.work.R;
 import com.vallelin.work.conf.ApiConf;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.CookieHandler;
@@ -91,9 +92,11 @@ public class IMManager {
             mThread = new Thread() {
                 @Override
                 public void run() {
+                    HttpURLConnection conn = null;
+                    InputStream is = null;
                     try {
                         URL baseUrl = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) baseUrl.openConnection();
+                        conn = (HttpURLConnection) baseUrl.openConnection();
                         // A timeout or any I/O error lands in the catch, which clears mIsLogin, so
                         // the monitor logs in again within DELAYED.
                         conn.setConnectTimeout(60000);
@@ -116,14 +119,12 @@ public class IMManager {
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
                         byte[] data = new byte[1024];
                         int len = 0;
-                        InputStream is = conn.getInputStream();
+                        is = conn.getInputStream();
                         while ((len = is.read(data)) != -1) {
                             os.write(data, 0, len);
                         }
-                        is.close();
                         // The body is decoded with the platform default charset.
                         String ret = new String(os.toByteArray());
-                        conn.disconnect();
                         // Thread.interrupt does not abort the blocking read, so this flag is what
                         // stops a chain after logout or destroy.
                         if (!interrupt) {
@@ -132,6 +133,17 @@ public class IMManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                         mIsLogin = false;
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
             };
