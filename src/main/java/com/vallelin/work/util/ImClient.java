@@ -15,6 +15,7 @@ import com.vallelin.work.R;
 import com.vallelin.work.api.ApiUrls;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.CookieHandler;
@@ -124,9 +125,11 @@ public class ImClient implements TextToSpeech.OnInitListener {
 		pollThread = new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
+				InputStream in = null;
 				try {
 					URL getUrl = new URL(url);
-					HttpURLConnection connection = (HttpURLConnection) getUrl
+					connection = (HttpURLConnection) getUrl
 							.openConnection();
 
 					// One-minute timeouts. A request held longer ends in an exception, which marks
@@ -150,14 +153,12 @@ public class ImClient implements TextToSpeech.OnInitListener {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int len = 0;
-					InputStream in = connection.getInputStream();
+					in = connection.getInputStream();
 					while ((len = in.read(buffer)) != -1) {
 						bos.write(buffer, 0, len);
 					}
-					in.close();
 					// Decoded with the platform default charset.
 					String response = new String(bos.toByteArray());
-					connection.disconnect();
 					// A response arriving after stop or logout is dropped, which ends the fetch
 					// chain.
 					if (!stopped) {
@@ -168,6 +169,17 @@ public class ImClient implements TextToSpeech.OnInitListener {
 					// Any network or parse failure marks the client disconnected so pollRunnable
 					// logs in again.
 					connected = false;
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 		};
