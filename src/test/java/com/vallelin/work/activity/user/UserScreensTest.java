@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -277,5 +281,24 @@ public class UserScreensTest {
         });
         assertTrue(backend.requests(), backend.requests().contains("birthday=1995-06-18"));
         assertEquals("1990-01-01", ((TextView) info.findViewById(R.id.tv_birthday)).getText().toString());
+    }
+
+    @Test
+    public void aCameraPhotoIsCroppedAfterTheScreenIsRecreated() throws Exception {
+        backend.login("42");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class, new Intent()).setup();
+        UserInfoActivity info = controller.get();
+        info.findViewById(R.id.layout_icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent capture = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // The system drops the screen while the camera app is in front.
+        UserInfoActivity recreated = controller.recreate().get();
+        shadowOf(recreated).callOnActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                shadowOf(recreated).getNextStartedActivityForResult().intent.getData());
     }
 }
