@@ -80,6 +80,7 @@ public class InfoGetActivity extends BaseActivity {
         setContentView(R.layout.activity_info_get);
         if (savedInstanceState != null) {
             captureUri = savedInstanceState.getParcelable("captureUri");
+            cropUri = savedInstanceState.getParcelable("cropUri");
         }
 
         // targetIndex stays -1 unless the "index" extra is present.
@@ -156,6 +157,7 @@ public class InfoGetActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("captureUri", captureUri);
+        outState.putParcelable("cropUri", cropUri);
     }
 
     @Override
