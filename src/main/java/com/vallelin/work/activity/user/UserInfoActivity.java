@@ -68,6 +68,7 @@ public class UserInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_user_info);
         if (savedInstanceState != null) {
             photoUri = savedInstanceState.getParcelable("photoUri");
+            cropUri = savedInstanceState.getParcelable("cropUri");
         }
 
         LoginCheckClickListener listener = new LoginCheckClickListener() {
@@ -130,6 +131,7 @@ public class UserInfoActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("photoUri", photoUri);
+        outState.putParcelable("cropUri", cropUri);
     }
 
     @Override
