@@ -81,6 +81,9 @@ public class AlbumActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
         placeholder = BitmapFactory.decodeResource(getResources(),
                 R.drawable.no_pictures);
         if (getIntent().hasExtra("maxNum")) {
@@ -107,6 +110,12 @@ public class AlbumActivity extends BaseActivity {
         // return.
         checkVersion();
         super.onRestart();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
     @Override
