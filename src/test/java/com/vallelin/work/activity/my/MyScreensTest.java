@@ -1,6 +1,7 @@
 package com.vallelin.work.activity.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -401,6 +403,12 @@ public class MyScreensTest {
         PersonNearbyActivity nearby = Robolectric.buildActivity(PersonNearbyActivity.class, new Intent()).setup().get();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(showsText(nearby.getWindow().getDecorView(), nearby.getString(R.string.shared_load_fail)));
+        // A pull to refresh, still without a position, stops its spinner.
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) nearby.findViewById(R.id.swiperefresh);
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        ShadowLooper.idleMainLooper();
+        assertFalse(refresh.isRefreshing());
     }
 
     private static RecyclerView withRows(final RecyclerView list, final int rows) throws Exception {
