@@ -361,6 +361,30 @@ public class AskScreensTest {
     }
 
     @Test
+    public void aPhotoRefusedWithoutItsPathStillStopsTheNextPublish() throws Exception {
+        backend.login("42");
+        backend.answer("forum/img_upload.php", "{\"ret\":0}");
+        final AskQuestionNextActivity next = Robolectric.buildActivity(AskQuestionNextActivity.class,
+                new Intent().putExtra("question", "工资怎么发")).setup().get();
+        IAlbumItem photo = new IAlbumItem();
+        photo.setPath(TestMediaStore.pictures("a.jpg").get(0));
+        BitmapUtils.albumItems.add(photo);
+        LocalBroadcastManager.getInstance(next).sendBroadcastSync(new Intent("POST_PHOTO_MULTI_SELECTED"));
+        next.findViewById(R.id.publish).performClick();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return next.findViewById(R.id.publish).isEnabled();
+            }
+        });
+        // The refused photo never gets a photoid, so publishing again must not wait for it.
+        next.findViewById(R.id.publish).performClick();
+        assertTrue(next.findViewById(R.id.publish).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(next.getString(R.string.upload_img_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void newAnswersOnlyOpenMyQuestionsNotTheFollowTab() throws Exception {
         backend.login("42");
         UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication(), "user");

@@ -20,7 +20,10 @@ import android.widget.TextView;
 
 import com.vallelin.work.Backend;
 import com.vallelin.work.R;
+import com.vallelin.work.TestMediaStore;
 import com.vallelin.work.custom.UpdateDialog;
+import com.vallelin.work.model.IAlbumItem;
+import com.vallelin.work.util.BitmapUtils;
 import com.vallelin.work.util.CommonUtils;
 import com.vallelin.work.util.UserPrefs;
 
@@ -142,6 +145,28 @@ public class SettingScreensTest {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup().get();
         feedback.findViewById(R.id.submit).performClick();
         assertEquals(feedback.getString(R.string.input_feedback), ShadowToast.getTextOfLatestToast());
+        assertFalse(backend.requests().contains("feedback.php"));
+    }
+
+    @Test
+    public void feedbackAfterARefusedPhotoUploadSaysSoInsteadOfWaiting() throws Exception {
+        backend.login("42");
+        backend.answer("forum/img_upload.php", "{\"ret\":0}");
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup().get();
+        ((EditText) feedback.findViewById(R.id.content)).setText("闪退了");
+        IAlbumItem photo = new IAlbumItem();
+        photo.setPath(TestMediaStore.pictures("a.jpg").get(0));
+        BitmapUtils.albumItems.add(photo);
+        LocalBroadcastManager.getInstance(feedback).sendBroadcastSync(new Intent("POST_PHOTO_MULTI_SELECTED"));
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.shownToastCount() == 1;
+            }
+        });
+        feedback.findViewById(R.id.submit).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(feedback.getString(R.string.upload_img_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(backend.requests().contains("feedback.php"));
     }
 
