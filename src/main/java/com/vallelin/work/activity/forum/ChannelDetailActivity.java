@@ -296,15 +296,7 @@ public class ChannelDetailActivity extends BaseSwipeActivity {
         tvTitle.setText(title);
         String postNum = mChannel.getNum();
         tvPostNum.setText(postNum);
-        if (mChannel.isFollow()) {
-            mTvFollow.setText(getString(R.string.followed));
-            mTvFollow.setTextColor(ContextCompat.getColor(this, R.color.white));
-            mTvFollow.setBackgroundResource(R.drawable.shape_gray);
-        } else {
-            mTvFollow.setText(getString(R.string.unfollow));
-            mTvFollow.setTextColor(ContextCompat.getColor(this, R.color.main2));
-            mTvFollow.setBackgroundResource(R.drawable.button_shape_main);
-        }
+        showFollowState();
         mTvFollow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

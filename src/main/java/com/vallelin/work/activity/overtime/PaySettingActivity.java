@@ -20,7 +20,6 @@ import com.vallelin.work.custom.NumInputView;
 import com.vallelin.work.util.RequestManager;
 import com.vallelin.work.util.UserPrefs;
 
-import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -53,7 +52,7 @@ public class PaySettingActivity extends BaseActivity {
     private int day;
     private boolean isInitMode;
     /**
-     * The handler also holds the activity strongly, so a reply that arrives after the activity
+     * The handler holds the activity strongly, so a reply that arrives after the activity
      * has finished is still handled.
      */
     private PaySettingHandler handler = new PaySettingHandler(this);
@@ -284,20 +283,16 @@ public class PaySettingActivity extends BaseActivity {
     }
 
     private static class PaySettingHandler extends Handler {
-        private final WeakReference<PaySettingActivity> activityRef;
         private final PaySettingActivity activity;
 
         public PaySettingHandler(PaySettingActivity activity) {
-            activityRef = new WeakReference<PaySettingActivity>(activity);
             this.activity = activity;
         }
 
         @Override
         public void handleMessage(final Message msg) {
-            if(activityRef.get() == null) return;
-
             if(msg.what == 1) {
-                activityRef.get().handleVersionInfo((String) msg.obj);
+                activity.handleVersionInfo((String) msg.obj);
             }
         }
     }

@@ -18,7 +18,6 @@ import com.vallelin.work.custom.WheelView;
 import com.vallelin.work.util.RequestManager;
 import com.vallelin.work.util.UserPrefs;
 
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,20 +97,16 @@ public class PeriodSettingActivity extends BaseActivity {
     }
 
     private static class PeriodSettingHandler extends Handler {
-        private final WeakReference<PeriodSettingActivity> activityRef;
         private final PeriodSettingActivity activity;
 
         public PeriodSettingHandler(PeriodSettingActivity activity) {
-            activityRef = new WeakReference<PeriodSettingActivity>(activity);
             this.activity = activity;
         }
 
         @Override
         public void handleMessage(final Message msg) {
-            if(activityRef.get() == null) return;
-
             if(msg.what == 1) {
-                activityRef.get().handleVersionInfo((String) msg.obj);
+                activity.handleVersionInfo((String) msg.obj);
             }
         }
     }

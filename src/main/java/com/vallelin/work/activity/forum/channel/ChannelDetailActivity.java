@@ -171,15 +171,7 @@ public class ChannelDetailActivity extends BaseListActivity {
         }
         title.setText(channel.getName());
         tvPostNum.setText(channel.getNum());
-        if (channel.isFollow()) {
-            followButton.setText(getString(R.string.followed));
-            followButton.setTextColor(ContextCompat.getColor(this, R.color.white));
-            followButton.setBackgroundResource(R.drawable.shape_ccc);
-        } else {
-            followButton.setText(getString(R.string.unfollow));
-            followButton.setTextColor(ContextCompat.getColor(this, R.color.main2));
-            followButton.setBackgroundResource(R.drawable.shape_main_4dp);
-        }
+        showFollowState();
         followButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
             public void onProfileIncomplete(View v) {
