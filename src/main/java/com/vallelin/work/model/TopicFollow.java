@@ -58,7 +58,8 @@ public class TopicFollow {
         TopicFollow p = (TopicFollow) obj;
         // ctime is not compared, so follows that differ only in creation time are equal.
         // TextUtils.equals counts two nulls as equal.
-        if (!TextUtils.equals(topicid, p.topicid) || !TextUtils.equals(uid, p.uid) || !topicInfo.equals(p.topicInfo))
+        if (!TextUtils.equals(topicid, p.topicid) || !TextUtils.equals(uid, p.uid)
+                || (topicInfo == null ? p.topicInfo != null : !topicInfo.equals(p.topicInfo)))
             return false;
 
         return true;
