@@ -70,7 +70,8 @@ public class HtmlImageLoader {
 								int width = drawable.getIntrinsicWidth();
 								int height = drawable.getIntrinsicHeight();
 								// scale images wider than the view down to its width
-								if (width > textView.getMeasuredWidth()) {
+								if (textView.getMeasuredWidth() > 0
+										&& width > textView.getMeasuredWidth()) {
 									// Example: a 1080x720 image in a 540px view gives ratio 0.5
 									// and bounds 540x360.
 									float ratio = (float) textView
