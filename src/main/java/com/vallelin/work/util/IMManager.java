@@ -160,8 +160,8 @@ public class IMManager {
                 JSONObject jsonObject = new JSONObject(ret);
                 String t = jsonObject.getString("t");
                 int type;
-                // An unknown "t" maps to -1, matches no case, and starts no further poll, while
-                // mIsLogin stays true.
+                // An unknown "t" maps to -1, matches no case, and starts no further poll; mIsLogin
+                // is cleared so the monitor logs in again.
                 switch (t) {
                     case "error":
                         type = 0;
@@ -177,6 +177,7 @@ public class IMManager {
                         break;
                     default:
                         type = -1;
+                        mIsLogin = false;
                 }
                 switch (type) {
                     case 0: //连接出错，重新登录
@@ -210,9 +211,10 @@ public class IMManager {
                         break;
                 }
             } catch (JSONException e) {
-                // A JSON error ends the chain without clearing mIsLogin, so the monitor will not
-                // log in again.
+                // A JSON error ends the chain and clears mIsLogin, so the monitor logs in
+                // again.
                 e.printStackTrace();
+                mIsLogin = false;
             }
         }
     }
@@ -367,6 +369,12 @@ public class IMManager {
      */
     public static void notifyNotice(Context context, int resource) {
         MediaPlayer mp = MediaPlayer.create(context, resource);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         long[] pattern = new long[]{100, 400, 100, 400};
