@@ -249,12 +249,15 @@ public class ImClient implements TextToSpeech.OnInitListener {
 				case ("error"):
 					// No next fetch is issued; failCount 10 selects the 60 s retry delay.
 					failCount = 10;
+					connected = false;
 					break;
 				default:
+					connected = false;
 					break;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				connected = false;
 			}
 		}
 
@@ -442,6 +445,12 @@ public class ImClient implements TextToSpeech.OnInitListener {
 
 	public static void playNotice(Context context, int resId) {
 		MediaPlayer mp = MediaPlayer.create(context, resId);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 
 		Vibrator vibrator = (Vibrator) context
@@ -584,5 +593,6 @@ public class ImClient implements TextToSpeech.OnInitListener {
 			stopped = true;
 		}
 		handler.removeCallbacks(pollRunnable);
+		tts.shutdown();
 	}
 }
