@@ -468,12 +468,15 @@ public class RequestManager {
                         // holds its full size. If opening or reading fails, the IOException skips
                         // the closing delimiter.
                         InputStream input = new FileInputStream(file);
-                        byte[] bb = new byte[1024];
-                        int len;
-                        while ((len = input.read(bb)) != -1) {
-                            bos.write(bb, 0, len);
+                        try {
+                            byte[] bb = new byte[1024];
+                            int len;
+                            while ((len = input.read(bb)) != -1) {
+                                bos.write(bb, 0, len);
+                            }
+                        } finally {
+                            input.close();
                         }
-                        input.close();
                     }
 
                     String end = LINE_END + prefix + BOUNDARY_FLAG + prefix + LINE_END;
