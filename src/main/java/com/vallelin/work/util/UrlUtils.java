@@ -42,7 +42,7 @@ public class UrlUtils {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return params;
