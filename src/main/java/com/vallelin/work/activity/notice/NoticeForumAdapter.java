@@ -347,6 +347,7 @@ public class NoticeForumAdapter extends RecyclerView.Adapter<NoticeForumAdapter.
                     // the animation runs.
                     prizeGold.setVisibility(View.GONE);
                     mPlayer.stop();
+                    mPlayer.release();
                 }
 
                 @Override
