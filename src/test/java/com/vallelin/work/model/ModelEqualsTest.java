@@ -20,6 +20,8 @@ public class ModelEqualsTest {
                 .equals(gson.fromJson("{\"uid\":\"1\",\"fansuid\":\"2\"}", Fans.class)));
         assertTrue(gson.fromJson("{\"uid\":\"1\",\"fuid\":\"2\"}", Follow.class)
                 .equals(gson.fromJson("{\"uid\":\"1\",\"fuid\":\"2\"}", Follow.class)));
+        assertTrue(gson.fromJson("{\"topicid\":\"5\",\"uid\":\"1\"}", TopicFollow.class)
+                .equals(gson.fromJson("{\"topicid\":\"5\",\"uid\":\"1\"}", TopicFollow.class)));
         assertFalse(gson.fromJson("{}", StoreStaff.class)
                 .equals(gson.fromJson("{\"storeInfo\":{}}", StoreStaff.class)));
     }

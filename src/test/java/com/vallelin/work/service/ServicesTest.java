@@ -111,6 +111,41 @@ public class ServicesTest {
     }
 
     @Test
+    public void imClientLogsInAgainAfterAnErrorPoll() throws Exception {
+        backend.login("42");
+        backend.answer("im/login.php", "{\"ret\":1,\"web\":\"w1\",\"cookie\":\"c1\"}");
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().contains("GET /im/g/");
+            }
+        });
+        Matcher m = Pattern.compile("GET /im/g/(\\d+)/42/ctx").matcher(backend.requests());
+        assertTrue(backend.requests(), m.find());
+        backend.answer("im/g/" + m.group(1) + "/42/ctx", "{\"t\":\"error\"}");
+        // The unanswered first poll drops the line; the retry ten seconds on gets the error.
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().split("GET /im/g/").length == 3;
+            }
+        });
+        Thread.sleep(300);
+        // After an error the client is disconnected, so its next check logs in again.
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().split("GET /im/login.php").length == 4;
+            }
+        });
+        service.destroy();
+    }
+
+    @Test
     public void reminderSchedulesTheAlarmServiceDaily() {
         OvertimeReminder.schedule(18, 30);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
