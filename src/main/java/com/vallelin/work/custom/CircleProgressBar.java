@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.vallelin.work.AttrIds;
+import com.vallelin.work.R;
 
 public class CircleProgressBar extends View {
     private int strokeWidth = 10;
@@ -32,19 +32,18 @@ public class CircleProgressBar extends View {
         super(context, attrs, defStyle);
         // 获取自定义属性和默认值
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
-                AttrIds.ResourceStyles.CircleProgressBar);
-        // Indices are positions in the styleable array and must follow its order.
-        strokeWidth = (int) mTypedArray.getDimension(5, strokeWidth);
+                R.styleable.CircleProgressBar);
+        strokeWidth = (int) mTypedArray.getDimension(R.styleable.CircleProgressBar_circleWidth, strokeWidth);
 
-        bgColor = mTypedArray.getColor(0, bgColor);
+        bgColor = mTypedArray.getColor(R.styleable.CircleProgressBar_bgColor, bgColor);
 
-        progressColor = mTypedArray.getColor(3, progressColor);
+        progressColor = mTypedArray.getColor(R.styleable.CircleProgressBar_progressColor, progressColor);
 
-        maxProgress = mTypedArray.getInt(1, maxProgress);
+        maxProgress = mTypedArray.getInt(R.styleable.CircleProgressBar_maxProgress, maxProgress);
 
-        progress = mTypedArray.getInt(2, progress);
+        progress = mTypedArray.getInt(R.styleable.CircleProgressBar_progress, progress);
 
-        int styleInt = mTypedArray.getInt(4, 0);
+        int styleInt = mTypedArray.getInt(R.styleable.CircleProgressBar_progressStyle, 0);
         // 0 draws an outline ring. Any other value draws a filled pie.
         style = (styleInt == 0 ? Paint.Style.STROKE : Paint.Style.FILL);
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.vallelin.work.AttrIds;
+import com.vallelin.work.R;
 
 import java.math.BigDecimal;
 
@@ -66,19 +66,19 @@ public class MyRatingBar extends LinearLayout {
 	public MyRatingBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(LinearLayout.HORIZONTAL);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.ResourceStyles.MyRatingBar);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyRatingBar);
 		// Defaults are raw values, not dp.
-		this.starImageSize = typedArray.getDimension(6, 24);
-		this.starSpacing = typedArray.getDimension(7, 15);
-		this.rating = typedArray.getFloat(2, 0);
-		int stepSize = typedArray.getInt(8, 1);
+		this.starImageSize = typedArray.getDimension(R.styleable.MyRatingBar_starImageSize, 24);
+		this.starSpacing = typedArray.getDimension(R.styleable.MyRatingBar_starPadding, 15);
+		this.rating = typedArray.getFloat(R.styleable.MyRatingBar_starStep, 0);
+		int stepSize = typedArray.getInt(R.styleable.MyRatingBar_stepSize, 1);
 		// fromStep throws IllegalArgumentException for any value other than 0 (Half) or 1 (Full).
 		this.stepSize = StepSize.fromStep(stepSize);
-		this.starCount = typedArray.getInteger(1, 5);
-		this.starEmptyDrawable = typedArray.getDrawable(3);
-		this.starFillDrawable = typedArray.getDrawable(4);
-		this.starHalfDrawable = typedArray.getDrawable(5);
-		this.clickable = typedArray.getBoolean(0, true);
+		this.starCount = typedArray.getInteger(R.styleable.MyRatingBar_starCount, 5);
+		this.starEmptyDrawable = typedArray.getDrawable(R.styleable.MyRatingBar_starEmpty);
+		this.starFillDrawable = typedArray.getDrawable(R.styleable.MyRatingBar_starFill);
+		this.starHalfDrawable = typedArray.getDrawable(R.styleable.MyRatingBar_starHalf);
+		this.clickable = typedArray.getBoolean(R.styleable.MyRatingBar_clickable, true);
 		typedArray.recycle();
 		
 		for (int i = 0; i < starCount; i++) {

@@ -14,7 +14,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.vallelin.work.AttrIds;
 import com.vallelin.work.R;
 
 import java.util.ArrayList;
@@ -42,8 +41,8 @@ public class SlidingTextView extends LinearLayout {
 	public SlidingTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.ResourceStyles.SlidingTextView);
-		duration = array.getInteger(0, 750);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingTextView);
+		duration = array.getInteger(R.styleable.SlidingTextView_slideDuration, 750);
 		array.recycle();
 	}
 

@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.vallelin.work.AppResources;
 import com.vallelin.work.R;
 
 import java.util.ArrayList;
@@ -316,15 +315,14 @@ public class WrapLinearLayout extends ViewGroup {
             }
 
             TypedArray a = context.obtainStyledAttributes(attrs,
-                    AppResources.Styleable.WrapLinearLayout);
+                    R.styleable.WrapLinearLayout);
 
-            // Indices follow the order of AppResources.Styleable.WrapLinearLayout: 0 gravity
-            // (default 1, left), 1 horizontal space, 2 isFull, 3 vertical space.
-            gravity = a.getInt(0, 1);
-            horizontalSpace = a.getDimensionPixelSize(1, 0);
-            verticalSpace = a.getDimensionPixelSize(3, 0);
+            // gravity defaults to 1, left.
+            gravity = a.getInt(R.styleable.WrapLinearLayout_grivate, 1);
+            horizontalSpace = a.getDimensionPixelSize(R.styleable.WrapLinearLayout_horizontal_Space, 0);
+            verticalSpace = a.getDimensionPixelSize(R.styleable.WrapLinearLayout_vertical_Space, 0);
 
-            isFull = a.getBoolean(2, false);
+            isFull = a.getBoolean(R.styleable.WrapLinearLayout_isFull, false);
 
             a.recycle();
         }
