@@ -89,7 +89,7 @@ public class HotelAdapter extends RecyclerView.Adapter<HotelAdapter.HotelViewHol
             public void onClick(final View v) {
                 final Intent i = new Intent("android.intent.action.DIAL");
                 i.setData(Uri.parse("tel:" + hotel.getMobile()));
-                i.addFlags(268435456);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 HotelAdapter.this.context.startActivity(i);
                 // Reports the dialled number to /hotel/call.php. AdapterHandler does not act on
                 // the response.
@@ -134,7 +134,7 @@ public class HotelAdapter extends RecyclerView.Adapter<HotelAdapter.HotelViewHol
                 Intent intent = new Intent(HotelAdapter.this.context, HotelMapActivity.class);
                 // HotelMapActivity reads "hotelid" to center on this hotel and open its popup.
                 intent.putExtra("hotelid", hotel.getHotelid());
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 HotelAdapter.this.context.startActivity(intent);
             }
         });
