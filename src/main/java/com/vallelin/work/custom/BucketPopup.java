@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.vallelin.work.R;
 import com.vallelin.work.model.ImageBucket;
-import com.vallelin.work.model.ImageItem;
 
 import java.util.ArrayList;
 
@@ -75,11 +74,11 @@ public class BucketPopup extends PopupWindow {
         public void onBindViewHolder(ViewHolder holder, final int position) {
             if (position == 0) {
                 // The "all pictures" row borrows its thumbnail from the first image of bucket 0.
-                holder.thumb.setImageBitmap(((ImageItem) mBucketList.get(position).getImageList().get(0)).getBitmap());
+                holder.thumb.setImageBitmap(mBucketList.get(position).getImageList().get(0).getBitmap());
                 holder.name.setText(mContext.getString(R.string.all_pictures));
                 holder.count.setVisibility(View.GONE);
             } else {
-                holder.thumb.setImageBitmap(((ImageItem) mBucketList.get(position - 1).getImageList().get(0)).getBitmap());
+                holder.thumb.setImageBitmap(mBucketList.get(position - 1).getImageList().get(0).getBitmap());
                 holder.name.setText(mBucketList.get(position - 1).getBucketName());
                 holder.count.setText(String.valueOf(mBucketList.get(position - 1).getCount()) + "张");
                 holder.count.setVisibility(View.VISIBLE);

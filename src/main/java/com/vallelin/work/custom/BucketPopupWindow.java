@@ -19,7 +19,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.vallelin.work.R;
 import com.vallelin.work.activity.MyApplication;
-import com.vallelin.work.model.IAlbumItem;
 import com.vallelin.work.model.IBucket;
 
 import java.util.ArrayList;
@@ -106,12 +105,12 @@ public class BucketPopupWindow extends PopupWindow {
          */
         public void bindItem(BucketItemHolder viewHolder, final int position) {
             if (position == 0) {
-                String cover = ((IAlbumItem) buckets.get(position).getItemList().get(0)).path;
+                String cover = buckets.get(position).getItemList().get(0).path;
                 Glide.with(MyApplication.getAppContext()).load(cover).centerCrop().placeholder(R.color.gray_ccc).diskCacheStrategy(DiskCacheStrategy.RESULT).into(viewHolder.thumbView);
                 viewHolder.nameView.setText(context.getString(R.string.all_pictures));
                 viewHolder.countView.setVisibility(View.GONE);
             } else {
-                String cover = ((IAlbumItem) buckets.get(position - 1).getItemList().get(0)).path;
+                String cover = buckets.get(position - 1).getItemList().get(0).path;
                 Glide.with(MyApplication.getAppContext()).load(cover).centerCrop().placeholder(R.color.gray_ccc).diskCacheStrategy(DiskCacheStrategy.RESULT).into(viewHolder.thumbView);
                 viewHolder.nameView.setText(buckets.get(position - 1).getBucketName());
 

@@ -86,7 +86,7 @@ public class PunchCalendarFragment extends BaseFragment {
                     // Cells with an empty date label are ignored and cannot be selected.
                     if (TextUtils.isEmpty(dayText.getText())) return;
                     calendarView.selectDay(position);
-                    selectedDate = (Bundle) calendarView.getCalendarList().get(position);
+                    selectedDate = calendarView.getCalendarList().get(position);
                     showSelectedDay();
                 }
             });

@@ -103,8 +103,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.AnswerView
     }
 
     @Override
-    public void onBindViewHolder(AnswerViewHolder holder, final int position) {
-        final AnswerViewHolder vh = (AnswerViewHolder) holder;
+    public void onBindViewHolder(final AnswerViewHolder vh, final int position) {
         final Answer answer = answers.get(position);
         final ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
 

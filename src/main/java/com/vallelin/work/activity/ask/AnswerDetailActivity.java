@@ -50,7 +50,6 @@ import com.vallelin.work.custom.WriteBoxView;
 import com.vallelin.work.model.Answer;
 import com.vallelin.work.model.CommentInfo;
 import com.vallelin.work.model.CommentListRet;
-import com.vallelin.work.model.Photo;
 import com.vallelin.work.model.Question;
 import com.vallelin.work.util.AppUpdater;
 import com.vallelin.work.util.BitmapUtils;
@@ -188,7 +187,7 @@ public class AnswerDetailActivity extends BaseListActivity {
                 String picUrl;
                 // Shares the question's first photo, or the static app logo when it has none.
                 if (question.getPhotoList().size() > 0) {
-                    picUrl = ((Photo) question.getPhotoList().get(0)).getUrl();
+                    picUrl = question.getPhotoList().get(0).getUrl();
                 } else {
                     picUrl = ApiUrls.staticHost() + "/imgm/app_logo.png";
                 }

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vallelin.work.R;
-import com.vallelin.work.model.CofferRecord;
 import com.vallelin.work.model.CofferRecordDate;
 
 import java.util.List;
@@ -63,7 +62,7 @@ public class CofferRecordAdapter extends RecyclerView.Adapter<CofferRecordAdapte
 		CofferRecordDate date = dates.get(position);
 		// The heading comes from the first record, so every CofferRecordDate must hold at least
 		// one record or get(0) throws.
-		holder.date.setText(((CofferRecord) date.getDate().get(0)).getCtimestr()); //日期
+		holder.date.setText(date.getDate().get(0).getCtimestr()); //日期
 
 		// Items are recycled, so rows left from the day bound here before must be cleared before
 		// this day's rows are added.
@@ -81,17 +80,17 @@ public class CofferRecordAdapter extends RecyclerView.Adapter<CofferRecordAdapte
 			TextView tv_title = (TextView)view.findViewById(R.id.action);
 			TextView tv_gold = (TextView) view.findViewById(R.id.gold);
 
-			String gold = ((CofferRecord) date.getDate().get(i)).getGoldnum();
-			tv_title.setText(((CofferRecord) date.getDate().get(i)).getContent()); //动作
+			String gold = date.getDate().get(i).getGoldnum();
+			tv_title.setText(date.getDate().get(i).getContent()); //动作
 
 			// goldnum must be an integer string or parseInt throws. Negative amounts already carry
 			// their minus sign and show green. Positive ones get a "+" and show orange, e.g. "5"
 			// shows "+5". Zero matches neither branch, so the row keeps the layout's own text and
 			// colour.
-			if (Integer.parseInt(((CofferRecord) date.getDate().get(i)).getGoldnum()) < 0){
+			if (Integer.parseInt(date.getDate().get(i).getGoldnum()) < 0){
 				tv_gold.setText(gold);
 				tv_gold.setTextColor(ContextCompat.getColor(context,R.color.green));
-			}else if(Integer.parseInt(((CofferRecord) date.getDate().get(i)).getGoldnum()) > 0){
+			}else if(Integer.parseInt(date.getDate().get(i).getGoldnum()) > 0){
 				tv_gold.setText("+"+gold);
 				tv_gold.setTextColor(ContextCompat.getColor(context,R.color.orange));
 			}

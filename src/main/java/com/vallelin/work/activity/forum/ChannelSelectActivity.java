@@ -173,7 +173,7 @@ public class ChannelSelectActivity extends BaseActivity {
                 mRefreshLayout.showContent();
 
                 for (int i=0; i<list.size(); i++) {
-                    Channel tempChannel = (Channel) list.get(i);
+                    Channel tempChannel = list.get(i);
 
                     if (i < mChannelList.size()) {
                         Channel channel = mChannelList.get(i);

@@ -944,7 +944,7 @@ public class JobDetailActivity extends BaseActivity {
             final int i = index;
 
             // 计算行列
-            int row = (int) (index / MAX_NUM);
+            int row = index / MAX_NUM;
             int column = index % MAX_NUM;
 
             View facePhotoView = LayoutInflater.from(this).inflate(R.layout.item_post_photo, null);
@@ -990,7 +990,7 @@ public class JobDetailActivity extends BaseActivity {
         // numbered only when there is more than one, and an empty entry reads 免费. Example: ["",
         // "300"] shows "模式1：免费" and "模式2：300". An empty list falls back to R.string.free.
         for (int i = 0; i < job.getSubsidyList().size(); i++) {
-            String subsidy = (String) job.getSubsidyList().get(i);
+            String subsidy = job.getSubsidyList().get(i);
             if (TextUtils.isEmpty(subsidy)) {
                 subsidy = "免费";
             }
@@ -1007,7 +1007,7 @@ public class JobDetailActivity extends BaseActivity {
             // A memo is appended unbolded on its own line only when the memo list reaches this
             // index and the memo is non-empty.
             if (job.getSubsidymemoList().size() > i && !TextUtils.isEmpty((CharSequence) job.getSubsidymemoList().get(i))) {
-                spannableString.append("\n" + (String) job.getSubsidymemoList().get(i));
+                spannableString.append("\n" + job.getSubsidymemoList().get(i));
             }
         }
         if (spannableString.length() > 0) {
@@ -1498,7 +1498,7 @@ public class JobDetailActivity extends BaseActivity {
                 LinearLayout mobileListLayout = (LinearLayout) rootView.findViewById(R.id.layout_mobile);
                 mobileListLayout.removeAllViews();
                 for (int k = 0, o = dispatch.getMobileList().size(); k < o; k++) {
-                    final String mobile = (String) dispatch.getMobileList().get(k);
+                    final String mobile = dispatch.getMobileList().get(k);
                     View mobileLayout = getLayoutInflater().inflate(R.layout.item_mobile, null);
                     LayoutParams params = new LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

@@ -80,7 +80,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.ViewHolder> 
         // Only the first staff entry is shown and dialed; the list is cast because its element
         // type is not fixed here.
         if (store.getStaffList().size() > 0) {
-            final Staff staff = (Staff) store.getStaffList().get(0);
+            final Staff staff = store.getStaffList().get(0);
             String staffStr = mContext.getString(R.string.agent2) + ":" + staff.getAgentname() + staff.getMobile()
                     + "(" + mContext.getString(R.string.wechat_as_same) + ")";
             holder.staff.setText(staffStr);

@@ -17,7 +17,6 @@ import com.vallelin.work.activity.forum.PostDetailActivity;
 import com.vallelin.work.activity.friend.ProfileActivity;
 import com.vallelin.work.custom.CircleImageView;
 import com.vallelin.work.custom.IconTextView;
-import com.vallelin.work.model.Photo;
 import com.vallelin.work.model.Post;
 import com.vallelin.work.model.User;
 import com.vallelin.work.util.EmojiManager;
@@ -137,7 +136,7 @@ public class PersonNearbyAdapter extends RecyclerView.Adapter<PersonNearbyAdapte
             if (post.getPhotoList().size() > 0) {
                 holder.photo.setDefaultImageResId(R.color.gray_eee);
                 holder.photo.setErrorImageResId(R.color.gray_eee);
-                holder.photo.setImageUrl(((Photo) post.getPhotoList().get(0)).getUrl(), imageLoader);
+                holder.photo.setImageUrl(post.getPhotoList().get(0).getUrl(), imageLoader);
                 holder.photo.setVisibility(View.VISIBLE);
                 holder.content.setVisibility(View.GONE);
             } else {

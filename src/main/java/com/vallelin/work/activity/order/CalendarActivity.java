@@ -106,7 +106,7 @@ public class CalendarActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each cell is a Bundle with year, month and day. A "this" key marks a day of the
                 // displayed month.
-                Bundle b = (Bundle) calendarView.getCalendarList().get(position);
+                Bundle b = calendarView.getCalendarList().get(position);
                 int year = b.getInt("year");
                 int month = b.getInt("month");
                 int day = b.getInt("day");

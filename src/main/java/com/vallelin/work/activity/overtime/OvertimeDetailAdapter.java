@@ -68,7 +68,7 @@ public class OvertimeDetailAdapter extends RecyclerView.Adapter {
 
             // The multiple is shown with one decimal followed by R.string.multiple. Non-numeric
             // text throws outside the try block.
-            double multiple = (double) Double.parseDouble(overtime.getMultiple());
+            double multiple = Double.parseDouble(overtime.getMultiple());
             String multipleStr = String.format(Locale.CHINA, "%.1f", multiple) + context.getString(R.string.multiple);
             holder.typeText.setText(multipleStr);
             holder.typeText.setTextColor(ContextCompat.getColor(context, R.color.gray_999));

@@ -27,7 +27,6 @@ import com.vallelin.work.custom.CircleImageView;
 import com.vallelin.work.custom.IconTextView;
 import com.vallelin.work.custom.PhotoListView;
 import com.vallelin.work.custom.SharePopup;
-import com.vallelin.work.model.Photo;
 import com.vallelin.work.model.QQqun;
 import com.vallelin.work.model.Question;
 import com.vallelin.work.model.Staff;
@@ -192,7 +191,7 @@ public class StoreDetailActivity extends BaseActivity {
 		// Agent rows are appended without clearing the container. One row per staff entry, with
 		// the off-work marker when offwork is "1".
 		for(int i=0;i<store.getStaffList().size();i++) {
-			final Staff staff = (Staff) store.getStaffList().get(i);
+			final Staff staff = store.getStaffList().get(i);
 			
 			View arrowView = LayoutInflater.from(this).inflate(R.layout.item_agent, null);
 			arrowView.measure(0, 0);
@@ -225,7 +224,7 @@ public class StoreDetailActivity extends BaseActivity {
 		LinearLayout layoutQQq = (LinearLayout) findViewById(R.id.layout_qqqun);
 		LinearLayout qqunList = (LinearLayout) findViewById(R.id.qqqun_list);
 		for(int i=0;i<store.getQqqunList().size();i++) {
-			final QQqun qqun = (QQqun) store.getQqqunList().get(i);
+			final QQqun qqun = store.getQqqunList().get(i);
 			
 			View arrowView = LayoutInflater.from(this).inflate(R.layout.item_qqqun, null);
 			arrowView.measure(0, 0);
@@ -311,7 +310,7 @@ public class StoreDetailActivity extends BaseActivity {
 				photoImg.setDefaultImageResId(R.color.gray_eee);
 				photoImg.setErrorImageResId(R.color.gray_eee);
 				ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
-				photoImg.setImageUrl(((Photo) question.getPhotoList().get(0)).getUrl(), imageLoader);
+				photoImg.setImageUrl(question.getPhotoList().get(0).getUrl(), imageLoader);
 				photoList.setVisibility(View.GONE);
 				photoImg.setVisibility(View.VISIBLE);
 			} else {
