@@ -10,7 +10,7 @@ import com.vallelin.work.util.UserPrefs;
 
 /**
  * With no uid, the login screen opens. A nick that is empty or equal to the uid opens
- * InfoGetActivity. Otherwise onProfileIncomplete runs, an empty hook for subclasses.
+ * InfoGetActivity. Otherwise click runs, an empty hook for subclasses.
  */
 public class LoginCheckClickListener implements View.OnClickListener {
 	@Override
@@ -27,11 +27,11 @@ public class LoginCheckClickListener implements View.OnClickListener {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			v.getContext().startActivity(intent);
 		} else {
-			onProfileIncomplete(v);
+			click(v);
 		}
 	}
 	
-	public void onProfileIncomplete(View v) {
+	public void click(View v) {
 	
 	}
 }

@@ -153,7 +153,7 @@ public class WriteBoxView extends LinearLayout {
 
         sendButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // Only spaces and newlines are stripped for the emptiness check; the full text,
                 // with emoji spans converted, is what gets sent.
                 String text = contentEdit.getText().toString().replace(" ", "").replaceAll("(\\n)+", "");

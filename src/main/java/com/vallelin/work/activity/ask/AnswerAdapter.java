@@ -185,7 +185,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.AnswerView
         }
         vh.likeLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // Already-liked answers ignore the tap, so a second tap neither resends nor double
                 // counts.
                 if (!answer.getIsLike().equals("1")) {

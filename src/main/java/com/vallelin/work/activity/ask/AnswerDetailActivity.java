@@ -218,7 +218,7 @@ public class AnswerDetailActivity extends BaseListActivity {
         writeCommentView = (LinearLayout) findViewById(R.id.write_comment);
         writeCommentView.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View view) {
+            public void click(View view) {
                 // replyToId "0" opens the box as a new comment rather than a reply, see
                 // showCommentBox.
                 showCommentBox("0", "");

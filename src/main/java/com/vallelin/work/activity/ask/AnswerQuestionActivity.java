@@ -110,7 +110,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 		publishView = (TextView) findViewById(R.id.publish);
 		publishView.setOnClickListener(new LoginCheckClickListener() {
 			@Override
-			public void onProfileIncomplete(View v) {
+			public void click(View v) {
 				// Empty text sends nothing and leaves the button enabled.
 				if (TextUtils.isEmpty(contentEdit.getText().toString())) {
 					return;

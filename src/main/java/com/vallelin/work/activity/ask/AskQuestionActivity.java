@@ -128,7 +128,7 @@ public class AskQuestionActivity extends BaseActivity {
 		publishView = (TextView) findViewById(R.id.publish);
 		publishView.setOnClickListener(new LoginCheckClickListener() {
 			@Override
-			public void onProfileIncomplete(View view) {
+			public void click(View view) {
 				checkVersion();
 			}
 		});

@@ -92,7 +92,7 @@ public class AskQuestionNextActivity extends BaseActivity {
         publishButton.setOnClickListener(new LoginCheckClickListener() {
 
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (hasFailedUpload()) {
                     Toast.makeText(AskQuestionNextActivity.this,
                             AskQuestionNextActivity.this.getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();

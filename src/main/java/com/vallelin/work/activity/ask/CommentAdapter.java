@@ -141,7 +141,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
         // becomes the reply target in whichever of the two host activities holds this adapter.
         holder.itemView.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View view) {
+            public void click(View view) {
                 UserPrefs userPrefs = UserPrefs.getInstance(context, "user");
                 String myUid = userPrefs.getUid();
                 // These read the list at tap time through the position captured at bind time.

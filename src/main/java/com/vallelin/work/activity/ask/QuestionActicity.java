@@ -82,7 +82,7 @@ public class QuestionActicity extends BaseSupportActivity {
         LinearLayout askQuestion = (LinearLayout) findViewById(R.id.ask_question);
         askQuestion.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View view) {
+            public void click(View view) {
                 Intent intent = new Intent(QuestionActicity.this, AskQuestionActivity.class);
                 startActivity(intent);
             }
@@ -225,7 +225,7 @@ public class QuestionActicity extends BaseSupportActivity {
             LinearLayout viewNewAnswer = (LinearLayout) header.findViewById(R.id.layout_notice_answer);
             viewNewAnswer.setOnClickListener(new LoginCheckClickListener() {
                 @Override
-                public void onProfileIncomplete(View view) {
+                public void click(View view) {
                     Intent intent = new Intent(QuestionActicity.this, MyAskActivity.class);
                     if (followNum > 0) {
                         intent.putExtra("follow", true);

@@ -123,7 +123,7 @@ public class QuestionDetailActivity extends BaseListActivity {
         TextView answerView = (TextView) findViewById(R.id.answer);
         answerView.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // The question arrives with the first page; until then there is nothing to answer.
                 if (question == null) {
                     return;

@@ -304,7 +304,7 @@ public class AssistActivity extends BaseListActivity {
         // The listener is replaced on every bind, so only the latest one is active.
         assistText.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 showInviteDialog();
             }
         });

@@ -105,7 +105,7 @@ public class CofferActivity extends BaseActivity {
 		LoginCheckClickListener listener = new LoginCheckClickListener() {
 
 			@Override
-			public void onProfileIncomplete(View v) {
+			public void click(View v) {
 				// Dispatch is by view id. login_reg shares this listener but has no case, so it
 				// falls to default here.
 				switch (v.getId()) {

@@ -157,7 +157,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         holder.itemView.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 String longClickDelete = context.getString(R.string.long_click_delete);
                 String myUid = UserPrefs.getInstance(context, "user").getUid();
                 String touid = info.getUserInfo().getUid();

@@ -323,7 +323,7 @@ public class DigiccyFragment extends BaseFragment {
     private void setupClickListeners() {
         LoginCheckClickListener listener = new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // One listener serves every clickable row below and dispatches on the view id. An
                 // id not listed in this switch does nothing.
                 switch (v.getId()) {

@@ -85,7 +85,7 @@ public class ExtraFragment extends BaseFragment {
 					.findViewById(R.id.layout_blacklist);
 			layoutBlacklist.setOnClickListener(new LoginCheckClickListener() {
 				@Override
-				public void onProfileIncomplete(View v) {
+				public void click(View v) {
 					Intent intent = new Intent(getActivity(),
 							BlacklistActivity.class);
 					startActivity(intent);
@@ -95,7 +95,7 @@ public class ExtraFragment extends BaseFragment {
 					.findViewById(R.id.layout_sticky);
 			layoutSticky.setOnClickListener(new LoginCheckClickListener() {
 				@Override
-				public void onProfileIncomplete(View v) {
+				public void click(View v) {
 					Intent intent = new Intent(getActivity(),
 							PackageStickerActivity.class);
 					startActivity(intent);
@@ -105,7 +105,7 @@ public class ExtraFragment extends BaseFragment {
 					.findViewById(R.id.layout_tattoo);
 			layoutTattoo.setOnClickListener(new LoginCheckClickListener() {
 				@Override
-				public void onProfileIncomplete(View v) {
+				public void click(View v) {
 					Intent intent = new Intent(getActivity(),
 							TattooActivity.class);
 					startActivity(intent);
@@ -115,7 +115,7 @@ public class ExtraFragment extends BaseFragment {
 					.findViewById(R.id.layout_faq);
 			layoutFaq.setOnClickListener(new LoginCheckClickListener() {
 				@Override
-				public void onProfileIncomplete(View v) {
+				public void click(View v) {
 					Intent intent = new Intent(getActivity(), FAQActivity.class);
 					startActivity(intent);
 				}
@@ -168,7 +168,7 @@ public class ExtraFragment extends BaseFragment {
 					.findViewById(R.id.layout_store);
 			layoutStore.setOnClickListener(new LoginCheckClickListener() {
 				@Override
-				public void onProfileIncomplete(View v) {
+				public void click(View v) {
 					Intent intent = new Intent(getActivity(),
 							StoreActivity.class);
 					startActivity(intent);

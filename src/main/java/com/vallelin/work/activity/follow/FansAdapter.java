@@ -124,7 +124,7 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.FanViewHolder>
         // broadcast picks the right request.
         holder.followButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (!user.isFollow()) {
                     requestFollow(user.getUid());
                 } else {

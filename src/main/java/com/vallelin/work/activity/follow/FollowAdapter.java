@@ -116,7 +116,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowHold
         // unfollow depending on the current state.
         holder.followButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if(!user.isFollow()) {
                     requestFollow(user.getUid());
                 } else {

@@ -106,7 +106,7 @@ public class TopicFollowAdapter extends RecyclerView.Adapter<TopicFollowAdapter.
         }
         holder.followButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // The state is read at click time, so a flag updated after binding chooses the
                 // right request.
                 if (!topic.isFollow()) {

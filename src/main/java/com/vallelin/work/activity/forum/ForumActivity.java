@@ -69,7 +69,7 @@ public class ForumActivity extends BaseSupportActivity {
         LinearLayout newPost = (LinearLayout) findViewById(R.id.new_post);
         newPost.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View view) {
+            public void click(View view) {
                 Intent intent = new Intent(ForumActivity.this, PostPublishActivity.class);
                 startActivity(intent);
             }

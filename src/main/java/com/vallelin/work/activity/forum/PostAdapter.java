@@ -224,7 +224,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         // 赞
         p.likeLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 int position = p.getAdapterPosition();
                 if (className.equals(ChannelDetailActivity.class.getSimpleName()) || className.equals(GoodFragment.class.getSimpleName())) {
                     position -= 1;
@@ -251,7 +251,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
         p.commentLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 int position = p.getAdapterPosition();
                 if (className.equals(ChannelDetailActivity.class.getSimpleName()) || className.equals(GoodFragment.class.getSimpleName())) {
                     position -= 1;
@@ -270,7 +270,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         // echo操作
         p.echoLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 int position = p.getAdapterPosition();
                 if (className.equals(ChannelDetailActivity.class.getSimpleName()) || className.equals(GoodFragment.class.getSimpleName())) {
                     position -= 1;

@@ -207,7 +207,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             holder.itemView.setOnClickListener(new LoginCheckClickListener() {
                 @Override
-                public void onProfileIncomplete(View v) {
+                public void click(View v) {
                     // Subtracting 3 turns the adapter row into an index into comments.
                     int newPos = holder.getAdapterPosition() - 3;
                     String deleteMsg = context.getString(R.string.long_click_delete);
@@ -349,7 +349,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // therefore reverses the first without waiting for the server.
             statsHolder.likeLayout.setOnClickListener(new LoginCheckClickListener() {
                 @Override
-                public void onProfileIncomplete(View v) {
+                public void click(View v) {
                     if (post.getIsLike().equals("1")) {
                         unlikePost(statsHolder);
                     } else {
@@ -367,7 +367,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             statsHolder.commentLayout.setOnClickListener(new LoginCheckClickListener() {
                 @Override
-                public void onProfileIncomplete(View v) {
+                public void click(View v) {
                     // The comment button only opens the keyboard. replyToId is left as it is.
                     writeBox.showSoftInput();
                 }

@@ -168,7 +168,7 @@ public class PostPublishActivity extends BaseActivity {
         publishButton = (TextView) findViewById(R.id.publish);
         publishButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View view) {
+            public void click(View view) {
                 // The button is disabled until a reply reaches showErrorDialog, so a second click
                 // cannot send the post twice.
                 if (validateContent() == 1) {

@@ -464,7 +464,7 @@ public class JobDetailActivity extends BaseActivity {
         TextView addQuestionBtn = (TextView) findViewById(R.id.add_question);
         addQuestionBtn.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -480,7 +480,7 @@ public class JobDetailActivity extends BaseActivity {
         TextView askQuestionBtn = (TextView) findViewById(R.id.ask_question);
         askQuestionBtn.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -512,7 +512,7 @@ public class JobDetailActivity extends BaseActivity {
         TextView addRemarkBtn = (TextView) findViewById(R.id.add_remark);
         addRemarkBtn.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -527,7 +527,7 @@ public class JobDetailActivity extends BaseActivity {
         TextView remarkBtn = (TextView) findViewById(R.id.remark);
         remarkBtn.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -572,7 +572,7 @@ public class JobDetailActivity extends BaseActivity {
         TextView addPostBtn = (TextView) findViewById(R.id.add_post);
         addPostBtn.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -588,7 +588,7 @@ public class JobDetailActivity extends BaseActivity {
         TextView postBtn = (TextView) findViewById(R.id.post);
         postBtn.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -629,8 +629,8 @@ public class JobDetailActivity extends BaseActivity {
         LinearLayout askBtn = (LinearLayout) findViewById(R.id.layout_ask);
         askBtn.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
-                super.onProfileIncomplete(v);
+            public void click(View v) {
+                super.click(v);
                 if (company == null) {
                     return;
                 }
@@ -645,8 +645,8 @@ public class JobDetailActivity extends BaseActivity {
         LinearLayout remarkBtn = (LinearLayout) findViewById(R.id.layout_remark2);
         remarkBtn.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
-                super.onProfileIncomplete(v);
+            public void click(View v) {
+                super.click(v);
                 if (company == null) {
                     return;
                 }
@@ -661,8 +661,8 @@ public class JobDetailActivity extends BaseActivity {
         LinearLayout postBtn = (LinearLayout) findViewById(R.id.layout_post2);
         postBtn.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
-                super.onProfileIncomplete(v);
+            public void click(View v) {
+                super.click(v);
                 if (company == null) {
                     return;
                 }
@@ -678,7 +678,7 @@ public class JobDetailActivity extends BaseActivity {
         enrollView = (TextView) findViewById(R.id.enroll);
         enrollView.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (job == null || job.getStop() == 1) {
                     return;
                 }
@@ -701,7 +701,7 @@ public class JobDetailActivity extends BaseActivity {
         remindView = (TextView) findViewById(R.id.remind);
         remindView.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (job == null) {
                     return;
                 }
@@ -1303,7 +1303,7 @@ public class JobDetailActivity extends BaseActivity {
 
                 likeLayout.setOnClickListener(new LoginCheckClickListener() {
                     @Override
-                    public void onProfileIncomplete(View v) {
+                    public void click(View v) {
                         if (!remark.getIsLike().equals("1")) {
                             // From here a remark can only be liked, never unliked. otype "7" is
                             // sent for remarks and "6" for posts.
@@ -1436,7 +1436,7 @@ public class JobDetailActivity extends BaseActivity {
                     private int likeNum = post.getLikenum();
 
                     @Override
-                    public void onProfileIncomplete(View v) {
+                    public void click(View v) {
                         if (liked) {
                             // A post toggles between unlike and like, starting from the isLike
                             // flag of the last detail reply.

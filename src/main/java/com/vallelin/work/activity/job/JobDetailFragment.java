@@ -435,7 +435,7 @@ public class JobDetailFragment extends BaseFragment {
         TextView addQuestionButton = rootView.findViewById(R.id.add_question);
         addQuestionButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -450,7 +450,7 @@ public class JobDetailFragment extends BaseFragment {
         TextView askButton = rootView.findViewById(R.id.ask_question);
         askButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -482,7 +482,7 @@ public class JobDetailFragment extends BaseFragment {
         TextView addRemarkButton = rootView.findViewById(R.id.add_remark);
         addRemarkButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -496,7 +496,7 @@ public class JobDetailFragment extends BaseFragment {
         TextView remarkButton = rootView.findViewById(R.id.remark);
         remarkButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -543,7 +543,7 @@ public class JobDetailFragment extends BaseFragment {
         TextView addPostButton = rootView.findViewById(R.id.add_post);
         addPostButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -559,7 +559,7 @@ public class JobDetailFragment extends BaseFragment {
         TextView postButton = rootView.findViewById(R.id.post);
         postButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }
@@ -597,10 +597,10 @@ public class JobDetailFragment extends BaseFragment {
         LinearLayout askButton = rootView.findViewById(R.id.layout_ask);
         askButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // These bottom-bar buttons call the base handler before their own check, unlike
                 // the in-section buttons with the same targets.
-                super.onProfileIncomplete(v);
+                super.click(v);
 
                 if (company == null) {
                     return;
@@ -616,8 +616,8 @@ public class JobDetailFragment extends BaseFragment {
         LinearLayout remarkButton = rootView.findViewById(R.id.layout_remark2);
         remarkButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
-                super.onProfileIncomplete(v);
+            public void click(View v) {
+                super.click(v);
 
                 if (company == null) {
                     return;
@@ -632,8 +632,8 @@ public class JobDetailFragment extends BaseFragment {
         LinearLayout postButton = rootView.findViewById(R.id.layout_post2);
         postButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
-                super.onProfileIncomplete(v);
+            public void click(View v) {
+                super.click(v);
 
                 if (company == null) {
                     return;
@@ -649,7 +649,7 @@ public class JobDetailFragment extends BaseFragment {
         enrollButton = rootView.findViewById(R.id.enroll);
         enrollButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (job == null) {
                     return;
                 }
@@ -673,7 +673,7 @@ public class JobDetailFragment extends BaseFragment {
         remindButton = rootView.findViewById(R.id.remind);
         remindButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (job == null) {
                     return;
                 }
@@ -1267,7 +1267,7 @@ public class JobDetailFragment extends BaseFragment {
             }
             likeLayout.setOnClickListener(new LoginCheckClickListener() {
                 @Override
-                public void onProfileIncomplete(View v) {
+                public void click(View v) {
                     // 评价只能点赞，不能取消
                     if (!remark.getIsLike().equals("1")) {
                         // Remarks are liked with otype "7", while posts use "6". The count passed
@@ -1396,7 +1396,7 @@ public class JobDetailFragment extends BaseFragment {
             final int[] likeCount = {post.getLikenum()};
             likeLayout.setOnClickListener(new LoginCheckClickListener() {
                 @Override
-                public void onProfileIncomplete(View v) {
+                public void click(View v) {
                     if (likeState[0].equals("1")) {
                         unlikeItem(likeLayout, likeIcon, likeNumText, post.getPostid(), "6", likeCount[0]);
                         likeState[0] = "0";

@@ -191,7 +191,7 @@ public class MyAnswerAdapter extends RecyclerView.Adapter {
         // the row send nothing.
         holder.likeLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (!TextUtils.equals(answer.getIsLike(), "1")) {
                     likeAnswer(holder, position);
                 } // end if

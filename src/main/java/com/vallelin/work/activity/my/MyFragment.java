@@ -303,7 +303,7 @@ public class MyFragment extends BaseFragment {
             //头部信息点击事件
             LoginCheckClickListener profileListener = new LoginCheckClickListener() {
                 @Override
-                public void onProfileIncomplete(View v) {
+                public void click(View v) {
                     switch (v.getId()) {
                         case R.id.layout_profile:
                             Intent intent = new Intent(getActivity(), ProfileActivity.class);
@@ -493,7 +493,7 @@ public class MyFragment extends BaseFragment {
             //点击事件
             LoginCheckClickListener orderListener = new LoginCheckClickListener() {
                 @Override
-                public void onProfileIncomplete(View v) {
+                public void click(View v) {
                     // The default target serves the all entry and the three filtered entries. The
                     // cases below either add a filter extra or replace the target entirely.
                     Intent intent = new Intent(getActivity(), MyOrderActivity.class);

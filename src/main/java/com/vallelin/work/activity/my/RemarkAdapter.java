@@ -128,7 +128,7 @@ public class RemarkAdapter extends RecyclerView.Adapter<RemarkAdapter.RemarkHold
         }
         holder.likeLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // A liked remark ignores further taps. likeRemark marks the model liked before any
                 // reply, so a double tap sends one request.
                 if (remark.getIsLike().equals("1"))
@@ -147,7 +147,7 @@ public class RemarkAdapter extends RecyclerView.Adapter<RemarkAdapter.RemarkHold
         }
         holder.itemView.setOnClickListener(new LoginCheckClickListener(){
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // FLAG_ACTIVITY_NEW_TASK lets this start from a context that is not an Activity.
                 Intent it = new Intent(context, CompanyRemarkDetailActivity.class);
                 it.putExtra("remarkid", remark.getRemarkid());

@@ -166,7 +166,7 @@ public class OODetailActivity extends BaseActivity {
         // starts the sign-up flow.
         deliverView.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (oo == null) {
                     return;
                 }

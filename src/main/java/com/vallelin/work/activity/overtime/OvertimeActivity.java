@@ -157,7 +157,7 @@ public class OvertimeActivity extends BaseActivity {
         IconTextView setting = (IconTextView) findViewById(R.id.setting);
         setting.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 Intent intent = new Intent(OvertimeActivity.this, OvertimeSettingActivity.class);
                 startActivity(intent);
             }
@@ -166,7 +166,7 @@ public class OvertimeActivity extends BaseActivity {
         paySettingText = (TextView) findViewById(R.id.tv_setting);
         paySettingText.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 Intent intent = new Intent(OvertimeActivity.this, PaySettingActivity.class);
                 intent.putExtra("init", "init");
                 startActivity(intent);
@@ -200,7 +200,7 @@ public class OvertimeActivity extends BaseActivity {
         addOvertimeText = (TextView) findViewById(R.id.add_overtime);
         addOvertimeText.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 double multiple = 1;
                 // The multiplier is 2 on Saturday or Sunday (index 6 or 0) and 1.5 on other days.
                 // A holiday record for that day overrides it with 3.
@@ -288,7 +288,7 @@ public class OvertimeActivity extends BaseActivity {
         recordLayout = (LinearLayout) findViewById(R.id.record);
         recordLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // The defaults apply when the day has no record of that kind, so the dialog opens
                 // with 0 minutes and an empty memo.
                 int duration = 0, timeoffDuration = 0;
@@ -354,7 +354,7 @@ public class OvertimeActivity extends BaseActivity {
         RelativeLayout calendarLayout = (RelativeLayout) findViewById(R.id.calendar);
         calendarLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 Intent intent = new Intent(OvertimeActivity.this, CalendarActivity.class);
                 startActivity(intent);
             }
@@ -363,7 +363,7 @@ public class OvertimeActivity extends BaseActivity {
         LinearLayout statLayout = (LinearLayout) findViewById(R.id.stat);
         statLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 Intent intent = new Intent(OvertimeActivity.this, OvertimeDetailActivity.class);
                 startActivity(intent);
             }

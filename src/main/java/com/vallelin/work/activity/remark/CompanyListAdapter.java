@@ -45,11 +45,11 @@ public class CompanyListAdapter extends RecyclerView.Adapter<CompanyListAdapter.
         }
         holder.nameView.setText(name);
 
-        // The click goes through LoginCheckClickListener's onProfileIncomplete callback rather
+        // The click goes through LoginCheckClickListener's click callback rather
         // than a plain click listener.
         holder.itemView.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 Intent i = new Intent(context, AddRemarkActivity.class);
                 i.putExtra("companyInfo", company);
                 // Required when the context is not an Activity.

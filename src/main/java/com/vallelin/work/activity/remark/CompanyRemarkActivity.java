@@ -68,7 +68,7 @@ public class CompanyRemarkActivity extends BaseListActivity {
         reload();
         ((TextView) findViewById(R.id.comment)).setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (company == null) {
                     return;
                 }

@@ -172,7 +172,7 @@ public class CompanyRemarkAdapter extends RecyclerView.Adapter<CompanyRemarkAdap
         }
         holder.likeLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // Ignored once liked. likeRemark sets the flag to "1" at once, so a second tap
                 // before the server replies sends nothing.
                 if (!TextUtils.equals("1", remark.getIsLike())) {
@@ -189,7 +189,7 @@ public class CompanyRemarkAdapter extends RecyclerView.Adapter<CompanyRemarkAdap
         }
         holder.itemView.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 Intent i = new Intent(context, CompanyRemarkDetailActivity.class);
                 if (company == null) {
                     i.putExtra("remarkid", remark.getRemarkid());

@@ -347,7 +347,7 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
         }
         like.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // A like is sent only while isLike is not "1".
                 if (!TextUtils.equals("1", remark.getIsLike())) {
                     likeRemark();

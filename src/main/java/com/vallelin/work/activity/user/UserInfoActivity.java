@@ -73,7 +73,7 @@ public class UserInfoActivity extends BaseActivity {
 
         LoginCheckClickListener listener = new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View view) {
+            public void click(View view) {
                 switch(view.getId()){
                     case R.id.layout_icon:
                         showPhotoDialog();

@@ -118,7 +118,7 @@ public class PhotosDetailActivity extends BaseListActivity implements PhotoPager
         followButton.setVisibility(View.INVISIBLE);
         followButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // Clicks before the post info has loaded are ignored.
                 if (videoPost == null) {
                     return;
@@ -333,7 +333,7 @@ public class PhotosDetailActivity extends BaseListActivity implements PhotoPager
         LinearLayout likeLayout = (LinearLayout) headerView.findViewById(R.id.layout_like);
         likeLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 if (videoPost.isLike()) {
                     unlikeVideo();
                 } else {

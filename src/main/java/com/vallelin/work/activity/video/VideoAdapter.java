@@ -172,7 +172,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 		// isLike() is read at tap time, and like/unlike flip it, so repeated taps alternate.
 		holder.likeLayout.setOnClickListener(new LoginCheckClickListener() {     
 		    @Override     
-		    public void onProfileIncomplete(View v) {          
+		    public void click(View v) {          
 		    	if (post.isLike()) {
 					unlike(holder, post);
 				} else {

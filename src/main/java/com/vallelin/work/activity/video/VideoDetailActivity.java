@@ -145,7 +145,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
         followButton.setVisibility(View.INVISIBLE);
         followButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View view) {
+            public void click(View view) {
                 if (videoPost == null) {
                     return;
                 }
@@ -565,7 +565,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
         LinearLayout likeLayout = (LinearLayout) headView.findViewById(R.id.layout_like);
         likeLayout.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View view) {
+            public void click(View view) {
                 if (videoPost.isLike()) {
                     unlike();
                 } else {

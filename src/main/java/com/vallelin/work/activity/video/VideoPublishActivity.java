@@ -178,7 +178,7 @@ public class VideoPublishActivity extends BaseActivity {
         publishButton = (TextView) findViewById(R.id.publish);
         publishButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // Disabled until the publish reply arrives, so a second tap cannot post twice.
                 publishButton.setEnabled(false);
                 publishButton.setClickable(false);

@@ -108,7 +108,7 @@ public class ChannelDetailActivity extends BaseListActivity {
         LinearLayout newPost = (LinearLayout) findViewById(R.id.new_post);
         newPost.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // The publish screen receives this channel's name and id from the launching
                 // intent.
                 Intent intent = new Intent(ChannelDetailActivity.this, PostPublishActivity.class);
@@ -174,7 +174,7 @@ public class ChannelDetailActivity extends BaseListActivity {
         showFollowState();
         followButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // Disabled until the reply arrives. Both response handlers re-enable it, including
                 // on "error".
                 followButton.setClickable(false);

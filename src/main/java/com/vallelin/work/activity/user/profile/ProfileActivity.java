@@ -180,7 +180,7 @@ public class ProfileActivity extends BaseSupportActivity {
         introView = (TextView) findViewById(R.id.intro);
         followButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
-            public void onProfileIncomplete(View v) {
+            public void click(View v) {
                 // Taps are ignored until the profile loads, because the following state comes from
                 // that response.
                 if (user == null) {

@@ -208,7 +208,7 @@ public class TopicDetailActivity extends BaseSupportActivity {
         barFollowButton.setOnClickListener(new LoginCheckClickListener() {
 
             @Override
-            public void onProfileIncomplete(View view) {
+            public void click(View view) {
                 // Clicks are ignored until the topic info has loaded. Both follow buttons share
                 // this toggle.
                 if (topic == null) {
@@ -239,7 +239,7 @@ public class TopicDetailActivity extends BaseSupportActivity {
         followButton.setOnClickListener(new LoginCheckClickListener() {
 
             @Override
-            public void onProfileIncomplete(View view) {
+            public void click(View view) {
                 if (topic == null) {
                     return;
                 }
