@@ -297,7 +297,7 @@ public class SharePopup extends PopupWindow implements PopupWindow.OnDismissList
         setAnimationStyle(R.style.popup_anim);
         setOnDismissListener(this);
 
-        // The mask is built here but only attached in show2 and detached after the fade in
+        // The mask is built here but only attached in show and detached after the fade in
         // onDismiss.
         decorView = (ViewGroup) ((Activity) context).getWindow().getDecorView();
         maskView = new View(context);
@@ -326,14 +326,14 @@ public class SharePopup extends PopupWindow implements PopupWindow.OnDismissList
     }
 
     /**
-     * False from show2 until the mask fade-out finishes. Showing again in that window would add
+     * False from show until the mask fade-out finishes. Showing again in that window would add
      * maskView to the decor view while it still has a parent, and that throws.
      */
     public boolean isReady() {
         return ready;
     }
 
-    public void show2() {
+    public void show() {
         AlphaAnimation animation = new AlphaAnimation(0f, 1f);
         animation.setDuration(500);
         // The mask is added before the popup shows, so the dimming sits under the sheet.

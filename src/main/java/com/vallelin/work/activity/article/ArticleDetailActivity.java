@@ -83,7 +83,7 @@ public class ArticleDetailActivity extends BaseListActivity {
                     shareDialog = new SharePopup(ArticleDetailActivity.this, findViewById(R.id.tv_share), url, title, description, picUrl, thumb, miniProgramPath);
                 }
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

@@ -206,7 +206,7 @@ public class AnswerDetailActivity extends BaseListActivity {
                     shareDialog = new SharePopup(AnswerDetailActivity.this, findViewById(R.id.tv_share), url, string, description, picUrl);
                 }
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

@@ -154,7 +154,7 @@ public class QuestionDetailActivity extends BaseListActivity {
                     shareDialog = new SharePopup(QuestionDetailActivity.this, findViewById(R.id.tv_share), url, question.getQuestion(), description, picUrl);
                 }
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

@@ -487,7 +487,7 @@ public class AssistActivity extends BaseListActivity {
             shareDialog.setShowShareText(false);
         }
         if (shareDialog.isReady()) {
-            shareDialog.show2();
+            shareDialog.show();
         }
     }
 

@@ -71,7 +71,7 @@ public class PrizeReceiveActivity extends BaseActivity {
                         }
                         // If the popup is not ready yet, the click does nothing.
                         if (PrizeReceiveActivity.this.shareDialog.isReady()) {
-                            PrizeReceiveActivity.this.shareDialog.show2();
+                            PrizeReceiveActivity.this.shareDialog.show();
                             return;
                         }
                         break;

@@ -474,7 +474,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
                 SharePopup popup = new SharePopup(context, p.itemView, shareUrl, title, desc, imgUrl);
 
-                popup.show2();
+                popup.show();
                 dialog.dismiss();
             }
         });

@@ -140,7 +140,7 @@ public class PostDetailActivity extends BaseActivity {
                 shareDialog.setActionOptions(isReport, isDelete, false);
                 shareDialog.setOnOptionClickListener(listener);
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

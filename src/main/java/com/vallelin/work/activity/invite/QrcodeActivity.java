@@ -97,7 +97,7 @@ public class QrcodeActivity extends BaseActivity {
                 }
                 // A tap before the popup reports ready shows nothing.
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

@@ -95,7 +95,7 @@ public class UrlActivity extends BaseActivity {
                 }
                 // Nothing appears if the popup is not ready yet.
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

@@ -105,7 +105,7 @@ public class CompanyRemarkActivity extends BaseSwipeActivity {
 
 					// Kept so onDestroy can dismiss it if it is still showing.
 					mSharePopup = new SharePopup(CompanyRemarkActivity.this, findViewById(R.id.tv_share), shareUrl, title, summary, imgUrl);
-					mSharePopup.show2();
+					mSharePopup.show();
 				}
 			}
 		});

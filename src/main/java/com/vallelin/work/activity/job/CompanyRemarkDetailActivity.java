@@ -156,7 +156,7 @@ public class CompanyRemarkDetailActivity extends BaseSwipeActivity {
                     // EmojiManager.convertToUnicode.
                     String text = EmojiManager.convertToUnicode(remarkInfo.getContent());
                     mSharePopup = new SharePopup(CompanyRemarkDetailActivity.this, findViewById(R.id.tv_share), url, title, text, iconUrl);
-                    mSharePopup.show2();
+                    mSharePopup.show();
                 }
             }
         });

@@ -325,7 +325,7 @@ public class JobDetailActivity extends BaseActivity {
                     shareDialog = new SharePopup(JobDetailActivity.this, findViewById(R.id.tv_share), url, title, text, img, bm, path);
                 }
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

@@ -284,7 +284,7 @@ public class JobDetailFragment extends BaseFragment {
                     shareDialog = new SharePopup(getActivity(), rootView.findViewById(R.id.tv_share), shareUrl, shareName, shareText, iconUrl, bitmap, miniPath);
                 }
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

@@ -141,7 +141,7 @@ public class JobInfoActivity extends BaseActivity {
 						}
 
 						if (shareDialog.isReady()) {
-							shareDialog.show2();
+							shareDialog.show();
 						}
 					}
 				});

@@ -115,7 +115,7 @@ public class PaybillActivity extends BaseActivity {
                             url, title, content, thumbnail);
                 }
                 if (sharePopup.isReady()) {
-                    sharePopup.show2();
+                    sharePopup.show();
                 }
             }
         });

@@ -50,7 +50,7 @@ public class ReturnfeeDateActivity extends BaseListActivity {
                             url, title, content, thumbnail);
                 }
                 if (sharePopup.isReady()) {
-                    sharePopup.show2();
+                    sharePopup.show();
                 }
             }
         });

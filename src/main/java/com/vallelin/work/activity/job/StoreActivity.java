@@ -59,7 +59,7 @@ public class StoreActivity extends BaseSwipeActivity {
                     String title = getString(R.string.app_name) + "-" + getString(R.string.store);
                     String summary = mStoreList.get(0).getAddress();
                     mSharePopup = new SharePopup(StoreActivity.this, findViewById(R.id.tv_share), shareUrl, title, summary, imgUrl);
-                    mSharePopup.show2();
+                    mSharePopup.show();
                 }
             }
         });

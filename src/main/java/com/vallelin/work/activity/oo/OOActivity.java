@@ -161,7 +161,7 @@ public class OOActivity extends BaseListActivity {
                 }
 
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

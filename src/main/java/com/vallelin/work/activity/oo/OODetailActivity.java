@@ -201,7 +201,7 @@ public class OODetailActivity extends BaseActivity {
                 }
 
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

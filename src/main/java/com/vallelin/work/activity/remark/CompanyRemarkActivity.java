@@ -104,7 +104,7 @@ public class CompanyRemarkActivity extends BaseListActivity {
                     shareDialog = new SharePopup(CompanyRemarkActivity.this, findViewById(R.id.tv_share), url, remarkTitle, summary, logoIconName);
                 }
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

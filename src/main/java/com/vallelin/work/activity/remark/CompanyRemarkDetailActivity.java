@@ -229,7 +229,7 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
                     shareDialog = new SharePopup(CompanyRemarkDetailActivity.this, findViewById(R.id.tv_share), webUrl, title, desc, imgUrl);
                 }
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

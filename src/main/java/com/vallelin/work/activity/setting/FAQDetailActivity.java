@@ -83,7 +83,7 @@ public class FAQDetailActivity extends BaseListActivity {
                     shareDialog = new SharePopup(FAQDetailActivity.this, findViewById(R.id.tv_share), url, title, desc, imgUrl, snapshot, wxUrl);
                 }
                 if (shareDialog.isReady()) {
-                    shareDialog.show2();
+                    shareDialog.show();
                 }
             }
         });

@@ -97,7 +97,7 @@ public class StoreDetailActivity extends BaseActivity {
 							shareUrl, title, desc, icon, bmp, miniPath);
 				}
 				if (shareDialog.isReady()) {
-					shareDialog.show2();
+					shareDialog.show();
 				}
 			}
 		});

@@ -141,7 +141,7 @@ public class PhotosDetailActivity extends BaseListActivity implements PhotoPager
                 // here, including firstPhotoBitmap (still null if the first photo has not loaded
                 // yet), stay as they were for later taps.
                 if (shareDialog != null) {
-                    shareDialog.show2();
+                    shareDialog.show();
                     return;
                 }
 
@@ -177,7 +177,7 @@ public class PhotosDetailActivity extends BaseListActivity implements PhotoPager
                         }
                     });
                 }
-                shareDialog.show2();
+                shareDialog.show();
             }
         });
         writeBox = (WriteBoxView) findViewById(R.id.writebox);

@@ -167,7 +167,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
                 // The popup is built on the first tap and reused afterwards. Its title, preview
                 // bitmap and delete option are therefore fixed at that first tap.
                 if (shareDialog != null) {
-                    shareDialog.show2();
+                    shareDialog.show();
                     return;
                 }
 
@@ -209,7 +209,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
                         }
                     });
                 }
-                shareDialog.show2();
+                shareDialog.show();
             }
         });
 
