@@ -137,7 +137,7 @@ public class MatrixNetworkImageView extends NetworkImageView {
 		@Override
 		public void onLongPress(MotionEvent e) {
 			if (MatrixNetworkImageView.this.longPressListener != null) {
-				MatrixNetworkImageView.this.longPressListener.onLongPress2(MatrixNetworkImageView.this);
+				MatrixNetworkImageView.this.longPressListener.onLongPress(MatrixNetworkImageView.this);
 			}
 			super.onLongPress(e);
 		}
@@ -580,7 +580,7 @@ public class MatrixNetworkImageView extends NetworkImageView {
 		}
 	}
 	public interface OnLongPressListener{
-		public void onLongPress2(View view);
+		public void onLongPress(View view);
 	}
 	public interface OnMovingListener{
 		public void onMovingStart();

@@ -206,7 +206,7 @@ public class PhotoActivity extends BaseActivity {
             if (mIntent.hasExtra("copy")) {
                 photoView.setLongPressListener(new MatrixNetworkImageView.OnLongPressListener() {
                     @Override
-                    public void onLongPress2(View v) {
+                    public void onLongPress(View v) {
                         NetworkImageView imageView = ((NetworkImageView) v);
                         // Saves the bitmap currently shown, so the image must have finished
                         // loading.

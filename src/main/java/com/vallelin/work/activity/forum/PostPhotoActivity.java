@@ -164,7 +164,7 @@ public class PostPhotoActivity extends BaseActivity {
 			photoView.setImageUrl(mImageList.get(position), mImageLoader);
 			photoView.setLongPressListener(new MatrixNetworkImageView.OnLongPressListener(){
 				@Override
-				public void onLongPress2(View v) {
+				public void onLongPress(View v) {
 					NetworkImageView photo = (NetworkImageView) v;
 					Drawable drawable = photo.getDrawable();
 					// nothing to save until the image has been loaded

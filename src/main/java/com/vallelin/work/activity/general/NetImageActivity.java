@@ -52,7 +52,7 @@ public class NetImageActivity extends BaseActivity {
         });
         imageView.setLongPressListener(new MatrixNetworkImageView.OnLongPressListener() {
             @Override
-            public void onLongPress2(View view) {
+            public void onLongPress(View view) {
                 Bitmap bitmap = ((BitmapDrawable) ((NetworkImageView) view).getDrawable()).getBitmap();
                 saveImage(bitmap, filename);
             }

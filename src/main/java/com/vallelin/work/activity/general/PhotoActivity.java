@@ -159,7 +159,7 @@ public class PhotoActivity extends BaseActivity {
 			if (intent.hasExtra("copy")) {
 				image.setLongPressListener(new MatrixNetworkImageView.OnLongPressListener() {
 					@Override
-					public void onLongPress2(View view) {
+					public void onLongPress(View view) {
 						Bitmap bitmap = ((BitmapDrawable) ((NetworkImageView) view).getDrawable()).getBitmap();
 						String[] arr = imageUrls.get(position).split("/", -1);
 						showSaveDialog(bitmap, arr[arr.length - 1]);
