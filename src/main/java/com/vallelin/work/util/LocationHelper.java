@@ -21,7 +21,7 @@ public class LocationHelper {
         option.setIsNeedAddress(true);// 需要地址信息
         option.setOpenGps(true);// 打开gps
         option.setCoorType("bd09ll");// 设置坐标类型
-        option.setPriority(2);
+        option.setPriority(LocationClientOption.NetWorkFirst);
         client.setLocOption(option);
         // Every call registers another listener on the given client. Each fix is saved locally and
         // uploaded under the caller's what code.

@@ -407,7 +407,7 @@ public class ShuttleDetailActivity extends BaseActivity {
 		option.setOpenGps(true);
 		// bd09ll coordinates match those used by the Baidu search and distance utilities.
 		option.setCoorType("bd09ll");
-		option.setPriority(2);
+		option.setPriority(LocationClientOption.NetWorkFirst);
 		locationClient.setLocOption(option);
 		locationClient.registerLocationListener(new BDLocationListener() {
 			@Override

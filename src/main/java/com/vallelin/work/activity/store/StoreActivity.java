@@ -99,7 +99,7 @@ public class StoreActivity extends BaseListActivity {
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);
         option.setCoorType("bd09ll");
-        option.setPriority(2);
+        option.setPriority(LocationClientOption.NetWorkFirst);
         locationClient.setLocOption(option);
         locationClient.registerLocationListener(new BDLocationListener() {
             @Override

@@ -373,7 +373,7 @@ public class WeekpayActivity extends BaseActivity {
         option.setOpenGps(true);
         // bd09ll asks for Baidu latitude/longitude coordinates.
         option.setCoorType("bd09ll");
-        option.setPriority(2);
+        option.setPriority(LocationClientOption.NetWorkFirst);
         locationClient.setLocOption(option);
         locationClient.registerLocationListener(new BDLocationListener() {
             @Override
