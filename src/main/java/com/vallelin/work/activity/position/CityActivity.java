@@ -36,7 +36,7 @@ public class CityActivity extends BaseListActivity {
    * Finishes this screen once a position or district is chosen further along. PlaceAdapter sends
    * "POSITION_SELECTED" for typeMod 4 and "DISTRICT_SELECTED" after a successful save.
    */
-  private BroadcastReceiver receiver15 = new BroadcastReceiver() {
+  private BroadcastReceiver receiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
       if (intent == null || intent.getAction() == null) return;
       switch (intent.getAction()) {
@@ -81,12 +81,12 @@ public class CityActivity extends BaseListActivity {
     IntentFilter filter = new IntentFilter();
     filter.addAction("DISTRICT_SELECTED");
     filter.addAction("POSITION_SELECTED");
-    localBroadcastManager.registerReceiver(receiver15, filter);
+    localBroadcastManager.registerReceiver(receiver, filter);
   }
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver15);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
   }
 
   @Override public void onDataReceived(String result) {

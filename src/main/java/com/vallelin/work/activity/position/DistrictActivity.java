@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class DistrictActivity extends BaseListActivity {
   private DistrictAdapter adapter;
   private ArrayList<District> districts = new ArrayList<>();
-  private BroadcastReceiver receiver16 = new BroadcastReceiver() {
+  private BroadcastReceiver receiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
       if (intent == null || intent.getAction() == null) return;
       switch (intent.getAction()) {
@@ -62,12 +62,12 @@ public class DistrictActivity extends BaseListActivity {
     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
     IntentFilter filter = new IntentFilter();
     filter.addAction("DISTRICT_SELECTED");
-    localBroadcastManager.registerReceiver(receiver16, filter);
+    localBroadcastManager.registerReceiver(receiver, filter);
   }
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver16);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
   }
 
   @Override public void onDataReceived(String result) {

@@ -34,7 +34,7 @@ public class ProvinceActivity extends BaseListActivity {
    * Finishes on either selection action so the whole picker chain closes after a choice further
    * down.
    */
-  private BroadcastReceiver receiver17 = new BroadcastReceiver() {
+  private BroadcastReceiver receiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
       if (intent == null || intent.getAction() == null) return;
       switch (intent.getAction()) {
@@ -72,12 +72,12 @@ public class ProvinceActivity extends BaseListActivity {
     IntentFilter filter = new IntentFilter();
     filter.addAction("DISTRICT_SELECTED");
     filter.addAction("POSITION_SELECTED");
-    localBroadcastManager.registerReceiver(receiver17, filter);
+    localBroadcastManager.registerReceiver(receiver, filter);
   }
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver17);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
   }
 
   @Override public void onDataReceived(String result) {
