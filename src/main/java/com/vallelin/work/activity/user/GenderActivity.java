@@ -30,7 +30,7 @@ public class GenderActivity extends BaseActivity {
 	private String gender="0";//性别
 	private String submittedGender="0";
 	
-	private GenderHandler handler60 = new GenderHandler(this);
+	private GenderHandler handler = new GenderHandler(this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class GenderActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Submits only once a gender is chosen.
 				if (!gender.equals("0")) {
-					checkVersion();
+					submitGender();
 				} else {
 					Toast.makeText(GenderActivity.this, getString(R.string.gender_select), Toast.LENGTH_SHORT).show();
 				}
@@ -113,19 +113,19 @@ public class GenderActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 	
-	private void checkVersion() {
+	private void submitGender() {
 		Map<String, String> params = new HashMap<String, String>();
         submittedGender = this.gender;
         params.put("gender", submittedGender);
         params.put("uid", userPrefs.getUid());
-		// The reply comes back on handler60 with message code 0, which GenderHandler checks.
+		// The reply comes back on handler with message code 0, which GenderHandler checks.
 		RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/userinfo_update.php", "field=gender"),
-				0, handler60, params);
+				0, handler, params);
 	}
 	
-	private void handleVersionInfo(String versionStr) {
+	private void handleGenderResult(String response) {
 		try {
-			JSONObject json = new JSONObject(versionStr);
+			JSONObject json = new JSONObject(response);
 			int ret = json.getInt("ret");
 			// Only ret 1 updates the session. Any other ret, or a reply that is not JSON, leaves
 			// the screen open with no message.
@@ -168,7 +168,7 @@ public class GenderActivity extends BaseActivity {
             }
 
             if (msg.what == 0) {
-            	activityRef.get().handleVersionInfo((String) msg.obj);
+            	activityRef.get().handleGenderResult((String) msg.obj);
 			}
         }
     }

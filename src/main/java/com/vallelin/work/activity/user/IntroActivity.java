@@ -23,7 +23,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class IntroActivity extends BaseActivity {
-	private IntroHandler handler61 = new IntroHandler(this);
+	private IntroHandler handler = new IntroHandler(this);
 	private EditText introInput;
 	private String sentIntro = "";
 
@@ -43,13 +43,13 @@ public class IntroActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Empty input is refused locally. The server's own "intro empty" reason is handled
-				// in showErrorDialog.
+				// in handleIntroResult.
 				if (TextUtils.isEmpty(introInput.getText().toString())) {
 					Toast.makeText(IntroActivity.this, getString(R.string.intro_empty), Toast.LENGTH_SHORT).show();
 				} else {
-					// Sends the update. The reply reaches showErrorDialog through handler61 with
+					// Sends the update. The reply reaches handleIntroResult through handler with
 					// message code 0.
-					handleVersionInfo(introInput.getText().toString());
+					submitIntro(introInput.getText().toString());
 				}
 			}
 		});
@@ -60,19 +60,19 @@ public class IntroActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private void handleVersionInfo(String newNick) {
+	private void submitIntro(String newIntro) {
 		Map<String, String> params = new HashMap<String, String>();
-		sentIntro = newNick;
-        params.put("intro", newNick);
+		sentIntro = newIntro;
+        params.put("intro", newIntro);
         params.put("uid", userPrefs.getUid());
 		RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/userinfo_update.php", "field=intro"), 
-				0, handler61, params);
+				0, handler, params);
 	}
 	
-	private void showErrorDialog(String errorResponse) {
+	private void handleIntroResult(String response) {
 		try {
-			JSONObject errorJson = new JSONObject(errorResponse);
-			int ret = errorJson.getInt("ret");
+			JSONObject json = new JSONObject(response);
+			int ret = json.getInt("ret");
 			// On ret 1 the text that was sent is saved, even if the field was edited while
 			// waiting.
 			if (ret == 1) {
@@ -85,7 +85,7 @@ public class IntroActivity extends BaseActivity {
 			} else if (ret == 0) {
 				// A reply with ret 0 but no "reason" throws and is caught below. Any reason other
 				// than "intro empty" shows nothing.
-				String reason = errorJson.getString("reason");
+				String reason = json.getString("reason");
 				if (reason.equals("intro empty")) {
 					Toast.makeText(this, getString(R.string.intro_empty), Toast.LENGTH_SHORT).show();
 				}
@@ -112,7 +112,7 @@ public class IntroActivity extends BaseActivity {
             }
 
             if (msg.what == 0) {
-            	activityRef.get().showErrorDialog((String) msg.obj);
+            	activityRef.get().handleIntroResult((String) msg.obj);
 			}
         }
     }

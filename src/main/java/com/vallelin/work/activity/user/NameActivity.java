@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class NameActivity extends BaseActivity {
-	private NameHandler handler62 = new NameHandler(this);
+	private NameHandler handler = new NameHandler(this);
 	private EditText nameInput;
 	private String sentName = "";
 
@@ -54,7 +54,7 @@ public class NameActivity extends BaseActivity {
 					if (nameInput.getText().toString().equals("")) {
 						Toast.makeText(NameActivity.this, getString(R.string.name_empty), Toast.LENGTH_SHORT).show();
 					} else {
-						handleVersionInfo(nameInput.getText().toString());
+						submitName(nameInput.getText().toString());
 					}
 					break;
 
@@ -71,20 +71,20 @@ public class NameActivity extends BaseActivity {
 		saveButton.setOnClickListener(clickListener);
 	}
 
-	private void handleVersionInfo(String newName) {
+	private void submitName(String newName) {
 		Map<String, String> params = new HashMap<String, String>();
 		sentName = newName;
         params.put("name", newName);
         params.put("uid", userPrefs.getUid());
 		// Message code 0 here must match the check in NameHandler.
 		RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/userinfo_update.php", "field=name"), 
-				0, handler62, params);
+				0, handler, params);
 	}
 	
-	private void showErrorDialog(String errorResponse) {
+	private void handleNameResult(String response) {
 		try {
-			JSONObject errorJson = new JSONObject(errorResponse);
-			int ret = errorJson.getInt("ret");
+			JSONObject json = new JSONObject(response);
+			int ret = json.getInt("ret");
 			if (ret == 1) {
 				// Saves the value that was sent, not the field's current text.
 				userPrefs.setName(sentName);
@@ -96,7 +96,7 @@ public class NameActivity extends BaseActivity {
 			} else if (ret == 0) {
 				// A reply with ret 0 but no "reason" throws and is caught below. Only "name empty"
 				// shows a message.
-				String reason = errorJson.getString("reason");
+				String reason = json.getString("reason");
 				if (reason.equals("name empty")) {
 					Toast.makeText(this, getString(R.string.name_empty), Toast.LENGTH_SHORT).show();
 				}
@@ -128,7 +128,7 @@ public class NameActivity extends BaseActivity {
             }
 
             if (msg.what == 0) {
-            	activityRef.get().showErrorDialog((String) msg.obj);
+            	activityRef.get().handleNameResult((String) msg.obj);
 			}
         }
     }

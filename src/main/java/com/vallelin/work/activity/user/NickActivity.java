@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class NickActivity extends BaseActivity {
-	private NickHandler handler63 = new NickHandler(this);
+	private NickHandler handler = new NickHandler(this);
 	private String sentNick = "";
 
 	@Override
@@ -52,7 +52,7 @@ public class NickActivity extends BaseActivity {
 					} else if (nickInput.getText().length() > 20) {
 						Toast.makeText(NickActivity.this, getString(R.string.nick_too_long), Toast.LENGTH_SHORT).show();
 					} else {
-						handleVersionInfo(nickInput.getText().toString());
+						submitNick(nickInput.getText().toString());
 					}
 					break;
 
@@ -74,7 +74,7 @@ public class NickActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private void handleVersionInfo(String newNick) {
+	private void submitNick(String newNick) {
 		Map<String, String> params = new HashMap<String, String>();
 		sentNick = newNick;
         params.put("nick", newNick);
@@ -82,13 +82,13 @@ public class NickActivity extends BaseActivity {
 		// This screen uses message code 1, unlike the other profile screens' 0. NickHandler checks
 		// what == 1, so both must change together.
 		RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/userinfo_update.php", "field=nick"), 
-				1, handler63, params);
+				1, handler, params);
 	}
 	
-	private void showErrorDialog(String errorResponse) {
+	private void handleNickResult(String response) {
 		try {
-			JSONObject errorJson = new JSONObject(errorResponse);
-			int ret = errorJson.getInt("ret");
+			JSONObject json = new JSONObject(response);
+			int ret = json.getInt("ret");
 			if (ret == 1) {
 				// On ret 1 the nick that was sent is saved, even if the field was edited while
 				// waiting.
@@ -101,7 +101,7 @@ public class NickActivity extends BaseActivity {
 			} else if (ret == 0) {
 				// A reply with ret 0 but no "reason" throws and is caught below. Only "nick empty"
 				// shows a message.
-				String reason = errorJson.getString("reason");
+				String reason = json.getString("reason");
 				if (reason.equals("nick empty")) {
 					Toast.makeText(this, getString(R.string.nick_empty), Toast.LENGTH_SHORT).show();
 				}
@@ -128,9 +128,9 @@ public class NickActivity extends BaseActivity {
                 return;
             }
 
-            // Only code 1 is handled, matching the code passed to postForm in handleVersionInfo.
+            // Only code 1 is handled, matching the code passed to postForm in submitNick.
             if (msg.what == 1) {
-            	activityRef.get().showErrorDialog((String) msg.obj);
+            	activityRef.get().handleNickResult((String) msg.obj);
 			}
         }
     }

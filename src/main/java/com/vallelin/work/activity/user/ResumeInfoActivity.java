@@ -64,7 +64,7 @@ public class ResumeInfoActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-				checkVersion();
+				showPhotoDialog();
 			}
 		});
         
@@ -106,7 +106,7 @@ public class ResumeInfoActivity extends BaseActivity {
     }
 
     //选择照片来源：相册或拍照
-    private void checkVersion() {
+    private void showPhotoDialog() {
         String[] uploadList = getResources().getStringArray(R.array.dialog_photo);
         String cancelStr = getString(R.string.cancel);
 
@@ -241,7 +241,7 @@ public class ResumeInfoActivity extends BaseActivity {
 	}
 	
 	/*处理照片上传结果，填入识别出的姓名和身份证号*/
-	private void handleVersionInfo(String jsonStr){
+	private void handlePhotoUploadResult(String jsonStr){
 		// The dialog is dismissed before parsing, so it also closes when the reply is malformed.
 		dismissUploadDialog();
 		
@@ -271,14 +271,14 @@ public class ResumeInfoActivity extends BaseActivity {
 	}
 	
 	/*处理保存结果，成功则广播更新并关闭页面，失败则提示*/
-	private void showErrorDialog(String errorInfo){
+	private void handleSaveResult(String response){
 		// The string "error" arrives without JSON, so it returns quietly with no toast.
-		if (TextUtils.equals(errorInfo, "error")) {
+		if (TextUtils.equals(response, "error")) {
 			return;
 		}
 		
 		try {
-			JSONObject json = new JSONObject(errorInfo);
+			JSONObject json = new JSONObject(response);
 			// getInt throws when "ret" is missing, and the catch then leaves the page open with no
 			// message.
 			if (json.getInt("ret") == 1) {
@@ -318,8 +318,8 @@ public class ResumeInfoActivity extends BaseActivity {
 	private static class ResumeInfoHandler extends Handler{
 		private final WeakReference<ResumeInfoActivity> activityRef;
 
-		public ResumeInfoHandler(ResumeInfoActivity readFingerprintActivity){
-			this.activityRef=new WeakReference<ResumeInfoActivity>(readFingerprintActivity);
+		public ResumeInfoHandler(ResumeInfoActivity activity){
+			this.activityRef=new WeakReference<ResumeInfoActivity>(activity);
 		}
 
 		@Override
@@ -333,10 +333,10 @@ public class ResumeInfoActivity extends BaseActivity {
 			// uploadPhoto, 2 is the save in saveIdCard.
 			switch (msg.what){
 			case 1:
-				activityRef.get().handleVersionInfo((String) msg.obj);
+				activityRef.get().handlePhotoUploadResult((String) msg.obj);
 				break;
 			case 2:
-				activityRef.get().showErrorDialog((String) msg.obj);
+				activityRef.get().handleSaveResult((String) msg.obj);
 				break;
 			default:
 				break;

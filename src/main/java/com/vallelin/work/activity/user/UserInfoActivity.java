@@ -142,7 +142,7 @@ public class UserInfoActivity extends BaseActivity {
         deleteCropFile();
     }
 
-    private void handleVersionInfo(String json){
+    private void handleUserInfoResult(String json){
         // The string "error" marks a failed request, and then nothing is changed. Otherwise every
         // profile field is copied into userPrefs before the views are redrawn.
         if (!TextUtils.equals("error", json)) {
@@ -193,7 +193,7 @@ public class UserInfoActivity extends BaseActivity {
         }
     }
 
-    private void checkVersion(){
+    private void refreshOnUserInfoUpdate(){
         refreshViews();
     }
 
@@ -210,7 +210,7 @@ public class UserInfoActivity extends BaseActivity {
             // registered but fall through with no effect.
             switch(action){
                 case "USER_INFO_UPDATE":
-                    checkVersion();
+                    refreshOnUserInfoUpdate();
                     break;
                 case "DISTRICT_SELECTED":
                     refreshOnDistrict();
@@ -299,7 +299,7 @@ public class UserInfoActivity extends BaseActivity {
                 // The pending birthday is kept until the server answers, and onBirthdayUpdated
                 // saves it on success. The text view is redrawn from userPrefs after the save.
                 pendingBirthday = msg;
-                showErrorDialog(msg);
+                submitBirthday(msg);
             }
         }, year, monthOfYear, dayOfMonth);
         // The max date is read before the calendar is moved to 1960, so it caps the picker at the
@@ -315,7 +315,7 @@ public class UserInfoActivity extends BaseActivity {
         datePickerDialog.getDatePicker().setMinDate(calendar.getTimeInMillis());
         datePickerDialog.show();
     }
-    private void showErrorDialog(final String birthday){
+    private void submitBirthday(final String birthday){
         String uid = userPrefs.getUid();
         Map<String, String> params = new HashMap<>();
         params.put("birthday", birthday);
@@ -627,10 +627,10 @@ public class UserInfoActivity extends BaseActivity {
         public void handleMessage(Message msg){
             if(activityRef.get() == null) return;
             // Message codes match the request ids passed to RequestManager: 1 is birthday, 3 job
-            // state, 4 degree and 5 icon. Code 0 feeds handleVersionInfo.
+            // state, 4 degree and 5 icon. Code 0 feeds handleUserInfoResult.
             switch(msg.what){
                 case 0:
-                    activityRef.get().handleVersionInfo((String)msg.obj);
+                    activityRef.get().handleUserInfoResult((String)msg.obj);
                     break;
                 case 1:
                     activityRef.get().onBirthdayUpdated((String)msg.obj);

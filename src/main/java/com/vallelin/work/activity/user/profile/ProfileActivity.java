@@ -63,7 +63,7 @@ public class ProfileActivity extends BaseSupportActivity {
     private int fansNum;
     private String profileUid;
 
-    private ProfileActivity.ProfileHandler handler66 = new ProfileActivity.ProfileHandler(
+    private ProfileActivity.ProfileHandler handler = new ProfileActivity.ProfileHandler(
             this);
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -71,7 +71,7 @@ public class ProfileActivity extends BaseSupportActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        // Must be read before checkVersion and loadProfile, because both use it.
+        // Must be read before initViews and loadProfile, because both use it.
         profileUid = getIntent().getStringExtra("uid");
 
         StatusBarUtil.setTranslucentStatus(this, true);
@@ -79,7 +79,7 @@ public class ProfileActivity extends BaseSupportActivity {
         StatusBarUtil.setLightMode(this, true);
 
         // Views are bound here before any load or broadcast can touch them.
-        checkVersion();
+        initViews();
 
         // 获取用户数据
         loadProfile();
@@ -171,7 +171,7 @@ public class ProfileActivity extends BaseSupportActivity {
         }
     };
 
-    private void checkVersion() {
+    private void initViews() {
         nickView = (TextView) findViewById(R.id.nick);
         iconView = (CircleImageView) findViewById(R.id.icon);
 
@@ -258,15 +258,15 @@ public class ProfileActivity extends BaseSupportActivity {
 
     // 获取用户数据
     private void loadProfile() {
-        // Paired with hideLoading at the top of handleVersionInfo.
+        // Paired with hideLoading at the top of handleProfileResult.
         showLoading();
         String url = ApiUrls.buildApiUrl("/user/profile.php", "profileuid="
                 + profileUid);
-        RequestManager.getInstance().get(url, 0, handler66);
+        RequestManager.getInstance().get(url, 0, handler);
     }
 
     // 用户数据加载成功后填充界面
-    private void handleVersionInfo(String content) {
+    private void handleProfileResult(String content) {
         // Hidden before parsing, so the spinner clears even when ret is not 1 or parsing throws.
         hideLoading();
 
@@ -360,11 +360,11 @@ public class ProfileActivity extends BaseSupportActivity {
         params.put("fuid", profileUid);
 
         String url = ApiUrls.buildApiUrl("/follow/follow.php", "");
-        RequestManager.getInstance().postForm(url, 4, handler66, params);
+        RequestManager.getInstance().postForm(url, 4, handler, params);
     }
 
     // 关注该用户后的结果
-    private void showErrorDialog(String content) {
+    private void handleFollowResult(String content) {
         // Re-enabled before any early return, so a failed or rejected request still leaves the
         // button usable.
         followButton.setClickable(true);
@@ -421,7 +421,7 @@ public class ProfileActivity extends BaseSupportActivity {
         params.put("fuid", profileUid);
 
         String url = ApiUrls.buildApiUrl("/follow/cancel.php", "");
-        RequestManager.getInstance().postForm(url, 5, handler66, params);
+        RequestManager.getInstance().postForm(url, 5, handler, params);
     }
 
     // 取消关注该用户后的结果
@@ -473,10 +473,10 @@ public class ProfileActivity extends BaseSupportActivity {
             // is the follow result and 5 is the unfollow result.
             switch (msg.what) {
                 case 0:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleProfileResult((String) msg.obj);
                     break;
                 case 4:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handleFollowResult((String) msg.obj);
                     break;
                 case 5:
                     activityRef.get().onUnfollowResult((String) msg.obj);
