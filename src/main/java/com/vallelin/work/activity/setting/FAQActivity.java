@@ -50,7 +50,7 @@ public class FAQActivity extends BaseListActivity {
         // notifications go to the wrapper.
         myRecyclerView.setAdapter(adapter);
 
-        // Views are bound before the endpoint and page size are set and checkVersion runs.
+        // Views are bound before the endpoint and page size are set and reload runs.
         super.bindViews(swipeRefreshLayout, myRecyclerView);
 
         super.setUrl("/setting/faq.php");

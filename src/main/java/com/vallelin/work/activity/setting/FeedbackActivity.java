@@ -74,7 +74,7 @@ public class FeedbackActivity extends BaseActivity {
             if (msg.what == 1) {
                 this.activityRef.get().handleUploadResult((String) msg.obj);
             } else if (msg.what == 2) {
-                this.activityRef.get().showErrorDialog((String) msg.obj);
+                this.activityRef.get().handleFeedbackResult((String) msg.obj);
             }
         }
 
@@ -148,9 +148,9 @@ public class FeedbackActivity extends BaseActivity {
 
                 // With no photos, or all uploaded, the feedback is sent now. Otherwise
                 // handleUploadResult sends it when the last upload lands.
-                if (checkVersion()) {
+                if (allPhotosUploaded()) {
                     String photoIds = buildPhotoIds();
-                    handleVersionInfo(photoIds);
+                    submitFeedback(photoIds);
                 } else {
                     submitPending = 1;
                 }
@@ -158,9 +158,9 @@ public class FeedbackActivity extends BaseActivity {
         });
 
         //注册广播
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("POST_PHOTO_MULTI_SELECTED");
-        LocalBroadcastManager.getInstance(this).registerReceiver(photoReceiver, filter1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("POST_PHOTO_MULTI_SELECTED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(photoReceiver, filter);
     }
 
     @Override
@@ -176,14 +176,14 @@ public class FeedbackActivity extends BaseActivity {
         BitmapUtils.selectedCount = 0;
     }
 
-    private void handleVersionInfo(String photoIds) {
+    private void submitFeedback(String photoIds) {
         //请求参数
         Map<String, String> params = new HashMap<>();
         params.put("uid", userPrefs.getUid());
         params.put("content", contentEdit.getText().toString());
         params.put("photoids", photoIds);
 
-        // Submit stays disabled until showErrorDialog re-enables it on the what 2 response, which
+        // Submit stays disabled until handleFeedbackResult re-enables it on the what 2 response, which
         // blocks a double post.
         this.showUploadDialog();
         this.submitView.setEnabled(false);
@@ -193,13 +193,13 @@ public class FeedbackActivity extends BaseActivity {
         RequestManager.getInstance().postForm(url, 2, this.handler, params);
     }
 
-    private void showErrorDialog(String errorMsg) {
+    private void handleFeedbackResult(String response) {
         this.submitView.setEnabled(true);
         this.submitView.setClickable(true);
 
         this.dismissUploadDialog();
         try {
-            JSONObject jsonObject = new JSONObject(errorMsg);
+            JSONObject jsonObject = new JSONObject(response);
             // A non-zero ret means success. On failure only the "content empty" reason shows a
             // message. Other reasons, and responses that aren't JSON, leave the form open
             // silently.
@@ -259,9 +259,9 @@ public class FeedbackActivity extends BaseActivity {
                 }
 
                 //图片全部上传完成且等待提交时，提交反馈
-                if (this.checkVersion() && submitPending == 1) {
+                if (this.allPhotosUploaded() && submitPending == 1) {
                     String photoIds = this.buildPhotoIds();
-                    this.handleVersionInfo(photoIds);
+                    this.submitFeedback(photoIds);
                     submitPending = 0;
                 }
             }
@@ -289,7 +289,7 @@ public class FeedbackActivity extends BaseActivity {
     /**
      * True when every photo has a photoid. Also true when there are no photos.
      */
-    private boolean checkVersion() {
+    private boolean allPhotosUploaded() {
         for (int i = 0; i < images.size(); i++) {
             HashMap<String, Object> image = images.get(i);
             if (!image.containsKey("photoid")) return false;
@@ -300,7 +300,7 @@ public class FeedbackActivity extends BaseActivity {
 
     /**
      * Comma-joined ids in list order: ids 12, 15 and 20 give "12,15,20", and no photos give "".
-     * Both callers check checkVersion() first, so every entry has an id.
+     * Both callers check allPhotosUploaded() first, so every entry has an id.
      */
     private String buildPhotoIds() {
         StringBuilder photoids = new StringBuilder();

@@ -49,7 +49,7 @@ public class MobileChangeActivity extends BaseActivity {
             if (this.activityRef.get() == null) return;
             // Only the reg_code response (what 0) is handled.
             if (msg.what == 0) {
-                this.activityRef.get().showErrorDialog((String) msg.obj);
+                this.activityRef.get().handleSendCodeResult((String) msg.obj);
             }
         }
 
@@ -94,7 +94,7 @@ public class MobileChangeActivity extends BaseActivity {
                     return;
                 }
 
-                handleVersionInfo(mobileInput.getText().toString());
+                sendCode(mobileInput.getText().toString());
             }
         });
 
@@ -111,7 +111,7 @@ public class MobileChangeActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 
-    private void handleVersionInfo(String mobile) {
+    private void sendCode(String mobile) {
         //请求参数
         Map<String, String> params = new HashMap<>();
         params.put("mobile", mobile);
@@ -120,7 +120,7 @@ public class MobileChangeActivity extends BaseActivity {
         RequestManager.getInstance().postForm(url, 0, this.handler, params);
     }
 
-    private void showErrorDialog(String result) {
+    private void handleSendCodeResult(String result) {
         // The plain string "error" is not JSON, so it is dropped before parsing.
         if (TextUtils.equals("error", result)) return;
 

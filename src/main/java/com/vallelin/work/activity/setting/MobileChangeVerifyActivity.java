@@ -56,7 +56,7 @@ public class MobileChangeVerifyActivity extends BaseActivity {
             // their replies are ignored.
             switch (msg.what) {
                 case 1:
-                    this.activityRef.get().handleVersionInfo((String) msg.obj);
+                    this.activityRef.get().handleMobileChangeResult((String) msg.obj);
                     break;
             }
         }
@@ -119,7 +119,7 @@ public class MobileChangeVerifyActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // Requests a new code, then restarts the lock on the resend button.
-                        checkVersion();
+                        sendCode();
                         //计时180秒
                         startCountdown();
                     }
@@ -143,7 +143,7 @@ public class MobileChangeVerifyActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void checkVersion() {
+    private void sendCode() {
         Map<String, String> params = new HashMap<>();
         params.put("mobile", this.mobile);
 
@@ -164,7 +164,7 @@ public class MobileChangeVerifyActivity extends BaseActivity {
             return;
         }
 
-        // Disabled until the response arrives; handleVersionInfo re-enables it first thing.
+        // Disabled until the response arrives; handleMobileChangeResult re-enables it first thing.
         this.ensureView.setEnabled(false);
         this.ensureView.setClickable(false);
 
@@ -177,7 +177,7 @@ public class MobileChangeVerifyActivity extends BaseActivity {
         RequestManager.getInstance().postForm(url, 1, handler, params);
     }
 
-    private void handleVersionInfo(String result) {
+    private void handleMobileChangeResult(String result) {
         // Re-enabled before any early return, so a wrong code can be retried.
         this.ensureView.setEnabled(true);
         this.ensureView.setClickable(true);

@@ -46,7 +46,7 @@ public class PassModActivity extends BaseActivity {
             if (this.activityRef.get() == null) return;
             // Only the pass_mod response (what 0) is handled.
             if (msg.what == 0) {
-                this.activityRef.get().handleVersionInfo((String) msg.obj);
+                this.activityRef.get().handlePassModResult((String) msg.obj);
             }
         }
 
@@ -61,7 +61,7 @@ public class PassModActivity extends BaseActivity {
         this.modifyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkVersion();
+                submitPassword();
             }
         });
 
@@ -82,7 +82,7 @@ public class PassModActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void checkVersion() {
+    private void submitPassword() {
         EditText oldPassView = this.findViewById(R.id.oldpass);
         EditText newPassView = this.findViewById(R.id.newpass);
         EditText renewPassView = this.findViewById(R.id.renewpass);
@@ -135,7 +135,7 @@ public class PassModActivity extends BaseActivity {
         RequestManager.getInstance().postForm(url, 0, handler, params);
     }
 
-    private void handleVersionInfo(String result) {
+    private void handlePassModResult(String result) {
         String oldPassEmpty = this.getString(R.string.oldpass_empty);
         String oldPassError = this.getString(R.string.oldpass_error);
         String newPassEmpty = this.getString(R.string.newpass_empty);

@@ -46,7 +46,7 @@ public class PassSetActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                checkVersion();
+                submitPassword();
             }
         });
     }
@@ -60,7 +60,7 @@ public class PassSetActivity extends BaseActivity {
      * Checks run in order: empty password, empty repeat, format, then equality. The first failing
      * check shows its message and nothing is sent.
      */
-    private void checkVersion() {
+    private void submitPassword() {
         final EditText pass = (EditText) findViewById(R.id.pass);
         final EditText repass = (EditText) findViewById(R.id.repass);
         final String passEmpty = getString(R.string.pass_empty);
@@ -87,7 +87,7 @@ public class PassSetActivity extends BaseActivity {
             setButton.setEnabled(false);
             setButton.setClickable(false);
             // Request code 0 must match case 0 in PassSetHandler, which routes the reply to
-            // handleVersionInfo.
+            // handlePassSetResult.
             RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/login/pass_set.php", ""), 0, handler, params);
         }
     }
@@ -96,7 +96,7 @@ public class PassSetActivity extends BaseActivity {
      * Handles the pass_set.php reply. The button is re-enabled first so it comes back even when
      * parsing throws.
      */
-    private void handleVersionInfo(String json) {
+    private void handlePassSetResult(String json) {
         setButton.setEnabled(true);
         setButton.setClickable(true);
         try {
@@ -133,7 +133,7 @@ public class PassSetActivity extends BaseActivity {
 
             switch (msg.what) {
                 case 0: {
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handlePassSetResult((String) msg.obj);
                     break;
                 }
             }

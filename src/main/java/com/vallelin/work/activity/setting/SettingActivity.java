@@ -83,7 +83,7 @@ public class SettingActivity extends BaseActivity {
                         break;
                     }
                     case R.id.layout_version_check: {
-                        checkVersion2();
+                        checkVersion();
                         break;
                     }
                     case R.id.layout_feedback: {
@@ -156,8 +156,8 @@ public class SettingActivity extends BaseActivity {
 
         TextView currVersion = (TextView) findViewById(R.id.current_version);
         // This only reads the installed version for the label. The server check runs in
-        // checkVersion2 when the row is tapped.
-        String versionName = checkVersion();
+        // checkVersion when the row is tapped.
+        String versionName = getVersionLabel();
         currVersion.setText(versionName);
 
         noticeFlag = (ImageView) findViewById(R.id.notice_flag);
@@ -200,7 +200,7 @@ public class SettingActivity extends BaseActivity {
      * Request code 0 must match case 0 in SettingHandler. Exceptions thrown while queuing are only
      * logged.
      */
-    private void checkVersion2() {
+    private void checkVersion() {
         try {
             RequestManager.getInstance().get(ApiUrls.buildApiUrl("/version/android.php", ""), 0, handler);
         } catch (Exception e) {
@@ -299,7 +299,7 @@ public class SettingActivity extends BaseActivity {
      * Builds the current-version label. For example, versionName "2.0" gives "v2.0"; if the
      * package lookup fails, the can_not_find_version_name string is returned instead.
      */
-    public String checkVersion() {
+    public String getVersionLabel() {
         try {
             PackageInfo packagePackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             return "v" + packagePackageInfo.versionName;
