@@ -83,9 +83,9 @@ public class BlacklistAddActivity extends BaseActivity {
 
         setContentView(R.layout.activity_blacklist_add);
 
-        // Must run after setContentView, since checkVersion looks up the form views and attaches
+        // Must run after setContentView, since initViews looks up the form views and attaches
         // their listeners.
-        checkVersion();
+        initViews();
         loadCompanies();
     }
 
@@ -109,7 +109,7 @@ public class BlacklistAddActivity extends BaseActivity {
         }
     }
 
-    private void checkVersion() {
+    private void initViews() {
         nameInput = (EditText) findViewById(R.id.name);
         idcardInput = (EditText) findViewById(R.id.idcard);
         companyView = (TextView) findViewById(R.id.company);
@@ -290,7 +290,7 @@ public class BlacklistAddActivity extends BaseActivity {
         RequestManager.getInstance().get(url, 1, handler);
     }
 
-    private void handleVersionInfo(String response) {
+    private void handleCompaniesResult(String response) {
         // A reply of exactly "error" is skipped, leaving the lists as they were.
         if ("error".equals(response)) {
             return;
@@ -328,7 +328,7 @@ public class BlacklistAddActivity extends BaseActivity {
     }
 
     private void uploadPhoto() {
-        // Hidden again in showErrorDialog when the request-code-2 reply arrives.
+        // Hidden again in handlePhotoUploadResult when the request-code-2 reply arrives.
         showProgress();
         String uid = userPrefs.getUid();
         String subUrl = "/user/blacklist_photo.php";
@@ -342,7 +342,7 @@ public class BlacklistAddActivity extends BaseActivity {
      * Handles the photo upload reply. When ret is 1, it keeps photoid and overwrites the name and
      * ID card fields. optString yields "" for a missing key, which clears that field.
      */
-    private void showErrorDialog(String response) {
+    private void handlePhotoUploadResult(String response) {
         hideProgress();
 
         try {
@@ -487,10 +487,10 @@ public class BlacklistAddActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case 1:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleCompaniesResult((String) msg.obj);
                     break;
                 case 2:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handlePhotoUploadResult((String) msg.obj);
                     break;
                 case 3:
                     activityRef.get().handleAddResult((String) msg.obj);

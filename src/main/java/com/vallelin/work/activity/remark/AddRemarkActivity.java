@@ -101,7 +101,7 @@ public class AddRemarkActivity extends BaseActivity {
 							localPhotos.add(imgMap);
 						}
 						// 选择后自动上传图片
-						showErrorDialog(path);
+						uploadPhoto(path);
 					}
 					refreshImageList();
 					break;
@@ -125,7 +125,7 @@ public class AddRemarkActivity extends BaseActivity {
 
 		// Sets up the views and rating bars that the remark reply and the photo receiver write
 		// into, so it must run before loadRemark.
-		checkVersion();
+		initViews();
 		loadRemark();
 
 		// register receiver
@@ -148,7 +148,7 @@ public class AddRemarkActivity extends BaseActivity {
 		BitmapUtils.maxCount = 0;
 	}
 
-	private void checkVersion() {
+	private void initViews() {
 		// logo
 		MyNetworkImageView logo = (MyNetworkImageView) findViewById(R.id.logo);
 		logo.setDefaultImageResId(R.drawable.logo_default);
@@ -288,7 +288,7 @@ public class AddRemarkActivity extends BaseActivity {
 		RequestManager.getInstance().get(ApiUrls.buildApiUrl("/remark/user.php", "companyid=" + companyInfo.getCompanyid()), 0, remarkHandler);
 	}
 
-	private void handleVersionInfo(String data) {
+	private void handleRemarkResult(String data) {
 		hideLoading();
 		// The literal "error" marks a failed request. This path shows the failure view and returns
 		// before the image grid is built.
@@ -329,7 +329,7 @@ public class AddRemarkActivity extends BaseActivity {
 	 * Decodes the file at no more than 1080x1920 and uploads it. The local path is sent as a
 	 * URL-encoded query value so the reply can be matched back to it. Exceptions are only logged.
 	 */
-	private void showErrorDialog(String imgUrl) {
+	private void uploadPhoto(String imgUrl) {
 		try {
 			Bitmap bitmap = BitmapUtils.loadSampledBitmap(imgUrl, 1080, 1920);
 			String uploadUrl = ApiUrls.buildApiUrl("/forum/img_upload.php", "path=" + URLEncoder.encode(imgUrl, "UTF-8"));
@@ -648,10 +648,10 @@ public class AddRemarkActivity extends BaseActivity {
 				return;
 			}
 			// Message codes match the request ids: 0 is the existing remark from loadRemark, 1 is
-			// one photo upload from showErrorDialog, and 2 is the submit result from submitRemark.
+			// one photo upload from uploadPhoto, and 2 is the submit result from submitRemark.
 			switch (msg.what) {
 			case 0:
-				activityRef.get().handleVersionInfo((String) msg.obj);
+				activityRef.get().handleRemarkResult((String) msg.obj);
 				break;
 			case 1:
 				activityRef.get().onPhotoUploaded((String) msg.obj);

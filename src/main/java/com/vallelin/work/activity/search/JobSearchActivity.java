@@ -68,7 +68,7 @@ public class JobSearchActivity extends BaseActivity {
      * Its what-codes match the request ids: 0 for hot words, 1 for suggestions to typed text, 2
      * for search results.
      */
-    private SearchHandler handler51 = new SearchHandler(this);
+    private SearchHandler handler = new SearchHandler(this);
 
     /**
      * Static with a weak reference, so a pending reply does not keep a finished activity alive.
@@ -88,7 +88,7 @@ public class JobSearchActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case 0:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleSuggestionsResult((String) msg.obj);
                     break;
                 case 1:
                     activityRef.get().onSuggestJobsResponse((String) msg.obj);
@@ -109,13 +109,13 @@ public class JobSearchActivity extends BaseActivity {
         StatusBarUtil.setFullScreen(this, true);
         // Must run first. It assigns the views used by showSearchRecords and by the reply to
         // loadSuggestions, which would otherwise be null.
-        checkVersion();
+        initViews();
         loadSuggestions();
         showSearchRecords();
     }
 
     // Finds the views and sets up their listeners and adapters
-    private void checkVersion() {
+    private void initViews() {
         searchInput = (EditText) findViewById(R.id.search_keyword);
         clearButton = (IconTextView) findViewById(R.id.delete);
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -198,11 +198,11 @@ public class JobSearchActivity extends BaseActivity {
 
     private void loadSuggestions() {
         String url = ApiUrls.buildApiUrl("/search/job_suggest.php", "");
-        RequestManager.getInstance().get(url, 0, handler51);
+        RequestManager.getInstance().get(url, 0, handler);
     }
 
     // Fills the hot search list from the suggestion response
-    private void handleVersionInfo(String result) {
+    private void handleSuggestionsResult(String result) {
         try {
             JSONObject json = new JSONObject(result);
             int ret = json.getInt("ret");
@@ -279,7 +279,7 @@ public class JobSearchActivity extends BaseActivity {
     }
 
     // Moves the keyword to the front of the saved search history
-    private void showErrorDialog(String text) {
+    private void saveSearchRecord(String text) {
         UserPrefs pref = UserPrefs.getInstance(this, "search");
         String records = pref.getRecord();
         List<String> recordList = new ArrayList<>();
@@ -321,7 +321,7 @@ public class JobSearchActivity extends BaseActivity {
             keyword = URLEncoder.encode(keyword, "UTF-8");
             String payload = "keyword=" + keyword;
             String url = ApiUrls.buildApiUrl("/job/suggest.php", payload);
-            RequestManager.getInstance().get(url, 1, handler51);
+            RequestManager.getInstance().get(url, 1, handler);
             resultLayout.setVisibility(View.GONE);
             searchLayout.setVisibility(View.GONE);
             suggestLayout.setVisibility(View.VISIBLE);
@@ -363,12 +363,12 @@ public class JobSearchActivity extends BaseActivity {
     private void performSearch(String keyword) {
         try {
             // History is saved with the raw keyword, before URL encoding replaces it.
-            showErrorDialog(keyword);
+            saveSearchRecord(keyword);
             showSearchRecords();
             keyword = URLEncoder.encode(keyword, "UTF-8");
             String payload = "keyword=" + keyword;
             String url = ApiUrls.buildApiUrl("/job/search.php", payload);
-            RequestManager.getInstance().get(url, 2, handler51);
+            RequestManager.getInstance().get(url, 2, handler);
             // The results panel replaces the other two. The list fills when reply code 2 arrives.
             suggestLayout.setVisibility(View.GONE);
             searchLayout.setVisibility(View.GONE);

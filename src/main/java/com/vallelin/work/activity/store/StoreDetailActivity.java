@@ -69,7 +69,7 @@ public class StoreDetailActivity extends BaseActivity {
 			bindStoreViews();
 		} else {
 			storeId = getIntent().getStringExtra("storeid");
-			checkVersion();
+			loadStore();
 		}
 		
 		IconTextView tvShare = (IconTextView) findViewById(R.id.tv_share);
@@ -116,9 +116,9 @@ public class StoreDetailActivity extends BaseActivity {
 		}
 	}
 	
-	private void checkVersion() {
+	private void loadStore() {
 		showLoading();
-		// Request code 0 is the what value that DetailHandler dispatches to showErrorDialog.
+		// Request code 0 is the what value that DetailHandler dispatches to handleStoreResult.
 		RequestManager.getInstance().get(ApiUrls.buildApiUrl("/store/detail.php", "storeid=" + storeId), 0, handler);
 	}
 	
@@ -127,7 +127,7 @@ public class StoreDetailActivity extends BaseActivity {
 	 * parsed as JSON. A reply without "storeInfo", or one that fails to parse, leaves the page
 	 * unbound.
 	 */
-	private void showErrorDialog(String json) {
+	private void handleStoreResult(String json) {
 		hideLoading();
 		
 		if (TextUtils.equals("error", json)) {
@@ -238,8 +238,8 @@ public class StoreDetailActivity extends BaseActivity {
 			arrowView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Tapping a group row hands its key to handleVersionInfo.
-					handleVersionInfo(qqun.getKey());	
+					// Tapping a group row hands its key to joinQQGroup.
+					joinQQGroup(qqun.getKey());	
 				}
 			});
 			
@@ -340,7 +340,7 @@ public class StoreDetailActivity extends BaseActivity {
 	 * Passes the group key inside a custom-scheme URI. If no installed app handles it,
 	 * startActivity throws, and the exception is only logged.
 	 */
-	public void handleVersionInfo (String key) {
+	public void joinQQGroup (String key) {
 		Intent intent = new Intent();
 		intent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%"
 				+"26p%3Dandroid%26k%3D" + key));
@@ -365,7 +365,7 @@ public class StoreDetailActivity extends BaseActivity {
 			
 			if (msg.what == 0) {
 				String json = (String) msg.obj;
-				activityRef.get().showErrorDialog(json);
+				activityRef.get().handleStoreResult(json);
 			}
 		}
 	}
