@@ -85,7 +85,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 				}
 				// Only VideoAlbumActivity is told about selection changes.
 				if (activity instanceof VideoAlbumActivity) {
-					((VideoAlbumActivity) activity).checkVersion();
+					((VideoAlbumActivity) activity).updateButtons();
 				}
 			}
 		});

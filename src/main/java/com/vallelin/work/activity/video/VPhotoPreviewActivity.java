@@ -44,7 +44,7 @@ public class VPhotoPreviewActivity extends BaseActivity {
         // This assigns a reference, so the pager shows the same list object that
         // BitmapUtils.albumItems holds.
         photos = BitmapUtils.albumItems;
-        checkVersion();
+        initViews();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class VPhotoPreviewActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void checkVersion() {
+    private void initViews() {
         orderText = (TextView) findViewById(R.id.order);
         MyViewPager viewPager = (MyViewPager) findViewById(R.id.photoViewPager);
         PhotoPagerAdapter adapter = new PhotoPagerAdapter(photos);

@@ -76,7 +76,7 @@ public class VideoAlbumActivity extends BaseActivity{
         }
         initViews();
         // Needs okButton and previewButton, which initViews assigns.
-        checkVersion();
+        updateButtons();
         if(!showImage){
             okButton.setVisibility(View.GONE);
             previewButton.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class VideoAlbumActivity extends BaseActivity{
     @Override
     protected void onRestart() {
         // Refreshes the button counts on return from another screen.
-        checkVersion();
+        updateButtons();
         super.onRestart();
     }
 
@@ -287,7 +287,7 @@ public class VideoAlbumActivity extends BaseActivity{
         });
     }
 
-    public void checkVersion(){
+    public void updateButtons(){
         String completeButText;
         String preText;
         // Example with 5 album items, selectedCount 2, maxCount 9 and BitmapUtils.maxCount 0: the

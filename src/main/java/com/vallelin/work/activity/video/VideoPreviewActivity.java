@@ -53,7 +53,7 @@ public class VideoPreviewActivity extends BaseActivity implements IMediaPlayer.O
         videoLayout = (RelativeLayout) findViewById(R.id.layout_video);
         videoView = (IjkVideoView) findViewById(R.id.video);
         coverImage = (ImageView) findViewById(R.id.bg);
-        checkVersion();
+        fitVideoLayout();
 
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         media.setDataSource(videoPath);
@@ -123,7 +123,7 @@ public class VideoPreviewActivity extends BaseActivity implements IMediaPlayer.O
     }
 
     // Sizes the video layout to the screen width, keeping the video's aspect ratio (no narrower than 3:4).
-    public void checkVersion() {
+    public void fitVideoLayout() {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         media.setDataSource(videoPath);
 

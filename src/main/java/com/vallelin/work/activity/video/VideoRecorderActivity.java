@@ -712,7 +712,7 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
         recordButton.setEnabled(false);
     }
 
-    public void checkVersion() {
+    public void startRecordTimer() {
         recordStartTime = SystemClock.elapsedRealtime();
         recordTimer = new Timer();
         recordTimer.scheduleAtFixedRate(new TimerTask() {
@@ -897,7 +897,7 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
                         @Override
                         public void run() {
                             if (recording) {
-                                checkVersion();
+                                startRecordTimer();
                             }
                         }
                     });

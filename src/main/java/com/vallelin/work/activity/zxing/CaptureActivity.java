@@ -124,7 +124,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 12);
         }
 
-        checkVersion();
+        initViews();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         }
     }
 
-    private void checkVersion() {
+    private void initViews() {
         ((IconTextView)findViewById(R.id.iv_pic)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
