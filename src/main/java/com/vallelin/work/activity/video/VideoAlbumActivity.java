@@ -157,9 +157,9 @@ public class VideoAlbumActivity extends BaseActivity{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Bundle bundle = new Bundle();
-        // Defaults to -1, which equals PERMISSION_DENIED. A result that lacks this permission,
+        // Defaults to PERMISSION_DENIED. A result that lacks this permission,
         // such as a cancelled request, therefore counts as denied.
-        bundle.putInt(Manifest.permission.WRITE_EXTERNAL_STORAGE, -1);
+        bundle.putInt(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
         for (int i = 0; i < permissions.length; i++) {
             bundle.putInt(permissions[i], grantResults[i]);
         }

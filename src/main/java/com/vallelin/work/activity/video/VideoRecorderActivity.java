@@ -192,11 +192,11 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Bundle bundle = new Bundle();
-        // -1 is the default, so any of the three permissions missing from this result counts as
-        // not granted and closes the activity.
-        bundle.putInt(Manifest.permission.CAMERA, -1);
-        bundle.putInt(Manifest.permission.RECORD_AUDIO, -1);
-        bundle.putInt(Manifest.permission.WRITE_EXTERNAL_STORAGE, -1);
+        // PERMISSION_DENIED is the default, so any of the three permissions missing from this
+        // result counts as not granted and closes the activity.
+        bundle.putInt(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
+        bundle.putInt(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_DENIED);
+        bundle.putInt(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
 
         for (int i = 0; i < permissions.length; i++) {
             bundle.putInt(permissions[i], grantResults[i]);
