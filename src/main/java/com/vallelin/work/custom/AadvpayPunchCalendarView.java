@@ -80,7 +80,7 @@ public class AadvpayPunchCalendarView extends GridViewForScrollView {
      * Returns the adapter's live list, so edits to its Bundles show on the next redraw.
      */
     public ArrayList<Bundle> getCalendarList() {
-        return adapter.getCalendarList2();
+        return adapter.getCalendarList();
     }
     
     /**
@@ -107,10 +107,10 @@ public class AadvpayPunchCalendarView extends GridViewForScrollView {
      * within getCalendarList, or get throws.
      */
     public void selectDay(int position) {
-        for (Bundle bundle : adapter.getCalendarList2()) {
+        for (Bundle bundle : adapter.getCalendarList()) {
             bundle.putBoolean("selected", false);
         }
-        adapter.getCalendarList2().get(position).putBoolean("selected", true);
+        adapter.getCalendarList().get(position).putBoolean("selected", true);
         adapter.notifyDataSetChanged();
     }
     
@@ -212,7 +212,7 @@ public class AadvpayPunchCalendarView extends GridViewForScrollView {
             }
         }
         
-        public ArrayList<Bundle> getCalendarList2() {
+        public ArrayList<Bundle> getCalendarList() {
             return calendarList;
         }
         

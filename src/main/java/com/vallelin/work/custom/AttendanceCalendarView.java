@@ -64,7 +64,7 @@ public class AttendanceCalendarView extends GridView {
     }
     
     public ArrayList<Bundle> getCalendarList() {
-        return adapter.getCalendarList4();
+        return adapter.getCalendarList();
     }
     
     /**
@@ -137,7 +137,7 @@ public class AttendanceCalendarView extends GridView {
             applyAttendances();
         }
         
-        public ArrayList<Bundle> getCalendarList4() {
+        public ArrayList<Bundle> getCalendarList() {
             return calendarList;
         }
         

@@ -77,7 +77,7 @@ public class PunchCalendarView extends GridView {
      * 日历中显示的所有日期的集合
      */
     public ArrayList<Bundle> getCalendarList() {
-        return adapter.getCalendarList5();
+        return adapter.getCalendarList();
     }
 
     /**
@@ -134,7 +134,7 @@ public class PunchCalendarView extends GridView {
         /**
          * 日期数据 { year = ..., month = ..., day = ..., this = true, today = true, punch = OrderPunch }
          */
-        public ArrayList<Bundle> getCalendarList5() {
+        public ArrayList<Bundle> getCalendarList() {
             return days;
         }
 
