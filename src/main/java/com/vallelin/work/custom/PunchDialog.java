@@ -280,12 +280,12 @@ public class PunchDialog extends Dialog {
 			if (mDialog.get() != null) {
 				switch (msg.what) {
 				case 1:
-					String result1 = (String) msg.obj;
-					mDialog.get().punchComplete(result1);
+					String punchResult = (String) msg.obj;
+					mDialog.get().punchComplete(punchResult);
 					break;
 				case 2:
-					String result2 = (String) msg.obj;
-					mDialog.get().punchCancelComplete(result2);
+					String cancelResult = (String) msg.obj;
+					mDialog.get().punchCancelComplete(cancelResult);
 					break;
 				}
 			}

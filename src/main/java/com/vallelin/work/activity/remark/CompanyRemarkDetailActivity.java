@@ -104,8 +104,8 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
                     activityRef.get().handleLikeResult(response);
                     break;
                 case 3: // comment result
-                    String response2 = (String) msg.obj;
-                    activityRef.get().handleCommentResult(response2);
+                    String commentResponse = (String) msg.obj;
+                    activityRef.get().handleCommentResult(commentResponse);
                     break;
             }
         }

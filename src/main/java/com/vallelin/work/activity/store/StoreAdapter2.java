@@ -108,11 +108,11 @@ public class StoreAdapter2 extends RecyclerView.Adapter {
 	/**
 	 * Fills the layout with one row per staff member; tapping a row's number opens the dialer.
 	 */
-	@SuppressLint("InflateParams") private void bindStaffList(LinearLayout staffLayout2, List<Staff> staffList) {
+	@SuppressLint("InflateParams") private void bindStaffList(LinearLayout staffLayout, List<Staff> staffList) {
 		// Holders are recycled, so rows left from the previously bound store are cleared first;
 		// otherwise staff would pile up across binds. An empty staff list leaves the container
 		// empty.
-		staffLayout2.removeAllViews();
+		staffLayout.removeAllViews();
 		
 		for (final Staff staff : staffList) {
 			// Inflated without a parent; addView at the end attaches it, and InflateParams is
@@ -148,7 +148,7 @@ public class StoreAdapter2 extends RecyclerView.Adapter {
 				}
 			});
 			
-			staffLayout2.addView(view);
+			staffLayout.addView(view);
 		}
 	}
 }

@@ -193,18 +193,18 @@ public class DistrictAdapter extends RecyclerView.Adapter<DistrictAdapter.ViewHo
                     String districtname = mDistrictList.get(mPosition).getName();
 
                     // Same field order that getItemViewType splits, with districtid at index 4.
-                    String str = quname + "_" + String.valueOf(type) + "_" + cityid + "_" + cityname + "_" + districtid + "_" + districtname;
+                    String placeStr = quname + "_" + String.valueOf(type) + "_" + cityid + "_" + cityname + "_" + districtid + "_" + districtname;
 
                     // 保存用户省市区信息
                     if (mType == 1) {
                         SharePreferenceUtil instance = SharePreferenceUtil.getInstance(mContext, "user");
-                        instance.setHometownstr(str);
+                        instance.setHometownstr(placeStr);
                     } else if (mType == 2) {
                         SharePreferenceUtil instance = SharePreferenceUtil.getInstance(mContext, "user");
-                        instance.setCurrentplacestr(str);
+                        instance.setCurrentplacestr(placeStr);
                     } else if (mType == 3) {
                         SharePreferenceUtil instance = SharePreferenceUtil.getInstance(mContext, "user");
-                        instance.setWishplacestr(str);
+                        instance.setWishplacestr(placeStr);
                     }
 
                     Intent intent = new Intent();
