@@ -96,7 +96,7 @@ public class InfoGetActivity extends BaseActivity {
                 nickLayout.setBackgroundResource(R.drawable.layer_et_normal);
                 switch (v.getId()) {
                     case R.id.icon:
-                        checkVersion();
+                        showPhotoDialog();
                         break;
                     case R.id.layout_gender:
                         showGenderPicker();
@@ -166,7 +166,7 @@ public class InfoGetActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 
-    private void checkVersion() {
+    private void showPhotoDialog() {
         final String[] items = getResources().getStringArray(R.array.dialog_photo);
         String title = getString(R.string.dialog_photo_title);
         String cancel = getString(R.string.cancel);
@@ -314,7 +314,7 @@ public class InfoGetActivity extends BaseActivity {
                         switch (which) {
                             case 0:
                                 // The gender codes sent to the server are "1" for items[0] and "2"
-                                // for items[1]. showErrorDialog relies on the same mapping.
+                                // for items[1]. handleInfoEditResult relies on the same mapping.
                                 genderValue = "1";
                                 genderView.setText(items[0]);
                                 break;
@@ -413,7 +413,7 @@ public class InfoGetActivity extends BaseActivity {
     }
 
     private void uploadIcon(Bitmap bitmap) {
-        // What code 0 routes the response to handleVersionInfo through responseHandler.
+        // What code 0 routes the response to handleIconUploadResult through responseHandler.
         String url = ApiConfig.buildApiUrl("/user/user_icon_edit.php", "uid=" + userPrefs.getUid());
         RequestManager.getInstance().uploadImage(
                 url, 0, responseHandler, bitmap);
@@ -422,7 +422,7 @@ public class InfoGetActivity extends BaseActivity {
         deleteTempFiles();
     }
 
-    private void handleVersionInfo(String jsonStr) {
+    private void handleIconUploadResult(String jsonStr) {
         String success = getString(R.string.icon_edit_success);
         String fail = getString(R.string.icon_edit_fail);
         try {
@@ -490,13 +490,13 @@ public class InfoGetActivity extends BaseActivity {
         params.put("gender", genderValue);
 
         String url = ApiConfig.buildApiUrl("/user/userinfo_edit.php", "");
-        // What code 1 routes the response to showErrorDialog, which handles both success and
+        // What code 1 routes the response to handleInfoEditResult, which handles both success and
         // failure.
         RequestManager.getInstance().postForm(url, 1, responseHandler, params);
         showUploadDialog();
     }
 
-    private void showErrorDialog(String jsonStr) {
+    private void handleInfoEditResult(String jsonStr) {
         // The dialog is closed before parsing, so it also closes when the response cannot be
         // parsed.
         dismissUploadDialog();
@@ -592,11 +592,11 @@ public class InfoGetActivity extends BaseActivity {
             switch (msg.what) {
                 case 0:
                     String res = (String) msg.obj;
-                    activityRef.get().handleVersionInfo(res);
+                    activityRef.get().handleIconUploadResult(res);
                     break;
                 case 1:
-                    String errorResponse = (String) msg.obj;
-                    activityRef.get().showErrorDialog(errorResponse);
+                    String response = (String) msg.obj;
+                    activityRef.get().handleInfoEditResult(response);
                     break;
             }
         }

@@ -264,7 +264,7 @@ public class LoginActivity extends BaseActivity {
             case 12:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkVersion();
+                    fillPhoneNumber();
                 }
                 return;
         }
@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     //读取本机电话号码并填入
-    private void checkVersion(){
+    private void fillPhoneNumber(){
         /* 读取本机电话号码 */
         TelephonyManager tm = (TelephonyManager)getSystemService(this.TELEPHONY_SERVICE);
         if(tm!=null && helper.hasPermission("android.permission.READ_PHONE_STATE")){
@@ -376,7 +376,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 解析登录结果
      */
-    private void handleVersionInfo(String response) {
+    private void handleLoginResult(String response) {
         loadingDialog.dismiss();
         if (TextUtils.equals("error", response)) {
             return;
@@ -558,7 +558,7 @@ public class LoginActivity extends BaseActivity {
      *
      * @param response
      */
-    private void showErrorDialog(String response) {
+    private void handleSnsLoginResult(String response) {
         if (TextUtils.equals("error", response)) {
             loadingDialog.dismiss();
             return;
@@ -700,11 +700,11 @@ public class LoginActivity extends BaseActivity {
             switch (msg.what) {
                 /* 登录消息接收*/
                 case 0:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleLoginResult((String) msg.obj);
                     break;
                 /* QQ(或微信)登录消息接收 */
                 case 2:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handleSnsLoginResult((String) msg.obj);
                     break;
             }
         }

@@ -51,7 +51,7 @@ public class MobileVerifyActivity extends BaseActivity {
     private int loginIndex = -1;
 
     /* 自定义消息回调Handler */
-    private MobileVerifyHandler handler30 = new MobileVerifyHandler(this);
+    private MobileVerifyHandler handler = new MobileVerifyHandler(this);
 
     /* 短信计时器 */
     private MobileVerifyCodeTimer timer;
@@ -80,7 +80,7 @@ public class MobileVerifyActivity extends BaseActivity {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.code_send:
-                        checkVersion();
+                        sendVerifyCode();
                         break;
                     case R.id.ensure:
                         submitRegistration();
@@ -109,7 +109,7 @@ public class MobileVerifyActivity extends BaseActivity {
     /**
      * 检测电话号码并发送验证码
      */
-    private void checkVersion() {
+    private void sendVerifyCode() {
         EditText mobileEdit = (EditText) findViewById(R.id.mobile);
         String mobile = mobileEdit.getText().toString();
         final String mobileEmpty = getString(R.string.mobile_empty);
@@ -118,14 +118,14 @@ public class MobileVerifyActivity extends BaseActivity {
             Toast.makeText(MobileVerifyActivity.this, mobileEmpty, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!handleVersionInfo(mobile)) {
+        if (!isValidMobile(mobile)) {
             Toast.makeText(MobileVerifyActivity.this, mobileError, Toast.LENGTH_SHORT).show();
             return;
         }
         Map<String, String> params = new HashMap<>();
         params.put("mobile", mobileEdit.getText().toString());
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/reg/mobile_code.php", ""),
-                0, handler30, params);
+                0, handler, params);
         timer = new MobileVerifyCodeTimer(180000, 1000);
         timer.start();
     }
@@ -145,7 +145,7 @@ public class MobileVerifyActivity extends BaseActivity {
             Toast.makeText(MobileVerifyActivity.this, mobileEmpty, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!handleVersionInfo(mobile)) {
+        if (!isValidMobile(mobile)) {
             Toast.makeText(MobileVerifyActivity.this, mobileError, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -167,13 +167,13 @@ public class MobileVerifyActivity extends BaseActivity {
         params.put("gender", gender);
         params.put("type", type);
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/reg/sns_reg.php", ""),
-                1, handler30, params);
+                1, handler, params);
     }
 
     /**
      * 处理注册结果
      */
-    private void showErrorDialog(String response) {
+    private void handleSnsRegResult(String response) {
         /* 恢复点击 */
         ensureButton.setClickable(true);
         ensureButton.setEnabled(true);
@@ -266,7 +266,7 @@ public class MobileVerifyActivity extends BaseActivity {
     }
 
     /* 校验手机号格式 */
-    public static boolean handleVersionInfo(String mobiles) {
+    public static boolean isValidMobile(String mobiles) {
         Pattern p = Pattern.compile("^1[0-9]{10}$");
         Matcher m = p.matcher(mobiles);
         return m.matches();
@@ -292,7 +292,7 @@ public class MobileVerifyActivity extends BaseActivity {
                     break;
                 /* 手机号注册消息接收 */
                 case 1:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handleSnsRegResult((String) msg.obj);
                     break;
             }
         }

@@ -51,7 +51,7 @@ public class PassResetActivity extends BaseActivity {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.code_send:
-                        checkVersion();
+                        sendResetCode();
                         break;
                     case R.id.reset_button:
                         resetPass();
@@ -84,7 +84,7 @@ public class PassResetActivity extends BaseActivity {
      * is posted, because reply 0 is never handled. The button stays locked even if the server
      * refuses.
      */
-    private void checkVersion() {
+    private void sendResetCode() {
         String mobile = mobileEdit.getText().toString();
         String mobileEmptyMsg = getString(R.string.mobile_empty);
         String mobileErrorMsg = getString(R.string.mobile_error);
@@ -157,7 +157,7 @@ public class PassResetActivity extends BaseActivity {
         postMap.put("newpass", newPass);
         postMap.put("renewpass", renewPass);
         String url = ApiUrls.buildApiUrl("/login/pass_reset.php", "");
-        // Reply code 1 is routed to handleVersionInfo by ResetHandler.
+        // Reply code 1 is routed to handleResetResult by ResetHandler.
         RequestManager.getInstance().postForm(url, 1, handler, postMap);
     }
 
@@ -166,7 +166,7 @@ public class PassResetActivity extends BaseActivity {
      * reason shows nothing. Any other ret counts as success and closes the screen. A parse error
      * or a missing key is only printed, with no toast.
      */
-    private void handleVersionInfo(String strResult) {
+    private void handleResetResult(String strResult) {
         String mobileEmptyMsg = getString(R.string.mobile_empty);
         String mobileErrorMsg = getString(R.string.mobile_error);
         String codeEmptyMsg = getString(R.string.code_empty);
@@ -258,7 +258,7 @@ public class PassResetActivity extends BaseActivity {
             switch (msg.what) {
                 // only the reset result is handled, the code request reply is ignored
                 case 1:
-                    mActivity.handleVersionInfo((String) msg.obj);
+                    mActivity.handleResetResult((String) msg.obj);
                     break;
             }
         }

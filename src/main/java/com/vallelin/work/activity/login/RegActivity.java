@@ -70,7 +70,7 @@ public class RegActivity extends BaseActivity {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.reg_code_send:
-                        checkVersion();
+                        sendRegCode();
                         break;
                     case R.id.reg_button:
                         register();
@@ -136,10 +136,10 @@ public class RegActivity extends BaseActivity {
     }
 
     /**
-     * Sends the code request and disables the button until handleVersionInfo runs. Unlike the
+     * Sends the code request and disables the button until handleCodeResult runs. Unlike the
      * reset screen, the countdown starts only after the server confirms.
      */
-    private void checkVersion() {
+    private void sendRegCode() {
         EditText mobileEdit = (EditText)findViewById(R.id.activity_reg_mobile);
         String mobile = mobileEdit.getText().toString();
         String mobileEmptyMsg = getString(R.string.mobile_empty);
@@ -163,7 +163,7 @@ public class RegActivity extends BaseActivity {
      * The button is re-enabled before parsing, so a malformed reply still leaves it usable. On
      * success the new timer locks it again for 180 s.
      */
-    private void handleVersionInfo(String strResult) {
+    private void handleCodeResult(String strResult) {
         if (destroyed) return;
         String mobileEmptyMsg = getString(R.string.mobile_empty);
         String mobileErrorMsg = getString(R.string.mobile_error);
@@ -198,7 +198,7 @@ public class RegActivity extends BaseActivity {
     }
 
     /**
-     * Sends the registration form and disables the register button until showErrorDialog has
+     * Sends the registration form and disables the register button until handleRegResult has
      * handled the reply.
      */
     private void register() {
@@ -250,7 +250,7 @@ public class RegActivity extends BaseActivity {
      * failure whose reason picks a message, and unknown reasons show nothing. Any other ret is
      * success. The inviter reasons are mapped even though this form sends no inviter field.
      */
-    private void showErrorDialog(String strResult) {
+    private void handleRegResult(String strResult) {
         String mobileEmptyMsg = getString(R.string.mobile_empty);
         String mobileErrorMsg = getString(R.string.mobile_error);
         String mobileRegedMsg = getString(R.string.mobile_reged);
@@ -385,10 +385,10 @@ public class RegActivity extends BaseActivity {
             switch (msg.what) {
                 // 0: code request reply, 1: registration reply
                 case 0:
-                    mActivity.handleVersionInfo((String) msg.obj);
+                    mActivity.handleCodeResult((String) msg.obj);
                     break;
                 case 1:
-                    mActivity.showErrorDialog((String) msg.obj);
+                    mActivity.handleRegResult((String) msg.obj);
                     break;
             }
         }
