@@ -34,9 +34,9 @@ public class BindAlipayActivity extends BaseActivity {
 	private UploadProgressDialog progressDialog;
 
 	/**
-	 * Server replies with what = 1 are routed to handleVersionInfo. The activity is held weakly.
+	 * Server replies with what = 1 are routed to handleUnbindResult. The activity is held weakly.
 	 */
-	private AlipayHandler handler33 = new AlipayHandler(this);
+	private AlipayHandler handler = new AlipayHandler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class BindAlipayActivity extends BaseActivity {
 		progressDialog = new UploadProgressDialog(this, getString(R.string.unbinding), R.drawable.upload_anim, R.style.Custom_Progress);
 		// Must run after setContentView because it looks up views. The receiver is registered
 		// afterwards, so onReceive always finds the view fields set.
-		checkVersion();
+		initViews();
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ALIPAY_BIND");
@@ -64,7 +64,7 @@ public class BindAlipayActivity extends BaseActivity {
 		}
 	}
 
-	private void checkVersion() {
+	private void initViews() {
 		tipView = (TextView) findViewById(R.id.tip);
 		aliNickView = (TextView) findViewById(R.id.ali_nick);
 		bindTipView = (TextView) findViewById(R.id.bind_tip);
@@ -106,7 +106,7 @@ public class BindAlipayActivity extends BaseActivity {
 	 * Only ret == 1 clears the stored binding, resets the views and broadcasts "ALIPAY_UNBIND".
 	 * Any other ret leaves everything unchanged.
 	 */
-	private void handleVersionInfo(String result) {
+	private void handleUnbindResult(String result) {
 		progressDialog.dismiss();
 		if (TextUtils.equals(result, "error")) {
 			return;
@@ -171,7 +171,7 @@ public class BindAlipayActivity extends BaseActivity {
 			}
 			switch (msg.what) {
 				case 1:
-					activity.handleVersionInfo((String) msg.obj);
+					activity.handleUnbindResult((String) msg.obj);
 					break;
 				default:
 					break;

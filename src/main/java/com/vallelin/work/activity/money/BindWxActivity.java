@@ -44,7 +44,7 @@ public class BindWxActivity extends BaseActivity {
 	/**
 	 * Server replies to the unbind request arrive with what = 1. The activity is held weakly.
 	 */
-	private WxHandler handler34 = new WxHandler(this);
+	private WxHandler handler = new WxHandler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class BindWxActivity extends BaseActivity {
 		progressDialog = new UploadProgressDialog(this, getString(R.string.unbinding), R.drawable.upload_anim, R.style.Custom_Progress);
 		// Must follow setContentView because it looks up views. It also runs before the receiver
 		// is registered, so the views exist by the time onReceive runs.
-		checkVersion();
+		initViews();
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("WX_BIND");
@@ -76,7 +76,7 @@ public class BindWxActivity extends BaseActivity {
 		}
 	}
 
-	private void checkVersion() {
+	private void initViews() {
 		tipView = (TextView) findViewById(R.id.tip);
 		wxNickView = (TextView) findViewById(R.id.wx_nick);
 		bindTipView = (TextView) findViewById(R.id.bind_tip);
@@ -141,7 +141,7 @@ public class BindWxActivity extends BaseActivity {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("uid", userPrefs.getUid());
 		RequestManager requestManager = RequestManager.getInstance();
-		requestManager.postForm(url, 1, handler34, params);
+		requestManager.postForm(url, 1, handler, params);
 		progressDialog.show();
 	}
 
@@ -149,7 +149,7 @@ public class BindWxActivity extends BaseActivity {
 	 * The dialog is dismissed first so it closes on every path. "error" marks a failed request.
 	 * Only ret == 1 clears the openid and nick and broadcasts "WX_UNBIND".
 	 */
-	private void handleVersionInfo(String result) {
+	private void handleUnbindResult(String result) {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
@@ -214,7 +214,7 @@ public class BindWxActivity extends BaseActivity {
 			}
 			switch (msg.what) {
 				case 1:
-					activity.handleVersionInfo((String) msg.obj);
+					activity.handleUnbindResult((String) msg.obj);
 					break;
 				default:
 					break;

@@ -15,20 +15,20 @@ public class MoneyActivity extends BaseActivity {
 	 * VerifyActivity.
 	 */
 	private boolean bindRequired = true;
-	private String cachedMoney;
+	private String wxOpenid;
 	private TextView moneyNumView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_money);
-		checkVersion();
-		// Runs after checkVersion because it needs moneyNumView, which checkVersion looks up.
+		initViews();
+		// Runs after initViews because it needs moneyNumView, which initViews looks up.
 		resetMoneyView();
 	}
 
-	private void checkVersion() {
-		cachedMoney = userPrefs.getWxOpenid();
+	private void initViews() {
+		wxOpenid = userPrefs.getWxOpenid();
 		moneyNumView = (TextView) findViewById(R.id.money_num);
 
 		LinearLayout cashLayout = (LinearLayout) findViewById(R.id.layout_cash);
@@ -56,11 +56,11 @@ public class MoneyActivity extends BaseActivity {
 	}
 
 	/**
-	 * Shows a fixed "0.00" balance and clears cachedMoney, overriding the value checkVersion
+	 * Shows a fixed "0.00" balance and clears wxOpenid, overriding the value initViews
 	 * stored.
 	 */
 	private void resetMoneyView() {
 		moneyNumView.setText("0.00");
-		cachedMoney = null;
+		wxOpenid = null;
 	}
 }
