@@ -39,10 +39,10 @@ public class BankAddActivity extends BaseActivity {
 
         orderId = getIntent().getStringExtra("ordid");
 
-        checkVersion();
+        initViews();
     }
 
-    private void checkVersion() {
+    private void initViews() {
         cardNoInput = (EditText) findViewById(R.id.cardno);
         submitView = (TextView) findViewById(R.id.submit);
 
@@ -72,16 +72,16 @@ public class BankAddActivity extends BaseActivity {
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/bank_add.php", ""), 1, handler, params);
     }
 
-    private void handleVersionInfo(String str) {
+    private void handleBankAddResult(String response) {
         submitView.setEnabled(true);
         submitView.setClickable(true);
 
-        if (TextUtils.equals(str, "error")) {
+        if (TextUtils.equals(response, "error")) {
             return;
         }
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(response);
             if (json.optInt("ret") == 0) {
                 Toast.makeText(this, json.optString("msg"), Toast.LENGTH_SHORT).show();
             } else {
@@ -112,7 +112,7 @@ public class BankAddActivity extends BaseActivity {
             }
 
             if (msg.what == 1) {
-                activityRef.get().handleVersionInfo((String)msg.obj);
+                activityRef.get().handleBankAddResult((String)msg.obj);
             }
         }
     }

@@ -66,7 +66,7 @@ public class MyAskActivity extends BaseSupportActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        checkVersion();
+        updateFollowTabBadge();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class MyAskActivity extends BaseSupportActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(answerReceiver);
     }
 
-    private void checkVersion() {
+    private void updateFollowTabBadge() {
         int fellowUnreadCount = userPrefs.getFollowAnswerNum();
 
         TabLayout.Tab tab = tabLayout.getTabAt(2);
@@ -129,7 +129,7 @@ public class MyAskActivity extends BaseSupportActivity {
             String action = intent.getAction();
             switch (action) {
                 case "QUESTION_ANSWERED":
-                    checkVersion();
+                    updateFollowTabBadge();
                     break;
             }
         }

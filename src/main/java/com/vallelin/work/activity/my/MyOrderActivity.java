@@ -74,7 +74,7 @@ public class MyOrderActivity extends BaseSupportActivity {
         String storeId = getIntent().getStringExtra("storeid");
         // The self-help prompt shows only when action is "selfhelp" and storeid is non-empty.
         if (TextUtils.equals(getIntent().getStringExtra("action"), "selfhelp") && !TextUtils.isEmpty(storeId)) {
-            showErrorDialog(storeId);
+            confirmSelfHelp(storeId);
         }
 
         TextView title = (TextView) findViewById(R.id.title);
@@ -144,7 +144,7 @@ public class MyOrderActivity extends BaseSupportActivity {
                     // skipped in that case.
                     ordId = intent.getStringExtra("ordid");
                     if (!TextUtils.isEmpty(ordId)) {
-                        checkVersion();
+                        showPhotoDialog();
                     }
                     break;
             }
@@ -154,7 +154,7 @@ public class MyOrderActivity extends BaseSupportActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is the gallery pick and 1 is the camera. They match the codes passed in
-        // checkVersion and takePhoto, and results other than RESULT_OK are ignored.
+        // showPhotoDialog and takePhoto, and results other than RESULT_OK are ignored.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 0:
@@ -191,7 +191,7 @@ public class MyOrderActivity extends BaseSupportActivity {
     }
 
     @SuppressLint("InflateParams")
-    private void checkVersion() {
+    private void showPhotoDialog() {
         String[] cards = this.getResources().getStringArray(R.array.dialog_photo);
         String cancel = this.getString(R.string.cancel);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -269,7 +269,7 @@ public class MyOrderActivity extends BaseSupportActivity {
     private void uploadWorkCard() {
         // ordId goes into the query without encoding.
         String url = ApiUrls.buildApiUrl("/user/order_work_card.php", "ordid=" + ordId);
-        // The reply returns on handler as what=1 and is passed to handleVersionInfo.
+        // The reply returns on handler as what=1 and is passed to handleWorkCardUploadResult.
         RequestManager.getInstance().uploadImageKeepBitmap(url, 1, handler, photo);
     }
 
@@ -277,11 +277,11 @@ public class MyOrderActivity extends BaseSupportActivity {
      * Parses the upload reply. ret 0 means failure and any other value means success. A missing
      * "ret" or bad JSON throws, which is caught here, so no toast is shown.
      */
-    private void handleVersionInfo(String document) {
+    private void handleWorkCardUploadResult(String response) {
         String success = getString(R.string.upload_work_card_success);
         String fail = getString(R.string.upload_work_card_fail);
         try {
-            JSONObject result = new JSONObject(document);
+            JSONObject result = new JSONObject(response);
             int ret = result.getInt("ret");
             if (ret == 0) {
                 Toast.makeText(this, fail, Toast.LENGTH_SHORT).show();
@@ -326,7 +326,7 @@ public class MyOrderActivity extends BaseSupportActivity {
             // 1 is the work-card upload, 2 the self-help answer.
             switch (msg.what) {
                 case 1:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleWorkCardUploadResult((String) msg.obj);
                     break;
                 case 2:
                     activityRef.get().handleSelfHelp((String) msg.obj);
@@ -338,7 +338,7 @@ public class MyOrderActivity extends BaseSupportActivity {
     /**
      * The self-help request for storeId is sent only after the user confirms.
      */
-    private void showErrorDialog(final String storeId) {
+    private void confirmSelfHelp(final String storeId) {
         ConfirmDialog dialog = new ConfirmDialog(this, getString(R.string.self_help_print));
         dialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override

@@ -68,14 +68,14 @@ public class OoFeeListFragment extends BaseListFragment {
         for (int i = 0; i < mdFees.size(); i++) {
             // Rows are merged by position. Unequal rows are replaced, and rows beyond the old end
             // are inserted.
-            Fee mOrder = mdFees.get(i);
+            Fee fee = mdFees.get(i);
             if (i < fees.size()) {
-                if (!fees.get(i).equals(mOrder)) {
-                    fees.set(i, mOrder);
+                if (!fees.get(i).equals(fee)) {
+                    fees.set(i, fee);
                     adapter.notifyItemChanged(i);
                 }
             } else {
-                fees.add(i, mOrder);
+                fees.add(i, fee);
                 adapter.notifyItemInserted(i);
             }
         }

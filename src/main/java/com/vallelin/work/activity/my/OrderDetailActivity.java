@@ -98,7 +98,7 @@ public class OrderDetailActivity extends BaseActivity {
             photoFile = new File(savedInstanceState.getString("photoFile"));
         }
 
-        // Stays visible until the detail reply arrives; handleVersionInfo hides it before any
+        // Stays visible until the detail reply arrives; handleOrderDetailResult hides it before any
         // early return.
         showLoading();
         Intent intent = getIntent();
@@ -211,7 +211,7 @@ public class OrderDetailActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        checkVersion();
+        loadOrderDetail();
     }
 
     @Override
@@ -266,8 +266,8 @@ public class OrderDetailActivity extends BaseActivity {
     /**
      * 请求订单详情
      */
-    private void checkVersion() {
-        // The reply is tagged 0, which the handler routes to handleVersionInfo.
+    private void loadOrderDetail() {
+        // The reply is tagged 0, which the handler routes to handleOrderDetailResult.
         String url = ApiUrls.buildApiUrl("/user/order_detail.php", "ordid=" + orderId);
         RequestManager.getInstance().get(url, 0, handler);
     }
@@ -277,7 +277,7 @@ public class OrderDetailActivity extends BaseActivity {
      *
      * @param jsonRet json格式的返回信息
      */
-    private void handleVersionInfo(String jsonRet) {
+    private void handleOrderDetailResult(String jsonRet) {
         // Hidden first, so an "error" reply leaves the screen without a spinner.
         hideLoading();
         if (TextUtils.equals("error", jsonRet)) {
@@ -361,14 +361,14 @@ public class OrderDetailActivity extends BaseActivity {
                     storeText.setVisibility(View.VISIBLE);
                 }
 
-                LinearLayout remarkLayout = (LinearLayout) findViewById(R.id.layout_subsidymemo);
+                LinearLayout subsidymemoLayout = (LinearLayout) findViewById(R.id.layout_subsidymemo);
                 TextView subsidymemoText = (TextView) findViewById(R.id.subsidymemo);
                 String subsidymemo = order.getSubsidymemo();
                 if (TextUtils.isEmpty(subsidymemo)) {
-                    remarkLayout.setVisibility(View.GONE);
+                    subsidymemoLayout.setVisibility(View.GONE);
                 } else {
                     subsidymemoText.setText(subsidymemo);
-                    remarkLayout.setVisibility(View.VISIBLE);
+                    subsidymemoLayout.setVisibility(View.VISIBLE);
                 }
 
                 nameText.setText(order.getName());
@@ -419,7 +419,7 @@ public class OrderDetailActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (staffList == null || staffList.length() == 0) {
-                            showErrorDialog(qrcodeUrl);
+                            showQrcode(qrcodeUrl);
                         } else {
                             showAgentDialog(staffList);
                         }
@@ -435,7 +435,7 @@ public class OrderDetailActivity extends BaseActivity {
      * Opens the QR image in PhotoActivity with copying enabled and a hint to long-press and save
      * it. An empty URL does nothing.
      */
-    private void showErrorDialog(String qrcodeUrl) {
+    private void showQrcode(String qrcodeUrl) {
         if (TextUtils.isEmpty(qrcodeUrl)) {
             return;
         }
@@ -484,7 +484,7 @@ public class OrderDetailActivity extends BaseActivity {
                     return;
                 }
                 String qrcodeUrl = staff.optString("qrcodeurl");
-                showErrorDialog(qrcodeUrl);
+                showQrcode(qrcodeUrl);
             }
         });
         dialog.show();
@@ -588,8 +588,8 @@ public class OrderDetailActivity extends BaseActivity {
                 Toast.makeText(OrderDetailActivity.this, fail, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(OrderDetailActivity.this, success, Toast.LENGTH_SHORT).show();
-                // Mirrors the uploaded-state styling from handleVersionInfo, without reloading the
-                // order.
+                // Mirrors the uploaded-state styling from handleOrderDetailResult, without reloading
+                // the order.
                 workCardText.setText(getString(R.string.upload_work_card_done));
                 workCardText.setBackgroundResource(R.drawable.shape_blue_circle);
                 workCardText.setTextColor(ContextCompat.getColor(MyApplication.getAppContext(), R.color.white));
@@ -620,7 +620,7 @@ public class OrderDetailActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case 0:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleOrderDetailResult((String) msg.obj);
                     break;
                 case 1:
                     activityRef.get().handleUploadResult((String) msg.obj);

@@ -96,16 +96,16 @@ public class OrderFeeApplyActivity extends BaseActivity {
             photoFile = new File(savedInstanceState.getString("photoFile"));
         }
 
-        // The order extra is required. checkVersion and every click handler dereference it.
+        // The order extra is required. initViews and every click handler dereference it.
         order = (Order) getIntent().getSerializableExtra("order");
-        // With the default 0, no case in checkVersion matches, so only the currency sign is shown
+        // With the default 0, no case in initViews matches, so only the currency sign is shown
         // and the title is left as laid out.
         orderType = getIntent().getIntExtra("type", 0);
         imageLoader = RequestManager2.getInstance().getImageLoader();
 
         // This must run before the receiver is registered, because onReceive writes to views that
-        // checkVersion looks up.
-        checkVersion();
+        // initViews looks up.
+        initViews();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("WX_BIND");
@@ -185,7 +185,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void checkVersion() {
+    private void initViews() {
         Job job = order.getJobInfo();
         Company company = job.getCompanyinfo();
         String jobName = company.getShortname() + " " + job.getJobcatename();
@@ -216,33 +216,33 @@ public class OrderFeeApplyActivity extends BaseActivity {
         // At most two decimals and no trailing zeros, so 12.50 becomes "12.5" and 30.0 becomes
         // "30".
         DecimalFormat format = new DecimalFormat("0.##");
-        String text2 = getString(R.string.sign_yuan) + " ";
-        String text3 = "";
+        String moneyStr = getString(R.string.sign_yuan) + " ";
+        String feeStr = "";
         switch (orderType) {
             case 1:
-                text2 += format.format(order.getPrepay());
-                text3 = order.getSubsidydesc();
+                moneyStr += format.format(order.getPrepay());
+                feeStr = order.getSubsidydesc();
                 title.setText(getString(R.string.subsidy_apply));
                 break;
             case 2:
-                text2 += format.format(order.getRprepay());
-                text3 = getString(R.string.recommend_fee).replace("{money}", format.format(order.getRprepay()));
+                moneyStr += format.format(order.getRprepay());
+                feeStr = getString(R.string.recommend_fee).replace("{money}", format.format(order.getRprepay()));
                 title.setText(getString(R.string.recommend_apply));
                 break;
             case 3:
-                text2 += format.format(order.getPprepay());
-                text3 = getString(R.string.proxy_fee).replace("{money}", format.format(order.getPprepay()));
+                moneyStr += format.format(order.getPprepay());
+                feeStr = getString(R.string.proxy_fee).replace("{money}", format.format(order.getPprepay()));
                 title.setText(getString(R.string.proxy_apply));
                 break;
             case 4:
-                text2 += format.format(order.getBprepay());
-                text3 = getString(R.string.balance_fee).replace("{money}", format.format(order.getBprepay()));
+                moneyStr += format.format(order.getBprepay());
+                feeStr = getString(R.string.balance_fee).replace("{money}", format.format(order.getBprepay()));
                 title.setText(getString(R.string.balance_apply));
                 break;
         }
 
-        money.setText(text2);
-        fee.setText(text3);
+        money.setText(moneyStr);
+        fee.setText(feeStr);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.layout_work_card);
         if (orderType == 2 || orderType == 3) {
@@ -256,7 +256,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 photoTarget = 1;
-                handleVersionInfo(getString(R.string.upload_work_card));
+                showPhotoDialog(getString(R.string.upload_work_card));
             }
         });
 
@@ -267,7 +267,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
                 // Otherwise it opens the existing photo in the viewer.
                 if (order.getWophotoid() == 0) {
                     photoTarget = 1;
-                    handleVersionInfo(getString(R.string.upload_work_card));
+                    showPhotoDialog(getString(R.string.upload_work_card));
                 } else {
                     ArrayList<String> img_list = new ArrayList<>();
                     img_list.add(order.getWophotourl());
@@ -373,7 +373,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
     }
 
     @SuppressLint("InflateParams")
-    private void handleVersionInfo(String title) {
+    private void showPhotoDialog(String title) {
         String[] items = getResources().getStringArray(R.array.dialog_photo);
         String negativeBtn = getString(R.string.cancel);
 
@@ -412,9 +412,9 @@ public class OrderFeeApplyActivity extends BaseActivity {
                 dialog.dismiss();
             }
         }).setCancelable(true);
-        AlertDialog version = builder.create();
-        version.setCanceledOnTouchOutside(true);
-        version.show();
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
     }
 
     private boolean checkPermissions() {
@@ -463,7 +463,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
 
     private void requestWorkCardUpload() {
         String url = ApiUrls.buildUrl("/user/order_work_card.php", "ordid=" + order.getOrdid());
-        // Code 2 routes the reply to showErrorDialog.
+        // Code 2 routes the reply to handleWorkCardUploadResult.
         RequestManager.getInstance().uploadImage(url, 2, handler, pickedBitmap);
     }
 
@@ -472,7 +472,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
      * is success. A missing ret, or a reply that is not JSON, throws and is only logged, with no
      * toast.
      */
-    private void showErrorDialog(String result) {
+    private void handleWorkCardUploadResult(String result) {
         String uploadSuccess = getString(R.string.upload_work_card_success);
         String uploadFailed = getString(R.string.upload_work_card_fail);
         try {
@@ -676,7 +676,7 @@ public class OrderFeeApplyActivity extends BaseActivity {
                     activityRef.get().handleApplyResult((String) msg.obj);
                     break;
                 case 2:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handleWorkCardUploadResult((String) msg.obj);
                     break;
             }
         }

@@ -66,8 +66,8 @@ public class PackageListFragment extends BaseListFragment {
     @Override
     public void onDataReceived(String data) {
         Gson gson = new Gson();
-        PackageListRet questionListRet = gson.fromJson(data, PackageListRet.class);
-        List<Pack> newDataList = questionListRet.getPackageList();
+        PackageListRet packageListRet = gson.fromJson(data, PackageListRet.class);
+        List<Pack> newDataList = packageListRet.getPackageList();
 
         // Replace changed items in place, append new ones, then drop the surplus tail
         for (int i = 0; i < newDataList.size(); i++) {
@@ -99,8 +99,8 @@ public class PackageListFragment extends BaseListFragment {
     @Override
     public void onMoreDataReceived(String data) {
         Gson gson = new Gson();
-        PackageListRet questionListRet = gson.fromJson(data, PackageListRet.class);
-        List<Pack> moreDataList = questionListRet.getPackageList();
+        PackageListRet packageListRet = gson.fromJson(data, PackageListRet.class);
+        List<Pack> moreDataList = packageListRet.getPackageList();
         // The start is taken before appending. With 10 rows and 4 more, rows 10 to 13 are
         // reported.
         int positionStart = dataList.size();

@@ -80,7 +80,7 @@ public class PackageStickerActivity extends BaseActivity {
                 permissionHelper.recordPermissionRequest(Manifest.permission.ACCESS_FINE_LOCATION);
             } // end if
         } else {
-            checkVersion();
+            startLocation();
         } // end if
     }
 
@@ -101,7 +101,7 @@ public class PackageStickerActivity extends BaseActivity {
             // An empty grantResults array means the request was interrupted, and it is handled
             // like a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                checkVersion();
+                startLocation();
             } else {
                 Toast.makeText(PackageStickerActivity.this, getString(R.string.location_denied), Toast.LENGTH_SHORT).show();
             } // end if
@@ -114,13 +114,13 @@ public class PackageStickerActivity extends BaseActivity {
      * Starts location updates with GPS on, address lookup and bd09ll coordinates. Every fix reruns
      * the nearest-store search.
      */
-    private void checkVersion() {
+    private void startLocation() {
         locationClient = new LocationClient(this);
         LocationClientOption option = new LocationClientOption();
         option.setIsNeedAddress(true);
         option.setOpenGps(true);
         option.setCoorType("bd09ll");
-        option.setPriority(2);
+        option.setPriority(LocationClientOption.NetWorkFirst);
         locationClient.setLocOption(option);
         locationClient.registerLocationListener(new BDLocationListener() {
             @Override
@@ -175,16 +175,16 @@ public class PackageStickerActivity extends BaseActivity {
     }
 
     /**
-     * errMessage is the raw reply body, or the literal "error" when the request failed. The
+     * response is the raw reply body, or the literal "error" when the request failed. The
      * prefilled name and the store list are both read from the same JSON.
      */
-    private void handleVersionInfo(String errMessage) {
-        if (TextUtils.equals(errMessage, "error")) {
+    private void handleStickerInfoResult(String response) {
+        if (TextUtils.equals(response, "error")) {
             return;
         } // end if
 
         try {
-            JSONObject jsonObject = new JSONObject(errMessage);
+            JSONObject jsonObject = new JSONObject(response);
             String name = jsonObject.optString("name");
             if (!TextUtils.isEmpty(name)) {
                 nameInput.setText(name);
@@ -194,7 +194,7 @@ public class PackageStickerActivity extends BaseActivity {
             Gson gson = new Gson();
             // If parsing throws here, the store search is skipped, but the name may already be
             // filled in.
-            StoreListRet ret = gson.fromJson(errMessage, StoreListRet.class);
+            StoreListRet ret = gson.fromJson(response, StoreListRet.class);
             stores = ret.getStoreList();
             updateNearestStore();
         } catch (Exception e) {
@@ -267,7 +267,7 @@ public class PackageStickerActivity extends BaseActivity {
     }
 
     /**
-     * The button stays disabled until showErrorDialog handles the reply, so a double tap sends
+     * The button stays disabled until handleStickerResult handles the reply, so a double tap sends
      * only one request.
      */
     private void submitSticker() {
@@ -285,16 +285,16 @@ public class PackageStickerActivity extends BaseActivity {
      * Runs for every submit reply, including "error", so the button is re-enabled before any early
      * return. A ret of 1 is success; any other value shows the server's msg.
      */
-    private void showErrorDialog(String errMessage) {
+    private void handleStickerResult(String response) {
         submitButton.setEnabled(true);
         submitButton.setClickable(true);
 
-        if (TextUtils.equals(errMessage, "error")) {
+        if (TextUtils.equals(response, "error")) {
             return;
         } // end if
 
         try {
-            JSONObject jsonObject = new JSONObject(errMessage);
+            JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.optInt("ret") == 1) {
                 HintDialog dialog = new HintDialog(this, getString(R.string.package_sticker_success));
                 dialog.show();
@@ -319,11 +319,11 @@ public class PackageStickerActivity extends BaseActivity {
             } // end if
             switch (msg.what) {
                 case 1:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleStickerInfoResult((String) msg.obj);
                     break;
 
                 case 2:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handleStickerResult((String) msg.obj);
                     break;
             } // end switch
         }

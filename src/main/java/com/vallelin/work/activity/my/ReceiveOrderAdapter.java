@@ -505,7 +505,7 @@ public class ReceiveOrderAdapter extends RecyclerView.Adapter {
         postParams.put("orderid", orderId);
 
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/oo/order_pay.php", ""),
-                1, (Handler)handler, postParams);
+                1, handler, postParams);
     }
 
     /**
@@ -578,7 +578,7 @@ public class ReceiveOrderAdapter extends RecyclerView.Adapter {
         postParams.put("orderid", orderId);
 
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/oo/order_expay.php", ""),
-                2, (Handler)handler, postParams);
+                2, handler, postParams);
     }
 
     /**
@@ -648,7 +648,7 @@ public class ReceiveOrderAdapter extends RecyclerView.Adapter {
         postParams.put("orderid", orderId);
 
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/oo/order_lottery_pay.php", ""),
-                7, (Handler)handler, postParams);
+                7, handler, postParams);
     }
 
     /**
@@ -709,7 +709,7 @@ public class ReceiveOrderAdapter extends RecyclerView.Adapter {
         postParams.put("advpayid", advPayId);
 
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/order/adv_pay.php", ""),
-                4, (Handler)handler, postParams);
+                4, handler, postParams);
 
     }
 
@@ -775,7 +775,7 @@ public class ReceiveOrderAdapter extends RecyclerView.Adapter {
         postParams.put("payid", payId);
 
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/advpay/pay.php", ""),
-                5, (Handler)handler, postParams);
+                5, handler, postParams);
     }
 
     /**
@@ -836,7 +836,7 @@ public class ReceiveOrderAdapter extends RecyclerView.Adapter {
         postParams.put("cardno", cardNo);
 
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/advpay/apply.php", ""),
-                6, (Handler)handler, postParams);
+                6, handler, postParams);
     }
 
     private void onAdvPayApplyResult(String result) {
@@ -896,7 +896,7 @@ public class ReceiveOrderAdapter extends RecyclerView.Adapter {
         postParams.put("type", String.valueOf(type));
 
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/order/pay.php", ""),
-                3, (Handler)handler, postParams);
+                3, handler, postParams);
     }
 
     /**

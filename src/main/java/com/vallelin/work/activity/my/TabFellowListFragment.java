@@ -84,9 +84,9 @@ public class TabFellowListFragment extends BaseSwipeFragment {
 			JSONArray array = object.getJSONArray("fellowList");
 			List<User> newFellowList = new ArrayList<>();
 
-			TextView name = (TextView)mHeader.findViewById(R.id.fellow_hometown);
+			TextView hometownText = (TextView)mHeader.findViewById(R.id.fellow_hometown);
 			TextView num = (TextView)mHeader.findViewById(R.id.fellow_num);
-			name.setText(object.getString("hometown"));
+			hometownText.setText(object.getString("hometown"));
 			String numStr = object.getString("num") + getString(R.string.fellow_num);
 			num.setText(numStr);
 

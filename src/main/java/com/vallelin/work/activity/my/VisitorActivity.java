@@ -49,9 +49,9 @@ public class VisitorActivity extends BaseListActivity {
      * leaves the list as it was.
      */
     @Override
-    public void onDataReceived(String errMessage) {
+    public void onDataReceived(String response) {
         try {
-            JSONObject jsonObject = new JSONObject(errMessage);
+            JSONObject jsonObject = new JSONObject(response);
             JSONArray datas = jsonObject.getJSONArray("visitorList");
 
             List<User> newVisitors = new ArrayList<User>();
@@ -96,9 +96,9 @@ public class VisitorActivity extends BaseListActivity {
      * page notifies a count of 0.
      */
     @Override
-    public void onMoreDataReceived(String errMessage) {
+    public void onMoreDataReceived(String response) {
         try {
-            JSONObject jsonObject = new JSONObject(errMessage);
+            JSONObject jsonObject = new JSONObject(response);
             JSONArray datas = jsonObject.getJSONArray("visitorList");
             int firstIndex = visitors.size();
             int len = datas.length();

@@ -55,19 +55,19 @@ public class VisitorUserAdapter extends RecyclerView.Adapter<VisitorUserAdapter.
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        User follow = mVisitorList.get(position);
+        User visitor = mVisitorList.get(position);
 
         // Placeholder and error images are set on every bind because holders are recycled.
         holder.ivIcon.setDefaultImageResId(R.drawable.user_default);
         holder.ivIcon.setErrorImageResId(R.drawable.user_default);
 
         ImageLoader imageLoader = MyImageLoader.getInstance().getImageLoader();
-        holder.ivIcon.setImageUrl(follow.getIconurl(), imageLoader);
+        holder.ivIcon.setImageUrl(visitor.getIconurl(), imageLoader);
 
-        holder.tvName.setText(follow.getNick());
+        holder.tvName.setText(visitor.getNick());
 
         // Visit time in seconds: relative text for recent visits, otherwise MM-dd
-        long vtime = Long.parseLong(follow.getVtime());
+        long vtime = Long.parseLong(visitor.getVtime());
         // Both sides are in seconds. For example, 7,300 seconds ago gives 7300/3600 = 2, shown as
         // "2" plus the hour and "before" strings.
         long interval = System.currentTimeMillis()/1000 - vtime;

@@ -35,24 +35,24 @@ public class WxRecommendRuleActivity extends BaseActivity {
         // Loading stays visible until the reply handler runs, which hides it first for every
         // reply, including "error".
         showLoading();
-        checkVersion();
+        loadRule();
     }
 
-    private void checkVersion() {
+    private void loadRule() {
         String url = ApiUrls.buildApiUrl("/user/wx_recommend_rule.php", "ordid=" + orderId);
         // The reply comes back to the handler as what 0.
         RequestManager.getInstance().get(url, 0, handler);
     }
 
-    private void handleVersionInfo(String errMessage) {
+    private void handleRuleResult(String response) {
         hideLoading();
 
-        if (TextUtils.equals("error", errMessage)) {
+        if (TextUtils.equals("error", response)) {
             return;
         } // end if
 
         try {
-            JSONObject jsonObject = new JSONObject(errMessage);
+            JSONObject jsonObject = new JSONObject(response);
             // Only a ret of 1 updates the text; any other reply leaves the text from the layout.
             if (jsonObject.optInt("ret") == 1) {
                 ruleText.setText(jsonObject.optString("rule", ""));
@@ -75,7 +75,7 @@ public class WxRecommendRuleActivity extends BaseActivity {
             } // end if
             switch (msg.what) {
                 case 0:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleRuleResult((String) msg.obj);
                     break;
             } // end switch
         }
