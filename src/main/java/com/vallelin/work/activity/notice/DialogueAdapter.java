@@ -41,9 +41,9 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     SimpleDateFormat dateFormat;
     SimpleDateFormat yearFormat;
     SimpleDateFormat dayFormat;
-    SimpleDateFormat format1;
-    SimpleDateFormat format2;
-    SimpleDateFormat format3;
+    SimpleDateFormat dateTimeFormat;
+    SimpleDateFormat monthDayFormat;
+    SimpleDateFormat timeFormat;
     /**
      * These are captured once, in the constructor. Every later label is compared against the day
      * and year on which the adapter was created.
@@ -67,11 +67,11 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
         yearFormat = new SimpleDateFormat("yyyy", Locale.CHINA);
         dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-        // Labels: format1 is for other years, format2 for an earlier day of this year, and format3
-        // for today.
-        format1 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.CHINA);
-        format2 = new SimpleDateFormat("MM月dd日 HH:mm", Locale.CHINA);
-        format3 = new SimpleDateFormat("HH:mm", Locale.CHINA);
+        // Labels: dateTimeFormat is for other years, monthDayFormat for an earlier day of this
+        // year, and timeFormat for today.
+        dateTimeFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.CHINA);
+        monthDayFormat = new SimpleDateFormat("MM月dd日 HH:mm", Locale.CHINA);
+        timeFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
 
         today = dayFormat.format(new Date());
         thisYear = yearFormat.format(new Date());
@@ -137,12 +137,12 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (!currDay.equals(today)) {
                     String currYear = yearFormat.format(curr);
                     if (!currYear.equals(thisYear)) {
-                        timeStr = format1.format(curr);
+                        timeStr = dateTimeFormat.format(curr);
                     } else {
-                        timeStr = format2.format(curr);
+                        timeStr = monthDayFormat.format(curr);
                     }
                 } else {
-                    timeStr = format3.format(curr);
+                    timeStr = timeFormat.format(curr);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -184,12 +184,12 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (!currDay.equals(today)) {
                     String currYear = yearFormat.format(curr);
                     if (!currYear.equals(thisYear)) {
-                        timeStr = format1.format(curr);
+                        timeStr = dateTimeFormat.format(curr);
                     } else {
-                        timeStr = format2.format(curr);
+                        timeStr = monthDayFormat.format(curr);
                     }
                 } else {
-                    timeStr = format3.format(curr);
+                    timeStr = timeFormat.format(curr);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
