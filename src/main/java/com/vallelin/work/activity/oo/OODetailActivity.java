@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one job posting and drives the sign-up and cancel flow. Every request goes through
- * handler41 with a code that selects the result method: 0 detail, 1 pre-order info, 2 order add, 3
+ * handler with a code that selects the result method: 0 detail, 1 pre-order info, 2 order add, 3
  * order delete.
  */
 public class OODetailActivity extends BaseActivity {
@@ -64,7 +64,7 @@ public class OODetailActivity extends BaseActivity {
     private List<User> users = new ArrayList<>();
     private Worker worker;
 
-    private DetailHandler handler41 = new DetailHandler(this);
+    private DetailHandler handler = new DetailHandler(this);
 
     private SharePopup shareDialog;
 
@@ -123,7 +123,7 @@ public class OODetailActivity extends BaseActivity {
 
         // Must run before anything binds. It looks up the views that bindDetail writes to, and it
         // binds at once when an OO was passed in.
-        checkVersion();
+        initViews();
         loadDetail();
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -136,7 +136,7 @@ public class OODetailActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        handler41.activityRef.clear();
+        handler.activityRef.clear();
         hideUploadDialog();
 
         if (shareDialog != null) {
@@ -148,7 +148,7 @@ public class OODetailActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
     }
 
-    private void checkVersion() {
+    private void initViews() {
         companyView = (TextView) findViewById(R.id.company);
         priceView = (TextView) findViewById(R.id.price);
         soleView = (TextView) findViewById(R.id.sole);
@@ -227,7 +227,7 @@ public class OODetailActivity extends BaseActivity {
 
     private void loadDetail() {
         String params = "ooid=" + ooid;
-        RequestManager.getInstance().get(ApiUrls.buildApiUrl("/oo/info.php", params), 0, handler41);
+        RequestManager.getInstance().get(ApiUrls.buildApiUrl("/oo/info.php", params), 0, handler);
     }
 
     /**
@@ -235,7 +235,7 @@ public class OODetailActivity extends BaseActivity {
      * only when ooInfo is present and non-empty; otherwise showDelete() runs. Any other ret is
      * ignored, and parse failures are only logged.
      */
-    private void handleVersionInfo(String response) {
+    private void handleDetailResult(String response) {
         if (TextUtils.equals("error", response)) {
             return;
         }
@@ -261,7 +261,7 @@ public class OODetailActivity extends BaseActivity {
     }
 
     /**
-     * Requires oo to be non-null and the views from checkVersion to be looked up. It can run twice
+     * Requires oo to be non-null and the views from initViews to be looked up. It can run twice
      * (intent data, then server data), so every view is fully reset each time.
      */
     private void bindDetail() {
@@ -425,14 +425,14 @@ public class OODetailActivity extends BaseActivity {
 
     /**
      * Sign-up starts by fetching the worker's info (code 1), not by placing the order.
-     * showErrorDialog then decides which step comes next.
+     * handleOrderAddInfoResult then decides which step comes next.
      */
     private void requestOrderAdd() {
         String params = "ooid=" + ooid;
-        RequestManager.getInstance().get(ApiUrls.buildApiUrl("/oo/order_add_info.php", params), 1, handler41);
+        RequestManager.getInstance().get(ApiUrls.buildApiUrl("/oo/order_add_info.php", params), 1, handler);
     }
 
-    private void showErrorDialog(String response) {
+    private void handleOrderAddInfoResult(String response) {
         if (TextUtils.equals(response, "error")) {
             return;
         }
@@ -508,7 +508,7 @@ public class OODetailActivity extends BaseActivity {
         params.put("mobile", worker.getMobile());
         params.put("storeid", storeid);
 
-        RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/oo/order_add.php", ""), 2, handler41, params);
+        RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/oo/order_add.php", ""), 2, handler, params);
         showUploadDialog();
     }
 
@@ -574,7 +574,7 @@ public class OODetailActivity extends BaseActivity {
 
     private void submitOrderDel(int orderid) {
         String params = "orderid=" + orderid;
-        RequestManager.getInstance().get(ApiUrls.buildApiUrl("/oo/order_del.php", params), 3, handler41);
+        RequestManager.getInstance().get(ApiUrls.buildApiUrl("/oo/order_del.php", params), 3, handler);
     }
 
     private void onOrderDelResult(String response) {
@@ -630,11 +630,11 @@ public class OODetailActivity extends BaseActivity {
 
             switch (msg.what) {
                 case 0:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleDetailResult((String) msg.obj);
                     break;
 
                 case 1:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handleOrderAddInfoResult((String) msg.obj);
                     break;
 
                 case 2:
