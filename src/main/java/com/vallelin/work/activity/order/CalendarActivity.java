@@ -69,10 +69,10 @@ public class CalendarActivity extends BaseActivity {
             if (activityRef.get() == null)
                 return;
             switch (msg.what) {
-                // what 0 is the code checkVersion passes to the request manager for the punch list
+                // what 0 is the code loadPunchList passes to the request manager for the punch list
                 // reply.
                 case 0:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handlePunchListResult((String) msg.obj);
                     break;
             }
         }
@@ -165,7 +165,7 @@ public class CalendarActivity extends BaseActivity {
             }
         });
 
-        checkVersion();
+        loadPunchList();
 
         // Unregistered in onDestroy. PunchActivity broadcasts ORDER_PUNCH after a successful
         // punch, so the displayed month reloads.
@@ -184,7 +184,7 @@ public class CalendarActivity extends BaseActivity {
             String action = intent.getAction();
             switch (action) {
                 case "ORDER_PUNCH":
-                    checkVersion();
+                    loadPunchList();
                     break;
             }
         }
@@ -196,7 +196,7 @@ public class CalendarActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(punchReceiver);
     }
 
-    private void checkVersion() {
+    private void loadPunchList() {
         // A fixed locale keeps the padded digits independent of the device locale. Month 3 sends
         // month=<year>-03.
         String params = "ordid=" + orderId
@@ -205,16 +205,16 @@ public class CalendarActivity extends BaseActivity {
         RequestManager.getInstance().get(url, 0, handler);
     }
 
-    private void handleVersionInfo(String versionInfo) {
+    private void handlePunchListResult(String response) {
         // An "error" reply or JSON that fails to parse leaves the calendar as it was.
-        if (TextUtils.equals(versionInfo, "error")) {
+        if (TextUtils.equals(response, "error")) {
             return;
         }
 
         Gson gson = new Gson();
         OrderPunchListRet ret;
         try {
-            ret = gson.fromJson(versionInfo, OrderPunchListRet.class);
+            ret = gson.fromJson(response, OrderPunchListRet.class);
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -274,7 +274,7 @@ public class CalendarActivity extends BaseActivity {
         String monthString = this.month + getString(R.string.month);
         yearText.setText(yearString);
         monthText.setText(monthString);
-        checkVersion();
+        loadPunchList();
     }
 
     private void showNextMonth() {
@@ -290,6 +290,6 @@ public class CalendarActivity extends BaseActivity {
         String monthString = this.month + getString(R.string.month);
         yearText.setText(yearString);
         monthText.setText(monthString);
-        checkVersion();
+        loadPunchList();
     }
 }

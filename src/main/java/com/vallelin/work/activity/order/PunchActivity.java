@@ -80,9 +80,9 @@ public class PunchActivity extends BaseActivity {
         orderId = getIntent().getStringExtra("ordid");
         date = getIntent().getStringExtra("date");
         punchEnabled = getIntent().getBooleanExtra("punch", true);
-        // checkVersion binds the views and button listeners. It must run before loadPunchInfo and
+        // initViews binds the views and button listeners. It must run before loadPunchInfo and
         // startLocation, whose callbacks write to those views.
-        checkVersion();
+        initViews();
 
         loadPunchInfo();
 
@@ -159,7 +159,7 @@ public class PunchActivity extends BaseActivity {
             // submitPunch.
             switch (msg.what) {
                 case 1:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handlePunchInfoResult((String) msg.obj);
                     break;
                 case 2:
                     activityRef.get().onPunchSubmitted((String) msg.obj);
@@ -168,7 +168,7 @@ public class PunchActivity extends BaseActivity {
         }
     }
 
-    private void checkVersion() {
+    private void initViews() {
         mapView = (MapView) findViewById(R.id.bmapView);
         mapView.showScaleControl(false);
         mapView.showZoomControls(false);
@@ -202,8 +202,8 @@ public class PunchActivity extends BaseActivity {
                 submitPunch(2);
             }
         });
-        // For a day other than today both buttons start disabled. showErrorDialog also disables
-        // each button once its punch exists.
+        // For a day other than today both buttons start disabled. handlePunchInfoResult also
+        // disables each button once its punch exists.
         if (!punchEnabled) {
             punchButton.setEnabled(false);
             punchButton.setClickable(false);
@@ -221,7 +221,7 @@ public class PunchActivity extends BaseActivity {
         option.setOpenGps(true);
         // bd09ll coordinates match the map's coordinate system, so the marker lands on the fix.
         option.setCoorType("bd09ll");
-        option.setPriority(2);
+        option.setPriority(LocationClientOption.NetWorkFirst);
         locationClient.setLocOption(option);
         locationClient.registerLocationListener(new BDLocationListener() {
             @Override
@@ -233,7 +233,7 @@ public class PunchActivity extends BaseActivity {
                 // currentPosition keeps its previous value.
                 if (bdLocation.getLatitude() != Double.MIN_VALUE && bdLocation.getLongitude() != Double.MIN_VALUE) {
                     currentPosition = bdLocation.getLongitude() + "," + bdLocation.getLatitude();
-                    handleVersionInfo(currentPosition);
+                    showLocationMarker(currentPosition);
                     addressText.setText(bdLocation.getAddrStr());
                 }
             }
@@ -241,7 +241,7 @@ public class PunchActivity extends BaseActivity {
         locationClient.start();
     }
 
-    private void handleVersionInfo(String position) {
+    private void showLocationMarker(String position) {
         // Splits the "longitude,latitude" string, so index 1 is the latitude. Every fix adds
         // another 75x98 px marker overlay, and earlier markers stay on the map.
         String[] temp = position.split(",");
@@ -265,7 +265,7 @@ public class PunchActivity extends BaseActivity {
         RequestManager.getInstance().get(url, 1, handler);
     }
 
-    private void showErrorDialog(String result) {
+    private void handlePunchInfoResult(String result) {
         // Acts only on ret 1. Each punch present in the reply shows its time and disables its
         // button; a missing punch reads as not set.
         if (TextUtils.equals(result, "error")) {
@@ -317,7 +317,7 @@ public class PunchActivity extends BaseActivity {
         params.put("type", String.valueOf(type));
         params.put("pos", currentPosition);
         // Sends whatever the address label shows, which is either the fix's address or a stored
-        // one set by showErrorDialog.
+        // one set by handlePunchInfoResult.
         params.put("address", addressText.getText().toString());
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/order/punch.php", ""),
                 2,
