@@ -36,7 +36,7 @@ import java.util.Locale;
 
 /**
  * Month view of the overtime calendar. The shown month lives in year and month, with month in
- * 1-12. Every change to them must be followed by setYearMonth, the label updates and checkVersion,
+ * 1-12. Every change to them must be followed by setYearMonth, the label updates and loadCalendar,
  * so the grid, the labels and the server data stay on the same month.
  */
 public class CalendarActivity extends BaseActivity {
@@ -176,7 +176,7 @@ public class CalendarActivity extends BaseActivity {
 
         // Fetch the starting month only after the views exist, because the response writes into
         // them.
-        checkVersion();
+        loadCalendar();
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
@@ -205,17 +205,17 @@ public class CalendarActivity extends BaseActivity {
         lbm.unregisterReceiver(calendarReceiver);
     }
 
-    private void checkVersion() {
+    private void loadCalendar() {
         String params;
         // The month is sent as yyyy-MM, so month 3 goes out as "03".
         params = "month=" + year + "-" + String.format(Locale.CHINA, "%02d", month);
         String url = ApiUrls.buildApiUrl("/overtime/calendar.php", params);
-        // The reply arrives as message what=0 on handler and lands in handleVersionInfo.
+        // The reply arrives as message what=0 on handler and lands in handleCalendarResult.
         handler = new CalendarHandler(this);
         RequestManager.getInstance().get(url, 0, handler);
     }
 
-    private void handleVersionInfo(String result) {
+    private void handleCalendarResult(String result) {
         // The literal "error" marks a failed request; the figures already on screen stay.
         if (TextUtils.equals(result, "error")) {
             return;
@@ -259,7 +259,7 @@ public class CalendarActivity extends BaseActivity {
             switch (msg.what) {
                 case 0:
                     String result = (String) msg.obj;
-                    activityRef.get().handleVersionInfo(result);
+                    activityRef.get().handleCalendarResult(result);
                     break;
 
                 default:
@@ -302,11 +302,11 @@ public class CalendarActivity extends BaseActivity {
         // The case labels equal DIRECTION_NEXT (-1) and DIRECTION_PREV (1). Any other value,
         // DIRECTION_NONE included, does nothing.
         switch (direction) {
-            case -1:
+            case DIRECTION_NEXT:
                 nextMonth();
                 break;
 
-            case 1:
+            case DIRECTION_PREV:
                 prevMonth();
                 break;
 
@@ -316,7 +316,7 @@ public class CalendarActivity extends BaseActivity {
 
     private void prevMonth() {
         // January wraps to December of the previous year. The fields change first because
-        // setYearMonth, the labels and checkVersion all read them.
+        // setYearMonth, the labels and loadCalendar all read them.
         if (month == 1) {
             month = 12;
             year--;
@@ -326,7 +326,7 @@ public class CalendarActivity extends BaseActivity {
         calendarView.setYearMonth(year, month);
         yearText.setText(year + getString(R.string.year));
         monthText.setText(month + getString(R.string.month));
-        checkVersion();
+        loadCalendar();
     }
 
     private void nextMonth() {
@@ -340,7 +340,7 @@ public class CalendarActivity extends BaseActivity {
         calendarView.setYearMonth(year, month);
         yearText.setText(year + getString(R.string.year));
         monthText.setText(month + getString(R.string.month));
-        checkVersion();
+        loadCalendar();
     }
 
     private BroadcastReceiver calendarReceiver = new BroadcastReceiver() {
@@ -354,11 +354,11 @@ public class CalendarActivity extends BaseActivity {
             switch (broadcast) {
                 case "OVERTIME_ADD":
                 case "TIMEOFF_ADD":
-                    checkVersion();
+                    loadCalendar();
                     break;
 
                 case "OVERTIME_DEL":
-                    checkVersion();
+                    loadCalendar();
                     // Deleting overtime also clears that day's cell at once, without waiting for
                     // the refetch started above.
                     String workday = intent.getStringExtra("workday");
@@ -366,7 +366,7 @@ public class CalendarActivity extends BaseActivity {
                     break;
 
                 case "TIMEOFF_DEL":
-                    checkVersion();
+                    loadCalendar();
                     break;
 
                 default:

@@ -39,11 +39,11 @@ import org.json.JSONObject;
 public class OvertimeActivity extends BaseActivity {
 
     /**
-     * The summary load replies with VERSION_MSG, and a request posted with code 1 lands on
-     * ERROR_MSG.
+     * The summary load replies with MSG_LOAD, and the work type post replies with
+     * MSG_WORK_TYPE.
      */
-    private static final int VERSION_MSG = 0;
-    private static final int ERROR_MSG = 1;
+    private static final int MSG_LOAD = 0;
+    private static final int MSG_WORK_TYPE = 1;
 
     private TextView dateText;
     private TextView dayTypeText;
@@ -376,11 +376,11 @@ public class OvertimeActivity extends BaseActivity {
         // The reload is requested before the receiver is registered, so its result still arrives
         // through messageHandler.
         loadData();
-        checkVersion();
+        registerRecordReceiver();
     }
 
     // Registers for record and settings changes so the summary can be reloaded
-    private void checkVersion() {
+    private void registerRecordReceiver() {
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
@@ -408,17 +408,18 @@ public class OvertimeActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This pairs with the registration in checkVersion, which runs once from onCreate.
+        // This pairs with the registration in registerRecordReceiver, which runs once from
+        // onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(recordReceiver);
     }
 
     private void loadData() {
         String url = ApiUrls.buildApiUrl("/overtime/index.php", "");
-        RequestManager.getInstance().get(url, VERSION_MSG, messageHandler);
+        RequestManager.getInstance().get(url, MSG_LOAD, messageHandler);
     }
 
 
-    private void handleVersionInfo(String result) {
+    private void handleSummaryResult(String result) {
         // The string "error" marks a failed request, and the screen keeps its current values.
         if (TextUtils.equals("error", result)) {
             return;
@@ -689,14 +690,14 @@ public class OvertimeActivity extends BaseActivity {
         params.put("workDay", workDate);
         params.put("workType", String.valueOf(currentWorkType));
         String url = ApiUrls.buildApiUrl("/overtime/overtime_add.php", "");
-        // The request code 1 equals ERROR_MSG, so the reply to this post only reaches
-        // showErrorDialog and is logged. It does not trigger a reload, and the summary is not
+        // The request code is MSG_WORK_TYPE, so the reply to this post only reaches
+        // logWorkTypeResult and is logged. It does not trigger a reload, and the summary is not
         // refreshed from it.
-        RequestManager.getInstance().postForm(url, 1, messageHandler, params);
+        RequestManager.getInstance().postForm(url, MSG_WORK_TYPE, messageHandler, params);
     }
 
 
-    private void showErrorDialog(String result) {
+    private void logWorkTypeResult(String result) {
         // A failed request arrives as "error" and is not logged.
         if (TextUtils.equals("error", result)) {
             return;
@@ -794,12 +795,12 @@ public class OvertimeActivity extends BaseActivity {
                 return;
             }
             switch (msg.what) {
-                case VERSION_MSG:
-                    activityReference.get().handleVersionInfo((String) msg.obj);
+                case MSG_LOAD:
+                    activityReference.get().handleSummaryResult((String) msg.obj);
                     break;
 
-                case ERROR_MSG:
-                    activityReference.get().showErrorDialog((String) msg.obj);
+                case MSG_WORK_TYPE:
+                    activityReference.get().logWorkTypeResult((String) msg.obj);
                     break;
 
                 default:

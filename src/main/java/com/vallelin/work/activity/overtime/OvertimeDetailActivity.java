@@ -98,11 +98,11 @@ public class OvertimeDetailActivity extends BaseSupportActivity {
         // The month is sent as yyyy-MM, so month 3 goes out as "03".
         String params = "month=" + year + "-" + String.format(Locale.CHINA, "%02d", month);
         String url = ApiUrls.buildApiUrl("/overtime/detail.php", params);
-        handler45 = new DetailHandler(this);
-        RequestManager.getInstance().get(url, 0, handler45);
+        handler = new DetailHandler(this);
+        RequestManager.getInstance().get(url, 0, handler);
     }
 
-    private void handleVersionInfo(String result) {
+    private void handleDetailResult(String result) {
         // A failed request returns "error"; the lists and period keep the previous month.
         if (TextUtils.equals("error", result)) {
             year = shownYear;
@@ -136,20 +136,20 @@ public class OvertimeDetailActivity extends BaseSupportActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            if (activityRef.get() == null || activityRef.get().handler45 != this) {
+            if (activityRef.get() == null || activityRef.get().handler != this) {
                 return;
             }
             switch (msg.what) {
                 case 0:
                     String result = (String) msg.obj;
-                    activityRef.get().handleVersionInfo(result);
+                    activityRef.get().handleDetailResult(result);
                     break;
 
                 default:
             }
         }
     }
-    private DetailHandler handler45 = new DetailHandler(this);
+    private DetailHandler handler = new DetailHandler(this);
 
     /**
      * Wraps across year ends like the calendar screen. Only the request changes here; no month

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Edits base monthly pay, hourly pay and the date the change takes effect. Any server reply is
- * handled by handleVersionInfo through a handler that keeps this activity reachable.
+ * handled by handlePaySettingResult through a handler that keeps this activity reachable.
  */
 public class PaySettingActivity extends BaseActivity {
     private TextView basePayText;
@@ -61,10 +61,10 @@ public class PaySettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay_setting);
-        checkVersion();
+        initViews();
     }
 
-    private void checkVersion() {
+    private void initViews() {
         TextView saveText = (TextView) findViewById(R.id.save);
         LinearLayout payLayout = (LinearLayout) findViewById(R.id.layout_basepay);
         basePayText = (TextView)findViewById(R.id.basepay);
@@ -214,8 +214,8 @@ public class PaySettingActivity extends BaseActivity {
                     }
 
                     // finish() runs right after the request is queued. The handler keeps the
-                    // activity reachable, so the prefs update and broadcast in handleVersionInfo
-                    // still run when the reply arrives.
+                    // activity reachable, so the prefs update and broadcast in
+                    // handlePaySettingResult still run when the reply arrives.
                     savePaySetting(basePay, changeDay, hourPay);
                     finish();
                     break;
@@ -232,8 +232,8 @@ public class PaySettingActivity extends BaseActivity {
                         return;
                     }
 
-                    // The server gets the day before today as changeDay. handleVersionInfo still
-                    // reads changeDayText, which holds today unless a date was picked.
+                    // The server gets the day before today as changeDay. handlePaySettingResult
+                    // still reads changeDayText, which holds today unless a date was picked.
                     Calendar c = Calendar.getInstance();
                     c.add(Calendar.DAY_OF_MONTH, -1);
                     // changeDay is the variable declared in the save case. All cases of this
@@ -265,7 +265,7 @@ public class PaySettingActivity extends BaseActivity {
 
     /**
      * Month and day are zero-padded to two digits: 3 and 5 become "03" and "05", while 12 stays
-     * "12". The result matches the "yyyy-MM-dd" pattern parsed in handleVersionInfo.
+     * "12". The result matches the "yyyy-MM-dd" pattern parsed in handlePaySettingResult.
      */
     private String formatDate(int year, int month, int day) {
         String monthStr = (month <= 9) ? "0" + month : String.valueOf(month);
@@ -292,7 +292,7 @@ public class PaySettingActivity extends BaseActivity {
         @Override
         public void handleMessage(final Message msg) {
             if(msg.what == 1) {
-                activity.handleVersionInfo((String) msg.obj);
+                activity.handlePaySettingResult((String) msg.obj);
             }
         }
     }
@@ -301,7 +301,7 @@ public class PaySettingActivity extends BaseActivity {
      * The literal "error" marks a failed request. It, a ret other than 1 and JSON problems show a
      * toast. JSON problems are also printed.
      */
-    private void handleVersionInfo(String res) {
+    private void handlePaySettingResult(String res) {
         if(TextUtils.equals("error", res)) {
             showSaveFailed();
             return;

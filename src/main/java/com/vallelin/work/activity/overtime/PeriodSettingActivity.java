@@ -43,10 +43,10 @@ public class PeriodSettingActivity extends BaseActivity {
         // isInitMode is true when there is no "init" extra. PaySettingActivity's "next" supplies
         // it.
         isInitMode = !intent.hasExtra("init");
-        checkVersion();
+        initViews();
     }
 
-    private void checkVersion() {
+    private void initViews() {
         String[] list = getResources().getStringArray(R.array.period_list);
 
         wheelView = (WheelView)findViewById(R.id.wheel);
@@ -106,12 +106,12 @@ public class PeriodSettingActivity extends BaseActivity {
         @Override
         public void handleMessage(final Message msg) {
             if(msg.what == 1) {
-                activity.handleVersionInfo((String) msg.obj);
+                activity.handlePeriodSettingResult((String) msg.obj);
             }
         }
     }
 
-    private void handleVersionInfo(String res) {
+    private void handlePeriodSettingResult(String res) {
         if(TextUtils.equals("error", res)) {
             showSaveFailed();
             return;
