@@ -224,8 +224,8 @@ public class MobileVerifyActivity extends BaseActivity {
                 mLoaclBroadcast.sendBroadcast(intentRdar);
                 finish();
             } else if (ret == 0) {
-                String errorMsg = result.getString("reason");
-                switch (errorMsg) {
+                String reason = result.getString("reason");
+                switch (reason) {
                     case "code error":
                         Toast.makeText(MobileVerifyActivity.this,
                                 getString(R.string.code_error), Toast.LENGTH_SHORT).show();
