@@ -58,14 +58,14 @@ public class AdvpayActivity extends BaseActivity {
     /**
      * Message what 1 carries the page load, 2 the punch check and 3 the bank-card bind.
      */
-    private AdvpayHandler handler3 = new AdvpayHandler(this);
+    private AdvpayHandler handler = new AdvpayHandler(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advpay);
         // Views are bound before loadData so a response always finds its fields set.
-        checkVersion();
+        initViews();
         loadData();
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -75,16 +75,16 @@ public class AdvpayActivity extends BaseActivity {
         intentFilter.addAction("BANK_ADD");
         intentFilter.addAction("BANK_SELECT");
         // Registered for the activity's lifetime and unregistered in onDestroy.
-        localBroadcastManager.registerReceiver(receiver3, intentFilter);
+        localBroadcastManager.registerReceiver(receiver, intentFilter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver3);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
-    private BroadcastReceiver receiver3 = new BroadcastReceiver() {
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null || intent.getAction() == null) {
@@ -116,7 +116,7 @@ public class AdvpayActivity extends BaseActivity {
         }
     };
 
-    private void checkVersion() {
+    private void initViews() {
         onPunchText = (TextView) findViewById(R.id.on_punch);
         onPunchText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,7 +218,7 @@ public class AdvpayActivity extends BaseActivity {
                 Intent i = new Intent(AdvpayActivity.this, MyBankActivity.class);
                 i.putExtra("workerid", workerId);
                 i.putExtra("select", true);
-                // "type" must match the check in receiver3's BANK_SELECT branch, or the chosen
+                // "type" must match the check in receiver's BANK_SELECT branch, or the chosen
                 // card is never bound.
                 i.putExtra("type", "order_advpay");
                 i.putExtra("id", ordId);
@@ -255,7 +255,7 @@ public class AdvpayActivity extends BaseActivity {
 
     private void loadData() {
         String apiUrl = ApiUrls.buildApiUrl("/advpay/index.php", "");
-        RequestManager.getInstance().get(apiUrl, 1, handler3);
+        RequestManager.getInstance().get(apiUrl, 1, handler);
     }
 
     private static class AdvpayHandler extends Handler {
@@ -272,10 +272,10 @@ public class AdvpayActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case 1:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleIndexResult((String) msg.obj);
                     break;
                 case 2:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handlePunchCheckResult((String) msg.obj);
                     break;
                 case 3:
                     activityRef.get().handleBindResult((String) msg.obj);
@@ -284,7 +284,7 @@ public class AdvpayActivity extends BaseActivity {
         }
     }
 
-    private void handleVersionInfo(String response) {
+    private void handleIndexResult(String response) {
         if (TextUtils.equals("error", response)) {
             return;
         }
@@ -359,10 +359,10 @@ public class AdvpayActivity extends BaseActivity {
         // type is 1 from the on-punch label and 2 from the off-punch label.
         String query = "ordid=" + ordId + "&type=" + type;
         String apiUrl = ApiUrls.buildApiUrl("/advpay/punch_check.php", query);
-        RequestManager.getInstance().get(apiUrl, 2, handler3);
+        RequestManager.getInstance().get(apiUrl, 2, handler);
     }
 
-    private void showErrorDialog(String response) {
+    private void handlePunchCheckResult(String response) {
         if (TextUtils.equals("error", response)) {
             return;
         }
@@ -393,7 +393,7 @@ public class AdvpayActivity extends BaseActivity {
         params.put("ordid", ordId);
         params.put("cardno", cardNo);
         String apiUrl = ApiUrls.buildApiUrl("/order/bind_bankcard.php", "");
-        RequestManager.getInstance().postForm(apiUrl, 3, handler3, params);
+        RequestManager.getInstance().postForm(apiUrl, 3, handler, params);
     }
 
     private void handleBindResult(String response) {

@@ -171,7 +171,7 @@ public class AdvpayCalendarActivity extends BaseActivity {
 		});
 
 		// This must run after year and month are set, because the request is built from them.
-		checkVersion();
+		loadCalendar();
 
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		IntentFilter intentFilter = new IntentFilter();
@@ -200,24 +200,24 @@ public class AdvpayCalendarActivity extends BaseActivity {
 			switch (action) {
 				case "ADVPAY_PUNCH":
 					// 通知工人打卡刷新
-					checkVersion();
+					loadCalendar();
 					break;
 			}
 		}
 	};
 	
-	private void checkVersion() {
+	private void loadCalendar() {
 		// The month is zero-padded, so month 3 is sent as "-03".
 		String param = "ordid=" + orderId + "&month=" + year + "-" +
 				String.format(Locale.CHINA, "%02d", month);
 		String url = ApiUrls.buildApiUrl("/advpay/calendar.php", param);
-		// What 0 is routed by CalendarHandler to handleVersionInfo.
+		// What 0 is routed by CalendarHandler to handleCalendarResult.
 		// Each request gets its own handler, so only the latest one is applied.
 		calendarHandler = new CalendarHandler(this);
 		RequestManager.getInstance().get(url, 0, calendarHandler);
 	}
 	
-	private void handleVersionInfo(String result) {
+	private void handleCalendarResult(String result) {
 		// RequestManager reports failure as the string "error". On failure, or if the JSON does
 		// not parse, the calendar and area keep their old values.
 		if(TextUtils.equals(result, "error")){
@@ -272,7 +272,7 @@ public class AdvpayCalendarActivity extends BaseActivity {
 		String monthString = month + getString(R.string.month);
 		yearText.setText(yearString);
 		monthText.setText(monthString);
-		checkVersion();
+		loadCalendar();
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class AdvpayCalendarActivity extends BaseActivity {
 		String monthString = month + getString(R.string.month);
 		yearText.setText(yearString);
 		monthText.setText(monthString);
-		checkVersion();
+		loadCalendar();
 	}
 	
 	/**
@@ -312,7 +312,7 @@ public class AdvpayCalendarActivity extends BaseActivity {
 			}
 			switch (msg.what) {
 			case 0:
-				activityRef.get().handleVersionInfo((String) msg.obj);
+				activityRef.get().handleCalendarResult((String) msg.obj);
 				break;
 			}
 		}

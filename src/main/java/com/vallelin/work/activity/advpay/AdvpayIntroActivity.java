@@ -30,7 +30,7 @@ public class AdvpayIntroActivity extends BaseActivity {
         ruleText = (TextView) findViewById(R.id.content);
 
         // The loading dialog is shown before the request and closed when the response arrives.
-        checkVersion();
+        loadRules();
     }
 
     @Override
@@ -42,14 +42,14 @@ public class AdvpayIntroActivity extends BaseActivity {
         dismissLoading();
     }
 
-    private void checkVersion() {
+    private void loadRules() {
         showLoadingDialog();
         String param = "";
         String url = ApiUrls.buildApiUrl("/advpay/rules.php", param);
         RequestManager.getInstance().get(url, 1, introHandler);
     }
 
-    private void handleVersionInfo (String result) {
+    private void handleRulesResult (String result) {
         // The dialog is dismissed first, so it also closes on "error" or on malformed JSON.
         dismissLoading();
         if (!"error".equals(result)) {
@@ -91,10 +91,10 @@ public class AdvpayIntroActivity extends BaseActivity {
                 return;
             }
             switch (msg.what) {
-                // This must match the what value 1 passed to get in checkVersion.
+                // This must match the what value 1 passed to get in loadRules.
                 case 1:
                     // 加载数据
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleRulesResult((String) msg.obj);
                     break;
             }
         }

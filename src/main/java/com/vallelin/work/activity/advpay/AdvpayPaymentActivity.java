@@ -73,9 +73,9 @@ public class AdvpayPaymentActivity extends BaseActivity {
 
         workerId = getIntent().getStringExtra("workerid");
 
-        // checkVersion binds the views and listeners. It must run before any worker-info response
-        // reaches handleVersionInfo, which writes into those views.
-        checkVersion();
+        // initViews binds the views and listeners. It must run before any worker-info response
+        // reaches handleWorkerInfoResult, which writes into those views.
+        initViews();
         loadWorkerInfo();
     }
 
@@ -136,7 +136,7 @@ public class AdvpayPaymentActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void checkVersion() {
+    private void initViews() {
 
         wxArrow = (IconTextView) findViewById(R.id.wx_arrow);
         aliArrow = (IconTextView) findViewById(R.id.alipay_arrow);
@@ -194,7 +194,7 @@ public class AdvpayPaymentActivity extends BaseActivity {
         bankCardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showErrorDialog(getString(R.string.upload_bank_card));
+                showPhotoSourceDialog(getString(R.string.upload_bank_card));
             }
         });
 
@@ -211,11 +211,11 @@ public class AdvpayPaymentActivity extends BaseActivity {
     private void loadWorkerInfo() {
         String param = "workerid=" + workerId;
         String url = ApiUrls.buildApiUrl("/user/worker_info.php", param);
-        // What 0 routes to handleVersionInfo, and what 1 routes to handleSubmitResult.
+        // What 0 routes to handleWorkerInfoResult, and what 1 routes to handleSubmitResult.
         RequestManager.getInstance().get(url, 0, paymentHandler);
     }
 
-    private void handleVersionInfo(String result) {
+    private void handleWorkerInfoResult(String result) {
         if (TextUtils.equals("error", result)) {
             return;
         }
@@ -248,7 +248,7 @@ public class AdvpayPaymentActivity extends BaseActivity {
         }
     }
 
-    private void showErrorDialog(String title) {
+    private void showPhotoSourceDialog(String title) {
         String[] mItems = getResources().getStringArray(R.array.dialog_photo);
         String negativeBtn = getString(R.string.cancel);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -417,7 +417,7 @@ public class AdvpayPaymentActivity extends BaseActivity {
             switch (msg.what) {
                 case 0:
                     // 加载数据
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleWorkerInfoResult((String) msg.obj);
                     break;
 
                 case 1:

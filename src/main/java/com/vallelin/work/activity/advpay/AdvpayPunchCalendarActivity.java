@@ -55,10 +55,10 @@ public class AdvpayPunchCalendarActivity extends BaseSupportActivity {
         monthText.setText(tempStr);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        checkVersion();
+        initViews();
     }
 
-    private void checkVersion() {
+    private void initViews() {
         // The page order must be previous, current, next, so the current month sits at index 1.
         YearMonth last = previousMonth(year, month);
         YearMonth next = nextMonth(year, month);

@@ -129,7 +129,7 @@ public class AdvpayPunchMapActivity extends BaseActivity {
 
         // Only punch mode asks for location. View mode draws the position passed in the intent.
         if (isPunch) {
-            checkVersion();
+            requestLocationPermission();
         } else {
             showLocationOnMap();
             ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
@@ -200,7 +200,7 @@ public class AdvpayPunchMapActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void checkVersion() {
+    private void requestLocationPermission() {
         List<String> permissions = new ArrayList<>();
         permissions.clear();
         if (!helper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -431,12 +431,12 @@ public class AdvpayPunchMapActivity extends BaseActivity {
         // ResultHandler acts only on what == 1, the same code passed here.
         RequestManager.getInstance().uploadFormAndImage(url, 1, resultHandler, map, photo);
         // The button stays disabled while the upload runs, so one confirm cannot send two punches.
-        // handleVersionInfo enables it again.
+        // handlePunchResult enables it again.
         punchButton.setEnabled(false);
         punchButton.setClickable(false);
     }
 
-    private void handleVersionInfo(String response) {
+    private void handlePunchResult(String response) {
         punchButton.setClickable(true);
         punchButton.setEnabled(true);
 
@@ -496,7 +496,7 @@ public class AdvpayPunchMapActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case 1:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handlePunchResult((String) msg.obj);
                     break;
             }
         }

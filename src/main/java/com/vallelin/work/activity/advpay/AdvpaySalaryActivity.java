@@ -45,7 +45,7 @@ public class AdvpaySalaryActivity extends BaseActivity{
 	 * Static handler holding the activity through a WeakReference, so a queued reply does not keep
 	 * a finished activity reachable. Replies that arrive after it is gone are dropped.
 	 */
-	private SalaryHandler handler8 = new SalaryHandler(this);
+	private SalaryHandler handler = new SalaryHandler(this);
 	private static class SalaryHandler extends Handler{
 		private final WeakReference<AdvpaySalaryActivity> activityRef;
 		public SalaryHandler(AdvpaySalaryActivity activity){
@@ -53,11 +53,11 @@ public class AdvpaySalaryActivity extends BaseActivity{
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			if(activityRef.get() == null || activityRef.get().handler8 != this)return;
+			if(activityRef.get() == null || activityRef.get().handler != this)return;
 			switch (msg.what) {
 			// 1 is the request code passed by loadSalaryInfo.
 			case 1://工资单信息
-				activityRef.get().handleVersionInfo((String)msg.obj);
+				activityRef.get().handleSalaryInfoResult((String)msg.obj);
 				break;
 			default:
 				break;
@@ -94,7 +94,7 @@ public class AdvpaySalaryActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				// The popup is built on the first tap, after onCreate has filled yearMonths.
-				if(datePopup == null){checkVersion();}
+				if(datePopup == null){buildMonthPopup();}
 				showDropDown();
 			}
 		});
@@ -130,9 +130,9 @@ public class AdvpaySalaryActivity extends BaseActivity{
 	private List<YearMonth> yearMonths = new ArrayList<YearMonth>();
 	/*** 创建月份选择弹窗 */
 	@SuppressLint("InflateParams")
-	private void checkVersion(){
+	private void buildMonthPopup(){
 		final View layout = getLayoutInflater().inflate(R.layout.popup_date_select, null);
-		LinearLayout phoneLayout = (LinearLayout)layout.findViewById(R.id.layout_date);
+		LinearLayout dateLayout = (LinearLayout)layout.findViewById(R.id.layout_date);
 		for(int i=0;i<yearMonths.size();i++){
 			TextView yearText = new TextView(this);
 			final YearMonth yearMonth = yearMonths.get(i);
@@ -159,7 +159,7 @@ public class AdvpaySalaryActivity extends BaseActivity{
 					loadSalaryInfo();
 				}
 			});
-			phoneLayout.addView(yearText);
+			dateLayout.addView(yearText);
 		}
 		int width = DensityUtil.dpToPx(this, 135.0F);
 		// The ColorDrawable background together with outside-touchable lets a tap outside the
@@ -182,12 +182,12 @@ public class AdvpaySalaryActivity extends BaseActivity{
 		sb.append("ordid=").append(this.orderId).append("&month=").append(month);
 		String url = ApiUrls.buildApiUrl("/order/salary_info.php", sb.toString());
 		// Each request gets its own handler, so only the reply for the month now shown is applied.
-		handler8 = new SalaryHandler(this);
-		RequestManager.getInstance().get(url, 1, handler8);
+		handler = new SalaryHandler(this);
+		RequestManager.getInstance().get(url, 1, handler);
 	}
 	
 	/*** 解析返回数据 */
-	private void handleVersionInfo(String jsonString){
+	private void handleSalaryInfoResult(String jsonString){
 		// An "error" reply is ignored, and the previous month's content stays on screen.
 		if(TextUtils.equals(jsonString, "error"))return;
 		try {

@@ -59,7 +59,7 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 	 * Same weak-reference handler pattern. what 1 is the order info reply and what 2 is the upload
 	 * reply.
 	 */
-	private WorkcardHandler handler9 = new WorkcardHandler(this);
+	private WorkcardHandler handler = new WorkcardHandler(this);
 	private static class WorkcardHandler extends Handler{
 		private final WeakReference<AdvpayWorkcardActivity> activityRef;
 		public WorkcardHandler(AdvpayWorkcardActivity activity){
@@ -70,10 +70,10 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 			if(activityRef.get() == null)return;
 			switch (msg.what) {
 			case 1:
-				activityRef.get().handleVersionInfo((String)msg.obj);
+				activityRef.get().handleOrderInfoResult((String)msg.obj);
 				break;
 			case 2:
-				activityRef.get().showErrorDialog((String)msg.obj);
+				activityRef.get().handleUploadResult((String)msg.obj);
 				break;
 			default:
 				break;
@@ -89,8 +89,8 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 			photoFile = new File(savedInstanceState.getString("photoFile"));
 		}
 		orderId = getIntent().getStringExtra("ordid");
-		// Binds the views that handleVersionInfo and the upload path write to.
-		checkVersion();//初始化控件
+		// Binds the views that handleOrderInfoResult and the upload path write to.
+		initViews();//初始化控件
 		loadOrderInfo();
 		// Shown only from uploadWorkCard and dismissed when the what 2 reply arrives.
 		loadingDialog = new UploadProgressDialog(this, getString(R.string.uploading), R.drawable.upload_anim, R.style.Custom_Progress);
@@ -151,7 +151,7 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 	}
 	
 	/*** 初始化控件 */
-	private void checkVersion(){
+	private void initViews(){
 		workCardView = (MyNetworkImageView)findViewById(R.id.work_card);
 		workCardView.setDefaultImageResId(R.drawable.photo_default);
 		workCardView.setOnClickListener(new OnClickListener() {
@@ -165,7 +165,7 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				// Disabled before sending so repeat taps cannot start a second upload. It is
-				// re-enabled only in showErrorDialog.
+				// re-enabled only in handleUploadResult.
 				uploadButton.setEnabled(false);
 				uploadButton.setClickable(false);
 				uploadWorkCard();
@@ -177,10 +177,10 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 		StringBuilder sb = new StringBuilder();
 		sb.append("ordid=").append(this.orderId);
 		String url = ApiUrls.buildApiUrl("/advpay/order_info.php", sb.toString());
-		RequestManager.getInstance().get(url, 1, handler9);
+		RequestManager.getInstance().get(url, 1, handler);
 	}
 	/*** 解析返回数据 */
-	private void handleVersionInfo(String jsonString){
+	private void handleOrderInfoResult(String jsonString){
 		if(TextUtils.equals("error", jsonString))return;
 		try {
 			JSONObject jo = new JSONObject(jsonString);
@@ -266,13 +266,13 @@ public class AdvpayWorkcardActivity extends BaseActivity{
 		StringBuilder sb = new StringBuilder();
 		sb.append("ordid=").append(this.orderId);
 		String url = ApiUrls.buildApiUrl("/user/order_work_card.php", sb.toString());
-		// Request code 2 sends the reply to showErrorDialog, which handles both success and
+		// Request code 2 sends the reply to handleUploadResult, which handles both success and
 		// failure.
-		RequestManager.getInstance().uploadImageKeepBitmap(url,2,handler9,bitmap);
+		RequestManager.getInstance().uploadImageKeepBitmap(url,2,handler,bitmap);
 		loadingDialog.show();
 	}
 	/*** 显示上传状态 */
-	private void showErrorDialog(String jsonString){
+	private void handleUploadResult(String jsonString){
 		if(loadingDialog != null){
 			loadingDialog.dismiss();
 		}

@@ -47,9 +47,9 @@ public class AttendanceCalendarActivity extends BaseActivity{
 	private AttendanceCalendarView calendarView;
 	
 	/**
-	 * Replies use what 0, matching the request code in checkVersion.
+	 * Replies use what 0, matching the request code in loadAttendance.
 	 */
-	private CalendarHandler handler10 = new CalendarHandler(this);
+	private CalendarHandler handler = new CalendarHandler(this);
 	private static class CalendarHandler extends Handler{
 		private final WeakReference<AttendanceCalendarActivity> activityRef;
 		public CalendarHandler(AttendanceCalendarActivity activity){
@@ -57,10 +57,10 @@ public class AttendanceCalendarActivity extends BaseActivity{
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			if(activityRef.get() == null || activityRef.get().handler10 != this)return;
+			if(activityRef.get() == null || activityRef.get().handler != this)return;
 			switch (msg.what) {
 			case 0:
-				activityRef.get().handleVersionInfo((String)msg.obj);
+				activityRef.get().handleAttendanceResult((String)msg.obj);
 				break;
 			default:
 				break;
@@ -125,7 +125,7 @@ public class AttendanceCalendarActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {showNextMonth();}
 		});
-		checkVersion();
+		loadAttendance();
 	}
 	
 	private void showAttendanceDetail(OrderAttendance attendance){
@@ -135,18 +135,18 @@ public class AttendanceCalendarActivity extends BaseActivity{
 	}
 
 	/*** 加载考勤日历数据 */
-	private void checkVersion(){
+	private void loadAttendance(){
 		StringBuilder sb = new StringBuilder();
 		// Locale.CHINA keeps the padded digits ASCII on any device locale. Month 3 becomes "03",
 		// giving year-MM.
 		String reportDate = year+"-"+String.format(Locale.CHINA, "%02d", month);
 		sb.append("ordid=").append(this.ordId).append("&month=").append(reportDate);
 		String url = ApiUrls.buildApiUrl("/advpay/attendance_calendar.php", sb.toString());
-		handler10 = new CalendarHandler(this);
-		RequestManager.getInstance().get(url, 0, handler10);
+		handler = new CalendarHandler(this);
+		RequestManager.getInstance().get(url, 0, handler);
 	}
 	/*** 解析返回数据 */
-	private void handleVersionInfo(String jsonString){
+	private void handleAttendanceResult(String jsonString){
 		// An "error" reply leaves calendarView without data for the newly set month.
 		if(TextUtils.equals(jsonString, "error"))return;
 		Gson gson = new Gson();
@@ -217,7 +217,7 @@ public class AttendanceCalendarActivity extends BaseActivity{
 		yearText.setText(yearString);
 		monthText.setText(monthString);
 		// Every switch sends a new request for the newly shown month.
-		checkVersion();
+		loadAttendance();
 	}
 	//显示下一个月
 	private void showNextMonth(){
@@ -230,6 +230,6 @@ public class AttendanceCalendarActivity extends BaseActivity{
 		String monthString = month+getString(R.string.month);
 		yearText.setText(yearString);
 		monthText.setText(monthString);
-		checkVersion();
+		loadAttendance();
 	}
 }
