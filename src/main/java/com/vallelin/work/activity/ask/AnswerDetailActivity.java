@@ -42,7 +42,6 @@ import com.vallelin.work.custom.CircleImageView;
 import com.vallelin.work.custom.HeaderFooterAdapter;
 import com.vallelin.work.custom.IconTextView;
 import com.vallelin.work.custom.LoginCheckClickListener;
-import com.vallelin.work.custom.MyRecyclerView;
 import com.vallelin.work.custom.MySwipeRefreshLayout;
 import com.vallelin.work.custom.PhotoSpan;
 import com.vallelin.work.custom.SharePopup;
@@ -83,7 +82,6 @@ public class AnswerDetailActivity extends BaseListActivity {
     private TextView likeCountView;
     private InputMethodManager inputMethodManager;
     private SharePopup shareDialog;
-    private MyRecyclerView recyclerView2;
     private HeaderFooterAdapter adapter;
     private TextView bodyView; // 文字的View
     private AnswerDetailHandler handler = new AnswerDetailHandler(this);
@@ -123,7 +121,7 @@ public class AnswerDetailActivity extends BaseListActivity {
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         MySwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swiperefresh);
-        recyclerView2 = findViewById(R.id.recycler_list);
+        recyclerView = findViewById(R.id.recycler_list);
 
         // When the answer is passed in, the views are built at once; with only an id,
         // onDataReceived fills question and answer from the first response and builds them there.
@@ -137,7 +135,7 @@ public class AnswerDetailActivity extends BaseListActivity {
         } else {
             answerId = getIntent().getStringExtra("answerid");
         }
-        bindViews(swipeRefreshLayout, recyclerView2);
+        bindViews(swipeRefreshLayout, recyclerView);
         setUrl("/comment/detail_comment.php");
         setParams("oid=" + answerId + "&otype=5");
         reload();
@@ -191,7 +189,7 @@ public class AnswerDetailActivity extends BaseListActivity {
                 } else {
                     picUrl = ApiUrls.staticHost() + "/imgm/app_logo.png";
                 }
-                String string = question.getQuestion();
+                String shareTitle = question.getQuestion();
                 String description = answer.getBody();
                 // Image tags are removed, runs of newlines collapsed to one, then leading and
                 // trailing newlines trimmed, e.g. "\n\nHi<img src='x.png'>\n\n\nthere\n" becomes
@@ -203,7 +201,7 @@ public class AnswerDetailActivity extends BaseListActivity {
 
                 // Built on the first tap only; later taps reuse the values captured then.
                 if (shareDialog == null) {
-                    shareDialog = new SharePopup(AnswerDetailActivity.this, findViewById(R.id.tv_share), url, string, description, picUrl);
+                    shareDialog = new SharePopup(AnswerDetailActivity.this, findViewById(R.id.tv_share), url, shareTitle, description, picUrl);
                 }
                 if (shareDialog.isReady()) {
                     shareDialog.show();
@@ -263,9 +261,9 @@ public class AnswerDetailActivity extends BaseListActivity {
     private void setupRecyclerView() {
         // 设置RecyclerView
         CommentAdapter commentAdapter = new CommentAdapter(this, commentList, answer.getAnswerid(), "5");
-        recyclerView2.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new HeaderFooterAdapter(this, commentAdapter);
-        recyclerView2.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         // 创建HeaderView
         View header = createHeaderView();

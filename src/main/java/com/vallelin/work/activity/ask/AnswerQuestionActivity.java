@@ -47,7 +47,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_answer_question);
 
-		// This extra must be present, because checkVersion and submitAnswer read from question
+		// This extra must be present, because initViews and submitAnswer read from question
 		// without a null check.
 		question = (Question) getIntent().getSerializableExtra("question");
 
@@ -57,7 +57,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 		// while it exists.
 		LocalBroadcastManager.getInstance(this).registerReceiver(photoReceiver, filter);
 
-		checkVersion();
+		initViews();
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 					// Only a single picture is uploaded and inserted into the answer
 					if (BitmapUtils.albumItems.size() == 1) {
 						String path = BitmapUtils.albumItems.get(0).getPath();
-						showErrorDialog(path);
+						uploadImage(path);
 						// The shared selection is reset as soon as the upload starts, so a later
 						// pick holds only the new picture.
 						BitmapUtils.albumItems.clear();
@@ -103,7 +103,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 	 * Binds the views and click handlers. It must run after setContentView and after question has
 	 * been read.
 	 */
-	private void checkVersion() {
+	private void initViews() {
 		TextView questionView = (TextView) findViewById(R.id.question);
 		questionView.setText(question.getQuestion());
 		contentEdit = (EditText) findViewById(R.id.content);
@@ -117,7 +117,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 				}
 
 				// Stays disabled until the reply arrives, so repeated taps cannot post the same
-				// answer twice. handleVersionInfo enables it again.
+				// answer twice. handleAnswerResult enables it again.
 				publishView.setEnabled(false);
 				publishView.setClickable(false);
 
@@ -141,8 +141,8 @@ public class AnswerQuestionActivity extends BaseActivity {
 		Map<String, String> params = new HashMap<>();
 		params.put("questionid", question.getQuestionid());
 		params.put("content", contentEdit.getText().toString());
-		// The reply comes back to handler13 with what 0, which routes it to handleVersionInfo.
-		RequestManager.getInstance().postForm(url, 0, handler13, params);
+		// The reply comes back to handler with what 0, which routes it to handleAnswerResult.
+		RequestManager.getInstance().postForm(url, 0, handler, params);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 	 * unparsable reply leaves the screen usable. Only ret 1 broadcasts ANSWER_QUESTION with the
 	 * question id and closes the screen; any other ret does nothing.
 	 */
-	private void handleVersionInfo(String response) {
+	private void handleAnswerResult(String response) {
 		publishView.setEnabled(true);
 		publishView.setClickable(true);
 
@@ -172,7 +172,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 		}
 	}
 
-	private AnswerHandler handler13 = new AnswerHandler(this);
+	private AnswerHandler handler = new AnswerHandler(this);
 
 	/**
 	 * Static class holding a weak reference, so a pending request does not keep a finished
@@ -194,7 +194,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 
 			switch (msg.what) {
 				case 0:
-					activityRef.get().handleVersionInfo((String) msg.obj);
+					activityRef.get().handleAnswerResult((String) msg.obj);
 					break;
 				case 1:
 					activityRef.get().insertUploadedImage((String) msg.obj);
@@ -207,11 +207,11 @@ public class AnswerQuestionActivity extends BaseActivity {
 	 * Uploads the picked picture, loaded with the bounds 1080 and 1920. The path is URL-encoded
 	 * into the query, and the reply arrives as what 1.
 	 */
-	private void showErrorDialog(String path) {
+	private void uploadImage(String path) {
 		try {
 			Bitmap bitmap = BitmapUtils.loadSampledBitmap(path, 1080, 1920);
 			String url = ApiUrls.buildApiUrl("/forum/img_upload.php", "path=" + URLEncoder.encode(path, "UTF-8"));
-			RequestManager.getInstance().uploadImage(url, 1, handler13, bitmap);
+			RequestManager.getInstance().uploadImage(url, 1, handler, bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -102,8 +102,8 @@ public class AskQuestionActivity extends BaseActivity {
 					questionEdit.setBackgroundResource(R.drawable.layer_top_bottom);
 
 					// Every change to non-blank text sends a new search. Its reply arrives as what
-					// 1 in showErrorDialog.
-					handleVersionInfo(s.toString().trim());
+					// 1 in handleSearchResult.
+					loadSuggestions(s.toString().trim());
 					suggestScroll.setVisibility(View.VISIBLE);
 					addDescLayout.setVisibility(View.VISIBLE);
 
@@ -129,7 +129,7 @@ public class AskQuestionActivity extends BaseActivity {
 		publishView.setOnClickListener(new LoginCheckClickListener() {
 			@Override
 			public void click(View view) {
-				checkVersion();
+				confirmPublish();
 			}
 		});
 
@@ -202,11 +202,11 @@ public class AskQuestionActivity extends BaseActivity {
 	/**
 	 * Searches with the trimmed text, URL-encoded as keyword.
 	 */
-	private void handleVersionInfo(String response) {
+	private void loadSuggestions(String keyword) {
 		try {
 			searchHandler = new AskHandler(this);
 			String param = "keyword=";
-			param += URLEncoder.encode(response, "UTF-8");
+			param += URLEncoder.encode(keyword, "UTF-8");
 			String url = ApiUrls.buildApiUrl("/ask/search.php", param);
 			RequestManager.getInstance().get(url, 1, searchHandler);
 		} catch (Exception e) {
@@ -218,7 +218,7 @@ public class AskQuestionActivity extends BaseActivity {
 	 * Handles the search reply. A literal "error" or a reply that cannot be parsed leaves the
 	 * current suggestions in place. Each result becomes a row that opens QuestionDetailActivity.
 	 */
-	private void showErrorDialog(String response) {
+	private void handleSearchResult(String response) {
 		if (TextUtils.equals(response, "error")) {
 			return;
 		}
@@ -268,7 +268,7 @@ public class AskQuestionActivity extends BaseActivity {
 	 * pendingPublish until the last upload reply arrives; a failed upload releases it, and while a
 	 * failed photo is left, publishing stops at a toast.
 	 */
-	private void checkVersion() {
+	private void confirmPublish() {
 		for (int i = 0; i < photoList.size(); i++) {
 			if (photoList.get(i).containsKey("failed") && !photoList.get(i).containsKey("photoid")) {
 				Toast.makeText(this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
@@ -306,7 +306,7 @@ public class AskQuestionActivity extends BaseActivity {
 			params.put("companyid", companyId);
 		}
 		// The reply arrives as what 2 and is handled in handleAskResult.
-		RequestManager.getInstance().postForm(url, 2, handler14, params);
+		RequestManager.getInstance().postForm(url, 2, handler, params);
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class AskQuestionActivity extends BaseActivity {
 		try {
 			Bitmap bitmap = BitmapUtils.loadSampledBitmap(path, 1080, 1920);
 			String url = ApiUrls.buildApiUrl("/forum/img_upload.php", "path=" + URLEncoder.encode(path, "UTF-8"));
-			RequestManager.getInstance().uploadImage(url, 3, handler14, bitmap);
+			RequestManager.getInstance().uploadImage(url, 3, handler, bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(this, getString(R.string.upload_img_fail), Toast.LENGTH_SHORT).show();
@@ -536,7 +536,7 @@ public class AskQuestionActivity extends BaseActivity {
 		imageListLayout.addView(addView);
 	}
 
-	private AskHandler handler14 = new AskHandler(this);
+	private AskHandler handler = new AskHandler(this);
 
 	/**
 	 * Static class holding a weak reference, so replies for a finished activity are dropped. what
@@ -558,7 +558,7 @@ public class AskQuestionActivity extends BaseActivity {
 			switch (msg.what) {
 				case 1:
 					if (this == activityRef.get().searchHandler) {
-						activityRef.get().showErrorDialog((String) msg.obj);
+						activityRef.get().handleSearchResult((String) msg.obj);
 					}
 					break;
 				case 2:

@@ -63,7 +63,7 @@ public class AskQuestionNextActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("POST_PHOTO_MULTI_SELECTED");
         LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, filter);
-        checkVersion();
+        initViews();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class AskQuestionNextActivity extends BaseActivity {
      * Builds the views and wires publish. With no photos yet, the add footer sits in the first
      * grid slot.
      */
-    private void checkVersion() {
+    private void initViews() {
         questionView = (TextView)findViewById(R.id.question);
         questionView.setText(getIntent().getStringExtra("question"));
         descriptionEdit = (EditText)findViewById(R.id.description);
@@ -107,7 +107,7 @@ public class AskQuestionNextActivity extends BaseActivity {
                 // photoids value.
                 if (allPhotosUploaded()) {
                     String photoIds = joinPhotoIds();
-                    handleVersionInfo(photoIds);
+                    submitQuestion(photoIds);
                 } else {
                     // Publishing is deferred. onUploadResult posts once the last photoid arrives.
                     pendingSubmit = 1;
@@ -119,7 +119,7 @@ public class AskQuestionNextActivity extends BaseActivity {
     /**
      * Posts the question. The reply comes back through the handler as what 0.
      */
-    private void handleVersionInfo(String photoIds) {
+    private void submitQuestion(String photoIds) {
         Map<String, String> params = new HashMap<>();
         params.put("question", questionView.getText().toString());
         params.put("description", descriptionEdit.getText().toString());
@@ -136,7 +136,7 @@ public class AskQuestionNextActivity extends BaseActivity {
      * broadcasts ASK_QUESTION, shows the toast and finishes 200 ms later. Any other ret, or
      * unparsable text, leaves the screen open with no message.
      */
-    private void showErrorDialog(String response) {
+    private void handleAskResult(String response) {
         dismissUploadDialog();
         publishButton.setEnabled(true);
         publishButton.setClickable(true);
@@ -177,17 +177,8 @@ public class AskQuestionNextActivity extends BaseActivity {
                 if (action == null) {
                     return;
                 }
-                byte b = -1;
-                switch (action.hashCode()) {
-                    case -1426255091:
-                        // The hash only narrows the match; equals decides.
-                        if (action.equals("POST_PHOTO_MULTI_SELECTED")) {
-                            b = 0;
-                        }
-                        break;
-                }
-                switch (b) {
-                    case 0:
+                switch (action) {
+                    case "POST_PHOTO_MULTI_SELECTED":
                         photoList.clear();
                         for (int i = 0; i < BitmapUtils.albumItems.size(); i++) {
                             String path = BitmapUtils.albumItems.get(i).getPath();
@@ -262,7 +253,7 @@ public class AskQuestionNextActivity extends BaseActivity {
             // twice.
             if (allPhotosUploaded() && pendingSubmit == 1) {
                 String photoIds = joinPhotoIds();
-                handleVersionInfo(photoIds);
+                submitQuestion(photoIds);
                 pendingSubmit = 0;
             }
         } catch (Exception e) {
@@ -349,8 +340,8 @@ public class AskQuestionNextActivity extends BaseActivity {
      */
     private void refreshImageViews() {
         float density = getResources().getDisplayMetrics().density;
-        int marginTop = 0;
-        int startNum = 0;
+        int rowIndex = 0;
+        int colIndex = 0;
         int dH = (int)(80.0F * density);
         float dMarginY = 85.0F * density;
         float dMarginX = dMarginY;
@@ -359,10 +350,10 @@ public class AskQuestionNextActivity extends BaseActivity {
         for (int i = 0; i < photoList.size(); i++) {
             View itemView = LayoutInflater.from(AskQuestionNextActivity.this).inflate(R.layout.item_img_add, null);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dH, dH);
-            marginTop = i / 4;
-            startNum = i % 4;
-            params.topMargin = ((int)(dMarginY * marginTop));
-            params.leftMargin = ((int)(dMarginX * startNum));
+            rowIndex = i / 4;
+            colIndex = i % 4;
+            params.topMargin = ((int)(dMarginY * rowIndex));
+            params.leftMargin = ((int)(dMarginX * colIndex));
             itemView.setLayoutParams(params);
             final ImageView imgView = (ImageView) itemView.findViewById(R.id.img);
             ImageView imgDelete = (ImageView) itemView.findViewById(R.id.delete);
@@ -396,17 +387,17 @@ public class AskQuestionNextActivity extends BaseActivity {
 
     private void addFooterView() {
         View footerView = LayoutInflater.from(AskQuestionNextActivity.this).inflate(R.layout.footer_add_pic, null);
-        float f = getResources().getDisplayMetrics().density;
-        int dH = (int)(80.0F * f);
-        float dMarginY = 85.0F * f;
+        float density = getResources().getDisplayMetrics().density;
+        int dH = (int)(80.0F * density);
+        float dMarginY = 85.0F * density;
         float dMarginX = dMarginY;
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dH, dH);
         // The slot index equals the photo count. With 3 photos the footer sits at row 0, column 3.
-        int marginTop = photoList.size() / 4;
-        int startNum = photoList.size() % 4;
-        params.topMargin = ((int)(dMarginY * marginTop));
-        params.leftMargin = ((int)(dMarginX * startNum));
+        int rowIndex = photoList.size() / 4;
+        int colIndex = photoList.size() % 4;
+        params.topMargin = ((int)(dMarginY * rowIndex));
+        params.leftMargin = ((int)(dMarginX * colIndex));
         footerView.setLayoutParams(params);
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -440,7 +431,7 @@ public class AskQuestionNextActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case 0:
-                    activityRef.get().showErrorDialog((String)msg.obj);
+                    activityRef.get().handleAskResult((String)msg.obj);
                     break;
                 case 1:
                     activityRef.get().onUploadResult((String)msg.obj);

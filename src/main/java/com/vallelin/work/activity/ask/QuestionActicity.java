@@ -42,7 +42,7 @@ public class QuestionActicity extends BaseSupportActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question);
         // The views must exist before the receiver can call the refresh methods.
-        checkVersion();
+        initViews();
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
@@ -68,7 +68,7 @@ public class QuestionActicity extends BaseSupportActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
-    private void checkVersion() {
+    private void initViews() {
         ((TextView)this.findViewById(R.id.search_hint)).setHint(this.getString(R.string.question_searcher));
 
         LinearLayout searchBox = (LinearLayout) findViewById(R.id.searchbox);
@@ -157,7 +157,7 @@ public class QuestionActicity extends BaseSupportActivity {
      * Forwards an answered question id to every attached list. The id is null if the broadcast
      * carried none.
      */
-    private void handleVersionInfo(String questionId) {
+    private void notifyAnswerAdded(String questionId) {
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
         if (adapter == null) {
             return;
@@ -186,7 +186,7 @@ public class QuestionActicity extends BaseSupportActivity {
     /**
      * Forwards a deleted question id to every attached list, with the same skip rule.
      */
-    private void showErrorDialog(String questionId) {
+    private void notifyQuestionDeleted(String questionId) {
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
         if (adapter == null) {
             return;
@@ -290,10 +290,10 @@ public class QuestionActicity extends BaseSupportActivity {
                         refreshFragments();
                         break;
                     case "ANSWER_QUESTION":
-                        handleVersionInfo(questionId);
+                        notifyAnswerAdded(questionId);
                         break;
                     case "QUESTION_DELETE":
-                        showErrorDialog(questionId);
+                        notifyQuestionDeleted(questionId);
                         break;
                     case "QUESTION_ANSWERED":
                     // Both actions only change the counts, so the bar is simply rebuilt.
