@@ -60,7 +60,7 @@ public class CofferActivity extends BaseActivity {
 			switch (intent.getAction()) {
 			// Re-requests the index, but that reply (what 2) only updates today's packet state.
 			case "LOGIN":
-				checkVersion();
+				onLogin();
 				break;
 
 			case "LOGOUT":
@@ -245,7 +245,7 @@ public class CofferActivity extends BaseActivity {
 		RequestManager.getInstance().get(url, 0, cofferHandler);
 	}
 
-	private void handleVersionInfo(String response) {
+	private void handleIndexResult(String response) {
 		if (TextUtils.equals("error", response)) {
 			return;
 		}
@@ -311,7 +311,7 @@ public class CofferActivity extends BaseActivity {
 	 * Shows no dialog. It reads only todayRedpacket from the refreshed index and redraws the
 	 * logged-in views, leaving gold and rank as stored.
 	 */
-	private void showErrorDialog(String response) {
+	private void handleIndexRefreshResult(String response) {
 		try {
 			JSONObject jsonObject = new JSONObject(response);
 			int todayRedpacket = jsonObject.getInt("todayRedpacket");// "todayRedpacket":1//是否领取过今日红包
@@ -322,7 +322,7 @@ public class CofferActivity extends BaseActivity {
 		}
 	}
 
-	public void checkVersion() {
+	public void onLogin() {
 		requestIndexRefresh();
 	}
 
@@ -437,10 +437,10 @@ public class CofferActivity extends BaseActivity {
 		String nick = userPrefs.getNick();
 
 		// Same rule as the avatar: icon state "0" gives the dialog an empty URL.
-		String click = imageState.equals("0") ? "" : iconUrl;
+		String avatarUrl = imageState.equals("0") ? "" : iconUrl;
 
 		final RedPacketDialog redPacketDialog = new RedPacketDialog(this,
-				dialogView, click, nick, R.style.dialog);
+				dialogView, avatarUrl, nick, R.style.dialog);
 
 		redPacketDialog.setOnPositiveListener(new View.OnClickListener() {
 			@Override
@@ -507,9 +507,9 @@ public class CofferActivity extends BaseActivity {
 				LocalBroadcastManager.getInstance(CofferActivity.this).sendBroadcast(
 						intentComplete);
 
-				Intent labourCardIntent = new Intent(CofferActivity.this,
+				Intent redPacketIntent = new Intent(CofferActivity.this,
 						RedPacketActivity.class);
-				startActivity(labourCardIntent);
+				startActivity(redPacketIntent);
 
 			}
 		} catch (Exception e) {
@@ -534,7 +534,7 @@ public class CofferActivity extends BaseActivity {
 			// draw, and 2 for the refresh after login, which reads only todayRedpacket.
 			switch (msg.what) {
 			case 0:
-				activityRef.get().handleVersionInfo((String) msg.obj);
+				activityRef.get().handleIndexResult((String) msg.obj);
 				break;
 
 			case 1:
@@ -542,7 +542,7 @@ public class CofferActivity extends BaseActivity {
 				break;
 
 			case 2:
-				activityRef.get().showErrorDialog((String) msg.obj);
+				activityRef.get().handleIndexRefreshResult((String) msg.obj);
 				break;
 			default:
 				break;

@@ -45,8 +45,8 @@ public class CofferRankActivity extends BaseListActivity {
     }
 
     @Override
-    public void onDataReceived(final String s) {
-        final List<Rank> rankList = new Gson().fromJson(s, RankListRet.class).getRankList();
+    public void onDataReceived(final String response) {
+        final List<Rank> rankList = new Gson().fromJson(response, RankListRet.class).getRankList();
         // Positional diff: a row is replaced only when its key differs from the current row at
         // that index, and rows past the current end are appended.
         for (int i = 0; i < rankList.size(); ++i) {

@@ -53,12 +53,12 @@ public class LotteryActivity extends BaseActivity {
         });
         ((TextView) this.findViewById(R.id.tv_extra_lottery)).setText(this.getString(R.string.extra_lottery_num) + "0");
         ((TextView) this.findViewById(R.id.tv_rest_lottery)).setText(this.getString(R.string.rest_lottery_num) + "0");
-        this.checkVersion();
+        this.loadLotteryPage();
         (this.lotteryButton = (TextView) this.findViewById(R.id.bt_lottery)).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 if (AppUpdater.isNetworkAvailable(LotteryActivity.this)) {
                     // The drawing flag and the disabled button both block a second draw while a
-                    // request is in flight. Both are reset in showErrorDialog.
+                    // request is in flight. Both are reset in handleLotteryResult.
                     if (!LotteryActivity.this.drawing) {
                         LotteryActivity.this.drawing = true;
                         LotteryActivity.this.lotteryButton.setEnabled(false);
@@ -71,23 +71,23 @@ public class LotteryActivity extends BaseActivity {
         });
     }
 
-    private void checkVersion() {
-        // Message what 0 is handled by handleVersionInfo, which fills in the remaining and extra
+    private void loadLotteryPage() {
+        // Message what 0 is handled by handleLotteryPageResult, which fills in the remaining and extra
         // chance counts.
         RequestManager.getInstance().get(ApiUrls.buildApiUrl("/coffer/lottery_page.php", ""), 0, this.handler);
     }
 
-    private void handleVersionInfo(final String s) {
+    private void handleLotteryPageResult(final String response) {
         // On "error" the labels keep the "0" text set in onCreate.
-        if (!TextUtils.equals("error", s)) {
+        if (!TextUtils.equals("error", response)) {
             try {
-                final JSONObject jsonObject = new JSONObject(s);
-                final int int1 = jsonObject.getInt("lotteryChance");
-                final int int2 = jsonObject.getInt("extraLotteryChance");
+                final JSONObject jsonObject = new JSONObject(response);
+                final int lotteryChance = jsonObject.getInt("lotteryChance");
+                final int extraChance = jsonObject.getInt("extraLotteryChance");
                 // A fixed locale keeps the digits the same whatever the device locale is.
-                final String string = this.getString(R.string.rest_lottery_num) + String.format(Locale.CHINA, "%d", int1);
-                ((TextView) this.findViewById(R.id.tv_rest_lottery)).setText(string);
-                ((TextView) this.findViewById(R.id.tv_extra_lottery)).setText(this.getString(R.string.extra_lottery_num) + String.format(Locale.CHINA, "%d", int2));
+                final String restLotteryText = this.getString(R.string.rest_lottery_num) + String.format(Locale.CHINA, "%d", lotteryChance);
+                ((TextView) this.findViewById(R.id.tv_rest_lottery)).setText(restLotteryText);
+                ((TextView) this.findViewById(R.id.tv_extra_lottery)).setText(this.getString(R.string.extra_lottery_num) + String.format(Locale.CHINA, "%d", extraChance));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -95,35 +95,35 @@ public class LotteryActivity extends BaseActivity {
     }
 
     private void startLottery() {
-        // Message what 1 is handled by showErrorDialog.
+        // Message what 1 is handled by handleLotteryResult.
         RequestManager.getInstance().get(ApiUrls.buildApiUrl("/coffer/lottery.php", ""), 1, this.handler);
     }
 
-    private void showErrorDialog(final String s) {
+    private void handleLotteryResult(final String response) {
         // A failed request only unlocks the button. The wheel does not spin.
-        if (TextUtils.equals("error", s)) {
+        if (TextUtils.equals("error", response)) {
             this.drawing = false;
             this.lotteryButton.setEnabled(true);
             return;
         }
         try {
-            final JSONObject jsonObject = new JSONObject(s);
+            final JSONObject jsonObject = new JSONObject(response);
             // ret 0 means the draw was refused, and only "not enough gold" shows a toast.
             // resolvePrizeAngle still runs afterwards, and a reply without lotteryType only logs
             // there.
             if (jsonObject.getInt("ret") == 0) {
-                final String string = jsonObject.getString("errorcode");
-                if (string.equals("not enough gold")) {
+                final String errorCode = jsonObject.getString("errorcode");
+                if (errorCode.equals("not enough gold")) {
                     Toast.makeText(this, this.getString(R.string.coffer_not_enough), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                final int int1 = jsonObject.getInt("costGold");
-                this.userPrefs.deductGold(int1);
-                final int int2 = jsonObject.getInt("extraLotteryChance");
-                ((TextView) this.findViewById(R.id.tv_extra_lottery)).setText(this.getString(R.string.extra_lottery_num) + String.format(Locale.CHINA, "%d", int2));
-                final int int3 = jsonObject.getInt("lotteryChance");
-                final String string2 = this.getString(R.string.rest_lottery_num) + String.format(Locale.CHINA, "%d", int3);
-                ((TextView) this.findViewById(R.id.tv_rest_lottery)).setText(string2);
+                final int costGold = jsonObject.getInt("costGold");
+                this.userPrefs.deductGold(costGold);
+                final int extraChance = jsonObject.getInt("extraLotteryChance");
+                ((TextView) this.findViewById(R.id.tv_extra_lottery)).setText(this.getString(R.string.extra_lottery_num) + String.format(Locale.CHINA, "%d", extraChance));
+                final int lotteryChance = jsonObject.getInt("lotteryChance");
+                final String restLotteryText = this.getString(R.string.rest_lottery_num) + String.format(Locale.CHINA, "%d", lotteryChance);
+                ((TextView) this.findViewById(R.id.tv_rest_lottery)).setText(restLotteryText);
                 // Sent through LocalBroadcastManager, so only receivers in this process get
                 // LOTTERY_COMPLETE.
                 final Intent intent = new Intent().setAction("LOTTERY_COMPLETE");
@@ -132,45 +132,45 @@ public class LotteryActivity extends BaseActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        this.resolvePrizeAngle(s);
+        this.resolvePrizeAngle(response);
         // The button is unlocked as soon as the spin starts, not when the 2-second animation ends.
         this.drawing = false;
         this.lotteryButton.setEnabled(true);
     }
 
-    private void resolvePrizeAngle(final String s) {
+    private void resolvePrizeAngle(final String response) {
         try {
-            final JSONObject jsonObject = new JSONObject(s);
-            final int int1 = jsonObject.getInt("lotteryType");
-            final String string = jsonObject.getString("lotteryIntro");
+            final JSONObject jsonObject = new JSONObject(response);
+            final int lotteryType = jsonObject.getInt("lotteryType");
+            final String lotteryIntro = jsonObject.getString("lotteryIntro");
             // Each angle is five full turns (1800 degrees) plus an offset: 1860 is +60, 1920 is
             // +120, 2040 is +240 and 2100 is +300. Any other lotteryType does not spin. Type 6
             // passes an empty intro, so no dialog opens.
-            if (int1 == 6) {
+            if (lotteryType == 6) {
                 this.spinToPrize(1860.0f, "");
-            } else if (int1 == 5) {
-                this.spinToPrize(1920.0f, string);
-            } else if (int1 == 4) {
-                this.spinToPrize(2040.0f, string);
-            } else if (int1 == 1) {
-                this.spinToPrize(2100.0f, string);
+            } else if (lotteryType == 5) {
+                this.spinToPrize(1920.0f, lotteryIntro);
+            } else if (lotteryType == 4) {
+                this.spinToPrize(2040.0f, lotteryIntro);
+            } else if (lotteryType == 1) {
+                this.spinToPrize(2100.0f, lotteryIntro);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public void spinToPrize(final float n, final String s) {
-        final ImageView firstImageView = (ImageView) this.findViewById(R.id.bt_lottery_start);
-        (this.spinAnimation = new RotateAnimation(0.0f, n, 1, 0.5f, 1, 0.5f)).setInterpolator(new DecelerateInterpolator());
+    public void spinToPrize(final float degrees, final String prizeIntro) {
+        final ImageView wheelView = (ImageView) this.findViewById(R.id.bt_lottery_start);
+        (this.spinAnimation = new RotateAnimation(0.0f, degrees, 1, 0.5f, 1, 0.5f)).setInterpolator(new DecelerateInterpolator());
         this.spinAnimation.setDuration(2000L);
         // fillAfter keeps the wheel at its final angle after the animation ends.
         this.spinAnimation.setFillAfter(true);
         this.spinAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(final Animation animation) {
                 // An empty intro shows no prize dialog.
-                if (!TextUtils.isEmpty(s)) {
-                    LotteryActivity.this.showPrizeDialog(s);
+                if (!TextUtils.isEmpty(prizeIntro)) {
+                    LotteryActivity.this.showPrizeDialog(prizeIntro);
                 }
             }
 
@@ -180,11 +180,11 @@ public class LotteryActivity extends BaseActivity {
             public void onAnimationStart(final Animation animation) {
             }
         });
-        firstImageView.startAnimation(this.spinAnimation);
+        wheelView.startAnimation(this.spinAnimation);
     }
 
-    private void showPrizeDialog(final String s) {
-        final PumpPrizeDialog pumpPrizeDialog = new PumpPrizeDialog(this, s);
+    private void showPrizeDialog(final String prizeIntro) {
+        final PumpPrizeDialog pumpPrizeDialog = new PumpPrizeDialog(this, prizeIntro);
         pumpPrizeDialog.setEnsureListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 final Intent intent = new Intent(LotteryActivity.this, PrizeActivity.class);
@@ -212,11 +212,11 @@ public class LotteryActivity extends BaseActivity {
             }
             switch (message.what) {
                 case 0: {
-                    this.activityRef.get().handleVersionInfo((String) message.obj);
+                    this.activityRef.get().handleLotteryPageResult((String) message.obj);
                     break;
                 }
                 case 1: {
-                    this.activityRef.get().showErrorDialog((String) message.obj);
+                    this.activityRef.get().handleLotteryResult((String) message.obj);
                     break;
                 }
                 default:

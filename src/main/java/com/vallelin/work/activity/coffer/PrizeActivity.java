@@ -85,16 +85,16 @@ public class PrizeActivity extends BaseListActivity {
     }
 
     @Override
-    public void onDataReceived(final String s) {
+    public void onDataReceived(final String response) {
         // A refresh empties the list and then reuses the append path, so the first page replaces
         // everything.
         this.prizeList.clear();
-        this.onMoreDataReceived(s);
+        this.onMoreDataReceived(response);
     }
 
     @Override
-    public void onMoreDataReceived(final String s) {
-        final List<PrizeDate> prizeList = new Gson().fromJson(s, PrizeListRet.class).getPrizeList();
+    public void onMoreDataReceived(final String response) {
+        final List<PrizeDate> prizeList = new Gson().fromJson(response, PrizeListRet.class).getPrizeList();
         this.prizeList.addAll(prizeList);
         // The whole set is redrawn because both refresh and load-more arrive here.
         this.adapter.notifyDataSetChanged();

@@ -39,8 +39,8 @@ public class PrizeRankActivity extends BaseListActivity {
     }
 
     @Override
-    public void onDataReceived(final String s) {
-        final List<PrizeRank> prizeRankList = new Gson().fromJson(s, PrizeRankRet.class).getPrizeRankList();
+    public void onDataReceived(final String response) {
+        final List<PrizeRank> prizeRankList = new Gson().fromJson(response, PrizeRankRet.class).getPrizeRankList();
         for (int i = 0; i < prizeRankList.size(); ++i) {
             final PrizeRank prizeRank = prizeRankList.get(i);
             if (i < this.prizeRankList.size()) {
@@ -66,8 +66,8 @@ public class PrizeRankActivity extends BaseListActivity {
     }
 
     @Override
-    public void onMoreDataReceived(final String s) {
-        final PrizeRankRet prizeRankRet = new Gson().fromJson(s, PrizeRankRet.class);
+    public void onMoreDataReceived(final String response) {
+        final PrizeRankRet prizeRankRet = new Gson().fromJson(response, PrizeRankRet.class);
         // The old size is taken before appending so the inserted range starts at the first new
         // row. Example: 20 rows plus 10 new ones notifies range (20, 10).
         final int size = this.prizeRankList.size();

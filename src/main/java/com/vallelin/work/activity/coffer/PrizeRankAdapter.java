@@ -76,17 +76,17 @@ public class PrizeRankAdapter extends RecyclerView.Adapter<PrizeRankAdapter.Priz
 		// started below.
 		holder.icon.setDefaultImageResId(R.drawable.user_default);
 		holder.icon.setErrorImageResId(R.drawable.user_default);
-		String s = user.getIcon();
-		String t = user.getIconurl();
+		String iconState = user.getIcon();
+		String iconUrl = user.getIconurl();
 
-		ImageLoader loadera = RequestManager2.getInstance().getImageLoader();
+		ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
 
 		// An icon value of "0" marks a user without an uploaded icon. Then iconurl is ignored and
 		// an empty URL is passed. The icon must not be null, or equals throws.
-		if (!s.equals("0")){
-			holder.icon.setImageUrl(t, loadera);
+		if (!iconState.equals("0")){
+			holder.icon.setImageUrl(iconUrl, imageLoader);
 		}else {
-			holder.icon.setImageUrl("",loadera);
+			holder.icon.setImageUrl("",imageLoader);
 		}
 
 		holder.icon.setOnClickListener(new View.OnClickListener() {

@@ -50,11 +50,11 @@ public class PrizeReceiveActivity extends BaseActivity {
         final Intent intent = this.getIntent();
         this.prizeIntro = intent.getStringExtra("prizeIntro");
         this.prizeId = intent.getStringExtra("prizeid");
-        // status "1" or "2" locks the claim button in checkVersion. Any other value leaves it
+        // status "1" or "2" locks the claim button in initViews. Any other value leaves it
         // active.
         this.status = intent.getStringExtra("status");
         // Must run after the extras are read, because it uses prizeIntro and status.
-        this.checkVersion();
+        this.initViews();
         final EditText editText = (EditText) this.findViewById(R.id.et_phone);
         final String emptyTip = this.getString(R.string.mobile_empty);
         final String errorTip = this.getString(R.string.mobile_error);
@@ -63,11 +63,11 @@ public class PrizeReceiveActivity extends BaseActivity {
                 switch (view.getId()) {
                     case R.id.bt_share: {
                         final String shareUrl = ShareUrls.indexUrl;
-                        final String s = ApiUrls.staticHost() + "/imgm/app_logo.png";
+                        final String picUrl = ApiUrls.staticHost() + "/imgm/app_logo.png";
                         // The share popup is built lazily once and reused. onDestroy dismisses it
                         // and recycles its bitmaps.
                         if (PrizeReceiveActivity.this.shareDialog == null) {
-                            PrizeReceiveActivity.this.shareDialog = new SharePopup(PrizeReceiveActivity.this, PrizeReceiveActivity.this.findViewById(R.id.bt_share), shareUrl, PrizeReceiveActivity.this.getString(R.string.share_app_title), PrizeReceiveActivity.this.getString(R.string.share_app_summary), s);
+                            PrizeReceiveActivity.this.shareDialog = new SharePopup(PrizeReceiveActivity.this, PrizeReceiveActivity.this.findViewById(R.id.bt_share), shareUrl, PrizeReceiveActivity.this.getString(R.string.share_app_title), PrizeReceiveActivity.this.getString(R.string.share_app_summary), picUrl);
                         }
                         // If the popup is not ready yet, the click does nothing.
                         if (PrizeReceiveActivity.this.shareDialog.isReady()) {
@@ -84,12 +84,12 @@ public class PrizeReceiveActivity extends BaseActivity {
                         }
                         // The number must be exactly 11 digits starting with 1. A leading + or any
                         // other length is rejected.
-                        if (!handleVersionInfo(mobile)) {
+                        if (!isValidMobile(mobile)) {
                             Toast.makeText(PrizeReceiveActivity.this, errorTip, Toast.LENGTH_SHORT).show();
                             break;
                         }
-                        // showErrorDialog posts the claim with the mobile number and prizeid.
-                        PrizeReceiveActivity.this.showErrorDialog(mobile);
+                        // submitPrizeClaim posts the claim with the mobile number and prizeid.
+                        PrizeReceiveActivity.this.submitPrizeClaim(mobile);
                         break;
                     }
                 }
@@ -108,18 +108,18 @@ public class PrizeReceiveActivity extends BaseActivity {
         }
     }
 
-    private void checkVersion() {
+    private void initViews() {
         final TextView textView = (TextView) this.findViewById(R.id.tv_phone_fee);
-        final String string = this.getString(R.string.money_sign) + this.prizeIntro;
-        final SpannableString text = new SpannableString(string);
+        final String prizeText = this.getString(R.string.money_sign) + this.prizeIntro;
+        final SpannableString text = new SpannableString(prizeText);
         // The span covers the text between the money sign and the trailing money_intro text.
         // Example: sign length 1, text length 8 and intro length 1 give range [1, 7). 33 is
         // SPAN_EXCLUSIVE_INCLUSIVE. A prizeIntro shorter than money_intro makes setSpan throw.
-        text.setSpan(new TextAppearanceSpan(this, R.style.item_phone_fee), this.getString(R.string.money_sign).length(), string.length() - this.getString(R.string.money_intro).length(), 33);
+        text.setSpan(new TextAppearanceSpan(this, R.style.item_phone_fee), this.getString(R.string.money_sign).length(), prizeText.length() - this.getString(R.string.money_intro).length(), 33);
         textView.setText(text);
-        final TextView textView2 = (TextView) this.findViewById(R.id.tv_obtain_time);
-        final String stringExtra = this.getIntent().getStringExtra("ctimestr");
-        textView2.setText(stringExtra);
+        final TextView obtainTimeView = (TextView) this.findViewById(R.id.tv_obtain_time);
+        final String obtainTime = this.getIntent().getStringExtra("ctimestr");
+        obtainTimeView.setText(obtainTime);
         if (TextUtils.equals(this.status, "1")) {
             this.setButtonState(this.getString(R.string.receiveed_prize));
         } else if (TextUtils.equals(this.status, "2")) {
@@ -127,27 +127,27 @@ public class PrizeReceiveActivity extends BaseActivity {
         }
     }
 
-    public static boolean handleVersionInfo(final String s) {
+    public static boolean isValidMobile(final String mobile) {
         // Anchored pattern: 1 followed by exactly ten digits.
         final Pattern pattern = Pattern.compile("^1[0-9]{10}$");
-        final Matcher matcher = pattern.matcher(s);
+        final Matcher matcher = pattern.matcher(mobile);
         return matcher.matches();
     }
 
-    private void showErrorDialog(final String s) {
+    private void submitPrizeClaim(final String mobile) {
         final Map<String, String> params = new HashMap<>();
-        params.put("mobile", s);
+        params.put("mobile", mobile);
         params.put("prizeid", this.prizeId);
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/coffer/prize_receive.php", ""), 0, this.handler, params);
     }
 
-    private void onReceiveResult(final String s) {
+    private void onReceiveResult(final String response) {
         try {
-            final JSONObject jsonObject = new JSONObject(s);
-            final int int1 = jsonObject.getInt("ret");
+            final JSONObject jsonObject = new JSONObject(response);
+            final int ret = jsonObject.getInt("ret");
             // Only ret 1 counts as success. Any other value leaves the form as it is and shows no
             // message.
-            if (int1 == 1) {
+            if (ret == 1) {
                 ((EditText) this.findViewById(R.id.et_phone)).setText("");
                 this.setButtonState(this.getString(R.string.receiveed_prize));
                 final Intent intent = new Intent().setAction("PRIZE_RECEIVED");

@@ -47,16 +47,16 @@ public class RecordActivity extends BaseListActivity {
     }
 
     @Override
-    public void onDataReceived(final String s) {
+    public void onDataReceived(final String response) {
         // A refresh clears the list and then reuses the append path, so the first page replaces
         // all rows.
         this.recordList.clear();
-        this.onMoreDataReceived(s);
+        this.onMoreDataReceived(response);
     }
 
     @Override
-    public void onMoreDataReceived(final String s) {
-        final CofferRecordRet cofferRecordRet = new Gson().fromJson(s, CofferRecordRet.class);
+    public void onMoreDataReceived(final String response) {
+        final CofferRecordRet cofferRecordRet = new Gson().fromJson(response, CofferRecordRet.class);
         this.recordList.addAll(cofferRecordRet.getRecordList());
         this.adapter.notifyDataSetChanged();
     }

@@ -46,7 +46,7 @@ public class RedPacketActivity extends BaseActivity {
             // loadTodayRedPacket, and any other code is ignored.
             if (msg.what == 0) {
                 String json = (String) msg.obj;
-                activityRef.get().handleVersionInfo(json);
+                activityRef.get().handleTodayRedPacketResult(json);
             }
         }
     }
@@ -81,7 +81,7 @@ public class RedPacketActivity extends BaseActivity {
         LinearLayout costGold = (LinearLayout) findViewById(R.id.layout_cost_gold);
         costGold.setOnClickListener(clickListener);
 
-        checkVersion();
+        initViews();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class RedPacketActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void checkVersion(){
+    private void initViews(){
         NetworkImageView iconImage = (NetworkImageView) findViewById(R.id.user_icon);
         iconImage.setDefaultImageResId(R.drawable.user_default);
         iconImage.setErrorImageResId(R.drawable.user_default);
@@ -115,7 +115,7 @@ public class RedPacketActivity extends BaseActivity {
         });
 
         // The count request goes out after the header views are filled. Its reply reaches
-        // handleVersionInfo through the handler.
+        // handleTodayRedPacketResult through the handler.
         loadTodayRedPacket();
         TextView tv_coffer_detail = (TextView) findViewById(R.id.tv_coffer_detail);
         tv_coffer_detail.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class RedPacketActivity extends BaseActivity {
         RequestManager.getInstance().get(url, 0, handler);
     }
 
-    private void handleVersionInfo(String json) {
+    private void handleTodayRedPacketResult(String json) {
         try {
             JSONObject object = new JSONObject(json);
             // getInt throws if "todayRedPacket" is missing or not numeric. The catch then leaves

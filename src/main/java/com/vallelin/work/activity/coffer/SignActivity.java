@@ -27,7 +27,7 @@ public class SignActivity extends BaseActivity {
 
     /**
      * This uses the same weak-reference pattern as RedPacketActivity. Code 0 carries the sign
-     * reply, and code 1 is passed to showErrorDialog.
+     * reply, and code 1 is passed to handleReceiveResult.
      */
     private static class SignHandler extends Handler {
         private final WeakReference<SignActivity> activityRef;
@@ -42,13 +42,13 @@ public class SignActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case 0:
-                    String versionInfo = (String) msg.obj;
-                    activityRef.get().handleVersionInfo(versionInfo);
+                    String response = (String) msg.obj;
+                    activityRef.get().handleSignResult(response);
                     break;
 
                 case 1:
                     String json = (String) msg.obj;
-                    activityRef.get().showErrorDialog(json);
+                    activityRef.get().handleReceiveResult(json);
                     break;
             }
         }
@@ -59,15 +59,15 @@ public class SignActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign);
 
-        checkVersion();
+        loadSignInfo();
     }
 
-    private void checkVersion() {
+    private void loadSignInfo() {
         String url = ApiUrls.buildApiUrl("/coffer/sign.php", "");
         RequestManager.getInstance().get(url, 0, handler);
     }
 
-    private void handleVersionInfo(String json) {
+    private void handleSignResult(String json) {
         // A reply body of exactly "error" is skipped without parsing. Any other unparseable body
         // ends in the catch below.
         if (!TextUtils.equals("error", json)) {
@@ -178,9 +178,9 @@ public class SignActivity extends BaseActivity {
     /**
      * This shows the receive-success toast when ret is 1 and does nothing otherwise.
      */
-    private void showErrorDialog(String msg) {
+    private void handleReceiveResult(String response) {
         try {
-            JSONObject object = new JSONObject(msg);
+            JSONObject object = new JSONObject(response);
             int ret = object.getInt("ret");
             // num must be present. If it is missing, the exception skips the toast even when ret
             // is 1.

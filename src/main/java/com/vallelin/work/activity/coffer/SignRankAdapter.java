@@ -79,15 +79,15 @@ public class SignRankAdapter extends RecyclerView.Adapter<SignRankAdapter.SignRa
 		// below.
 		holder.icon.setDefaultImageResId(R.drawable.user_default);
 		holder.icon.setErrorImageResId(R.drawable.user_default);
-		String s = user.getIcon();
-		String t = user.getIconurl();
-		ImageLoader loadera = RequestManager2.getInstance().getImageLoader();
+		String iconState = user.getIcon();
+		String iconUrl = user.getIconurl();
+		ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
 		// "0" marks a user without an uploaded icon, so iconurl is skipped and an empty URL is
 		// passed. The icon must not be null.
-		if (!s.equals("0")){
-			holder.icon.setImageUrl(t, loadera);
+		if (!iconState.equals("0")){
+			holder.icon.setImageUrl(iconUrl, imageLoader);
 		}else {
-			holder.icon.setImageUrl("",loadera);
+			holder.icon.setImageUrl("",imageLoader);
 		}
 
 		String nick = user.getNick();
