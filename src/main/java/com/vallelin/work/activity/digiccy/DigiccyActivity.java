@@ -46,7 +46,7 @@ public class DigiccyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_digiccy);
-        checkVersion();
+        initViews();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DigiccyActivity extends BaseActivity {
         dismissLoading();
     }
 
-    private void checkVersion() {
+    private void initViews() {
         String my_money = getString(R.string.my_digiccy) + "(" + getString(R.string.yuan) + ")";
         ((TextView) findViewById(R.id.money_tip)).setText(my_money);
 
@@ -121,19 +121,19 @@ public class DigiccyActivity extends BaseActivity {
         dialog.setListener(new EditDialog.EditListener() {
             @Override
             public void onInput(String input) {
-                handleVersionInfo(input);
+                submitCash(input);
             }
         });
         dialog.show();
     }
 
-    private void handleVersionInfo(String value) {
+    private void submitCash(String value) {
         HashMap<String, String> params = new HashMap<>();
         params.put("cash", value);
         String url = ApiUrls.buildApiUrl("/user/cash.php", "");
         // CashHandler only acts on msg.what 1.
         RequestManager.getInstance().postForm(url, 1, handler, params);
-        showLoading3();
+        showLoadingDialog();
     }
 
     private static class CashHandler extends Handler {
@@ -154,23 +154,23 @@ public class DigiccyActivity extends BaseActivity {
 
             switch (msg.what) {
                 case 1:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handleCashResult((String) msg.obj);
                     break;
             }
         }
     }
 
-    private void showErrorDialog(String errorInfo) {
+    private void handleCashResult(String response) {
         // Runs before any other check, so every reply, including "error" and unparseable text,
         // clears the loading dialog.
         dismissLoading();
-        if (TextUtils.equals("error", errorInfo)) {
+        if (TextUtils.equals("error", response)) {
             Toast.makeText(DigiccyActivity.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
         try {
-            JSONObject json = new JSONObject(errorInfo);
+            JSONObject json = new JSONObject(response);
             int ret = json.optInt("ret");
             // optInt gives 0 when "ret" is absent, so a missing ret counts as a failure and the
             // server's "msg" is shown. Any nonzero ret counts as success.
@@ -194,9 +194,9 @@ public class DigiccyActivity extends BaseActivity {
         }
     }
 
-    private void showLoading3() {
-        String uploading3 = getString(R.string.dealing);
-        loadingDialog = new UploadProgressDialog(this, uploading3, R.drawable.upload_anim, R.style.dialog);
+    private void showLoadingDialog() {
+        String dealingText = getString(R.string.dealing);
+        loadingDialog = new UploadProgressDialog(this, dealingText, R.drawable.upload_anim, R.style.dialog);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
     }
