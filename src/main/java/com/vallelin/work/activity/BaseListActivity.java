@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Paged list screen. A subclass calls bindViews and setUrl, optionally setParams or setPageSize,
- * then reload(). Responses return through handler7 with what 0 for reload, 1 for refresh and 2 for
+ * then reload(). Responses return through listHandler with what 0 for reload, 1 for refresh and 2 for
  * load more.
  */
 public abstract class BaseListActivity extends BaseActivity {
@@ -45,7 +45,7 @@ public abstract class BaseListActivity extends BaseActivity {
     private boolean emptyOnError = false;                                       // 请求出错时是否显示内容而不显示失败页
     private boolean loadMorePending = false;                                    // 是否有加载更多请求未返回
     private int staleLoadMoreResults = 0;                                       // 需丢弃的加载更多结果数
-    protected ListActivityHandler handler7 = new ListActivityHandler(
+    protected ListActivityHandler listHandler = new ListActivityHandler(
             this);
 
     protected void bindViews(MySwipeRefreshLayout swipeRefresh,
@@ -145,7 +145,7 @@ public abstract class BaseListActivity extends BaseActivity {
         }
 
         http.get(ApiUrls.buildApiUrl(url, query),
-                0, handler7);
+                0, listHandler);
     }
 
     public void handleReloadResult(String result) {
@@ -234,7 +234,7 @@ public abstract class BaseListActivity extends BaseActivity {
         }
 
         http.get(ApiUrls.buildApiUrl(url, query),
-                1, handler7);
+                1, listHandler);
     }
 
     public void handleRefreshResult(String result) {
@@ -331,7 +331,7 @@ public abstract class BaseListActivity extends BaseActivity {
         }
 
         http.get(ApiUrls.buildApiUrl(url, query),
-                2, handler7);
+                2, listHandler);
 
         // The adapter must be a HeaderFooterAdapter, or this cast throws. The footer added here is
         // removed in handleLoadMoreResult.

@@ -93,7 +93,7 @@ public class IndexActivity extends BaseSupportActivity {
      * Shared by the network callbacks and LocationHelper. The message code tells the callbacks
      * apart.
      */
-    private IndexActivityHandler handler2 = new IndexActivityHandler(this);
+    private IndexActivityHandler handler = new IndexActivityHandler(this);
 
     /**
      * Static, holding only a weak reference, so a response that arrives after the activity is gone
@@ -132,7 +132,7 @@ public class IndexActivity extends BaseSupportActivity {
      * Listens to local broadcasts only. Every action handled here must also be added to the filter
      * in onCreate.
      */
-    private BroadcastReceiver receiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null || intent.getAction() == null) {
@@ -246,7 +246,7 @@ public class IndexActivity extends BaseSupportActivity {
         filter.addAction("ORDER_ADVPAY");
         filter.addAction("ORDER_ADV_PAY");
         filter.addAction("INDEX_CHANGE_TAB");
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver2, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class IndexActivity extends BaseSupportActivity {
             locationClient = null;
         }
         dismissPermissionPopup();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class IndexActivity extends BaseSupportActivity {
         lastLocationTime = System.currentTimeMillis();
         locationClient = new LocationClient(this);
         LocationHelper helper = new LocationHelper();
-        helper.startLocating(locationClient, this, handler2, 4);
+        helper.startLocating(locationClient, this, handler, 4);
     }
 
     private void uploadDeviceInfo() {
@@ -396,7 +396,7 @@ public class IndexActivity extends BaseSupportActivity {
         params.put("sdkrelease", Build.VERSION.RELEASE);
         params.put("brand", Build.BRAND);
         params.put("model", Build.MODEL);
-        RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/mac.php", ""), 1, handler2, params);
+        RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/user/mac.php", ""), 1, handler, params);
     }
 
     private void handleMacResponse(String response) {
@@ -413,7 +413,7 @@ public class IndexActivity extends BaseSupportActivity {
             return;
         }
         // Skipped once the update dialog has been shown in this instance.
-        RequestManager.getInstance().get(ApiUrls.buildApiUrl("/index/main.php", ""), 2, handler2);
+        RequestManager.getInstance().get(ApiUrls.buildApiUrl("/index/main.php", ""), 2, handler);
     }
 
     private void handleMainData(String response) {
@@ -453,7 +453,7 @@ public class IndexActivity extends BaseSupportActivity {
             return;
         }
         // Nothing is requested while logged out, so the tip keeps its current value.
-        RequestManager.getInstance().get(ApiUrls.buildApiUrl("/user/receive_num.php", ""), 3, handler2);
+        RequestManager.getInstance().get(ApiUrls.buildApiUrl("/user/receive_num.php", ""), 3, handler);
     }
 
     private void handleReceiveNumResponse(String response) {
@@ -508,7 +508,7 @@ public class IndexActivity extends BaseSupportActivity {
 
         TabWidget tabWidget = tabHost.getTabWidget();
         for (int i = 0; i < tabWidget.getChildCount(); i++) {
-            final int tabIndex2 = i;
+            final int tabPosition = i;
             // These click listeners replace the tab widget's default switching. Every tab change
             // from a tap goes through the checks below.
             tabWidget.getChildAt(i).setOnClickListener(new View.OnClickListener() {
@@ -517,22 +517,22 @@ public class IndexActivity extends BaseSupportActivity {
                     UserPrefs sp = UserPrefs.getInstance(IndexActivity.this, "user");
                     // Without a uid only tab 0 opens. Other tabs open login with the wanted index
                     // in the "index" extra.
-                    if (TextUtils.isEmpty(sp.getUid()) && tabIndex2 != 0) {
+                    if (TextUtils.isEmpty(sp.getUid()) && tabPosition != 0) {
                         Intent loginIntent = new Intent(IndexActivity.this, LoginActivity.class);
-                        loginIntent.putExtra("index", tabIndex2);
+                        loginIntent.putExtra("index", tabPosition);
                         startActivity(loginIntent);
                         return;
                     }
                     int currentTabIndex = tabHost.getCurrentTab();
                     // Tapping the tab already shown broadcasts INDEX_TAB_CLICK so the fragment can
                     // react to the repeat tap.
-                    if (currentTabIndex == tabIndex2) {
+                    if (currentTabIndex == tabPosition) {
                         Intent i = new Intent();
                         i.setAction("INDEX_TAB_CLICK");
-                        i.putExtra("index", tabIndex2);
+                        i.putExtra("index", tabPosition);
                         LocalBroadcastManager.getInstance(IndexActivity.this).sendBroadcast(i);
                     }
-                    tabHost.setCurrentTab(tabIndex2);
+                    tabHost.setCurrentTab(tabPosition);
                 }
             });
         }

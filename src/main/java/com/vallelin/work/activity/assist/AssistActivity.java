@@ -86,7 +86,7 @@ public class AssistActivity extends BaseListActivity {
      * activity alive. The codes 1 and 2 match the ones passed to RequestManager in requestShare
      * and requestAssist.
      */
-    private MessageHandler handler16 = new MessageHandler(this);
+    private MessageHandler handler = new MessageHandler(this);
 
     private static class MessageHandler extends Handler {
         private final WeakReference<AssistActivity> activityRef;
@@ -495,7 +495,7 @@ public class AssistActivity extends BaseListActivity {
         // Called after a share completes. The reply may update the remaining assist count.
         loadingDialog.show();
         String url = ApiUrls.buildApiUrl("/assist/share.php", "");
-        RequestManager.getInstance().get(url, 1, handler16);
+        RequestManager.getInstance().get(url, 1, handler);
     }
 
     private void handleShareResult(String response) {
@@ -525,7 +525,7 @@ public class AssistActivity extends BaseListActivity {
     private void requestAssist() {
         loadingDialog.show();
         String url = ApiUrls.buildApiUrl("/assist/assist.php", "");
-        RequestManager.getInstance().get(url, 2, handler16);
+        RequestManager.getInstance().get(url, 2, handler);
     }
 
     private void handleAssistResult(String response) {

@@ -62,8 +62,8 @@ public class FansActivity extends BaseListActivity {
         intentFilter.addAction("USER_FOLLOW");
         intentFilter.addAction("USER_UNFOLLOW");
         // The receiver is registered here and unregistered in onDestroy. The three actions are the
-        // ones the switch in receiver6 handles.
-        mLocalBroadcastManager.registerReceiver(receiver6, intentFilter);
+        // ones the switch in receiver handles.
+        mLocalBroadcastManager.registerReceiver(receiver, intentFilter);
 
         reload();
     }
@@ -71,7 +71,7 @@ public class FansActivity extends BaseListActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver6);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class FansActivity extends BaseListActivity {
         adapter.notifyItemRangeInserted(oldSize, addedCount);
     }
 
-    private BroadcastReceiver receiver6 = new BroadcastReceiver() {
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
             // A switch on a null String throws NullPointerException, so intents without an action
