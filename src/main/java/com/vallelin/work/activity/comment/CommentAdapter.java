@@ -55,7 +55,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * "0" means no reply target. It is reset after a send passes validation, and when the write
      * box closes.
      */
-    private String replyCid = "0";
+    private String replyToUid = "0";
 
     /**
      * Message what 1 carries the post-comment response and 2 the delete response.
@@ -73,13 +73,13 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         writeBox.setOnSendListener(new WriteBoxView.OnSendListener() {
             @Override
             public void onSend(String replyContentTemp) {
-                // When offline, this only shows a toast; replyCid and the box labels stay as they
+                // When offline, this only shows a toast; replyToUid and the box labels stay as they
                 // were.
                 if (AppUpdater.isNetworkAvailable(context)) {
-                    // sendComment returns before resetting replyCid on empty or over-300-char
-                    // content, and the labels below are reset only when replyCid was cleared.
-                    sendComment(replyContentTemp, replyCid);
-                    if ("0".equals(replyCid)) {
+                    // sendComment returns before resetting replyToUid on empty or over-300-char
+                    // content, and the labels below are reset only when replyToUid was cleared.
+                    sendComment(replyContentTemp, replyToUid);
+                    if ("0".equals(replyToUid)) {
                         writeBox.setSendText(context.getString(R.string.send));
                         writeBox.setContentHint(context.getString(R.string.write_something));
                     }
@@ -92,7 +92,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         writeBox.setOnCloseListener(new WriteBoxView.OnCloseListener() {
             @Override
             public void onClose() {
-                replyCid = "0";
+                replyToUid = "0";
                 writeBox.setSendText(context.getString(R.string.send));
                 writeBox.setContentHint(context.getString(R.string.write_something));
             }
@@ -167,7 +167,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (myUid.equals(touid)) {
                     Toast.makeText(context, longClickDelete, Toast.LENGTH_SHORT).show();
                 } else {
-                    // The commenter's uid is passed as replyCid and the nickname as the hint
+                    // The commenter's uid is passed as replyToUid and the nickname as the hint
                     // suffix.
                     if (writeBox != null) {
                         // 对他人评论进行回复
@@ -221,16 +221,16 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * replyCid must be a decimal integer string, or parseInt throws NumberFormatException. A value
+     * replyToUid must be a decimal integer string, or parseInt throws NumberFormatException. A value
      * above 0 switches the box to reply mode and appends the second argument to the hint. A value
      * of 0 or less restores the default labels.
      */
-    private void setReplyTarget(String replyCid, String touid) {
-        this.replyCid = replyCid;
-        if (Integer.parseInt(replyCid) > 0) {
+    private void setReplyTarget(String replyToUid, String replyToNick) {
+        this.replyToUid = replyToUid;
+        if (Integer.parseInt(replyToUid) > 0) {
             String reply = context.getString(R.string.reply);
             writeBox.setSendText(reply);
-            writeBox.setContentHint(reply + touid);
+            writeBox.setContentHint(reply + replyToNick);
         } else {
             String send = context.getString(R.string.send);
             String writeSomething = context.getString(R.string.write_something);
@@ -241,9 +241,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         writeBox.showSoftInput();
     }
 
-    private void sendComment(String content, String replyCid) {
+    private void sendComment(String content, String replyToUid) {
         // Content must be 1 to 300 chars, counted in UTF-16 units, so some emoji count as 2.
-        // Rejected content returns here and keeps replyCid.
+        // Rejected content returns here and keeps replyToUid.
         if (content.equals("")) {
             Toast.makeText(context, context.getString(R.string.comment_empty), Toast.LENGTH_SHORT).show();
             return;
@@ -258,12 +258,12 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         params.put("otype", objectType);
         params.put("content", content);
         // The "touid" field carries the current reply target, or "0" when there is none.
-        params.put("touid", replyCid);
+        params.put("touid", replyToUid);
         String apiUrl = ApiUrls.buildApiUrl("/comment/comment.php", "");
         RequestManager.getInstance().postForm(apiUrl, 1, handler, params);
         // Cleared right after queuing, before the response arrives, so a failed post does not keep
         // the reply target.
-        this.replyCid = "0";
+        this.replyToUid = "0";
     }
 
     /**
