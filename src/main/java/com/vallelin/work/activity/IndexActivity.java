@@ -303,8 +303,8 @@ public class IndexActivity extends BaseSupportActivity {
         Bundle permission = new Bundle();
         // Both entries default to -1 (denied). A permission missing from the result, for example
         // after a cancelled request with empty arrays, therefore counts as not granted.
-        permission.putInt(Manifest.permission.ACCESS_FINE_LOCATION, -1);
-        permission.putInt(Manifest.permission.WRITE_EXTERNAL_STORAGE, -1);
+        permission.putInt(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
+        permission.putInt(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
         for (int i = 0; i < permissions.length; i++) {
             permission.putInt(permissions[i], grantResults[i]);
         }

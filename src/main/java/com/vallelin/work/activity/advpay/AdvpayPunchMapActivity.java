@@ -3,6 +3,7 @@ package com.vallelin.work.activity.advpay;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -248,7 +249,7 @@ public class AdvpayPunchMapActivity extends BaseActivity {
             case 12:
                 // A result of 0 is PERMISSION_GRANTED. An empty result, such as an interrupted
                 // request, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startLocation();
                 } else {
                     Toast.makeText(this, getString(R.string.location_denied), Toast.LENGTH_SHORT).show();

@@ -57,7 +57,7 @@ public class FragmentPagesAdapter extends FragmentStatePagerAdapter {
 	
 	@Override
 	public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
 	@Override

@@ -162,7 +162,7 @@ public class LotteryActivity extends BaseActivity {
 
     public void spinToPrize(final float degrees, final String prizeIntro) {
         final ImageView wheelView = (ImageView) this.findViewById(R.id.bt_lottery_start);
-        (this.spinAnimation = new RotateAnimation(0.0f, degrees, 1, 0.5f, 1, 0.5f)).setInterpolator(new DecelerateInterpolator());
+        (this.spinAnimation = new RotateAnimation(0.0f, degrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)).setInterpolator(new DecelerateInterpolator());
         this.spinAnimation.setDuration(2000L);
         // fillAfter keeps the wheel at its final angle after the animation ends.
         this.spinAnimation.setFillAfter(true);

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.TextAppearanceSpan;
 import android.view.View;
@@ -113,9 +114,9 @@ public class PrizeReceiveActivity extends BaseActivity {
         final String prizeText = this.getString(R.string.money_sign) + this.prizeIntro;
         final SpannableString text = new SpannableString(prizeText);
         // The span covers the text between the money sign and the trailing money_intro text.
-        // Example: sign length 1, text length 8 and intro length 1 give range [1, 7). 33 is
-        // SPAN_EXCLUSIVE_INCLUSIVE. A prizeIntro shorter than money_intro makes setSpan throw.
-        text.setSpan(new TextAppearanceSpan(this, R.style.item_phone_fee), this.getString(R.string.money_sign).length(), prizeText.length() - this.getString(R.string.money_intro).length(), 33);
+        // Example: sign length 1, text length 8 and intro length 1 give range [1, 7). A prizeIntro
+        // shorter than money_intro makes setSpan throw.
+        text.setSpan(new TextAppearanceSpan(this, R.style.item_phone_fee), this.getString(R.string.money_sign).length(), prizeText.length() - this.getString(R.string.money_intro).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(text);
         final TextView obtainTimeView = (TextView) this.findViewById(R.id.tv_obtain_time);
         final String obtainTime = this.getIntent().getStringExtra("ctimestr");

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,25 +102,25 @@ public class SignRankAdapter extends RecyclerView.Adapter<SignRankAdapter.SignRa
 		// medals only with it applied.
 		Typeface iconfont = Typeface.createFromAsset(context.getAssets(), "iconfont/iconfont.ttf");
 		// Ranks 1 to 3 show a medal glyph at 30sp in yellow, orange and red_coffer. Any other rank
-		// shows its number at 20sp in gray. Unit 2 in setTextSize is TypedValue.COMPLEX_UNIT_SP.
+		// shows its number at 20sp in gray.
 		if (rankNum ==1){
 			holder.rankText.setTypeface(iconfont);
 			holder.rankText.setText(context.getString(R.string.ico_first));
-			holder.rankText.setTextSize(2,30);
+			holder.rankText.setTextSize(TypedValue.COMPLEX_UNIT_SP,30);
 			holder.rankText.setTextColor(ContextCompat.getColor(context,R.color.yellow));
 		}else if (rankNum ==2){
 			holder.rankText.setTypeface(iconfont);
 			holder.rankText.setText(context.getString(R.string.ico_second));
-			holder.rankText.setTextSize(2,30);
+			holder.rankText.setTextSize(TypedValue.COMPLEX_UNIT_SP,30);
 			holder.rankText.setTextColor(ContextCompat.getColor(context,R.color.orange));
 		}else if (rankNum ==3){
 			holder.rankText.setTypeface(iconfont);
 			holder.rankText.setText(context.getString(R.string.ico_third));
-			holder.rankText.setTextSize(2,30);
+			holder.rankText.setTextSize(TypedValue.COMPLEX_UNIT_SP,30);
 			holder.rankText.setTextColor(ContextCompat.getColor(context,R.color.red_coffer));
 		}else {
 			holder.rankText.setText(String.valueOf(rankNum));
-			holder.rankText.setTextSize(2,20);
+			holder.rankText.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 			holder.rankText.setTextColor(ContextCompat.getColor(context,R.color.gray_999));
 		}
 

@@ -158,7 +158,7 @@ public class ExtraFragment extends BaseFragment {
 									break;
 								}
 								if (intent != null) {
-									intent.addFlags(0x1000_0000);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									startActivity(intent);
 								}
 							}
