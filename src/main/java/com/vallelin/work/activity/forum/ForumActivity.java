@@ -36,7 +36,7 @@ public class ForumActivity extends BaseSupportActivity {
         
         // Runs before the receiver is registered because it sets viewPager, which every handler
         // below reads; a broadcast arriving before that would hit a null field.
-        checkVersion();
+        initViews();
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
@@ -65,7 +65,7 @@ public class ForumActivity extends BaseSupportActivity {
     /**
      * Wires the new-post button, builds the three tabs and attaches the pager.
      */
-    private void checkVersion() {
+    private void initViews() {
         LinearLayout newPost = (LinearLayout) findViewById(R.id.new_post);
         newPost.setOnClickListener(new LoginCheckClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class ForumActivity extends BaseSupportActivity {
         }
     }
     
-    private void dispatchLike(String postId, String requestType, String userId) {
+    private void dispatchLike(String postId, String requestType, String className) {
         // Only an otype extra equal to "6" is passed on; any other value, including a missing
         // extra, is ignored.
         if (!TextUtils.equals(requestType, "6")) {
@@ -148,17 +148,17 @@ public class ForumActivity extends BaseSupportActivity {
         FriendFragment friendFragment = (FriendFragment) adapter.getItem(1);
         NearbyFragment nearbyFragment = (NearbyFragment) adapter.getItem(2);
         if (goodFragment.isAdded() || goodFragment.isDetached()) {
-            goodFragment.addLike(postId, userId);
+            goodFragment.addLike(postId, className);
         }
         if (friendFragment.isAdded() || friendFragment.isDetached()) {
-            friendFragment.addLike(postId, userId);
+            friendFragment.addLike(postId, className);
         }
         if (nearbyFragment.isAdded() || nearbyFragment.isDetached()) {
-            nearbyFragment.addLike(postId, userId);
+            nearbyFragment.addLike(postId, className);
         }
     }
     
-    private void dispatchUnlike(String postId, String requestType, String userId) {
+    private void dispatchUnlike(String postId, String requestType, String className) {
         if (!TextUtils.equals(requestType, "6")) {
             return;
         }
@@ -170,13 +170,13 @@ public class ForumActivity extends BaseSupportActivity {
         FriendFragment friendFragment = (FriendFragment) adapter.getItem(1);
         NearbyFragment nearbyFragment = (NearbyFragment) adapter.getItem(2);
         if (goodFragment.isAdded() || goodFragment.isDetached()) {
-            goodFragment.removeLike(postId, userId);
+            goodFragment.removeLike(postId, className);
         }
         if (friendFragment.isAdded() || friendFragment.isDetached()) {
-            friendFragment.removeLike(postId, userId);
+            friendFragment.removeLike(postId, className);
         }
         if (nearbyFragment.isAdded() || nearbyFragment.isDetached()) {
-            nearbyFragment.removeLike(postId, userId);
+            nearbyFragment.removeLike(postId, className);
         }
     }
     
@@ -228,7 +228,7 @@ public class ForumActivity extends BaseSupportActivity {
      * Removes the deleted post from all three tabs; unlike the like and comment handlers, it makes
      * no otype check.
      */
-    private void handleVersionInfo(String postId) {
+    private void dispatchPostDelete(String postId) {
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
         if (adapter == null || adapter.getCount() < 3) {
             return;
@@ -297,8 +297,8 @@ public class ForumActivity extends BaseSupportActivity {
                 case "POST_DELETE":
                     // POST_DELETE carries its id in the "postid" extra, not in the "oid" extra
                     // read above.
-                    String versionInfo = aIntent.getStringExtra("postid");
-                    handleVersionInfo(versionInfo);
+                    String deletedPostId = aIntent.getStringExtra("postid");
+                    dispatchPostDelete(deletedPostId);
                     break;
                 case "POST_PUBLISH":
                     onPostPublished();

@@ -174,7 +174,7 @@ public class PostDetailActivity extends BaseActivity {
             }
         });
 
-        checkVersion();
+        loadPostDetail();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class PostDetailActivity extends BaseActivity {
         }
     }
 
-    private void checkVersion() {
+    private void loadPostDetail() {
         loading = true;
         commentStart = 0;
         RequestManager.getInstance().get(
@@ -200,7 +200,7 @@ public class PostDetailActivity extends BaseActivity {
      * Handles the first detail response. A response equal to "error" marks a failed request;
      * otherwise rows 0 to 2 are bound to the post and its comments follow from row 3.
      */
-    private void showErrorDialog(String response) {
+    private void onPostLoaded(String response) {
         hideLoading();
         if (!TextUtils.equals("error", response)) {
             PostDetailRet detailInfo = new Gson().fromJson(response, PostDetailRet.class);
@@ -410,7 +410,7 @@ public class PostDetailActivity extends BaseActivity {
      * Handles the delete response. Only ret == 1 broadcasts POST_DELETE with the post id and
      * closes the screen; any other ret or an unparsable body leaves the screen open.
      */
-    public void handleVersionInfo(String response) {
+    public void onDeleteResult(String response) {
         try {
             JSONObject retJson = new JSONObject(response);
             int ret = retJson.getInt("ret");
@@ -513,7 +513,7 @@ public class PostDetailActivity extends BaseActivity {
             switch (msg.what) {
                 case FORUM_DETAIL:
                     response = (String) msg.obj;
-                    activityRef.get().showErrorDialog(response);
+                    activityRef.get().onPostLoaded(response);
                     break;
                 case FORUM_REFRESH_POST:
                     response = (String) msg.obj;
@@ -525,7 +525,7 @@ public class PostDetailActivity extends BaseActivity {
                     break;
                 case FORUM_DELETE:
                     response = (String) msg.obj;
-                    activityRef.get().handleVersionInfo(response);
+                    activityRef.get().onDeleteResult(response);
                     break;
                 case FORUM_REPORT:
                     response = (String) msg.obj;

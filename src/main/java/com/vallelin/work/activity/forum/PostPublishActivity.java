@@ -78,7 +78,7 @@ public class PostPublishActivity extends BaseActivity {
         intentFilter.addAction("POST_PHOTO_MULTI_SELECTED");
         LocalBroadcastManager.getInstance(this).registerReceiver(photoReceiver, intentFilter);
 
-        checkVersion();
+        initViews();
 
         if (new PermissionHelper(this).hasPermission("android.permission.ACCESS_FINE_LOCATION"))
             startLocation();
@@ -87,7 +87,7 @@ public class PostPublishActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Saves the draft on every stop, and checkVersion restores it on the next create. Emoji
+        // Saves the draft on every stop, and initViews restores it on the next create. Emoji
         // spans are stored as text and converted back by showEmojiText.
         UserPrefs.getInstance(this, "editText").setPostContent(EmojiHelper.emojiSpansToText(contentEdit.getText()));
     }
@@ -110,7 +110,7 @@ public class PostPublishActivity extends BaseActivity {
     /**
      * initialize UI controls
      */
-    private void checkVersion() {
+    private void initViews() {
         // Binds the views, restores the draft and places the cursor at its end.
         contentEdit = (EditText) findViewById(R.id.content);
         SpannableStringBuilder stringBuilder = EmojiHelper.showEmojiText(UserPrefs.getInstance(this, "editText").getPostContent(), this,
@@ -169,7 +169,7 @@ public class PostPublishActivity extends BaseActivity {
         publishButton.setOnClickListener(new LoginCheckClickListener() {
             @Override
             public void click(View view) {
-                // The button is disabled until a reply reaches showErrorDialog, so a second click
+                // The button is disabled until a reply reaches handlePublishResult, so a second click
                 // cannot send the post twice.
                 if (validateContent() == 1) {
                     if (hasFailedPhoto()) {
@@ -185,7 +185,7 @@ public class PostPublishActivity extends BaseActivity {
                     // last photoid arrives.
                     if (allPhotosUploaded()) {
                         String photoIds = joinPhotoIds();
-                        handleVersionInfo(photoIds);
+                        submitPost(photoIds);
                     } else pendingPublish = 1;
                 }
             }
@@ -270,7 +270,7 @@ public class PostPublishActivity extends BaseActivity {
             return 1;
     }
 
-    private void handleVersionInfo(String photoIds) {
+    private void submitPost(String photoIds) {
         Map<String, String> params = new HashMap<>();
         params.put("content", EmojiHelper.emojiSpansToText(contentEdit.getText()));
         params.put("photoids", photoIds);
@@ -289,7 +289,7 @@ public class PostPublishActivity extends BaseActivity {
      * Handles every publish reply, whether it failed or succeeded. The button is re-enabled and
      * the dialog closed first, so a parse error still leaves the form usable.
      */
-    private void showErrorDialog(String response) {
+    private void handlePublishResult(String response) {
         dismissUploadDialog();
         publishButton.setEnabled(true);
         publishButton.setClickable(true);
@@ -404,7 +404,7 @@ public class PostPublishActivity extends BaseActivity {
                 // Resetting the flag stops a later upload reply from publishing a second time.
                 if (allPhotosUploaded() && pendingPublish == 1) {
                     String photoIds = joinPhotoIds();
-                    handleVersionInfo(photoIds);
+                    submitPost(photoIds);
                     pendingPublish = 0;
                 }
             }
@@ -583,7 +583,7 @@ public class PostPublishActivity extends BaseActivity {
             // reports are posted with 2 and fall through this switch unhandled.
             switch (msg.what) {
                 case 0:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handlePublishResult((String) msg.obj);
                     break;
                 case 1:
                     activityRef.get().onUploadResult((String) msg.obj);

@@ -91,9 +91,9 @@ public class ChannelActivity extends BaseActivity {
         recyclerAdapter = new HeaderFooterAdapter(this, channelListAdapter);
         channelRecycler.setAdapter(recyclerAdapter);
 
-        // First load uses what=0, so the reply goes to handleVersionInfo, which appends rather
+        // First load uses what=0, so the reply goes to handleChannelListResult, which appends rather
         // than reconciles.
-        checkVersion();
+        loadChannelList();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ChannelActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(cateSelectReceiver);
     }
 
-    private void checkVersion() {
+    private void loadChannelList() {
         loading = true;
         String url = ApiUrls.buildApiUrl("/forum/channel_list.php", "type=" + channelType);
         RequestManager.getInstance().get(url, 0, handler);
@@ -113,7 +113,7 @@ public class ChannelActivity extends BaseActivity {
      * Those positions are correct only because both lists start empty. On "error" or unparsable
      * JSON the lists are left unchanged.
      */
-    private void handleVersionInfo(String json) {
+    private void handleChannelListResult(String json) {
         hideLoading();
         loading = false;
 
@@ -170,7 +170,7 @@ public class ChannelActivity extends BaseActivity {
     };
 
     /**
-     * Uses what=1, so the reply goes to showErrorDialog, which reconciles the existing list
+     * Uses what=1, so the reply goes to handleRefreshResult, which reconciles the existing list
      * instead of appending.
      */
     private void refreshChannelList() {
@@ -184,7 +184,7 @@ public class ChannelActivity extends BaseActivity {
      * Refresh result. It stops the spinner and fills categories only if none are loaded yet.
      * Channels are reconciled position by position against the new list.
      */
-    private void showErrorDialog(String json) {
+    private void handleRefreshResult(String json) {
         loading = false;
         swipeRefresh.setRefreshing(false);
 
@@ -256,13 +256,13 @@ public class ChannelActivity extends BaseActivity {
             if (activityRef.get() == null) {
                 return;
             }
-            // what 0 comes from checkVersion and what 1 from refreshChannelList.
+            // what 0 comes from loadChannelList and what 1 from refreshChannelList.
             switch (msg.what) {
                 case 0:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleChannelListResult((String) msg.obj);
                     break;
                 case 1:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handleRefreshResult((String) msg.obj);
                     break;
             }
         }

@@ -91,8 +91,8 @@ public class ChannelSelectActivity extends BaseActivity {
         channelAdapter = new HeaderFooterAdapter(this, new ChannelSelectAdapter(this, channelList));
         notifyListView.setAdapter(channelAdapter);
 
-        // The first load uses message code 0, so its reply goes to handleVersionInfo.
-        checkVersion();
+        // The first load uses message code 0, so its reply goes to handleChannelsResult.
+        loadChannels();
     }
 
     /**
@@ -129,7 +129,7 @@ public class ChannelSelectActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
-    private void checkVersion() {
+    private void loadChannels() {
         loading = true;
         showLoading();
         RequestManager.getInstance().get(
@@ -157,16 +157,16 @@ public class ChannelSelectActivity extends BaseActivity {
                 // Code 0 is the first load and code 1 a refresh. Both carry the response body as a
                 // String.
                 case 0:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handleChannelsResult((String) msg.obj);
                     break;
                 case 1:
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handleRefreshResult((String) msg.obj);
                     break;
             }
         }
     }
 
-    private void handleVersionInfo(String response) {
+    private void handleChannelsResult(String response) {
         loading = false;
         hideLoading();
         // The literal "error" response leaves both lists as they were.
@@ -210,7 +210,7 @@ public class ChannelSelectActivity extends BaseActivity {
      * Merges a refreshed channel list into channelList by position, so the adapter only animates
      * rows that changed.
      */
-    private void showErrorDialog(String response) {
+    private void handleRefreshResult(String response) {
         loading = false;
         swipeRefreshLayout.setRefreshing(false);
         if(TextUtils.equals(response, "error")) return;
