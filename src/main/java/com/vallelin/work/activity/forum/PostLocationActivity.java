@@ -137,7 +137,7 @@ public class PostLocationActivity extends BaseSwipeActivity {
         option.setIsNeedAddress(true);
         option.setOpenGps(true);
         option.setCoorType("bd09ll"); // 设置坐标类型
-        option.setPriority(2);
+        option.setPriority(LocationClientOption.NetWorkFirst);
         mLocationClient.setLocOption(option);
         mLocationClient.registerLocationListener(new BDLocationListener() {
             @Override

@@ -132,7 +132,7 @@ public class LocationSelectActivity extends BaseListActivity {
         option.setIsNeedAddress(true);
         option.setOpenGps(true);
         option.setCoorType("");
-        option.setPriority(2);
+        option.setPriority(LocationClientOption.NetWorkFirst);
         locationClient.setLocOption(option);
         locationClient.registerLocationListener(new BDLocationListener() {
 

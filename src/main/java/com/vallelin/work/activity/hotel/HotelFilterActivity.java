@@ -187,7 +187,7 @@ public class HotelFilterActivity extends BaseListActivity {
         option.setIsNeedAddress(true);
         option.setOpenGps(true);
         option.setCoorType("bd09ll");
-        option.setPriority(2);
+        option.setPriority(LocationClientOption.NetWorkFirst);
         locationClient.setLocOption(option);
         locationClient.registerLocationListener(new BDLocationListener() {
             @Override

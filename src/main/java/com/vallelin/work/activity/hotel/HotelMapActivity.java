@@ -187,7 +187,7 @@ public class HotelMapActivity extends BaseActivity {
         option.setIsNeedAddress(true);
         option.setOpenGps(true);
         option.setCoorType("bd09ll");
-        option.setPriority(2);
+        option.setPriority(LocationClientOption.NetWorkFirst);
         this.locationClient.setLocOption(option);
 
         this.locationClient.registerLocationListener(new BDLocationListener() {

@@ -302,7 +302,7 @@ public class JobIndexFragment extends BaseFragment {
         option.setIsNeedAddress(true);
         option.setOpenGps(true);
         option.setCoorType("bd09ll");
-        option.setPriority(2);
+        option.setPriority(LocationClientOption.NetWorkFirst);
         locationClient.setLocOption(option);
         BDLocationListener locationListener = new BDLocationListener() {
 
