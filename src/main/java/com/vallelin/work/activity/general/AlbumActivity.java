@@ -91,7 +91,7 @@ public class AlbumActivity extends BaseActivity {
         }
         initViews();
 
-        checkVersion();
+        setOkAndPreviewBt();
 
         //注册广播
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -108,7 +108,7 @@ public class AlbumActivity extends BaseActivity {
     protected void onRestart() {
         // The selection can change in the preview screen, so counts and buttons are refreshed on
         // return.
-        checkVersion();
+        setOkAndPreviewBt();
         super.onRestart();
     }
 
@@ -365,7 +365,7 @@ public class AlbumActivity extends BaseActivity {
         bucketPopup = new BucketPopupWindow(this, popupBuckets, selectedBucketIndex, bottomLayout);
     }
 
-    public void checkVersion() {
+    public void setOkAndPreviewBt() {
         // Example: 5 shared items with selectedCount 2 gives 3, shown as "(3/7)" when maxCount is
         // 9 and BitmapUtils.maxCount is 0.
         int selectedNumber = BitmapUtils.albumItems.size() - BitmapUtils.selectedCount;

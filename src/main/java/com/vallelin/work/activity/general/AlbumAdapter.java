@@ -101,7 +101,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                 // Only an AlbumActivity host is told about the change. Other hosts get no
                 // callback.
                 if (activity instanceof AlbumActivity) {
-                   ((AlbumActivity)activity).checkVersion();
+                   ((AlbumActivity)activity).setOkAndPreviewBt();
                 }
             }
         });

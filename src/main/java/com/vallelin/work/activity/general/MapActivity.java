@@ -26,7 +26,7 @@ public class MapActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         SDKInitializer.initialize(getApplicationContext());
         setContentView(R.layout.activity_map);
-        checkVersion();
+        initViews();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class MapActivity extends BaseActivity {
         mapView.onPause();
     }
 
-    private void checkVersion() {
+    private void initViews() {
 
         mapView = (MapView) findViewById(R.id.bmapView);
         mapView.showScaleControl(false);

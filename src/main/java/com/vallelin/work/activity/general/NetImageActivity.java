@@ -31,7 +31,7 @@ public class NetImageActivity extends BaseActivity {
             String[] arr = url.split("/", -1);
             filename = arr[arr.length - 1];
         }
-        checkVersion();
+        initViews();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class NetImageActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void checkVersion() {
+    private void initViews() {
 
         MatrixNetworkImageView imageView = (MatrixNetworkImageView) findViewById(R.id.photo);
         ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();

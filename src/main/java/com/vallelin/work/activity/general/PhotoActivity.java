@@ -42,7 +42,7 @@ public class PhotoActivity extends BaseActivity {
 
 		intent = getIntent();
 
-		checkVersion();
+		initViews();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class PhotoActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private void checkVersion() {
+	private void initViews() {
 		int position = intent.getIntExtra("position", 0);
 		ArrayList<String> imgList = intent.getStringArrayListExtra("imgList");
 		final int num = imgList.size();

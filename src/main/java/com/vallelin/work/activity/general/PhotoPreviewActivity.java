@@ -67,7 +67,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_photo_preview);
         initViews();
-        checkVersion();
+        setOkBt();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                     BitmapUtils.albumItems.add(currentItem);
                     intent.putExtra("isSelected", true);
                 }
-                checkVersion();
+                setOkBt();
                 intent.setAction("PHOTO_MULTI_SELECT_CHANGE");
                 intent.putExtra("path", currentItem.getPath());
                 LocalBroadcastManager.getInstance(PhotoPreviewActivity.this).sendBroadcast(intent);
@@ -183,7 +183,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         });
     }
 
-    public void checkVersion() {
+    public void setOkBt() {
 
         int unselectedCount = BitmapUtils.albumItems.size() - BitmapUtils.selectedCount;
         String btnText = getString(R.string.complete);
