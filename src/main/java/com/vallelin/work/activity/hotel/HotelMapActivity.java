@@ -84,9 +84,9 @@ public class HotelMapActivity extends BaseActivity {
             this.hotelId = getIntent().getStringExtra("hotelid");
         }
 
-        // checkVersion looks up the map view with findViewById, so it must run after
+        // initViews looks up the map view with findViewById, so it must run after
         // setContentView.
-        checkVersion();
+        initViews();
         // The popup has to exist before the hotel list response arrives, because addHotelMarker
         // may call showHotelInfo straight away.
         initPopup();
@@ -141,7 +141,7 @@ public class HotelMapActivity extends BaseActivity {
         mapView.onPause();
     }
 
-    private void checkVersion() {
+    private void initViews() {
         mapView = (MapView) findViewById(R.id.bmapView);
         mapView.showScaleControl(false);
         mapView.showZoomControls(false);
@@ -213,14 +213,14 @@ public class HotelMapActivity extends BaseActivity {
      * Parses the hotel list JSON, moves the map to its center and adds one marker per hotel. A
      * body equal to "error" is ignored and leaves the map empty.
      */
-    private void handleVersionInfo(String xml) {
-        if (TextUtils.equals(xml, "error")) {
+    private void handleHotelsResult(String response) {
+        if (TextUtils.equals(response, "error")) {
             return;
         }
 
         Gson gson = new Gson();
         try {
-            HotelListRet ret = gson.fromJson(xml, HotelListRet.class);
+            HotelListRet ret = gson.fromJson(response, HotelListRet.class);
             String center = ret.getCenter();
             // Positions are stored as "longitude,latitude", so index 1 is the latitude. For
             // example, "116.40,39.91" becomes LatLng(39.91, 116.40), shown at zoom 17.
@@ -391,7 +391,7 @@ public class HotelMapActivity extends BaseActivity {
 
                 // Sends the number to /hotel/call.php under message code 2. MapHandler does not
                 // act on that code.
-                HotelMapActivity.this.showErrorDialog(hotel.getMobile());
+                HotelMapActivity.this.sendCall(hotel.getMobile());
             }
         });
         close.setOnClickListener(new View.OnClickListener() {
@@ -408,7 +408,7 @@ public class HotelMapActivity extends BaseActivity {
     }
 
     // 向服务器上报拨打的电话号码
-    private void showErrorDialog(String mobile) {
+    private void sendCall(String mobile) {
         String url = ApiUrls.buildApiUrl("/hotel/call.php", "");
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", mobile);
@@ -433,8 +433,8 @@ public class HotelMapActivity extends BaseActivity {
             }
             // Only code 1, the hotel list from loadHotels, is handled.
             if (msg.what == 1) {
-                String xml = (String) msg.obj;
-                this.activity.get().handleVersionInfo(xml);
+                String response = (String) msg.obj;
+                this.activity.get().handleHotelsResult(response);
             }
         }
     }

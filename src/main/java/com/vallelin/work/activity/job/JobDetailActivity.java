@@ -275,7 +275,7 @@ public class JobDetailActivity extends BaseActivity {
             switch (msg.what) {
                 case 1:
                     // msg.obj is the response body as a String.
-                    activityRef.get().showErrorDialog((String) msg.obj);
+                    activityRef.get().handleJobDetailResponse((String) msg.obj);
                     break;
                 case 2:
                     activityRef.get().handleDeliverResponse((String) msg.obj);
@@ -721,7 +721,7 @@ public class JobDetailActivity extends BaseActivity {
      * Loads the url of every company photo into the banner, in list order, and refreshes it.
      * Called after each detail reply replaces photoList.
      */
-    public void checkVersion() {
+    public void refreshBanner() {
         List<String> list = new ArrayList<>();
         for (int index = 0; index < photoList.size(); index++) {
             list.add(photoList.get(index).getUrl());
@@ -809,7 +809,7 @@ public class JobDetailActivity extends BaseActivity {
     }
 
     // 加载完职位信息后要做的事情
-    private void showErrorDialog(String json) {
+    private void handleJobDetailResponse(String json) {
         // Handles the reply to loadJobDetail (what 1). It replaces all page data from the response
         // and rebuilds every section, and runs again on each reload started by the receiver.
         hideLoading();
@@ -867,7 +867,7 @@ public class JobDetailActivity extends BaseActivity {
         }
 
         // 更新轮播图
-        checkVersion();
+        refreshBanner();
 
         bindJobInfo();
         bindIntroSections(jsonObject.optJSONObject("jobInfo"), jsonObject.optJSONArray("typeList"));
@@ -1066,7 +1066,7 @@ public class JobDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // With no group key the tap does nothing.
                 if (!TextUtils.isEmpty(qunKey)) {
-                    handleVersionInfo(qunKey);
+                    openQqGroup(qunKey);
                 }
             }
         });
@@ -1941,7 +1941,7 @@ public class JobDetailActivity extends BaseActivity {
     /*
      * 跳转到手Q，加入指定群
      * */
-    public void handleVersionInfo(String group) {
+    public void openQqGroup(String group) {
         // 使用Android API Intent Uri.parse中的URL进行跳转
         String url = "mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + group;
         // group is appended without escaping, so it must already be safe to use in a URL.

@@ -71,7 +71,7 @@ public class JobInfoActivity extends BaseActivity {
 		type = getIntent().getStringExtra("type");
 		typeStr = getIntent().getStringExtra("typeStr");
 
-		checkVersion();
+		initViews();
 		loadJobInfo();
 	}
 
@@ -88,7 +88,7 @@ public class JobInfoActivity extends BaseActivity {
 		}
 	}
 
-	private void checkVersion() {
+	private void initViews() {
 		photoLayout = (RelativeLayout) findViewById(R.id.layout_photo);
 		noPhotoView = (TextView) findViewById(R.id.no_photo);
 		allPhotoView = (TextView) findViewById(R.id.all_photo);
@@ -153,7 +153,7 @@ public class JobInfoActivity extends BaseActivity {
 
 		String query = "jobid=" + jobId + "&type=" + type;
 		RequestManager.getInstance().get(
-				ApiUrls.buildApiUrl("/job/info.php", query), 0, handler71);
+				ApiUrls.buildApiUrl("/job/info.php", query), 0, handler);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class JobInfoActivity extends BaseActivity {
 				return;
 
 			if (msg.what == 0) {
-				activity.handleVersionInfo((String) msg.obj);
+				activity.handleJobInfoResult((String) msg.obj);
 			}
 		}
 	}
@@ -183,14 +183,14 @@ public class JobInfoActivity extends BaseActivity {
 	/**
 	 * what 0 matches the tag passed to RequestManager in loadJobInfo.
 	 */
-	private JobInfoHandler handler71 = new JobInfoHandler(this);
+	private JobInfoHandler handler = new JobInfoHandler(this);
 
-	private void handleVersionInfo(String transResult) {
+	private void handleJobInfoResult(String response) {
 		hideLoading();
 
-		if (!TextUtils.equals("error", transResult)) {
+		if (!TextUtils.equals("error", response)) {
 			try {
-				JSONObject jobObject = new JSONObject(transResult);
+				JSONObject jobObject = new JSONObject(response);
 				infoDesc = jobObject.getJSONObject("jobInfo").optString(
 						"infodesc");
 
@@ -211,9 +211,9 @@ public class JobInfoActivity extends BaseActivity {
 				final ArrayList<String> imageTitles = new ArrayList<String>();
 
 				for (int i = 0; i < photoArray.length(); i++) {
-					JSONObject jobObject2 = photoArray.getJSONObject(i);
-					imageUrls.add(jobObject2.optString("url"));
-					imageTitles.add(jobObject2.optString("title"));
+					JSONObject photoObject = photoArray.getJSONObject(i);
+					imageUrls.add(photoObject.optString("url"));
+					imageTitles.add(photoObject.optString("title"));
 				}
 
 				// The grid previews at most nine photos, three rows of three. The count label and

@@ -60,7 +60,7 @@ public class JobNearbyActivity extends BaseActivity {
 		SDKInitializer.initialize(getApplicationContext());
 		setContentView(R.layout.activity_job_nearby);
 
-		checkVersion();
+		initMap();
 
 	}
 
@@ -93,7 +93,7 @@ public class JobNearbyActivity extends BaseActivity {
 		mapView.onPause();
 	}
 
-	private void checkVersion() {
+	private void initMap() {
 		mapView = (MapView) this.findViewById(R.id.bmapView);
 		baiduMap = mapView.getMap();
 
@@ -116,18 +116,18 @@ public class JobNearbyActivity extends BaseActivity {
 			}
 		}
 
-		showErrorDialog(centerLatLon);
-		handleVersionInfo(centerLatLon);
+		centerMap(centerLatLon);
+		loadCompanies(centerLatLon);
 	}
 
-	private void handleVersionInfo(String centerLatLon) {
+	private void loadCompanies(String centerLatLon) {
 
 		String query = "center=" + centerLatLon;
 		RequestManager.getInstance().get(
 				ApiUrls.buildApiUrl("/job/nearby.php", query), 0, handler);
 	}
 
-	private void showErrorDialog(String centerLatLon) {
+	private void centerMap(String centerLatLon) {
 		// Positions are "longitude,latitude" strings, so index 1 goes to LatLng as latitude and
 		// index 0 as longitude.
 		String[] latLon = centerLatLon.split(",");
@@ -167,8 +167,8 @@ public class JobNearbyActivity extends BaseActivity {
 			} else if (msg.what == 2) {
 				String pos = UserPrefs.getInstance(activity, "job").getPosition();
 				if (!TextUtils.isEmpty(pos)) {
-					activity.showErrorDialog(pos);
-					activity.handleVersionInfo(pos);
+					activity.centerMap(pos);
+					activity.loadCompanies(pos);
 				}
 			}
 		}
@@ -176,12 +176,12 @@ public class JobNearbyActivity extends BaseActivity {
 
 	private NearbyHandler handler = new NearbyHandler(this);
 
-	private void showCompanyMarkers(String transResult) {
+	private void showCompanyMarkers(String response) {
 
-		if (!TextUtils.equals("error", transResult)) {
+		if (!TextUtils.equals("error", response)) {
 
 			Gson gson = new Gson();
-			CompanyListRet companyListRet = gson.fromJson(transResult,
+			CompanyListRet companyListRet = gson.fromJson(response,
 					CompanyListRet.class);
 
 			// One marker bitmap is shared by every marker.

@@ -36,10 +36,10 @@ public class JobPhotoActivity extends BaseActivity {
 		imageUrls = getIntent().getStringArrayListExtra("imgList");
 		imageTitles = getIntent().getStringArrayListExtra("titleList");
 
-		checkVersion();
+		initViews();
 	}
 
-	private void checkVersion() {
+	private void initViews() {
 		RelativeLayout layout = (RelativeLayout) this
 				.findViewById(R.id.layout_photo);
 

@@ -59,9 +59,9 @@ public class PaybillActivity extends BaseActivity {
         } else {
             jobId = getIntent().getStringExtra("jobid");
         }
-        // checkVersion binds the views that handleVersionInfo writes to, so it must run before
+        // initViews binds the views that handlePaybillResult writes to, so it must run before
         // loadData starts the request.
-        checkVersion();
+        initViews();
         loadData();
     }
 
@@ -75,7 +75,7 @@ public class PaybillActivity extends BaseActivity {
         }
     }
 
-    private void checkVersion() {
+    private void initViews() {
         paybillLayout = (RelativeLayout) findViewById(R.id.layout_paybill);
         noPaybillView = (TextView) findViewById(R.id.no_paybill);
         allPaybillView = (TextView) findViewById(R.id.all_paybill);
@@ -125,14 +125,14 @@ public class PaybillActivity extends BaseActivity {
         showLoading();
         String apiUrl = ApiUrls.buildApiUrl("/job/paybill.php", "jobid=" + jobId);
         // The 0 passed here comes back as msg.what and selects the branch in PaybillHandler.
-        RequestManager.getInstance().get(apiUrl, 0, handler29);
+        RequestManager.getInstance().get(apiUrl, 0, handler);
     }
 
     /**
      * A static class holding only a weak reference, so a pending response does not keep a finished
      * activity alive.
      */
-    private PaybillHandler handler29 = new PaybillHandler(this);
+    private PaybillHandler handler = new PaybillHandler(this);
 
     private static class PaybillHandler extends Handler {
         private final WeakReference<PaybillActivity> activityRef;
@@ -151,14 +151,14 @@ public class PaybillActivity extends BaseActivity {
 
             switch (msg.what) {
                 case 0:
-                    activityRef.get().handleVersionInfo((String) msg.obj);
+                    activityRef.get().handlePaybillResult((String) msg.obj);
                     break;
             }
         }
     }
 
     @SuppressLint("InflateParams")
-    private void handleVersionInfo(String response) {
+    private void handlePaybillResult(String response) {
         hideLoading();
         // The literal "error" marks a failed request rather than a JSON body.
         if (TextUtils.equals("error", response)) {
