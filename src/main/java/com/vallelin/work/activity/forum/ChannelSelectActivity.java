@@ -118,22 +118,22 @@ public class ChannelSelectActivity extends BaseActivity {
             Gson gson = new Gson();
             ChannelCateRet ret = gson.fromJson(jsonData, ChannelCateRet.class);
 
-            List<ChannelCate> list1 = ret.getCateList();
-            for (int i=0; i<list1.size(); i++) {
-                mCateList.add(list1.get(i));
+            List<ChannelCate> cates = ret.getCateList();
+            for (int i=0; i<cates.size(); i++) {
+                mCateList.add(cates.get(i));
             }
             mCateAdapter.notifyDataSetChanged();
 
-            List<Channel> list2 = ret.getChannelList();
-            if (list2.size() == 0) { // 频道列表为空，显示空提示
+            List<Channel> channels = ret.getChannelList();
+            if (channels.size() == 0) { // 频道列表为空，显示空提示
                 mRefreshLayout.showEmpty();
             } else {
                 mRefreshLayout.showContent();
 
                 // Inserting at index i is right only because mChannelList is empty here; init runs
                 // once, from onCreate.
-                for (int i=0; i<list2.size(); i++) {
-                    mChannelList.add(list2.get(i));
+                for (int i=0; i<channels.size(); i++) {
+                    mChannelList.add(channels.get(i));
                     mAdapter.notifyItemInserted(i);
                 }
             }
@@ -158,10 +158,10 @@ public class ChannelSelectActivity extends BaseActivity {
             Gson gson = new Gson();
             ChannelCateRet ret = gson.fromJson(jsonData, ChannelCateRet.class);
 
-            List<ChannelCate> tempList1 = ret.getCateList();
+            List<ChannelCate> cates = ret.getCateList();
             if (mCateList.size() == 0) {
-                for (int i=0; i<tempList1.size(); i++) {
-                    mCateList.add(tempList1.get(i));
+                for (int i=0; i<cates.size(); i++) {
+                    mCateList.add(cates.get(i));
                 }
                 mCateAdapter.notifyDataSetChanged();
             }

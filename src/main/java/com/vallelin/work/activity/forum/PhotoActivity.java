@@ -168,10 +168,10 @@ public class PhotoActivity extends BaseActivity {
             Toast.makeText(this, getString(R.string.save_photo_success), Toast.LENGTH_SHORT).show();
 
             // 通知图库图片更新
-            Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(myCaptureFile);
-            intent2.setData(uri);
-            sendBroadcast(intent2);
+            scanIntent.setData(uri);
+            sendBroadcast(scanIntent);
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.save_photo_fail), Toast.LENGTH_SHORT).show();
             e.printStackTrace();

@@ -42,13 +42,13 @@ public class FriendActivity extends BaseListActivity {
         MySwipeRefreshLayout swipeRefreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swiperefresh);
         MyRecyclerView recyclerView = (MyRecyclerView) findViewById(R.id.rv_friendlist);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        FriendAdapter adapter2 = new FriendAdapter(this, friendList);
-        adapter = new HeaderFooterAdapter(this, adapter2);
+        FriendAdapter friendAdapter = new FriendAdapter(this, friendList);
+        adapter = new HeaderFooterAdapter(this, friendAdapter);
         recyclerView.setAdapter(adapter);
 
         headerView = getLayoutInflater().inflate(R.layout.header_friend, null);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        headerView.setLayoutParams(params1);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        headerView.setLayoutParams(headerParams);
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,14 +70,14 @@ public class FriendActivity extends BaseListActivity {
 
         // 注册广播 intent filter
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-        IntentFilter filter8 = new IntentFilter();
-        filter8.addAction("NOTICE_UPDATE");
-        filter8.addAction("NOTE_UPDATE");
-        filter8.addAction("ACCEPT_FRIEND_COMPLETE");
-        filter8.addAction("FRIEND_DEL");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("NOTICE_UPDATE");
+        filter.addAction("NOTE_UPDATE");
+        filter.addAction("ACCEPT_FRIEND_COMPLETE");
+        filter.addAction("FRIEND_DEL");
         // This is paired with the unregister in onDestroy, because the receiver edits friendList
         // and the adapter.
-        broadcastManager.registerReceiver(receiver8, filter8);
+        broadcastManager.registerReceiver(receiver, filter);
 
         reload();
     }
@@ -86,11 +86,11 @@ public class FriendActivity extends BaseListActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver8);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     // 接收好友请求数、备注、接受好友和删除好友的广播
-    private BroadcastReceiver receiver8 = new BroadcastReceiver() {
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Both checks guard the switch below, which throws on a null String.
@@ -128,9 +128,9 @@ public class FriendActivity extends BaseListActivity {
         // compared by key and replaced only when the key differs, rows past the old size are
         // appended, and any surplus at the end is dropped.
         FriendListRet ret = new Gson().fromJson(data, FriendListRet.class);
-        List<User> friendList2 = ret.getFriendList();
-        for (int i=0; i<friendList2.size(); i++) {
-            User item = friendList2.get(i);
+        List<User> receivedList = ret.getFriendList();
+        for (int i=0; i<receivedList.size(); i++) {
+            User item = receivedList.get(i);
             if (i < friendList.size()) {
                 // update
                 if (!friendList.get(i).getKey().equals(item.getKey())) {
@@ -144,11 +144,11 @@ public class FriendActivity extends BaseListActivity {
             }
         }
         // has deleted items
-        if (friendList.size() > friendList2.size()) {
+        if (friendList.size() > receivedList.size()) {
             // Removes from the end backwards so the lower indexes stay valid. Example: with 5
             // cached and 3 received, indexes 4 and then 3 are removed, which are adapter positions
             // 5 and 4.
-            for (int i=friendList.size()-1; i>=friendList2.size(); i--) {
+            for (int i=friendList.size()-1; i>=receivedList.size(); i--) {
                 friendList.remove(i);
                 adapter.notifyItemRemoved(i+1);
             }

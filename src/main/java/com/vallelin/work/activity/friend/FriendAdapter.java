@@ -73,15 +73,15 @@ public class FriendAdapter extends RecyclerView.Adapter {
 
     public void bindItem(final FriendViewHolder holder, final int position) {
         final User user = users.get(position);
-        ImageLoader imageLoader2 = RequestManager2.getInstance().getImageLoader();
+        ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
         holder.avatar.setDefaultImageResId(R.drawable.user_default);
         holder.avatar.setErrorImageResId(R.drawable.user_default);
         // When the icon is "0", the URL is left empty so the user_default image set above is
         // shown.
         if (!TextUtils.equals(user.getIcon(), "0")) {
-            holder.avatar.setImageUrl(user.getIconurl(), imageLoader2);
+            holder.avatar.setImageUrl(user.getIconurl(), imageLoader);
         } else {
-            holder.avatar.setImageUrl("", imageLoader2);  // empty icon string, set default portrait image
+            holder.avatar.setImageUrl("", imageLoader);  // empty icon string, set default portrait image
         }
         // Only type 2 shows the staff flag. Views are recycled, so the GONE branch is needed to
         // clear a flag left from an earlier row.

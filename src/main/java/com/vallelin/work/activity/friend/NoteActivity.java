@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * in the starting intent.
  */
 public class NoteActivity extends BaseActivity {
-    private NoteHandler handler26 = new NoteHandler(this);
+    private NoteHandler handler = new NoteHandler(this);
 
     /**
      * The handler is static and holds only a weak reference, so a pending reply does not keep a
@@ -97,8 +97,8 @@ public class NoteActivity extends BaseActivity {
         params.put("note", noteName);
         params.put("uid", uid);
         params.put("fuid", fuid);
-        // The reply comes back through handler26 as message 1.
-        RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/friend/note_update.php", ""), 1, handler26, params);
+        // The reply comes back through handler as message 1.
+        RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/friend/note_update.php", ""), 1, handler, params);
     }
 
     private void handleNoteResult(String data) {

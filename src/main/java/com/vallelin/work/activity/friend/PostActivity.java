@@ -43,16 +43,16 @@ public class PostActivity extends BaseListActivity {
         setContentView(R.layout.activity_my_post);
 
         // 注册广播 intent filter
-        IntentFilter filter9 = new IntentFilter();
-        filter9.addAction("LIKE");
-        filter9.addAction("UNLIKE");
-        filter9.addAction("COMMENT");
-        filter9.addAction("COMMENT_DELETE");
-        filter9.addAction("POST_PUBLISH");
-        filter9.addAction("POST_DELETE");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("LIKE");
+        filter.addAction("UNLIKE");
+        filter.addAction("COMMENT");
+        filter.addAction("COMMENT_DELETE");
+        filter.addAction("POST_PUBLISH");
+        filter.addAction("POST_DELETE");
         // This is paired with the unregister in onDestroy, because the receiver edits postList and
         // the adapter.
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver9, filter9);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         Intent intent = getIntent();
         String postUid = intent.getStringExtra("uid");
@@ -82,11 +82,11 @@ public class PostActivity extends BaseListActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver9);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     // 接收点赞、评论等状态变化的广播
-    private BroadcastReceiver receiver9 = new BroadcastReceiver() {
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Both checks guard the switch below, which throws on a null String.

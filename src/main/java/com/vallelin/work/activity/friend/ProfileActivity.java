@@ -511,8 +511,8 @@ public class ProfileActivity extends BaseActivity {
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(ProfileActivity.this);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
 
-                Intent intent2 = new Intent(ProfileActivity.this, FriendActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent(ProfileActivity.this, FriendActivity.class);
+                startActivity(intent);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
