@@ -26,11 +26,11 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
     private Context mContext;
     private List<Channel> mChannelList;
 
-    public ChannelListAdapter(Context mContext, List<Channel> mLikeList) {
+    public ChannelListAdapter(Context mContext, List<Channel> channelList) {
         this.mContext = mContext;
         // Keeps the caller's list itself, not a copy, so changes made by the activity show up
         // here.
-        mChannelList = mLikeList;
+        mChannelList = channelList;
     }
 
     @Override

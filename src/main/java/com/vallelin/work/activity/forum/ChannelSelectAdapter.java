@@ -27,9 +27,9 @@ public class ChannelSelectAdapter extends RecyclerView.Adapter<ChannelSelectAdap
     private Context mContext;
     private List<Channel> mChannelList;
 
-    public ChannelSelectAdapter(Context context, List<Channel> mLikeList) {
+    public ChannelSelectAdapter(Context context, List<Channel> channelList) {
         mContext = context;
-        mChannelList = mLikeList;
+        mChannelList = channelList;
     }
 
     @Override

@@ -66,8 +66,8 @@ public class GoodFragment extends BaseListFragment {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             headerView.setLayoutParams(lp);//设置headview的宽度
 
-            LinearLayout relativeLayout = (LinearLayout) headerView.findViewById(R.id.all_cate);
-            relativeLayout.setOnClickListener(new View.OnClickListener() {
+            LinearLayout allCateLayout = (LinearLayout) headerView.findViewById(R.id.all_cate);
+            allCateLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ChannelActivity.class);
