@@ -344,21 +344,9 @@ public class AlbumActivity extends Activity {
             String action = intent.getAction();
             //当前选择的文件夹位置
             int position = intent.getIntExtra("position", -1);
-            int type = -1;
-            // Each action is mapped to a type. Unknown actions keep -1 and match no case below.
+            // Unknown actions match no case below.
             switch (action) {
                 case "BUCKET_SELECT":
-                    type = 0;
-                    break;
-                case "POST_PHOTO_MULTI_SELECTED":
-                    type = 1;
-                    break;
-                case "POST_PHOTO_MULTI_SELECT_CHANGE":
-                    type = 2;
-                    break;
-            }
-            switch (type) {
-                case 0:
                     mDataList.clear();
                     mAdapter.notifyDataSetChanged();
                     if (position == 0) {
@@ -387,12 +375,12 @@ public class AlbumActivity extends Activity {
                         mBucketPopup = null;
                     }
                     break;
-                case 1:
+                case "POST_PHOTO_MULTI_SELECTED":
                     // Sent by the OK button or by another screen when selection is finished. This
                     // screen closes in response.
                     finish();
                     break;
-                case 2:
+                case "POST_PHOTO_MULTI_SELECT_CHANGE":
                     boolean isSelect = intent.getBooleanExtra("isSelected", false);
                     String imagePath = intent.getStringExtra("imagePath");
                     // Every grid item with the same path gets the new selected state.

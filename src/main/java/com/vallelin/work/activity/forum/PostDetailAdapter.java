@@ -625,8 +625,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         writeBox.enableSend();
         String successMsg = context.getString(R.string.comment_success);
         try {
-            String str = result;
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(result);
             // Only ret == 1 counts as success. When taskret == 1, TASK_COMPLETE is broadcast and
             // taskgoldnum gold is added instead of showing the success toast.
             if (json.getInt("ret") == 1) {
@@ -690,8 +689,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void handleLikeResult(String result) {
         String errorMsg = context.getString(R.string.has_liked);
         try {
-            String str = result;
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(result);
             // ret == 0 shows has_liked. The count and style set by likePost are left as they are.
             if (json.getInt("ret") == 0) {
                 Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
@@ -759,8 +757,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void handleUnlikeResult(String result) {
         String errorMsg = context.getString(R.string.has_unliked);
         try {
-            String str = result;
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(result);
             // ret == 0 shows has_unliked. Otherwise UNLIKE is broadcast with the post's oid and
             // otype "6".
             if (json.getInt("ret") == 0) {
@@ -825,8 +822,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void handleDeleteResult(String result) {
         try {
-            String str = result;
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(result);
             // On failure only a toast is shown. The comment was already taken out of the list and
             // the count lowered by deleteComment.
             if (json.getInt("ret") == 1) {
