@@ -257,7 +257,7 @@ public class PhotoPreviewActivity extends Activity{
                         mHead.setVisibility(View.INVISIBLE);
                         mBottom.setVisibility(View.INVISIBLE);
                         if(Build.VERSION.SDK_INT >= 16) {
-                            decorView.setSystemUiVisibility(View.INVISIBLE);
+                            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                         }
                         // On hide, the bars go first and the background fades 200 ms later. On
                         // show, the background returns first and the bars 200 ms later.
