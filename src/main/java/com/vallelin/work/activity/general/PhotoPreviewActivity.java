@@ -1,6 +1,5 @@
 package com.vallelin.work.activity.general;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -89,7 +88,7 @@ public class PhotoPreviewActivity extends BaseActivity {
     private void initViews() {
         headLayout = (LinearLayout) this.findViewById(R.id.layout_head);
         bottomLayout = (RelativeLayout) this.findViewById(R.id.layout_bottom);
-        int statusBarHeight = StatusBarUtil.getStatusBarHeight((Context) this);
+        int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
         headLayout.getLayoutParams().height += statusBarHeight;
         headLayout.setPadding(0, statusBarHeight, 0, 0);
 

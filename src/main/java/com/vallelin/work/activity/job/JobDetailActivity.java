@@ -1006,7 +1006,7 @@ public class JobDetailActivity extends BaseActivity {
                 start, start + subsidy.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // A memo is appended unbolded on its own line only when the memo list reaches this
             // index and the memo is non-empty.
-            if (job.getSubsidymemoList().size() > i && !TextUtils.isEmpty((CharSequence) job.getSubsidymemoList().get(i))) {
+            if (job.getSubsidymemoList().size() > i && !TextUtils.isEmpty(job.getSubsidymemoList().get(i))) {
                 spannableString.append("\n" + job.getSubsidymemoList().get(i));
             }
         }
