@@ -2,6 +2,7 @@ package com.vallelin.work.activity.hotel;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -171,7 +172,7 @@ public class HotelMapActivity extends BaseActivity {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Only the first result is checked, since only one permission is requested under code 12.
         if (requestCode == 12) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startLocation();
             }
         } else {
