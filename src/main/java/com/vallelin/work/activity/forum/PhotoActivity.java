@@ -80,8 +80,8 @@ public class PhotoActivity extends BaseActivity {
 
         // The counter is 1-based: position 0 of 5 images shows "1/5".
         int order = position + 1;
-        String str = order + "/" + total;
-        mTvOrder.setText(str);
+        String orderLabel = order + "/" + total;
+        mTvOrder.setText(orderLabel);
 
         // titleList may be shorter than imgList. A missing or empty title hides the title view
         // instead of leaving stale text.
@@ -98,8 +98,8 @@ public class PhotoActivity extends BaseActivity {
             public void onPageSelected(int position) {
                 // Must stay identical to the initial counter and title setup in initView.
                 int order = position + 1;
-                String str = order + "/" + total;
-                mTvOrder.setText(str);
+                String orderLabel = order + "/" + total;
+                mTvOrder.setText(orderLabel);
 
                 if (titleList.size() > position && !TextUtils.isEmpty(titleList.get(position))) {
                     mTvTitle.setText(titleList.get(position));

@@ -97,8 +97,8 @@ public class PhotoPreviewActivity extends Activity{
         mOrder = (TextView) findViewById(R.id.order);
 
         int order = mPosition + 1;
-        String str = order + "/" + total;
-        mOrder.setText(str);
+        String orderLabel = order + "/" + total;
+        mOrder.setText(orderLabel);
 
         mOkButton = (TextView) findViewById(R.id.ok_button);
         mOkButton.setOnClickListener(new View.OnClickListener() {
@@ -182,8 +182,8 @@ public class PhotoPreviewActivity extends Activity{
                 // mPosition.
                 mPosition = position;
                 int order = mPosition + 1;
-                String str = order + "/" + total;
-                mOrder.setText(str);
+                String orderLabel = order + "/" + total;
+                mOrder.setText(orderLabel);
                 if (Bimp.tempSelectBitmap.contains(photoList.get(mPosition))) {
                     icon.setText(getString(R.string.ico_selected_box));
                 }else {

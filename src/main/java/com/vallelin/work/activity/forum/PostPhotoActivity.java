@@ -65,8 +65,8 @@ public class PostPhotoActivity extends BaseActivity {
 
 		mOrder = (TextView) findViewById(R.id.order);
 		// The label is 1-based; position 0 of 5 images shows "1/5".
-		String str = (position + 1) + "/" + total;
-		mOrder.setText(str);
+		String orderLabel = (position + 1) + "/" + total;
+		mOrder.setText(orderLabel);
 
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -75,8 +75,8 @@ public class PostPhotoActivity extends BaseActivity {
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
 			public void onPageSelected(int position) {
-				String str = (position + 1) + "/" + total;
-				mOrder.setText(str);
+				String orderLabel = (position + 1) + "/" + total;
+				mOrder.setText(orderLabel);
 			}
 		});
 	}

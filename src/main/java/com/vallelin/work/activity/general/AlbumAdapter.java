@@ -88,9 +88,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                     // maxCount 3 allow 6 picks here. Returning early leaves both the list and the
                     // mark unchanged.
                     if (BitmapUtils.albumItems.size() >= maxNum - BitmapUtils.maxCount) {
-                        String string = activity.getString(R.string.post_img_num);
-                        string = string.replace("{num}", String.valueOf(maxNum));
-                        Toast.makeText(activity, string, Toast.LENGTH_SHORT).show();
+                        String msg = activity.getString(R.string.post_img_num);
+                        msg = msg.replace("{num}", String.valueOf(maxNum));
+                        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                         return;
                     }
 

@@ -597,8 +597,8 @@ public class HotelFilterActivity extends BaseListActivity {
             item = LayoutInflater.from(this).inflate(R.layout.item_position, null);
             item.setBackgroundResource(R.drawable.layer_bottom);
             textView = item.findViewById(R.id.location);
-            final String str = distance + getString(R.string.meter_range);
-            textView.setText(str);
+            final String rangeText = distance + getString(R.string.meter_range);
+            textView.setText(rangeText);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -610,7 +610,7 @@ public class HotelFilterActivity extends BaseListActivity {
                     // HotelFilterActivity.this.
                     HotelFilterActivity.this.distance = distance;
                     loadHotels();
-                    positionText.setText(str);
+                    positionText.setText(rangeText);
                     hideMenu();
                 }
             });

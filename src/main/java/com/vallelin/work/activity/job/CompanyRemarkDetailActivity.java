@@ -220,13 +220,13 @@ public class CompanyRemarkDetailActivity extends BaseSwipeActivity {
         time.setText(remarkInfo.getCtime().substring(0, 10));
         content.setText(EmojiManager.convertEmoji(remarkInfo.getContent(), this, content));
         mRatingBar.setStar(remarkInfo.getTotalscore());
-        String[] str = getResources().getStringArray(R.array.score_list);
+        String[] scores = getResources().getStringArray(R.array.score_list);
         // Each sub-score is a 1-based index into score_list. A value of 0 or above the array
         // length throws.
-        String tmpScore = getString(R.string.job_eat) + ":" + str[remarkInfo.getEatscore() - 1] + " "
-                + getString(R.string.job_room) + ":" + str[remarkInfo.getRoomscore() - 1] + " "
-                + getString(R.string.job) + ":" + str[remarkInfo.getJobscore() - 1] + " "
-                + getString(R.string.job_pay) + ":" + str[remarkInfo.getPayscore() - 1];
+        String tmpScore = getString(R.string.job_eat) + ":" + scores[remarkInfo.getEatscore() - 1] + " "
+                + getString(R.string.job_room) + ":" + scores[remarkInfo.getRoomscore() - 1] + " "
+                + getString(R.string.job) + ":" + scores[remarkInfo.getJobscore() - 1] + " "
+                + getString(R.string.job_pay) + ":" + scores[remarkInfo.getPayscore() - 1];
         score.setText(tmpScore);
 
         photoList.setClick(true);
