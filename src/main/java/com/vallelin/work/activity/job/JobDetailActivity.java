@@ -334,11 +334,11 @@ public class JobDetailActivity extends BaseActivity {
         tabs = (TabLayout) findViewById(R.id.tabs);
         topTabs = (TabLayout) findViewById(R.id.top_tabs);
         Resources res = getResources();
-        for (String str : res.getStringArray(R.array.tab_job_detail)) {
+        for (String title : res.getStringArray(R.array.tab_job_detail)) {
             // Both bars are filled from the same array in one loop, so an index refers to the same
             // entry in each.
-            tabs.addTab(tabs.newTab().setText(str));
-            topTabs.addTab(topTabs.newTab().setText(str));
+            tabs.addTab(tabs.newTab().setText(title));
+            topTabs.addTab(topTabs.newTab().setText(title));
         }
 
         remarkWrap = (LinearLayout) findViewById(R.id.layout_remark_wrap);

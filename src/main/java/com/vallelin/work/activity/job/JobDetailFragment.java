@@ -268,8 +268,7 @@ public class JobDetailFragment extends BaseFragment {
                 // The company icon is used only when icon > 0 and iconflag == 0. Otherwise the app
                 // logo from the static host is shared.
                 String iconUrl = company.getIcon() > 0 && company.getIconflag() == 0 ? company.getIconurl() : ApiUrls.staticHost() + "/imgm/app_logo.png";
-                String title = companyName;
-                String shareName = title;
+                String shareName = companyName;
                 if (!TextUtils.isEmpty(job.getJobcatename())) {
                     shareName = companyName + "-" + job.getJobcatename();
                 }
