@@ -43,10 +43,10 @@ public class TabNearbyFragment extends BaseSwipeFragment {
             MyRecyclerView recyclerView = (MyRecyclerView) mFragmentView.findViewById(R.id.rv_post_list);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-            GoldFlowView coneView = (GoldFlowView) mFragmentView.findViewById(R.id.layout_near);
+            GoldFlowView goldFlowView = (GoldFlowView) mFragmentView.findViewById(R.id.layout_near);
             // This class's simple name is handed to the adapter. like and unlike compare against
             // the same name to skip events this fragment raised itself.
-            PostAdapter postAdapter = new PostAdapter(getActivity(), mPostList, coneView, this.getClass().getSimpleName());
+            PostAdapter postAdapter = new PostAdapter(getActivity(), mPostList, goldFlowView, this.getClass().getSimpleName());
             mAdapter = new MyRecyclerViewAdapter(getActivity(), postAdapter);
             recyclerView.setAdapter(mAdapter);
 

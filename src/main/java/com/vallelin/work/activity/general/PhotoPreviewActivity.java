@@ -227,9 +227,9 @@ public class PhotoPreviewActivity extends BaseActivity {
             image.setOnSingleTapListener(new MatrixImageView.ImageSingleTapListener() {
                 @Override
                 public void onSingleTap() {
-                    boolean hidden = headLayout.getVisibility() == View.VISIBLE
+                    boolean barsVisible = headLayout.getVisibility() == View.VISIBLE
                             | bottomLayout.getVisibility() == View.VISIBLE;
-                    if (hidden) {
+                    if (barsVisible) {
                         headLayout.setVisibility(View.INVISIBLE);
                         bottomLayout.setVisibility(View.INVISIBLE);
                     } else {

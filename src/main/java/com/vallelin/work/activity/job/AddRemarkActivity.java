@@ -212,7 +212,7 @@ public class AddRemarkActivity extends BaseActivity {
 					submit.setEnabled(false);
 					submit.setClickable(false);
 
-					drawUploadDialog();
+					showUploadDialog();
 
 					boolean allPhotoUploadComplete = isAllPhotoUploadComplete();
 
@@ -442,13 +442,13 @@ public class AddRemarkActivity extends BaseActivity {
 		return allPhotoUploadComplete;
 	}
 
-	private void drawUploadDialog() {
+	private void showUploadDialog() {
 		mUploadDialog = new UploadDialog(this, getString(R.string.uploading), R.drawable.upload_anim, R.style.dialog);
 		mUploadDialog.setCanceledOnTouchOutside(false);
 		mUploadDialog.show();
 	}
 
-	private void wipeUploadDialog() {
+	private void dismissUploadDialog() {
 		if (mUploadDialog != null) {
 			mUploadDialog.dismiss();
 			mUploadDialog = null;
@@ -457,7 +457,7 @@ public class AddRemarkActivity extends BaseActivity {
 
 	private void cancelPendingComment() {
 		commentFlag = 0;
-		wipeUploadDialog();
+		dismissUploadDialog();
 		submit.setClickable(true);
 		submit.setEnabled(true);
 	}
@@ -612,7 +612,7 @@ public class AddRemarkActivity extends BaseActivity {
 	}
 
 	private void commentComplete(String jsonData) {
-		wipeUploadDialog();
+		dismissUploadDialog();
 
 		// The button is re-enabled on every response so the user can retry after a rejection.
 		submit.setClickable(true);

@@ -154,7 +154,7 @@ public class JobIndexFragment extends BaseFragment {
     private View viewPagerMask;
 
     // 标识是否执行textChangedListener事件
-    private boolean suppressTextWatch = true;
+    private boolean textWatchEnabled = true;
 
     /**
      * -1 means no item popup is open.
@@ -371,7 +371,7 @@ public class JobIndexFragment extends BaseFragment {
                     clearButton.setVisibility(View.INVISIBLE);
                 else
                     clearButton.setVisibility(View.VISIBLE);
-                if (!suppressTextWatch)
+                if (!textWatchEnabled)
                     return;
                 String content = s.toString().trim();
                 if (TextUtils.isEmpty(content)) {
@@ -809,9 +809,9 @@ public class JobIndexFragment extends BaseFragment {
         }
         // With the flag false the watcher only updates the clear button, so clearing the field
         // here sends no suggest request; it is set back to true right after.
-        suppressTextWatch = false;
+        textWatchEnabled = false;
         searchEdit.setText("");
-        suppressTextWatch = true;
+        textWatchEnabled = true;
         refreshFilterViews();
     }
 
@@ -977,9 +977,9 @@ public class JobIndexFragment extends BaseFragment {
                         suggestPopup.dismiss();
                         // Same pattern: putting the chosen suggestion's name into the field must
                         // not start a new suggest request for that text.
-                        suppressTextWatch = false;
+                        textWatchEnabled = false;
                         searchEdit.setText(suggestItem.name);
-                        suppressTextWatch = true;
+                        textWatchEnabled = true;
                         searchEdit.clearFocus();
                         KeyboardUtil.hideSoftInput(MyApplication.getAppContext(), searchEdit);
                         applySearchFilter(suggestItem.key, suggestItem.value);
@@ -1020,9 +1020,9 @@ public class JobIndexFragment extends BaseFragment {
                     for (FilterItem filterItem : filterItems) {
                         for (SearchItem filterSearchItem : filterItem.getList()) {
                             // 找到相同的项进行取消选中操作
-                            boolean localItemRemove = TextUtils.equals(searchItem.key, filterSearchItem.key)
+                            boolean sameItem = TextUtils.equals(searchItem.key, filterSearchItem.key)
                                     && TextUtils.equals(searchItem.value, filterSearchItem.value);
-                            if (localItemRemove) {
+                            if (sameItem) {
                                 // The selected state is inverted from the broadcast item: a label
                                 // that arrives selected ends up unselected, and one that arrives
                                 // unselected ends up selected. selected and temp are kept equal.

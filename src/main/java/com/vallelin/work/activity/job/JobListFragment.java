@@ -119,16 +119,16 @@ public class JobListFragment extends BaseListFragment {
         }
         List<Job> list = ret.getJobList();
         for (int i = 0; i < list.size(); i++) {
-            Job company = list.get(i);
+            Job job = list.get(i);
             if (i < jobs.size()) {
                 // Rows are updated in place, matched by position and key, to avoid reloading the
                 // whole list.
-                if (!jobs.get(i).getKey().equals(company.getKey()) || changed) {
-                    jobs.set(i, company);
+                if (!jobs.get(i).getKey().equals(job.getKey()) || changed) {
+                    jobs.set(i, job);
                     adapterWrapper.notifyItemChanged(i);
                 }
             } else {
-                jobs.add(i, company);
+                jobs.add(i, job);
                 adapterWrapper.notifyItemInserted(i);
             }
         }

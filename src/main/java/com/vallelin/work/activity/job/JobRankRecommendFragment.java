@@ -95,13 +95,13 @@ public class JobRankRecommendFragment extends BaseListFragment {
     @Override
     public void onMoreDataReceived(String jsonStr) {
         Gson gson = new Gson();
-        OrderListRet jobListRet = gson.fromJson(jsonStr, OrderListRet.class);
-        List<Order> list = jobListRet.getOrderList();
+        OrderListRet orderListRet = gson.fromJson(jsonStr, OrderListRet.class);
+        List<Order> list = orderListRet.getOrderList();
         int oldSize = orders.size();
         int newSize = list.size();
         for (int i = 0; i < newSize; i++) {
-            Order job = list.get(i);
-            orders.add(job);
+            Order order = list.get(i);
+            orders.add(order);
         }
         // The first argument is the start position and the second is the number added; an empty
         // page adds nothing.

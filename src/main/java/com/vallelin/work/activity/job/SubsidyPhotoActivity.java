@@ -43,8 +43,8 @@ public class SubsidyPhotoActivity extends BaseListActivity {
         MyRecyclerView listView = (MyRecyclerView) findViewById(R.id.recycler_list);
         listView.setLayoutManager(new LinearLayoutManager(this));
 
-        SubsidyPhotoAdapter jobAdapter = new SubsidyPhotoAdapter(this, photoList);
-        adapter = new HeaderFooterAdapter(this, jobAdapter);
+        SubsidyPhotoAdapter photoAdapter = new SubsidyPhotoAdapter(this, photoList);
+        adapter = new HeaderFooterAdapter(this, photoAdapter);
         listView.setAdapter(adapter);
         bindViews(swipeRefreshLayout, listView);
 

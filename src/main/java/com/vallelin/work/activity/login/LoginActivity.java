@@ -164,8 +164,8 @@ public class LoginActivity extends BaseActivity {
         SpannableStringBuilder mSpannableStringBuilder = new SpannableStringBuilder(
                 getString(R.string.user_read_terms));
         // 1.获取文本文件中高亮部分的起始位置
-        String mString = getString(R.string.terms1);
-        int indexTerms = getString(R.string.user_read_terms).indexOf(mString);
+        String terms1 = getString(R.string.terms1);
+        int indexTerms = getString(R.string.user_read_terms).indexOf(terms1);
         // 2.为部分字符串设置高亮
         mSpannableStringBuilder
                 .setSpan(
@@ -180,11 +180,11 @@ public class LoginActivity extends BaseActivity {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             }
-                        }, indexTerms, mString.length() + indexTerms,
+                        }, indexTerms, terms1.length() + indexTerms,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // 1.获取文本文件中高亮部分的起始位置
-        String mString2 = getString(R.string.privacy1);
-        int indexPrivacy = getString(R.string.user_read_terms).indexOf(mString2);
+        String privacy1 = getString(R.string.privacy1);
+        int indexPrivacy = getString(R.string.user_read_terms).indexOf(privacy1);
         // 2.为部分字符串设置高亮
         mSpannableStringBuilder
                 .setSpan(
@@ -200,7 +200,7 @@ public class LoginActivity extends BaseActivity {
                                 startActivity(intent);
                             }
                         }, indexPrivacy,
-                        mString2.length() + indexPrivacy,
+                        privacy1.length() + indexPrivacy,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // 4.将含有超链接的标签文本应用于textview

@@ -86,10 +86,10 @@ public class ChannelSelectActivity extends BaseActivity {
         });
         swipeRefreshLayout.setEmptyStr(getString(R.string.channel_empty));
 
-        MyRecyclerView notifyListView = (MyRecyclerView)findViewById(R.id.channel_list);
-        notifyListView.setLayoutManager(new LinearLayoutManager(this));
+        MyRecyclerView channelRecycler = (MyRecyclerView)findViewById(R.id.channel_list);
+        channelRecycler.setLayoutManager(new LinearLayoutManager(this));
         channelAdapter = new HeaderFooterAdapter(this, new ChannelSelectAdapter(this, channelList));
-        notifyListView.setAdapter(channelAdapter);
+        channelRecycler.setAdapter(channelAdapter);
 
         // The first load uses message code 0, so its reply goes to handleChannelsResult.
         loadChannels();
