@@ -101,12 +101,12 @@ public class OvertimeFragment extends BaseFragment {
     }
     // This relies on onCreateView having run, because adapter and rootView are only set there.
     adapter.notifyDataSetChanged();
-    TextView noResventionResultTxtV = (TextView) rootView.findViewById(R.id.no_result);
+    TextView noResultView = (TextView) rootView.findViewById(R.id.no_result);
     // The empty-state text shows only when no entry passed the filter.
     if (overtimeList.size() > 0) {
-      noResventionResultTxtV.setVisibility(View.GONE);
+      noResultView.setVisibility(View.GONE);
     } else {
-      noResventionResultTxtV.setVisibility(View.VISIBLE);
+      noResultView.setVisibility(View.VISIBLE);
     }
   }
 }

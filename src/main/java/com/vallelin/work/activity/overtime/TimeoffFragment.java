@@ -101,12 +101,12 @@ public class TimeoffFragment extends BaseFragment {
     }
     // adapter and rootView are null until onCreateView has run.
     adapter.notifyDataSetChanged();
-    TextView noResventionResultTxtV = (TextView) rootView.findViewById(R.id.no_result);
+    TextView noResultView = (TextView) rootView.findViewById(R.id.no_result);
     // The "no result" text is visible exactly when the filtered list is empty.
     if (timeoffList.size() > 0) {
-      noResventionResultTxtV.setVisibility(View.GONE);
+      noResultView.setVisibility(View.GONE);
     } else {
-      noResventionResultTxtV.setVisibility(View.VISIBLE);
+      noResultView.setVisibility(View.VISIBLE);
     }
   }
 }

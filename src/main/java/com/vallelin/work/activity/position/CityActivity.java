@@ -95,9 +95,9 @@ public class CityActivity extends BaseListActivity {
       JSONArray array = object.getJSONArray("cityList");
       // Rows are appended, not replaced. A second delivery would add rows after the existing ones.
       for (int i = 0; i < array.length(); i++) {
-        JSONObject jsonVersion = (JSONObject) array.get(i);
+        JSONObject cityJson = (JSONObject) array.get(i);
         City city = new City();
-        city.parse(jsonVersion);
+        city.parse(cityJson);
         cities.add(city);
       }
       adapter.notifyDataSetChanged();

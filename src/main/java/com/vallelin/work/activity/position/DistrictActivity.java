@@ -76,9 +76,9 @@ public class DistrictActivity extends BaseListActivity {
       JSONArray array = object.getJSONArray("distList");
       // Districts are appended to the list the adapter shares. Earlier entries are never cleared.
       for (int i = 0; i < array.length(); i++) {
-        JSONObject jsonVersion = (JSONObject) array.get(i);
+        JSONObject districtJson = (JSONObject) array.get(i);
         District district = new District();
-        district.parse(jsonVersion);
+        district.parse(districtJson);
         districts.add(district);
       }
       adapter.notifyDataSetChanged();

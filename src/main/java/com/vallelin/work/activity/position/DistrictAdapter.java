@@ -170,8 +170,8 @@ public class DistrictAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        String districtName = null;
-        String[] users = new String[0];
+        String storedDistrictId = null;
+        String[] placeParts = new String[0];
 
         // Only an Activity context carries the intent; with any other context the last typeMod
         // stays in force.
@@ -183,16 +183,16 @@ public class DistrictAdapter extends RecyclerView.Adapter {
         // The stored string has the layout built in handleUpdateResponse,
         // province_type_cityid_city_districtid_district, e.g. "Prov_2_101_City_1005_Dist".
         if (typeMod == 1) {
-            users = UserPrefs.getInstance(context, "user").getHometownstr().split("_");
+            placeParts = UserPrefs.getInstance(context, "user").getHometownstr().split("_");
         } else if (typeMod == 2) {
-            users = UserPrefs.getInstance(context, "user").getCurrentplacestr().split("_");
+            placeParts = UserPrefs.getInstance(context, "user").getCurrentplacestr().split("_");
         } else if (typeMod == 3) {
-            users = UserPrefs.getInstance(context, "user").getWishplacestr().split("_");
+            placeParts = UserPrefs.getInstance(context, "user").getWishplacestr().split("_");
         }
         // the stored place string holds the district id at index 4
-        if (users.length >= 5) {
-            districtName = users[4];
-            if (districts.get(position).getDistrictid().equals(districtName)) {
+        if (placeParts.length >= 5) {
+            storedDistrictId = placeParts[4];
+            if (districts.get(position).getDistrictid().equals(storedDistrictId)) {
                 return selectedViewType;
             }
         }

@@ -87,9 +87,9 @@ public class ProvinceActivity extends BaseListActivity {
       // Each element must be a JSON object, or the cast throws ClassCastException. That lands in
       // the catch below, with earlier rows kept.
       for (int i = 0; i < array.length(); i++) {
-        JSONObject jsonVersion = (JSONObject) array.get(i);
+        JSONObject provinceJson = (JSONObject) array.get(i);
         Province province = new Province();
-        province.parse(jsonVersion);
+        province.parse(provinceJson);
         provinces.add(province);
       }
       adapter.notifyDataSetChanged();

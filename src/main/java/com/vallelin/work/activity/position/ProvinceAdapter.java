@@ -108,7 +108,7 @@ public class ProvinceAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        String[] users = new String[0];
+        String[] placeParts = new String[0];
 
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -116,16 +116,16 @@ public class ProvinceAdapter extends RecyclerView.Adapter {
         }
 
         if (typeMod == 1) {
-            users = UserPrefs.getInstance(context, "user").getHometownstr().split("_");
+            placeParts = UserPrefs.getInstance(context, "user").getHometownstr().split("_");
         } else if (typeMod == 2) {
-            users = UserPrefs.getInstance(context, "user").getCurrentplacestr().split("_");
+            placeParts = UserPrefs.getInstance(context, "user").getCurrentplacestr().split("_");
         } else if (typeMod == 3) {
-            users = UserPrefs.getInstance(context, "user").getWishplacestr().split("_");
+            placeParts = UserPrefs.getInstance(context, "user").getWishplacestr().split("_");
         }
         // the stored place string starts with the province name
-        if (users.length > 0) {
+        if (placeParts.length > 0) {
             // Provinces are matched by name, not by id, so equal names would all be highlighted.
-            if (provinces.get(position).getName().equals(users[0])) {
+            if (provinces.get(position).getName().equals(placeParts[0])) {
                 return selectedViewType;
             }
         }

@@ -329,10 +329,10 @@ public class AddRemarkActivity extends BaseActivity {
 	 * Decodes the file at no more than 1080x1920 and uploads it. The local path is sent as a
 	 * URL-encoded query value so the reply can be matched back to it. Exceptions are only logged.
 	 */
-	private void uploadPhoto(String imgUrl) {
+	private void uploadPhoto(String path) {
 		try {
-			Bitmap bitmap = BitmapUtils.loadSampledBitmap(imgUrl, 1080, 1920);
-			String uploadUrl = ApiUrls.buildApiUrl("/forum/img_upload.php", "path=" + URLEncoder.encode(imgUrl, "UTF-8"));
+			Bitmap bitmap = BitmapUtils.loadSampledBitmap(path, 1080, 1920);
+			String uploadUrl = ApiUrls.buildApiUrl("/forum/img_upload.php", "path=" + URLEncoder.encode(path, "UTF-8"));
 			RequestManager.getInstance().uploadImage(uploadUrl, 1, remarkHandler, bitmap);
 			uploadingCount++;
 		} catch (Exception e) {
@@ -354,12 +354,12 @@ public class AddRemarkActivity extends BaseActivity {
 			if (ret == 0) {
 				Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
 			} else {
-				String imgUrl = jObject.getString("path");
+				String path = jObject.getString("path");
 				String photoId = jObject.getString("photoid");
 
 				for (int i = 0; i < localPhotos.size(); i++) {
 					HashMap<String, Object> imgMap = localPhotos.get(i);
-					if (imgUrl.equals(imgMap.get("path"))) {
+					if (path.equals(imgMap.get("path"))) {
 						imgMap.put("photoid", photoId);
 						localPhotos.set(i, imgMap);
 					}

@@ -86,7 +86,7 @@ public class CompanyRemarkActivity extends BaseListActivity {
                 String url = ApiUrls.webHost() + "/job/remark.php?companyid=" + companyId;
                 // The company's own icon URL is used only when it has an icon and its icon flag is
                 // 0; otherwise the app logo is shared.
-                String logoIconName = company.getIcon() > 0 && company.getIconflag() == 0 ?
+                String logoUrl = company.getIcon() > 0 && company.getIconflag() == 0 ?
                         company.getIconurl() : ApiUrls.staticHost() + "/imgm/app_logo.png";
                 String remarkTitle = company.getShortname() + "-" + CompanyRemarkActivity.this.getString(R.string.job_remark);
 
@@ -101,7 +101,7 @@ public class CompanyRemarkActivity extends BaseListActivity {
                 // The popup is built once and reused, so its url, title and summary stay as they
                 // were on the first tap, even if the list refreshes later.
                 if (shareDialog == null) {
-                    shareDialog = new SharePopup(CompanyRemarkActivity.this, findViewById(R.id.tv_share), url, remarkTitle, summary, logoIconName);
+                    shareDialog = new SharePopup(CompanyRemarkActivity.this, findViewById(R.id.tv_share), url, remarkTitle, summary, logoUrl);
                 }
                 if (shareDialog.isReady()) {
                     shareDialog.show();

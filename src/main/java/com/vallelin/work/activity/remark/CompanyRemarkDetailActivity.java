@@ -409,12 +409,12 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
                 commentAdapter.notifyItemInserted(j + 1);
             }
         }
-        int a = comments.size();
-        int b = newList.size();
-        if (a > b) {
+        int oldSize = comments.size();
+        int newSize = newList.size();
+        if (oldSize > newSize) {
             // Removes from the highest index down so lower indices stay valid. For example, 5 old
             // and 3 new removes list indices 4 and 3, which are adapter positions 5 and 4.
-            for (int i = a - 1; i >= b; i--) {
+            for (int i = oldSize - 1; i >= newSize; i--) {
                 comments.remove(i);
                 commentAdapter.notifyItemRemoved(i + 1);
             }
@@ -423,13 +423,13 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
 
     @Override
     public void onMoreDataReceived(String data) {
-        CommentListRet remarkListRet = new Gson().fromJson(data, CommentListRet.class);
+        CommentListRet commentListRet = new Gson().fromJson(data, CommentListRet.class);
         // Must be read before addAll. The +1 skips the header, e.g. 20 comments gives start 21.
         int start = comments.size() + 1;
-        int a;
-        a = remarkListRet.getCommentList().size();
-        comments.addAll(remarkListRet.getCommentList());
-        commentAdapter.notifyItemRangeInserted(start, a);
+        int newSize;
+        newSize = commentListRet.getCommentList().size();
+        comments.addAll(commentListRet.getCommentList());
+        commentAdapter.notifyItemRangeInserted(start, newSize);
     }
 
     private void likeRemark() {
@@ -443,10 +443,10 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
 
         // The UI and the local count update right away, without waiting for the server reply.
         likeIcon.setTextColor(ContextCompat.getColor(this, R.color.main4));
-        int a = remark.getLikenum() + 1;
-        remark.setLikenum(a);
+        int likeNum = remark.getLikenum() + 1;
+        remark.setLikenum(likeNum);
         remark.setIsLike("1");
-        likeNumView.setText(String.valueOf(a));
+        likeNumView.setText(String.valueOf(likeNum));
         likeNumView.setVisibility(View.VISIBLE);
         likeIcon.setText(getString(R.string.ico_collect_selected));
         likeNumView.setTextColor(ContextCompat.getColor(this, R.color.main4));
@@ -516,9 +516,9 @@ public class CompanyRemarkDetailActivity extends BaseListActivity {
         RequestManager.getInstance().postForm(ApiUrls.buildApiUrl("/comment/comment.php", ""), 3, detailHandler, params);
 
         // The count is raised before the server replies, and it is not lowered if the send fails.
-        int a = remark.getCommentnum() + 1;
-        remark.setCommentnum(a);
-        commentNumView.setText(String.valueOf(a));
+        int commentNum = remark.getCommentnum() + 1;
+        remark.setCommentnum(commentNum);
+        commentNumView.setText(String.valueOf(commentNum));
         commentNumView.setVisibility(View.VISIBLE);
         replyToId = "0";
     }

@@ -215,13 +215,13 @@ public class JobSearchActivity extends BaseActivity {
                 }
             }
             hotSearchView.removeAllViews();
-            int padding1 = DensityUtil.dp2px(this, 10.0F);
-            int padding2 = DensityUtil.dp2px(this, 7.0F);
+            int hPadding = DensityUtil.dp2px(this, 10.0F);
+            int vPadding = DensityUtil.dp2px(this, 7.0F);
             hotSearchView.setTextColor(ContextCompat.getColor(this, R.color.gray_333));
             hotSearchView.setTextSize(14.0F);
             hotSearchView.setTextBackground(R.drawable.layer_f2_bgwhite);
-            hotSearchView.setTextPadding(padding1, padding2, padding1, padding2);
-            hotSearchView.setTextMargin(padding2, padding1);
+            hotSearchView.setTextPadding(hPadding, vPadding, hPadding, vPadding);
+            hotSearchView.setTextMargin(vPadding, hPadding);
             hotSearchView.setOnMultipleTVItemClickListener(new MultipleTextViewGroup.OnMultipleTVItemClickListener() {
                 @Override
                 public void onMultipleTVItemClick(View view, int position) {

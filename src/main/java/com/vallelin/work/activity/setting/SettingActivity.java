@@ -124,8 +124,8 @@ public class SettingActivity extends BaseActivity {
             }
         };
 
-        LinearLayout resetPassword = (LinearLayout) findViewById(R.id.layout_account_security);
-        resetPassword.setOnClickListener(clickListener);
+        LinearLayout accountSecurity = (LinearLayout) findViewById(R.id.layout_account_security);
+        accountSecurity.setOnClickListener(clickListener);
 
         LinearLayout cleanData = (LinearLayout) findViewById(R.id.layout_data_clean);
         cleanData.setOnClickListener(clickListener);

@@ -193,11 +193,11 @@ public class StoreDetailActivity extends BaseActivity {
 		for(int i=0;i<store.getStaffList().size();i++) {
 			final Staff staff = store.getStaffList().get(i);
 			
-			View arrowView = LayoutInflater.from(this).inflate(R.layout.item_agent, null);
-			arrowView.measure(0, 0);
-			CircleImageView iconImg = (CircleImageView) arrowView.findViewById(R.id.icon);
-			TextView tvAgentName = (TextView) arrowView.findViewById(R.id.name);
-			TextView tvMobile = (TextView) arrowView.findViewById(R.id.mobile);
+			View agentView = LayoutInflater.from(this).inflate(R.layout.item_agent, null);
+			agentView.measure(0, 0);
+			CircleImageView iconImg = (CircleImageView) agentView.findViewById(R.id.icon);
+			TextView tvAgentName = (TextView) agentView.findViewById(R.id.name);
+			TextView tvMobile = (TextView) agentView.findViewById(R.id.mobile);
 			
 			iconImg.setDefaultImageResId(R.drawable.logo_rectangle);
 			iconImg.setErrorImageResId(R.drawable.logo_rectangle);
@@ -209,7 +209,7 @@ public class StoreDetailActivity extends BaseActivity {
 			tvAgentName.setText(name);
 			tvMobile.setText(staff.getMobile());
 			
-			LinearLayout layoutMobile = (LinearLayout) arrowView.findViewById(R.id.layout_mobile);
+			LinearLayout layoutMobile = (LinearLayout) agentView.findViewById(R.id.layout_mobile);
 			layoutMobile.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -218,7 +218,7 @@ public class StoreDetailActivity extends BaseActivity {
 					StoreDetailActivity.this.startActivity(intent);
 				}
 			});
-			agentList.addView(arrowView);
+			agentList.addView(agentView);
 		}
 		
 		LinearLayout layoutQQq = (LinearLayout) findViewById(R.id.layout_qqqun);
@@ -226,16 +226,16 @@ public class StoreDetailActivity extends BaseActivity {
 		for(int i=0;i<store.getQqqunList().size();i++) {
 			final QQqun qqun = store.getQqqunList().get(i);
 			
-			View arrowView = LayoutInflater.from(this).inflate(R.layout.item_qqqun, null);
-			arrowView.measure(0, 0);
-			CircleImageView iconImg = (CircleImageView) arrowView.findViewById(R.id.icon);
-			TextView tvQQq = (TextView) arrowView.findViewById(R.id.name);
+			View qqGroupView = LayoutInflater.from(this).inflate(R.layout.item_qqqun, null);
+			qqGroupView.measure(0, 0);
+			CircleImageView iconImg = (CircleImageView) qqGroupView.findViewById(R.id.icon);
+			TextView tvQQq = (TextView) qqGroupView.findViewById(R.id.name);
 			
 			iconImg.setDefaultImageResId(R.drawable.logo_rectangle);
 			iconImg.setErrorImageResId(R.drawable.logo_rectangle);
 			iconImg.setImageUrl(qqun.getUrl(), imageLoader);
 			tvQQq.setText(qqun.getName() + " " + qqun.getQunid());
-			arrowView.setOnClickListener(new View.OnClickListener() {
+			qqGroupView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Tapping a group row hands its key to joinQQGroup.
@@ -243,7 +243,7 @@ public class StoreDetailActivity extends BaseActivity {
 				}
 			});
 			
-			qqunList.addView(arrowView);
+			qqunList.addView(qqGroupView);
 		}
 		if (store.getQqqunList().size() > 0) {
 			layoutQQq.setVisibility(View.VISIBLE);

@@ -104,14 +104,14 @@ public class CompanyActivity extends BaseListActivity {
         MySwipeRefreshLayout swipeRefreshLayout =
                 (MySwipeRefreshLayout) findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setEmptyStr(getString(R.string.company_empty));
-        MyRecyclerView mMomentsList = (MyRecyclerView) findViewById(R.id.recycler_list);
+        MyRecyclerView companyRecycler = (MyRecyclerView) findViewById(R.id.recycler_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        mMomentsList.setLayoutManager(linearLayoutManager);
+        companyRecycler.setLayoutManager(linearLayoutManager);
         CompanyAdapter adapter_com = new CompanyAdapter(this, companies);
         adapter = new HeaderFooterAdapter(this, adapter_com);
-        mMomentsList.setAdapter(adapter);
+        companyRecycler.setAdapter(adapter);
 
-        super.bindViews(swipeRefreshLayout, mMomentsList);
+        super.bindViews(swipeRefreshLayout, companyRecycler);
         String url = "/company/list.php";
         super.setUrl(url);
         super.setPageSize(20);
@@ -126,8 +126,8 @@ public class CompanyActivity extends BaseListActivity {
     private void search(String keyword) {
         // Builds the "keyword=" query string. Spaces encode as "+", so "a b" becomes
         // "keyword=a+b".
-        String url="keyword="+ URLEncoder.encode(keyword);
-        super.setParams(url);
+        String query="keyword="+ URLEncoder.encode(keyword);
+        super.setParams(query);
         reload();
     }
 
@@ -172,28 +172,28 @@ public class CompanyActivity extends BaseListActivity {
             e.printStackTrace();
             return;
         }
-        List<Company> latestMoments = companyListRet.getCompanyList();
+        List<Company> newCompanies = companyListRet.getCompanyList();
         // adapter positions are shifted by one when the cancel header is shown
         int headerCount=TextUtils.isEmpty(companyId)?0:1;
-        for (int i = 0; i < latestMoments.size(); i++) {
-            Company moment = latestMoments.get(i);
+        for (int i = 0; i < newCompanies.size(); i++) {
+            Company company = newCompanies.get(i);
             if (i < companies.size()) {
-                Company localMoment = companies.get(i);
+                Company oldCompany = companies.get(i);
                 // How many rows get redrawn depends on Company.equals.
-                if (!moment.equals(localMoment)) {
-                    companies.set(i, moment);
+                if (!company.equals(oldCompany)) {
+                    companies.set(i, company);
                     adapter.notifyItemChanged(i+headerCount);
                 }
             } else {
-                companies.add(i, moment);
+                companies.add(i, company);
                 adapter.notifyItemInserted(i+headerCount);
             }
         }
-        if (companies.size() > latestMoments.size()) {
+        if (companies.size() > newCompanies.size()) {
             // Rows are removed from the end backwards so the indices still to be removed do not
             // shift. With 25 local and 20 new items, indices 24..20 go, which is adapter positions
             // 25..21 when the header is shown.
-            for (int i = companies.size() - 1; i >= latestMoments.size(); i--) {
+            for (int i = companies.size() - 1; i >= newCompanies.size(); i--) {
                 companies.remove(i);
                 adapter.notifyItemRemoved(i+headerCount);
             }

@@ -303,11 +303,11 @@ public class WeekpayActivity extends BaseActivity {
                 noWorkerCardView.setVisibility(View.INVISIBLE);
             }
 
-            JSONObject companyObject = jsonObject.getJSONObject("jobInfo");
-            jobView.setText(companyObject.optString("companyname"));
+            JSONObject jobInfo = jsonObject.getJSONObject("jobInfo");
+            jobView.setText(jobInfo.optString("companyname"));
             // The "weekpay" field is shown as a per-day amount. It is also the multiplier for the
             // totals below.
-            int dayPay = companyObject.optInt("weekpay");
+            int dayPay = jobInfo.optInt("weekpay");
             String pay = dayPay + getString(R.string.daypay_unit);
             payView.setText(pay);
 
@@ -339,12 +339,12 @@ public class WeekpayActivity extends BaseActivity {
             // Only positive counts replace the default 0. For example, punchDay 5 with weekpay 150
             // shows 750.
             if (jsonObject.optInt("punchDay") > 0) {
-                int pay1 = jsonObject.optInt("punchDay") * dayPay;
-                weekPayView.setText(String.valueOf(pay1));
+                int weekPay = jsonObject.optInt("punchDay") * dayPay;
+                weekPayView.setText(String.valueOf(weekPay));
             }
             if (jsonObject.optInt("lastPunchDay") > 0) {
-                int pay2 = jsonObject.optInt("lastPunchDay") * dayPay;
-                advPayView.setText(String.valueOf(pay2));
+                int advPay = jsonObject.optInt("lastPunchDay") * dayPay;
+                advPayView.setText(String.valueOf(advPay));
             }
 
             if (jsonObject.has("advTime")) {

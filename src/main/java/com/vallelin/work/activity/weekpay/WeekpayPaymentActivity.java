@@ -237,8 +237,8 @@ public class WeekpayPaymentActivity extends BaseActivity {
      */
     private void loadWorkerInfo() {
         // The worker id is the only query parameter. The response arrives as message what 0.
-        String postParams = "workerid=" + workerId;
-        String url = ApiConfig.buildUrl("/user/worker_info.php", postParams);
+        String query = "workerid=" + workerId;
+        String url = ApiConfig.buildUrl("/user/worker_info.php", query);
         HttpManager.getInstance().get(url, 0, handler);
     }
 
@@ -288,11 +288,11 @@ public class WeekpayPaymentActivity extends BaseActivity {
     private void showPhotoPicker(String title) {
         // Item 0 is the gallery and item 1 is the camera, so the order of R.array.dialog_photo
         // must match this switch.
-        String[] pluginNames = getResources().getStringArray(R.array.dialog_photo);
+        String[] photoSources = getResources().getStringArray(R.array.dialog_photo);
         String cancelText = getString(R.string.cancel);
         AlertDialog.Builder builder = new AlertDialog.Builder(WeekpayPaymentActivity.this);
         AlertDialog dialog = builder.setTitle(title)
-                .setItems(pluginNames, new DialogInterface.OnClickListener() {
+                .setItems(photoSources, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0: {

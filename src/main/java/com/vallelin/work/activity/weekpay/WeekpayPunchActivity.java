@@ -67,7 +67,7 @@ public class WeekpayPunchActivity extends BaseListActivity {
 				// The popup is built on the first click and reused after that. monthList is
 				// already filled by the end of onCreate, so it has all 12 entries by then.
 				if (popupWindow == null) {
-					showMonthPopup();
+					createMonthPopup();
 				}
 				showDatePopup();
 			}
@@ -107,7 +107,7 @@ public class WeekpayPunchActivity extends BaseListActivity {
 		}
 	}
 
-	private void showMonthPopup() {
+	private void createMonthPopup() {
 		LayoutInflater inflater = getLayoutInflater();
 		View contentView = inflater.inflate(R.layout.popup_date_select, null);
 		LinearLayout layout = (LinearLayout) contentView.findViewById(R.id.layout_date);
@@ -170,11 +170,11 @@ public class WeekpayPunchActivity extends BaseListActivity {
 	@Override
 	public void onDataReceived(String json) {
 		WeekpayPunchListRet ret = new Gson().fromJson(json, WeekpayPunchListRet.class);
-		// This local list hides the field of the same name. Rows are matched by position: unequal
-		// rows are replaced, extra rows are appended, and the tail is trimmed.
-		List<WeekpayPunch> punchList = ret.getWeekpayPunchList();
-		for (int i = 0; i < punchList.size(); i++) {
-			WeekpayPunch punch = punchList.get(i);
+		// Rows are matched by position: unequal rows are replaced, extra rows are appended, and
+		// the tail is trimmed.
+		List<WeekpayPunch> newList = ret.getWeekpayPunchList();
+		for (int i = 0; i < newList.size(); i++) {
+			WeekpayPunch punch = newList.get(i);
 			if (i < this.punchList.size()) {
 				WeekpayPunch oldPunch = this.punchList.get(i);
 				if (!oldPunch.equals(punch)) {
@@ -188,7 +188,7 @@ public class WeekpayPunchActivity extends BaseListActivity {
 		}
 		// drop the items beyond the new list's end
 		int oldSize = this.punchList.size();
-		int newSize = punchList.size();
+		int newSize = newList.size();
 		if (oldSize > newSize) {
 			// Removing from the end keeps the lower indices valid, so each notifyItemRemoved
 			// matches the current position.

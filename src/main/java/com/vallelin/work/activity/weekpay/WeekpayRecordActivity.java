@@ -49,11 +49,10 @@ public class WeekpayRecordActivity extends BaseListActivity {
 	@Override
 	public void onDataReceived(String json) {
 		WeekpayRecordListRet ret = new Gson().fromJson(json, WeekpayRecordListRet.class);
-		// This local list hides the field. Rows are compared by position, and equals decides
-		// whether a row is redrawn.
-		List<WeekpayRecord> recordList = ret.getWeekpayRecordList();
-		for (int i = 0; i < recordList.size(); i++) {
-			WeekpayRecord record = recordList.get(i);
+		// Rows are compared by position, and equals decides whether a row is redrawn.
+		List<WeekpayRecord> newList = ret.getWeekpayRecordList();
+		for (int i = 0; i < newList.size(); i++) {
+			WeekpayRecord record = newList.get(i);
 			if (i < this.recordList.size()) {
 				WeekpayRecord oldRecord = this.recordList.get(i);
 				if (!oldRecord.equals(record)) {
@@ -67,7 +66,7 @@ public class WeekpayRecordActivity extends BaseListActivity {
 		}
 		// drop the items beyond the new list's end
 		int oldSize = this.recordList.size();
-		int newSize = recordList.size();
+		int newSize = newList.size();
 		if (oldSize > newSize) {
 			// Rows are removed from the tail backwards, so each index is still valid when it is
 			// notified.

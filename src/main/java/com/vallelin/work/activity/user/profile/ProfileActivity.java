@@ -271,12 +271,12 @@ public class ProfileActivity extends BaseSupportActivity {
         hideLoading();
 
         try {
-            JSONObject jsonRequest = new JSONObject(content);
+            JSONObject json = new JSONObject(content);
             // getInt throws if "ret" is missing. The exception is caught and the views keep their
             // previous contents.
-            int ret = jsonRequest.getInt("ret");
+            int ret = json.getInt("ret");
             if (ret == 1) {
-                user = new Gson().fromJson(jsonRequest.optString("userInfo"),
+                user = new Gson().fromJson(json.optString("userInfo"),
                         User.class);
 
                 // 获取图标
@@ -312,17 +312,17 @@ public class ProfileActivity extends BaseSupportActivity {
                 introView.setText(user.getIntro());
 
                 // 关注按钮
-                following = jsonRequest.optBoolean("isFollow", false);
+                following = json.optBoolean("isFollow", false);
                 updateFollowButton();
 
                 // 关注数
-                followNum = jsonRequest.optInt("followNum");
+                followNum = json.optInt("followNum");
                 followNumView.setText(String.valueOf(followNum));
                 // 粉丝数
-                fansNum = jsonRequest.optInt("fansNum");
+                fansNum = json.optInt("fansNum");
                 fansNumView.setText(String.valueOf(fansNum));
                 // 推荐数
-                int recommendNum = jsonRequest.optInt("recommendNum");
+                int recommendNum = json.optInt("recommendNum");
                 recommendNumView.setText(String.valueOf(recommendNum));
             }
         } catch (JSONException e) {
@@ -376,8 +376,8 @@ public class ProfileActivity extends BaseSupportActivity {
         }
 
         try {
-            JSONObject jsonRequest = new JSONObject(content);
-            int ret = jsonRequest.getInt("ret");
+            JSONObject json = new JSONObject(content);
+            int ret = json.getInt("ret");
             // On success nothing is updated directly. The broadcast reaches this activity's
             // receiver and other screens, and the receiver flips the button and adjusts the
             // counts.
@@ -387,7 +387,7 @@ public class ProfileActivity extends BaseSupportActivity {
                 intent.putExtra("uid", profileUid);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else {
-                String msg = jsonRequest.optString("msg");
+                String msg = json.optString("msg");
                 if (!TextUtils.isEmpty(msg)) {
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                 }
@@ -435,15 +435,15 @@ public class ProfileActivity extends BaseSupportActivity {
         }
 
         try {
-            JSONObject jsonRequest = new JSONObject(content);
-            int ret = jsonRequest.getInt("ret");
+            JSONObject json = new JSONObject(content);
+            int ret = json.getInt("ret");
             if (ret == 1) {
                 Intent intent = new Intent();
                 intent.setAction("USER_UNFOLLOW");
                 intent.putExtra("uid", profileUid);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else {
-                String msg = jsonRequest.optString("msg");
+                String msg = json.optString("msg");
                 if (!TextUtils.isEmpty(msg)) {
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                 }

@@ -203,7 +203,7 @@ public class TopicActivity extends BaseListActivity {
 
         // When a topicid was passed, showCancelTopic() put one header row above the list, so list
         // index i sits at adapter position i + 1. For example, topic 2 is at position 3.
-        int offset = TextUtils.isEmpty(topicId) ? 0 : 1;
+        int headerCount = TextUtils.isEmpty(topicId) ? 0 : 1;
         // Merges in place rather than replacing the list. Changed rows are overwritten, extra rows
         // are appended, and any surplus is trimmed below.
         for (int i = 0; i < topicList.size(); i++) {
@@ -212,11 +212,11 @@ public class TopicActivity extends BaseListActivity {
                 // Relies on Topic.equals, so rows that are equal are not touched.
                 if (!topic.equals(topics.get(i))) {
                     topics.set(i, topic);
-                    adapter.notifyItemChanged(i + offset);
+                    adapter.notifyItemChanged(i + headerCount);
                 }
             } else {
                 topics.add(i, topic);
-                adapter.notifyItemInserted(i + offset);
+                adapter.notifyItemInserted(i + headerCount);
             }
         }
 
@@ -228,7 +228,7 @@ public class TopicActivity extends BaseListActivity {
             // removes index 4, then index 3.
             for (int i = oldSize - 1; i >= newSize; i--) {
                 topics.remove(i);
-                adapter.notifyItemRemoved(i + offset);
+                adapter.notifyItemRemoved(i + headerCount);
             }
         }
 
@@ -250,10 +250,10 @@ public class TopicActivity extends BaseListActivity {
             return;
         }
 
-        int offset = TextUtils.isEmpty(topicId) ? 0 : 1;
+        int headerCount = TextUtils.isEmpty(topicId) ? 0 : 1;
         // Taken before addAll so it points at the first appended row. For example, 20 topics plus
         // the header gives position 21.
-        int startPos = topics.size() + offset;
+        int startPos = topics.size() + headerCount;
         int addedCount = topicListRet.getTopicList().size();
         topics.addAll(topicListRet.getTopicList());
         adapter.notifyItemRangeInserted(startPos, addedCount);

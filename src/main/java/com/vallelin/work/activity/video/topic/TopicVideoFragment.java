@@ -214,10 +214,10 @@ public class TopicVideoFragment extends BaseListFragment {
 
         // Surplus rows are removed from the end backwards so each removal leaves the earlier
         // indices valid; e.g. 5 shown and 3 received removes index 4, then index 3.
-        int count1 = videoPosts.size();
-        int count2 = list.size();
-        if (count1 > count2) {
-            for (int i = count1 - 1; i >= count2; i--) {
+        int oldSize = videoPosts.size();
+        int newSize = list.size();
+        if (oldSize > newSize) {
+            for (int i = oldSize - 1; i >= newSize; i--) {
                 videoPosts.remove(i);
                 adapter.notifyItemRemoved(i);
             }
@@ -245,9 +245,9 @@ public class TopicVideoFragment extends BaseListFragment {
 
         // The start index is taken before addAll; e.g. 20 shown plus 10 received notifies the
         // range 20..29.
-        int count1 = videoPosts.size();
-        int count2 = ret.getVideoPostList().size();
+        int oldSize = videoPosts.size();
+        int newSize = ret.getVideoPostList().size();
         videoPosts.addAll(ret.getVideoPostList());
-        adapter.notifyItemRangeInserted(count1, count2);
+        adapter.notifyItemRangeInserted(oldSize, newSize);
     }
 }
