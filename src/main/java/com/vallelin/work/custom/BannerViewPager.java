@@ -35,7 +35,7 @@ public class BannerViewPager extends ViewPager {
 	private int delayTime = 5000;
 	private List<String> images;
 	private List<View> views;
-	private RequestManager2 imageLoader;
+	private RequestManager2 requestManager;
 	private ImageView.ScaleType scaleType;
 
 	private BannerPagerAdapter adapter;
@@ -60,7 +60,7 @@ public class BannerViewPager extends ViewPager {
 		this.context = aContext;
 		images = new ArrayList<String>();
 		views = new ArrayList<View>();
-		imageLoader = RequestManager2.getInstance();
+		requestManager = RequestManager2.getInstance();
 		scaleType = ImageView.ScaleType.CENTER_CROP;
 		defaultImage = R.drawable.company_photo_default;
 		initScroller();
@@ -170,7 +170,7 @@ public class BannerViewPager extends ViewPager {
 				MyNetworkImageView imageView = new MyNetworkImageView(context);
 				setScaleType(imageView);
 				imageView.setImageUrl(i == 0 ? images.get(itemCount - 1) : i == itemCount + 1 ? images.get(0)
-						: images.get(i - 1), imageLoader.getImageLoader());
+						: images.get(i - 1), requestManager.getImageLoader());
 				views.add(imageView);
 			}
 		} else {

@@ -109,14 +109,14 @@ public class CalendarGridView extends GridView {
         public void setYearAndMonth(int year, int month) {
             mYear = year;
             mMonth = month;
-            getCalendarData();
+            buildCalendarData();
         }
 
         public void setOvertimeData(List<Overtime> overtimeList, List<Timeoff> timeoffList, List<Holiday> holidayList) {
             mOvertimeList = overtimeList;
             mTimeoffList = timeoffList;
             mHolidayList = holidayList;
-            getOvertimeData();
+            applyOvertimeData();
         }
 
         public ArrayList<HashMap<String, Object>> getCalendarList() {
@@ -128,7 +128,7 @@ public class CalendarGridView extends GridView {
          * comes first, and at least one from the next month comes last. "today" is judged against
          * the device date at the time of building.
          */
-        private void getCalendarData() {
+        private void buildCalendarData() {
             mCalendarList.clear();
 
             Calendar calendar = Calendar.getInstance();
@@ -253,7 +253,7 @@ public class CalendarGridView extends GridView {
          * aborts the whole pass: cells already marked keep their marks, and notifyDataSetChanged
          * is skipped.
          */
-        private void getOvertimeData() {
+        private void applyOvertimeData() {
             final Calendar calendar = Calendar.getInstance();
             try {
                 for (int i = 0; i < mCalendarList.size(); i++) {

@@ -465,7 +465,7 @@ public class PhotosDetailActivity extends BaseListActivity implements PhotoPager
         }
     }
 
-    private void refreshCommentsDelayed() {
+    private void scrollToFirstComment() {
         Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
@@ -787,7 +787,7 @@ public class PhotosDetailActivity extends BaseListActivity implements PhotoPager
                     }
                     // This scroll to the top row is posted for every COMMENT broadcast, including
                     // comments on other objects.
-                    refreshCommentsDelayed();
+                    scrollToFirstComment();
                     break;
                 case "COMMENT_DELETE":
                     if (videoPost != null && TextUtils.equals(oid, videoPost.getVpostid()) && TextUtils.equals(otype, "8")) {

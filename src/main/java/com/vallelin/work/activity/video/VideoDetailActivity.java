@@ -278,7 +278,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
                         }
                     }
                     // This runs for every COMMENT broadcast, whether or not it matched this post.
-                    notifyCommentAdded();
+                    scrollToFirstComment();
                     break;
                 case "COMMENT_DELETE":
                     if (videoPost != null && TextUtils.equals(oid, videoPost.getVpostid())
@@ -513,7 +513,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
         audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ("quiet".equals((String)audioButton.getTag())) {
+                if ("quiet".equals(audioButton.getTag())) {
                     player.unmute();
                     audioButton.setTag("voice");
                     userPrefs.setVideoVoice(true);
@@ -692,11 +692,11 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
         int likeNum = Math.min(videoPost.getLikeUserList().size(), 8);
         for (int i = 0; i < likeNum; i++) {
             View itemView = LayoutInflater.from(this).inflate(R.layout.item_icon2, null);
-            CircleImageView likeIcon = (CircleImageView) itemView.findViewById(R.id.icon);
-            likeIcon.setDefaultImageResId(R.drawable.user_default);
-            likeIcon.setErrorImageResId(R.drawable.user_default);
+            CircleImageView avatarView = (CircleImageView) itemView.findViewById(R.id.icon);
+            avatarView.setDefaultImageResId(R.drawable.user_default);
+            avatarView.setErrorImageResId(R.drawable.user_default);
             ImageLoader imageLoader = RequestManager2.getInstance().getImageLoader();
-            likeIcon.setImageUrl(videoPost.getLikeUserList().get(i).getIconurl(), imageLoader);
+            avatarView.setImageUrl(videoPost.getLikeUserList().get(i).getIconurl(), imageLoader);
             itemView.setTag(videoPost.getLikeUserList().get(i).getUid());
 
             RelativeLayout staffFlagLayout = (RelativeLayout) itemView.findViewById(R.id.layout_staff_flag);
@@ -705,7 +705,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
             }
 
             final String uid = videoPost.getLikeUserList().get(i).getUid();
-            likeIcon.setOnClickListener(new View.OnClickListener() {
+            avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(VideoDetailActivity.this, com.vallelin.work.activity.user.profile.ProfileActivity.class);
@@ -718,7 +718,7 @@ public class VideoDetailActivity extends BaseListActivity implements IMediaPlaye
         }
     }
 
-    private void notifyCommentAdded() {
+    private void scrollToFirstComment() {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
