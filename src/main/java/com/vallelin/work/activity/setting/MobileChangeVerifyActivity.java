@@ -105,8 +105,8 @@ public class MobileChangeVerifyActivity extends BaseActivity {
         // indexOf finds the first place the number appears in the tip, and the span styles exactly
         // the number's length from there.
         int start = tip.indexOf(this.mobile);
-        CharSequence text = new SpannableStringBuilder(tip);
-        ((SpannableStringBuilder) text).setSpan(
+        SpannableStringBuilder text = new SpannableStringBuilder(tip);
+        text.setSpan(
                 new TextAppearanceSpan(this, R.style.text_light),
                 start, start + this.mobile.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

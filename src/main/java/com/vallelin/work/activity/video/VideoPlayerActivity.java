@@ -41,7 +41,7 @@ public class VideoPlayerActivity extends BaseActivity implements IMediaPlayer.On
             }
         });
         player=(IjkVideoView)findViewById(R.id.video);
-        player.setCurrentAspectRatio(0);
+        player.setCurrentAspectRatio(IjkVideoView.AR_ASPECT_FIT_PARENT);
         cover=(MyNetworkImageView)findViewById(R.id.bg);
         // A preview URL is loaded through Volley, showing black while loading and on error.
         // Without one, the first frame of the local path becomes the cover.

@@ -594,8 +594,6 @@ public class VideoRecorderActivity extends BaseActivity implements Camera.Previe
             // queued, so the buffer is returned here to keep frames coming.
             this.camera.addCallbackBuffer(data);
         }
-        BitmapFactory.Options bmpFac = new BitmapFactory.Options();
-        bmpFac.inJustDecodeBounds = true;
 
         YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
