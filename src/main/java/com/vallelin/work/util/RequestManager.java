@@ -161,14 +161,12 @@ public class RequestManager {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                 StringBuilder body = new StringBuilder();
-                String prefix = "--";
                 // Each delimiter is "--" plus BOUNDARY_FLAG. It must match the boundary in
                 // getBodyContentType exactly, trailing semicolon included, or the server cannot
                 // find the part.
                 String PREFIX = "--", BOUNDARY_FLAG = "--------------15-10-20;", LINE_END = "\r\n";
-                String LINE = prefix;
 
-                body.append(LINE).append(BOUNDARY_FLAG).append(LINE_END);
+                body.append(PREFIX).append(BOUNDARY_FLAG).append(LINE_END);
                 body.append("Content-Disposition: form-data;").append("name=\"").append("uploadimg").append("\"")
                         .append(";filename=\"").append("img.jpg").append("\"").append(LINE_END);
                 body.append("Content-Type: image/jpeg;").append(LINE_END);
@@ -248,11 +246,9 @@ public class RequestManager {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                 StringBuilder body = new StringBuilder();
-                String prefix = "--";
                 String PREFIX = "--", BOUNDARY_FLAG = "--------------15-10-20;", LINE_END = "\r\n";
-                String LINE = prefix;
 
-                body.append(LINE).append(BOUNDARY_FLAG).append(LINE_END);
+                body.append(PREFIX).append(BOUNDARY_FLAG).append(LINE_END);
                 body.append("Content-Disposition: form-data;").append("name=\"").append("uploadimg").append("\"")
                         .append(";filename=\"").append("img.jpg").append("\"").append(LINE_END);
                 body.append("Content-Type: image/jpeg;").append(LINE_END);
