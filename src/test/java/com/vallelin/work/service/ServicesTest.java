@@ -193,11 +193,10 @@ public class ServicesTest {
                 return backend.requests().contains("overtime/check.php");
             }
         });
-        final AlarmService s = service;
         Backend.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf(s).isStoppedBySelf();
+                return shadowOf(service).isStoppedBySelf();
             }
         });
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -48,11 +48,10 @@ public class ArticleScreensTest {
         backend.answer("article/detail.php", "{\"ret\":0}");
         ArticleDetailActivity article = Robolectric.buildActivity(ArticleDetailActivity.class,
                 new Intent().putExtra("articleid", "3")).setup().get();
-        final Backend b = backend;
         Backend.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return b.requests().contains("/article/detail.php");
+                return backend.requests().contains("/article/detail.php");
             }
         });
         for (int i = 0; i < 10; i++) {

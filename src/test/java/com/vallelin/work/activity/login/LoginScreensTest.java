@@ -159,11 +159,10 @@ public class LoginScreensTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(suggest.getString(R.string.complete),
                 ((android.widget.TextView) suggest.findViewById(R.id.skip)).getText().toString());
-        final Backend b = backend;
         Backend.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return b.requests().contains("POST /friend/friend_request.php");
+                return backend.requests().contains("POST /friend/friend_request.php");
             }
         });
         assertTrue(backend.requests(), backend.requests().contains("fuid=8"));

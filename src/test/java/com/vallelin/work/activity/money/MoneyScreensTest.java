@@ -84,11 +84,10 @@ public class MoneyScreensTest {
         assertEquals(bind.getString(R.string.unbind), tip.getText().toString());
         bind.findViewById(R.id.layout_bind_wx).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
-        final BindWxActivity screen = bind;
         Backend.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return screen.getString(R.string.bind_wx_account).equals(tip.getText().toString());
+                return bind.getString(R.string.bind_wx_account).equals(tip.getText().toString());
             }
         });
         assertEquals("", prefs.getWxOpenid());
@@ -125,11 +124,10 @@ public class MoneyScreensTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
         // The user leaves while the unbind is on its way; its answer still clears the account.
         controller.pause().stop().destroy();
-        final UserPrefs stored = prefs;
         Backend.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return stored.getWxOpenid().isEmpty();
+                return prefs.getWxOpenid().isEmpty();
             }
         });
     }

@@ -93,11 +93,10 @@ public class VideoScreensTest {
         backend.answer("company/list.php", "{\"ret\":1,\"companyList\":[]}");
         CompanyActivity picker = Robolectric.buildActivity(CompanyActivity.class, new Intent()).setup().get();
         ((EditText) picker.findViewById(R.id.keyword)).setText("富士");
-        final Backend b = backend;
         Backend.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return b.requests().contains("keyword=富士");
+                return backend.requests().contains("keyword=富士");
             }
         });
         assertTrue(backend.requests(), backend.requests().contains("GET /company/list.php?keyword=富士&start=0&num=20"));
