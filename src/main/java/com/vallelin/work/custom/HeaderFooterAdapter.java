@@ -21,7 +21,7 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	private View footerView;//尾部View
 	public RecyclerView.Adapter innerAdapter;
 	private View headerView;//头部View
-	private int headerCount = 0;//头部View的位置
+	private int headerPosition = 0;//头部View的位置
 	
 	public HeaderFooterAdapter(Context context,
 	                           RecyclerView.Adapter adapter) {
@@ -42,17 +42,17 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		// With a header at headerCount, positions before it map straight to the inner adapter and
+		// With a header at headerPosition, positions before it map straight to the inner adapter and
 		// later positions shift down by one.
-		int numHeaders = headerView != null ? headerCount + 1 : 0;
-		if (position < headerCount) {
+		int numHeaders = headerView != null ? headerPosition + 1 : 0;
+		if (position < headerPosition) {
 			innerAdapter.onBindViewHolder(holder, position);
 		}
 		int adjPosition = headerView != null ? position - 1 : position;
 		int adapterCount = innerAdapter.getItemCount();
 		// Header at 2 and 5 inner items: positions 0-1 bind inner 0-1, 2 is the header, 3-5 bind
 		// inner 2-4.
-		if (position >= numHeaders && position <= numHeaders + adapterCount - headerCount - 1) {
+		if (position >= numHeaders && position <= numHeaders + adapterCount - headerPosition - 1) {
 			innerAdapter.onBindViewHolder(holder, adjPosition);
 		}
 	}
@@ -69,7 +69,7 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		if (headerView != null && position == headerCount) {
+		if (headerView != null && position == headerPosition) {
 			return HEADER_VIEW;
 		} else if (footerView != null && position == getItemCount() - 1) {
 			return FOOTER_VIEW;
@@ -98,7 +98,7 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		// Only the first header is kept; later calls are ignored.
 		if (headerView == null) {
 			headerView = header;
-			headerCount = index;
+			headerPosition = index;
 			notifyItemInserted(index);
 		}
 	}

@@ -700,13 +700,13 @@ public class JobSelectorView extends LinearLayout {
 
         int height = 28;
 
-        // Grid math, with h8px spacing columns and w8px spacing rows. At density 3.0 with 1080 px
-        // of usable width: h8px = 45, w8px = 30, tagWidth = (1080 - 3 * 45) / 4 = 236 and
+        // Grid math: columnSpace between columns, space between rows. At density 3.0 with 1080 px
+        // of usable width: columnSpace = 45, space = 30, tagWidth = (1080 - 3 * 45) / 4 = 236 and
         // tagHeight = 84. Tag index 5 lands in row 1, column 1, at left 281 and top 114.
-        int w8px = (int) (10 * density + 0.5f);
-        int h8px = (int) (15 * density + 0.5f);
+        int space = (int) (10 * density + 0.5f);
+        int columnSpace = (int) (15 * density + 0.5f);
         // four tags per row
-        int tagWidth = (width - h8px * 3) / 4;
+        int tagWidth = (width - columnSpace * 3) / 4;
         int tagHeight = (int) (height * density + 0.5f);
 
         typeLayout.removeAllViews();
@@ -721,8 +721,8 @@ public class JobSelectorView extends LinearLayout {
             int colIndex = i % 4;
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tagWidth, tagHeight);
-            params.leftMargin = (tagWidth + h8px) * colIndex;
-            params.topMargin = (tagHeight + w8px) * rowIndex;
+            params.leftMargin = (tagWidth + columnSpace) * colIndex;
+            params.topMargin = (tagHeight + space) * rowIndex;
             tv.setLayoutParams(params);
             tv.setGravity(Gravity.CENTER);
 
@@ -746,8 +746,6 @@ public class JobSelectorView extends LinearLayout {
                 tv.setBackgroundResource(R.drawable.layer_ddd_bgwhite2);
             }
 
-            final Jobtag jobtag = tag;
-
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -762,7 +760,7 @@ public class JobSelectorView extends LinearLayout {
                     // group in selectedTagIds. The "none" tag has id 0, and the check below keeps
                     // "0" out of the list, so picking it only clears the group.
                     selectedTagIds.remove(String.valueOf(selectedTypeTagId));
-                    selectedTypeTagId = Integer.parseInt(jobtag.getJobtagid());
+                    selectedTypeTagId = Integer.parseInt(tag.getJobtagid());
 
                     if (selectedTypeTagId > 0) {
                         selectedTagIds.add(String.valueOf(selectedTypeTagId));
@@ -785,8 +783,8 @@ public class JobSelectorView extends LinearLayout {
             int colIndex = i % 4;
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tagWidth, tagHeight);
-            params.leftMargin = (tagWidth + h8px) * colIndex;
-            params.topMargin = (tagHeight + w8px) * rowIndex;
+            params.leftMargin = (tagWidth + columnSpace) * colIndex;
+            params.topMargin = (tagHeight + space) * rowIndex;
             tv.setLayoutParams(params);
             tv.setGravity(Gravity.CENTER);
 
@@ -805,8 +803,6 @@ public class JobSelectorView extends LinearLayout {
                 tv.setBackgroundResource(R.drawable.layer_ddd_bgwhite2);
             }
 
-            final Jobtag jobtag = tag;
-
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -818,7 +814,7 @@ public class JobSelectorView extends LinearLayout {
 
                     view.setBackgroundResource(R.drawable.shape_main);
                     selectedTagIds.remove(String.valueOf(selectedFeeTagId));
-                    selectedFeeTagId = Integer.parseInt(jobtag.getJobtagid());
+                    selectedFeeTagId = Integer.parseInt(tag.getJobtagid());
 
                     if (selectedFeeTagId > 0) {
                         selectedTagIds.add(String.valueOf(selectedFeeTagId));
@@ -841,8 +837,8 @@ public class JobSelectorView extends LinearLayout {
             int colIndex = i % 4;
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tagWidth, tagHeight);
-            params.leftMargin = (tagWidth + h8px) * colIndex;
-            params.topMargin = (tagHeight + w8px) * rowIndex;
+            params.leftMargin = (tagWidth + columnSpace) * colIndex;
+            params.topMargin = (tagHeight + space) * rowIndex;
             tv.setLayoutParams(params);
             tv.setGravity(Gravity.CENTER);
 
@@ -861,8 +857,6 @@ public class JobSelectorView extends LinearLayout {
                 tv.setBackgroundResource(R.drawable.layer_ddd_bgwhite2);
             }
 
-            final Jobtag jobtag = tag;
-
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -874,7 +868,7 @@ public class JobSelectorView extends LinearLayout {
 
                     view.setBackgroundResource(R.drawable.shape_main);
                     selectedTagIds.remove(String.valueOf(selectedAgeTagId));
-                    selectedAgeTagId = Integer.parseInt(jobtag.getJobtagid());
+                    selectedAgeTagId = Integer.parseInt(tag.getJobtagid());
 
                     if (selectedAgeTagId > 0) {
                         selectedTagIds.add(String.valueOf(selectedAgeTagId));
@@ -934,8 +928,8 @@ public class JobSelectorView extends LinearLayout {
             int colIndex = (i + 1) % 4;
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tagWidth, tagHeight);
-            params.leftMargin = (tagWidth + h8px) * colIndex;
-            params.topMargin = (tagHeight + w8px) * rowIndex;
+            params.leftMargin = (tagWidth + columnSpace) * colIndex;
+            params.topMargin = (tagHeight + space) * rowIndex;
             tv.setLayoutParams(params);
             tv.setGravity(Gravity.CENTER);
 
@@ -951,18 +945,16 @@ public class JobSelectorView extends LinearLayout {
                 tv.setBackgroundResource(R.drawable.layer_ddd_bgwhite2);
             }
 
-            final Jobtag jobtag = tag;
-
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Other tags are multi-select: each click toggles only its own id.
-                    if (selectedTagIds.contains(jobtag.getJobtagid())) {
+                    if (selectedTagIds.contains(tag.getJobtagid())) {
                         view.setBackgroundResource(R.drawable.layer_ddd_bgwhite2);
-                        selectedTagIds.remove(jobtag.getJobtagid());
+                        selectedTagIds.remove(tag.getJobtagid());
                     } else {
                         view.setBackgroundResource(R.drawable.shape_main);
-                        selectedTagIds.add(jobtag.getJobtagid());
+                        selectedTagIds.add(tag.getJobtagid());
                     }
 
                 }

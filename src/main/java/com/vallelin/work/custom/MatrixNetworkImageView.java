@@ -261,13 +261,13 @@ public class MatrixNetworkImageView extends NetworkImageView {
 			// dragPending stays true until the first horizontal move that is not blocked at an
 			// edge.
 			canScrollRight=true;canScrollLeft=true;dragPending=true;
-			float[] cM_ary = new float[9];
-			getImageMatrix().getValues(cM_ary);
+			float[] matrixValues = new float[9];
+			getImageMatrix().getValues(matrixValues);
 			// transX >= 0 means the left edge is at or inside the view, so the image cannot move
 			// further right. The next test is the same check for the right edge.
-			if (cM_ary[Matrix.MTRANS_X] >= 0) 
+			if (matrixValues[Matrix.MTRANS_X] >= 0) 
 				canScrollRight=false;
-			if (cM_ary[Matrix.MTRANS_X] + imageBaseWidth * cM_ary[Matrix.MSCALE_X]<= getWidth())
+			if (matrixValues[Matrix.MTRANS_X] + imageBaseWidth * matrixValues[Matrix.MSCALE_X]<= getWidth())
 				canScrollLeft=false;
 		}
 		

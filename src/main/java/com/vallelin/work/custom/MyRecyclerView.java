@@ -33,23 +33,23 @@ public class MyRecyclerView extends RecyclerView {
     @Override
 	public void onScrollStateChanged(int state) {
 	    super.onScrollStateChanged(state);
-	    // Only a state of 0 is checked. Load-more also requires the latest onScrolled(dx, dy) to have
+	    // Only the idle state is checked. Load-more also requires the latest onScrolled(dx, dy) to have
 	    // reported a positive dy.
-	    if (state == 0) {
-	        int lastItemPosition = 0;
-	        int lastVisibleItemPosition=0;
+	    if (state == SCROLL_STATE_IDLE) {
+	        int lastVisiblePosition = 0;
+	        int itemCount=0;
 	        if(this.getLayoutManager() instanceof LinearLayoutManager){
 	            LinearLayoutManager layoutManager = (LinearLayoutManager) this.getLayoutManager();
-	            lastItemPosition=layoutManager.findLastVisibleItemPosition();
-	            lastVisibleItemPosition=layoutManager.getItemCount();
+	            lastVisiblePosition=layoutManager.findLastVisibleItemPosition();
+	            itemCount=layoutManager.getItemCount();
 	        }else if(this.getLayoutManager() instanceof StaggeredGridLayoutManager){
 	            StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) this.getLayoutManager();
 	            int[] lastPositions = layoutManager.findLastVisibleItemPositions((int[]) null);
-	            lastItemPosition = findMax(lastPositions);
-	            lastVisibleItemPosition=layoutManager.getItemCount();
+	            lastVisiblePosition = findMax(lastPositions);
+	            itemCount=layoutManager.getItemCount();
 	        }
 	        
-	        if (lastItemPosition == (lastVisibleItemPosition - 1) && scrollingDown) {
+	        if (lastVisiblePosition == (itemCount - 1) && scrollingDown) {
 	            notifyLoadMore();
 	        }
 	    }

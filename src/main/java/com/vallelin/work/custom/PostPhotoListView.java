@@ -59,12 +59,12 @@ public class PostPhotoListView extends RelativeLayout {
         for (int i = 0; i < mPhotoList.size(); i++) {
             final int j = i;
             final int row = i / 3;
-            int rank = i % 3;
+            int column = i % 3;
             imageList.add(mPhotoList.get(i).getUrl2());
             View childView = LayoutInflater.from(getContext()).inflate(R.layout.item_post_photo, null);
             childView.measure(0, 0);
             LayoutParams params = new LayoutParams(ITEM_WIDTH_HEIGHT, ITEM_WIDTH_HEIGHT);
-            params.leftMargin = rank * (ITEM_WIDTH_HEIGHT + ITEM_PADDING);
+            params.leftMargin = column * (ITEM_WIDTH_HEIGHT + ITEM_PADDING);
             params.topMargin = row * (ITEM_WIDTH_HEIGHT + ITEM_PADDING);
             childView.setLayoutParams(params);
             NetworkImageView imageView = (NetworkImageView) childView.findViewById(R.id.post_photo_show);

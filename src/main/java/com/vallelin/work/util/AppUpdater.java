@@ -37,16 +37,16 @@ import java.util.HashSet;
  */
 public class AppUpdater {
 
-    private String message;
+    private String apkSize;
     private String downloadUrl;
-    private String title;
+    private String updateNotes;
     private Context context;
 
-    public AppUpdater(Context context, String downloadUrl, String title, String message) {
+    public AppUpdater(Context context, String downloadUrl, String updateNotes, String apkSize) {
         this.context = context;
         this.downloadUrl = downloadUrl;
-        this.title = title;
-        this.message = message;
+        this.updateNotes = updateNotes;
+        this.apkSize = apkSize;
     }
 
     public static String getVersionName(Context context) throws Exception {
@@ -57,13 +57,13 @@ public class AppUpdater {
     }
 
     /**
-     * The title is passed to setContent and the message to setSize. Tapping update starts the
+     * The update notes go to setContent and the apk size to setSize. Tapping update starts the
      * check before the dialog is dismissed.
      */
     public void showUpdateDialog() {
         final UpdateDialog dialog = new UpdateDialog(context);
-        dialog.setContent(title);
-        dialog.setSize(message);
+        dialog.setContent(updateNotes);
+        dialog.setSize(apkSize);
         dialog.setUpdateClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,11 +242,11 @@ public class AppUpdater {
                 BufferedInputStream bis = new BufferedInputStream(inputStream);
                 byte[] buffer = new byte[1024];
                 int total = 0;
-                int offset;
+                int bytesRead;
                 try {
-                    while ((offset = bis.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, offset);
-                        total += offset;
+                    while ((bytesRead = bis.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                        total += bytesRead;
                         progressDialog.setProgress(total);
                     }
                 } finally {

@@ -444,13 +444,13 @@ public class UserPrefs {
         return prefs.getInt("nowgold", 0);
     }
 
-    public void addGold(int nowgold) {
-        setNowgold(getNowgold() + nowgold);
-        setAccgold(getAccgold() + nowgold);
+    public void addGold(int amount) {
+        setNowgold(getNowgold() + amount);
+        setAccgold(getAccgold() + amount);
     }
 
-    public void deductGold(int nowgold) {
-        setNowgold(getNowgold() - nowgold);
+    public void deductGold(int amount) {
+        setNowgold(getNowgold() - amount);
     }
 
     // 排行
@@ -595,8 +595,8 @@ public class UserPrefs {
     }
 
     // 应用权限设置
-    public void setPermission(String key, long permission) {
-        editor.putLong("permission_" + key, permission);
+    public void setPermission(String key, long requestTime) {
+        editor.putLong("permission_" + key, requestTime);
         editor.commit();
     }
 
