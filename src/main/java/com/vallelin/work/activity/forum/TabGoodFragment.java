@@ -59,8 +59,8 @@ public class TabGoodFragment extends BaseSwipeFragment {
             // and height are set here.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             mHeader.setLayoutParams(params);
-            LinearLayout linearLayout = (LinearLayout) mHeader.findViewById(R.id.all_cate);
-            linearLayout.setOnClickListener(new View.OnClickListener() {
+            LinearLayout allCateLayout = (LinearLayout) mHeader.findViewById(R.id.all_cate);
+            allCateLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ChannelActivity.class);

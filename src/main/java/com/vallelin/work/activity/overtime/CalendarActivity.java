@@ -299,8 +299,7 @@ public class CalendarActivity extends BaseActivity {
      * @param direction 1:上个月，-1:下个月，其他不切换
      */
     public void switchMonth(int direction) {
-        // The case labels equal DIRECTION_NEXT (-1) and DIRECTION_PREV (1). Any other value,
-        // DIRECTION_NONE included, does nothing.
+        // Any other direction, DIRECTION_NONE included, does nothing.
         switch (direction) {
             case DIRECTION_NEXT:
                 nextMonth();
