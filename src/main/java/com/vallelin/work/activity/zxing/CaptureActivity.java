@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
@@ -49,6 +47,7 @@ import com.vallelin.work.activity.store.StoreDetailActivity;
 import com.vallelin.work.custom.IconTextView;
 import com.vallelin.work.custom.ViewfinderView;
 import com.vallelin.work.custom.camera.CameraManager;
+import com.vallelin.work.util.BitmapUtils;
 import com.vallelin.work.util.CommonUtils;
 import com.vallelin.work.util.PermissionHelper;
 
@@ -209,7 +208,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                     @Override
                     public void run() {
                         try {
-                            Bitmap bmp = BitmapFactory.decodeFile(imagePath);
+                            Bitmap bmp = BitmapUtils.loadSampledBitmap(imagePath, 1080, 1920);
                             int[] pix = new int[bmp.getWidth() * bmp.getHeight()];
                             bmp.getPixels(pix, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
                             RGBLuminanceSource source = new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pix);
@@ -219,16 +218,19 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                             handleResult(result);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Looper.prepare();
-                            Toast.makeText(CaptureActivity.this, getString(R.string.parse_qrcode_error), Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(CaptureActivity.this, getString(R.string.parse_qrcode_error), Toast.LENGTH_SHORT).show();
 
-                            SurfaceHolder holder = ((SurfaceView)findViewById(R.id.preview_view)).getHolder();
-                            if (surfaceReady) {
-                                startPreview(holder);
-                            } else {
-                                holder.addCallback(CaptureActivity.this);
-                            }
+                                    SurfaceHolder holder = ((SurfaceView)findViewById(R.id.preview_view)).getHolder();
+                                    if (surfaceReady) {
+                                        startPreview(holder);
+                                    } else {
+                                        holder.addCallback(CaptureActivity.this);
+                                    }
+                                }
+                            });
                         }
                     }
                 }).start();

@@ -52,8 +52,7 @@ public class WebActivity extends Activity {
             webView.setWebViewClient(new WebViewClient(){
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.loadUrl(url);
-                    return true;
+                    return false;
                 }
             });
             webView.setWebChromeClient(new WebChromeClient(){
@@ -107,7 +106,7 @@ public class WebActivity extends Activity {
             webSettings.setJavaScriptEnabled(true);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
