@@ -53,6 +53,9 @@ public class NetImageActivity extends BaseActivity {
         imageView.setLongPressListener(new MatrixNetworkImageView.OnLongPressListener() {
             @Override
             public void onLongPress(View view) {
+                if (!(((NetworkImageView) view).getDrawable() instanceof BitmapDrawable)) {
+                    return;
+                }
                 Bitmap bitmap = ((BitmapDrawable) ((NetworkImageView) view).getDrawable()).getBitmap();
                 saveImage(bitmap, filename);
             }

@@ -160,6 +160,9 @@ public class PhotoActivity extends BaseActivity {
 				image.setLongPressListener(new MatrixNetworkImageView.OnLongPressListener() {
 					@Override
 					public void onLongPress(View view) {
+						if (!(((NetworkImageView) view).getDrawable() instanceof BitmapDrawable)) {
+							return;
+						}
 						Bitmap bitmap = ((BitmapDrawable) ((NetworkImageView) view).getDrawable()).getBitmap();
 						String[] arr = imageUrls.get(position).split("/", -1);
 						showSaveDialog(bitmap, arr[arr.length - 1]);

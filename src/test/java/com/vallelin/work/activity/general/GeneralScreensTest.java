@@ -2,10 +2,12 @@ package com.vallelin.work.activity.general;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +17,11 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -42,6 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeneralScreensTest {
@@ -124,6 +130,20 @@ public class GeneralScreensTest {
                 return backend.requests().contains("GET /photo/2.jpg") && backend.requests().contains("GET /punch/3.jpg");
             }
         });
+    }
+
+    @Test
+    public void photosLongPressedBeforeTheyLoadOfferNoSave() throws Exception {
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, new Intent().putStringArrayListExtra("imgList",
+                new ArrayList<>(Arrays.asList("http://127.0.0.1:8686/photo/1.jpg"))).putExtra("copy", true)).setup().get();
+        NetImageActivity image = Robolectric.buildActivity(NetImageActivity.class,
+                new Intent().putExtra("url", "http://127.0.0.1:8686/punch/3.jpg")).setup().get();
+        for (Activity screen : new Activity[] {photo, image}) {
+            long now = SystemClock.uptimeMillis();
+            screen.findViewById(R.id.photo).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
