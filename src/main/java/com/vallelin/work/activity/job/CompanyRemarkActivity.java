@@ -183,6 +183,7 @@ public class CompanyRemarkActivity extends BaseSwipeActivity {
 							if (remark.getRemarkid().equals(remarkid)) {
 								int likeNum = remark.getLikenum();
 								remark.setLikenum(likeNum + 1);
+								remark.setIsLike("1");
 								mRecyclerAdapter.notifyItemChanged(i);
 							}
 						}

@@ -453,6 +453,28 @@ public class JobScreensTest {
     }
 
     @Test
+    public void aRemarkLikedOnItsPageShowsLikedInTheList() throws Exception {
+        backend.answer("remark/list.php", "{\"ret\":1,\"total\":1,\"remarkList\":[" + REMARK + "]}");
+        final Activity remarks = Robolectric.buildActivity(CompanyRemarkActivity.class,
+                new Intent().putExtra("job", job())).setup().get();
+        final RecyclerView list = (RecyclerView) remarks.findViewById(R.id.recycler_list);
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((com.vallelin.work.custom.MyRecyclerViewAdapter) list.getAdapter()).mAdapter.getItemCount() == 1;
+            }
+        });
+        android.support.v4.content.LocalBroadcastManager.getInstance(remarks)
+                .sendBroadcastSync(new Intent("REMARK_LIKE").putExtra("remarkid", "15"));
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("3", ((TextView) row.findViewById(R.id.like_num)).getText().toString());
+        assertEquals(remarks.getString(R.string.ico_collect_selected),
+                ((TextView) row.findViewById(R.id.like_icon)).getText().toString());
+    }
+
+    @Test
     public void remarkDetailShowsTheCommentsAndSharesTheRemark() throws Exception {
         backend.answer("comment/detail_comment.php", "{\"ret\":1,\"total\":2,\"commentList\":["
                 + "{\"cid\":\"1\",\"uid\":\"8\",\"content\":\"同意\",\"ctime\":\"2026-01-03 08:00:00\",\"userInfo\":{\"uid\":\"8\",\"nick\":\"小张\"}},"
