@@ -19,6 +19,9 @@ import com.vallelin.work.model.Bank;
 import com.vallelin.work.util.RequestManager;
 import com.vallelin.work.util.UserPrefs;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +47,8 @@ public class BankCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private BankHandler handler = new BankHandler(this);
 
     private UserPrefs userSession;
+    // The card whose delete request is waiting for its reply.
+    private String deletingCardNo;
 
     public BankCardAdapter(Context context, List<Bank> banks, boolean selectMode){
         this.context = context;
@@ -144,20 +149,13 @@ public class BankCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         params.put("cardno", cardNo);
         params.put("uid", userSession.getUid());
 
+        deletingCardNo = cardNo;
         RequestManager.getInstance()
                 .postForm(
                         ApiUrls.buildApiUrl("/user/bank_del.php", ""),
                         1,
                         handler,
                         params);
-
-        // BANK_DEL is sent as soon as postForm returns and does not depend on anything the handler
-        // receives.
-        Intent intent = new Intent();
-        intent.setAction("BANK_DEL");
-        intent.putExtra("cardno", cardNo);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-
     }
 
     public static class BankViewHolder extends RecyclerView.ViewHolder{
@@ -196,6 +194,17 @@ public class BankCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             int what = msg.what;
+            // BANK_DEL is sent only when the server answers the delete with ret 1.
+            try {
+                if (what == 1 && new JSONObject((String) msg.obj).getInt("ret") == 1) {
+                    Intent intent = new Intent();
+                    intent.setAction("BANK_DEL");
+                    intent.putExtra("cardno", adapter.deletingCardNo);
+                    LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(intent);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

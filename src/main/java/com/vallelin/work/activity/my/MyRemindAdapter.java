@@ -28,6 +28,9 @@ import com.vallelin.work.util.ActivityApiRequest;
 import com.vallelin.work.util.MyImageLoader;
 import com.vallelin.work.util.SharePreferenceUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +50,8 @@ public class MyRemindAdapter extends RecyclerView.Adapter<MyRemindAdapter.ViewHo
      */
     private MyHandler mHandler = new MyHandler(this);
     private SharePreferenceUtil util;
+    // The list index of the remind whose cancel or remind-again request is waiting for its reply.
+    private int pendingPosition;
 
     public MyRemindAdapter(Context context, List<Remind> remindList) {
         mContext = context;
@@ -205,6 +210,21 @@ public class MyRemindAdapter extends RecyclerView.Adapter<MyRemindAdapter.ViewHo
             MyRemindAdapter adapter = mAdapter.get();
             if (adapter != null) {
                 int what = msg.what;
+                // what 1 answers a cancel and 2 a remind again. Only ret 1 sends the broadcast and
+                // the success toast; receivers read the "position" extra.
+                try {
+                    if (new JSONObject((String) msg.obj).getInt("ret") == 1) {
+                        Intent intent = new Intent();
+                        intent.setAction(what == 1 ? "JOB_REMIND_CANCEL" : "JOB_REMIND_AGAIN");
+                        intent.putExtra("position", adapter.pendingPosition);
+                        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(adapter.mContext);
+                        localBroadcastManager.sendBroadcast(intent);
+                        Toast.makeText(adapter.mContext, adapter.mContext.getString(what == 1
+                                ? R.string.job_remind_cancel_success : R.string.job_remind_again_success), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -227,38 +247,25 @@ public class MyRemindAdapter extends RecyclerView.Adapter<MyRemindAdapter.ViewHo
     }
 
     /**
-     * The request is only queued, not awaited. The broadcast and the success toast fire
-     * immediately, whatever the server answers. Receivers of JOB_REMIND_CANCEL read the "position"
-     * extra.
+     * Queues the cancel request. The handler reports it once the server confirms it.
      */
     private void remindCancel(Job job,int position) {
         Map<String, String> map = new HashMap<>();
         map.put("jobid", job.getJobid());
         map.put("uid", util.getUid());
+        pendingPosition = position;
         ActivityApiRequest.getInstance().addPostRequestQueue(ApiConf.api(ApiConf.JOB_REMIND_CANCEL, ""), 1, mHandler, map);
-        Intent intent = new Intent();
-        intent.setAction("JOB_REMIND_CANCEL");
-        intent.putExtra("position",position);
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-        localBroadcastManager.sendBroadcast(intent);
-        Toast.makeText(mContext, mContext.getString(R.string.job_remind_cancel_success), Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * Same flow as remindCancel, but for JOB_REMIND_AGAIN: the request is queued, then the
-     * broadcast and toast follow at once.
+     * Same flow as remindCancel, but for JOB_REMIND_AGAIN, answered as what 2.
      */
     private void remindAgain(Job job, int position) {
         Map<String, String> map = new HashMap<>();
         map.put("jobid", job.getJobid());
         map.put("uid", util.getUid());
-        ActivityApiRequest.getInstance().addPostRequestQueue(ApiConf.api(ApiConf.JOB_REMIND_AGAIN, ""), 1, mHandler, map);
-        Intent intent = new Intent();
-        intent.setAction("JOB_REMIND_AGAIN");
-        intent.putExtra("position",position);
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-        localBroadcastManager.sendBroadcast(intent);
-        Toast.makeText(mContext, mContext.getString(R.string.job_remind_again_success), Toast.LENGTH_SHORT).show();
+        pendingPosition = position;
+        ActivityApiRequest.getInstance().addPostRequestQueue(ApiConf.api(ApiConf.JOB_REMIND_AGAIN, ""), 2, mHandler, map);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

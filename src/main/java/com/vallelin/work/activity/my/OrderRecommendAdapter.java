@@ -1,5 +1,6 @@
 package com.vallelin.work.activity.my;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
@@ -78,6 +79,12 @@ public class OrderRecommendAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onTick(long millisUntilFinished) {
+            // Stops once the screen showing the list is closing, so the timer no longer holds the
+            // holder and the context for the rest of its interval.
+            if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                cancel();
+                return;
+            }
             // Worked example: 90061000 ms gives 90061 s, shown as 1天01时01分01秒. Days are not
             // capped; hours, minutes and seconds are zero-padded to two digits.
             long second = millisUntilFinished / 1000;

@@ -225,6 +225,63 @@ public class MyScreensTest {
     }
 
     @Test
+    public void aCardLeavesTheListOnlyOnceTheServerDeletesIt() throws Exception {
+        backend.answer("user/bank_list.php", "{\"ret\":1,\"bankList\":["
+                + "{\"bankname\":\"工商银行\",\"cardtype\":\"储蓄卡\",\"cardno\":\"6222001\"}]}");
+        backend.answer("user/bank_del.php", "{\"ret\":0}");
+        backend.login("42");
+        MyBankActivity banks = Robolectric.buildActivity(MyBankActivity.class, new Intent()).setup().get();
+        RecyclerView list = withRows((RecyclerView) banks.findViewById(R.id.recycler_list), 1);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.del).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        awaitReply("POST /user/bank_del.php", 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        backend.answer("user/bank_del.php", "{\"ret\":1}");
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.del).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        awaitReply("POST /user/bank_del.php", 2);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** Waits for the count-th request starting with line, then lets its reply reach the screen. */
+    private void awaitReply(final String line, final int count) throws Exception {
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return backend.requests().split(java.util.regex.Pattern.quote(line), -1).length > count;
+            }
+        });
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void aRemindChangesOnlyOnceTheServerAcceptsIt() throws Exception {
+        String remind = "{\"jobid\":\"9\",\"ctime\":\"2026-01-05 10:00:00\",\"remind\":0,\"jobInfo\":{\"jobid\":\"9\",\"stop\":1,"
+                + "\"jobcatename\":\"普工\",\"companyinfo\":{\"companyid\":\"3\",\"shortname\":\"富士康\",\"icon\":0}}}";
+        backend.answer("user/remind.php", "{\"ret\":1,\"remindList\":[" + remind + "]}");
+        backend.answer("job/remind_cancel.php", "{\"ret\":0}");
+        backend.login("42");
+        MyJobActivity job = Robolectric.buildActivity(MyJobActivity.class, new Intent().putExtra("remind", true)).setup().get();
+        RecyclerView list = tabList(job, TabMyRemindFragment.class, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delivery).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        awaitReply("POST /job/remind_cancel.php", 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertFalse(job.getString(R.string.job_remind_cancel_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        backend.answer("job/remind_cancel.php", "{\"ret\":1}");
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delivery).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+        awaitReply("POST /job/remind_cancel.php", 2);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(job.getString(R.string.job_remind_cancel_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void banksScreenWithNoCardsShowsTheEmptyText() throws Exception {
         backend.answer("user/bank_list.php", "{\"ret\":1,\"bankList\":[]}");
         backend.login("42");
@@ -587,6 +644,20 @@ public class MyScreensTest {
         assertEquals(MyReceiveActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(backend.requests(), backend.requests().contains("GET /user/order_proxy.php?start=0&num=10&uid=42"));
+    }
+
+    @Test
+    public void aProxyCountdownStopsWhenTheScreenCloses() throws Exception {
+        backend.answer("user/order_proxy.php", "{\"ret\":1,\"orderList\":["
+                + ORDER.replace("\"state\":3", "\"state\":6,\"interval\":100") + "]}");
+        backend.login("42");
+        MyProxyActivity proxy = Robolectric.buildActivity(MyProxyActivity.class, new Intent()).setup().get();
+        RecyclerView list = withRows((RecyclerView) proxy.findViewById(R.id.recycler_list), 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String shown = rowText(list, 0, R.id.state);
+        proxy.finish();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(shown, rowText(list, 0, R.id.state));
     }
 
     @Test
