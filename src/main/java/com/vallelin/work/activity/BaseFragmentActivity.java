@@ -101,13 +101,12 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
     /**
-     * Must not run before showLoadingView, since mLoadingView is then null; it removes only the
-     * most recently shown view.
+     * Removes only the most recently shown view; a second call, once it is gone, changes nothing.
      */
     public void hideLoadingView() {
         View bodyView = findViewById(R.id.body);
         if (bodyView != null) {
-            ViewGroup viewGroup = (ViewGroup) mLoadingView.getParent();
+            ViewGroup viewGroup = (ViewGroup) bodyView.getParent();
             viewGroup.removeView(mLoadingView);
             bodyView.setVisibility(View.VISIBLE);
         }

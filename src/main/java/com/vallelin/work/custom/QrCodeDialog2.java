@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public class QrCodeDialog2 extends Dialog implements DialogInterface.OnDismissListener {
 	private ImageView qrImageView;
-	private Bitmap qrBitmap;
+	private volatile Bitmap qrBitmap;
 	private UploadProgressDialog progressDialog;
 	
 	private QrHandler handler;
@@ -151,12 +151,12 @@ public class QrCodeDialog2 extends Dialog implements DialogInterface.OnDismissLi
 	}
 	
 	private void drawPoster(final String qrUri) {
-		qrBitmap = Bitmap.createBitmap(640, 1008, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(qrBitmap);
+		Bitmap poster = Bitmap.createBitmap(640, 1008, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(poster);
 
 		Bitmap background = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.bg_qrcode);
 		canvas.drawBitmap(background, new Rect(0, 0, background.getWidth(), background.getHeight()),
-				new Rect(0, 0, qrBitmap.getWidth(), qrBitmap.getHeight()), null);
+				new Rect(0, 0, poster.getWidth(), poster.getHeight()), null);
 		
 		if (!TextUtils.isEmpty(qrUri)) {
 			Bitmap sourceBitmap = BitmapUtils.downloadBitmap(qrUri);
@@ -175,5 +175,7 @@ public class QrCodeDialog2 extends Dialog implements DialogInterface.OnDismissLi
 		textPaint.setTextSize(16.f);
 		textPaint.setAntiAlias(true);
 		canvas.drawText(text, 15, 30, textPaint);
+		// Set only once drawn, so save finds no poster while the worker is still drawing.
+		qrBitmap = poster;
 	}
 }

@@ -142,4 +142,9 @@ public class AdvpayRecord implements Serializable {
                 TextUtils.equals(ctime, that.ctime) && //创建时间
                 TextUtils.equals(paytype, that.paytype); //支付类型
     }
+
+    @Override
+    public int hashCode() {
+        return payid != null ? payid.hashCode() : 0;
+    }
 }

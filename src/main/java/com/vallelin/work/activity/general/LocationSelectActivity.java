@@ -50,12 +50,14 @@ public class LocationSelectActivity extends BaseListActivity {
 
             swipeRefreshLayout.showContent();
 
-            for (PoiInfo info : result.getPoiList()) {
-                HashMap<String, String> item = new HashMap<>();
-                item.put("location", info.name);
-                item.put("address", info.address);
-                item.put("pos", position);
-                locations.add(item);
+            if (result.getPoiList() != null) {
+                for (PoiInfo info : result.getPoiList()) {
+                    HashMap<String, String> item = new HashMap<>();
+                    item.put("location", info.name);
+                    item.put("address", info.address);
+                    item.put("pos", position);
+                    locations.add(item);
+                }
             }
 
             adapter.notifyDataSetChanged();
