@@ -161,8 +161,11 @@ public class QrCodeDialog2 extends Dialog implements DialogInterface.OnDismissLi
 		if (!TextUtils.isEmpty(qrUri)) {
 			Bitmap sourceBitmap = BitmapUtils.downloadBitmap(qrUri);
 			// The QR image is scaled into a 300x300 square at (177,435)-(477,735) on the poster.
-			canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
-					new Rect(177, 435, 477, 735), null);
+			// A code that could not be fetched leaves the square empty.
+			if (sourceBitmap != null) {
+				canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
+						new Rect(177, 435, 477, 735), null);
+			}
 		}
 
 		UserPrefs prefs = UserPrefs.getInstance(MyApplication.getAppContext(), "user");

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -46,6 +47,19 @@ public class CustomViewsTest {
 
     private Activity activity() {
         return Robolectric.buildActivity(Activity.class, new Intent()).setup().get();
+    }
+
+    @Test
+    public void qrPosterIsShownWhenItsCodeCannotBeFetched() throws Exception {
+        // No qrcode/42.png answer: the download fails and the poster is drawn without the code.
+        final QrCodeDialog2 dialog = new QrCodeDialog2(activity(), "http://127.0.0.1:8686/qrcode/42.png");
+        dialog.show();
+        Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) dialog.findViewById(R.id.qrcode)).getDrawable() != null;
+            }
+        });
     }
 
     @Test
